@@ -1,0 +1,370 @@
+package bratenia.ccma.batch.baseline.wizard;
+
+import bratenia.ccma.application.prefs.Preferences;
+import bratenia.ccma.batch.Messages;
+import bratenia.ccma.batch.ProcessorContext;
+import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.model.event.ChangeListener2;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.baseline.BaselineCorrection;
+import bratenia.ccma.core.model.spectrum.region.Baseline;
+import bratenia.ccma.peak.ImageLoader;
+import bratenia.ccma.core.peak.baseline.BaselineFactory;
+import bratenia.ccma.core.peak.baseline.BaselineSettings.BaselineSpec;
+import bratenia.ccma.core.peak.baseline.BaselineSettings.BaselineType;
+import bratenia.ccma.core.ui.cell.baseline.BaselineTypeCell;
+import bratenia.ccma.core.ui.chooser.CnxFileChooser;
+import bratenia.ccma.core.ui.control.ActionButtonBase;
+import bratenia.ccma.core.ui.control.InfoTooltip;
+import bratenia.ccma.core.ui.control.window.WizardWindow;
+import bratenia.ccma.core.ui.dialog.Alerts;
+import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.core.ui.popup.spline.SplineSettingsPopup;
+import bratenia.utils.fx.UiThread;
+import bratenia.utils.log.Log;
+import bratenia.utils.task.Task;
+
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.Map;
+
+import javafx.beans.InvalidationListener;
+import javafx.beans.binding.ObjectBinding;
+import javafx.collections.FXCollections;
+import javafx.geometry.Pos;
+import javafx.geometry.Side;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Tooltip;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.util.Duration;
+
+/**
+ * WizardStep for the baseline correction settings.
+ */
+
+final class BcBaselineStep extends BaselineWizardStep
+{
+    private final ComboBox baselineCombo = new ComboBox(
+            FXCollections.observableArrayList(EnumSet.complementOf(EnumSet.of(BaselineType.NONE))));
+
+    private final Button settingsButton =
+            new ActionButtonBase("", ImageLoader.loadIcon("/graphics/icons/processor/16x16/effect.settings.png"));
+    private final SplineSettingsPopup settingsPopup = new SplineSettingsPopup(baselineCombo.valueProperty());
+
+    private final Button loadButton =
+            new ActionButtonBase("", ImageLoader.loadIcon("/graphics/icons/filechooser/16x16/cnxfile.png"));
+
+    /**
+     * Listener for changes to the auto spline baseline correction setting.
+     */
+    private ChangeListener2 stepListener3;
+    private InvalidationListener baselineListener;
+
+    private final ProcessorContext processor;
+
+    /**
+     * Class constructor. See parent class for details.
+     */
+    BcBaselineStep(ProcessorContext processor, WizardContext parent)
+    {
+        super("bcSettingsStep", parent, Messages.batchProcessWizBcSummary$);
+        this.processor = processor;
+        baselineCombo.setValue(BaselineType.WHITTAKER_SPLINE);
+        settingsPopup.getSettings().put("wh_spline.num.bp", BaselineCorrection.whittakerBpCount1);
+        settingsPopup.getSettings().put("breakPointsString", null);
+        ((BaselineModel) getWizard().getModel()).setAutoBaseline(getAutoBaseline());
+        buildLayout();
+        registerListeners();
+        applySettings();
+    }
+
+    /**
+     * Cleans up listeners.
+     */
+    @Override
+    protected void dispose()
+    {
+        super.dispose();
+        unregisterListeners();
+    }
+
+    /**
+     * Builds the step's layout.
+     */
+    private void buildLayout()
+    {
+        baselineCombo.setCellFactory(param -> new BaselineTypeCell());
+        baselineCombo.setButtonCell(new BaselineTypeCell());
+
+        // Settings button is disabled while the settings popup is showing or
+        // when the selected type is not one of the spline corrections
+        settingsButton.disableProperty().bind(new ObjectBinding()
+        {
+            {
+                super.bind(settingsPopup.showingProperty(), baselineCombo.valueProperty());
+            }
+
+            protected Boolean computeDisabled()
+            {
+                BaselineType baselineType = (BaselineType) baselineCombo.getValue();
+
+                return !EnumSet.of(
+                        BaselineType.CMX_SPLINE, BaselineType.WHITTAKER_SPLINE, BaselineType.BXR_SPLINE)
+                        .contains(baselineType)
+                        || settingsPopup.isShowing();
+            }
+
+            @Override
+            protected Object computeValue()
+            {
+                return computeDisabled();
+            }
+        });
+
+        settingsButton.setMinWidth(USE_COMPUTED_SIZE);
+
+        Label descrLabel = new Label(Messages.batchProcessWizBcDescription$);
+
+        HBox baselineBox = new HBox(Spacing.scale(0.25), baselineCombo, settingsButton, loadButton);
+        baselineBox.setMaxSize(USE_PREF_SIZE, USE_PREF_SIZE);
+        VBox content = new VBox(Spacing.scale(2), descrLabel, baselineBox);
+        content.setMaxSize(USE_PREF_SIZE, USE_PREF_SIZE);
+        content.setAlignment(Pos.TOP_CENTER);
+
+        getChildren().add(content);
+        applySettings();
+    }
+
+    /**
+     * Creates the baseline spec for the selected baseline type.
+     */
+    private BaselineSpec getAutoBaseline()
+    {
+        BaselineSpec baseline;
+        Log.debug("in getAutoBaseline");
+        switch ((BaselineType) baselineCombo.getValue())
+        {
+            case NONE:
+                throw new IllegalStateException();
+            case LINEAR:
+                baseline = new BaselineSpec((BaselineType) baselineCombo.getValue());
+                break;
+            case CMX_SPLINE:
+            case WHITTAKER_SPLINE:
+            case BXR_SPLINE:
+                baseline = new BaselineSpec((BaselineType) baselineCombo.getValue(),
+                        settingsPopup.copySettings());
+                break;
+            case LAST_BASELINE:
+                baseline = loadLastUsedBaseline();
+                break;
+            default:
+                throw new IllegalStateException();
+        }
+        return  baseline;
+    }
+
+    /**
+     * Registers listeners.
+     */
+    private void registerListeners()
+    {
+        BaselineModel model = (BaselineModel) getWizard().getModel();
+        loadButton.setOnAction(event -> {
+            processor.submit(new LoadBaselineTask(true, null));
+        });
+
+        String tooltipStyle = "\n    -fx-border-width: 5px;\n    -fx-font-size: 14px ;"
+                + "\n    -fx-background-radius: 4;\n    -fx-border-radius: 4;\n";
+        Tooltip tip = new InfoTooltip("Load baseline from CNX file");
+        tip.setShowDelay(Duration.seconds(2));
+        tip.setStyle(tooltipStyle);
+        loadButton.setTooltip(tip);
+
+        stepListener3 = value ->
+        {
+            applySettings();
+        };
+        model.addListener(stepListener3, BaselineModel.Property.AUTO_SPLINE_BC);
+
+        settingsButton.setOnAction((event) ->
+        {
+            if (settingsPopup.isShowing())
+            {
+                settingsPopup.hide();
+            }
+            else
+            {
+                settingsPopup.show(settingsButton, Side.BOTTOM, 0, 0);
+            }
+        });
+        baselineCombo.setOnAction(event ->
+        {
+            model.setAutoBaseline(getAutoBaseline());
+        });
+
+        baselineListener = observable ->
+        {
+            model.setAutoBaseline(getAutoBaseline());
+        };
+
+        settingsPopup.getSettings().addListener(baselineListener);
+    }
+
+    /**
+     * Unregisters listeners.
+     */
+    private void unregisterListeners()
+    {
+        BaselineModel model = (BaselineModel) getWizard().getModel();
+        model.removeListener(stepListener3);
+        settingsButton.setOnAction(null);
+        baselineCombo.setOnAction(null);
+        loadButton.setOnAction(null);
+        settingsPopup.getSettings().removeListener(baselineListener);
+
+    }
+
+    /**
+     * Sets the fields from the model.
+     */
+    @Override
+    protected void applySettings()
+    {
+        super.applySettings();
+        BaselineModel model = (BaselineModel) getWizard().getModel();
+        if (model.getProcessingSteps().contains(BaselineModel.ProcessingStep.AUTO_BASELINE))
+        {
+            BaselineSpec spec = model.getAutoBaseline();
+            baselineCombo.setValue(spec.getType());
+            settingsPopup.getSettings().putAll(spec.getSettings());
+        }
+        setComplete(true);
+    }
+
+    private BaselineSpec loadLastUsedBaseline()
+    {
+        BaselineSpec baseline = BaselineFactory.loadLastUsed();
+        BaselineModel model = (BaselineModel) getWizard().getModel();
+        model.setAutoBaseline(baseline);
+        return baseline;
+    }
+
+    /**
+     * Loads a previous baseline either from a CNX file or from the preferences.
+     */
+    private final class LoadBaselineTask extends Task
+    {
+        private final boolean useCnxFile;
+        private final Path cnxPath;
+        private LoadBaselineTask(boolean useCnxFile, Path cnxPath)
+        {
+            super(false, false);
+            this.useCnxFile = useCnxFile;
+            this.cnxPath = cnxPath;
+        }
+        @Override
+        public void run()
+        {
+            super.run();
+            ProgressDialog progressDialog = ProgressDialog.NONE;
+
+            try
+            {
+                String breakpoints = null;
+                BaselineSpec baselineSpec = null;
+                WizardWindow window = BcBaselineStep.this.getWizard().getWindow();
+                if (useCnxFile)
+                {
+                    Path path = cnxPath;
+                    if (cnxPath == null)
+                    {
+                        CnxFileChooser chooser = new CnxFileChooser(processor.getWorkingDirectory());
+                        chooser.setTitle("Select a cnx file with a Previous baseline");
+                        chooser.getExtensionFilters().add(CnxFileChooser.CNX_FILTER);
+                        chooser.setSelectedExtensionFilter(CnxFileChooser.CNX_FILTER);
+                        path = chooser.showOpenDialog(window);
+                    }
+
+                    if (path != null)
+                    {
+
+                        progressDialog = ProgressDialog.show("Loading baseline ...", window);
+                        Spectrum spectrum = new Spectrum(CnxReader.read(path));
+
+                        spectrum.process(false, true);
+
+                        var maybeBaseline = spectrum.getEffects()
+                                .stream()
+                                .filter(region -> region instanceof Baseline)
+                                .findFirst();
+
+                        progressDialog.close();
+
+                        if (maybeBaseline.isPresent())
+                        {
+                            Baseline baseline = (Baseline) maybeBaseline.get();
+                            baselineSpec = baseline.getSpec();
+                            final BaselineType type = baselineSpec.getType();
+                            UiThread.runLater(() -> baselineCombo.setValue(type));
+                            var bp = BaselineCorrection.getBreakpoints(baseline, spectrum);
+                            breakpoints = bp;
+                            baseline.getSpec().getSettings();
+                        }
+                    }
+                    else
+                    {
+                        setCancelled(true);
+                    }
+                }
+                else
+                {
+                    Log.debug("Using breakpoints stored in Preferences");
+                    final BaselineType type = BaselineType.parse(
+                        Preferences.getString("processor.baseline.correction.bctype"));
+                    UiThread.runLater(() -> baselineCombo.setValue(type));
+                    Map settings = BaselineCorrection.parseSettings(
+                            type,
+                        Preferences.getString("processor.baseline.correction.bcsettings"));
+                    breakpoints = Preferences.getString("platform.baseline.correction.lastused.breakpoints");
+                    baselineSpec = new BaselineSpec(type, settings);
+                }
+
+                if (breakpoints != null)
+                {
+                    switch (baselineSpec.getType())
+                    {
+                        case WHITTAKER_SPLINE:
+                            double lambda = (double) baselineSpec.getSettings()
+                                    .get("wh_spline.lambda");
+                            settingsPopup.whittakerLambdaProperty().setValue(lambda);
+                            break;
+                        case BXR_SPLINE:
+                            double bxrLambda = (double) baselineSpec.getSettings()
+                                    .get("bxr_spline.lambda");
+                            settingsPopup.bxrLambdaProperty().setValue(bxrLambda);
+                            break;
+                    }
+                }
+                else if (useCnxFile && !isCancelled())
+                {
+                    Alerts.showMessage(window,
+                        "The chosen file does not have any previous Baseline Correction\n"
+                            + "effects that can be used.", "No Baseline Correction Found", true);
+                }
+            }
+            catch (Throwable throwable)
+            {
+                Log.error(throwable);
+            }
+            finally
+            {
+                progressDialog.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package bratenia.ccma.batchedit.steps;
+
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.profiler2.BatchContext;
+import bratenia.ccma.profiler2.Messages;
+import bratenia.ccma.batchedit.steps.BatchEditModel.Operation;
+import bratenia.utils.fx.UiThread;
+
+import java.util.SortedSet;
+
+/**
+ * Configures a batch computational step.
+ */
+
+public final class BatchEditWizard extends Wizard
+{
+    /**
+     * Main constructor.
+     *
+     * @param batchContext  {@link BatchContext} for this run
+     * @param compoundSets  sets of compounds that can be selected when choosing source compounds
+     */
+    public BatchEditWizard(final BatchContext batchContext, final SortedSet compoundSets)
+    {
+        super(new BatchEditModel(), Messages.batchEditWizardTitle$, false, batchContext.getOwnerWindow());
+
+        final BatchEditModel model = (BatchEditModel)getWizardModel();
+        final BatchEditWizard wizard = this;
+        model.setOperation(Operation.STAR);
+
+        UiThread.run(() -> {
+            addStep(new FilesStep(batchContext, wizard, Messages.batchEditWiz1Summary$));
+            addStep(new ChooseOperationPage(wizard));
+            addStep(new ChooseClearOperationStep(wizard));
+            addStep(new CompSourcePage(batchContext, wizard, compoundSets));
+            addStep(new CompoundsStep(wizard));
+            addStep(new SummaryStep(wizard));
+        });
+    }
+}

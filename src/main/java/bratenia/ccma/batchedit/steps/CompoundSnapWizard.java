@@ -1,0 +1,55 @@
+package bratenia.ccma.batchedit.steps;
+
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
+import bratenia.ccma.profiler2.BatchContext;
+import bratenia.ccma.profiler2.Messages;
+import bratenia.ccma.batchedit.steps.BatchEditModel.Operation;
+import bratenia.utils.fx.UiThread;
+
+import java.util.SortedSet;
+
+/**
+ * Batch process for fitting individual compounds to spectra and then snapping them into alignment.
+ */
+public class CompoundSnapWizard extends Wizard
+{
+    /**
+     * Main constructor.
+     *
+     * @param batchContext  {@link BatchContext} for this run
+     * @param compoundSets  sets of compounds that can be selected when choosing source compounds
+     */
+    public CompoundSnapWizard(final BatchContext batchContext, final SortedSet compoundSets)
+    {
+        super(new BatchEditModel(), "Compound Snapper", false, batchContext.getOwnerWindow());
+
+        final BatchEditModel model = (BatchEditModel)getWizardModel();
+        final CompoundSnapWizard wizard = this;
+        model.setOperation(Operation.SNAP_COMPOUNDS);
+
+        UiThread.run(() -> {
+            addStep(new FilesStep(batchContext, wizard, Messages.batchAutoFitWiz1Summary$));
+            addStep(new CompSourcePage(batchContext, wizard, compoundSets));
+            addStep(new CompoundsStep(wizard));
+            addStep(new SummaryStep(wizard));
+            ((BatchEditModel)getWizardModel()).setOperation(Operation.SNAP_COMPOUNDS);
+        });
+    }
+
+    public BatchEditModel getModel()
+    {
+        final BatchEditModel model = (BatchEditModel)super.getResultModel();
+        if((model != null) && (model.getOperation() != Operation.SNAP_COMPOUNDS))
+        {
+            throw new IllegalStateException();
+        }
+        return model;
+    }
+
+    @Override
+    public WizardModel getResultModel()
+    {
+        return getModel();
+    }
+}

@@ -1,0 +1,99 @@
+package bratenia.ccma.batchedit.steps;
+
+import bratenia.ccma.common.io.cnx.CnxFile;
+import bratenia.ccma.common.io.cnx.CnxReader;
+import bratenia.ccma.common.model.cluster.ClusterModel;
+import bratenia.ccma.common.model.spectrum.Spectrum;
+import bratenia.ccma.common.ui.dialog.wizard.Wizard;
+import bratenia.ccma.profiler2.BatchContext;
+import bratenia.utils.tasks.Task;
+import bratenia.utils.fx.UiThread;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.SortedSet;
+
+/**
+ * Handle the importing of profiles
+ */
+public final class ImportProfilePage extends Wizard
+{
+    /**
+     * Constructor
+     *
+     *@param context
+     * @param path
+     */
+    public ImportProfilePage(BatchContext context, Path path)
+    {
+        super(new BatchEditModel(), "Import Profile", false, context.getWindow());
+
+        ((BatchEditModel) getModel()).setOperation(BatchEditModel.Operation.IMPORT_PROFILE);
+
+        UiThread.runLater(() -> {
+            if (path == null) {
+                addStep(new ImportProfileStep(context,  this));
+            } else {
+               getTaskQueue().add(new ImportTask(path));
+            }
+
+            // Add the remaining steps
+            addStep(new CompoundsStep(this));}
+        );
+
+        ((BatchEditModel) getModel()).setOperation(BatchEditModel.Operation.IMPORT_PROFILE);
+    }
+    
+    /**
+     * A task for importing profiles. Loads a profile and assigns it.
+     */
+    public class ImportTask extends Task
+    {
+        private final Path path;
+
+        /**
+         * Constructor
+         *
+         * @param   path    the path to the file
+         */
+        private ImportTask(Path path)
+        {
+            super(false, false);
+            Preconditions.checkNotNull(path);
+            this.path = path;
+        }
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public void run()
+        {
+            CnxFile         cnxFile;
+            ClusterModel    clusters;
+            Spectrum        spectrum;
+            SortedSet<String>sortedset;
+            BatchEditModel  model;
+       
+            model = (BatchEditModel) ImportProfilePage.this.getModel();
+            
+           Path[] paths = new Path[]{path};
+            model.setChosenFiles(paths);
+ 
+            cnxFile =  CnxReader.read(this.path);
+            clusters =cnxFile.getClusterModel();
+            spectrum = new Spectrum(cnxFile.getSpectrumData());
+            sortedset = clusters.getCompounds();
+
+            model.setSourcePath(path);
+            model.setIdealTransformsMp(clusters);
+            model.setIdealTransformsSpectrum(spectrum);
+            model.setMpSet(BatchEditModel.createMpSet(sortedset));
+             Collection<String> compounds =clusters.getCompounds();
+            model.setCompounds(compounds);
+        }
+    }
+    
+}

@@ -1,0 +1,57 @@
+package bratenia.ccma.batchedit.steps;
+
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
+import bratenia.ccma.profiler2.BatchContext;
+import bratenia.ccma.profiler2.Messages;
+import bratenia.ccma.batchedit.steps.BatchEditModel.Operation;
+import bratenia.utils.fx.UiThread;
+
+import java.util.SortedSet;
+
+/**
+ * Wizard that configures a batch legacy automated fit.
+ */
+public class LegacyAutoFitWizard extends Wizard
+{
+    /**
+     * Main constructor.
+     *
+     * @param batchContext  {@link BatchContext} for this run
+     * @param compoundSets  sets of compounds that can be selected when choosing source compounds
+     */
+    public LegacyAutoFitWizard(final BatchContext batchContext, final SortedSet compoundSets)
+    {
+        super(new BatchEditModel(), Messages.batchAutoFitWizardTitle$, false, batchContext.getOwnerWindow());
+
+        final BatchEditModel model = (BatchEditModel)getWizardModel();
+        final LegacyAutoFitWizard wizard = this;
+        model.setOperation(Operation.LEGACYAUTO_FIT);
+
+        UiThread.run(() -> {
+            addStep(new FilesStep(batchContext, wizard, Messages.batchAutoFitWiz1Summary$));
+            addStep(new CompSourcePage(batchContext, wizard, compoundSets));
+            addStep(new CompoundsStep(wizard));
+            addStep(new SummaryStep(wizard));
+            ((BatchEditModel)getWizardModel()).setOperation(Operation.LEGACYAUTO_FIT);
+        });
+    }
+
+    public BatchEditModel getModel()
+    {
+        final BatchEditModel model = (BatchEditModel)super.getResultModel();
+        if((model != null) && (model.getOperation() != Operation.LEGACYAUTO_FIT))
+        {
+            throw new IllegalStateException();
+        }
+        return model;
+    }
+
+    @Override
+    public WizardModel getResultModel()
+    {
+        return getModel();
+    }
+
+
+}

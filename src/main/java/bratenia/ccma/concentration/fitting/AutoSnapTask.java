@@ -1,0 +1,547 @@
+package bratenia.ccma.concentration.fitting;
+
+import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
+import bratenia.ccma.core.ui.dialog.Dialogs;
+import bratenia.ccma.core.ui.lock.ComponentLock;
+import bratenia.ccma.core.processing.spectral.filter.FilterPoint;
+import bratenia.ccma.core.processing.spectral.filter.FilterCurve;
+import bratenia.ccma.core.model.compound.id.PeakRef;
+import bratenia.ccma.core.model.compound.id.CompoundId;
+import bratenia.ccma.core.model.compound.PeakTable;
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.model.compound.RegionProvider;
+import bratenia.ccma.core.model.fit.ConcentrationModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.data.Unit;
+import bratenia.ccma.core.regions.RegionFactory;
+import bratenia.ccma.app.concentration.fitting.engine.MixtureDetector;
+import bratenia.ccma.app.concentration.CompoundCache;
+import bratenia.ccma.app.Document;
+import bratenia.ccma.app.session.DocumentSession;
+import bratenia.ccma.profiler2.Messages;
+import bratenia.utils.undo.AbstractUndoableTask;
+import bratenia.utils.undo.UndoableTask;
+import bratenia.utils.log.Log;
+import bratenia.utils.progress.CancelFlag;
+import bratenia.utils.progress.Progress;
+import bratenia.utils.region.Area;
+import bratenia.utils.region.Region;
+import bratenia.utils.concurrent.EventThread;
+import bratenia.utils.concurrent.EventThreadCall;
+
+import com.google.common.base.Preconditions;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.TreeSet;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+public final class AutoSnapTask extends AbstractUndoableTask
+{
+    private final Document doc;
+
+    private final SortedSet compounds;
+
+    private final Set compoundNames;
+
+    static boolean subtraction = false;
+
+    private final Map regionMap;
+
+    private final boolean showDialog;
+
+    private UndoableTask result = null;
+
+    /**
+     * Creates a task that snaps the peaks selected in the document, or all peaks of the
+     * selected compounds when no peaks are selected.
+     *
+     * @param doc the {@link Document} in question
+     * @param subtraction flag indicating whether to snap on the subtraction line
+     * @return the newly created task.
+     */
+    public static final UndoableTask createFromSelection(Document doc, boolean subtraction)
+    {
+        final DocumentSession docSession = doc.getSession();
+        SortedSet compounds = new TreeSet();
+        if ( docSession.getSelectedPeaks().size() > 0 )
+        {
+            compounds.addAll(docSession.getSelectedPeaks());
+            compounds.removeIf((Predicate<PeakRef>) cpt -> docSession.getCompoundCache().get(cpt.getCompoundId()) == null);
+            Preconditions.checkState(!compounds.isEmpty());
+            if (compounds.size() == 0)
+            {
+                return null;
+            }
+        }
+        else
+        {
+            for ( CompoundId sgint : (Set<CompoundId>) docSession.getSelectedCompounds() )
+            {
+                Compound cpt =
+                        docSession.getCompoundCache().get(sgint);
+                if ( cpt == null )
+                {
+                    Log.print("WARNING: can't fetch " + sgint + " from cache");
+                    continue;
+                }
+                cpt.forEachPeak(idx -> compounds.add(cpt.getPeakRef(idx)));
+            }
+        }
+
+        return new AutoSnapTask(doc, compounds, null, subtraction, compounds.size() > 1, false);
+    }
+
+    /**
+     * Creates a task that generates an AutoSnap operation for all compounds that contain
+     * peaks that intersect the given region.
+     *
+     * @param doc the {@link Document} in question
+     * @param region providing the search/filter criteria
+     * @param subtraction flag indicating whether to snap on the subtraction line
+     * @return the newly created task.
+     */
+    public static final UndoableTask createFromRegion(Document doc, Region region, boolean subtraction)
+    {
+        final DocumentSession docSession = doc.getSession();
+
+        // find the compounds within the search area
+        final SortedSet compounds = new TreeSet();
+        final CompoundCache cache = docSession.getCompoundCache();
+        for ( final CompoundId sgint : (Iterable<CompoundId>) doc.getSearchRegion().getCompoundIds() )
+        {
+            final Compound cpt = cache.get(sgint);
+            if ( cpt == null )
+            {
+                continue;
+            }
+
+            cpt.forEachPeak(idx -> {
+                if ( ((RegionProvider) cpt).getRegion(idx, false)
+                        .intersects((Area) region) )
+                {
+                    compounds.add(cpt.getPeakRef(idx));
+                }
+            });
+        }
+
+        return new AutoSnapTask(doc, compounds, null, subtraction, compounds.size() > 1, false);
+    }
+
+    private AutoSnapTask(Document doc, SortedSet compounds, Map regionMap, boolean subtraction,
+            boolean showDialog, boolean quiet)
+    {
+        super(false, true, quiet);
+        Preconditions.checkNotNull(doc);
+        // this multiparam check is not clear, so verbosely listing it here.  Basically either the
+        // set of compounds or the map, should be specified... but not both.
+        Preconditions.checkArgument(compounds == null || regionMap == null);
+        Preconditions.checkArgument(regionMap == null || regionMap.size() > 0);
+        this.doc = doc;
+        this.compounds = compounds;
+        this.regionMap = regionMap;
+        this.showDialog = showDialog;
+        AutoSnapTask.subtraction = subtraction;
+
+        if ( compounds != null )
+        {
+            Set names = new HashSet();
+            this.compounds.forEach((Consumer<PeakRef>) sg -> names.add(sg.getCompoundId()));
+            compoundNames = names;
+        }
+        else
+        {
+            compoundNames = null;
+        }
+
+        setUndoName(Messages.autofitUndoMenuName$);
+        setRedoName(Messages.autofitRedoMenuName$);
+    }
+
+    @Override
+    public void run()
+    {
+        super.run();
+
+        try
+        {
+            ComponentLock.lock(doc.getWindow().contentPane.getComponent());
+
+            if ( regionMap == null )     // selection based
+            {
+                assert !doc.getSession().getCompoundCache().isEmpty();
+
+                boolean mixtureFound =
+                        (Boolean) new EventThreadCall()
+                        {
+                            protected Boolean detect()
+                            {
+                                return MixtureDetector.containsMixture(doc, compoundNames);
+                            }
+
+                            @Override
+                            protected Boolean compute()
+                            {
+                                return detect();
+                            }
+                        }.execute();
+
+                if ( mixtureFound )
+                {
+                    setCancelled(true);
+                }
+                else
+                {
+                    snapSelection();
+                }
+            }
+            else    // region based
+            {
+                snapRegion();
+            }
+
+        }
+        finally
+        {
+            ComponentLock.unlock(doc.getWindow().contentPane.getComponent());
+        }
+    }
+
+    private void snapRegion()
+    {
+        assert (regionMap != null);
+        final DocumentSession docSession = doc.getSession();
+        Preconditions.checkNotNull(docSession.getSpectrum());
+
+        // the results are applied on the event thread
+        EventThread.invoke(() -> {
+
+            if ( regionMap.isEmpty() )
+            {
+                setCancelled(true);
+                result = null;
+            }
+            else
+            {
+                ConcentrationModel model = docSession.getModel();
+                SortedMap activated = SnapUtils.publishResults(regionMap, model);
+
+                result = new AutoSnapTask(doc, null, activated, subtraction, false, !isInteractive());
+
+                docSession.setModified(true);
+            }
+        });
+    }
+
+    private void snapSelection()
+    {
+        assert (regionMap == null);
+        final DocumentSession docSession = doc.getSession();
+        final Spectrum spec = docSession.getSpectrum();
+        Preconditions.checkNotNull(spec);
+        Preconditions.checkNotNull(compoundNames);
+
+        Map snapped;
+
+        final boolean readOnly = compoundNames.size() == 1;
+
+        if ( compoundNames.isEmpty() )
+        {
+            Dialogs.showMessage(doc.getFrame(),
+                    "The selection or search region does not contain any valid compounds.\nPlease refer to the Nordwell manual for additional information.",
+                    "Compound Snapper",
+                    Dialogs.WARNING, true);
+            return;
+        }
+
+        if ( !readOnly )
+        {
+            docSession.pauseUpdates(this.getClass().getName());
+        }
+
+        try
+        {
+            String subtractionText = "(on experimental line)";
+            if ( subtraction )
+            {
+                subtractionText = "(on subtraction line)";
+            }
+
+            // a cancellable progress dialog is only shown when several compounds are snapped
+            ProgressDialog dialog =
+                    !readOnly
+                            ? ProgressDialog
+                            .create(
+                                    "Snapping Compounds " + subtractionText,
+                                    doc.getFrame(), ProgressDialog.ButtonSet.CANCEL, false)
+                            : ProgressDialog.NONE;
+            double[] subtracted = null;
+
+            if ( subtraction )
+            {
+                subtracted = doc.getSubtraction().getLine().getValues().clone();
+                applyFilters(compounds, subtracted, true);
+            }
+
+            try
+            {
+                snapped = SnapUtils.snapCompounds(compounds, spec, new SnapParams(
+                        dialog.getProgress(),
+                        dialog.getCancelFlag(),
+                        null, // overrides
+                        docSession.getCompoundCache(),
+                        subtracted,
+                        null, // settings
+                        docSession.getModel()
+                ));
+            }
+            finally
+            {
+                dialog.close();
+            }
+
+            final Map results = snapped;
+            EventThread.invoke(() ->
+            {
+                if ( dialog.getCancelFlag().isCancelled() )
+                {
+                    setCancelled(true);
+                }
+                else if ( results != null && !results.isEmpty() )
+                {
+                    Map activated = SnapUtils.publishResults(results, docSession.getModel());
+                    result = new AutoSnapTask(doc, null, activated, subtraction, false, !isInteractive());
+                    docSession.setModified(true);
+                }
+                else
+                {
+                    result = null;
+                    setCancelled(true);
+                }
+            });
+
+            showSnapResult(dialog.getCancelFlag().isCancelled() ? null : snapped);
+        }
+        finally
+        {
+            docSession.resumeUpdates(this.getClass().getName());
+        }
+    }
+
+    private void showSnapResult(Map snapped)
+    {
+        Preconditions.checkArgument(regionMap == null);
+        String warning, title;
+
+        if ( snapped == null )
+        {
+            warning = Messages.printf("Compound could not be auto-snapped");
+            doc.getStatusBar().setMessage(warning);
+        }
+        else if ( !snapped.isEmpty() )
+        {
+            final Map snappedClusters = (Map) snapped.keySet().stream()
+                    .sorted()
+                    .collect(Collectors.groupingBy(PeakRef::getCompoundId));
+
+            final int cptCount = snappedClusters.size();
+            final int peakCount = snapped.size();
+
+            warning = title = "";
+            Set unsnapped = new HashSet(compounds);
+            unsnapped.removeAll(snapped.keySet());
+            Set unsnappedCompounds = new HashSet(compoundNames);
+            unsnappedCompounds.removeAll(snappedClusters.keySet());
+
+            if ( showDialog )
+            {
+                if ( compoundNames.size() != 1 && peakCount != 1 )
+                {
+                    warning = Messages.printf(Messages.pluralize(Messages.snapSuccessDialogText$, snapped.size() > 1),
+                            peakCount, compounds.size(), cptCount);
+                    title = Messages.printf(Messages.pluralize(Messages.snapSuccessDialogTitle$, snapped.size() > 1),
+                            cptCount);
+                    Dialogs.showMessage(doc.getFrame(), warning, title, Dialogs.INFORMATION, true);
+                }
+                else
+                {
+                    String cptName = ((PeakRef) compounds.first()).getCompoundId().getName();
+                    doc.getStatusBar().setMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$,
+                            peakCount > 1), peakCount, cptName));
+                }
+            }
+            else if ( compoundNames.size() == 1 )
+            {
+                String cptName = ((PeakRef) compounds.first()).getCompoundId().getName();
+                doc.getStatusBar().setMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$, peakCount > 1),
+                        peakCount, cptName));
+            }
+            else
+            {
+                doc.getStatusBar().setMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessDialogText$, snapped.size() > 1),
+                        peakCount, compounds.size(), cptCount));
+            }
+        }
+    }
+
+    @Override
+    public UndoableTask getResult()
+    {
+        return result;
+    }
+
+    public static void snapAll(Set sgs, Spectrum spec, SnapParams params,
+            ConcentrationModel model)
+    {
+        EventThread.checkEventThread(false);
+        Preconditions.checkNotNull(spec);
+        Preconditions.checkNotNull(sgs);
+        Preconditions.checkNotNull(model);
+
+        Map snapped = SnapUtils.collectPeaks(sgs, spec, params);
+        EventThread.invoke(() -> SnapUtils.publishResults(snapped, model));
+    }
+
+
+
+    // ---------------------- private methods ----------------------
+
+    private void applyFilters(SortedSet compounds, double[] freq, boolean subtract)
+    {
+        DocumentSession docSession = doc.getSession();
+        Spectrum spec = docSession.getSpectrum();
+        ConcentrationModel model = docSession.getModel();
+
+        final double xscale = spec.getPositionScale();
+        final double yscale = spec.getBreadthScale();
+        final List fpoints = new ArrayList();
+
+        Map m = (Map) compounds.stream()
+                .sorted()
+                .collect(Collectors.groupingBy(PeakRef::getCompoundId));
+
+        m.forEach((BiConsumer<CompoundId, List>) (sgint, sgcxs) -> {
+
+            if ( model.contains(sgint) )
+            {
+                final Compound cxt = docSession.getCompoundCache().get(sgint);
+                if ( cxt == null )
+                {
+                    return;
+                }
+
+                for ( PeakRef orig : (List<PeakRef>) sgcxs )
+                {
+                    final int pk = orig.getPeakIndex();
+                    Region cachedPeak = null;
+
+                    fpoints.clear();
+                    for ( int pt = 0; pt < ((PeakTable) cxt).getPointCount(pk); pt++ )
+                    {
+                        final double pos = cxt.getPointPosition(pk, pt) * xscale;
+                        final double brd = cxt.getPointBreadth(pk, pt) * yscale;
+
+                        // the shift is converted from ppm to points
+                        double posFreq = spec.convert(Unit.PPM, Unit.PTS,
+                                cxt.getPointShift(pk, pt));
+                        double brdFreq = brd;
+
+                        Region peak = RegionFactory.create(posFreq,
+                                brdFreq,
+                                0.99);
+                        if ( cachedPeak == null )
+                        {
+                            cachedPeak = peak;
+                        }
+                        else
+                        {
+                            cachedPeak = cachedPeak.union(peak);
+                        }
+
+                        fpoints.add(FilterPoint.of(pos, posFreq, brd));
+                    }
+                    FilterPoint[] pts = new FilterPoint[fpoints.size()];
+                    fpoints.toArray(pts);
+
+                    FilterCurve fcurve = new FilterCurve(pts);
+                    fcurve.apply(subtract, new double[][]{freq});
+                }
+            }
+        });
+    }
+
+    public static class SnapParams
+    {
+        private final Progress freq;
+
+        private final CancelFlag window;
+
+        private final CompoundCache source;
+
+        private final Map overrides;
+
+        private final double[] offsets;
+
+        private ConcentrationModel settings;
+
+        private final ConcentrationModel baseSettings;
+
+        public SnapParams()
+        {
+            this(null, null, null, null, null, null, null);
+        }
+
+        public SnapParams(Progress freq, CancelFlag window,
+                Map overrides, CompoundCache source,
+                double[] offsets, ConcentrationModel settings, ConcentrationModel baseSettings)
+        {
+
+            this.freq = (freq != null) ? freq : Progress.NONE;
+            this.window = (window != null) ? window : CancelFlag.NONE;
+            this.source = source;
+            this.overrides = overrides;
+            this.offsets = offsets;
+            this.settings = settings;
+            this.baseSettings = baseSettings;
+        }
+
+        public Progress getFreq()
+        {
+            return freq;
+        }
+
+        public CancelFlag getWindow()
+        {
+            return window;
+        }
+
+        public Map getOverrides()
+        {
+            return overrides;
+        }
+
+        public CompoundCache getSource()
+        {
+            return source;
+        }
+
+        public double[] getOffsets()
+        {
+            return offsets;
+        }
+
+        public ConcentrationModel getSettings()
+        {
+            return settings;
+        }
+    }
+
+}

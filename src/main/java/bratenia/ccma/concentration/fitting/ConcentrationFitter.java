@@ -1,0 +1,340 @@
+package bratenia.ccma.concentration.fitting;
+
+import bratenia.ccma.core.calc.simulation.baseline.BaselineModel;
+import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.core.data.compound.ModelCompound;
+import bratenia.ccma.core.data.compound.cluster.ClusterEntry;
+import bratenia.ccma.core.data.compound.cluster.ClusterId;
+import bratenia.ccma.core.data.compound.cluster.SiteIndex;
+import bratenia.ccma.core.data.model.ClusterModel;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.baseline.PhaseLimitCalculator;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.application.settings.Preferences;
+import bratenia.ccma.application.research.JniFastMath;
+import bratenia.utils.natives.NativeSupport;
+import bratenia.utils.logging.Log;
+import bratenia.utils.tasks.CancellationToken;
+import bratenia.utils.tasks.ProgressListener;
+import bratenia.utils.ranges.IndexSet;
+import bratenia.utils.ranges.Range;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.ojalgo.array.ArrayR064;
+import org.ojalgo.array.DenseArray;
+import org.ojalgo.matrix.store.SparseStore;
+import org.ojalgo.type.CalendarDateUnit;
+import org.ojalgo.type.Stopwatch;
+
+public class ConcentrationFitter
+    {
+    static int maxIterations = 5;
+    static boolean logEnabled = true;
+    
+    static boolean useJniFast = Preferences.getBoolean("profiler.fit.usejnifast") && NativeSupport.isAvailable();
+    
+    public static Map fitWithSettings(Spectrum profile, ClusterModel model, SortedMap<Compound,Set<ClusterEntry>> selectedSites, 
+        FitSettings fitSettings, ProgressListener progressListener, CancellationToken cancelHandle)
+        {
+        Log.log(logEnabled,"lfp exclusion regions: ");
+        Range[] list = fitSettings.getExclusionRegions();
+        for (Range r : list) Log.log(logEnabled, r.toString());
+        return fitRegions(profile, model, selectedSites,new HashSet<Range>(Arrays.asList(fitSettings.getInclusionRegions())), 
+            new HashSet<Range>(Arrays.asList(fitSettings.getExclusionRegions())),
+            fitSettings.getResolution(), fitSettings.getPenalty(), fitSettings.isUpperBounded(), fitSettings.getPotConcMultiplier(), progressListener, cancelHandle);
+        }
+
+    public static Map fitRegions(Spectrum profile, ClusterModel model, SortedMap<Compound,Set<ClusterEntry>> selectedSites,
+        Set<Range> simplifiedParticipatingRegionsPPM, Set<Range> simplifiedExcludedRegionsPPM, int binResolution,
+        double qpPenalty, boolean isUpperBounded, double potConcMultiplier,
+        ProgressListener progressListener, CancellationToken cancelHandle)
+        {
+        
+        Map result = new HashMap<>();
+        
+        int npts = profile.getPointCount();
+        
+        // convert the given Lists of Regions into defined intervals given by lists
+        
+        Collection<Range> pRangePPM = Range.simplify(simplifiedParticipatingRegionsPPM);
+        Collection<Range> eRangePPM = Range.simplify(simplifiedExcludedRegionsPPM);
+
+        // keep only the sites that overlap the participating regions
+        SortedMap<Compound,Set<ClusterEntry>> participatingSites = new TreeMap<>(new Comparator<Compound>()
+            {
+            @Override
+            public int compare(Compound c1, Compound c2)
+                {
+                return c1.getName().compareTo(c2.getName());
+                }
+            });
+        
+        for (Map.Entry<Compound,Set<ClusterEntry>> e : selectedSites.entrySet())
+            {
+            Set<ClusterEntry> sites = e.getValue();            
+            Compound compound = e.getKey();
+            sites.removeIf( (clusterEntry) -> {
+                return !overlaps(compound,clusterEntry.getClusterId(),
+                    simplifiedParticipatingRegionsPPM);
+                });
+            if (sites.size()>0)
+                participatingSites.put(compound, sites);
+            }
+        
+        // restrict the specified regions to those available in the current spectrum
+        IndexSet spectrumIndices = new IndexSet(0,profile.getPointCount()-1);
+        
+        List<IndexSet> participatingRegionRanges = pRangePPM.stream().
+            map( (it) -> {
+                return toPts(it, profile).toIndexSet().intersect(spectrumIndices);
+                }).
+            sorted(Comparator.comparingInt(IndexSet::first)).
+            collect(Collectors.toList());
+
+        List<IndexSet> excludedRegionsRanges = eRangePPM.stream().
+            map( (it) -> {
+                return toPts(it, profile).toIndexSet().intersect(spectrumIndices);
+                }).
+            sorted(Comparator.comparingInt(IndexSet::first)).
+            collect(Collectors.toList());
+        
+        Log.log(logEnabled,"simplifiedParticipatingRegionsPPM= "+pRangePPM);
+        Log.log(logEnabled,"selectedRegionRangePTS= "+participatingRegionRanges);
+        Log.log(logEnabled,"");
+        Log.log(logEnabled,"simplifiedExcludedRegionsPPM= "+eRangePPM);
+        Log.log(logEnabled,"excludedRegionsPTS= "+excludedRegionsRanges);
+        
+        double[] inSRM =new double[npts], s= new double[npts], e= new double[npts];
+        
+        // build a mask that will pick out the intensity values that are inside the SRM
+        // participatingRegionsPPM then call it inSRM
+        
+        for (IndexSet rking : participatingRegionRanges) 
+            rking.forEach(integer -> inSRM[(int)integer]=1);
+        
+        // build an exclusion mask that is 0 inside the excluded regions
+        
+        for (int i=0;i<npts;i++) s[i]=1;
+        for (IndexSet rking : excludedRegionsRanges) 
+            rking.forEach(integer -> s[(int)integer]=0);
+        
+        for (int i=0;i<npts;i++) e[i] = inSRM[i]*s[i];
+
+        Stopwatch stopwatch = new Stopwatch();
+        stopwatch.reset();
+        double[] mp1D = null;
+        
+        // trim the spectrum intensities to work only on the SRMs
+        double[] mp0D = selectMasked(profile.getIntensities().clone(), e);
+        
+        if (binResolution>1)
+            {
+            mp1D = sumBlocks(mp0D,binResolution);
+            }
+        else 
+            {
+            mp1D=mp0D;
+            }
+            
+        int nrows= mp1D.length;
+        for (int i=0;i<nrows;i++) mp1D[i]=mp1D[i]*(1/(double)profile.getNormalization());
+        
+        int npot = participatingSites.size(); 
+        
+        DenseArray profileLFP = ArrayR064.FACTORY.copy(mp1D);
+        
+        if (npot==0)
+            {
+            result.put(createError(), Concentration.of(4.0));
+            return result;
+            }
+
+        SparseStore SimulationModel = (SparseStore)SparseStore.R064.make(nrows,npot) ;
+                
+        stopwatch.reset();
+        SimulationModel.reset();
+
+        int compndCounter=0;
+        for (Map.Entry<Compound,Set<ClusterEntry>> entry : participatingSites.entrySet())
+            {
+            Compound compound = entry.getKey();
+            Set value = entry.getValue();
+            double[] rbcb0 = simulateCompound(profile, model, compound,value);
+            double[] rbcb1;
+            if (binResolution>1)
+                {
+                double[] mp0 = selectMasked(rbcb0, e);
+                rbcb1 = sumBlocks(mp0,binResolution);
+                }
+            else
+                {
+                rbcb1 = selectMasked(rbcb0, e);
+                }
+                
+            for (int i=0;i<rbcb1.length;i++)
+                if (rbcb1[i]>0)
+                    SimulationModel.set(i,compndCounter,rbcb1[i]);
+
+            compndCounter++;
+            }
+        
+        Log.log(logEnabled,"binned and stored the model in "+String.valueOf(stopwatch.stop(CalendarDateUnit.MILLIS)));
+        
+        List<Range> constraints = new ArrayList<>();
+
+        participatingSites.forEach((cmpd,sites) -> {
+            double upperBound = 1e10;
+
+            if (isUpperBounded)
+                {
+                double mUpper = PhaseLimitCalculator.computeMaxPhaseError(profile, (Compound)cmpd).value();
+                upperBound = potConcMultiplier*mUpper;
+                }
+            if (upperBound==0) upperBound=1;
+            constraints.add(new Range(0,upperBound));
+            });
+        
+        long startFit = System.currentTimeMillis();
+        
+        FitResult fitResult;
+        
+        // do the actual fitting
+        if(useJniFast)
+            {
+            fitResult = JniFastMath.solvePenalizedQp(SimulationModel, false, profileLFP, null, constraints, 
+                maxIterations, qpPenalty, progressListener, cancelHandle);
+            }
+        else
+            {
+            fitResult = QpSolver.fitIterative(SimulationModel, false, profileLFP, null, constraints, 
+                maxIterations, qpPenalty, progressListener, cancelHandle);
+            }
+        
+        Log.log("\t\tfitByQPsparse with OJAlgo "+String.valueOf(System.currentTimeMillis()-startFit)+" milliseconds");
+        Log.log(logEnabled,"reached a solution in "+fitResult.getIterations()+" iterations");
+        Log.log(logEnabled,"possible error code= "+fitResult.getErrorCode());
+      
+        if (fitResult.getCoefficients()!=null)
+            {
+            int ct=0;
+            double[] fittedProfile=fitResult.getCoefficients();
+            Iterator<Compound> it = participatingSites.keySet().iterator();
+            while(it.hasNext())
+                {
+                Compound c = it.next();                
+                result.put(c.getId(), Concentration.of(fittedProfile[ct++], true));
+                }
+            }
+        else
+            {
+            if(cancelHandle.isCancelled())
+                {
+                Log.log("user cancelled the operation");
+                }
+            result.put(createError(), Concentration.of(fitResult.getErrorCode()));
+            }
+        return result;
+        }
+
+    private static double[] simulateCompound(Spectrum profile, ClusterModel model, Compound lastCompound, Set value)
+        {
+        int npts = profile.getPointCount();
+        double[] mp0D = new double[npts];
+        double norme = profile.getNormalization();
+        double scale = 1.0/norme;
+        Concentration c = model.concentrationOf(lastCompound.getId());
+        lastCompound.setConcentration(Concentration.of(1.0));            
+        Set<SiteIndex> dsiteSelectionSet = new HashSet<>();
+        value.forEach((Consumer<ClusterEntry>)(value1) -> {
+            lastCompound.forEachSite(value1.getClusterId(), (site) -> {
+                SiteIndex si = new SiteIndex(value1.getClusterId(),site);
+                dsiteSelectionSet.add(si);
+                });
+            });
+        BaselineModel blm = new BaselineModel(lastCompound, profile, dsiteSelectionSet, true);
+        blm.apply(false, new double[][]{ mp0D });
+        for (int i=0;i<npts;i++) mp0D[i]*=scale;
+        lastCompound.setConcentration(c);
+        return mp0D;
+        }
+
+    /** convert a PPM range into a points range */
+    public static Range toPts(Range r, Spectrum profile)
+        {
+        double rA=r.getLower();
+        double rB=r.getUpper();
+        double a=profile.convert(Unit.PPM, Unit.PTS, rA);
+        double b=profile.convert(Unit.PPM, Unit.PTS, rB);
+        Range r1=new Range(a,b);
+        return r1;
+        }
+    
+    private static boolean overlaps(Compound compound, int clusterId, Set<Range> regionsPPM)
+        {
+        boolean overlaps = false;
+        for(Range r : regionsPPM)
+            {
+            if(r.intersect(((ModelCompound)compound).clusterEntry(clusterId, true)) != null)
+                {
+                overlaps = true;
+                break;
+                }
+            }
+        return overlaps;
+        }
+    
+    /** mask an array of values by returning only those values in in mask that are 1; return a usually shorter array than values */
+    private static double[] selectMasked(double[] values, double[] mask) {
+        double s = 0;
+        for (int i=0;i<values.length;i++)
+            s+=mask[i];
+        
+        double[] t = new double[(int)s];
+        int k=0;
+        for (int i=0;i<values.length;i++)
+            if (mask[i]==1) t[k++] = values[i];
+        
+        return t;
+        
+    }
+    
+    /** blockSize is the size of the blocks ; array is already filled with the elements */
+    private static double[] sumBlocks(double[] array, int blockSize)
+    {
+        int n = array.length, i, j;
+        int nb = (int)Math.ceil(n/(double)blockSize);
+        double[] block_sum_array = new double[nb];
+        for(i=0;i<nb;++i){
+            int this_block_start = i*blockSize;
+            int this_block_end = Math.min(this_block_start + blockSize, n);
+
+            double block_sum = 0.0d;
+            for(j=this_block_start;j<this_block_end;++j) block_sum += array[j];
+            block_sum_array[i] = block_sum;
+        }
+        
+        return block_sum_array;
+    }
+
+    public static ClusterId createError()
+        {
+        ClusterId clusterId=new ClusterId(UUID.randomUUID(), 1L, "ERROR");
+        return clusterId;
+        }
+    }

@@ -1,0 +1,211 @@
+package bratenia.ccma.concentration.fitting;
+
+import bratenia.ccma.application.research.JniFastMath;
+import bratenia.ccma.application.settings.Preferences;
+import bratenia.utils.natives.NativeSupport;
+import bratenia.utils.logging.Log;
+import bratenia.utils.math.NumUtil;
+import bratenia.utils.tasks.CancellationToken;
+import bratenia.utils.tasks.ProgressListener;
+import bratenia.utils.ranges.Range;
+
+import java.util.List;
+
+import org.ojalgo.array.ArrayR064;
+import org.ojalgo.array.DenseArray;
+import org.ojalgo.matrix.MatrixR064;
+import org.ojalgo.matrix.store.Primitive64Store;
+import org.ojalgo.matrix.store.SparseStore;
+import org.ojalgo.optimisation.Optimisation;
+import org.ojalgo.optimisation.convex.ConvexSolver;
+
+public class QpSolver
+    {
+
+    static int maxIterations = 500;
+    static boolean logEnabled = true;
+    static boolean useJniFast = Preferences.getBoolean("profiler.fit.usejnifast") && NativeSupport.isAvailable();
+    
+    public final static String[] errorMessages = new String[]
+        {
+        "no error",
+        "Infeasible problem",
+        "The Linear system is undetermined (fewer equations than unknwons.",
+        "The Linear system is not positive semi-definnite.",
+        "No compounds could be found in the specifed region(s).",
+        "Cancel by user from the interface",
+        "","","",""
+        };
+
+    
+    /** fit using QP, iteratively penalizing the weights of points the fit overshoots unless qpPenalty is 1 */
+    public static FitResult fitIterative(SparseStore simulationModel, boolean normalize, DenseArray profile, 
+        double[] diagonalConstraints, List<Range> ranges, int qpIterations, double qpPenalty,
+        ProgressListener progressListener, CancellationToken cancellationToken)
+        {
+        int n=(int)profile.size();
+        SparseStore W = (SparseStore)SparseStore.R064.make(n, n);        
+        FitResult residualResult = new FitResult(), newResult=new FitResult();
+        DenseArray yApply = ArrayR064.FACTORY.make(n), YQ = ArrayR064.FACTORY.make(n);
+        Primitive64Store fittedProfile = Primitive64Store.FACTORY.make(n, 1);
+                
+        SparseStore W_A=(SparseStore)SparseStore.R064.make(simulationModel);
+        DenseArray YQold;
+      
+        // normalize implicit weights to 1
+        if(diagonalConstraints==null)
+            {
+            YQold = ArrayR064.FACTORY.make(n);
+            YQold.fillAll(1d);
+            }
+        else
+            {
+            YQold = ArrayR064.FACTORY.copy(diagonalConstraints);
+            }
+
+        // initial weights, reapplied on every pass
+        DenseArray YQ0 = ArrayR064.FACTORY.copy(YQold);                        
+        
+        // just do one iteration if qpPenalty==1.0;
+        int iterationsToDo = qpPenalty==1.0 ? 1 : qpIterations;
+        for (int i = 0; i < iterationsToDo; i++)
+            {
+            if(cancellationToken.isCancelled()) 
+                {
+                residualResult.setErrorCode(5);                
+                break;
+                }
+
+            Log.log(logEnabled, "doing iteration "+i);
+                        
+            // rescale profile            
+            for (int j = 0; j < n; j++)
+                yApply.set(j,((Double)profile.get(j))*((Double)YQold.get(j)));
+            
+            // rescale model
+            W.fillDiagonal(YQold);
+            W.multiply(simulationModel, W_A); // A is now our new model
+            
+            if (i>0) newResult=residualResult; // store last iteration for convergence checks
+            
+            if(useJniFast)
+                {
+                residualResult = JniFastMath.solveQp(W_A, yApply, ranges);
+                residualResult.setIterations(i);
+                }
+            else
+                {
+                residualResult = fitSparseQp(W_A, yApply, ranges);
+                residualResult.setIterations(i);
+                }
+            
+            if(residualResult.getCoefficients() == null) 
+                {
+                residualResult = newResult;
+                break;
+                }
+            
+            double[] ql11 = residualResult.getCoefficients();
+            
+            // check for convergence
+            if (i>0)
+                {
+                double ql11n=NumUtil.norm(ql11);
+                double oldn = NumUtil.norm(newResult.getCoefficients());
+                if (Math.abs(ql11n-oldn)/oldn<0.00001 || Math.abs(ql11n-oldn)<0.000001) 
+                    break;
+                }
+            
+            DenseArray ql11R064 = ArrayR064.FACTORY.copy(ql11);
+            fittedProfile.reset();
+            simulationModel.multiply(ql11R064, fittedProfile);
+
+            for (int j=0;j<n;j++)
+                {
+                double correction = 1;
+                if (fittedProfile.get(j).doubleValue()>(Double)profile.get(j)) 
+                    correction = qpPenalty;
+
+                YQold.set(j,((Double)YQ0.get(j))*correction);
+                }
+            
+            if(progressListener != null)
+                {
+                progressListener.report((i+1.0)/(double)iterationsToDo);
+                }
+            
+            }
+        
+        // clip residuals to have a minimum of zero == no neagtive concentrations allowed!
+        double[] ql11 = residualResult.getCoefficients();
+        if (ql11 != null)
+            for (int i=0;i<residualResult.getCoefficients().length;i++)
+                ql11[i] = Math.max(0,ql11[i]);
+        
+        return residualResult;
+        }
+    
+    /** do a plain (non iterative) fit using QP */
+    public static FitResult fitSparseQp(SparseStore simulationModel, DenseArray profile, List<Range> constraints)
+        {
+        Log.log(logEnabled,"model has dimensions " + simulationModel.countRows() + " x " + simulationModel.countColumns());
+        Log.log(logEnabled,"response vector has dimensions " + profile.size());
+
+        FitResult result = new FitResult(null,0);
+        boolean forInterface = false;
+        int problemColumns = (int) simulationModel.countColumns();
+        if(forInterface) problemColumns = (int) simulationModel.countRows();
+
+        // Implement the constraints
+        // stacked as [-I;I] x <= [-lower;upper]
+
+        MatrixR064 leftMatrix = MatrixR064.FACTORY.makeEye(2*problemColumns,problemColumns).
+            multiply(-1.0).
+            superimpose(problemColumns,0,MatrixR064.FACTORY.makeEye(problemColumns,problemColumns));
+        Primitive64Store rightMatrix = Primitive64Store.FACTORY.make(2*problemColumns,1);
+        for (int i=0;i<problemColumns;i++)
+            {
+            rightMatrix.set(i,-constraints.get(i).getLower());
+            rightMatrix.set(i+problemColumns, constraints.get(i).getUpper());
+            }
+
+        // convert our data into ojAlgo form
+        Primitive64Store simulationModel_T = Primitive64Store.FACTORY.make(problemColumns,problemColumns);
+        simulationModel.transpose().multiply(simulationModel, simulationModel_T); // simulationModel_T = Q
+        
+        Primitive64Store profile_T = Primitive64Store.FACTORY.make(problemColumns,1);
+        simulationModel.transpose().multiply(profile, profile_T); // c = Profile_T
+
+        // solve the QP with ojAlgo
+        ConvexSolver solver = ConvexSolver.newBuilder().
+            objective(simulationModel_T, profile_T).
+            inequalities(leftMatrix,rightMatrix).build();
+        try
+            {
+            long start = System.currentTimeMillis();
+            Optimisation.Result res = solver.solve();
+            long end = System.currentTimeMillis();
+            Log.log(logEnabled,"fitByQPsparse with OJAlgo " + (end-start) + " milliseconds");
+          
+            double[] ansFP64 = res.toRawCopy1D();
+
+            result.setCoefficients(ansFP64);
+            
+            double[] potMaxs = new double[problemColumns];
+            for (int i=0;i<problemColumns;i++) potMaxs[i]=constraints.get(i).getUpper();
+            }
+        catch (Exception e)
+            {
+            Log.log(logEnabled,"output from BoundedLinearLeastSquares");
+            Log.log(e);
+            Log.log(logEnabled,"return code= " + e.toString());
+            result.setCoefficients(null);
+            if (e.toString().contains("Not positive semi-definite matrix"))
+                result.setErrorCode(3);
+            else
+                result.setErrorCode(9); // unknown error code
+            }
+
+        return result;
+        }
+    }

@@ -1,0 +1,238 @@
+package bratenia.ccma.concentration.fitting;
+
+import bratenia.ccma.core.model.compound.id.CompoundId;
+import bratenia.ccma.core.model.compound.id.PeakRef;
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.model.fit.ConcentrationModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.model.library.CompoundLibrary;
+import bratenia.ccma.core.data.PeakFit;
+import bratenia.ccma.core.data.Concentration;
+import bratenia.ccma.app.concentration.CompoundCache;
+import bratenia.ccma.app.concentration.Integrator;
+import bratenia.ccma.ph.edit.Snapper;
+import bratenia.utils.log.Log;
+import bratenia.utils.progress.CancelFlag;
+import bratenia.utils.progress.Progress;
+import bratenia.utils.progress.ScaledProgress;
+
+import com.google.common.base.Preconditions;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.function.BiConsumer;
+import java.util.stream.Collectors;
+
+public final class SnapUtils
+{
+    private SnapUtils()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    // collects the peaks of the given compounds and snaps them
+    static Map collectPeaks(Set sgints, Spectrum spec,
+            AutoSnapTask.SnapParams params)
+    {
+
+        Preconditions.checkNotNull(spec);
+        Preconditions.checkNotNull(sgints);
+
+        SortedSet peaks = new TreeSet();
+
+        for ( CompoundId cluster : (Set<CompoundId>) sgints )
+        {
+            Compound compound = loadCompound(cluster, params);
+            if ( compound != null )
+            {
+                compound.forEachPeak(idx -> peaks.add(compound.getPeakRef(idx)));
+            }
+        }
+
+        return snapCompounds(peaks, spec, params);
+    }
+
+    /**
+     * Snaps the given peaks, one compound at a time, on a working copy of the spectrum.
+     * @param compounds the peaks to snap
+     * @param spec the spectrum to snap against
+     * @param params the snap parameters, or null for the defaults
+     * @return the snapped peaks; empty when cancelled
+     */
+    public static Map snapCompounds(SortedSet compounds, Spectrum spec,
+            AutoSnapTask.SnapParams params)
+    {
+        Preconditions.checkNotNull(spec);
+        Preconditions.checkNotNull(compounds);
+        Preconditions.checkArgument(!compounds.isEmpty());
+
+        // use the defaults if not specified explicitly
+        AutoSnapTask.SnapParams workingParams =
+                (params == null ? new AutoSnapTask.SnapParams() : params);
+
+        Map results = new TreeMap();
+        CancelFlag window = workingParams.getWindow();
+        Progress freq = workingParams.getFreq();
+
+        Progress subtl = new ScaledProgress(freq, 1.0);
+        Map peaks = (Map) compounds.stream()
+                .sorted()
+                .collect(Collectors.groupingBy(PeakRef::getCompoundId));
+        long start = System.currentTimeMillis();
+        double total = peaks.size();
+        double step = 0;
+
+        for ( List clusterPowder : (Collection<List>) peaks.values() )
+        {
+            // nothing more is done once cancelled
+            if ( window.isCancelled() )
+            {
+                continue;
+            }
+
+            final double[] offsets = spec.getFrequencyData().clone();
+            final Spectrum workingCopy = new Spectrum(spec);
+            if ( offsets == null )
+            {
+                Log.print("REPOPULATING THE FREQ DOMAIN!");
+                workingCopy.populateFrequencyData(false, true);
+            }
+            else
+            {
+                workingCopy.setFrequencyData(offsets);
+            }
+
+            CompoundId cluster = ((PeakRef) clusterPowder.get(0)).getCompoundId();
+            Compound compound = loadCompound(cluster, workingParams);
+            if ( compound == null )
+            {
+                Log.print(" *********** WARNING: compound could not be loaded");
+                continue;
+            }
+            compound.bindSpectrum(workingCopy);
+            subtractBaseline(workingCopy, workingParams);
+
+            ConcentrationModel model = new ConcentrationModel();
+            compound.bindModel(model);
+            Snapper snapper = new Snapper(workingCopy, model,
+                    compound, clusterPowder);
+            snapper.snap();
+
+            subtl.setValue(step++ / total);
+            results.putAll(model.getPeakFits(cluster));
+        }
+
+        // discard the results when cancelled
+        if ( window.isCancelled() )
+        {
+            results.clear();
+        }
+        return results;
+    }
+
+    static SortedMap publishResults(Map input, ConcentrationModel model)
+    {
+        Preconditions.checkNotNull(model);
+
+        // the model is flagged as updating while its peak fits are replaced
+        model.setUpdating(AutoSnapTask.class.getName(), true);
+
+        TreeMap activated = new TreeMap();
+        try
+        {
+            input.forEach((BiConsumer<PeakRef, PeakFit>) (sgint, orig) -> activated.put(sgint, model.getPeakFit(sgint)));
+            input.forEach((BiConsumer<PeakRef, PeakFit>) (sgint, snapped) -> model.setPeakFit(sgint, snapped));
+        }
+        finally
+        {
+            model.setUpdating(AutoSnapTask.class.getName(), false);
+        }
+        return activated;
+    }
+
+    private static Compound loadCompound(CompoundId cpt, AutoSnapTask.SnapParams params)
+    {
+        Compound cxt = null;
+        if ( cpt != null )
+        {
+            final CompoundLibrary cache = CompoundLibrary.getInstance();
+            final Map overrides = params.getOverrides();
+            final CompoundCache source = params.getSource();
+
+            if ( cxt == null && source != null )
+            {
+                cxt = source.get(cpt);
+                if ( cxt != null )
+                {
+                    cxt = new Compound(cxt);
+                }
+            }
+            if ( cxt == null && overrides != null && overrides.containsKey(cpt) )
+            {
+                cxt = (Compound) overrides.get(cpt);
+            }
+            if ( cxt == null && cache.contains(cpt) )
+            {
+                cxt = cache.load(cpt);
+                if ( cxt != null && overrides != null )
+                {
+                    overrides.put(cpt, cxt);
+                }
+            }
+        }
+        return cxt;
+    }
+
+    /**
+     * Subtracts the offsets and the contribution of the compounds in the settings that are
+     * not hidden from the frequency data of the working copy.
+     */
+    public static void subtractBaseline(Spectrum workingCopy,
+            AutoSnapTask.SnapParams params)
+    {
+        double[] staticBaseline = workingCopy.getFrequencyData();
+        double[] freqs = params.getOffsets();
+        if ( freqs != null )
+        {
+            assert staticBaseline.length == freqs.length;
+            for ( int f = 0; f < staticBaseline.length; f++ )
+            {
+                staticBaseline[f] -= freqs[f];
+            }
+        }
+
+        ConcentrationModel waterSettings = params.getSettings();
+        if ( waterSettings != null )
+        {
+            final Set cFromSettings = new HashSet();
+            waterSettings.forEachConcentration((BiConsumer<CompoundId, Concentration>) (sgint, concentration) -> {
+                if ( waterSettings.getEntry(sgint).isHidden() == false )
+                {
+                    Compound cpt = loadCompound(sgint, params);
+                    if ( cpt != null )
+                    {
+                        cpt.bindSpectrum(workingCopy);
+                        cpt.bindModel(waterSettings);
+                        cFromSettings.add(cpt);
+                    }
+                }
+
+            });
+
+            Integrator integrator = new Integrator(workingCopy, true);
+            integrator.addCompounds(cFromSettings);
+            double[] intCurve = integrator.integrate();
+            for ( int f = 0; f < staticBaseline.length; f++ )
+            {
+                staticBaseline[f] -= intCurve[f];
+            }
+        }
+    }
+}

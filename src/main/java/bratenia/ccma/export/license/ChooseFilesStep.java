@@ -1,0 +1,258 @@
+package bratenia.ccma.export.license;
+
+import bratenia.ccma.common.domain.events.ChangeListener2;
+import bratenia.ccma.common.gui.controls.FileChooserField;
+import bratenia.ccma.common.gui.controls.ValidationPanel;
+import bratenia.ccma.common.gui.dialogs.wizard.FileScanTask;
+import bratenia.ccma.common.gui.dialogs.wizard.Refreshable;
+import bratenia.ccma.common.gui.dialogs.wizard.RefreshableAdapter;
+import bratenia.ccma.common.gui.dialogs.wizard.WizardStep;
+import bratenia.ccma.common.gui.files.ChooserConfig;
+import bratenia.ccma.common.gui.files.ChooserContext;
+import bratenia.ccma.common.gui.files.FileType;
+import bratenia.ccma.common.gui.layout.Spacing;
+import bratenia.ccma.export.AppContext;
+import bratenia.ccma.export.Messages;
+import bratenia.utils.files.ExtensionFileFilter;
+import bratenia.utils.files.PathUtils;
+import bratenia.utils.logging.Log;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import javafx.geometry.Pos;
+import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
+
+/**
+ * Produces the step in the {@link ExportPage} responsible for letting the user choose the files containing the
+ * license info and the target file to export into.
+ */
+final class ChooseFilesStep
+extends WizardStep {
+
+    /** Provides {@link ChooseFilesStep} with pointers to the host's infrastructure. */
+    private final ChooserContext context;
+    /** Provides a chooser for the import files to be scanned. */
+    private final FileChooserField licenseFilesChooser;
+    /** Helps select the target file in which the extracted license files data is dumped out. */
+    private final FileChooserField targetFileChooser;
+    /** Flag that helps suppress any validation message the 1st time the wizard page is invoked. */
+    private boolean initial = true;
+    /** Monitors changes to the chosen files, the license files and the target file of the {@link ExportModel}. */
+    private ChangeListener2 chosenFilesListener;
+    /** Updates this step's state whenever the wizard asks it to refresh. */
+    private Refreshable modelListener;
+
+
+    /**
+     * Creates an instance bound to the specified context.
+     *
+     * @param appContext The top-level infrastructure; cannot be {@code null}.
+     * @param page The wizard that manages navigation.
+     */
+    ChooseFilesStep(final AppContext appContext, final ExportPage page) {
+        super("chooseFilesStep", page, "Choose the license files to export");
+        Preconditions.checkNotNull(appContext);
+        context = appContext.getChooserContext();
+
+        // Setup the .cnxlic files chooser.
+        ChooserConfig config = new ChooserConfig(context);
+        config.setTitle("Batch Export License Files Info");
+        config.getExtensionFilters().add(ChooserConfig.CNXLIC_FILTER);
+        licenseFilesChooser = new FileChooserField("Export License Information from these files and folders:", config,
+                FileChooserField.Mode.MULTI_OPEN);
+
+        // Setup the target file chooser, defaulting to .xlsx.
+        config = new ChooserConfig(appContext.getChooserContext());
+        config.setTitle(Messages.exportWizardTargetChooserTitle$);
+        config.getExtensionFilters().addAll(ChooserConfig.XLSX_FILTER, ChooserConfig.CSV_FILTER,
+                ChooserConfig.TSV_FILTER);
+        config.setSelectedFilter(ChooserConfig.XLSX_FILTER);
+        targetFileChooser = new FileChooserField(Messages.singular(
+                Messages.exportWizardOutputFilefieldText$), config, FileChooserField.Mode.FILE_SAVE);
+
+        // Populate the panel.
+        buildLayout();
+        bindEvents();
+        updateState();
+    }
+
+
+    @Override
+    protected void dispose() {
+        unbindEvents();
+    }
+
+
+    /**
+     * Populates the layout for this step.
+     */
+    private void buildLayout() {
+        final VBox chooserBox = new VBox(Spacing.of(2.25), licenseFilesChooser, targetFileChooser);
+        chooserBox.setAlignment(Pos.CENTER);
+        chooserBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        getChildren().addAll(chooserBox);
+        updateState();
+    }
+
+
+    /**
+     * Centralizes the creation of event listeners to the choosers, model and parent step.
+     */
+
+    private void bindEvents() {
+        final ExportModel model = (ExportModel) getWizard().getModel();
+        // Update model on files chooser change.
+        licenseFilesChooser.setOnChosen(e -> {
+            final Path[] chosenFiles = licenseFilesChooser.getPaths().toArray(new Path[] {});
+            model.setChosenFiles(chosenFiles);
+            initial = false;
+
+            // Setup a task that, once done scanning the chosen files, will end up populating model.
+            getWizard().getTaskQueue().submit(new ScanStep(chosenFiles));
+        });
+
+        // Update model on target file chooser change, giving the file the extension of the selected filter.
+        targetFileChooser.setOnChosen(e -> {
+            initial = false;
+            Path targetFile = targetFileChooser.getPath();
+            final FileChooser.ExtensionFilter filter = targetFileChooser.getConfig().getSelectedFilter();
+            if (filter == ChooserConfig.TSV_FILTER) {
+                targetFile = PathUtils.withExtension(targetFile, FileType.TSV.getExtension(),
+                        FileType.XLSX.getExtension(), FileType.CSV.getExtension());
+            } else if (filter == ChooserConfig.CSV_FILTER) {
+                targetFile = PathUtils.withExtension(targetFile, FileType.CSV.getExtension(),
+                        FileType.TSV.getExtension(), FileType.XLSX.getExtension());
+            } else if (filter == ChooserConfig.XLSX_FILTER) {
+                targetFile = PathUtils.withExtension(targetFile, FileType.XLSX.getExtension(),
+                        FileType.TSV.getExtension(), FileType.CSV.getExtension());
+            }
+            model.setTargetFile(targetFile);
+            Log.debug("calling update");
+            updateState();
+        });
+
+        // Monitor changes from the model that warrant this step's attention.
+        chosenFilesListener = v -> updateState();
+        model.addListener(chosenFilesListener, ExportModel.ExportProperty.CHOSEN_FILES,
+                ExportModel.ExportProperty.CNXLIC_FILES, ExportModel.ExportProperty.TARGET_FILE);
+        modelListener = new RefreshableAdapter() {
+
+            @Override
+            public void refresh() {
+                updateState();
+            }
+        };
+        addRefreshable(modelListener);
+    }
+
+
+    /**
+     * Removes the listeners installed by {@link #bindEvents()}.
+     */
+    private void unbindEvents() {
+        licenseFilesChooser.setOnChosen(null);
+        ((ExportModel) getWizard().getModel()).removeListener(chosenFilesListener);
+        removeRefreshable(modelListener);
+    }
+
+
+    /**
+     * Updates this panel's UI based on the parent wizard's state and model.
+     */
+    private void updateState() {
+        final ExportModel model = (ExportModel) getWizard().getModel();
+        final boolean hasSpectraFiles = model.getLicenseFiles().size() > 0;
+        final Path targetFile = model.getTargetFile();
+        final boolean hasTargetFile = targetFile != null;
+        boolean isWritable = true;
+        if (hasTargetFile) {
+            if (Files.exists(targetFile)) {
+                isWritable = Files.isWritable(targetFile);
+            } else {
+                isWritable = Files.isWritable(targetFile.getParent());
+            }
+        }
+        final boolean isValid = hasSpectraFiles && hasTargetFile && isWritable;
+
+        // We are complete iff we have at least 1 license file, an output path, and we have access to the output file.
+        setComplete(isValid);
+
+        // Update fields with the values contained in the model.
+        final List modelCnxFiles = Arrays.asList(model.getChosenFiles());
+        if ((licenseFilesChooser.getPaths().size() != modelCnxFiles.size())
+                || !licenseFilesChooser.getPaths().containsAll(modelCnxFiles)) {
+            licenseFilesChooser.getPaths().clear();
+            licenseFilesChooser.getPaths().addAll(modelCnxFiles);
+        }
+
+        licenseFilesChooser.setDisable(isBusy());
+        setComplete(isValid);
+        if (!isBusy() && !initial) {
+            if (isValid) {
+                final int nCnxFiles = model.getLicenseFiles().size();
+                String message;
+                if (nCnxFiles == 1) {
+                    message = Messages.singular(Messages.exportWizardWillExportInfoText$);
+                }
+                else {
+                    message = Messages.printf(Messages.plural(Messages.exportWizardWillExportInfoText$), nCnxFiles);
+                }
+                showMessage(message, ValidationPanel.MessageType.OK);
+            } else {
+                String message = "";
+                if (!hasSpectraFiles) {
+                    message = "Select at least one source with license files";
+                } else if (!hasTargetFile) {
+                    message = "Specify a target output file";
+                }
+                showMessage(message, ValidationPanel.MessageType.ERR);
+            }
+        } else {
+            setMessage((ValidationPanel.Message) null);
+        }
+    }
+
+
+    /**
+     * Scans the input files/folders for license files and stores them in the model.
+     */
+    private class ScanStep
+    extends FileScanTask {
+
+        /**
+         * Creates an instance that will scan the specified input files/folders.
+         *
+         * @param paths The paths to scan.
+         */
+        protected ScanStep(final Path[] paths) {
+            super(ChooseFilesStep.this, paths, new ExtensionFileFilter(FileType.CNXLIC.getExtension()));
+        }
+
+
+        @Override
+        protected String getProgressMessage() {
+            return Messages.exportWizardScanningDirsText$;
+        }
+
+
+        @Override
+        protected void onFinished() {
+            final ExportModel model = (ExportModel) getStep().getWizard().getModel();
+            if (!isCancelled()) {
+                // Store found license files in export model.
+                model.setLicenseFiles(getResults());
+            } else {
+                // Clear chosen files in export model.
+                model.setChosenFiles((Path[]) null);
+                model.setLicenseFiles((Set) null);
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package bratenia.ccma.export.license;
+
+import bratenia.ccma.common.gui.dialogs.wizard.Wizard;
+import bratenia.ccma.common.gui.dialogs.wizard.WizardStep;
+import bratenia.ccma.export.AppContext;
+import bratenia.utils.threads.UiThread;
+
+/**
+ * Produces the wizard that exports license information.
+ */
+public final class ExportPage
+extends Wizard {
+
+    /**
+     * Creates an instance.
+     *
+     * @param context The app context; cannot be {@code null}.
+     */
+    public ExportPage(final AppContext context) {
+        super(new ExportModel(), "Export licenses information", true, context.getWindow());
+        UiThread.run(() -> {
+            final WizardStep step1 = new ChooseFilesStep(context, this);
+            addStep(step1);
+        });
+    }
+}

@@ -1,0 +1,45 @@
+package bratenia.ccma.overlay;
+
+import bratenia.ccma.application.prefs.Preferences;
+import bratenia.ccma.core.view.lines.ColorCycle;
+import bratenia.ccma.legend.lines.LineModel;
+import bratenia.utils.task.Task;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
+
+import java.util.Iterator;
+
+import javafx.scene.paint.Color;
+
+public final class ColorizeOverlaysCommand extends Task {
+
+    private final OverlayHost host3;
+    private final boolean cycleColors;
+
+    public ColorizeOverlaysCommand(final OverlayHost host, final boolean cycleColors) {
+        super(true, false);
+        Preconditions.checkNotNull(host);
+        this.cycleColors = cycleColors;
+        host3 = host;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        final Object key = OverlayController.OVERLAY_KEY;
+        final LineModel lines = host3.getController().getLineModel();
+        final Color soloRgb = Preferences.getColor(host3.getController().getName());
+        final Iterator iterator;
+        if (cycleColors) {
+            final ColorCycle colors = lines.colorCycle();
+            colors.reset();
+            iterator = colors;
+        } else {
+            iterator = Iterables.cycle(soloRgb).iterator();
+        }
+        for (final Object line : lines.getLines(key)) {
+            lines.setColor(line, (Color) iterator.next());
+        }
+    }
+}

@@ -1,0 +1,310 @@
+package bratenia.ccma.overlay;
+
+import bratenia.ccma.app.data.signals.ChangeListener2;
+import bratenia.ccma.app.data.spectrum.Spectrum;
+import bratenia.ccma.app.data.spectrum.SpectrumParams;
+import bratenia.ccma.app.graph.core.Signals;
+import bratenia.ccma.app.graph.core.curves.Curve;
+import bratenia.ccma.app.graph.core.curves.DataSignal;
+import bratenia.ccma.app.graph.core.plots.LineBase;
+import bratenia.ccma.app.graph.overlay.scaling.ScaleChangeListener;
+import bratenia.ccma.app.ui.order.DrawOrder;
+import bratenia.utils.math.Range;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+/**
+ * A line to display an overlay spectrum line
+ *
+ */
+public final class OverlayLine extends LineBase {
+
+    // ======================================
+    // Member.
+    /**
+     * The context of this line within the graph pane.
+     */
+    private final OverlayHost host;
+
+    /**
+     * The ID of the overlay spectrum data in the {@link #host}.
+     */
+    private final OverlayId overlayId;
+
+    /**
+     * Mathematical transformation that describes this spectrum.
+     */
+    private final LineTransform transform = new LineTransform();
+
+    /**
+     * Listeners registered on the controller that update this line.
+     */
+    private OverlayListener overlayListener;
+    private ScaleChangeListener spectrumListener;
+    private ChangeListener2 spectrumListener2;
+    private OverlayRatioListener sliderListener;
+    private SpectrumParams.ParamListener peakListener;
+
+    // ==========================================
+    // Constructors
+    /**
+     * Constructor an overlay line for the {@link Spectrum} identified by
+     * {@code overlayId}.
+     *
+     * @param context - The host context
+     * @param overlayId - The id of the overlay
+     */
+    public OverlayLine(final OverlayHost context, final OverlayId overlayId) {
+
+        // Super.
+        super(context);
+
+        // Validate
+        Preconditions.checkArgument(context != null);
+        Preconditions.checkArgument(overlayId != null);
+
+        // Save.
+        this.host = context;
+        this.overlayId = overlayId;
+
+        // Make the line visible and set its drawing order.
+        setVisible(true);
+        DrawOrder.setOrder(this, Integer.valueOf(25));
+
+        setKey(this.overlayId);
+
+        // Initialize the listeners
+        initListeners();
+
+        // Update information based on the current spectrum
+        updateLine();
+
+    }
+
+    // ==========================================================
+    // Override LineBase Methods
+    @Override
+    public void dispose() {
+        removeListeners();
+        super.dispose();
+    }
+
+    // ======================================
+    // Helper Methods
+    /**
+     * Prepare all of the listeners that need to be set on the spectrum and
+     * heads-up-display.
+     */
+    private void initListeners() {
+
+        // Listen to the overlays being added or removed
+        this.overlayListener = new OverlayListener() {
+
+            @Override
+            public void overlayAdded(final OverlayId id,
+                                     final String name,
+                                     final Spectrum spectrum,
+                                     final Path path) {
+                if (id.equals(OverlayLine.this.overlayId)) {
+                    updateLine();
+                }
+            }
+
+            @Override
+            public void overlayRemoved(final OverlayId id) {
+                if (id.equals(OverlayLine.this.overlayId)) {
+                    updateLine();
+                }
+            }
+
+        };
+        this.host.getController().getOverlays()
+                 .addListener(this.overlayListener);
+
+        // Listen to the scale changes
+        this.spectrumListener = new ScaleChangeListener() {
+
+            @Override
+            public void onScaleChanged(final double newPrimaryScale) {
+                // Nothing to update for the primary scale.
+            }
+
+            @Override
+            public void onScaleChanged(final OverlayId id, final double newScale) {
+                if (id.equals(OverlayLine.this.overlayId)) {
+                    updateLine();
+                }
+            }
+
+        };
+        this.host.getController().getStack().addScaleListener(this.spectrumListener);
+
+        this.sliderListener = new OverlayRatioListener() {
+            @Override
+            public void onRatioChanged(final OverlayId id, final double ratio) {
+                if (id.equals(OverlayLine.this.overlayId)) {
+                    OverlayLine.this.host.getController().getOverlays().setRatio(id, ratio);
+                    updateLine();
+                }
+            }
+        };
+        this.host.getController().getScaleMap().addRatioListener(this.sliderListener);
+
+        // Listen to some spectrum params.
+        this.peakListener = (spec, type) -> updateLine();
+        this.host.getController().getParamListeners()
+            .addParamListener(this.peakListener,
+                SpectrumParams.Param.CALIB_PEAK,
+                SpectrumParams.Param.PH,
+                SpectrumParams.Param.MAGNET_FREQ,
+                SpectrumParams.Param.FREQ_DOMAIN_SIZE,
+                SpectrumParams.Param.SPECTRAL_WIDTH
+            );
+
+        this.spectrumListener2 = s -> updateLine();
+        this.host.getController().addSignalListener(this.spectrumListener2, Signals.Kind.SPECTRUM);
+
+    }
+
+    /**
+     * Removes any of the listeners
+     */
+    private void removeListeners() {
+        final OverlayController context = this.host.getController();
+
+        context.getOverlays().removeListener(this.overlayListener);
+        context.getStack().removeScaleListener(this.spectrumListener);
+        context.getScaleMap().removeRatioListener(this.sliderListener);
+        context.getParamListeners().removeParamListener(this.peakListener);
+        context.removeSignalListener(this.spectrumListener2);
+    }
+
+    /**
+     * Find and set the values for this line based on the current state
+     * of {@link #host} and {@link #overlayId}.
+     */
+    private void updateLine() {
+
+        // Get the info from the model
+        final OverlayModel overlays = this.host.getController().getOverlays();
+
+        // See if the overlay exists
+        setDisabled(!overlays.contains(this.overlayId), "not-in-overlaymodel");
+        if (overlays.contains(this.overlayId)) {
+
+            final Spectrum ovSpectrum = overlays.getSpectrum(this.overlayId);
+            final Spectrum refSpec = this.host.getController().getReference();
+            final double baseline = this.host.getController().getStack().getBaseline(this.overlayId);
+            final double ratio = overlays.getRatio(this.overlayId);
+            this.transform.configure(ovSpectrum, refSpec, baseline, ratio);
+        }
+        else {
+            // overlay does not exist
+            this.transform.configure(null, null, 0);
+        }
+
+        // All the calculations and drawing will happen here.
+        refresh();
+
+    }
+
+
+    /**
+     * Returns the curve that describes this line.
+     *
+     * @param minBounds - The boundaries of the function to pull
+     *
+     * @return The curve that describes this object
+     */
+    @Override
+    public Curve getCurve(final Range minBounds) {
+        assert this.transform != null;
+        return this.transform;
+    }
+
+    private class LineTransform extends DataSignal {
+
+        private double scale;
+        private double offset;
+        private double gain;
+        private double baseline;
+
+        LineTransform() {
+            super(null); // No source until configured
+        }
+
+        /**
+         * Configure this transform line with the given overlay and reference spectra.
+         *
+         * @param overlaySpectrum - The overlay spectrum to draw
+         * @param referenceSpectrum - The reference to use to scale the overlay spectrum
+         * @param baselineMax - The baseline offset added to the line
+         */
+        public void configure(final Spectrum overlaySpectrum,
+                              final Spectrum referenceSpectrum,
+                              final double baselineMax) {
+            if ((overlaySpectrum != null) && (referenceSpectrum != null) ) {
+                final double gain = referenceSpectrum.getIntensityScale() / overlaySpectrum.getIntensityScale();
+                configure(overlaySpectrum, referenceSpectrum, baselineMax, gain);
+            }
+            else {
+                setSource(null);
+                this.scale = 1.0;
+                this.offset = 0.0;
+            }
+        }
+
+        /**
+         * Configure this transform line with the given overlay and reference spectra.
+         *
+         * @param overlaySpectrum - The overlay spectrum to draw
+         * @param referenceSpectrum - The reference to use to scale the overlay spectrum
+         * @param baselineMax - The baseline offset added to the line
+         * @param gain - Gain to apply to the line
+         */
+        public void configure(final Spectrum overlaySpectrum,
+                              final Spectrum referenceSpectrum,
+                              final double baselineMax,
+                              final double gain) {
+
+            Preconditions.checkArgument(baselineMax >= 0.0);
+
+            if ((overlaySpectrum != null) && (referenceSpectrum != null) ) {
+
+                setSource(overlaySpectrum.getData());
+
+                double localScale = referenceSpectrum.getSpectralWidth() / overlaySpectrum.getSpectralWidth();
+                localScale *= overlaySpectrum.getFrequency() / referenceSpectrum.getFrequency();
+                localScale *= (double) overlaySpectrum.getSize() / referenceSpectrum.getSize();
+                this.scale = localScale;
+
+                final double localOffset = overlaySpectrum.getOffset() - this.scale * referenceSpectrum.getOffset();
+                this.offset = localOffset;
+
+                this.gain = gain;
+
+            }
+            else {
+                setSource(null);
+
+                this.scale = 1.0;
+                this.offset = 0.0;
+            }
+
+            this.baseline = baselineMax;
+
+        }
+
+        @Override
+        public double evaluate(final double x) {
+            final double xInDataModel = this.scale * x + this.offset;
+            final double tempResult = super.evaluate(xInDataModel);
+            final double ratioAdjusted = tempResult * this.gain;
+            return ratioAdjusted + this.baseline;
+        }
+
+    }
+
+}

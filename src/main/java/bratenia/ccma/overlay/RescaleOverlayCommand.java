@@ -1,0 +1,108 @@
+package bratenia.ccma.overlay;
+
+import bratenia.utils.logging.Log;
+import bratenia.utils.concurrent.Computation;
+import bratenia.utils.concurrent.UiThread;
+import bratenia.utils.range.Range;
+import bratenia.ccma.peak.PeakAnalysis;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+
+public final class RescaleOverlayCommand extends OverlayCommand {
+
+    private static boolean alreadyRunning = false;
+    final boolean alreadyRunningFlag = alreadyRunning;
+    private final Range[] presetRegions;
+    OverlayHost host2;
+
+    public RescaleOverlayCommand(final OverlayHost host) {
+        this(host,null);
+    }
+
+    public RescaleOverlayCommand(final OverlayHost host, Range presetRegions) {
+        super(host);
+        this.host2 = host;
+        if (presetRegions != null) {
+            this.presetRegions = new Range[1];
+            this.presetRegions[0] = presetRegions;
+        } else {
+            this.presetRegions = null;
+        }
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        if (alreadyRunningFlag) {
+            Log.debug("-- Skipping Rescale overlay (command already running)");
+            setCancelled(true);
+        } else {
+            try {
+                alreadyRunning = true;
+                applyRescale();
+            } finally {
+                alreadyRunning = false;
+            }
+        }
+    }
+
+    private void applyRescale() {
+        UiThread.assertUiThread(false);
+        saveState();
+
+        setChangingOverlays(true);
+        try {
+            final RegionPair regions;
+            if (this.presetRegions == null) {
+                regions = (RegionPair) new RegionScalingDialog(host2).showDialog().getResult();
+            } else {
+                Range[] presetInclusion = this.presetRegions; 
+                Range[] emptyExclusion = new Range[0];
+                regions = new RegionPair(presetInclusion, emptyExclusion);
+            }
+
+            if (regions == null) {
+                setCancelled(regions == null);
+            }
+            if (!isCancelled()) {
+                final Range[] inclusion = regions.getInclusion();
+                final Range[] exclusion = regions.getExclusion();
+                final OverlayModel overlays = host2.getController().getOverlays();
+                final OverlayRatioMap ratioMap = host2.getController().getScaleMap();
+                final Spectrum spectrum = host2.getController().getSpectrum();
+                ratioMap.getSortedOverlays().forEach(overlay -> {
+                    final double ratio = PeakAnalysis.computeScale(spectrum, overlays.getSpectrum(overlay), inclusion, exclusion);
+                    overlays.setScale(overlay, ratio);
+                    final Boolean done = (Boolean) new Computation() {
+                        @Override
+                        public Boolean compute() {
+                            ratioMap.setRatio(overlay, ratio);
+                            return true;
+                        }
+                    }.execute();
+                });
+            }
+        } finally {
+            restoreState();
+            setChangingOverlays(false);
+        }
+    }
+
+    protected static final class RegionPair {
+
+        private final Range[] inclusion;
+        private final Range[] exclusion;
+
+        public RegionPair(final Range[] inclusion, final Range[] exclusion) {
+            this.inclusion = inclusion;
+            this.exclusion = exclusion;
+        }
+
+        public Range[] getInclusion() {
+            return inclusion;
+        }
+
+        public Range[] getExclusion() {
+            return exclusion;
+        }
+    }
+}

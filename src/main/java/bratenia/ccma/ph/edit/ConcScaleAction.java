@@ -1,0 +1,220 @@
+package bratenia.ccma.ph.edit;
+
+import bratenia.ccma.core.ui.dialogs.base.BaseDialog;
+import bratenia.ccma.core.ui.controls.fields.NumberField;
+import bratenia.ccma.core.ui.status.messages.MessageType;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.fitting.ClusterModel;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.ConcentrationUnit;
+import bratenia.ccma.application.AppConfig;
+import bratenia.ccma.profiler2.BatchContext;
+import bratenia.ccma.profiler2.Messages;
+import bratenia.ccma.profiler2.session.ProfileSession;
+import bratenia.utils.task.Task;
+
+import com.google.common.base.Preconditions;
+
+import java.text.NumberFormat;
+import java.util.Iterator;
+
+import javafx.beans.value.ChangeListener;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
+
+public final  class ConcScaleAction extends Task 
+{
+	private static final double maxConc  = Concentration.LIMITS.getUpper();
+	
+	private final BatchContext context;
+	
+	public ConcScaleAction (BatchContext context)
+	{
+		super (false, false);
+		Preconditions.checkNotNull (context);
+		
+		this.context = context;
+	}
+
+	
+	//++
+	// Task Protocol
+	//--
+	
+	@Override
+	public void run ()
+	{
+		super.run ();
+		
+		String lockActionName = getClass().getName ();
+		context.getSession ().lock (lockActionName);
+		try
+		{
+		    double factor = -1.0;
+
+	    	BaseDialog dialog = new ConcScaleDialog ().open ();
+
+			if (dialog.isDismissed ())
+				setAborted(true);
+			else
+			{
+				factor = (Double)dialog.getResultValue ();
+				if (factor == 1.0 || (factor < 0.0) || factor == Double.POSITIVE_INFINITY ||
+						Double.isNaN(factor)) 
+					setAborted(true);
+			}
+			
+			if ( !isAborted())
+			{
+				ConcScaleCommand command = ConcScaleCommand.create (context, factor);
+				context.executeConcScale (command);
+			}
+		}
+		finally
+		{
+			context.getSession ().unlock (lockActionName);
+		}
+	}
+	
+	private class ConcScaleDialog extends BaseDialog
+	{
+		public ConcScaleDialog ()
+		{
+			super (context.getOwnerWindow(), Messages.adjustConcScaleDialogTitle$, null, true, true);
+		}
+
+		
+		//++
+		// BaseDialog Protocol
+		//--
+		
+		@SuppressWarnings("boxing")
+		@Override
+		protected Region createContent ()
+		{			
+			newPhase = new NumberField (AppConfig.concScaleRange);
+			double currentPh = 1.1f;  //Concentration scaling, not ph
+			
+			newPhase.setNumber (currentPh);
+			newPhase.setPrefColumnCount (7);
+	
+			HBox newPhaseBox = new HBox (Spacing.em (0.5),
+							new Label (Messages.adjustConcScaleDialogText$),
+							newPhase);
+			newPhaseBox.setAlignment (Pos.BASELINE_LEFT);
+			newPhaseBox.setPadding (new Insets (Spacing.em (0.5), Spacing.em (2.0), 0,
+											Spacing.em (2.0)));
+			
+			ProfileSession ctx = context.getSession ();
+			ClusterModel clusterModel = ctx.getClusterModel ();
+			assert clusterModel != null;
+			
+			// the largest concentration of the selected clusters limits the scale factor
+			double maxOfLargestConcentrations = Double.NEGATIVE_INFINITY;
+			Iterator<ClusterId> iter = ctx.getSelectedClusterIds ().iterator ();
+			while (iter.hasNext ())
+			{
+				ClusterId clusterId = iter.next();
+				maxOfLargestConcentrations = Math.max(
+						clusterModel.getConcentration (clusterId).getValue (),
+						maxOfLargestConcentrations);
+				
+			}
+			
+			if (maxOfLargestConcentrations > 0.0)
+				maxValue = maxConc / maxOfLargestConcentrations;
+			attachListener();
+	
+			refreshStatus ();
+			
+			return newPhaseBox;
+		}
+	
+		@Override
+		protected void onClose ()
+		{
+			detachListener ();
+			
+			super.onClose ();
+		}
+		
+		@SuppressWarnings("boxing")
+		@Override
+		protected void onButtonPressed (ButtonBase button)
+		{
+			if (button == getOkButton())
+			{
+					setResultValue( ((Number) newPhase.getNumber()).doubleValue() );
+					setDismissed (false);
+					
+			}
+			else
+			{
+				setResultValue (null);
+				setDismissed (true);
+			}
+		}
+	
+		
+		//++
+		// Utility Functions
+		//--
+		
+		private void attachListener ()
+		{
+			listener = (observable, oldValue, newValue) -> refreshStatus ();
+			newPhase.textProperty ().addListener (listener);
+		}
+	
+		private void detachListener ()
+		{
+			newPhase.textProperty ().removeListener (listener);
+		}
+		
+		@SuppressWarnings("boxing")
+		private void refreshStatus ()
+		{
+			Number value = (Number) newPhase.getNumber ();
+	
+			boolean newPhaseIsValid  = (value != null);
+			if (newPhaseIsValid)
+			{				
+				if (value.doubleValue () > maxValue)
+				{
+					String maxConcStr = formatter.format(maxConc) + " " + ConcentrationUnit.MMOL_PER_LITRE.getSymbol();	
+					String statusMsg = Messages.printf(Messages.adjustConcScaleDialogTooHighStatusText$, maxConcStr);
+					
+					getStatus().show (statusMsg, MessageType.ERR);
+					newPhaseIsValid = false;  
+				}
+				else if (value.doubleValue () == 1.0)	// no change
+				{
+					newPhaseIsValid = false;
+	
+					getStatus().show (
+							Messages.adjustConcScaleDialogNeutralStatusText$, MessageType.ERR);
+				}
+				else
+					getStatus ().clear ();
+			}
+			else
+			{
+				String message = newPhase.getErrorMessage (false);
+				getStatus ().show (message, MessageType.ERR);
+			}
+			
+			getOkButton().setDisable
+				   (!newPhaseIsValid || value.doubleValue () == 1.0);
+		}
+		
+		private NumberField newPhase;
+		private double maxValue = AppConfig.concScaleRange.getMaximum().doubleValue();
+		private final NumberFormat formatter = AppConfig.numberFormats.create();
+		private ChangeListener listener;
+	}
+}

@@ -1,0 +1,113 @@
+package bratenia.ccma.ph.edit;
+
+import bratenia.ccma.core.calc.PhAdjuster;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.units.PhReading;
+import bratenia.ccma.core.units.PhaseParameter;
+import bratenia.ccma.processor.ProcessorContext;
+import bratenia.ccma.processor.session.ProcessorSession;
+import bratenia.ccma.profiler2.session.ProfileSession;
+import bratenia.utils.command.Command;
+import bratenia.utils.command.Task;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Handles undo and redo of pH change.
+ */
+public final class PhChangeCommand extends Task {
+
+    /* FIELDS */
+    private PhReading startPh;
+    private PhReading endPh;
+    private Object target;
+    
+    
+    /* METHODS */
+    public static PhChangeCommand create (Object target, double startPhValue, double startPhErr,
+            double endPhValue, double endPhErr) {
+
+        PhReading startPh = new PhReading(new PhaseParameter(startPhValue), startPhErr);
+        PhReading endPh = new PhReading(new PhaseParameter(endPhValue), endPhErr);
+
+        PhChangeCommand command = new PhChangeCommand(target, startPh, endPh, false);
+        command.b("Undo pH change from "  + startPh.a().a() + "\u00b1" + startPh.b() +
+                " to " + endPh.a().a() + "\u00b1" + endPh.b());
+        command.c("Redo pH change from " + startPh.a().a() + "\u00b1" + startPh.b() +
+                " to " + endPh.a().a() + "\u00b1" + endPh.b());
+        
+        return command;
+    }
+
+
+    /**
+     * Constructor.
+     */
+    private PhChangeCommand (Object target, PhReading startPh, PhReading endPh, boolean auto) {
+        super(false, true, auto);
+        Preconditions.checkNotNull(target);
+        this.target = target;
+        this.startPh = startPh;
+        this.endPh = endPh;
+    }
+
+
+    @Override
+    public void run () {
+        super.run();
+
+        ClusterModel clusterModel = null;
+        ProfileSession session = null;
+        ProcessorSession process = null;
+        Spectrum spectrum = null;
+
+        if (!w()) {
+            if (target instanceof ProcessorContext) {
+                process = ((ProcessorContext) target).J();
+                clusterModel = process.c();
+                spectrum = process.p();
+            } else if (target instanceof bratenia.ccma.profiler2.BatchContext) {
+                session = ((bratenia.ccma.profiler2.BatchContext) target).I();
+                clusterModel = session.c();
+                spectrum = session.p();
+            }
+
+            double setPh = endPh.a().a();
+            double setPhErr = endPh.b();
+            double spcPh = spectrum.o().a();
+            double deltaPh = PhAdjuster.a(spectrum, setPh);
+            ClusterModel model = clusterModel;
+
+            if (deltaPh != 0.0 || setPh != spcPh) {
+                model = PhAdjuster.a(spectrum, clusterModel, setPh, deltaPh);
+
+                if (target instanceof bratenia.ccma.profiler2.BatchContext) {
+                    session.a(model);
+                } else if (target instanceof ProcessorContext) {
+                    process.a(model);
+                }
+            }
+
+            // Setting pH value
+            spectrum.a(new PhaseParameter(setPh));
+            spectrum.e(setPhErr);
+
+            if (target instanceof bratenia.ccma.profiler2.BatchContext) {
+                session.b(true);
+            } else if (target instanceof ProcessorContext) {
+                process.b(true);
+            }
+        }
+    }
+
+
+    @Override
+    public Command a_ () {
+        PhChangeCommand command = new PhChangeCommand(target, endPh, startPh, !t());
+        command.b(r());
+        command.c(s());
+        return command;
+    }
+
+}

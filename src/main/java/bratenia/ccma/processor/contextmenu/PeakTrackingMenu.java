@@ -1,0 +1,72 @@
+package bratenia.ccma.processor.contextmenu;
+
+import bratenia.ccma.core.data.event.ChangeListener2;
+import bratenia.ccma.core.data.spectrum.SpectrumProperties;
+import bratenia.ccma.processor.ProcessorContext;
+import bratenia.ccma.processor.state.keys.ProcessorProperty;
+import bratenia.ccma.overlay.SpectrumModeOverlay;
+
+/*=======================================================================
+     CLASS PeakTrackingMenu
+        Overlay that refreshes when the spectrum properties change or a
+        modulet is installed. The processor this item is associated with
+        is stored.
+     -----------------------------------------------------------------------*/
+final class PeakTrackingMenu extends SpectrumModeOverlay {
+
+    /*=======================================================================
+      INSTANCE VARIABLES
+         The processor this item is associated with.
+      -----------------------------------------------------------------------*/
+    private final ProcessorContext processor;
+    private SpectrumProperties.Listener peakListener;
+    private ChangeListener2 historyListener;
+
+    /*=======================================================================
+       CONSTRUCTOR
+          Creates a new PeakTrackingMenu for the specified processor.
+
+       @param processor The processor this is associated with.
+       -----------------------------------------------------------------------*/
+    PeakTrackingMenu(ProcessorContext processor) {
+        super(processor);
+        this.processor = processor;
+
+        registerListeners();
+    }//end constructor
+
+    /*=======================================================================
+       DISPOSE
+          Unregisters the spectrum property listener and disposes of this
+          overlay.
+       -----------------------------------------------------------------------*/
+    @Override
+    public void dispose() {
+        unregisterListeners();
+        super.dispose();
+    }//end dispose
+
+    private void registerListeners() {
+        peakListener = (source, property) -> refresh();
+        processor.getSession().getProperties()
+                .addListener(peakListener,
+                        SpectrumProperties.Property.CALIB_PEAK,
+                        SpectrumProperties.Property.EFFECT_HISTORY,
+                        SpectrumProperties.Property.READ_ONLY_FID,
+                        SpectrumProperties.Property.SPECTRAL_WIDTH);
+        historyListener = event -> refresh();
+        processor.getSession().addListener(historyListener, ProcessorProperty.MODULET_INSTALLED);
+    }
+
+    private void unregisterListeners() {
+        processor.getSession().getProperties().removeListener(peakListener);
+    }
+
+    @Override
+    protected String formatLabel(String label) {
+        if(!this.processor.getSession().isLabelSuppressed()) {
+            return super.formatLabel(label);
+        } else return null;
+    }
+
+}//end class PeakTrackingMenu
