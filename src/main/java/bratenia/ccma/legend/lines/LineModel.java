@@ -257,7 +257,7 @@ public final class LineModel
         if (entry.visible == null)
             throw new UnsupportedOperationException("cannot change the visibility of this line!");
 
-        if (!FileUtils.areEqual(Boolean.valueOf(visible), entry.visible)) {
+        if (!FileUtils.equal(Boolean.valueOf(visible), entry.visible)) {
             entry.visible = visible;
             lineListeners.fireEvent(line, listener -> listener.visibilityChanged(line, entry.owner, visible));
         }

@@ -1,0 +1,16 @@
+package bratenia.utils;
+
+/**
+ * The machine's processors.
+ */
+public final class CpuInfo
+{
+    private CpuInfo()
+    {
+    }
+
+    public static int getProcessorCount()
+    {
+        return Runtime.getRuntime().availableProcessors();
+    }
+}

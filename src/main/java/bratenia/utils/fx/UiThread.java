@@ -1,0 +1,68 @@
+package bratenia.utils.fx;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+
+/**
+ * Runs work on the JavaFX application thread.
+ */
+public final class UiThread
+{
+    private UiThread()
+    {
+    }
+
+    /** Runs the work at once when called on the FX thread, otherwise posts it; posted work runs in the order it was posted. */
+    public static void run(Runnable work)
+    {
+        if (Platform.isFxApplicationThread())
+            work.run();
+        else
+            Platform.runLater(work);
+    }
+
+    /** Posts the work to the FX thread, even when called on it. */
+    public static void runLater(Runnable work)
+    {
+        Platform.runLater(work);
+    }
+
+    /** Runs the work on the FX thread and waits for it; what it throws is thrown here. */
+    public static void runAndWait(Runnable work)
+    {
+        if (Platform.isFxApplicationThread()) {
+            work.run();
+            return;
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
+        Platform.runLater(() -> {
+            try {
+                work.run();
+            }
+            catch (RuntimeException e) {
+                failure.set(e);
+            }
+            finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+        if (failure.get() != null)
+            throw failure.get();
+    }
+
+    /** Asserts that the caller is (onUi) or is not (!onUi) on the FX thread. */
+    public static void check(boolean onUi)
+    {
+        assert Platform.isFxApplicationThread() == onUi : (onUi ? "must run on the FX thread" : "must not run on the FX thread");
+    }
+}
