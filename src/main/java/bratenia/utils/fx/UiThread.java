@@ -4,6 +4,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
+import javafx.scene.Cursor;
+import javafx.stage.Window;
 
 /**
  * Runs work on the JavaFX application thread.
@@ -64,5 +66,22 @@ public final class UiThread
     public static void check(boolean onUi)
     {
         assert Platform.isFxApplicationThread() == onUi : (onUi ? "must run on the FX thread" : "must not run on the FX thread");
+    }
+
+    /** Shows the wait cursor in every window until the events queued now have run (true), or clears it (false). */
+    public static void setBusy(boolean busy)
+    {
+        run(() -> {
+            setCursor(busy ? Cursor.WAIT : null);
+            if (busy)
+                Platform.runLater(() -> setCursor(null));
+        });
+    }
+
+    private static void setCursor(Cursor cursor)
+    {
+        for (Window w : Window.getWindows())
+            if (w.getScene() != null)
+                w.getScene().setCursor(cursor);
     }
 }

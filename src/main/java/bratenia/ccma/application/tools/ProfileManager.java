@@ -1,6 +1,7 @@
 package bratenia.ccma.application.tools;
 
 import bratenia.ccma.application.ProcessingTool;
+import bratenia.ccma.license.LicenseController;
 import bratenia.utils.fx.UiThread;
 import bratenia.utils.logging.Log;
 
@@ -64,6 +65,8 @@ public final class ProfileManager
             Log.info(tool.getDisplayName() + " closed");
             listeners.forEach(l -> l.toolClosed(tool));
         });
+        if (tool == ProcessingTool.LICMAN)
+            new LicenseController(window);
         windows.put(tool, window);
         window.show();
         Log.info(tool.getDisplayName() + " opened");

@@ -1,14 +1,14 @@
 package bratenia.ccma.e.license;
 
-import bratenia.ccma.common.domain.license.License;
-import bratenia.ccma.common.domain.license.LicenseEdition;
-import bratenia.ccma.common.domain.license.LicenseFeature;
+import bratenia.ccma.core.model.license.License;
+import bratenia.ccma.core.model.license.LicenseEdition;
+import bratenia.ccma.core.model.license.LicenseFeature;
 import bratenia.ccma.common.model.base.ObservableModel;
-import bratenia.ccma.export.LicenseConfig;
+import bratenia.ccma.license.LicenseFeatureGroup;
 import bratenia.utils.DateUtils;
 import bratenia.utils.FileUtils;
 import bratenia.utils.RegionParser;
-import bratenia.utils.threads.UiThread;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
 
@@ -31,10 +31,10 @@ extends ObservableModel {
         LICENSE_FEATURES;
     }
 
-    private static final LicenseConfig DEFAULT_GROUP = LicenseConfig.GROUP13;
+    private static final LicenseFeatureGroup DEFAULT_GROUP = LicenseFeatureGroup.GROUP13;
     /** Default set of {@link LicenseFeature} instances, taken from the default group. */
     private static final EnumSet DEFAULT_FEATURES = DEFAULT_GROUP.getFeatures();
-    private static final String DEFAULT_EDITION = DEFAULT_GROUP.getEditionString();
+    private static final String DEFAULT_EDITION = DEFAULT_GROUP.getName();
     private static final Integer DEFAULT_NCPUS = 4;
     private static final Long DEFAULT_LAST_SAVE_DATE = null;
     private static final LicenseEdition DEFAULT_LICENSE_KEY = LicenseEdition.SEVENTEEN;
@@ -122,11 +122,11 @@ extends ObservableModel {
      *
      * @param group The group to set; may not be {@code null}.
      */
-    public void applyGroup(final LicenseConfig group) {
+    public void applyGroup(final LicenseFeatureGroup group) {
         if (group == null) {
             throw new IllegalArgumentException();
         }
-        setEditionString(group.getEditionString());
+        setEditionString(group.getName());
         setLicenseFeatures(group.getFeatures());
 
     }
@@ -382,9 +382,17 @@ extends ObservableModel {
 
 
     /**
+     * Returns whether this is an evaluation license: one that restricts the Profiler's fitting.
+     */
+    public boolean isEvaluation() {
+        return licenseFeatures.contains(LicenseFeature.PROFILER_RESTRICTED_FITTING);
+    }
+
+
+    /**
      * @return The default value for the {@link #expiryDate} property.
      */
     private long defaultExpiryDate() {
-        return License.normalizeDate(DateUtils.date(6, 30));
+        return License.normalizeDate(DateUtils.relativeDate(6, 30));
     }
 }

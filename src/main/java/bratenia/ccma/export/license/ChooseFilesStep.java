@@ -1,16 +1,16 @@
 package bratenia.ccma.export.license;
 
-import bratenia.ccma.common.domain.events.ChangeListener2;
-import bratenia.ccma.common.gui.controls.FileChooserField;
-import bratenia.ccma.common.gui.controls.ValidationPanel;
-import bratenia.ccma.common.gui.dialogs.wizard.FileScanTask;
-import bratenia.ccma.common.gui.dialogs.wizard.Refreshable;
-import bratenia.ccma.common.gui.dialogs.wizard.RefreshableAdapter;
-import bratenia.ccma.common.gui.dialogs.wizard.WizardStep;
-import bratenia.ccma.common.gui.files.ChooserConfig;
+import bratenia.ccma.core.model.event.ChangeListener2;
+import bratenia.ccma.core.ui.controls.FileSelector;
+import bratenia.ccma.common.ui.components.ValidationPanel;
+import bratenia.ccma.core.ui.dialog.wizard.DelayedScanTask;
+import bratenia.ccma.core.ui.dialog.wizard.Refreshable;
+import bratenia.ccma.core.ui.dialog.wizard.RefreshableAdapter;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.file.FileChooserSpec;
 import bratenia.ccma.common.gui.files.ChooserContext;
-import bratenia.ccma.common.gui.files.FileType;
-import bratenia.ccma.common.gui.layout.Spacing;
+import bratenia.ccma.core.ui.file.FileType;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.export.AppContext;
 import bratenia.ccma.export.Messages;
 import bratenia.utils.files.ExtensionFileFilter;
@@ -39,9 +39,9 @@ extends WizardStep {
     /** Provides {@link ChooseFilesStep} with pointers to the host's infrastructure. */
     private final ChooserContext context;
     /** Provides a chooser for the import files to be scanned. */
-    private final FileChooserField licenseFilesChooser;
+    private final FileSelector licenseFilesChooser;
     /** Helps select the target file in which the extracted license files data is dumped out. */
-    private final FileChooserField targetFileChooser;
+    private final FileSelector targetFileChooser;
     /** Flag that helps suppress any validation message the 1st time the wizard page is invoked. */
     private boolean initial = true;
     /** Monitors changes to the chosen files, the license files and the target file of the {@link ExportModel}. */
@@ -62,20 +62,20 @@ extends WizardStep {
         context = appContext.getChooserContext();
 
         // Setup the .cnxlic files chooser.
-        ChooserConfig config = new ChooserConfig(context);
+        FileChooserSpec config = new FileChooserSpec(context);
         config.setTitle("Batch Export License Files Info");
-        config.getExtensionFilters().add(ChooserConfig.CNXLIC_FILTER);
-        licenseFilesChooser = new FileChooserField("Export License Information from these files and folders:", config,
-                FileChooserField.Mode.MULTI_OPEN);
+        config.getFilters().add(FileChooserSpec.LICENSE_FILTER);
+        licenseFilesChooser = new FileSelector("Export License Information from these files and folders:", config,
+                FileSelector.Mode.MULTI_OPEN);
 
         // Setup the target file chooser, defaulting to .xlsx.
-        config = new ChooserConfig(appContext.getChooserContext());
+        config = new FileChooserSpec(appContext.getChooserContext());
         config.setTitle(Messages.exportWizardTargetChooserTitle$);
-        config.getExtensionFilters().addAll(ChooserConfig.XLSX_FILTER, ChooserConfig.CSV_FILTER,
-                ChooserConfig.TSV_FILTER);
-        config.setSelectedFilter(ChooserConfig.XLSX_FILTER);
-        targetFileChooser = new FileChooserField(Messages.singular(
-                Messages.exportWizardOutputFilefieldText$), config, FileChooserField.Mode.FILE_SAVE);
+        config.getFilters().addAll(FileChooserSpec.XLSX_FILTER, FileChooserSpec.CSV_FILTER,
+                FileChooserSpec.TSV_FILTER);
+        config.setSelectedFilter(FileChooserSpec.XLSX_FILTER);
+        targetFileChooser = new FileSelector(Messages.singular(
+                Messages.exportWizardOutputFilefieldText$), config, FileSelector.Mode.FILE_SAVE);
 
         // Populate the panel.
         buildLayout();
@@ -94,7 +94,7 @@ extends WizardStep {
      * Populates the layout for this step.
      */
     private void buildLayout() {
-        final VBox chooserBox = new VBox(Spacing.of(2.25), licenseFilesChooser, targetFileChooser);
+        final VBox chooserBox = new VBox(Spacing.scale(2.25), licenseFilesChooser, targetFileChooser);
         chooserBox.setAlignment(Pos.CENTER);
         chooserBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
         getChildren().addAll(chooserBox);
@@ -109,8 +109,8 @@ extends WizardStep {
     private void bindEvents() {
         final ExportModel model = (ExportModel) getWizard().getModel();
         // Update model on files chooser change.
-        licenseFilesChooser.setOnChosen(e -> {
-            final Path[] chosenFiles = licenseFilesChooser.getPaths().toArray(new Path[] {});
+        licenseFilesChooser.setOnChoose(e -> {
+            final Path[] chosenFiles = licenseFilesChooser.getFiles().toArray(new Path[] {});
             model.setChosenFiles(chosenFiles);
             initial = false;
 
@@ -119,17 +119,17 @@ extends WizardStep {
         });
 
         // Update model on target file chooser change, giving the file the extension of the selected filter.
-        targetFileChooser.setOnChosen(e -> {
+        targetFileChooser.setOnChoose(e -> {
             initial = false;
-            Path targetFile = targetFileChooser.getPath();
+            Path targetFile = targetFileChooser.getFile();
             final FileChooser.ExtensionFilter filter = targetFileChooser.getConfig().getSelectedFilter();
-            if (filter == ChooserConfig.TSV_FILTER) {
+            if (filter == FileChooserSpec.TSV_FILTER) {
                 targetFile = PathUtils.withExtension(targetFile, FileType.TSV.getExtension(),
                         FileType.XLSX.getExtension(), FileType.CSV.getExtension());
-            } else if (filter == ChooserConfig.CSV_FILTER) {
+            } else if (filter == FileChooserSpec.CSV_FILTER) {
                 targetFile = PathUtils.withExtension(targetFile, FileType.CSV.getExtension(),
                         FileType.TSV.getExtension(), FileType.XLSX.getExtension());
-            } else if (filter == ChooserConfig.XLSX_FILTER) {
+            } else if (filter == FileChooserSpec.XLSX_FILTER) {
                 targetFile = PathUtils.withExtension(targetFile, FileType.XLSX.getExtension(),
                         FileType.TSV.getExtension(), FileType.CSV.getExtension());
             }
@@ -157,7 +157,7 @@ extends WizardStep {
      * Removes the listeners installed by {@link #bindEvents()}.
      */
     private void unbindEvents() {
-        licenseFilesChooser.setOnChosen(null);
+        licenseFilesChooser.setOnChoose(null);
         ((ExportModel) getWizard().getModel()).removeListener(chosenFilesListener);
         removeRefreshable(modelListener);
     }
@@ -186,10 +186,10 @@ extends WizardStep {
 
         // Update fields with the values contained in the model.
         final List modelCnxFiles = Arrays.asList(model.getChosenFiles());
-        if ((licenseFilesChooser.getPaths().size() != modelCnxFiles.size())
-                || !licenseFilesChooser.getPaths().containsAll(modelCnxFiles)) {
-            licenseFilesChooser.getPaths().clear();
-            licenseFilesChooser.getPaths().addAll(modelCnxFiles);
+        if ((licenseFilesChooser.getFiles().size() != modelCnxFiles.size())
+                || !licenseFilesChooser.getFiles().containsAll(modelCnxFiles)) {
+            licenseFilesChooser.getFiles().clear();
+            licenseFilesChooser.getFiles().addAll(modelCnxFiles);
         }
 
         licenseFilesChooser.setDisable(isBusy());
@@ -204,7 +204,7 @@ extends WizardStep {
                 else {
                     message = Messages.printf(Messages.plural(Messages.exportWizardWillExportInfoText$), nCnxFiles);
                 }
-                showMessage(message, ValidationPanel.MessageType.OK);
+                setMessage(message, ValidationPanel.MessageType.OK);
             } else {
                 String message = "";
                 if (!hasSpectraFiles) {
@@ -212,7 +212,7 @@ extends WizardStep {
                 } else if (!hasTargetFile) {
                     message = "Specify a target output file";
                 }
-                showMessage(message, ValidationPanel.MessageType.ERR);
+                setMessage(message, ValidationPanel.MessageType.ERR);
             }
         } else {
             setMessage((ValidationPanel.Message) null);
@@ -224,7 +224,7 @@ extends WizardStep {
      * Scans the input files/folders for license files and stores them in the model.
      */
     private class ScanStep
-    extends FileScanTask {
+    extends DelayedScanTask {
 
         /**
          * Creates an instance that will scan the specified input files/folders.
@@ -247,7 +247,7 @@ extends WizardStep {
             final ExportModel model = (ExportModel) getStep().getWizard().getModel();
             if (!isCancelled()) {
                 // Store found license files in export model.
-                model.setLicenseFiles(getResults());
+                model.setLicenseFiles(getFoundFiles());
             } else {
                 // Clear chosen files in export model.
                 model.setChosenFiles((Path[]) null);

@@ -1,8 +1,8 @@
 package bratenia.ccma.export.license;
 
-import bratenia.ccma.common.gui.dialogs.wizard.WizardModel;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.utils.FileUtils;
-import bratenia.utils.threads.UiThread;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.collect.ImmutableSet;
 
@@ -96,7 +96,7 @@ extends WizardModel {
         UiThread.run(() -> {
             if (!Arrays.equals(files, this.chosenFiles)) {
                 this.chosenFiles = files;
-                firePropertyChange(ExportProperty.CHOSEN_FILES);
+                fireChange(ExportProperty.CHOSEN_FILES);
             }
         });
     }
@@ -111,7 +111,7 @@ extends WizardModel {
         UiThread.run(() -> {
             if (!FileUtils.equal(targetFile, this.targetFile)) {
                 this.targetFile = targetFile;
-                firePropertyChange(ExportProperty.TARGET_FILE);
+                fireChange(ExportProperty.TARGET_FILE);
             }
         });
     }
@@ -130,7 +130,7 @@ extends WizardModel {
     /**
      * Returns the set of files with license info to be exported, or an empty set if none.
      */
-    public Set getLicenseFiles() {
+    public Set<Path> getLicenseFiles() {
         return licenseFiles;
     }
 
@@ -149,7 +149,7 @@ extends WizardModel {
         UiThread.run(() -> {
             if (!files.equals(this.licenseFiles)) {
                 this.licenseFiles = files;
-                firePropertyChange(ExportProperty.CNXLIC_FILES);
+                fireChange(ExportProperty.CNXLIC_FILES);
             }
         });
     }

@@ -1,9 +1,9 @@
 package bratenia.ccma.export.license;
 
-import bratenia.ccma.common.gui.dialogs.wizard.Wizard;
-import bratenia.ccma.common.gui.dialogs.wizard.WizardStep;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
 import bratenia.ccma.export.AppContext;
-import bratenia.utils.threads.UiThread;
+import bratenia.utils.fx.UiThread;
 
 /**
  * Produces the wizard that exports license information.
@@ -17,7 +17,7 @@ extends Wizard {
      * @param context The app context; cannot be {@code null}.
      */
     public ExportPage(final AppContext context) {
-        super(new ExportModel(), "Export licenses information", true, context.getWindow());
+        super(new ExportModel(), "Export licenses information", true, context.getOwnerWindow());
         UiThread.run(() -> {
             final WizardStep step1 = new ChooseFilesStep(context, this);
             addStep(step1);

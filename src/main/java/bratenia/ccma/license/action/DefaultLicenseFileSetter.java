@@ -63,7 +63,7 @@ public final class DefaultLicenseFileSetter implements ChangeListener2 {
       if (RegionParser.isBlank(filename)) {
         filename = Messages.openLicenseDefaultNewFilename$;
       }
-      filename = TextUtils.withExtension(filename, FileType.CNXLIC.extension(), null);
+      filename = TextUtils.withExtension(filename, FileType.CNXLIC.getExtension(), null);
       info.setDocumentSelection(new FileSelection.Selection(Paths.get(filename), false));
     }
   }

@@ -1,26 +1,26 @@
 package bratenia.ccma.license.ui;
 
 import bratenia.ccma.common.core.license.ExpiryUtils;
-import bratenia.ccma.common.core.license.LicenseEdition;
-import bratenia.ccma.common.core.license.LicenseFeature;
-import bratenia.ccma.common.core.observe.ModelListener;
+import bratenia.ccma.core.model.license.LicenseEdition;
+import bratenia.ccma.core.model.license.LicenseFeature;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.common.model.document.LicenseListener;
 import bratenia.ccma.common.model.document.LicenseObserver;
 import bratenia.ccma.common.model.document.events.DocumentEvent;
 import bratenia.ccma.common.model.document.events.DocumentEventType;
 import bratenia.ccma.common.ui.controls.InfoTooltip;
-import bratenia.ccma.common.ui.controls.events.ActionHandler;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.ExpiryDateField;
 import bratenia.ccma.common.ui.controls.fields.ValidatedTextField;
-import bratenia.ccma.common.ui.panes.Section;
-import bratenia.ccma.common.ui.panes.ValidationPanel;
-import bratenia.ccma.common.ui.panes.ValidationPanel.Message;
-import bratenia.ccma.common.ui.panes.ValidationPanel.MessageType;
+import bratenia.ccma.core.ui.layout.Section;
+import bratenia.ccma.common.ui.components.ValidationPanel;
+import bratenia.ccma.common.ui.components.ValidationPanel.Message;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.common.ui.panes.cells.ComboCell;
-import bratenia.ccma.common.ui.style.Spacing;
-import bratenia.ccma.common.ui.style.legend.LegendItem;
-import bratenia.ccma.common.ui.style.legend.LegendItemBuilder;
-import bratenia.ccma.license.LicenseConfig;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.common.gui.action.item.LegendItem;
+import bratenia.ccma.common.gui.action.item.LegendItemBuilder;
+import bratenia.ccma.license.LicenseFeatureGroup;
 import bratenia.ccma.license.LicenseController;
 import bratenia.ccma.license.Messages;
 import bratenia.ccma.license.action.undo.ChangeActivationKeyAction;
@@ -90,17 +90,17 @@ public final class LicensePane extends VBox {
    private final ComboBox versionComboBox = new ComboBox(FXCollections.observableArrayList(Lists.reverse(Lists.newArrayList(LicenseEdition.values()))));
    private final RadioButton expiresRadio = new RadioButton();
    private final ExpiryDateField expiryDateField = new ExpiryDateField();
-   private final LegendItem expiry30DaysLink = LegendItemBuilder.builder().name(Messages.licensePaneExpiry30DaysLinkName$)
+   private final LegendItem expiry30DaysLink = LegendItemBuilder.create().name(Messages.licensePaneExpiry30DaysLinkName$)
          .tooltip(Messages.licensePaneExpiry30DaysLinkTooltip$).onAction((EventHandler) (e) -> {
             long expiry = DateUtils.relativeDate(6, 30);
             expiryDateField.setValue(expiry);
          }).build();
-   private final LegendItem expiry6MonthsLink = LegendItemBuilder.builder().name(Messages.licensePaneExpiry6MonthsLinkName$)
+   private final LegendItem expiry6MonthsLink = LegendItemBuilder.create().name(Messages.licensePaneExpiry6MonthsLinkName$)
          .tooltip(Messages.licensePaneExpiry6MonthsLinkTooltip$).onAction((EventHandler) (e) -> {
             long expiry = DateUtils.relativeDate(2, 6);
             expiryDateField.setValue(expiry);
          }).build();
-   private final LegendItem expiry1YearLink = LegendItemBuilder.builder().name(Messages.licensePaneExpiry1YearLinkName$)
+   private final LegendItem expiry1YearLink = LegendItemBuilder.create().name(Messages.licensePaneExpiry1YearLinkName$)
          .tooltip(Messages.licensePaneExpiry1YearLinkTooltip$).onAction((EventHandler) (e) -> {
             long expiry = DateUtils.relativeDate(1, 1);
             expiryDateField.setValue(expiry);
@@ -128,7 +128,7 @@ public final class LicensePane extends VBox {
    // External collaborators
    private final LicenseController controller;
 
-   private ModelListener licenseChangeListener;
+   private ChangeListener2 licenseChangeListener;
    private ChangeListener textChangeListener;
    private ChangeListener focusChangeListener;
    private LicenseObserver licenseObserver;
@@ -429,7 +429,7 @@ public final class LicensePane extends VBox {
     * Prepares all listeners from UI events and model changes.
     */
    private void bindListeners() {
-      final LicenseInfo licenseInfo = controller.getInfo();
+      final LicenseInfo licenseInfo = controller.getLicenseInfo();
 
       // Changes to license fields or lastLicenseSaveDate will cause the UI to be updated.
       licenseChangeListener = (observed) -> {
@@ -443,7 +443,7 @@ public final class LicensePane extends VBox {
          @Override
          public void onDocumentChanged(DocumentEvent evt) {
             // Treat the license as a custom configuration when no predefined configuration matches it
-            LicenseConfig config = findMatchingConfig(licenseInfo.getLicenseKey(), licenseInfo.getEditionString(), licenseInfo
+            LicenseFeatureGroup config = findMatchingConfig(licenseInfo.getLicenseKey(), licenseInfo.getEditionString(), licenseInfo
                   .getLicenseFeatures());
             customConfigSelected = config == null;
             refresh();
@@ -515,8 +515,8 @@ public final class LicensePane extends VBox {
       predefinedConfigComboBox.setOnAction((e) -> {
          if (!updatingUi) {
             assert predefinedConfigRadio.isSelected();
-            LicenseConfig config = (LicenseConfig) predefinedConfigComboBox.getValue();
-            controller.run(new ChangeFeatureGroupAction(controller, config));
+            LicenseFeatureGroup config = (LicenseFeatureGroup) predefinedConfigComboBox.getValue();
+            controller.execute(new ChangeFeatureGroupAction(controller, config));
          }
       });
 
@@ -529,11 +529,11 @@ public final class LicensePane extends VBox {
             if (!customConfigSelected) {
                // If no existing predefined config, default to G4
                if (predefinedConfigComboBox.getValue() == null) {
-                  predefinedConfigComboBox.setValue(LicenseConfig.GROUP4);
+                  predefinedConfigComboBox.setValue(LicenseFeatureGroup.GROUP4);
                   refresh();
                }
 
-               LicenseConfig config = (LicenseConfig) predefinedConfigComboBox.getValue();
+               LicenseFeatureGroup config = (LicenseFeatureGroup) predefinedConfigComboBox.getValue();
                controller.execute(new ChangeFeatureGroupAction(controller, config));
             }
          }
@@ -599,7 +599,7 @@ public final class LicensePane extends VBox {
     * Cleans up listeners when this component is no longer used.
     */
    private void removeListeners() {
-      final LicenseInfo licenseInfo = controller.getInfo();
+      final LicenseInfo licenseInfo = controller.getLicenseInfo();
       licenseInfo.removeListener(licenseChangeListener);
       controller.removeObserver(licenseObserver);
 
@@ -636,12 +636,12 @@ public final class LicensePane extends VBox {
     * @return the pre-defined LicenseConfig of the given license edition whose edition string and features match, or null
     *         if there is none.
     */
-   private LicenseConfig findMatchingConfig(LicenseEdition editionName, String editionString, EnumSet features) {
-      LicenseConfig selectedConfig = null;
+   private LicenseFeatureGroup findMatchingConfig(LicenseEdition editionName, String editionString, EnumSet features) {
+      LicenseFeatureGroup selectedConfig = null;
 
       // If there is a matching predefined configuration, select it, otherwise set to custom.
-      for (LicenseConfig config : (Iterable<LicenseConfig>) LicenseConfig.forEdition(editionName)) {
-         if (config.getEditionString().equals(editionString) && config.getFeatures().equals(features)) {
+      for (LicenseFeatureGroup config : (Iterable<LicenseFeatureGroup>) LicenseFeatureGroup.forEdition(editionName)) {
+         if (config.getName().equals(editionString) && config.getFeatures().equals(features)) {
             selectedConfig = config;
             break;
          }
@@ -655,7 +655,7 @@ public final class LicensePane extends VBox {
     */
    private void updateValidation() {
       boolean licenseeIsValid;
-      final LicenseInfo licenseInfo = controller.getInfo();
+      final LicenseInfo licenseInfo = controller.getLicenseInfo();
       licenseeIsValid = licenseeField.isActive() && !RegionParser.isBlank((String) licenseeField.getValue());
 
       boolean activationKeyIsValid;
@@ -743,7 +743,7 @@ public final class LicensePane extends VBox {
       if (message != null && licenseInfo.isDirty()) {
          statusBar.showMessage(message);
       } else {
-         statusBar.clearMessage();
+         statusBar.clear();
       }
 
       boolean isValid = activationKeyIsValid && licenseeIsValid && expiryIsValid && editionIsValid && featureSelected;
@@ -754,7 +754,7 @@ public final class LicensePane extends VBox {
     * Updates the UI from the model.
     */
    private void refresh() {
-      final LicenseInfo licenseInfo = controller.getInfo();
+      final LicenseInfo licenseInfo = controller.getLicenseInfo();
       LicenseEdition licenseKey = licenseInfo.getLicenseKey();
       String editionString = licenseInfo.getEditionString();
 
@@ -766,7 +766,7 @@ public final class LicensePane extends VBox {
       versionComboBox.setValue(licenseKey);
 
       // Reset available configurations and select the one matching the authoritative model
-      EnumSet licenseConfigs = LicenseConfig.forEdition(licenseKey);
+      EnumSet licenseConfigs = LicenseFeatureGroup.forEdition(licenseKey);
 
       // Only replace the items when they differ
       if (!predefinedConfigComboBox.getItems().equals(licenseConfigs)) {
@@ -774,7 +774,7 @@ public final class LicensePane extends VBox {
       }
 
       // If no configuration is "found" set to Custom
-      LicenseConfig selectedConfig = findMatchingConfig(licenseKey, editionString, licenseInfo.getLicenseFeatures());
+      LicenseFeatureGroup selectedConfig = findMatchingConfig(licenseKey, editionString, licenseInfo.getLicenseFeatures());
       boolean configCustom = customConfigSelected || selectedConfig == null;
 
       if (!configCustom) {

@@ -42,7 +42,7 @@ public final class SaveLicenseFileAction extends SaveFileAction {
     }
     boolean saved = new LicenseFiles().write(license, path); 
     if (saved) {
-      info.setLastSaveDate(license.getSaveDate());
+      info.setLastSaveDate(license.getLastSaveDate());
     }
     return saved;
   }

@@ -24,7 +24,7 @@ public final class ChangeExpiryDateAction extends ChangeLicenseAction {
   }
   
   protected Long applyExpiryDate(LicenseInfo info, Long expiryDate) {
-    expiryDate = License.normalizeExpiry(expiryDate);
+    expiryDate = License.normalizeDate(expiryDate);
     final Long previous = info.getExpiryDate();
     if (!expiryDate.equals(previous)) {
       info.setExpiryDate(expiryDate);

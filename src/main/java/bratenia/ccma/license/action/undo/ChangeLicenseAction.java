@@ -3,7 +3,7 @@ package bratenia.ccma.license.action.undo;
 import bratenia.ccma.license.LicenseConfig;
 import bratenia.ccma.e.license.LicenseInfo;
 import bratenia.utils.RegionParser;
-import bratenia.utils.command.Task;
+import bratenia.utils.task.Task;
 import bratenia.utils.logging.Log;
 import bratenia.utils.fx.UiThread;
 

@@ -64,7 +64,7 @@ public final class ChangeLicenseKeyAction extends ChangeLicenseAction {
     if (match == null) {
       // Custom name/features: keep the name and drop the features that the
       // new license key doesn't support
-      features.retainAll(LicenseFeature.featuresOf(edition));
+      features.retainAll(LicenseFeature.featuresFor(edition));
       return new FeatureGroupSnapshot(editionString, features);
     }
     

@@ -4,7 +4,7 @@ import bratenia.ccma.core.LicenseGate;
 import bratenia.ccma.core.io.license.LicenseFiles;
 import bratenia.ccma.core.ui.dialog.Alerts;
 import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
-import bratenia.ccma.core.ui.style.Spacing;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.core.model.license.License;
 import bratenia.ccma.application.context.AppContext;
@@ -13,7 +13,7 @@ import bratenia.ccma.license.Messages;
 import bratenia.ccma.export.license.ExportModel;
 import bratenia.ccma.export.license.ExportPage;
 import bratenia.utils.RegionParser;
-import bratenia.utils.command.Task;
+import bratenia.utils.task.Task;
 import bratenia.utils.spreadsheet.SpreadsheetWriter;
 import bratenia.utils.text.TextUtils;
 import bratenia.utils.logging.Log;
@@ -90,7 +90,7 @@ public class ExportLicensesTask extends Task {
       if (viewModel != null) {
         progressDialog = ProgressDialog.create("Exporting licenses", context.getOwnerWindow(), ProgressDialog.DialogButton.CANCEL, true);
         final ImmutableSet failedLicenseFiles = writeExportFile (viewModel, progressDialog);
-        if (!progressDialog.getCancellation().isRequested()) {
+        if (!progressDialog.getCancelFlag().isCancelled()) {
           progressDialog.close();
           // Determine the status output (success or failure) of exporting
           // license files
@@ -128,7 +128,7 @@ public class ExportLicensesTask extends Task {
     final DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
     try {
       final OutputStream os = Files.newOutputStream(viewModel.getTargetFile());
-      final SpreadsheetWriter spreadsheetWriter = new SpreadsheetWriter(os);
+      final SpreadsheetWriter spreadsheetWriter = new SpreadsheetWriter(os, viewModel.getTargetFile());
       int column = 0;
       spreadsheetWriter.beginSheet(column);
       // Write table title and headers (as table column names)
@@ -152,7 +152,7 @@ public class ExportLicensesTask extends Task {
       // Write data for each available license file to a row
       for (Path licenseFilePath : viewModel.getLicenseFiles()) {
         // Stop writing if the user cancelled the progress dialog
-        if (dialog.getCancellation().isRequested()){
+        if (dialog.getCancelFlag().isCancelled()){
           dialog.close();
           break;
         }
@@ -166,7 +166,7 @@ public class ExportLicensesTask extends Task {
               ,license.getLicensee().toString()
               ,license.getLicenseKey().getKeyString()
               ,license.getActivationKey()
-              ,dateFormat.format(license.getSaveDate())
+              ,dateFormat.format(license.getLastSaveDate())
               ,dateFormat.format(license.getExpiryDate()) })).
                   toArray(arrayWithSize -> new String[arrayWithSize]));
         }

@@ -1,0 +1,15 @@
+package bratenia.ccma.core.ui.dialog.wizard;
+
+import bratenia.ccma.common.model.base.ObservableModel;
+
+/**
+ * What a wizard collects; its steps fill it and observe it.
+ */
+public abstract class WizardModel extends ObservableModel
+{
+    /** A text that sums up the choices made. */
+    public String getSummary()
+    {
+        return "";
+    }
+}
