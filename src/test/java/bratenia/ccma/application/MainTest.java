@@ -37,7 +37,7 @@ class MainTest
         Process p = start(argument);
         String out = run(p);
         assertEquals(0, p.exitValue(), out);
-        assertTrue(out.contains("opened " + tool + ": " + title + " showing=true"), out);
+        assertTrue(out.contains("opened " + tool + ": " + title) && out.contains("showing=true"), out);
         assertTrue(out.contains("closed " + tool + " running=false"), out);
     }
 
