@@ -1,7 +1,7 @@
 package bratenia.ccma.baseline;
 
-import bratenia.ccma.core.nmr.spectrum.Spectrum;
-import bratenia.ccma.core.nmr.spectrum.baseline.Baseline;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.effect.Baseline;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.peak.PeakAnalysis;
 import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineSpec;

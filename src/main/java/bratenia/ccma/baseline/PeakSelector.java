@@ -1,16 +1,16 @@
 package bratenia.ccma.baseline;
 
-import bratenia.ccma.core.data.compound.ClusterPeak;
-import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.core.model.compound.ClusterPeak;
+import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.data.compound.ProcessingMode;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.fit.curve.model.BaselineFitter;
 import bratenia.ccma.core.fit.curve.model.BaselineModel;
 import bratenia.ccma.core.fit.curve.model.Curve;
 import bratenia.ccma.core.fit.curve.model.DataSignal;
 import bratenia.ccma.core.fit.curve.model.PhasePoint;
 import bratenia.ccma.peak.LineShape;
-import bratenia.ccma.core.quantity.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.utils.math.ArrayStats;
 import bratenia.utils.range.Range;
 
@@ -46,7 +46,7 @@ public final class PeakSelector {
             return res;
         }
             
-        int peakCount = aCompound.size();
+        int peakCount = aCompound.getClusterCount();
         DataSignal signal = new DataSignal(aSpectrum.getData());
         
         Set indices = Sets.newTreeSet();
@@ -59,7 +59,7 @@ public final class PeakSelector {
         if(indices.isEmpty()) {
             return Collections.emptySet();
         }
-        assert(indices.size() <= aCompound.size());
+        assert(indices.getClusterCount() <= aCompound.getClusterCount());
         return indices;
     }
     
@@ -96,7 +96,7 @@ public final class PeakSelector {
             
             sum += Math.max(0, Math.min(curveValue, signalValue));
             
-            double offsetWidth = aCompound.getWidth(aPeakIndex, ii) * aSpectrum.getHzPerPoint() / 2.0;
+            double offsetWidth = aCompound.getWidth(aPeakIndex, ii) * aSpectrum.getRatioScale() / 2.0;
             double offsetPositiveActualValue = aBaseline.valueAt(compPpm + offsetWidth);    // curve point (baseline): value computed at a slightly shifted position
             double offsetPositiveIdealValue  = aSignal.valueAt(compPpm + offsetWidth);      // data point (signal): value found at a slightly shifted position
             
@@ -140,15 +140,15 @@ public final class PeakSelector {
             return result;
         }
 
-        double intensityScale = spectrum.getIntensityScale();
-        double hzPerPoint = spectrum.getHzPerPoint();
+        double intensityScale = spectrum.getMassScale();
+        double hzPerPoint = spectrum.getRatioScale();
         double[] data = spectrum.getData();
 
         // Peaks with an intensity below the threshold are not considered.
         double lowThreshold = 1E-5 * intensityScale;
         double maxWeightedCorrelationR2 = 0;
         double maxOverlap = 0;
-        for (int index = 0; index < compound.size(); index++) {
+        for (int index = 0; index < compound.getClusterCount(); index++) {
 
             // These are to compute the peak used for fitting
             Range peakRange = null;
@@ -169,10 +169,10 @@ public final class PeakSelector {
                 
                 // create a range that approximates the effective width that
                 // this peak could contribute to a fit
-                Range range = LineShape.bounds(ppm, widthHz, 0.85);
+                Range range = LineShape.trace(ppm, widthHz, 0.85);
                 
                 peakRange = (peakRange == null? range : peakRange.union(range));
-                peaks.add(PhasePoint.fromIntensity(intensity, ppm, widthHz));
+                peaks.add(PhasePoint.of(intensity, ppm, widthHz));
             }
             
             // can't do quality of fit if there are no peaks
@@ -193,7 +193,7 @@ public final class PeakSelector {
             peaks.toArray(peaksArray);
             
             BaselineFitter peakModel = new BaselineFitter(peaksArray);
-            peakModel.fit(false, new double[][]{model});
+            peakModel.render(false, new double[][]{model});
             
             double dot = 0;
             double modelDot = 0;

@@ -1,14 +1,14 @@
 package bratenia.ccma.baseline;
 
 import bratenia.ccma.application.AppConfig;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.fit.curve.model.PhasePoint;
 import bratenia.ccma.peak.PeakAnalysis;
 import bratenia.ccma.peak.WidthCalculator;
-import bratenia.ccma.core.quantity.Concentration;
-import bratenia.ccma.core.quantity.PhaseModel;
-import bratenia.ccma.core.quantity.PhaseParameter;
-import bratenia.ccma.core.quantity.Unit;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.model.PhaseModel;
+import bratenia.ccma.core.model.PhaseParameter;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.engine.refine.PhaseRefiner;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ArrayStats;
@@ -61,8 +61,8 @@ public final class PhaseEstimator {
             if (res != null) {
                 res[0] = AppConfig.amplitudeRange.clamp(res[0]);
                 res[1] = spectrum.convertRange(Unit.PPM, Unit.PTS, AppConfig.phasePpmRange).clamp(res[1]);
-                double sp = spectrum.convertPosition(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getLower());
-                double ep = spectrum.convertPosition(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getUpper());
+                double sp = spectrum.convert(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getLower());
+                double ep = spectrum.convert(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getUpper());
                 res[2] = new Range(sp, ep).clamp(res[2]);
             } else { // if we could not find a suitable candidate, we try again with the current calibration
                 final double altZeroHzHint = spectrum.findZeroHz(0);
@@ -74,8 +74,8 @@ public final class PhaseEstimator {
                         Log.log("........ success !");
                         res[0] = AppConfig.amplitudeRange.clamp(res[0]);
                         res[1] = spectrum.convertRange(Unit.PPM, Unit.PTS, AppConfig.phasePpmRange).clamp(res[1]);
-                        double sp = spectrum.convertPosition(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getLower());
-                        double ep = spectrum.convertPosition(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getUpper());
+                        double sp = spectrum.convert(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getLower());
+                        double ep = spectrum.convert(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getUpper());
                         res[2] = new Range(sp, ep).clamp(res[2]);
                     }
                 }
@@ -118,8 +118,8 @@ public final class PhaseEstimator {
         Log.log("tentativeFittingRangePPM " + fittingRangePpm.toString());
         
         // restrict the range to the extent of the spectrum
-        double spectrumStartPpm = spectrum.ppmAt(0);
-        double spectrumEndPpm = spectrum.ppmAt(spectrum.getSize() -1 );
+        double spectrumStartPpm = spectrum.toPpm(0);
+        double spectrumEndPpm = spectrum.toPpm(spectrum.getSize() -1 );
         Range fullSpectrumRangePpm = new Range(spectrumStartPpm, spectrumEndPpm);
         Log.log("fullSpectrumRangePPM =" + fullSpectrumRangePpm.toString());
         Range fitRangePpm = fullSpectrumRangePpm.intersect(fittingRangePpm);
@@ -137,7 +137,7 @@ public final class PhaseEstimator {
         // create peak
         List<PhasePoint> lastResults = Lists.newArrayList();
         lastResults.add(estimate == null ? PhasePoint.create(peakPoint, estimateCenter, 1.5 * spectrum.getWidth()) 
-                                         :PhasePoint.create(peakPoint, estimateCenter, estimate[2]));
+                                         :PhasePoint.of(peakPoint, estimateCenter, estimate[2]));
         
         boolean continueFitting = true;
         int loopIndex = 1;
@@ -182,8 +182,8 @@ public final class PhaseEstimator {
         boolean isGoodUpper = UPPER_RANGE.contains(c);
         assert(isGoodUpper || LOWER_RANGE.contains(c));
         
-        double scale = aSpectrum.getScale();
-        double sampleRate = aSpectrum.getFrequency();
+        double scale = aSpectrum.getFrequency();
+        double sampleRate = aSpectrum.getSweepWidth();
         
         double[] data = aSpectrum.getData();
         
@@ -274,7 +274,7 @@ public final class PhaseEstimator {
         double scale = spectrum.getScale();
         Concentration concentration = spectrum.getPhase().getConcentration();
 
-        double centerPts = spectrum.getSize() / 2.0 + ((c - model.get(ph)) * spectrum.getPointsPerPpm());
+        double centerPts = spectrum.getSize() / 2.0 + ((c - model.get(ph)) * spectrum.getScale());
         double widthNeg = n * spectrum.getWidth() * model.computeValue(ph, scale, spectrum.getWidth(), n * spectrum.getWidth());
 
         double noiseLevel = estimateNoise(spectrum);

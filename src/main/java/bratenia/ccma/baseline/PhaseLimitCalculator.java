@@ -1,14 +1,14 @@
 package bratenia.ccma.baseline;
 
-import bratenia.ccma.core.data.compound.ClusterPeak;
-import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.core.model.compound.ClusterPeak;
+import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.data.compound.ProcessingMode;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.fit.curve.model.BaselineModel;
 import bratenia.ccma.peak.PeakAnalysis;
 import bratenia.ccma.peak.PeakRange;
-import bratenia.ccma.core.quantity.Concentration;
-import bratenia.ccma.core.quantity.Unit;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.Unit;
 import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
 import bratenia.utils.thread.UiThread;
@@ -58,7 +58,7 @@ public final class PhaseLimitCalculator {
         
         double threshold = computeNoiseThreshold(aSpectrum, cmpd, baseline);
         double noiseLevelPercent = Double.POSITIVE_INFINITY;
-        int compoundSize = cmpd.size();
+        int compoundSize = cmpd.getClusterCount();
         
         for (int ii = 0; ii < compoundSize; ++ii) {
             double peakLimitPct = computeBoundaryLimit(aSpectrum, cmpd, baseline, ii, threshold);
@@ -100,7 +100,7 @@ public final class PhaseLimitCalculator {
                                                BaselineModel aBaseline, int aPeakIndex,
                                                double aBoundaryNoiseLevel) {
 
-        if (aSpectrum == null || aCompound == null || aBaseline == null || aPeakIndex >= aCompound.size()) {
+        if (aSpectrum == null || aCompound == null || aBaseline == null || aPeakIndex >= aCompound.getClusterCount()) {
             throw new IllegalArgumentException();
         }
         
@@ -160,7 +160,7 @@ public final class PhaseLimitCalculator {
             double[] data = aSpectrum.getData();
             IndexSet dataIndices = new IndexSet(0, data.length - 1);
             
-            double centerPts = aSpectrum.convert(Unit.PPM, Unit.PTS, aCompound.getCenterPpm(aPeakIndex));
+            double centerPts = aSpectrum.convert(Unit.PPM, Unit.PTS, aCompound.getClusterPosition(aPeakIndex));
             int maxSlideLeft = (int)Math.round(limitedSliderRangePts.getLower() - centerPts);
             int maxSlideRight = (int)Math.round(limitedSliderRangePts.getUpper() - centerPts);
             double dataLow = 0;
@@ -203,7 +203,7 @@ public final class PhaseLimitCalculator {
             return -1;
         }
         
-        return peakConcentration.getValue() * boundarySum;
+        return peakConcentration.value() * boundarySum;
     }
 
     /**
@@ -225,7 +225,7 @@ public final class PhaseLimitCalculator {
         double maxSignal = Double.NEGATIVE_INFINITY;
         
         
-        for (int ii = 0; ii < aCompound.size(); ++ii) {
+        for (int ii = 0; ii < aCompound.getClusterCount(); ++ii) {
             // Visit all the peaks for this index
             for (int jj = 0; jj < ((ClusterPeak) aCompound).getPeakCount(ii); jj++) {
                 double ppm = aCompound.getPpm(ii, jj);

@@ -1,11 +1,11 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.app.data.signals.ChangeListener2;
-import bratenia.ccma.app.data.spectrum.Spectrum;
-import bratenia.ccma.app.data.spectrum.SpectrumParams;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.SpectrumProperties;
 import bratenia.ccma.app.graph.core.Signals;
-import bratenia.ccma.app.graph.core.curves.Curve;
-import bratenia.ccma.app.graph.core.curves.DataSignal;
+import bratenia.ccma.core.fit.curve.model.Curve;
+import bratenia.ccma.core.fit.curve.model.DataSignal;
 import bratenia.ccma.app.graph.core.plots.LineBase;
 import bratenia.ccma.app.graph.overlay.scaling.ScaleChangeListener;
 import bratenia.ccma.app.ui.order.DrawOrder;
@@ -45,7 +45,7 @@ public final class OverlayLine extends LineBase {
     private ScaleChangeListener spectrumListener;
     private ChangeListener2 spectrumListener2;
     private OverlayRatioListener sliderListener;
-    private SpectrumParams.ParamListener peakListener;
+    private SpectrumProperties.Listener peakListener;
 
     // ==========================================
     // Constructors
@@ -155,12 +155,12 @@ public final class OverlayLine extends LineBase {
         // Listen to some spectrum params.
         this.peakListener = (spec, type) -> updateLine();
         this.host.getController().getParamListeners()
-            .addParamListener(this.peakListener,
-                SpectrumParams.Param.CALIB_PEAK,
-                SpectrumParams.Param.PH,
-                SpectrumParams.Param.MAGNET_FREQ,
-                SpectrumParams.Param.FREQ_DOMAIN_SIZE,
-                SpectrumParams.Param.SPECTRAL_WIDTH
+            .addListener(this.peakListener,
+                SpectrumProperties.Property.CALIB_PEAK,
+                SpectrumProperties.Property.PH,
+                SpectrumProperties.Property.MAGNET_FREQ,
+                SpectrumProperties.Property.FREQ_DOMAIN_SIZE,
+                SpectrumProperties.Property.SPECTRAL_WIDTH
             );
 
         this.spectrumListener2 = s -> updateLine();
@@ -177,7 +177,7 @@ public final class OverlayLine extends LineBase {
         context.getOverlays().removeListener(this.overlayListener);
         context.getStack().removeScaleListener(this.spectrumListener);
         context.getScaleMap().removeRatioListener(this.sliderListener);
-        context.getParamListeners().removeParamListener(this.peakListener);
+        context.getParamListeners().removeListener(this.peakListener);
         context.removeSignalListener(this.spectrumListener2);
     }
 
@@ -246,7 +246,7 @@ public final class OverlayLine extends LineBase {
                               final Spectrum referenceSpectrum,
                               final double baselineMax) {
             if ((overlaySpectrum != null) && (referenceSpectrum != null) ) {
-                final double gain = referenceSpectrum.getIntensityScale() / overlaySpectrum.getIntensityScale();
+                final double gain = referenceSpectrum.getMassScale() / overlaySpectrum.getMassScale();
                 configure(overlaySpectrum, referenceSpectrum, baselineMax, gain);
             }
             else {
@@ -275,7 +275,7 @@ public final class OverlayLine extends LineBase {
 
                 setSource(overlaySpectrum.getData());
 
-                double localScale = referenceSpectrum.getSpectralWidth() / overlaySpectrum.getSpectralWidth();
+                double localScale = referenceSpectrum.getSweepWidth() / overlaySpectrum.getSweepWidth();
                 localScale *= overlaySpectrum.getFrequency() / referenceSpectrum.getFrequency();
                 localScale *= (double) overlaySpectrum.getSize() / referenceSpectrum.getSize();
                 this.scale = localScale;

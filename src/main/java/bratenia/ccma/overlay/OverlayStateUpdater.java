@@ -1,6 +1,6 @@
 package bratenia.ccma.overlay;
 
-import bratenia.ccma.app.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.app.graph.core.state.UpdaterBase;
 import bratenia.ccma.app.graph.overlay.scaling.ScaleChangeListener;
 

@@ -83,7 +83,7 @@ public final class RegionScalingDialog extends BaseDialog {
         customButton = new RadioButton(BatchLabels.customScalingLabel$);
         scaleToggle.getToggles().setAll(defaultButton, customButton);
         final Spectrum spectrum = host.getController().getSpectrum();
-        final Range fullRange = new Range(spectrum.indexToPpm(spectrum.getData().length - 1), spectrum.indexToPpm(0));
+        final Range fullRange = new Range(spectrum.toPpm(spectrum.getData().length - 1), spectrum.toPpm(0));
 
         String style = "\n"
                 + "    -fx-border-width: 5px;\n"
@@ -100,7 +100,7 @@ public final class RegionScalingDialog extends BaseDialog {
 
         final Image image = ImageLoader.load("/graphics/icons/common/24x24/help.png");
 
-        includedRegionArray[0] = new Range(spectrum.indexToPpm(spectrum.getData().length - 2), spectrum.indexToPpm(1.0));
+        includedRegionArray[0] = new Range(spectrum.toPpm(spectrum.getData().length - 2), spectrum.toPpm(1.0));
 
         includedRegions = new LabeledTextField(includedRegionArray, fullRange);
         includedRegions.setHelp(image, toolTip);

@@ -1,7 +1,7 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.app.BatchLabels;
-import bratenia.ccma.app.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.app.graph.core.regions.SpectrumLineBase;
 
 /**

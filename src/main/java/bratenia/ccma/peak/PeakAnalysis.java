@@ -2,11 +2,11 @@ package bratenia.ccma.peak;
 
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.core.data.spectrum.Region;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.data.spectrum.processing.ProcessingStep;
 import bratenia.ccma.core.data.spectrum.processing.RegionDeletion;
 import bratenia.ccma.core.data.spectrum.window.Windowing;
-import bratenia.ccma.core.model.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.utils.RegionParser;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.NumUtil;
@@ -213,7 +213,7 @@ public final class PeakAnalysis {
 	 * @return an estimate of the noise of the specified dataset
 	 */
 	public static double estimateNoise(final Spectrum spectrum, final int noiseScale) {
-	    final int nPts = spectrum.getPointCount();
+	    final int nPts = spectrum.getSize();
 
 	    final IndexSet unwindowed = Windowing.unwindowedRange(spectrum, true).toIndexSet();
 	    List<IndexSet> ignored = collectRegionDeletions(spectrum);

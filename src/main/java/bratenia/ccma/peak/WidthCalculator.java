@@ -1,6 +1,6 @@
 package bratenia.ccma.peak;
 
-import bratenia.ccma.core.model.Concentration;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.model.PhaseModel;
 import bratenia.ccma.core.model.PhaseParameter;
 import bratenia.utils.logging.Log;

@@ -8,7 +8,7 @@ import bratenia.ccma.application.settings.defaults.ProfilerDefaults;
 import bratenia.ccma.common.BatchLabels;
 import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.common.model.NumericRange;
-import bratenia.ccma.common.model.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.common.ui.color.ColorPickerWrapper;
 import bratenia.ccma.common.ui.controls.InfoTooltip;
 import bratenia.ccma.common.ui.controls.event.ActionHandler;

@@ -4,21 +4,21 @@ import bratenia.ccma.common.BatchLabels;
 import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.gui.action.item.LegendItemBuilder;
 import bratenia.ccma.common.gui.table.columns.ChangeColumnsAction;
-import bratenia.ccma.common.model.compound.Compound;
-import bratenia.ccma.common.model.compound.cluster.ClusterId;
-import bratenia.ccma.common.model.fit.ClusterModel;
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.common.model.hub.SpectrumChangeHandler;
 import bratenia.ccma.common.model.hub.SpectrumChangeListener;
 import bratenia.ccma.common.model.hub.SpectrumHub;
 import bratenia.ccma.common.model.hub.SpectrumListener;
 import bratenia.ccma.common.model.hub.SpectrumRef;
-import bratenia.ccma.common.model.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.common.text.PeakStrings;
 import bratenia.ccma.overlay.ProfilerAction;
 import bratenia.ccma.common.tools.search.actions.CompoundSearchAction;
 import bratenia.ccma.common.tools.search.actions.ProfilerSearchAction;
-import bratenia.ccma.common.units.Concentration;
-import bratenia.ccma.common.units.ConcentrationUnit;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.ConcentrationUnit;
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.tools.ProcessingToolListener;
 import bratenia.ccma.application.tools.ProfileManager;
@@ -497,7 +497,7 @@ public final class ProfilerActions extends ProfilerAction
     {
         ProfileSession session = owner.getSession();
         ClusterModel model = session.getClusterModel();
-        Spectrum spectrum = session.getPrimarySpectrum();
+        Spectrum spectrum = session.getSpectrum();
 
         boolean hasSpectrum = session.hasData();
         boolean hasPrimarySpectrum = hasSpectrum && spectrum != null;
@@ -510,8 +510,8 @@ public final class ProfilerActions extends ProfilerAction
         saveAction.setEnabled(hasPrimarySpectrum && session.isModified() && !isSesionLocked);
         saveAsAction.setEnabled(hasPrimarySpectrum && !isSesionLocked);
         closeAction.setEnabled(hasPrimarySpectrum);
-        exportProfiledPackAction.setEnabled(hasPrimarySpectrum && model != null && model.getClusterCount() > 0);
-        exportProfiledCompoundsAction.setEnabled(hasPrimarySpectrum && model != null && model.getClusterCount() > 0);
+        exportProfiledPackAction.setEnabled(hasPrimarySpectrum && model != null && model.profiledCount() > 0);
+        exportProfiledCompoundsAction.setEnabled(hasPrimarySpectrum && model != null && model.profiledCount() > 0);
         exportCompoundTableAction.setEnabled(hasPrimarySpectrum && model != null && hasItems);
         importProfileAction.setEnabled(hasPrimarySpectrum);
         importMetaProfileAction.setEnabled(hasPrimarySpectrum);
@@ -524,8 +524,8 @@ public final class ProfilerActions extends ProfilerAction
     {
         ProfileSession session = owner.getSession();
         ClusterModel model = session.getClusterModel();
-        Spectrum spectrum = session.getPrimarySpectrum();
-        Set<ClusterId> selectedClusters = session.getSelectedClusters();
+        Spectrum spectrum = session.getSpectrum();
+        Set<ClusterId> selectedClusters = session.getSelectedClusterIds();
 
         boolean hasSelectedCompounds = selectedClusters.size() > 0;
         boolean hasSpectrum = session.hasData();
@@ -533,7 +533,7 @@ public final class ProfilerActions extends ProfilerAction
         boolean canEditPeaks = hasPrimarySpectrum && model != null;
 
         CompoundTableView table = owner.getCompoundTable();
-        boolean hasSelection = canEditPeaks && session.getSelectedClusters().size() != table
+        boolean hasSelection = canEditPeaks && session.getSelectedClusterIds().size() != table
                 .getItems().size() && table.getItems().size() > 0;
 
         boolean hasUnhiddenPeaks = session.hasUnhiddenPeaks();
@@ -560,9 +560,9 @@ public final class ProfilerActions extends ProfilerAction
     {
         ProfileSession session = owner.getSession();
         ClusterModel model = session.getClusterModel();
-        Spectrum spectrum = session.getPrimarySpectrum();
+        Spectrum spectrum = session.getSpectrum();
 
-        Set<ClusterId> selectedClusters = session.getSelectedClusters();
+        Set<ClusterId> selectedClusters = session.getSelectedClusterIds();
 
         boolean hasSpectrum = session.hasData();
         boolean hasPrimarySpectrum = hasSpectrum && spectrum != null;
@@ -718,7 +718,7 @@ public final class ProfilerActions extends ProfilerAction
                 Concentration table = set.getConcentration(id);
                 assert mod != null && table != null;
                 // A table concentration of unknown type does not count as a change
-                if (!mod.equals(table) && !table.isUnknown())
+                if (!mod.equals(table) && !table.isUnset())
                 {
                     flagmatch = true;
                     break;
@@ -755,12 +755,12 @@ public final class ProfilerActions extends ProfilerAction
     private void updateSearchActions()
     {
         ProfileSession session = owner.getSession();
-        Spectrum spectrum = session.getPrimarySpectrum();
+        Spectrum spectrum = session.getSpectrum();
         boolean hasSpectrum = session.hasData();
         boolean hasPrimarySpectrum = hasSpectrum && spectrum != null;
 
         ClusterModel model = session.getClusterModel();
-        boolean hasClusterModel = model != null && model.getClusterCount() > 0;
+        boolean hasClusterModel = model != null && model.profiledCount() > 0;
         CompoundTableView table = owner.getCompoundTable();
         boolean hasData = table.getRows().size() > 0;
         boolean hasSearchFile = session.getSearchFile() != null;
@@ -783,8 +783,8 @@ public final class ProfilerActions extends ProfilerAction
     {
         ProfileSession session = owner.getSession();
         ClusterModel model = session.getClusterModel();
-        Spectrum spectrum = session.getPrimarySpectrum();
-        Set<ClusterId> selectedIds = session.getSelectedClusters();
+        Spectrum spectrum = session.getSpectrum();
+        Set<ClusterId> selectedIds = session.getSelectedClusterIds();
 
         boolean hasSpectrum = session.hasData();
         boolean hasPrimarySpectrum = hasSpectrum && spectrum != null;

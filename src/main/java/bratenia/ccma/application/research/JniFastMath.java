@@ -28,7 +28,7 @@ public class JniFastMath {
     public static int summarize(Spectrum spectrum, List<? extends CompoundDefinition> compounds) {
         double[] dimensions = new double[]{
                 (double) spectrum.getData().length,
-                spectrum.getSpectralWidth(),
+                spectrum.getSweepWidth(),
                 spectrum.getCarrierOffset(),
                 spectrum.getLineWidth(),
                 spectrum.getCalibration().getScale(),

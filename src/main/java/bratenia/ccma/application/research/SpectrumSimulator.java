@@ -1,6 +1,6 @@
 package bratenia.ccma.application.research;
 
-import bratenia.ccma.core.model.compound.CompoundBase;
+import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.utils.expression.Expression;
 
@@ -21,11 +21,11 @@ public class SpectrumSimulator {
         for(int i = 0; i < inputSoD.getClusterCount(); i++) {
             double mean = SpectrumUtils.weightedMeanPpm(inputSoD, i);
             double fnPristineCpnd = inputSoD.getClusterPpm(i);
-            for(int j = 0; j < ((CompoundBase) inputSoD).getPeakCount(i); j++) {
+            for(int j = 0; j < ((ClusterPeak) inputSoD).getPeakCount(i); j++) {
                 double fnPditn = inputSoD.getPeakPpm(i, j);
                 Double xPditn = mean + frqRatio * (fnPditn - mean);
                 Double deltaX = xPditn - fnPditn;
-                inputSoD.setPeakPpmExpression(i, j, Expression.parse(((CompoundBase) inputSoD).getPeakPpmExpression(i, j).toString() + " + " + Double.toString(deltaX)));
+                inputSoD.setPeakPpmExpression(i, j, Expression.parse(((ClusterPeak) inputSoD).getPeakPpmExpression(i, j).toString() + " + " + Double.toString(deltaX)));
             }
             Double deltaCpndPpm = inputSoD.getClusterPpm(i) - fnPristineCpnd;
             inputSoD.setLowerWindowExpression(i, Expression.parse(inputSoD.getLowerWindowExpression(i).toString() + " + " + Double.toString(deltaCpndPpm)));

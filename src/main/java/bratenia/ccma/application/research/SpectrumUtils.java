@@ -1,11 +1,11 @@
 package bratenia.ccma.application.research;
 
-import bratenia.ccma.core.calc.simulation.peaks.PhasePoint;
-import bratenia.ccma.core.calc.simulation.peaks.BaselineFitter;
-import bratenia.ccma.core.model.compound.CompoundBase;
+import bratenia.ccma.core.fit.curve.model.PhasePoint;
+import bratenia.ccma.core.fit.curve.model.BaselineFitter;
+import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.ccma.core.model.library.CompoundLibrary;
-import bratenia.ccma.core.model.compound.key.CompoundKey;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.selection.CompoundSelection;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.ClusterMode;
@@ -174,7 +174,7 @@ public class SpectrumUtils {
 		double minMaxScore = 0.0d;        // M/M
 
 		for(int j = 0; j < cpnd.getClusterCount(); j++) {
-			final int nPeaks = ((CompoundBase) cpnd).getPeakCount(j);
+			final int nPeaks = ((ClusterPeak) cpnd).getPeakCount(j);
 			final List<PhasePoint> ppList = new ArrayList<>();
 			Range rangeIntersection = null;
 			for(int k = 0; k < nPeaks; k++) {
@@ -184,7 +184,7 @@ public class SpectrumUtils {
 				double lwHzCnpd = cpnd.getPeakWidth(j, k) * lwHz;
 				double posPxCnpd = spDat.convert(Unit.PPM, Unit.PTS, cpnd.getPeakPpm(j, k));
 				final double rangeRatio = 0.85;
-				Range rangeOfPeak = LineShape.peakRange(posPxCnpd, lwHzCnpd, rangeRatio);
+				Range rangeOfPeak = LineShape.trace(posPxCnpd, lwHzCnpd, rangeRatio);
 				if(rangeIntersection == null) rangeIntersection = rangeOfPeak;
 				else rangeIntersection = rangeIntersection.intersect(rangeOfPeak);
 
@@ -205,7 +205,7 @@ public class SpectrumUtils {
 				BaselineFitter bf = new BaselineFitter(ppArr);
 				double corr[][] = new double[1][];
 				corr[0] = simData;
-				bf.simulate(false, corr);
+				bf.render(false, corr);
 
 				double sqSimulScaled = 0.0d;
 				double inputSqSimulScaled = 0.0d, dot = 0.0d;
@@ -273,7 +273,7 @@ public class SpectrumUtils {
 		spDat.setConcentration(spDat.getReferenceConcentration());
 		spDat.setClusterMode(j, ClusterMode.DEFAULT);
 
-		for(int k = 0; k < ((CompoundBase) spDat).getPeakCount(j); k++) {
+		for(int k = 0; k < ((ClusterPeak) spDat).getPeakCount(j); k++) {
 			final double magnitude = spDat.getPeakHeight(j, k);
 			final double lineWidth = spDat.getPeakWidth(j, k);
 			final double center = spDat.getPeakPpm(j, k);
@@ -303,7 +303,7 @@ public class SpectrumUtils {
 		Set<CompoundDefinition> cpndsWithRangeExpn = new HashSet<>();
 		List<CompoundDefinition> cpnds = new ArrayList<>();
 		CompoundLibrary editor = CompoundLibrary.getInstance();
-		compoundsToSim.forEach((Consumer<CompoundKey>) bUid -> {
+		compoundsToSim.forEach((Consumer<ClusterId>) bUid -> {
 			CompoundDefinition candidateCompound = editor.find(bUid);
 			if(candidateCompound != null) {
 				candidateCompound.setSpectrum(experimentData);
@@ -314,7 +314,7 @@ public class SpectrumUtils {
 
 		Map<String, Object> ioMap = Maps.newTreeMap();
 		ioMap.put("ph", experimentData.getPh().getValue());
-		ioMap.put("phdelta", experimentData.getPhDelta());
+		ioMap.put("phdelta", experimentData.getSecondaryParameter());
 		ioMap.put("minxform", 0);
 		for(CompoundDefinition cpnd : cpnds) {
 			CompoundDefinition cpndToSimulate = new CompoundDefinition(cpnd);
@@ -323,7 +323,7 @@ public class SpectrumUtils {
 			for(int j = 0; j < cpnd.getClusterCount(); j++) {
 				double ctr = cpnd.getClusterPpm(j);
 				cpnd.getClusterMode(j);
-				for(int k = 0; k < ((CompoundBase) cpnd).getPeakCount(j); k++) {
+				for(int k = 0; k < ((ClusterPeak) cpnd).getPeakCount(j); k++) {
 					cpndToSimulate.setPeakPpmExpression(j, k, Expression.constant(cpnd.getPeakPpm(j, k)));
 				}
 

@@ -20,8 +20,8 @@ import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.peak.FileDragHandler;
 import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.core.util.PeakOptions;
-import bratenia.ccma.core.util.processing.baseline.BaselineSpec;
-import bratenia.ccma.core.util.processing.baseline.BaselineType;
+import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineSpec;
+import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.panel.ProcessorPanel;
@@ -117,12 +117,12 @@ final class BaselineCorrectionPane extends ProcessorPanel {
         baselineTypeBox.setButtonCell(new BaselineTypeCell());
 
         final var baseline = (Baseline) model().displayedBaseline();
-        baselineTypeBox.setValue(baseline.spec().type());
+        baselineTypeBox.setValue(baseline.spec().getType());
 
         Log.info("AutoBaselineHint getSettings Map contains:");
-        baseline.spec().settings().forEach((k, v) -> Log.info(k + "\t" + v.toString()));
+        baseline.spec().getParameters().forEach((k, v) -> Log.info(k + "\t" + v.toString()));
 
-        splineSettingsPopup.settingsMap().putAll(baseline.spec().settings());
+        splineSettingsPopup.settingsMap().putAll(baseline.spec().getParameters());
 
         final var notesText = Messages.baselineTabLine1LabelText$
                               + "\n\n" + Messages.baselineTabLine2LabelText$
@@ -158,17 +158,17 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
 
         final var controlBox = new HBox(Spacing.scaled(0.25), baselineTypeBox, settingsButton, loadFileButton);
-        switch (baseline.spec().type()) {
+        switch (baseline.spec().getType()) {
             case CMX_SPLINE:
                 break;
             case WHITTAKER_SPLINE:
-                final var whittaker_lambda = (double) baseline.spec().settings().get("wh_spline.lambda");
+                final var whittaker_lambda = (double) baseline.spec().getParameters().get("wh_spline.lambda");
                 Log.info("setting slider to "+whittaker_lambda);
                 splineSettingsPopup.whittakerSlider().setValue(whittaker_lambda);
                 break;
 
             case BXR_SPLINE:
-                final var bxr_lambda = (double) baseline.spec().settings().get("bxr_spline.lambda");
+                final var bxr_lambda = (double) baseline.spec().getParameters().get("bxr_spline.lambda");
                 Log.info("setting slider to "+bxr_lambda);
                 splineSettingsPopup.bxrSlider().setValue(bxr_lambda);
                 break;
@@ -227,14 +227,14 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                     context.runTask(new AutoBaselineTask(() -> {
                         final var numBreakPoints = (int) splineSettingsPopup.settingsMap().get("wh_spline.num.bp");
                         final var lambda = (double) splineSettingsPopup.settingsMap().get("wh_spline.lambda");
-                        return BaselineCorrection.whittakerBaseline(spectrum, numBreakPoints * (int) (0.004 * spectrum.size()), lambda);
+                        return BaselineCorrection.whittakerBaseline(spectrum, numBreakPoints * (int) (0.004 * spectrum.getSize()), lambda);
                     }));
                     break;
                 case BXR_SPLINE:
                     context.runTask(new AutoBaselineTask(() -> {
                         final var numBreakPoints = (int) splineSettingsPopup.settingsMap().get("bxr_spline.num.bp");
                         final var lambda         = (double) splineSettingsPopup.settingsMap().get("bxr_spline.lambda");
-                        return BaselineCorrection.bxrBaseline(spectrum, numBreakPoints * (int) (0.004 * spectrum.size()), lambda);
+                        return BaselineCorrection.bxrBaseline(spectrum, numBreakPoints * (int) (0.004 * spectrum.getSize()), lambda);
                     }));
                     break;
                 case CMX_SPLINE:
@@ -414,10 +414,10 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                         progressDialog.close();
                         if (baseline != null) {
                             spec = baseline.spec();
-                            final var type = spec.type();
+                            final var type = spec.getType();
                             UiThread.runLater(() -> BaselineCorrectionPane.this.baselineTypeBox.setValue(type));
                             breakpoints = BaselineCorrection.findBaseline(baseline, altSpectrum);
-                            final var settings = baseline.spec().settings();
+                            final var settings = baseline.spec().getParameters();
 
                         } else {
                             breakpoints = null;
@@ -457,17 +457,17 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                         model().setBaseline(baseline, true);
                         context.status().setText("Loaded and applied previous breakpoints");
                         //populate whittaker/bxr sliders with the loaded lambda values
-                        switch (spec.type()) {
+                        switch (spec.getType()) {
                             case CMX_SPLINE:
 
                                 break;
                             case WHITTAKER_SPLINE:
-                                final var whittaker_lambda = (double) spec.settings().get("wh_spline.lambda");
+                                final var whittaker_lambda = (double) spec.getParameters().get("wh_spline.lambda");
                                 splineSettingsPopup.whittakerSlider().setValue(whittaker_lambda);
                                 break;
 
                             case BXR_SPLINE:
-                                final var bxr_lambda = (double) spec.settings().get("bxr_spline.lambda");
+                                final var bxr_lambda = (double) spec.getParameters().get("bxr_spline.lambda");
                                 splineSettingsPopup.bxrSlider().setValue(bxr_lambda);
                                 break;
                         }

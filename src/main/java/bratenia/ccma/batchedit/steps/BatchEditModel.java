@@ -2,9 +2,9 @@ package bratenia.ccma.batchedit.steps;
 
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.application.prefs.Preferences;
-import bratenia.ccma.core.model.cluster.ClusterModel;
-import bratenia.ccma.core.model.data.ids.ClusterId;
-import bratenia.ccma.core.model.profile.ProfileGroup;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.groups.ProfileGroup;
 import bratenia.ccma.core.model.profile.StaticProfileGroup;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.ui.dialog.wizard.WizardModel;

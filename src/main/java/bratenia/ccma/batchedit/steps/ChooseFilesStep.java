@@ -15,11 +15,11 @@ import bratenia.ccma.core.gui.controls.messages.Message;
 import bratenia.ccma.core.gui.controls.messages.MessageType;
 import bratenia.ccma.core.gui.layout.Spacing;
 import bratenia.ccma.core.io.cnx.CnxContents;
-import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.status.io.ReadResult;
-import bratenia.ccma.core.model.profiles.ProfileGroup;
-import bratenia.ccma.core.model.clusters.ClusterModel;
-import bratenia.ccma.core.model.spectra.Spectrum;
+import bratenia.ccma.core.model.groups.ProfileGroup;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.events.ChangeListener2;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
@@ -246,22 +246,22 @@ final class ChooseFilesStep extends WizardStep
             
             Log.write("cnx file is " + path.toString()); 
             
-            final ReadResult result = CnxFiles.check(path);
+            final ReadResult result = CnxReader.check(path);
             if (result == ReadResult.SUCCESS)
             {
-                final CnxContents contents = CnxFiles.load(path);
+                final CnxContents contents = CnxReader.read(path);
 
                 
-                final ClusterModel newProfile = contents.getProfile();
+                final ClusterModel newProfile = contents.getClusterModel();
                 
                 this.profile = newProfile;
-                this.compoundData = new Spectrum(contents.getCompoundData());
+                this.compoundData = new Spectrum(contents.getSpectrumData());
 
                 ((BatchEditModel) ChooseFilesStep.this.getModel().getData()).setSourcePath(path);
 
                 if (newProfile != null)
                 {
-                    this.mode = BatchEditModel.createMpSet(newProfile.getMps());
+                    this.mode = BatchEditModel.createMpSet(newProfile.getCompounds());
                 }
             }
             else

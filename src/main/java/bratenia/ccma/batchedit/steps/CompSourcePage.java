@@ -15,11 +15,11 @@ import bratenia.ccma.core.model.compounds.ProfileListener;
 import bratenia.ccma.core.model.compounds.ProfileManager;
 import bratenia.ccma.core.model.compounds.ProfileRegistry;
 import bratenia.ccma.core.model.compounds.ProfileSets;
-import bratenia.ccma.core.model.cluster.ClusterModel;
+import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.events.ChangeListener2;
-import bratenia.ccma.core.io.cnx.ProfiledReader;
-import bratenia.ccma.core.io.cnx.ProfiledResult;
+import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.ui.controls.ListCombo;
 import bratenia.ccma.core.ui.files.FileFilters;
 import bratenia.ccma.core.ui.events.handlers.ActionHandler;
@@ -611,9 +611,9 @@ final class CompSourcePage extends WizardStep
         @Override
         protected void readProfiled ()
         {
-            final ProfiledResult pr = ProfiledReader.read(m_fileOpenField.getFile());
+            final CnxContents pr = CnxReader.read(m_fileOpenField.getFile());
             final ClusterModel cm = pr.getClusterModel();
-            final Spectrum data = new Spectrum(pr.getData());
+            final Spectrum data = new Spectrum(pr.getSpectrumData());
 
             if (cm != null)
             {

@@ -1,9 +1,9 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.common.io.cnx.CnxFile;
-import bratenia.ccma.common.io.cnx.CnxReader;
-import bratenia.ccma.common.model.cluster.ClusterModel;
-import bratenia.ccma.common.model.spectrum.Spectrum;
+import bratenia.ccma.core.io.cnx.CnxContents;
+import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.common.ui.dialog.wizard.Wizard;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.utils.tasks.Task;
@@ -71,7 +71,7 @@ public final class ImportProfilePage extends Wizard
         @Override
         public void run()
         {
-            CnxFile         cnxFile;
+            CnxContents         cnxFile;
             ClusterModel    clusters;
             Spectrum        spectrum;
             SortedSet<String>sortedset;

@@ -12,12 +12,12 @@ import bratenia.ccma.common.ui.files.FileType;
 import bratenia.ccma.common.ui.components.FileChooser;
 import bratenia.ccma.common.ui.components.ValidationPanel;
 import bratenia.ccma.common.ui.util.Spacing;
-import bratenia.ccma.common.formats.cnx.CnxContents;
-import bratenia.ccma.common.formats.cnx.CnxFiles;
-import bratenia.ccma.common.core.io.OpenResult;
-import bratenia.ccma.common.model.profile.ProfileGroup;
-import bratenia.ccma.common.model.cluster.ClusterModel;
-import bratenia.ccma.common.model.spectrum.Spectrum;
+import bratenia.ccma.core.io.cnx.CnxContents;
+import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.status.io.ReadResult;
+import bratenia.ccma.core.model.groups.ProfileGroup;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.common.model.events.ChangeListener2;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
@@ -141,7 +141,7 @@ final class ImportProfileStep extends WizardStep
         {
         BatchEditModel model = (BatchEditModel) getWizard().getModel();
         boolean allowProfile = model.getChosenFiles().length > 0;
-        boolean haveProfile = model.getCnxFiles().size() > 0 && sourceProfile != null && sourceProfile.getCompoundCount() != 0;
+        boolean haveProfile = model.getCnxFiles().size() > 0 && sourceProfile != null && sourceProfile.profiledCount() != 0;
         List<Path> file2 = Arrays.asList(model.getChosenFiles());
 
         //Keep chosen files on the display if just profile data changes
@@ -175,7 +175,7 @@ final class ImportProfileStep extends WizardStep
             }
         else if (haveProfile)
             {
-            showMessage(Messages.singular("Valid profile (" + model.getIdealTransformsMp().getCompoundCount() + " compounds)"), ValidationPanel.MessageType.OK);
+            showMessage(Messages.singular("Valid profile (" + model.getIdealTransformsMp().profiledCount() + " compounds)"), ValidationPanel.MessageType.OK);
             }
         else
             {
@@ -234,11 +234,11 @@ final class ImportProfileStep extends WizardStep
             {
             Path X = fileChooser.getSelectedFile();
             Log.write("cnx file to import profile from is " + X.toString());
-            OpenResult profileContents = CnxFiles.check(X);
+            ReadResult profileContents = CnxReader.check(X);
 
-            if (profileContents == OpenResult.SUCCESS)
+            if (profileContents == ReadResult.SUCCESS)
                 {
-                CnxContents contents = CnxFiles.read(X);
+                CnxContents contents = CnxReader.read(X);
                 ClusterModel cm = contents.getClusterModel();
                 Spectrum spectrum = new Spectrum(contents.getSpectrumData());
 
@@ -255,7 +255,7 @@ final class ImportProfileStep extends WizardStep
             else
                 {
                 ((BatchEditModel) ImportProfileStep.this.getWizard().getModel()).setCompounds((Collection) null);
-                OpenResult.showError(profileContents, dialogOwner.getWindow());
+                ReadResult.report(profileContents, dialogOwner.getWindow());
                 }
             }
 

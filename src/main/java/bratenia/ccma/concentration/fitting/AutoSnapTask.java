@@ -3,21 +3,21 @@ package bratenia.ccma.concentration.fitting;
 import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
 import bratenia.ccma.core.ui.dialog.Dialogs;
 import bratenia.ccma.core.ui.lock.ComponentLock;
-import bratenia.ccma.core.processing.spectral.filter.FilterPoint;
-import bratenia.ccma.core.processing.spectral.filter.FilterCurve;
-import bratenia.ccma.core.model.compound.id.PeakRef;
-import bratenia.ccma.core.model.compound.id.CompoundId;
-import bratenia.ccma.core.model.compound.PeakTable;
+import bratenia.ccma.core.fit.curve.model.PhasePoint;
+import bratenia.ccma.core.fit.curve.model.BaselineFitter;
+import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.RegionProvider;
-import bratenia.ccma.core.model.fit.ConcentrationModel;
+import bratenia.ccma.core.data.compound.ModelCompound;
+import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.ccma.core.data.Unit;
-import bratenia.ccma.core.regions.RegionFactory;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.peak.LineShape;
 import bratenia.ccma.app.concentration.fitting.engine.MixtureDetector;
-import bratenia.ccma.app.concentration.CompoundCache;
+import bratenia.ccma.profiler2.clusters.ClusterSet;
 import bratenia.ccma.app.Document;
-import bratenia.ccma.app.session.DocumentSession;
+import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.ccma.profiler2.Messages;
 import bratenia.utils.undo.AbstractUndoableTask;
 import bratenia.utils.undo.UndoableTask;
@@ -70,12 +70,12 @@ public final class AutoSnapTask extends AbstractUndoableTask
      */
     public static final UndoableTask createFromSelection(Document doc, boolean subtraction)
     {
-        final DocumentSession docSession = doc.getSession();
+        final ProfileSession docSession = doc.getSession();
         SortedSet compounds = new TreeSet();
-        if ( docSession.getSelectedPeaks().size() > 0 )
+        if ( docSession.getSelectedClusterEntries().size() > 0 )
         {
-            compounds.addAll(docSession.getSelectedPeaks());
-            compounds.removeIf((Predicate<PeakRef>) cpt -> docSession.getCompoundCache().get(cpt.getCompoundId()) == null);
+            compounds.addAll(docSession.getSelectedClusterEntries());
+            compounds.removeIf((Predicate<ClusterEntry>) cpt -> docSession.getClusterSet().get(cpt.getClusterId()) == null);
             Preconditions.checkState(!compounds.isEmpty());
             if (compounds.size() == 0)
             {
@@ -84,10 +84,10 @@ public final class AutoSnapTask extends AbstractUndoableTask
         }
         else
         {
-            for ( CompoundId sgint : (Set<CompoundId>) docSession.getSelectedCompounds() )
+            for ( ClusterId sgint : (Set<ClusterId>) docSession.getSelectedClusterIds() )
             {
                 Compound cpt =
-                        docSession.getCompoundCache().get(sgint);
+                        docSession.getClusterSet().get(sgint);
                 if ( cpt == null )
                 {
                     Log.print("WARNING: can't fetch " + sgint + " from cache");
@@ -111,21 +111,21 @@ public final class AutoSnapTask extends AbstractUndoableTask
      */
     public static final UndoableTask createFromRegion(Document doc, Region region, boolean subtraction)
     {
-        final DocumentSession docSession = doc.getSession();
+        final ProfileSession docSession = doc.getSession();
 
         // find the compounds within the search area
         final SortedSet compounds = new TreeSet();
-        final CompoundCache cache = docSession.getCompoundCache();
-        for ( final CompoundId sgint : (Iterable<CompoundId>) doc.getSearchRegion().getCompoundIds() )
+        final ClusterSet cache = docSession.getClusterSet();
+        for ( final ClusterId sgint : (Iterable<ClusterId>) doc.getSearchRegion().getCompoundIds() )
         {
-            final Compound cpt = cache.get(sgint);
+            final Compound cpt = cache.getCompound(sgint);
             if ( cpt == null )
             {
                 continue;
             }
 
             cpt.forEachPeak(idx -> {
-                if ( ((RegionProvider) cpt).getRegion(idx, false)
+                if ( ((ModelCompound) cpt).getRange(idx, false)
                         .intersects((Area) region) )
                 {
                     compounds.add(cpt.getPeakRef(idx));
@@ -154,7 +154,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
         if ( compounds != null )
         {
             Set names = new HashSet();
-            this.compounds.forEach((Consumer<PeakRef>) sg -> names.add(sg.getCompoundId()));
+            this.compounds.forEach((Consumer<ClusterEntry>) sg -> names.add(sg.getClusterId()));
             compoundNames = names;
         }
         else
@@ -177,7 +177,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
             if ( regionMap == null )     // selection based
             {
-                assert !doc.getSession().getCompoundCache().isEmpty();
+                assert !doc.getSession().getClusterSet().isEmpty();
 
                 boolean mixtureFound =
                         (Boolean) new EventThreadCall()
@@ -218,7 +218,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
     private void snapRegion()
     {
         assert (regionMap != null);
-        final DocumentSession docSession = doc.getSession();
+        final ProfileSession docSession = doc.getSession();
         Preconditions.checkNotNull(docSession.getSpectrum());
 
         // the results are applied on the event thread
@@ -231,7 +231,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
             }
             else
             {
-                ConcentrationModel model = docSession.getModel();
+                ClusterModel model = docSession.getClusterModel();
                 SortedMap activated = SnapUtils.publishResults(regionMap, model);
 
                 result = new AutoSnapTask(doc, null, activated, subtraction, false, !isInteractive());
@@ -244,7 +244,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
     private void snapSelection()
     {
         assert (regionMap == null);
-        final DocumentSession docSession = doc.getSession();
+        final ProfileSession docSession = doc.getSession();
         final Spectrum spec = docSession.getSpectrum();
         Preconditions.checkNotNull(spec);
         Preconditions.checkNotNull(compoundNames);
@@ -264,7 +264,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
         if ( !readOnly )
         {
-            docSession.pauseUpdates(this.getClass().getName());
+            docSession.beginOperation(this.getClass().getName());
         }
 
         try
@@ -297,10 +297,10 @@ public final class AutoSnapTask extends AbstractUndoableTask
                         dialog.getProgress(),
                         dialog.getCancelFlag(),
                         null, // overrides
-                        docSession.getCompoundCache(),
+                        docSession.getClusterSet(),
                         subtracted,
                         null, // settings
-                        docSession.getModel()
+                        docSession.getClusterModel()
                 ));
             }
             finally
@@ -317,7 +317,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
                 }
                 else if ( results != null && !results.isEmpty() )
                 {
-                    Map activated = SnapUtils.publishResults(results, docSession.getModel());
+                    Map activated = SnapUtils.publishResults(results, docSession.getClusterModel());
                     result = new AutoSnapTask(doc, null, activated, subtraction, false, !isInteractive());
                     docSession.setModified(true);
                 }
@@ -332,7 +332,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
         }
         finally
         {
-            docSession.resumeUpdates(this.getClass().getName());
+            docSession.endOperation(this.getClass().getName());
         }
     }
 
@@ -350,7 +350,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
         {
             final Map snappedClusters = (Map) snapped.keySet().stream()
                     .sorted()
-                    .collect(Collectors.groupingBy(PeakRef::getCompoundId));
+                    .collect(Collectors.groupingBy(ClusterEntry::getClusterId));
 
             final int cptCount = snappedClusters.size();
             final int peakCount = snapped.size();
@@ -373,14 +373,14 @@ public final class AutoSnapTask extends AbstractUndoableTask
                 }
                 else
                 {
-                    String cptName = ((PeakRef) compounds.first()).getCompoundId().getName();
+                    String cptName = ((ClusterEntry) compounds.first()).getClusterId().getName();
                     doc.getStatusBar().setMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$,
                             peakCount > 1), peakCount, cptName));
                 }
             }
             else if ( compoundNames.size() == 1 )
             {
-                String cptName = ((PeakRef) compounds.first()).getCompoundId().getName();
+                String cptName = ((ClusterEntry) compounds.first()).getClusterId().getName();
                 doc.getStatusBar().setMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$, peakCount > 1),
                         peakCount, cptName));
             }
@@ -399,7 +399,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
     }
 
     public static void snapAll(Set sgs, Spectrum spec, SnapParams params,
-            ConcentrationModel model)
+            ClusterModel model)
     {
         EventThread.checkEventThread(false);
         Preconditions.checkNotNull(spec);
@@ -416,45 +416,45 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
     private void applyFilters(SortedSet compounds, double[] freq, boolean subtract)
     {
-        DocumentSession docSession = doc.getSession();
+        ProfileSession docSession = doc.getSession();
         Spectrum spec = docSession.getSpectrum();
-        ConcentrationModel model = docSession.getModel();
+        ClusterModel model = docSession.getClusterModel();
 
-        final double xscale = spec.getPositionScale();
-        final double yscale = spec.getBreadthScale();
+        final double xscale = spec.getMassScale();
+        final double yscale = spec.getRatioScale();
         final List fpoints = new ArrayList();
 
         Map m = (Map) compounds.stream()
                 .sorted()
-                .collect(Collectors.groupingBy(PeakRef::getCompoundId));
+                .collect(Collectors.groupingBy(ClusterEntry::getClusterId));
 
-        m.forEach((BiConsumer<CompoundId, List>) (sgint, sgcxs) -> {
+        m.forEach((BiConsumer<ClusterId, List>) (sgint, sgcxs) -> {
 
-            if ( model.contains(sgint) )
+            if ( model.isProfiled(sgint) )
             {
-                final Compound cxt = docSession.getCompoundCache().get(sgint);
+                final Compound cxt = docSession.getClusterSet().get(sgint);
                 if ( cxt == null )
                 {
                     return;
                 }
 
-                for ( PeakRef orig : (List<PeakRef>) sgcxs )
+                for ( ClusterEntry orig : (List<ClusterEntry>) sgcxs )
                 {
-                    final int pk = orig.getPeakIndex();
+                    final int pk = orig.getIndex();
                     Region cachedPeak = null;
 
                     fpoints.clear();
-                    for ( int pt = 0; pt < ((PeakTable) cxt).getPointCount(pk); pt++ )
+                    for ( int pt = 0; pt < ((ClusterPeak) cxt).getPeakCount(pk); pt++ )
                     {
-                        final double pos = cxt.getPointPosition(pk, pt) * xscale;
-                        final double brd = cxt.getPointBreadth(pk, pt) * yscale;
+                        final double pos = cxt.getIntensity(pk, pt) * xscale;
+                        final double brd = cxt.getWidth(pk, pt) * yscale;
 
                         // the shift is converted from ppm to points
                         double posFreq = spec.convert(Unit.PPM, Unit.PTS,
-                                cxt.getPointShift(pk, pt));
+                                cxt.getPpm(pk, pt));
                         double brdFreq = brd;
 
-                        Region peak = RegionFactory.create(posFreq,
+                        Region peak = LineShape.trace(posFreq,
                                 brdFreq,
                                 0.99);
                         if ( cachedPeak == null )
@@ -466,13 +466,13 @@ public final class AutoSnapTask extends AbstractUndoableTask
                             cachedPeak = cachedPeak.union(peak);
                         }
 
-                        fpoints.add(FilterPoint.of(pos, posFreq, brd));
+                        fpoints.add(PhasePoint.of(pos, posFreq, brd));
                     }
-                    FilterPoint[] pts = new FilterPoint[fpoints.size()];
+                    PhasePoint[] pts = new PhasePoint[fpoints.size()];
                     fpoints.toArray(pts);
 
-                    FilterCurve fcurve = new FilterCurve(pts);
-                    fcurve.apply(subtract, new double[][]{freq});
+                    BaselineFitter fcurve = new BaselineFitter(pts);
+                    fcurve.render(subtract, new double[][]{freq});
                 }
             }
         });
@@ -484,15 +484,15 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
         private final CancelFlag window;
 
-        private final CompoundCache source;
+        private final ClusterSet source;
 
         private final Map overrides;
 
         private final double[] offsets;
 
-        private ConcentrationModel settings;
+        private ClusterModel settings;
 
-        private final ConcentrationModel baseSettings;
+        private final ClusterModel baseSettings;
 
         public SnapParams()
         {
@@ -500,8 +500,8 @@ public final class AutoSnapTask extends AbstractUndoableTask
         }
 
         public SnapParams(Progress freq, CancelFlag window,
-                Map overrides, CompoundCache source,
-                double[] offsets, ConcentrationModel settings, ConcentrationModel baseSettings)
+                Map overrides, ClusterSet source,
+                double[] offsets, ClusterModel settings, ClusterModel baseSettings)
         {
 
             this.freq = (freq != null) ? freq : Progress.NONE;
@@ -528,7 +528,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
             return overrides;
         }
 
-        public CompoundCache getSource()
+        public ClusterSet getSource()
         {
             return source;
         }
@@ -538,7 +538,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
             return offsets;
         }
 
-        public ConcentrationModel getSettings()
+        public ClusterModel getSettings()
         {
             return settings;
         }

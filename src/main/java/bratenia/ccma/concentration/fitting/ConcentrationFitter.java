@@ -1,13 +1,13 @@
 package bratenia.ccma.concentration.fitting;
 
-import bratenia.ccma.core.calc.simulation.baseline.BaselineModel;
-import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.core.fit.curve.model.BaselineModel;
+import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.data.compound.ModelCompound;
-import bratenia.ccma.core.data.compound.cluster.ClusterEntry;
-import bratenia.ccma.core.data.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.data.compound.cluster.SiteIndex;
-import bratenia.ccma.core.data.model.ClusterModel;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.baseline.PhaseLimitCalculator;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
@@ -68,7 +68,7 @@ public class ConcentrationFitter
         
         Map result = new HashMap<>();
         
-        int npts = profile.getPointCount();
+        int npts = profile.getSize();
         
         // convert the given Lists of Regions into defined intervals given by lists
         
@@ -90,7 +90,7 @@ public class ConcentrationFitter
             Set<ClusterEntry> sites = e.getValue();            
             Compound compound = e.getKey();
             sites.removeIf( (clusterEntry) -> {
-                return !overlaps(compound,clusterEntry.getClusterId(),
+                return !overlaps(compound,clusterEntry.getIndex(),
                     simplifiedParticipatingRegionsPPM);
                 });
             if (sites.size()>0)
@@ -98,7 +98,7 @@ public class ConcentrationFitter
             }
         
         // restrict the specified regions to those available in the current spectrum
-        IndexSet spectrumIndices = new IndexSet(0,profile.getPointCount()-1);
+        IndexSet spectrumIndices = new IndexSet(0,profile.getSize()-1);
         
         List<IndexSet> participatingRegionRanges = pRangePPM.stream().
             map( (it) -> {
@@ -141,7 +141,7 @@ public class ConcentrationFitter
         double[] mp1D = null;
         
         // trim the spectrum intensities to work only on the SRMs
-        double[] mp0D = selectMasked(profile.getIntensities().clone(), e);
+        double[] mp0D = selectMasked(profile.getData().clone(), e);
         
         if (binResolution>1)
             {
@@ -153,7 +153,7 @@ public class ConcentrationFitter
             }
             
         int nrows= mp1D.length;
-        for (int i=0;i<nrows;i++) mp1D[i]=mp1D[i]*(1/(double)profile.getNormalization());
+        for (int i=0;i<nrows;i++) mp1D[i]=mp1D[i]*(1/(double)profile.getMassScale());
         
         int npot = participatingSites.size(); 
         
@@ -254,16 +254,16 @@ public class ConcentrationFitter
 
     private static double[] simulateCompound(Spectrum profile, ClusterModel model, Compound lastCompound, Set value)
         {
-        int npts = profile.getPointCount();
+        int npts = profile.getSize();
         double[] mp0D = new double[npts];
-        double norme = profile.getNormalization();
+        double norme = profile.getMassScale();
         double scale = 1.0/norme;
-        Concentration c = model.concentrationOf(lastCompound.getId());
+        Concentration c = model.getConcentration(lastCompound.getId());
         lastCompound.setConcentration(Concentration.of(1.0));            
         Set<SiteIndex> dsiteSelectionSet = new HashSet<>();
         value.forEach((Consumer<ClusterEntry>)(value1) -> {
-            lastCompound.forEachSite(value1.getClusterId(), (site) -> {
-                SiteIndex si = new SiteIndex(value1.getClusterId(),site);
+            lastCompound.forEachSite(value1.getIndex(), (site) -> {
+                SiteIndex si = new SiteIndex(value1.getIndex(),site);
                 dsiteSelectionSet.add(si);
                 });
             });
@@ -290,7 +290,7 @@ public class ConcentrationFitter
         boolean overlaps = false;
         for(Range r : regionsPPM)
             {
-            if(r.intersect(((ModelCompound)compound).clusterEntry(clusterId, true)) != null)
+            if(r.intersect(((ModelCompound)compound).getRange(clusterId, true)) != null)
                 {
                 overlaps = true;
                 break;

@@ -1,12 +1,12 @@
 package bratenia.ccma.concentration.fitting;
 
 import bratenia.ccma.common.BatchLabels;
-import bratenia.ccma.common.data.compound.Compound;
-import bratenia.ccma.common.data.compound.ModelCompound;
-import bratenia.ccma.common.data.compound.cluster.ClusterEntry;
-import bratenia.ccma.common.data.compound.cluster.ClusterId;
-import bratenia.ccma.common.data.model.ClusterModel;
-import bratenia.ccma.common.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.data.compound.ModelCompound;
+import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.common.ui.control.InfoTooltip;
 import bratenia.ccma.common.ui.control.event.ActionHandler;
 import bratenia.ccma.common.ui.control.field.LabeledTextField;
@@ -20,12 +20,12 @@ import bratenia.ccma.common.ui.util.Busy;
 import bratenia.ccma.common.ui.util.Spacing;
 import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.peak.PeakAnalysis;
-import bratenia.ccma.common.value.Concentration;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.common.value.NumericRange;
-import bratenia.ccma.common.value.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
-import bratenia.ccma.profiler2.analysis.ClusterSet;
+import bratenia.ccma.profiler2.clusters.ClusterSet;
 import bratenia.ccma.profiler2.analysis.LinearSystem;
 import bratenia.ccma.ph.edit.ConcentrationChecker;
 import bratenia.ccma.profiler2.session.ProfileSession;
@@ -79,7 +79,7 @@ public final class ConcentrationFittingTask extends Task
         ProfileSession session = context.session();
 
         // Get all profiled, listed and optionally selected compounds.
-        Set compounds = session.selectedCompounds().isEmpty() ? session.clusterModel().profiledCompounds() : session.selectedCompounds();
+        Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().profiledCompounds() : session.getSelectedClusterIds();
         return new ConcentrationFittingTask(context, compounds, null, null, compounds.size() > 1, false);
         }
 
@@ -90,8 +90,8 @@ public final class ConcentrationFittingTask extends Task
         // Get all profiled, listed compounds.
         ProfileSession session = context.session();
         // Get all profiled, listed and optionally selected compounds
-        Set compounds = session.selectedCompounds().isEmpty() ? session.clusterModel().profiledCompounds() : session.selectedCompounds();
-        FitSettings fitSettings = FitSettings.fromProfile(session.spectrum());
+        Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().profiledCompounds() : session.getSelectedClusterIds();
+        FitSettings fitSettings = FitSettings.fromProfile(session.getSpectrum());
         return new ConcentrationFittingTask(context, compounds, null, fitSettings, compounds.size() > 1, false);
         }
 
@@ -164,7 +164,7 @@ public final class ConcentrationFittingTask extends Task
         {
         assert regionMap != null;
         final ProfileSession session = document.session();
-        Preconditions.checkNotNull(session.spectrum());
+        Preconditions.checkNotNull(session.getSpectrum());
 
 
         UiThread.runLater(() -> 
@@ -179,7 +179,7 @@ public final class ConcentrationFittingTask extends Task
                 // task that fits them.
                 else
                     {
-                	ClusterModel model = session.clusterModel(); 
+                	ClusterModel model = session.getClusterModel(); 
                 	Map map = FitMapper.toRegionMap(regionMap, model);
                     ConcentrationFittingTask.this.result
                         = new ConcentrationFittingTask(ConcentrationFittingTask.this.document, null, map, null, false, !isForeground());
@@ -193,7 +193,7 @@ public final class ConcentrationFittingTask extends Task
         {
         assert regionMap == null;
         final ProfileSession session = document.session();
-        Spectrum spectrum = session.spectrum();
+        Spectrum spectrum = session.getSpectrum();
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(compounds);
 
@@ -219,22 +219,22 @@ public final class ConcentrationFittingTask extends Task
                     fitState.setInclusionRegions(regions);
                     }
                 //This composes the fit regions from the Clusters.
-                int nRegions = session.clusterEntries().size();
+                int nRegions = session.getSelectedClusterEntries().size();
                 if( nRegions > 0)
                     {
                     int i = 0;
                     regions = new Range[nRegions]; 
-                    Compound estimate = FitMapper.estimateCompound(session.selectedClusters(), new Compound.Options());
+                    Compound estimate = FitMapper.estimateCompound(session.getSelectedClusterIds(), new Compound.Options());
                     Compound modelCmp = null;
                     if (estimate != null)
                            modelCmp = new Compound(estimate);
-                    modelCmp.setSpectrum(spectrum);
-                    modelCmp.setClusterModel(session.clusterModel());
+                    modelCmp.applySpectrum(spectrum);
+                    modelCmp.setClusterModel(session.getClusterModel());
 
-                    for (ClusterEntry c : (Set<ClusterEntry>) session.clusterEntries())
+                    for (ClusterEntry c : (Set<ClusterEntry>) session.getSelectedClusterEntries())
                         {
-                        int ndx = c.index();
-                        regions[i++] = ((ModelCompound) modelCmp).regionOf(ndx, true);
+                        int ndx = c.getIndex();
+                        regions[i++] = ((ModelCompound) modelCmp).getRange(ndx, true);
                         }
                     fitState.setInclusionRegions(regions);
                     }
@@ -259,23 +259,23 @@ public final class ConcentrationFittingTask extends Task
                         ? ProgressDialog.create(Messages.autofitDelayDialogText$, document.ownerWindow(), ProgressDialog.DialogButton.CANCEL, false)
                         : ProgressDialog.NO_DIALOG;
 
-                ClusterModel targetModel = new ClusterModel(session.clusterModel());
+                ClusterModel targetModel = new ClusterModel(session.getClusterModel());
                 for (ClusterId cluster : (Set<ClusterId>) compounds)
                     targetModel.addTarget(cluster);
 
-                ClusterModel model = new ClusterModel(session.clusterModel());
-                Spectrum newSpectrum = new Spectrum(session.spectrum());
+                ClusterModel model = new ClusterModel(session.getClusterModel());
+                Spectrum newSpectrum = new Spectrum(session.getSpectrum());
                 
-                Compound.Options fitOpts = new Compound.Options(progress.progressMonitor(), progress.cancelToken(), null, session.clusterSet(), residualSpectrum(compounds), null, model, newSpectrum);
+                Compound.Options fitOpts = new Compound.Options(progress.progressMonitor(), progress.cancelToken(), null, session.getClusterSet(), residualSpectrum(compounds), null, model, newSpectrum);
                 final Map map;
                 Boolean foundError = false;
                 int errorCode = 0;
                 try
                     {
-                	map = FitMapper.fit(compounds, spectrum, session.clusterModel(), fitOpts, fitState);
+                	map = FitMapper.fit(compounds, spectrum, session.getClusterModel(), fitOpts, fitState);
 
                 	for (ClusterId key : (Set<ClusterId>)map.keySet())
-                		if (key.name() == "ERROR")
+                		if (key.getName() == "ERROR")
                 			{
                 			foundError = true;
                 			errorCode = (int)((Concentration)map.get(key)).value();
@@ -315,7 +315,7 @@ public final class ConcentrationFittingTask extends Task
 		                        }
 		                    else
 		                        {
-		                        Map regionMap = FitMapper.toRegionMap(map, session.clusterModel());
+		                        Map regionMap = FitMapper.toRegionMap(map, session.getClusterModel());
 		                        ConcentrationFittingTask.this.result
 		                        = new ConcentrationFittingTask(ConcentrationFittingTask.this.document, null, regionMap, null, false, !isForeground());
 		                        session.setModified(true);
@@ -338,9 +338,9 @@ public final class ConcentrationFittingTask extends Task
 
     private double[] residualSpectrum(Set compounds)
     {
-    ClusterSet clusters = document.session().clusterSet();
-    ClusterModel model = document.session().clusterModel();
-    Spectrum spectrum = document.session().spectrum();
+    ClusterSet clusters = document.session().getClusterSet();
+    ClusterModel model = document.session().getClusterModel();
+    Spectrum spectrum = document.session().getSpectrum();
 
     assert !clusters.isEmpty();
 
@@ -348,10 +348,10 @@ public final class ConcentrationFittingTask extends Task
     for (ClusterId id : (Set<ClusterId>) compounds)
         if (model.isProfiled(id))
             {
-            Compound n = clusters.compoundFor(id);
+            Compound n = clusters.getCompound(id);
             if (null == n)
                 {
-                Log.debug("skipping " + id.name() + " with UUID " + id.uuid() + " because not in library");
+                Log.debug("skipping " + id.getName() + " with UUID " + id.uuid() + " because not in library");
                 continue;
                 }
             selected.add(n);
@@ -362,7 +362,7 @@ public final class ConcentrationFittingTask extends Task
 
         double[] spec = allSystem.values(), selectedSpec = justSelectedSystem.values();
         spec = spec.clone();
-        assert spec.length == spectrum.data().length
+        assert spec.length == spectrum.getData().length
                  && selectedSpec.length == spec.length;
 
         for (int i=0; i < spec.length; ++i)
@@ -448,10 +448,10 @@ public final class ConcentrationFittingTask extends Task
             NumericRange potConcMultiplierValRng = NumericRange.decimalRange(1d, 20d, 1, 1);
             timesMaxField = new NumberField(potConcMultiplierValRng);
             timesMaxField.setAlignment(Pos.CENTER);
-            Spectrum spectrum = document.session().spectrum();
+            Spectrum spectrum = document.session().getSpectrum();
 
             // Region corresponding to the entire spectrum
-            Range spectrumRegion = new Range(spectrum.toPpm(spectrum.data().length+1), spectrum.toPpm(-1));
+            Range spectrumRegion = new Range(spectrum.toPpm(spectrum.getData().length+1), spectrum.toPpm(-1));
 
             String tooltipStyleStub =
                    "\n    -fx-border-width: 5px;\n" +
@@ -521,7 +521,7 @@ public final class ConcentrationFittingTask extends Task
             contentBox.setAlignment(Pos.CENTER_LEFT);
 
             String sampleText;
-            int numSamples = document.session().clusterModel().profiledCount();
+            int numSamples = document.session().getClusterModel().profiledCount();
             sampleText = numSamples < 1 ? "All profiled compound (" : "All profiled compounds (";
             allProfiledRadio.setText(sampleText + numSamples + ")");
             if (0 == numSamples)
@@ -546,7 +546,7 @@ public final class ConcentrationFittingTask extends Task
             timesMaxField.setValue(fitState.getPotConcMultiplier());
             if (document.session().selectedCompounds().size() == 0)
                 {
-                if (document.session().clusterModel().profiledCount() == 0)
+                if (document.session().getClusterModel().profiledCount() == 0)
                     allListedRadio.setSelected(true);
                 else allProfiledRadio.setSelected(true);
                 }
@@ -594,9 +594,9 @@ public final class ConcentrationFittingTask extends Task
                 {
                 ProfileSession session = document.session();
                 if (allProfiledRadio.isSelected())
-                    setCompounds(session.clusterModel().profiledCompounds());
+                    setCompounds(session.getClusterModel().profiledCompounds());
                 else if (selectedCompoundsRadio.isSelected())
-                    setCompounds(session.selectedCompounds());
+                    setCompounds(session.getSelectedClusterIds());
                 else
                     setCompounds(document.compoundTable().listedCompounds());
                 };
@@ -651,7 +651,7 @@ public final class ConcentrationFittingTask extends Task
                 {
                 // Determine whether any region(s) are left after subtracting
                 // the excluded region(s) from the included region(s).
-                Spectrum spectrum = document.session().spectrum();
+                Spectrum spectrum = document.session().getSpectrum();
                 if (IndexSet.difference(PeakAnalysis.pointRangesOf(spectrum, (Range[])includedRegions.value()),
                                         PeakAnalysis.pointRangesOf(spectrum, (Range[])excludedRegions.value())).size() == 0)
                     {

@@ -1,6 +1,6 @@
 package bratenia.ccma.concentration.fitting;
 
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.peak.PeakAnalysis;
@@ -122,7 +122,7 @@ public class FitSettings
 
     public static FitSettings fromProfile(Spectrum profile)
         {
-        Range allPtsRange = new Range(0.0, profile.getPointCount());
+        Range allPtsRange = new Range(0.0, profile.getSize());
         Range inclusionRegionPPM = PeakAnalysis.rangeInPoints(allPtsRange, Unit.PTS, Unit.PPM, profile);
         Range[] inclusionRegions = new Range[]
             {

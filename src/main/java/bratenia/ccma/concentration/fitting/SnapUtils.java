@@ -1,15 +1,15 @@
 package bratenia.ccma.concentration.fitting;
 
-import bratenia.ccma.core.model.compound.id.CompoundId;
-import bratenia.ccma.core.model.compound.id.PeakRef;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.fit.ConcentrationModel;
+import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.library.CompoundLibrary;
-import bratenia.ccma.core.data.PeakFit;
-import bratenia.ccma.core.data.Concentration;
-import bratenia.ccma.app.concentration.CompoundCache;
-import bratenia.ccma.app.concentration.Integrator;
+import bratenia.ccma.core.param.ParameterValue;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.profiler2.clusters.ClusterSet;
+import bratenia.ccma.profiler2.analysis.LinearSystem;
 import bratenia.ccma.ph.edit.Snapper;
 import bratenia.utils.log.Log;
 import bratenia.utils.progress.CancelFlag;
@@ -47,7 +47,7 @@ public final class SnapUtils
 
         SortedSet peaks = new TreeSet();
 
-        for ( CompoundId cluster : (Set<CompoundId>) sgints )
+        for ( ClusterId cluster : (Set<ClusterId>) sgints )
         {
             Compound compound = loadCompound(cluster, params);
             if ( compound != null )
@@ -84,7 +84,7 @@ public final class SnapUtils
         Progress subtl = new ScaledProgress(freq, 1.0);
         Map peaks = (Map) compounds.stream()
                 .sorted()
-                .collect(Collectors.groupingBy(PeakRef::getCompoundId));
+                .collect(Collectors.groupingBy(ClusterEntry::getClusterId));
         long start = System.currentTimeMillis();
         double total = peaks.size();
         double step = 0;
@@ -97,30 +97,30 @@ public final class SnapUtils
                 continue;
             }
 
-            final double[] offsets = spec.getFrequencyData().clone();
+            final double[] offsets = spec.getData().clone();
             final Spectrum workingCopy = new Spectrum(spec);
             if ( offsets == null )
             {
                 Log.print("REPOPULATING THE FREQ DOMAIN!");
-                workingCopy.populateFrequencyData(false, true);
+                workingCopy.load(false, true);
             }
             else
             {
-                workingCopy.setFrequencyData(offsets);
+                workingCopy.setData(offsets);
             }
 
-            CompoundId cluster = ((PeakRef) clusterPowder.get(0)).getCompoundId();
+            ClusterId cluster = ((ClusterEntry) clusterPowder.get(0)).getClusterId();
             Compound compound = loadCompound(cluster, workingParams);
             if ( compound == null )
             {
                 Log.print(" *********** WARNING: compound could not be loaded");
                 continue;
             }
-            compound.bindSpectrum(workingCopy);
+            compound.applySpectrum(workingCopy);
             subtractBaseline(workingCopy, workingParams);
 
-            ConcentrationModel model = new ConcentrationModel();
-            compound.bindModel(model);
+            ClusterModel model = new ClusterModel();
+            compound.setClusterModel(model);
             Snapper snapper = new Snapper(workingCopy, model,
                     compound, clusterPowder);
             snapper.snap();
@@ -137,38 +137,38 @@ public final class SnapUtils
         return results;
     }
 
-    static SortedMap publishResults(Map input, ConcentrationModel model)
+    static SortedMap publishResults(Map input, ClusterModel model)
     {
         Preconditions.checkNotNull(model);
 
         // the model is flagged as updating while its peak fits are replaced
-        model.setUpdating(AutoSnapTask.class.getName(), true);
+        model.setFlag(AutoSnapTask.class.getName(), true);
 
         TreeMap activated = new TreeMap();
         try
         {
-            input.forEach((BiConsumer<PeakRef, PeakFit>) (sgint, orig) -> activated.put(sgint, model.getPeakFit(sgint)));
-            input.forEach((BiConsumer<PeakRef, PeakFit>) (sgint, snapped) -> model.setPeakFit(sgint, snapped));
+            input.forEach((BiConsumer<ClusterEntry, ParameterValue>) (sgint, orig) -> activated.put(sgint, model.getPhase(sgint)));
+            input.forEach((BiConsumer<ClusterEntry, ParameterValue>) (sgint, snapped) -> model.setPhase(sgint, snapped));
         }
         finally
         {
-            model.setUpdating(AutoSnapTask.class.getName(), false);
+            model.setFlag(AutoSnapTask.class.getName(), false);
         }
         return activated;
     }
 
-    private static Compound loadCompound(CompoundId cpt, AutoSnapTask.SnapParams params)
+    private static Compound loadCompound(ClusterId cpt, AutoSnapTask.SnapParams params)
     {
         Compound cxt = null;
         if ( cpt != null )
         {
             final CompoundLibrary cache = CompoundLibrary.getInstance();
             final Map overrides = params.getOverrides();
-            final CompoundCache source = params.getSource();
+            final ClusterSet source = params.getSource();
 
             if ( cxt == null && source != null )
             {
-                cxt = source.get(cpt);
+                cxt = source.getCompound(cpt);
                 if ( cxt != null )
                 {
                     cxt = new Compound(cxt);
@@ -197,7 +197,7 @@ public final class SnapUtils
     public static void subtractBaseline(Spectrum workingCopy,
             AutoSnapTask.SnapParams params)
     {
-        double[] staticBaseline = workingCopy.getFrequencyData();
+        double[] staticBaseline = workingCopy.getData();
         double[] freqs = params.getOffsets();
         if ( freqs != null )
         {
@@ -208,27 +208,27 @@ public final class SnapUtils
             }
         }
 
-        ConcentrationModel waterSettings = params.getSettings();
+        ClusterModel waterSettings = params.getSettings();
         if ( waterSettings != null )
         {
             final Set cFromSettings = new HashSet();
-            waterSettings.forEachConcentration((BiConsumer<CompoundId, Concentration>) (sgint, concentration) -> {
-                if ( waterSettings.getEntry(sgint).isHidden() == false )
+            waterSettings.forEachConcentration((BiConsumer<ClusterId, Concentration>) (sgint, concentration) -> {
+                if ( waterSettings.getState(sgint).isHidden() == false )
                 {
                     Compound cpt = loadCompound(sgint, params);
                     if ( cpt != null )
                     {
-                        cpt.bindSpectrum(workingCopy);
-                        cpt.bindModel(waterSettings);
+                        cpt.applySpectrum(workingCopy);
+                        cpt.setClusterModel(waterSettings);
                         cFromSettings.add(cpt);
                     }
                 }
 
             });
 
-            Integrator integrator = new Integrator(workingCopy, true);
+            LinearSystem integrator = new LinearSystem(workingCopy, true);
             integrator.addCompounds(cFromSettings);
-            double[] intCurve = integrator.integrate();
+            double[] intCurve = integrator.values();
             for ( int f = 0; f < staticBaseline.length; f++ )
             {
                 staticBaseline[f] -= intCurve[f];

@@ -40,7 +40,7 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
 
         if (!peaks.isEmpty()) {
             ClusterEntry sample = Iterables.getFirst(peaks, null);
-            ConcentrationChecker command = ConcentrationChecker.a(editor, sample.a(), direction, !b());
+            ConcentrationChecker command = ConcentrationChecker.a(editor, sample.getClusterId(), direction, !b());
 
             editor.b(command);
         } else {
@@ -87,10 +87,10 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
 
     private Set<ClusterEntry> selectedPeaks () {
         ProfileSession session = editor.I();
-        ClusterModel model = session.c();
-        Set<ClusterEntry> selected = session.N();
-        ClusterId myPHClusterId = selected.isEmpty() ? null : Iterables.getFirst(selected, null).a();
-        boolean foundMyPHClusterId = model != null && myPHClusterId != null && !model.d(myPHClusterId).c();
+        ClusterModel model = session.getClusterModel();
+        Set<ClusterEntry> selected = session.getSelectedClusterEntries();
+        ClusterId myPHClusterId = selected.isEmpty() ? null : Iterables.getFirst(selected, null).getClusterId();
+        boolean foundMyPHClusterId = model != null && myPHClusterId != null && !model.getConcentration(myPHClusterId).c();
 
         if (!foundMyPHClusterId) {
             selected = Collections.emptySet();

@@ -5,7 +5,7 @@ import bratenia.ccma.core.ui.controls.fields.NumberField;
 import bratenia.ccma.core.ui.status.messages.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
-import bratenia.ccma.core.model.fitting.ClusterModel;
+import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.ConcentrationUnit;
 import bratenia.ccma.application.AppConfig;
@@ -121,7 +121,7 @@ public final  class ConcScaleAction extends Task
 			{
 				ClusterId clusterId = iter.next();
 				maxOfLargestConcentrations = Math.max(
-						clusterModel.getConcentration (clusterId).getValue (),
+						clusterModel.getConcentration (clusterId).value (),
 						maxOfLargestConcentrations);
 				
 			}

@@ -32,10 +32,10 @@ public final class PhChangeCommand extends Task {
         PhReading endPh = new PhReading(new PhaseParameter(endPhValue), endPhErr);
 
         PhChangeCommand command = new PhChangeCommand(target, startPh, endPh, false);
-        command.b("Undo pH change from "  + startPh.a().a() + "\u00b1" + startPh.b() +
-                " to " + endPh.a().a() + "\u00b1" + endPh.b());
-        command.c("Redo pH change from " + startPh.a().a() + "\u00b1" + startPh.b() +
-                " to " + endPh.a().a() + "\u00b1" + endPh.b());
+        command.b("Undo pH change from "  + startPh.a().getValue() + "\u00b1" + startPh.b() +
+                " to " + endPh.a().getValue() + "\u00b1" + endPh.b());
+        command.c("Redo pH change from " + startPh.a().getValue() + "\u00b1" + startPh.b() +
+                " to " + endPh.a().getValue() + "\u00b1" + endPh.b());
         
         return command;
     }
@@ -69,13 +69,13 @@ public final class PhChangeCommand extends Task {
                 spectrum = process.p();
             } else if (target instanceof bratenia.ccma.profiler2.BatchContext) {
                 session = ((bratenia.ccma.profiler2.BatchContext) target).I();
-                clusterModel = session.c();
-                spectrum = session.p();
+                clusterModel = session.getClusterModel();
+                spectrum = session.getSpectrum();
             }
 
-            double setPh = endPh.a().a();
+            double setPh = endPh.a().getValue();
             double setPhErr = endPh.b();
-            double spcPh = spectrum.o().a();
+            double spcPh = spectrum.getPh().getValue();
             double deltaPh = PhAdjuster.a(spectrum, setPh);
             ClusterModel model = clusterModel;
 
@@ -83,18 +83,18 @@ public final class PhChangeCommand extends Task {
                 model = PhAdjuster.a(spectrum, clusterModel, setPh, deltaPh);
 
                 if (target instanceof bratenia.ccma.profiler2.BatchContext) {
-                    session.a(model);
+                    session.setClusterModel(model);
                 } else if (target instanceof ProcessorContext) {
                     process.a(model);
                 }
             }
 
             // Setting pH value
-            spectrum.a(new PhaseParameter(setPh));
+            spectrum.setPh(new PhaseParameter(setPh));
             spectrum.e(setPhErr);
 
             if (target instanceof bratenia.ccma.profiler2.BatchContext) {
-                session.b(true);
+                session.setModified(true);
             } else if (target instanceof ProcessorContext) {
                 process.b(true);
             }

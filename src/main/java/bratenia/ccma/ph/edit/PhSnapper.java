@@ -8,10 +8,10 @@ import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Concentration;
-import bratenia.ccma.core.units.Shift;
+import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Unit;
-import bratenia.ccma.core.view.spectrum.fit.BaselineFitter;
-import bratenia.ccma.core.view.spectrum.fit.PhasePoint;
+import bratenia.ccma.core.fit.curve.model.BaselineFitter;
+import bratenia.ccma.core.fit.curve.model.PhasePoint;
 import bratenia.utils.interval.IndexSet;
 import bratenia.utils.interval.Interval;
 import bratenia.utils.interval.Range;
@@ -53,17 +53,17 @@ public class PhSnapper {
      */
     public PhSnapper (Spectrum spectrum, ClusterModel clusterModel, Compound model,
             ClusterEntry[] candidates) {
-        model.a(spectrum);
-        model.a(clusterModel);
+        model.applySpectrum(spectrum);
+        model.setClusterModel(clusterModel);
         this.model = model;
-        this.phId = model.d();
+        this.phId = model.getId();
 
         List<ClusterEntry> entries = new ArrayList<>();
 
         for (ClusterEntry candidate : candidates) {
-            int clusterId = candidate.b();
+            int clusterId = candidate.getIndex();
 
-            if (!this.model.n(clusterId).g()) {
+            if (!this.model.getTransformWindow(clusterId).isExcluded()) {
                 entries.add(candidate);
             }
         }
@@ -72,25 +72,25 @@ public class PhSnapper {
         this.spectrum = spectrum;
 
         result = new ClusterModel();
-        result.a(phId, clusterModel.d(phId));
-        result.e(clusterModel.j(phId));
+        result.a(phId, clusterModel.getConcentration(phId));
+        result.setPeakFits(clusterModel.getPeakFits(phId));
 
-        threshold = epsilon * spectrum.I();
+        threshold = epsilon * spectrum.getMassScale();
 
-        int nClusters = model.b();
+        int nClusters = model.getClusterCount();
 
-        matrix = new double[nClusters][spectrum.b()];
-        work = new double[spectrum.b()];
-        scale = spectrum.B();
+        matrix = new double[nClusters][spectrum.getSize()];
+        work = new double[spectrum.getSize()];
+        scale = spectrum.getScale();
         fixed = new boolean[nClusters];
         intervals = new Range[nClusters];
         ranges = new IndexSet[nClusters];
         bounds = new IndexSet[nClusters];
         origBounds = new IndexSet[nClusters];
-        baseline = result.d(phId).a();
+        baseline = result.getConcentration(phId).a();
 
-        weights = (double[]) spectrum.v().clone();
-        squares = (double[]) spectrum.v().clone();
+        weights = (double[]) spectrum.getData().clone();
+        squares = (double[]) spectrum.getData().clone();
 
         for (int i = 0; i < squares.length; i++) {
             squares[i] *= squares[i];
@@ -102,25 +102,25 @@ public class PhSnapper {
      * @return The modified cluster model.
      */
     public ClusterModel snap () {
-        result.a("snapper", true);
-        result.a(phId, Concentration.a(3.0, false));
+        result.setFlag("snapper", true);
+        result.a(phId, Concentration.of(3.0, false));
 
-        for (int i = 0; i < model.b(); i++) {
+        for (int i = 0; i < model.getClusterCount(); i++) {
             fixed[i] = true;
         }
 
         for (ClusterEntry candidate : candidates) {
-            fixed[candidate.b()] = false;
+            fixed[candidate.getIndex()] = false;
         }
 
         for (ClusterEntry candidate : candidates) {
-            int clusterId = candidate.b();
-            double prevConc = result.a(candidate).a();
-            result.a(candidate, Shift.b);
-            model.a(result);
+            int clusterId = candidate.getIndex();
+            double prevConc = result.getPhase(candidate).a();
+            result.a(candidate, ParameterValue.ZERO);
+            model.setClusterModel(result);
 
-            double left = Math.ceil(scale * (model.o(clusterId) - model.n(clusterId).l()));
-            double right = Math.floor(scale * (model.o(clusterId) - model.n(clusterId).c()));
+            double left = Math.ceil(scale * (model.getClusterPosition(clusterId) - model.getTransformWindow(clusterId).high()));
+            double right = Math.floor(scale * (model.getClusterPosition(clusterId) - model.getTransformWindow(clusterId).low()));
 
             bounds[clusterId] = new Range(left, right).j();
             origBounds[clusterId] = new Range(left, right).j();
@@ -132,20 +132,20 @@ public class PhSnapper {
             Range r;
             double hval;
 
-            for (int i = 0; i < spectrum.b(); i++) {
+            for (int i = 0; i < spectrum.getSize(); i++) {
                 work[i] = 0.0;
             }
 
-            for (int i = 0; i < ((ClusterPeak) model).h(clusterId); i++) {
-                hcal = model.h(clusterId, i) * spectrum.I();
+            for (int i = 0; i < ((ClusterPeak) model).getPeakCount(clusterId); i++) {
+                hcal = model.getIntensity(clusterId, i) * spectrum.getMassScale();
 
                 if (hcal < threshold) {
                     continue;
                 }
 
-                hval = model.i(clusterId, i) * spectrum.H();
-                t0 = spectrum.a(Unit.PPM, Unit.PTS, model.j(clusterId, i));
-                r = LineShape.a(t0, hval, 0.95);
+                hval = model.getWidth(clusterId, i) * spectrum.getRatioScale();
+                t0 = spectrum.convert(Unit.PPM, Unit.PTS, model.getPpm(clusterId, i));
+                r = LineShape.trace(t0, hval, 0.95);
 
                 if (all == null) {
                     all = r;
@@ -153,12 +153,12 @@ public class PhSnapper {
                     all = all.a(r);
                 }
 
-                points.add(PhasePoint.b(hcal, t0, hval));
+                points.add(PhasePoint.of(hcal, t0, hval));
             }
 
             if (all == null) {
                 fixed[clusterId] = true;
-                result.a(candidate, Shift.a(prevConc));
+                result.a(candidate, ParameterValue.valueOf(prevConc));
             } else {
                 ranges[clusterId] = all.j();
                 intervals[clusterId] = null;
@@ -166,26 +166,26 @@ public class PhSnapper {
                 PhasePoint[] array = points.toArray(new PhasePoint[points.size()]);
                 BaselineFitter fitter = new BaselineFitter(array);
 
-                fitter.a(false, new double[][] {work});
+                fitter.render(false, new double[][] {work});
 
-                for (int k = 0; k < spectrum.b(); k++) {
+                for (int k = 0; k < spectrum.getSize(); k++) {
                     matrix[clusterId][k] = work[k];
                 }
 
-                double locationX = model.o(clusterId);
+                double locationX = model.getClusterPosition(clusterId);
 
-                intervals[clusterId] = all.b(-(model.n(clusterId).l().doubleValue() - locationX) * scale,
-                        (locationX - model.n(clusterId).c().doubleValue()) * scale);
+                intervals[clusterId] = all.b(-(model.getTransformWindow(clusterId).high().doubleValue() - locationX) * scale,
+                        (locationX - model.getTransformWindow(clusterId).low().doubleValue()) * scale);
             }
         }
 
-        for (int i = 0; i < spectrum.b(); i++) {
+        for (int i = 0; i < spectrum.getSize(); i++) {
             work[i] = 0.0;
         }
 
         for (int iCand = 0; iCand < candidates.length; iCand++) {
             ClusterEntry entry = candidates[iCand];
-            int clusterId = entry.b();
+            int clusterId = entry.getIndex();
 
             if (fixed[clusterId]) {
                 continue;
@@ -203,7 +203,7 @@ public class PhSnapper {
                     continue;
                 }
 
-                int cl = cand.b();
+                int cl = cand.getIndex();
 
                 if ((intervals[cl] == null) || !test.b((Interval) intervals[cl])) {
                     continue;
@@ -230,7 +230,7 @@ public class PhSnapper {
 
             Collections.sort(involved);
 
-            for (int i = 0; i < spectrum.b(); i++) {
+            for (int i = 0; i < spectrum.getSize(); i++) {
                 work[i] = 0.0;
             }
 
@@ -255,7 +255,7 @@ public class PhSnapper {
                 }
 
                 entry = new ClusterEntry(phId, cl);
-                bounds[cl] = new Range(result.a(entry).b(spectrum) - nc, result.a(entry).b(spectrum) + nc)
+                bounds[cl] = new Range(result.getPhase(entry).b(spectrum) - nc, result.getPhase(entry).b(spectrum) + nc)
                         .j();
                 bounds[cl] = bounds[cl].b(origBounds[cl]);
             }
@@ -263,8 +263,8 @@ public class PhSnapper {
             iCand--;
         }
 
-        result.a(phId, Concentration.a(baseline));
-        result.a("snapper", false);
+        result.a(phId, Concentration.of(baseline));
+        result.setFlag("snapper", false);
 
         return result;
     }
@@ -288,7 +288,7 @@ public class PhSnapper {
             entry = new ClusterEntry(phId, clusterId);
 
             if (fixed[clusterId]) {
-                left = result.a(entry).b(spectrum);
+                left = result.getPhase(entry).b(spectrum);
                 right = left;
             } else {
                 left = bounds[clusterId].l();
@@ -386,7 +386,7 @@ public class PhSnapper {
 
                     for (int j : involved) {
                         ClusterEntry entry = new ClusterEntry(phId, j);
-                        this.result.a(entry, Shift.a(work[k++], spectrum, true));
+                        this.result.a(entry, ParameterValue.fromPoints(work[k++], spectrum, true));
                     }
                 }
             } else {

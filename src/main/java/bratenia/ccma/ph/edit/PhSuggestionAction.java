@@ -8,16 +8,16 @@ import bratenia.ccma.core.ui.status.messages.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.ClusterPeak;
-import bratenia.ccma.core.model.compound.ExcludableCompound;
+import bratenia.ccma.core.data.compound.ModelCompound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
-import bratenia.ccma.core.model.fitting.ClusterModel;
+import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.NumericRange;
 import bratenia.ccma.core.units.PhaseParameter;
 import bratenia.ccma.profiler2.BatchContext;
-import bratenia.ccma.profiler2.compounds.ClusterSet;
+import bratenia.ccma.profiler2.clusters.ClusterSet;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.utils.RegionParser;
 import bratenia.utils.task.Task;
@@ -90,7 +90,7 @@ public final  class PhSuggestionAction extends Task
 					// clusters selected, add the cluster values to the set for evaluation
 					for ( ClusterId clusterid : clusterIds )
 					{
-						clusterEntrySet.addAll (clusterModel.getEntries (clusterid).keySet ());
+						clusterEntrySet.addAll (clusterModel.getPeakFits (clusterid).keySet ());
 					}
 				}
 				else
@@ -105,12 +105,12 @@ public final  class PhSuggestionAction extends Task
 					
 			// Remove all with conc= 0 or undefined
 			clusterEntrySet.removeIf (e -> clusterModel.getConcentration(e.getClusterId ()).equals(Concentration.ZERO) || 
-						clusterModel.getConcentration(e.getClusterId ()).equals(Concentration.UNDEFINED));
+						clusterModel.getConcentration(e.getClusterId ()).equals(Concentration.NONE));
 
 			// Remove all non-compounds
 			clusterEntrySet.removeIf (e -> profSession.getClusterSet().getCompound(e.getClusterId ()) == null);
 			// Remove entries excluded by their compound
-			clusterEntrySet.removeIf (e -> ((ExcludableCompound) profSession.getClusterSet().getCompound(e.getClusterId ())).isExcluded (e));
+			clusterEntrySet.removeIf (e -> ((ModelCompound) profSession.getClusterSet().getCompound(e.getClusterId ())).isExcluded (e));
 			
 			boolean noSuggestions = true;
 			if (clusterEntrySet.size()>0)   
@@ -428,7 +428,7 @@ public final  class PhSuggestionAction extends Task
 		        {
 		        	for (ClusterEntry entry : clusterEntrySet)
 		        	{
-				      int clusterId = entry.getClusterNumber();
+				      int clusterId = entry.getIndex();
 				      Compound compound = clusterSet.getCompound(entry.getClusterId());
 		        	  
 					  if ( compound == null ) continue;
@@ -441,7 +441,7 @@ public final  class PhSuggestionAction extends Task
 			        	  {
 			        		  // use the middle peak of the cluster
 			        		  double ppmPosition = compound.getClusterPosition(clusterId);  
-			        		  double ppmCenter = ppmPosition - clusterModel.getPositionOffset(entry).getValue();
+			        		  double ppmCenter = ppmPosition - clusterModel.getPhase(entry).value();
 			        		  double halfWidthPoint = Math.floor (((ClusterPeak) compound).getPeakCount(clusterId)*0.50);			        		  
 
 			        		  try

@@ -2,19 +2,19 @@ package bratenia.ccma.ph.edit;
 
 import bratenia.ccma.application.prefs.Preferences;
 import bratenia.ccma.application.research.JniFastMath;
-import bratenia.ccma.core.data.compound.ClusterPeak;
-import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.core.model.compound.ClusterPeak;
+import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.data.compound.ModelCompound;
-import bratenia.ccma.core.data.compound.cluster.ClusterEntry;
-import bratenia.ccma.core.data.compound.cluster.ClusterId;
-import bratenia.ccma.core.data.spectrum.Spectrum;
-import bratenia.ccma.core.data.transform.ClusterModel;
-import bratenia.ccma.core.fit.baseline.phase.BaselineFitter;
-import bratenia.ccma.core.fit.baseline.phase.PhasePoint;
-import bratenia.ccma.core.param.Concentration;
+import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.fit.curve.model.BaselineFitter;
+import bratenia.ccma.core.fit.curve.model.PhasePoint;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.param.ParameterValue;
-import bratenia.ccma.core.param.PhaseParameter;
-import bratenia.ccma.core.param.Unit;
+import bratenia.ccma.core.units.PhaseParameter;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.peak.LineShape;
 import bratenia.ccma.peak.PeakRange;
 import bratenia.utils.log.Log;
@@ -174,7 +174,7 @@ public class Snapper {
         assert model != null;
         assert !targetKeys.isEmpty();
 
-        referenceKey = model.getReferenceKey();
+        referenceKey = model.getId();
         this.model = model;
         // Remove these, not processed here.
         targetKeys.removeIf((key) -> {
@@ -187,7 +187,7 @@ public class Snapper {
         minWeight = epsilon * massScale;
         // Per-cluster and per-sample work arrays
         int clusterCount = model.getClusterCount();
-        sampleCount = reference.getValues().length;
+        sampleCount = reference.getData().length;
         convolutions = new double[clusterCount][sampleCount];
         convolved = new double[sampleCount];
         normalizedData = new double[sampleCount];
@@ -202,8 +202,8 @@ public class Snapper {
         pHFlags = new boolean[clusterCount];
         initialTransform = transformState.getConcentration(referenceKey).value();
         // clamp data to be used at zero
-        clampedValues = reference.getValues().clone();
-        referenceBuffer = reference.getValues().clone();
+        clampedValues = reference.getData().clone();
+        referenceBuffer = reference.getData().clone();
 
         for (int i = 0; i < clampedValues.length; i++) {
             clampedValues[i] = Math.max(0, clampedValues[i]);
@@ -221,15 +221,15 @@ public class Snapper {
     {
         transformState.setFlag("snapper", true);
 
-        double fwhh = NumUtil.round(spectrum.getPeakWidth().value(), 2);
-        double span = NumUtil.round(spectrum.getSpan(), 2);
+        double fwhh = NumUtil.round(spectrum.getPh().getValue(), 2);
+        double span = NumUtil.round(spectrum.getSecondaryParameter(), 2);
         double delta = 0.1;
         Range allowed = new Range(fwhh, fwhh).extend(-span, span);   // Actual transformation cannot exceed +/- span
         int spaceLength = (int) NumUtil.floor(2 * span / delta, 0) + 1;
         Spectrum ref = new Spectrum(spectrum);
         Compound tmp = new Compound(model);
-        tmp.simulate(spectrum);
-        tmp.setTransformModel(null);
+        tmp.applySpectrum(spectrum);
+        tmp.setClusterModel(null);
         int n = tmp.getClusterCount();
 
         if (usePhInfo) {
@@ -245,11 +245,11 @@ public class Snapper {
         int k = 0;
 
         for (double shift = allowed.low(); shift <= allowed.high(); shift += delta) {
-            ref.setPhase(new PhaseParameter(shift));
-            tmp.simulate(ref);
+            ref.setPh(new PhaseParameter(shift));
+            tmp.applySpectrum(ref);
 
             for (int i = 0; i < n; i++) {
-                rangefill[i][k] = tmp.getY(i);
+                rangefill[i][k] = tmp.getClusterPosition(i);
             }
 
             k++;
@@ -275,7 +275,7 @@ public class Snapper {
         }
 
         transformState.setConcentration(referenceKey, Concentration.of(10.0, false));
-        model.setTransformModel(transformState);
+        model.setClusterModel(transformState);
 
         // Mark all clusters as done...
         for (int i = 0; i < model.getClusterCount(); i++) {
@@ -295,8 +295,8 @@ public class Snapper {
             boolean f = transformState.getPhase(key).fixed();
             // Always set to constant transform of zero.
             transformState.setPhase(key, ParameterValue.ZERO);
-            Range originalTransform = PeakRange.traceRange(model, i);
-            allowedRanges[i] = originalTransform.extend(-model.getY(i), -model.getY(i)).scale(-scale).toIndexSet();
+            Range originalTransform = PeakRange.getRange(model, i);
+            allowedRanges[i] = originalTransform.extend(-model.getClusterPosition(i), -model.getClusterPosition(i)).scale(-scale).toIndexSet();
             initialRanges[i] = new IndexSet(allowedRanges[i].low(), allowedRanges[i].high());
             // These will accumulate the peaks that make up this cluster.
             Range result = null;
@@ -307,7 +307,7 @@ public class Snapper {
             }
 
             for (int j = 0; j < ((ClusterPeak) model).getPeakCount(i); j++) {
-                double weight = model.getPosition(i, j) * massScale;
+                double weight = model.getIntensity(i, j) * massScale;
 
                 if (weight < minWeight) {
                     continue;
@@ -344,7 +344,7 @@ public class Snapper {
             bfit.render(false, new double[][]{convolved});
             System.arraycopy(convolved, clusterRanges[i].low(), convolutions[i], clusterRanges[i].low(),
                     clusterRanges[i].size());
-            double y = model.getY(i);
+            double y = model.getClusterPosition(i);
             // Widen the traced range by the cluster's transform window, converted to points.
             windowRanges[i] = result.extend(-(model.getTransformWindow(i).high().doubleValue() - y) * scale,
                                             (y - model.getTransformWindow(i).low().doubleValue()) * scale);
@@ -380,7 +380,7 @@ public class Snapper {
                 int j = innerKey.getIndex();
                 if (windowRanges[j] != null && combinedRange.overlaps(windowRanges[j])) {
                     Log.debug(verbose,
-                            "cluster " + i + " @" + model.getY(i) + " overlaps with " + j + " @" + model.getY(j));
+                            "cluster " + i + " @" + model.getClusterPosition(i) + " overlaps with " + j + " @" + model.getClusterPosition(j));
                     // Require a minimum overlap width.
                     Range overlap = windowRanges[i].intersect(windowRanges[j]);
 
@@ -463,7 +463,7 @@ public class Snapper {
             idx--;
         }
 
-        transformState.setConcentration(referenceKey, Concentration.valueOf(initialTransform));
+        transformState.setConcentration(referenceKey, Concentration.of(initialTransform));
         transformState.setFlag("snapper", false);
         Log.debug(verbose, "done convoluting " + model.getName());
     }

@@ -5,7 +5,7 @@ import bratenia.ccma.core.ui.controls.menu.ActionMenuItem;
 import bratenia.ccma.core.ui.support.format.UnitFormat;
 import bratenia.ccma.core.display.plot.ContextMenuBase;
 import bratenia.ccma.core.display.plot.SpectrumChart;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.processor.batch.SetFrequencyAction;

@@ -7,11 +7,11 @@ import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.baseline.BaselineCorrection;
-import bratenia.ccma.core.model.spectrum.region.Baseline;
+import bratenia.ccma.core.model.spectrum.effect.Baseline;
 import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.core.peak.baseline.BaselineFactory;
-import bratenia.ccma.core.peak.baseline.BaselineSettings.BaselineSpec;
-import bratenia.ccma.core.peak.baseline.BaselineSettings.BaselineType;
+import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineSpec;
+import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
 import bratenia.ccma.core.ui.cell.baseline.BaselineTypeCell;
 import bratenia.ccma.core.ui.chooser.CnxFileChooser;
 import bratenia.ccma.core.ui.control.ActionButtonBase;
@@ -241,7 +241,7 @@ final class BcBaselineStep extends BaselineWizardStep
         {
             BaselineSpec spec = model.getAutoBaseline();
             baselineCombo.setValue(spec.getType());
-            settingsPopup.getSettings().putAll(spec.getSettings());
+            settingsPopup.getParameters().putAll(spec.getParameters());
         }
         setComplete(true);
     }
@@ -296,9 +296,9 @@ final class BcBaselineStep extends BaselineWizardStep
                         progressDialog = ProgressDialog.show("Loading baseline ...", window);
                         Spectrum spectrum = new Spectrum(CnxReader.read(path));
 
-                        spectrum.process(false, true);
+                        spectrum.load(false, true);
 
-                        var maybeBaseline = spectrum.getEffects()
+                        var maybeBaseline = spectrum.regions()
                                 .stream()
                                 .filter(region -> region instanceof Baseline)
                                 .findFirst();
@@ -308,12 +308,12 @@ final class BcBaselineStep extends BaselineWizardStep
                         if (maybeBaseline.isPresent())
                         {
                             Baseline baseline = (Baseline) maybeBaseline.get();
-                            baselineSpec = baseline.getSpec();
+                            baselineSpec = baseline.spec();
                             final BaselineType type = baselineSpec.getType();
                             UiThread.runLater(() -> baselineCombo.setValue(type));
                             var bp = BaselineCorrection.getBreakpoints(baseline, spectrum);
                             breakpoints = bp;
-                            baseline.getSpec().getSettings();
+                            baseline.spec().getSettings();
                         }
                     }
                     else
@@ -324,7 +324,7 @@ final class BcBaselineStep extends BaselineWizardStep
                 else
                 {
                     Log.debug("Using breakpoints stored in Preferences");
-                    final BaselineType type = BaselineType.parse(
+                    final BaselineType type = BaselineType.fromKey(
                         Preferences.getString("processor.baseline.correction.bctype"));
                     UiThread.runLater(() -> baselineCombo.setValue(type));
                     Map settings = BaselineCorrection.parseSettings(
@@ -339,12 +339,12 @@ final class BcBaselineStep extends BaselineWizardStep
                     switch (baselineSpec.getType())
                     {
                         case WHITTAKER_SPLINE:
-                            double lambda = (double) baselineSpec.getSettings()
+                            double lambda = (double) baselineSpec.getParameters()
                                     .get("wh_spline.lambda");
                             settingsPopup.whittakerLambdaProperty().setValue(lambda);
                             break;
                         case BXR_SPLINE:
-                            double bxrLambda = (double) baselineSpec.getSettings()
+                            double bxrLambda = (double) baselineSpec.getParameters()
                                     .get("bxr_spline.lambda");
                             settingsPopup.bxrLambdaProperty().setValue(bxrLambda);
                             break;

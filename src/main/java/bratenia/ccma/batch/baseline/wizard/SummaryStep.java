@@ -9,7 +9,7 @@ import bratenia.ccma.core.data.event.ChangeListener2;
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ReportFormats;
-import bratenia.ccma.core.common.baseline.BaselineSettings.BaselineType;
+import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
 import bratenia.utils.math.Range;
 import bratenia.utils.fx.UiThread;
 

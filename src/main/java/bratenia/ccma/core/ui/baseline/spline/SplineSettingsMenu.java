@@ -2,7 +2,7 @@ package bratenia.ccma.core.ui.baseline.spline;
 
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.baseline.BaselineCorrection;
-import bratenia.ccma.core.model.processing.BaselineSettings.BaselineType;
+import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.ui.menu.context.SettingsContextMenu;
 

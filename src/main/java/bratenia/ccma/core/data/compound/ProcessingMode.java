@@ -1,0 +1,9 @@
+package bratenia.ccma.core.data.compound;
+
+/**
+ * How a compound is fitted: by its individual peaks.
+ */
+public enum ProcessingMode
+{
+    PEAK_BASED
+}

@@ -1,0 +1,137 @@
+package bratenia.ccma.core.model.library;
+
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.model.compound.CompoundDefinition;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.utils.range.Range;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The compounds the application knows, read from {@code compounds.txt} beside this class. Each compound starts with
+ * {@code compound <uuid> <name>}, followed by {@code reference} (a chemical-shift reference), {@code ph <low> <high>}
+ * (the pH range its shifts hold for) and one line per cluster:
+ * {@code cluster <centre ppm> <window ppm> <protons> <width> [excluded] [ph] [<J Hz>:<n> ...]}, where each
+ * {@code J:n} splits the peaks by a coupling to n equivalent protons; a cluster line ending in {@code peaks} takes its
+ * peaks from the {@code peak <offset Hz> <protons> <width>} lines after it.
+ */
+public final class CompoundLibrary
+{
+    private static final CompoundLibrary INSTANCE = new CompoundLibrary();
+
+    private final Map<ClusterId,CompoundDefinition> compounds = new LinkedHashMap<>();
+
+    private CompoundLibrary()
+    {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(CompoundLibrary.class.getResourceAsStream("compounds.txt"), StandardCharsets.UTF_8))) {
+            read(in);
+        }
+        catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static CompoundLibrary getInstance()
+    {
+        return INSTANCE;
+    }
+
+    public boolean contains(ClusterId id)
+    {
+        return compounds.containsKey(id);
+    }
+
+    /** The definition of a compound, or null. */
+    public CompoundDefinition find(ClusterId id)
+    {
+        return compounds.get(id);
+    }
+
+    /** A compound ready to be placed on a spectrum, or null. */
+    public Compound load(ClusterId id)
+    {
+        CompoundDefinition d = compounds.get(id);
+        return d == null ? null : new Compound(d);
+    }
+
+    /** The definitions, in the library's order. */
+    public Collection<CompoundDefinition> getDefinitions()
+    {
+        return compounds.values();
+    }
+
+    private void read(BufferedReader in) throws IOException
+    {
+        UUID uuid = null;
+        String name = null;
+        boolean reference = false;
+        Range ph = null;
+        List<CompoundDefinition.Cluster> clusters = new ArrayList<>();
+        for (String line = in.readLine(); ; line = in.readLine()) {
+            String[] f = line == null ? new String[] {"compound"} : line.strip().split("\\s+");
+            if (f[0].equals("compound")) {
+                if (name != null) {
+                    CompoundDefinition d = new CompoundDefinition(uuid, name, reference, 0L, ph, clusters);
+                    compounds.put(d.getId(), d);
+                }
+                if (line == null)
+                    return;
+                uuid = UUID.fromString(f[1]);
+                name = line.strip().split("\\s+", 3)[2];
+                reference = false;
+                ph = null;
+                clusters = new ArrayList<>();
+            }
+            else if (f[0].equals("reference"))
+                reference = true;
+            else if (f[0].equals("ph"))
+                ph = new Range(Double.parseDouble(f[1]), Double.parseDouble(f[2]));
+            else if (f[0].equals("cluster"))
+                clusters.add(cluster(f));
+            else if (f[0].equals("peak"))
+                clusters.get(clusters.size() - 1).addPeak(Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3]));
+        }
+    }
+
+    /** A cluster line; its J-couplings give a first-order multiplet of binomial intensities. */
+    private static CompoundDefinition.Cluster cluster(String[] f)
+    {
+        List<String> rest = List.of(f).subList(5, f.length);
+        CompoundDefinition.Cluster c = new CompoundDefinition.Cluster(Double.parseDouble(f[1]), Double.parseDouble(f[2]), rest.contains("excluded"), rest.contains("ph"));
+        double protons = Double.parseDouble(f[3]), width = Double.parseDouble(f[4]);
+        List<double[]> peaks = new ArrayList<>(List.of(new double[] {0, 1}));
+        for (String token : rest) {
+            if (!token.contains(":"))
+                continue;
+            double j = Double.parseDouble(token.split(":")[0]);
+            int n = Integer.parseInt(token.split(":")[1]);
+            List<double[]> split = new ArrayList<>();
+            for (double[] p : peaks)
+                for (int k = 0; k <= n; k++)
+                    split.add(new double[] {p[0] + (k - n / 2.0) * j, p[1] * binomial(n, k) / Math.pow(2, n)});
+            peaks = split;
+        }
+        if (!rest.contains("peaks"))
+            for (double[] p : peaks)
+                c.addPeak(p[0], p[1] * protons, width);
+        return c;
+    }
+
+    private static double binomial(int n, int k)
+    {
+        double b = 1;
+        for (int i = 1; i <= k; i++)
+            b = b * (n - k + i) / i;
+        return b;
+    }
+}

@@ -1,0 +1,243 @@
+package bratenia.ccma.core.model.spectrum;
+
+import bratenia.ccma.core.data.spectrum.SpectrumProperties;
+import bratenia.ccma.core.data.spectrum.SpectrumProperties.Property;
+import bratenia.ccma.core.data.spectrum.processing.ProcessingStep;
+import bratenia.ccma.core.io.cnx.CnxContents;
+import bratenia.ccma.core.model.spectrum.effect.Baseline;
+import bratenia.ccma.core.units.PhaseParameter;
+import bratenia.ccma.core.units.Unit;
+import bratenia.utils.range.Range;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A 1D NMR spectrum: real and imaginary points on an axis set by the spectrometer frequency (MHz), the sweep width
+ * (Hz) and the offset (the point of 0 ppm); ppm fall as the point index grows. It also holds the line width (Hz),
+ * the intensity of one proton at 1 mmol/L (the mass scale), the sample's pH with its error, the processing steps
+ * and the baseline.
+ */
+public class Spectrum
+{
+    private final double[] raw;
+    private double[] data;
+    private final double[] imaginary;
+    private final double frequency;
+    private final double sweepWidth;
+    private final double offset;
+    private double lineWidth = 1.0;
+    private double massScale = 1.0;
+    private PhaseParameter ph = new PhaseParameter(7.0);
+    private double phError;
+    private final List<ProcessingStep> steps = new ArrayList<>();
+    private final List<Baseline> effects = new ArrayList<>();
+    private final SpectrumProperties properties = new SpectrumProperties(this);
+
+    /**
+     * @param imaginary the imaginary points, or null
+     * @param offset the point of 0 ppm
+     */
+    public Spectrum(double[] real, double[] imaginary, double frequency, double sweepWidth, double offset)
+    {
+        this.raw = real.clone();
+        this.data = real.clone();
+        this.imaginary = imaginary == null ? new double[real.length] : imaginary.clone();
+        this.frequency = frequency;
+        this.sweepWidth = sweepWidth;
+        this.offset = offset;
+    }
+
+    public Spectrum(Spectrum other)
+    {
+        this(other.raw, other.imaginary, other.frequency, other.sweepWidth, other.offset);
+        data = other.data.clone();
+        lineWidth = other.lineWidth;
+        massScale = other.massScale;
+        ph = other.ph;
+        phError = other.phError;
+        steps.addAll(other.steps);
+        effects.addAll(other.effects);
+    }
+
+    /** A copy of the spectrum a file holds. */
+    public Spectrum(CnxContents contents)
+    {
+        this(contents.getSpectrumData());
+    }
+
+    public int getSize()
+    {
+        return data.length;
+    }
+
+    /** The real points. */
+    public double[] getData()
+    {
+        return data;
+    }
+
+    public void setData(double[] data)
+    {
+        boolean resized = data.length != this.data.length;
+        this.data = data;
+        if (resized)
+            properties.fire(Property.FREQ_DOMAIN_SIZE);
+    }
+
+    public double[] getImaginary()
+    {
+        return imaginary;
+    }
+
+    /** Spectrometer frequency in MHz. */
+    public double getFrequency()
+    {
+        return frequency;
+    }
+
+    /** Sweep width in Hz. */
+    public double getSweepWidth()
+    {
+        return sweepWidth;
+    }
+
+    /** The point of 0 ppm. */
+    public double getOffset()
+    {
+        return offset;
+    }
+
+    /** The frequency of the middle point in Hz from 0 ppm. */
+    public double getCarrierOffset()
+    {
+        return convert(Unit.PTS, Unit.HZ, getSize() / 2.0);
+    }
+
+    /** Line width (full width at half height) in Hz. */
+    public double getLineWidth()
+    {
+        return lineWidth;
+    }
+
+    public void setLineWidth(double lineWidth)
+    {
+        this.lineWidth = lineWidth;
+    }
+
+    /** Points per ppm. */
+    public double getScale()
+    {
+        return getSize() * frequency / sweepWidth;
+    }
+
+    /** The line width in points: a compound's relative peak width times this is its width in points. */
+    public double getRatioScale()
+    {
+        return lineWidth * getSize() / sweepWidth;
+    }
+
+    /** The intensity of one proton at 1 mmol/L: a compound's peak intensity times this is its area in the data. */
+    public double getMassScale()
+    {
+        return massScale;
+    }
+
+    public void setMassScale(double massScale)
+    {
+        this.massScale = massScale;
+    }
+
+    /** The sum of the real points. */
+    public double getTotalIntensity()
+    {
+        double sum = 0;
+        for (double d : data)
+            sum += d;
+        return sum;
+    }
+
+    /** Converts a position between units. */
+    public double convert(Unit from, Unit to, double value)
+    {
+        double pts = from == Unit.PTS ? value : offset - convertWidth(from, Unit.PTS, value);
+        return to == Unit.PTS ? pts : convertWidth(Unit.PTS, to, offset - pts);
+    }
+
+    /** Converts a width between units. */
+    public double convertWidth(Unit from, Unit to, double value)
+    {
+        double pts = from == Unit.PTS ? value : from == Unit.PPM ? value * getScale() : value * getSize() / sweepWidth;
+        return to == Unit.PTS ? pts : to == Unit.PPM ? pts / getScale() : pts * sweepWidth / getSize();
+    }
+
+    public Range convertRange(Unit from, Unit to, Range range)
+    {
+        return new Range(convert(from, to, range.getLower()), convert(from, to, range.getUpper()));
+    }
+
+    /** The ppm of a point. */
+    public double toPpm(double point)
+    {
+        return convert(Unit.PTS, Unit.PPM, point);
+    }
+
+    public PhaseParameter getPh()
+    {
+        return ph;
+    }
+
+    public void setPh(PhaseParameter ph)
+    {
+        this.ph = ph;
+        properties.fire(Property.PH);
+    }
+
+    /** Sets the pH error. */
+    public void e(double phError)
+    {
+        this.phError = phError;
+        properties.fire(Property.PH);
+    }
+
+    /** The pH error. */
+    public double getSecondaryParameter()
+    {
+        return phError;
+    }
+
+    public List<ProcessingStep> getProcessingSteps()
+    {
+        return steps;
+    }
+
+    /** The effects on the spectrum: its baselines. */
+    public List<Baseline> regions()
+    {
+        return effects;
+    }
+
+    /**
+     * Makes the points again from the points the spectrum was made with.
+     * @param subtractBaseline whether the baselines are subtracted
+     * @param applySteps whether the processing steps are applied
+     */
+    public void load(boolean subtractBaseline, boolean applySteps)
+    {
+        double[] points = raw.clone();
+        if (applySteps)
+            steps.forEach(step -> step.apply(points));
+        if (subtractBaseline)
+            for (Baseline b : effects)
+                for (int i = 0; i < points.length; i++)
+                    points[i] -= b.valueAt(i);
+        data = points;
+        properties.fire(Property.EFFECT_HISTORY);
+    }
+
+    /** The listeners to this spectrum's parameters. */
+    public SpectrumProperties getProperties()
+    {
+        return properties;
+    }
+}

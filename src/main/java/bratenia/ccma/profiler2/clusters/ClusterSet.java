@@ -1,0 +1,102 @@
+package bratenia.ccma.profiler2.clusters;
+
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.library.CompoundLibrary;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.profiler2.session.ProfileSession;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * The compounds of a session's profile placed on its spectrum, with the listeners to the session's clusters.
+ */
+public final class ClusterSet
+{
+    private final ProfileSession session;
+    private final Map<ClusterId,Compound> compounds = new HashMap<>();
+    private final Map<ClusterId,Collection<Integer>> assignedPeaks = new HashMap<>();
+    private final List<ProfilerListenerBase> listeners = new ArrayList<>();
+    private boolean fitting;
+
+    public ClusterSet(ProfileSession session)
+    {
+        this.session = session;
+    }
+
+    /** The profiled compound placed on the spectrum, or null for an id that is no library compound of the profile. */
+    public Compound getCompound(ClusterId id)
+    {
+        ClusterModel model = session.getClusterModel();
+        if (model == null || session.getSpectrum() == null || !model.isProfiled(id) || !CompoundLibrary.getInstance().contains(id))
+            return null;
+        return compounds.computeIfAbsent(id, k -> {
+            Compound c = CompoundLibrary.getInstance().load(k);
+            c.applySpectrum(session.getSpectrum());
+            c.setClusterModel(model);
+            return c;
+        });
+    }
+
+    /** Whether no compound is profiled. */
+    public boolean isEmpty()
+    {
+        ClusterModel model = session.getClusterModel();
+        return model == null || model.getCompounds().stream().allMatch(id -> getCompound(id) == null);
+    }
+
+    /** The concentration the compound table shows. */
+    public Concentration getConcentration(ClusterId id)
+    {
+        ClusterModel model = session.getClusterModel();
+        return model == null ? Concentration.NONE : model.getConcentration(id);
+    }
+
+    /** The points of the spectrum's peaks assigned to a compound, or null. */
+    public Collection<Integer> getAssignedPeaks(ClusterId id)
+    {
+        return assignedPeaks.get(id);
+    }
+
+    public void setAssignedPeaks(ClusterId id, Collection<Integer> points)
+    {
+        assignedPeaks.put(id, points);
+    }
+
+    public boolean isFitting()
+    {
+        return fitting;
+    }
+
+    public void setFitting(boolean fitting)
+    {
+        this.fitting = fitting;
+    }
+
+    public void addListener(ProfilerListenerBase listener)
+    {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ProfilerListenerBase listener)
+    {
+        listeners.remove(listener);
+    }
+
+    /** Drops the placed compounds, after the spectrum or the profile changed. */
+    public void reset()
+    {
+        compounds.clear();
+    }
+
+    public void fire(Consumer<ProfilerListenerBase> event)
+    {
+        new ArrayList<>(listeners).forEach(event);
+    }
+}
