@@ -59,7 +59,7 @@ public final class PeakSelector {
         if(indices.isEmpty()) {
             return Collections.emptySet();
         }
-        assert(indices.getClusterCount() <= aCompound.getClusterCount());
+        assert(indices.size() <= aCompound.getClusterCount());
         return indices;
     }
     

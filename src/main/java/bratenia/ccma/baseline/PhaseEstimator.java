@@ -86,7 +86,7 @@ public final class PhaseEstimator {
                 Log.log("least square fiiting ended up with aPts=" + res[0] + " cPts=" + res[1] + " wPts= " + res[2]);
                 double noise = PeakAnalysis.estimateNoise(spectrum, 512);
                 double minAmp = 2 * noise; // criterion set proportionally to noise
-                final Range allowed = FIT_RANGE.scale(spectrum.getWidth());
+                final Range allowed = FIT_RANGE.scale(spectrum.getRatioScale());
                 if(res[0] <= minAmp || res[0] <= 0 || !allowed.contains(res[2])) {
                     res = null;
                 }
@@ -111,7 +111,7 @@ public final class PhaseEstimator {
             throw new IllegalStateException();
         }
         double estimateCenter = (estimate == null ? spectrum.getPhase().getCenterPpm() : estimate[1]); //0: amplitude; 1: center; 2: width
-        double tentativeFittingRangePts = 4 * spectrum.getWidth();
+        double tentativeFittingRangePts = 4 * spectrum.getRatioScale();
         Range tentativeFittingRangePpm = new Range(estimateCenter - tentativeFittingRangePts, estimateCenter + tentativeFittingRangePts);
         Log.log("tentativeFittingRangePts " + tentativeFittingRangePpm.toString());
         Range fittingRangePpm = PeakAnalysis.rangeInPoints(tentativeFittingRangePpm, Unit.PTS, Unit.PPM, spectrum);
@@ -136,7 +136,7 @@ public final class PhaseEstimator {
         
         // create peak
         List<PhasePoint> lastResults = Lists.newArrayList();
-        lastResults.add(estimate == null ? PhasePoint.create(peakPoint, estimateCenter, 1.5 * spectrum.getWidth()) 
+        lastResults.add(estimate == null ? PhasePoint.create(peakPoint, estimateCenter, 1.5 * spectrum.getRatioScale()) 
                                          :PhasePoint.of(peakPoint, estimateCenter, estimate[2]));
         
         boolean continueFitting = true;
@@ -275,7 +275,7 @@ public final class PhaseEstimator {
         Concentration concentration = spectrum.getPhase().getConcentration();
 
         double centerPts = spectrum.getSize() / 2.0 + ((c - model.get(ph)) * spectrum.getScale());
-        double widthNeg = n * spectrum.getWidth() * model.computeValue(ph, scale, spectrum.getWidth(), n * spectrum.getWidth());
+        double widthNeg = n * spectrum.getRatioScale() * model.computeValue(ph, scale, spectrum.getRatioScale(), n * spectrum.getRatioScale());
 
         double noiseLevel = estimateNoise(spectrum);
         double amplitude;
@@ -303,7 +303,7 @@ public final class PhaseEstimator {
         final double ptsToErase = 100.0;
         double[] data = aSpectrum.getData().clone();
         
-        int numPtsToErase = (int)(aSpectrum.getWidth() * ptsToErase);
+        int numPtsToErase = (int)(aSpectrum.getRatioScale() * ptsToErase);
         int center = data.length / 2;
         
         IndexSet indexRange = aSpectrum.getIndexRange();

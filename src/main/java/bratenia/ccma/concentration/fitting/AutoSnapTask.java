@@ -75,7 +75,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
         if ( docSession.getSelectedClusterEntries().size() > 0 )
         {
             compounds.addAll(docSession.getSelectedClusterEntries());
-            compounds.removeIf((Predicate<ClusterEntry>) cpt -> docSession.getClusterSet().get(cpt.getClusterId()) == null);
+            compounds.removeIf((Predicate<ClusterEntry>) cpt -> docSession.getClusterSet().getCompound(cpt.getClusterId()) == null);
             Preconditions.checkState(!compounds.isEmpty());
             if (compounds.size() == 0)
             {
@@ -87,7 +87,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
             for ( ClusterId sgint : (Set<ClusterId>) docSession.getSelectedClusterIds() )
             {
                 Compound cpt =
-                        docSession.getClusterSet().get(sgint);
+                        docSession.getClusterSet().getCompound(sgint);
                 if ( cpt == null )
                 {
                     Log.print("WARNING: can't fetch " + sgint + " from cache");
@@ -432,7 +432,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
             if ( model.isProfiled(sgint) )
             {
-                final Compound cxt = docSession.getClusterSet().get(sgint);
+                final Compound cxt = docSession.getClusterSet().getCompound(sgint);
                 if ( cxt == null )
                 {
                     return;

@@ -79,7 +79,7 @@ public final class ConcentrationFittingTask extends Task
         ProfileSession session = context.session();
 
         // Get all profiled, listed and optionally selected compounds.
-        Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().profiledCompounds() : session.getSelectedClusterIds();
+        Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().getCompounds() : session.getSelectedClusterIds();
         return new ConcentrationFittingTask(context, compounds, null, null, compounds.size() > 1, false);
         }
 
@@ -90,7 +90,7 @@ public final class ConcentrationFittingTask extends Task
         // Get all profiled, listed compounds.
         ProfileSession session = context.session();
         // Get all profiled, listed and optionally selected compounds
-        Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().profiledCompounds() : session.getSelectedClusterIds();
+        Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().getCompounds() : session.getSelectedClusterIds();
         FitSettings fitSettings = FitSettings.fromProfile(session.getSpectrum());
         return new ConcentrationFittingTask(context, compounds, null, fitSettings, compounds.size() > 1, false);
         }
@@ -594,7 +594,7 @@ public final class ConcentrationFittingTask extends Task
                 {
                 ProfileSession session = document.session();
                 if (allProfiledRadio.isSelected())
-                    setCompounds(session.getClusterModel().profiledCompounds());
+                    setCompounds(session.getClusterModel().getCompounds());
                 else if (selectedCompoundsRadio.isSelected())
                     setCompounds(session.getSelectedClusterIds());
                 else

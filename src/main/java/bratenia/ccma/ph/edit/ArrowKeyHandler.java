@@ -90,7 +90,7 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
         ClusterModel model = session.getClusterModel();
         Set<ClusterEntry> selected = session.getSelectedClusterEntries();
         ClusterId myPHClusterId = selected.isEmpty() ? null : Iterables.getFirst(selected, null).getClusterId();
-        boolean foundMyPHClusterId = model != null && myPHClusterId != null && !model.getConcentration(myPHClusterId).c();
+        boolean foundMyPHClusterId = model != null && myPHClusterId != null && !model.getConcentration(myPHClusterId).isUnset();
 
         if (!foundMyPHClusterId) {
             selected = Collections.emptySet();

@@ -72,7 +72,7 @@ public class PhSnapper {
         this.spectrum = spectrum;
 
         result = new ClusterModel();
-        result.a(phId, clusterModel.getConcentration(phId));
+        result.setConcentration(phId, clusterModel.getConcentration(phId));
         result.setPeakFits(clusterModel.getPeakFits(phId));
 
         threshold = epsilon * spectrum.getMassScale();
@@ -87,7 +87,7 @@ public class PhSnapper {
         ranges = new IndexSet[nClusters];
         bounds = new IndexSet[nClusters];
         origBounds = new IndexSet[nClusters];
-        baseline = result.getConcentration(phId).a();
+        baseline = result.getConcentration(phId).value();
 
         weights = (double[]) spectrum.getData().clone();
         squares = (double[]) spectrum.getData().clone();
@@ -103,7 +103,7 @@ public class PhSnapper {
      */
     public ClusterModel snap () {
         result.setFlag("snapper", true);
-        result.a(phId, Concentration.of(3.0, false));
+        result.setConcentration(phId, Concentration.of(3.0, false));
 
         for (int i = 0; i < model.getClusterCount(); i++) {
             fixed[i] = true;
@@ -115,8 +115,8 @@ public class PhSnapper {
 
         for (ClusterEntry candidate : candidates) {
             int clusterId = candidate.getIndex();
-            double prevConc = result.getPhase(candidate).a();
-            result.a(candidate, ParameterValue.ZERO);
+            double prevConc = result.getPhase(candidate).value();
+            result.setPhase(candidate, ParameterValue.ZERO);
             model.setClusterModel(result);
 
             double left = Math.ceil(scale * (model.getClusterPosition(clusterId) - model.getTransformWindow(clusterId).high()));
@@ -158,7 +158,7 @@ public class PhSnapper {
 
             if (all == null) {
                 fixed[clusterId] = true;
-                result.a(candidate, ParameterValue.valueOf(prevConc));
+                result.setPhase(candidate, ParameterValue.valueOf(prevConc));
             } else {
                 ranges[clusterId] = all.j();
                 intervals[clusterId] = null;
@@ -255,7 +255,7 @@ public class PhSnapper {
                 }
 
                 entry = new ClusterEntry(phId, cl);
-                bounds[cl] = new Range(result.getPhase(entry).b(spectrum) - nc, result.getPhase(entry).b(spectrum) + nc)
+                bounds[cl] = new Range(result.getPhase(entry).valueIn(spectrum) - nc, result.getPhase(entry).valueIn(spectrum) + nc)
                         .j();
                 bounds[cl] = bounds[cl].b(origBounds[cl]);
             }
@@ -263,7 +263,7 @@ public class PhSnapper {
             iCand--;
         }
 
-        result.a(phId, Concentration.of(baseline));
+        result.setConcentration(phId, Concentration.of(baseline));
         result.setFlag("snapper", false);
 
         return result;
@@ -288,7 +288,7 @@ public class PhSnapper {
             entry = new ClusterEntry(phId, clusterId);
 
             if (fixed[clusterId]) {
-                left = result.getPhase(entry).b(spectrum);
+                left = result.getPhase(entry).valueIn(spectrum);
                 right = left;
             } else {
                 left = bounds[clusterId].l();
@@ -386,7 +386,7 @@ public class PhSnapper {
 
                     for (int j : involved) {
                         ClusterEntry entry = new ClusterEntry(phId, j);
-                        this.result.a(entry, ParameterValue.fromPoints(work[k++], spectrum, true));
+                        this.result.setPhase(entry, ParameterValue.fromPoints(work[k++], spectrum, true));
                     }
                 }
             } else {

@@ -361,7 +361,7 @@ public final  class PhSuggestionAction extends Task
 		Spectrum testLockA = new Spectrum(lockTarget);
 		clusterEntrySet.forEach ((entry) ->
 		{
-			int clusterId = entry.getClusterNumber ();
+			int clusterId = entry.getIndex ();
 			Compound compound = clusterSet.getCompound (entry.getClusterId ());
 			if (compound == null)
 				return;

@@ -313,7 +313,7 @@ final class BcBaselineStep extends BaselineWizardStep
                             UiThread.runLater(() -> baselineCombo.setValue(type));
                             var bp = BaselineCorrection.getBreakpoints(baseline, spectrum);
                             breakpoints = bp;
-                            baseline.spec().getSettings();
+                            baseline.spec().getParameters();
                         }
                     }
                     else
