@@ -6,6 +6,7 @@ import bratenia.ccma.common.model.base.ObservableModel;
 import bratenia.ccma.common.model.document.LicenseObserver;
 import bratenia.ccma.common.model.document.events.DocumentEvent;
 import bratenia.ccma.common.model.document.events.DocumentEventType;
+import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.action.FileSelection;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.core.model.event.ChangeListener2;
@@ -16,14 +17,9 @@ import bratenia.ccma.license.action.dialog.SaveLicenseFileAction;
 import bratenia.ccma.license.action.undo.ExportLicensesTask;
 import bratenia.ccma.license.ui.LicensePane;
 import bratenia.utils.command.Command;
-import bratenia.utils.fx.UiThread;
-import bratenia.utils.logging.Log;
-import bratenia.utils.task.Task;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,8 +43,7 @@ public final class LicenseController implements LicenseConfig
     private final LicenseInfo info = new LicenseInfo();
     private final StatusBar statusBar = new StatusBar();
     private final ChooserContext chooserContext = new ChooserContext(Paths.get(System.getProperty("user.home")));
-    private final Deque<Command> undoHistory = new ArrayDeque<>();
-    private final Deque<Command> redoHistory = new ArrayDeque<>();
+    private final CommandHistory history = new CommandHistory(this::changed);
     private final List<LicenseObserver> observers = new CopyOnWriteArrayList<>();
     private final ChangeListener2 documentListener = key -> documentStateChanged();
     private final DefaultLicenseFileSetter fileSetter;
@@ -84,10 +79,11 @@ public final class LicenseController implements LicenseConfig
         MenuItem redo = item(Messages.redoMenuItemText$, "Shortcut+Y", this::redo);
         Menu edit = new Menu(Messages.editMenuText$, null, undo, redo);
         edit.setOnShowing(e -> {
-            undo.setDisable(undoHistory.isEmpty());
-            undo.setText(undoHistory.isEmpty() ? Messages.undoMenuItemText$ : menuName(undoHistory.peek(), true));
-            redo.setDisable(redoHistory.isEmpty());
-            redo.setText(redoHistory.isEmpty() ? Messages.redoMenuItemText$ : menuName(redoHistory.peek(), false));
+            String undoName = history.menuName(true), redoName = history.menuName(false);
+            undo.setDisable(undoName == null);
+            undo.setText(undoName == null ? Messages.undoMenuItemText$ : undoName);
+            redo.setDisable(redoName == null);
+            redo.setText(redoName == null ? Messages.redoMenuItemText$ : redoName);
         });
         return new MenuBar(file, edit);
     }
@@ -101,12 +97,6 @@ public final class LicenseController implements LicenseConfig
         return item;
     }
 
-    private static String menuName(Command command, boolean undo)
-    {
-        String name = command instanceof Task ? (undo ? ((Task) command).getUndoMenuName() : ((Task) command).getRedoMenuName()) : null;
-        return name != null ? name : undo ? Messages.undoMenuItemText$ : Messages.redoMenuItemText$;
-    }
-
     /** The window's title tells the document's file and whether it has unsaved changes. */
     private void documentStateChanged()
     {
@@ -117,40 +107,10 @@ public final class LicenseController implements LicenseConfig
             observers.forEach(LicenseObserver::onDocumentSaved);
     }
 
-    /**
-     * Runs the command: a background task on a thread of its own, anything else on the FX thread. A run of an undoable
-     * task that changed something goes on the undo history and clears the redo history.
-     */
     @Override
     public void execute(Command command)
     {
-        if (command instanceof Task && !((Task) command).isOnUiThread()) {
-            Thread worker = new Thread(() -> {
-                try {
-                    command.run();
-                }
-                catch (RuntimeException e) {
-                    Log.error("command failed", e);
-                }
-                UiThread.run(() -> ran(command));
-            }, command.getClass().getSimpleName());
-            worker.setDaemon(true);
-            worker.start();
-        }
-        else
-            UiThread.run(() -> {
-                command.run();
-                ran(command);
-            });
-    }
-
-    private void ran(Command command)
-    {
-        if (command instanceof Task && ((Task) command).isUndoable() && !((Task) command).isNoOp() && !((Task) command).isCancelled()) {
-            undoHistory.push(command);
-            redoHistory.clear();
-        }
-        changed(command);
+        history.execute(command);
     }
 
     private void changed(Command command)
@@ -159,35 +119,22 @@ public final class LicenseController implements LicenseConfig
         observers.forEach(o -> o.onDocumentChanged(event));
     }
 
-    /** Undoes the last command run: runs its inverse, which then can be redone. */
+    /** Undoes the last command run. */
     public void undo()
     {
-        Command done = undoHistory.poll();
-        if (done != null) {
-            Command inverse = done.inverse();
-            inverse.run();
-            redoHistory.push(inverse);
-            changed(inverse);
-        }
+        history.undo();
     }
 
     /** Redoes the last command undone. */
     public void redo()
     {
-        Command undone = redoHistory.poll();
-        if (undone != null) {
-            Command inverse = undone.inverse();
-            inverse.run();
-            undoHistory.push(inverse);
-            changed(inverse);
-        }
+        history.redo();
     }
 
     @Override
     public void resetHistory()
     {
-        undoHistory.clear();
-        redoHistory.clear();
+        history.reset();
     }
 
     public void addObserver(LicenseObserver observer)

@@ -1,31 +1,31 @@
 package bratenia.ccma.profiler;
 
 import bratenia.ccma.application.AppConfig;
-import bratenia.ccma.application.runtime.RuntimeSettings;
+import bratenia.ccma.application.product.ProductInfo;
 import bratenia.ccma.application.settings.ColorChooser;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.application.settings.defaults.ProfilerDefaults;
-import bratenia.ccma.common.BatchLabels;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.peak.ImageLoader;
-import bratenia.ccma.common.model.NumericRange;
+import bratenia.ccma.core.format.NumericRange;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.common.ui.color.ColorPickerWrapper;
 import bratenia.ccma.common.ui.controls.InfoTooltip;
-import bratenia.ccma.common.ui.controls.event.ActionHandler;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.LabeledTextField;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.common.ui.controls.fields.RangeSlider;
 import bratenia.ccma.common.ui.controls.fields.validation.RangeValidator;
-import bratenia.ccma.common.ui.layout.Spacing;
-import bratenia.ccma.common.ui.status.messages.MessageType;
-import bratenia.ccma.common.ui.status.messages.ValidationMessage;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
+import bratenia.ccma.common.ui.components.ValidationPanel.Message;
 import bratenia.ccma.profiler.ProfilerStrings;
 import bratenia.ccma.profiler.Project;
 import bratenia.ccma.profiler.ProjectContext;
 import bratenia.ccma.profiler.SettingsCategory;
 import bratenia.ccma.profiler.state.ModificationTracker;
 import bratenia.utils.CpuInfo;
-import bratenia.utils.interval.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -146,7 +146,7 @@ final class ProfilerSettingsPane extends SettingsPane {
         Preferences.set("profiler.initial.zoom.enabled", useZoom);
 
         assert( zoomRangeSlider.hasRange() );
-        Range range = (Range) zoomRangeSlider.getRange();
+        Range range = (Range) zoomRangeSlider.getValue();
         double rangeLeft = range.getLeft();
         double rangeRight = range.getRight();
         if( useZoom ) {
@@ -210,7 +210,7 @@ final class ProfilerSettingsPane extends SettingsPane {
         useZoomCheckBox.setSelected(Preferences.getBoolean("profiler.initial.zoom.enabled"));
         double left = Preferences.getDouble("profiler.initial.zoom.left");
         double right = Preferences.getDouble("profiler.initial.zoom.right");
-        zoomRangeSlider.setRange(new Range(left, right));
+        zoomRangeSlider.setValue(new Range(left, right));
 
         int recentFileCount= Preferences.getInt("profiler.recentfile.count");
         if( recentFileCount > 10 || recentFileCount < 1) {
@@ -344,7 +344,7 @@ final class ProfilerSettingsPane extends SettingsPane {
         monteCarloLoopsField = new NumberField(lstsqRange);
         NumericRange potconcRange=NumericRange.of(1, Integer.MAX_VALUE);
         snappingLoopsField = new NumberField(potconcRange);
-        NumericRange cpusRange=NumericRange.of(1,Math.min(RuntimeSettings.getInstance().getMaxCpuCount(),CpuInfo.getProcessorCount()));
+        NumericRange cpusRange=NumericRange.of(1,Math.min(ProductInfo.getInstance().getMaxCpuCount(),CpuInfo.getProcessorCount()));
         monteCarloCpusField= new NumberField(cpusRange);
 
         final Tooltip tooltip1 = new InfoTooltip();
@@ -429,7 +429,7 @@ final class ProfilerSettingsPane extends SettingsPane {
         // Validation only runs while a project is open
         if ( hasProject ) {
 
-            RangeValidator validator = zoomRangeSlider.getValidator();
+            RangeValidator validator = zoomRangeSlider.getValidation();
 
             final String CLASS_NAME = getClass().getSimpleName();
             modifiedState.setInvalid(true, CLASS_NAME);
@@ -437,35 +437,35 @@ final class ProfilerSettingsPane extends SettingsPane {
 
             if ( !resolutionField.isValid()) {
                 isValid=false;
-                modifiedState.setMessage(new ValidationMessage(resolutionField.getErrorMessage(false),MessageType.ERR));
+                modifiedState.setMessage(new Message(resolutionField.getErrorMessage(false),MessageType.ERR));
             } else if ( !penaltyField.isValid()) {
                 isValid=false;
-                modifiedState.setMessage(new ValidationMessage(penaltyField.getErrorMessage(false),MessageType.ERR));
+                modifiedState.setMessage(new Message(penaltyField.getErrorMessage(false),MessageType.ERR));
             } else if ( !excludedRegionsField.isValid()) {
                 isValid=false;
-                modifiedState.setMessage(new ValidationMessage(excludedRegionsField.getErrorMessage(false),MessageType.ERR));
+                modifiedState.setMessage(new Message(excludedRegionsField.getErrorMessage(false),MessageType.ERR));
             } else if ( !potConcMultiplierField.isValid()) {
                 isValid=false;
-                modifiedState.setMessage(new ValidationMessage(potConcMultiplierField.getErrorMessage(false),MessageType.ERR));
+                modifiedState.setMessage(new Message(potConcMultiplierField.getErrorMessage(false),MessageType.ERR));
             } else if ( !snappingLoopsField.isValid()) {
                 isValid=false;
-                modifiedState.setMessage(new ValidationMessage(snappingLoopsField.getErrorMessage(false),MessageType.ERR));
+                modifiedState.setMessage(new Message(snappingLoopsField.getErrorMessage(false),MessageType.ERR));
             } else if ( !monteCarloCpusField.isValid()) {
                 isValid=false;
-                modifiedState.setMessage(new ValidationMessage(monteCarloCpusField.getErrorMessage(false),MessageType.ERR));
+                modifiedState.setMessage(new Message(monteCarloCpusField.getErrorMessage(false),MessageType.ERR));
             } else if ( !monteCarloLoopsField.isValid()) {
                 isValid=false;
-                modifiedState.setMessage(new ValidationMessage(monteCarloLoopsField.getErrorMessage(false),MessageType.ERR));
+                modifiedState.setMessage(new Message(monteCarloLoopsField.getErrorMessage(false),MessageType.ERR));
             } else if ( !validator.isValid() ) {
                 isValid = false;
                 String msg = zoomRangeSlider.getErrorMessage(false);
-                modifiedState.setMessage(new ValidationMessage(msg, MessageType.ERR));
+                modifiedState.setMessage(new Message(msg, MessageType.ERR));
             } else {
 
-                modifiedState.setMessage((ValidationMessage) null);
+                modifiedState.setMessage((Message) null);
                 modifiedState.setInvalid(false, CLASS_NAME);
 
-                Range range = (Range) zoomRangeSlider.getRange();
+                Range range = (Range) zoomRangeSlider.getValue();
                 double rangeLeft = range.getLeft();
                 double rangeRight = range.getRight();
                 double savedLeft = Preferences.getDouble("profiler.initial.zoom.left");

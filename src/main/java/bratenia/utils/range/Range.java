@@ -8,11 +8,12 @@ import java.util.List;
 /**
  * An immutable closed range of real values; the constructor accepts its bounds in either order.
  */
-public final class Range implements Interval
+public final class Range implements Interval, bratenia.utils.ranges.Converter
 {
     public static final Range UNIT = new Range(0, 1);
     public static final Range EMPTY = new Range(Double.NaN, Double.NaN);
-    public static final Range DEFAULT = UNIT;
+    /** The default span of a proton spectrum, in ppm. */
+    public static final Range DEFAULT = new Range(-2, 14);
     public static final Range ALL = new Range(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
 
     private final double lower;
@@ -54,6 +55,11 @@ public final class Range implements Interval
     public double width()
     {
         return upper - lower;
+    }
+
+    public double getCenter()
+    {
+        return (lower + upper) / 2;
     }
 
     public boolean contains(double value)

@@ -8,6 +8,11 @@ import javafx.util.Duration;
  */
 public class InfoTooltip extends Tooltip
 {
+    public InfoTooltip()
+    {
+        this(null);
+    }
+
     public InfoTooltip(String text)
     {
         super(text);

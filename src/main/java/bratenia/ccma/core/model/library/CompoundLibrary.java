@@ -30,6 +30,7 @@ public final class CompoundLibrary
     private static final CompoundLibrary INSTANCE = new CompoundLibrary();
 
     private final Map<ClusterId,CompoundDefinition> compounds = new LinkedHashMap<>();
+    private final Map<ClusterId,Double> masses = new java.util.HashMap<>();
 
     private CompoundLibrary()
     {
@@ -44,6 +45,12 @@ public final class CompoundLibrary
     public static CompoundLibrary getInstance()
     {
         return INSTANCE;
+    }
+
+    /** The compound's molar mass in g/mol, or NaN when the library doesn't know it. */
+    public double getMolarMass(ClusterId id)
+    {
+        return masses.getOrDefault(id, Double.NaN);
     }
 
     public boolean contains(ClusterId id)
@@ -92,6 +99,8 @@ public final class CompoundLibrary
                 ph = null;
                 clusters = new ArrayList<>();
             }
+            else if (f[0].equals("mass"))
+                masses.put(new ClusterId(uuid, 0, name), Double.parseDouble(f[1]));
             else if (f[0].equals("reference"))
                 reference = true;
             else if (f[0].equals("ph"))

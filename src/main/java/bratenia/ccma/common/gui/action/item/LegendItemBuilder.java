@@ -1,7 +1,11 @@
 package bratenia.ccma.common.gui.action.item;
 
+import bratenia.ccma.peak.ImageLoader;
+
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
+import javafx.scene.Node;
+import javafx.scene.input.KeyCombination;
 
 /**
  * Builds {@link LegendItem}s.
@@ -10,7 +14,9 @@ public final class LegendItemBuilder
 {
     private String name;
     private String tooltip;
-    private EventHandler<ActionEvent> onAction;
+    private Node graphic;
+    private KeyCombination accelerator;
+    private EventHandler<? super ActionEvent> onAction;
 
     private LegendItemBuilder()
     {
@@ -33,7 +39,33 @@ public final class LegendItemBuilder
         return this;
     }
 
-    public LegendItemBuilder onAction(EventHandler<ActionEvent> onAction)
+    /** The icon, from the application's resources. */
+    public LegendItemBuilder icon(String resource)
+    {
+        this.graphic = ImageLoader.loadIcon(resource);
+        return this;
+    }
+
+    public LegendItemBuilder graphic(Node graphic)
+    {
+        this.graphic = graphic;
+        return this;
+    }
+
+    /** The hot key, as a key-combination text (e.g. "Shortcut+P"). */
+    public LegendItemBuilder hotKey(String keys)
+    {
+        this.accelerator = KeyCombination.keyCombination(keys);
+        return this;
+    }
+
+    public LegendItemBuilder accelerator(KeyCombination accelerator)
+    {
+        this.accelerator = accelerator;
+        return this;
+    }
+
+    public LegendItemBuilder onAction(EventHandler<? super ActionEvent> onAction)
     {
         this.onAction = onAction;
         return this;
@@ -42,6 +74,6 @@ public final class LegendItemBuilder
     /** A new item on every call. */
     public LegendItem build()
     {
-        return new LegendItem(name, tooltip, onAction);
+        return new LegendItem(name, tooltip, graphic, accelerator, onAction);
     }
 }

@@ -1,0 +1,8 @@
+package bratenia.ccma.profiler;
+
+/**
+ * An open document window whose settings can be edited.
+ */
+public interface Project
+{
+}
