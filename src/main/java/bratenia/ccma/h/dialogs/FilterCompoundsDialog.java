@@ -1,21 +1,21 @@
 package bratenia.ccma.h.dialogs;
 
-import bratenia.ccma.common.ui.dialogs.base.BaseDialog;
-import bratenia.ccma.common.ui.controls.events.ActionHandler;
+import bratenia.ccma.core.ui.dialog.base.BaseDialog;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.common.ui.controls.fields.RangeSlider;
 import bratenia.ccma.common.ui.controls.fields.RangeStyle;
-import bratenia.ccma.common.ui.components.Section;
+import bratenia.ccma.core.ui.layout.Section;
 import bratenia.ccma.common.ui.components.ValidationPanel;
 import bratenia.ccma.common.ui.data.Dataset;
-import bratenia.ccma.common.ui.util.MarkupParser;
-import bratenia.ccma.common.ui.util.Spacing;
+import bratenia.ccma.core.ui.util.MarkupParser;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
 import bratenia.utils.FileUtils;
 import bratenia.utils.ranges.Converter;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -49,7 +49,7 @@ public final class FilterCompoundsDialog extends BaseDialog
 
     public FilterCompoundsDialog(BatchContext owner)
         {
-        super(owner.getWindow(), Messages.filterCompoundsDialogTitle$, null, true, true);
+        super(owner.getOwnerWindow(), Messages.filterCompoundsDialogTitle$, null, true, true);
         Preconditions.checkNotNull(owner);
         this.owner = owner;
         }
@@ -125,8 +125,8 @@ public final class FilterCompoundsDialog extends BaseDialog
         singleField.setMaxWidth(Double.NEGATIVE_INFINITY);
 
         GridPane pane = new GridPane();
-        pane.setHgap(Spacing.units(0.5));
-        pane.setVgap(Spacing.units(1.0));
+        pane.setHgap(Spacing.scale(0.5));
+        pane.setVgap(Spacing.scale(1.0));
         pane.add(multiRadio, 0, 0);
         pane.add(multiField, 1, 0);
         pane.add(new Label(Messages.filterCompoundsDialogPpmLabel$), 2, 0);
@@ -138,12 +138,12 @@ public final class FilterCompoundsDialog extends BaseDialog
         pane.setMaxWidth(Double.NEGATIVE_INFINITY);
 
         TextFlow flow = MarkupParser.parse(Messages.filterCompoundsDialogText1$);
-        flow.setMaxWidth(Spacing.units(33.0));
+        flow.setMaxWidth(Spacing.scale(33.0));
         Label label = new Label(Messages.filterCompoundsDialogText2$);
-        VBox.setMargin(label, new Insets(Spacing.units(1.0), 0.0, Spacing.units(0.5), Spacing.units(1.0)));
+        VBox.setMargin(label, new Insets(Spacing.scale(1.0), 0.0, Spacing.scale(0.5), Spacing.scale(1.0)));
         label.setMaxWidth(Double.MAX_VALUE);
-        VBox.setMargin(pane, new Insets(0.0, 0.0, Spacing.units(1.0), Spacing.units(2.0)));
-        VBox content = new VBox(Spacing.units(1.0), label, pane, new Section(flow));
+        VBox.setMargin(pane, new Insets(0.0, 0.0, Spacing.scale(1.0), Spacing.scale(2.0)));
+        VBox content = new VBox(Spacing.scale(1.0), label, pane, new Section(flow));
         content.setAlignment(Pos.CENTER);
 
         initialValue = parseInitialValue();
@@ -219,7 +219,7 @@ public final class FilterCompoundsDialog extends BaseDialog
                         String startStr = text.substring(0, firstSpace);
                         String stopStr = text.substring(lastSpace + 1);
                         Range r = new Range(Double.valueOf(startStr), Double.valueOf(stopStr));
-                        if (r.getWidth() == 0.0)
+                        if (r.width() == 0.0)
                             {
                             retVal = r.getCenter();
                             }
@@ -282,7 +282,7 @@ public final class FilterCompoundsDialog extends BaseDialog
         {
         boolean isMulti = multiRadio.isSelected();
         Object value = (isMulti ? multiField.getValue() : singleField.getValue());
-        boolean isDirty = (value != null) && !FileUtils.areEqual(initialValue, value);
+        boolean isDirty = (value != null) && !FileUtils.equal(initialValue, value);
         getOkButton().setDisable(!isDirty);
 
         ValidationPanel panel = getValidationPanel();

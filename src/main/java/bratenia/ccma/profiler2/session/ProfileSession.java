@@ -36,6 +36,9 @@ public final class ProfileSession
     private Path searchFile;
     private Range selectedRegion;
     private boolean modified;
+    private Path file;
+    private final javafx.beans.property.BooleanProperty navigatorShown = new javafx.beans.property.SimpleBooleanProperty();
+    private final javafx.beans.property.BooleanProperty enforceTransformWindows = new javafx.beans.property.SimpleBooleanProperty();
     private int operations;
     private boolean changedInOperation;
 
@@ -212,5 +215,28 @@ public final class ProfileSession
             changedInOperation = true;
         else
             clusterSet.fire(event);
+    }
+
+    /** Whether the window shows the cluster navigator. */
+    public javafx.beans.property.BooleanProperty navigatorShownProperty()
+    {
+        return navigatorShown;
+    }
+
+    /** Whether cluster moves must stay inside the clusters' transform windows. */
+    public javafx.beans.property.BooleanProperty enforceTransformWindowsProperty()
+    {
+        return enforceTransformWindows;
+    }
+
+    /** The file the document was read from or saved to, or null. */
+    public Path getFile()
+    {
+        return file;
+    }
+
+    public void setFile(Path file)
+    {
+        this.file = file;
     }
 }

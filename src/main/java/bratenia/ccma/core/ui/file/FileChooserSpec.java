@@ -19,6 +19,7 @@ import javafx.stage.Window;
  */
 public class FileChooserSpec
 {
+    public static final ExtensionFilter CNX_FILTER = filter("CNX spectra", FileType.CNX);
     public static final ExtensionFilter LICENSE_FILTER = filter("License files", FileType.CNXLIC);
     public static final ExtensionFilter XLSX_FILTER = filter("Excel workbooks", FileType.XLSX);
     public static final ExtensionFilter CSV_FILTER = filter("Comma-separated values", FileType.CSV);
