@@ -1,6 +1,6 @@
 package bratenia.ccma.overlay;
 
-import bratenia.ccma.app.BatchLabels;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.app.graph.core.LegendHost;
 import bratenia.ccma.legend.lines.LineListener;
 import bratenia.ccma.legend.lines.LineListenerAdapter;

@@ -1,6 +1,6 @@
 package bratenia.ccma.overlay;
 
-import bratenia.ccma.app.BatchLabels;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.app.graph.core.regions.SpectrumLineBase;
 

@@ -5,7 +5,7 @@ import bratenia.ccma.application.runtime.RuntimeSettings;
 import bratenia.ccma.application.settings.ColorChooser;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.application.settings.defaults.ProfilerDefaults;
-import bratenia.ccma.common.BatchLabels;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.common.model.NumericRange;
 import bratenia.ccma.core.units.Unit;

@@ -1,6 +1,6 @@
 package bratenia.ccma.profiler2;
 
-import bratenia.ccma.common.BatchLabels;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.gui.action.item.LegendItemBuilder;
 import bratenia.ccma.common.gui.table.columns.ChangeColumnsAction;

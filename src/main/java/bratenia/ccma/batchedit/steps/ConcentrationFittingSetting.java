@@ -1,6 +1,6 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.core.Labels;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.format.NumericRange;
 import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.peak.ImageLoader;
@@ -71,10 +71,10 @@ final class ConcentrationFittingSetting extends WizardStep{
 	private LabeledTextField excludedField;
 
 	/** RadioButton to select Unconstrained. */
-	private final RadioButton unconstrainedRadio = new RadioButton(Labels.unconstrainedLabel$);
+	private final RadioButton unconstrainedRadio = new RadioButton(BatchLabels.unconstrainedLabel$);
 
 	/** RadioButton to select Use Constraint. */
-	private final RadioButton useRadio = new RadioButton(Labels.useLabel$);
+	private final RadioButton useRadio = new RadioButton(BatchLabels.useLabel$);
 
 	/** Number Field for Potential Concentration. */
 	private NumberField potConcField;
@@ -138,9 +138,9 @@ final class ConcentrationFittingSetting extends WizardStep{
 				+ "    -fx-border-radius: 4;\n"
 				+ "");
 
-		inclusionInfoTooltips.setText(Labels.inclusionRegionToolTipLabel$);
+		inclusionInfoTooltips.setText(BatchLabels.inclusionRegionToolTipLabel$);
 		final Tooltip exclusionInfoTooltips = new InfoTooltip();
-		exclusionInfoTooltips.setText(Labels.exclusionRegionToolTipLabel$);
+		exclusionInfoTooltips.setText(BatchLabels.exclusionRegionToolTipLabel$);
 		exclusionInfoTooltips.setStyle("\n"
 				+ "    -fx-border-width: 5px;\n"
 				+ "    -fx-font-size: 14px ;\n"
@@ -162,31 +162,31 @@ final class ConcentrationFittingSetting extends WizardStep{
 		penaltyField.setValue(overfittingPenalty);
 		penaltyField.setPrefColumnCount(3);
 
-		final Label labelForIncludedField = new Label(Labels.includedRegionsLabel$);
+		final Label labelForIncludedField = new Label(BatchLabels.includedRegionsLabel$);
 		final Node labelAndIncludedFieldContainer = new VBox(Spacing.of(0.5), labelForIncludedField, includedField);
 
-		final Label labelForExcludedField = new Label( Labels.excludedRegionsLabel$);
+		final Label labelForExcludedField = new Label( BatchLabels.excludedRegionsLabel$);
 		final Node labelAndExcludedFieldContainer = new VBox(Spacing.of(0.5), labelForExcludedField, excludedField);
 
 		final GridPane grid = new GridPane();
 		grid.setHgap(Spacing.of(0.5));
 		grid.setVgap(Spacing.of(1.0));
 
-		grid.add(new Label(Labels.binSizeLabel$), 0,0);
+		grid.add(new Label(BatchLabels.binSizeLabel$), 0,0);
 		grid.add(binSizeField, 1,0);
-		grid.add(new Label(Labels.overfittingPenaltyLabel$), 2,0);
+		grid.add(new Label(BatchLabels.overfittingPenaltyLabel$), 2,0);
 		grid.add(penaltyField, 3,0);
 
-		final HBox binSizeBox = new HBox(Spacing.of(0.5), new Label(Labels.binSizeLabel$), binSizeField);
+		final HBox binSizeBox = new HBox(Spacing.of(0.5), new Label(BatchLabels.binSizeLabel$), binSizeField);
 		binSizeBox.setAlignment(Pos.CENTER_LEFT);
 
-		final HBox penaltyBox = new HBox(Spacing.of(0.5), new Label(Labels.overfittingPenaltyLabel$), penaltyField);
+		final HBox penaltyBox = new HBox(Spacing.of(0.5), new Label(BatchLabels.overfittingPenaltyLabel$), penaltyField);
 		penaltyBox.setAlignment(Pos.CENTER_LEFT);
 
-		final HBox potentialConcHBox = new HBox(Spacing.of(0.1), useRadio, potConcField, new Label(Labels.potConcLineLabel$));
+		final HBox potentialConcHBox = new HBox(Spacing.of(0.1), useRadio, potConcField, new Label(BatchLabels.potConcLineLabel$));
 		potentialConcHBox.setAlignment(Pos.BASELINE_LEFT);
 
-		final Label concOptionLabel = new Label(Labels.concOptionsLabel$);
+		final Label concOptionLabel = new Label(BatchLabels.concOptionsLabel$);
 		final VBox concFittingOptionSectionBox =
 				new VBox(Spacing.of(1.0), binSizeBox, penaltyBox, concOptionLabel, unconstrainedRadio,
 						 potentialConcHBox);
@@ -197,9 +197,9 @@ final class ConcentrationFittingSetting extends WizardStep{
 		VBox.setMargin(potentialConcHBox, new Insets(0.0, 0.0, 0.0, Spacing.of(1.0)));
 
 		final VBox regionSelectionBox = new VBox(Spacing.of(1.0), labelAndIncludedFieldContainer, labelAndExcludedFieldContainer);
-		final Section regionSelectionSection = new Section(Labels.regionSelectionLabel$, regionSelectionBox);
+		final Section regionSelectionSection = new Section(BatchLabels.regionSelectionLabel$, regionSelectionBox);
 		regionSelectionSection.setMinWidth(Spacing.of(49.0));
-		final Section concFittingOptionSection = new Section(Labels.concFittingOptionsLabel$, concFittingOptionSectionBox);
+		final Section concFittingOptionSection = new Section(BatchLabels.concFittingOptionsLabel$, concFittingOptionSectionBox);
 		concFittingOptionSection.setMinWidth(Spacing.of(49.0));
 		String warning = "" + TextUtils.format("\nFor optimal results, refer to the [%s| User Guide] (section 5.4) ",
 				new Object[]{"https://help.example/support/nmrsuite/11.0/#profiler.profileTool.completeAutofit?profiler.automaticFit"})
@@ -209,9 +209,9 @@ final class ConcentrationFittingSetting extends WizardStep{
 		TextFlow linearFitWarning;
 		if (model.getOperation() != BatchEditModel.Operation.AUTO_FIT) {
 			if(model.isAllProfiled()) {
-				linearFitWarning = MarkupParser.parse("[bold|"+ Labels.linearFitWarning1Label$+ "]" + warning);
+				linearFitWarning = MarkupParser.parse("[bold|"+ BatchLabels.linearFitWarning1Label$+ "]" + warning);
 			} else {
-				linearFitWarning = MarkupParser.parse("[bold|"+ Labels.linearFitWarning2Label$+ "]" + warning);
+				linearFitWarning = MarkupParser.parse("[bold|"+ BatchLabels.linearFitWarning2Label$+ "]" + warning);
 			}
 		}
 		else {

@@ -1,6 +1,6 @@
 package bratenia.ccma.concentration.fitting;
 
-import bratenia.ccma.common.BatchLabels;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.data.compound.ModelCompound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;

@@ -1,6 +1,6 @@
 package bratenia.ccma.legend.ui;
 
-import bratenia.ccma.app.BatchLabels;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.legend.lines.LineListener;
 import bratenia.ccma.legend.lines.LineListenerAdapter;
 import bratenia.ccma.legend.lines.LineModel;
