@@ -68,8 +68,8 @@ import bratenia.ccma.profiler2.clusters.actions.view.EnforceXformWindowsAction;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.ccma.profiler2.table.CompoundTableView;
 import bratenia.utils.FeatureFlags;
-import bratenia.utils.ObjectUtils;
-import bratenia.utils.threads.UiThread;
+import bratenia.utils.FileUtils;
+import bratenia.utils.fx.UiThread;
 
 import java.util.Set;
 
@@ -419,7 +419,7 @@ public final class ProfilerActions extends ProfilerAction
             @Override
             public void clusterChanged(ClusterId id, boolean singleClusterChange)
             {
-                if (ObjectUtils.equal(id, owner.getSession().getActiveClusterId()))
+                if (FileUtils.equal(id, owner.getSession().getActiveClusterId()))
                 {
                     updateActions();
                 }
@@ -480,7 +480,7 @@ public final class ProfilerActions extends ProfilerAction
     @Override
     protected void updateActions()
     {
-        UiThread.verify(true);
+        UiThread.check(true);
 
         // Call base class updateActions method
         super.updateActions();
@@ -762,7 +762,7 @@ public final class ProfilerActions extends ProfilerAction
         ClusterModel model = session.getClusterModel();
         boolean hasClusterModel = model != null && model.profiledCount() > 0;
         CompoundTableView table = owner.getCompoundTable();
-        boolean hasData = table.getRows().size() > 0;
+        boolean hasData = table.getItems().size() > 0;
         boolean hasSearchFile = session.getSearchFile() != null;
 
         spectralBinningAction.setEnabled(hasSpectrum);

@@ -37,8 +37,16 @@ public final class Preferences
         reload();
     }
 
+    private static final Preferences instance = new Preferences();
+
     private Preferences()
     {
+    }
+
+    /** The store, as a handle for the services that hand it on. */
+    public static Preferences getInstance()
+    {
+        return instance;
     }
 
     private static Path file()
