@@ -2,6 +2,7 @@ package bratenia.ccma.application.tools;
 
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.license.LicenseController;
+import bratenia.ccma.processor.ProcessorWindow;
 import bratenia.utils.fx.UiThread;
 import bratenia.utils.logging.Log;
 
@@ -22,6 +23,7 @@ public final class ProfileManager
     private static final ProfileManager instance = new ProfileManager();
 
     private final Map<ProcessingTool,Stage> windows = new EnumMap<>(ProcessingTool.class);
+    private final Map<ProcessingTool,Object> documents = new EnumMap<>(ProcessingTool.class);
     private final List<ProcessingToolListener> listeners = new CopyOnWriteArrayList<>();
 
     private ProfileManager()
@@ -36,6 +38,12 @@ public final class ProfileManager
     public boolean isRunning(ProcessingTool tool)
     {
         return windows.containsKey(tool);
+    }
+
+    /** The document window object of the running tool (e.g. the Processor's {@link ProcessorWindow}), or null. */
+    public Object getDocument(ProcessingTool tool)
+    {
+        return documents.get(tool);
     }
 
     public void addListener(ProcessingToolListener listener)
@@ -62,11 +70,14 @@ public final class ProfileManager
         window.setScene(new Scene(new BorderPane(), 1000, 700));
         window.setOnHidden(e -> {
             windows.remove(tool);
+            documents.remove(tool);
             Log.info(tool.getDisplayName() + " closed");
             listeners.forEach(l -> l.toolClosed(tool));
         });
         if (tool == ProcessingTool.LICMAN)
-            new LicenseController(window);
+            documents.put(tool, new LicenseController(window));
+        else if (tool == ProcessingTool.PROCESSOR)
+            documents.put(tool, new ProcessorWindow(window));
         windows.put(tool, window);
         window.show();
         Log.info(tool.getDisplayName() + " opened");
