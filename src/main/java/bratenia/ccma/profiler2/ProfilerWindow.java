@@ -2,6 +2,7 @@ package bratenia.ccma.profiler2;
 
 import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.gui.files.ChooserContext;
+import bratenia.ccma.common.ui.data.Dataset;
 import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.h.dialogs.ProfilerWelcomeDialog;
@@ -29,6 +30,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.ToolBar;
+import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.BorderPane;
@@ -66,7 +68,11 @@ public final class ProfilerWindow implements BatchContext, Project
         navigator.setPrefHeight(150);
         navigator.getSelectionModel().selectedIndexProperty().addListener((o, was, now) -> showCluster(now.intValue()));
         VBox.setVgrow(table, Priority.ALWAYS);
-        BorderPane root = new BorderPane(new SplitPane(new VBox(table, navigator), plot), new VBox(createMenus(), createToolBar()), null, statusBar, null);
+        TextField query = new TextField();
+        query.setPromptText("Search, e.g. @ 3.1 3.3");
+        query.setOnAction(e -> table.setDataset(query.getText().isBlank() ? null : new Dataset(query.getText())));
+        table.datasetProperty().addListener((o, was, now) -> query.setText(now == null ? "" : now.getText()));
+        BorderPane root = new BorderPane(new SplitPane(new VBox(query, table, navigator), plot), new VBox(createMenus(), createToolBar()), null, statusBar, null);
         stage.setScene(new Scene(root, 1100, 700));
         session.getClusterSet().addListener(new ProfilerListener()
         {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static bratenia.ccma.FxTestSupport.fx;
 
 import bratenia.ccma.application.prefs.action.ActionOptions;
 import bratenia.ccma.common.ui.components.ValidationPanel;
@@ -16,20 +17,16 @@ import bratenia.ccma.e.license.LicenseInfo;
 import bratenia.ccma.license.action.dialog.OpenLicenseFileAction;
 import bratenia.ccma.license.action.dialog.SaveLicenseFileAction;
 import bratenia.ccma.license.action.undo.ExportLicensesTask;
-import bratenia.utils.fx.UiThread;
+import bratenia.ccma.FxTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.BorderPane;
@@ -51,27 +48,7 @@ class LicenseManagerTest
     @BeforeAll
     static void startFx()
     {
-        try {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted) {
-            // another test class started it
-        }
-        Platform.setImplicitExit(false);
-    }
-
-    static <T> T fx(Callable<T> work)
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        UiThread.runAndWait(() -> {
-            try {
-                result.set(work.call());
-            }
-            catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return result.get();
+        FxTestSupport.startFx();
     }
 
     private static LicenseController open()
@@ -96,26 +73,12 @@ class LicenseManagerTest
     @AfterEach
     void closeWindows()
     {
-        fx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        FxTestSupport.closeWindows();
     }
 
     private static <T extends Node> List<T> find(LicenseController c, Class<T> type)
     {
-        List<T> found = new ArrayList<>();
-        collect(((Stage) c.getOwnerWindow()).getScene().getRoot(), type, found);
-        return found;
-    }
-
-    private static <T extends Node> void collect(Node node, Class<T> type, List<T> found)
-    {
-        if (type.isInstance(node))
-            found.add(type.cast(node));
-        if (node instanceof Parent)
-            for (Node child : ((Parent) node).getChildrenUnmodifiable())
-                collect(child, type, found);
+        return FxTestSupport.find(((Stage) c.getOwnerWindow()).getScene().getRoot(), type);
     }
 
     /** Types the text into the pane's n-th text field (0 activation key, 1 licensee, 2 CPUs, 3 expiry, 4 edition) and presses Enter. */
@@ -264,13 +227,7 @@ class LicenseManagerTest
             controller.execute(new ExportLicensesTask(controller));
             return null;
         });
-        Stage registration = null;
-        for (int i = 0; i < 200 && registration == null; i++) {
-            Thread.sleep(50);
-            registration = fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && "Registration required".equals(((Stage) w).getTitle()))
-                .map(w -> (Stage) w).findFirst().orElse(null));
-        }
-        assertNotNull(registration, "the registration message is shown");
+        Stage registration = FxTestSupport.waitForWindow("Registration required");
         Stage shown = registration;
         fx(() -> {
             shown.close();

@@ -30,7 +30,7 @@ public final class CompoundTableView extends TableView<ClusterId>
 {
     private final ProfileSession session;
     private ConcentrationUnit unit = ConcentrationUnit.MMOL_PER_LITRE;
-    private Dataset dataset;
+    private final javafx.beans.property.ObjectProperty<Dataset> dataset = new javafx.beans.property.SimpleObjectProperty<>();
     private boolean syncing;
 
     public CompoundTableView(ProfileSession session)
@@ -106,14 +106,19 @@ public final class CompoundTableView extends TableView<ClusterId>
     /** The query, or null. */
     public Dataset getDataset()
     {
-        return dataset;
+        return dataset.get();
     }
 
     /** Shows the compounds the query keeps: all for null. */
     public void setDataset(Dataset dataset)
     {
-        this.dataset = dataset;
+        this.dataset.set(dataset);
         refresh();
+    }
+
+    public javafx.beans.property.ObjectProperty<Dataset> datasetProperty()
+    {
+        return dataset;
     }
 
     /** Shows the session's profiled compounds that the query keeps, and the session's selection. */
@@ -146,7 +151,7 @@ public final class CompoundTableView extends TableView<ClusterId>
     /** The ppm range of the query "@ low .. high" or "@ value", or null. */
     private Range queryRange()
     {
-        String text = dataset == null || dataset.getText() == null ? "" : dataset.getText().strip();
+        String text = getDataset() == null || getDataset().getText() == null ? "" : getDataset().getText().strip();
         if (!text.startsWith("@"))
             return null;
         String[] bounds = text.substring(1).strip().split("\\s*\\.\\.\\s*|\\s+");

@@ -1,0 +1,191 @@
+package bratenia.ccma.profiler2;
+
+import static bratenia.ccma.FxTestSupport.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.FxTestSupport;
+import bratenia.ccma.application.ProcessingTool;
+import bratenia.ccma.application.settings.Preferences;
+import bratenia.ccma.application.tools.ProfileManager;
+import bratenia.ccma.application.tools.files.FileOpener;
+import bratenia.ccma.common.ui.controls.fields.NumberField;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.units.ConcentrationUnit;
+import bratenia.ccma.profiler2.clusters.actions.FilterCompoundAction;
+import bratenia.ccma.profiler2.clusters.actions.file.CloseSpectrumAction;
+import bratenia.ccma.profiler2.clusters.actions.file.SaveAction;
+import bratenia.ccma.profiler2.session.ProfileSession;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Profiler window's own jobs, on the sample, through the window as the program opens it. */
+class ProfilerWindowTest
+{
+    private ProfilerWindow window;
+    private ProfilerActions actions;
+    private ProfileSession session;
+
+    @BeforeAll
+    static void startFx()
+    {
+        FxTestSupport.startFx();
+    }
+
+    @BeforeEach
+    void openTheSampleFromTheWelcomeDialog() throws Exception
+    {
+        Preferences.set("profiler.welcome.dialog", true);
+        fx(() -> {
+            ProfileManager.getInstance().open(ProcessingTool.PROFILER);
+            return null;
+        });
+        window = (ProfilerWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROFILER);
+        actions = window.getActions();
+        session = window.getSession();
+        assertFalse(fx(() -> actions.saveAsAction.enabledProperty().get() || actions.selectAllAction.enabledProperty().get()),
+            "nothing but Open works without a spectrum");
+        Stage welcome = FxTestSupport.waitForWindow("Welcome");
+        fx(() -> {
+            FxTestSupport.find(welcome.getScene().getRoot(), Hyperlink.class).get(0).fire();
+            return null;
+        });
+        assertTrue(session.hasData());
+        assertEquals(6, fx(() -> window.getCompoundTable().getItems().size()));
+    }
+
+    @AfterEach
+    void close()
+    {
+        FxTestSupport.closeWindows();
+    }
+
+    private void select(int... rows)
+    {
+        fx(() -> {
+            window.getCompoundTable().getSelectionModel().clearSelection();
+            for (int r : rows)
+                window.getCompoundTable().getSelectionModel().select(r);
+            return null;
+        });
+    }
+
+    private void fire(javafx.event.EventTarget unused, bratenia.ccma.common.gui.action.item.LegendItem item)
+    {
+        fx(() -> {
+            item.fire(new javafx.event.ActionEvent());
+            return null;
+        });
+    }
+
+    @Test
+    void starsAreUndoneAndKeptInTheSavedFile(@TempDir Path dir)
+    {
+        assertFalse(fx(() -> actions.addStarAction.enabledProperty().get()), "no selection, no star");
+        select(0, 1);
+        Set<ClusterId> two = session.getSelectedClusterIds();
+        fire(null, actions.addStarAction);
+        assertTrue(two.stream().allMatch(id -> session.getClusterModel().getState(id).isStarred()));
+        fx(() -> {
+            window.undo();
+            return null;
+        });
+        assertTrue(two.stream().noneMatch(id -> session.getClusterModel().getState(id).isStarred()));
+        fx(() -> {
+            window.redo();
+            return null;
+        });
+
+        Path file = dir.resolve("starred.cnx");
+        fx(() -> {
+            session.setFile(file);
+            window.execute(new SaveAction(window, false));
+            window.execute(new CloseSpectrumAction(window, false));
+            return null;
+        });
+        assertFalse(session.hasData());
+        assertTrue(fx(() -> new FileOpener().open(window, file)));
+        assertTrue(two.stream().allMatch(id -> session.getClusterModel().getState(id).isStarred()));
+    }
+
+    @Test
+    void theUnitChangeConvertsTheConcentrations()
+    {
+        String mmol = fx(() -> (String) window.getCompoundTable().getColumns().get(1).getCellData(0));
+        fire(null, actions.micromolPerLitreAction);
+        String umol = fx(() -> (String) window.getCompoundTable().getColumns().get(1).getCellData(0));
+        assertEquals(Double.parseDouble(mmol.split(" ")[0]) * 1000, Double.parseDouble(umol.split(" ")[0]), 1e-6 * Double.parseDouble(umol.split(" ")[0]) + 1);
+        assertEquals(ConcentrationUnit.MICROMOL_PER_LITRE, window.getCompoundTable().getUnit());
+    }
+
+    @Test
+    void theFilterKeepsTheCompoundsInTheRangeAndRefusesAReversedOne() throws Exception
+    {
+        Platform.runLater(() -> window.execute(new FilterCompoundAction(window)));
+        Stage dialog = FxTestSupport.waitForWindow(Messages.filterCompoundsDialogTitle$);
+        List<NumberField> fields = fx(() -> FxTestSupport.find(dialog.getScene().getRoot(), NumberField.class));
+        Button ok = fx(() -> FxTestSupport.find(dialog.getScene().getRoot(), Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get());
+        fx(() -> {
+            FxTestSupport.find(dialog.getScene().getRoot(), RadioButton.class).get(1).fire();
+            fields.get(1).setText("3.10");
+            fields.get(2).setText("3.00");
+            return null;
+        });
+        assertTrue(fx(ok::isDisable), "a reversed range is refused");
+        fx(() -> {
+            fields.get(1).setText("3.00");
+            fields.get(2).setText("3.10");
+            ok.fire();
+            return null;
+        });
+        List<String> names = fx(() -> window.getCompoundTable().getItems().stream().map(ClusterId::getName).toList());
+        assertEquals(List.of("Creatinine"), names);
+    }
+
+    @Test
+    void theSettingsDialogSavesAChangedFittingDefault() throws Exception
+    {
+        double before = Preferences.getDouble("profiler.conclinearfit.penalty");
+        Platform.runLater(() -> new bratenia.ccma.profiler.ProfilerSettingsDialog(window.getOwnerWindow(), window).showAndWait());
+        Stage dialog = FxTestSupport.waitForWindow("Profiler Settings");
+        fx(() -> {
+            NumberField penalty = FxTestSupport.find(dialog.getScene().getRoot(), NumberField.class).stream()
+                .filter(f -> f.getText().equals(String.valueOf((int) before)) || f.getText().startsWith(String.format("%.1f", before))).findFirst().get();
+            penalty.setText("3.0");
+            FxTestSupport.find(dialog.getScene().getRoot(), Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().fire();
+            return null;
+        });
+        assertEquals(3.0, Preferences.getDouble("profiler.conclinearfit.penalty"));
+        Preferences.set("profiler.conclinearfit.penalty", before);
+    }
+
+    @Test
+    void restoreSelectionBringsBackTheRememberedOne()
+    {
+        select(2, 3);
+        Set<ClusterId> remembered = session.getSelectedClusterIds();
+        fire(null, actions.rememberSelectionAction);
+        fire(null, actions.selectAllAction);
+        assertEquals(6, session.getSelectedClusterIds().size());
+        assertFalse(fx(() -> actions.selectAllAction.enabledProperty().get()), "all selected: nothing left to select");
+        fire(null, actions.restoreSelectionAction);
+        assertEquals(remembered, session.getSelectedClusterIds());
+    }
+}
