@@ -10,7 +10,9 @@ import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.application.tools.ProfileManager;
 import bratenia.ccma.application.tools.files.FileOpener;
+import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
+import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.units.ConcentrationUnit;
 import bratenia.ccma.profiler2.clusters.actions.FilterCompoundAction;
@@ -87,7 +89,7 @@ class ProfilerWindowTest
         });
     }
 
-    private void fire(javafx.event.EventTarget unused, bratenia.ccma.common.gui.action.item.LegendItem item)
+    private static void fire(LegendItem item)
     {
         fx(() -> {
             item.fire(new javafx.event.ActionEvent());
@@ -101,7 +103,7 @@ class ProfilerWindowTest
         assertFalse(fx(() -> actions.addStarAction.enabledProperty().get()), "no selection, no star");
         select(0, 1);
         Set<ClusterId> two = session.getSelectedClusterIds();
-        fire(null, actions.addStarAction);
+        fire(actions.addStarAction);
         assertTrue(two.stream().allMatch(id -> session.getClusterModel().getState(id).isStarred()));
         fx(() -> {
             window.undo();
@@ -129,7 +131,7 @@ class ProfilerWindowTest
     void theUnitChangeConvertsTheConcentrations()
     {
         String mmol = fx(() -> (String) window.getCompoundTable().getColumns().get(1).getCellData(0));
-        fire(null, actions.micromolPerLitreAction);
+        fire(actions.micromolPerLitreAction);
         String umol = fx(() -> (String) window.getCompoundTable().getColumns().get(1).getCellData(0));
         assertEquals(Double.parseDouble(mmol.split(" ")[0]) * 1000, Double.parseDouble(umol.split(" ")[0]), 1e-6 * Double.parseDouble(umol.split(" ")[0]) + 1);
         assertEquals(ConcentrationUnit.MICROMOL_PER_LITRE, window.getCompoundTable().getUnit());
@@ -166,8 +168,10 @@ class ProfilerWindowTest
         Platform.runLater(() -> new bratenia.ccma.profiler.ProfilerSettingsDialog(window.getOwnerWindow(), window).showAndWait());
         Stage dialog = FxTestSupport.waitForWindow("Profiler Settings");
         fx(() -> {
-            NumberField penalty = FxTestSupport.find(dialog.getScene().getRoot(), NumberField.class).stream()
-                .filter(f -> f.getText().equals(String.valueOf((int) before)) || f.getText().startsWith(String.format("%.1f", before))).findFirst().get();
+            NumberField penalty = FxTestSupport.find(dialog.getScene().getRoot(), javafx.scene.layout.HBox.class).stream()
+                .filter(b -> b.getChildren().get(0) instanceof javafx.scene.control.Label
+                    && BatchLabels.overfittingPenaltyLabel$.equals(((javafx.scene.control.Label) b.getChildren().get(0)).getText()))
+                .map(b -> (NumberField) b.getChildren().get(1)).findFirst().get();
             penalty.setText("3.0");
             FxTestSupport.find(dialog.getScene().getRoot(), Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().fire();
             return null;
@@ -181,11 +185,11 @@ class ProfilerWindowTest
     {
         select(2, 3);
         Set<ClusterId> remembered = session.getSelectedClusterIds();
-        fire(null, actions.rememberSelectionAction);
-        fire(null, actions.selectAllAction);
+        fire(actions.rememberSelectionAction);
+        fire(actions.selectAllAction);
         assertEquals(6, session.getSelectedClusterIds().size());
         assertFalse(fx(() -> actions.selectAllAction.enabledProperty().get()), "all selected: nothing left to select");
-        fire(null, actions.restoreSelectionAction);
+        fire(actions.restoreSelectionAction);
         assertEquals(remembered, session.getSelectedClusterIds());
     }
 }
