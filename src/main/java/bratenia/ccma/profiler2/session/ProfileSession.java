@@ -213,4 +213,10 @@ public final class ProfileSession
         else
             clusterSet.fire(event);
     }
+
+    /** The name the primary spectrum is shown under, or null. */
+    public String getSpectrumName()
+    {
+        return spectrum == null ? null : spectrum.getName();
+    }
 }

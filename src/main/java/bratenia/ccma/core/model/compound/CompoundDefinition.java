@@ -186,4 +186,10 @@ public class CompoundDefinition implements ClusterPeak
     {
         return clusters.get(cluster).peaks.get(peak)[2];
     }
+
+    /** A peak's offset in Hz from its cluster's centre. */
+    public double getPeakOffset(int cluster, int peak)
+    {
+        return clusters.get(cluster).peaks.get(peak)[0];
+    }
 }

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -40,6 +42,11 @@ public final class CompoundLibrary
         catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private CompoundLibrary(BufferedReader in) throws IOException
+    {
+        read(in);
     }
 
     public static CompoundLibrary getInstance()
@@ -142,5 +149,38 @@ public final class CompoundLibrary
         for (int i = 1; i <= k; i++)
             b = b * (n - k + i) / i;
         return b;
+    }
+
+    /** A library read from a file of this format (e.g. an exported compound pack); lines of other kinds are skipped. */
+    public static CompoundLibrary read(Path file) throws IOException
+    {
+        try (BufferedReader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            return new CompoundLibrary(in);
+        }
+        catch (RuntimeException e) {
+            throw new IOException("not a compound file: " + file, e);
+        }
+    }
+
+    /** The lines of this format that define the compound, with its molar mass when known (not NaN). */
+    public static List<String> describe(CompoundDefinition d, double mass)
+    {
+        List<String> lines = new ArrayList<>();
+        lines.add("compound " + d.getId().uuid() + " " + d.getName());
+        if (!Double.isNaN(mass))
+            lines.add("mass " + mass);
+        if (d.isReference())
+            lines.add("reference");
+        if (d.getValidPhRange() != null)
+            lines.add("ph " + d.getValidPhRange().getLower() + " " + d.getValidPhRange().getUpper());
+        for (int c = 0; c < d.getClusterCount(); c++) {
+            double protons = 0;
+            for (int p = 0; p < d.getPeakCount(c); p++)
+                protons += d.getPeakHeight(c, p);
+            lines.add("cluster " + d.getClusterPpm(c) + " " + d.getWindow(c) + " " + protons + " 1.0" + (d.isExcluded(c) ? " excluded" : "") + (d.isPhDependent(c) ? " ph" : "") + " peaks");
+            for (int p = 0; p < d.getPeakCount(c); p++)
+                lines.add("peak " + d.getPeakOffset(c, p) + " " + d.getPeakHeight(c, p) + " " + d.getPeakWidth(c, p));
+        }
+        return lines;
     }
 }

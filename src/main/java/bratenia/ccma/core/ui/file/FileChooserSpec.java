@@ -23,6 +23,7 @@ public class FileChooserSpec
     public static final ExtensionFilter XLSX_FILTER = filter("Excel workbooks", FileType.XLSX);
     public static final ExtensionFilter CSV_FILTER = filter("Comma-separated values", FileType.CSV);
     public static final ExtensionFilter TSV_FILTER = filter("Tab-separated values", FileType.TSV);
+    public static final ExtensionFilter CNX_FILTER = filter("CNX files", FileType.CNX);
 
     private final ChooserContext context;
     private final ObservableList<ExtensionFilter> filters = FXCollections.observableArrayList();

@@ -1,0 +1,205 @@
+package bratenia.ccma.profiler2;
+
+import bratenia.ccma.common.gui.files.ChooserContext;
+import bratenia.ccma.core.app.action.CommandHistory;
+import bratenia.ccma.core.app.status.StatusBar;
+import bratenia.ccma.core.io.cnx.CnxContents;
+import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.profiler2.session.ProfileSession;
+import bratenia.ccma.profiler2.table.CompoundTableView;
+import bratenia.utils.command.Command;
+import bratenia.utils.fx.UiThread;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/** A Profiler window for tests: a session opened from a CNX file, its compound table, and its command history. */
+public final class ProfilerTestContext implements BatchContext
+{
+    public static final Path SAMPLE = Path.of("src/main/resources/profiler.cnx");
+
+    private final ProfileSession session = new ProfileSession();
+    private final BlockingQueue<Command> ran = new LinkedBlockingQueue<>();
+    private final CommandHistory history = new CommandHistory(ran::add);
+    private final StatusBar statusBar = new StatusBar();
+    private final ChooserContext chooser;
+    private CompoundTableView table;
+    private Stage stage;
+
+    /** Opens the file (its profile too) in a new window. */
+    public ProfilerTestContext(Path cnx)
+    {
+        chooser = new ChooserContext(cnx.toAbsolutePath().getParent());
+        CnxContents contents = CnxReader.read(cnx);
+        fx(() -> {
+            session.setSpectrum(new Spectrum(contents), cnx.getFileName().toString());
+            session.setClusterModel(contents.getClusterModel());
+            table = new CompoundTableView(session);
+            table.refresh();
+            stage = new Stage();
+            stage.setScene(new Scene(new BorderPane(table, null, null, statusBar, null)));
+            stage.show();
+            return null;
+        });
+    }
+
+    public static void startFx()
+    {
+        try {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted) {
+            // another test class started it
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    public static <T> T fx(Callable<T> work)
+    {
+        AtomicReference<T> result = new AtomicReference<>();
+        UiThread.runAndWait(() -> {
+            try {
+                result.set(work.call());
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return result.get();
+    }
+
+    /** Runs the command as the window does and waits until it has run. */
+    public void run(Command command) throws InterruptedException
+    {
+        execute(command);
+        awaitRun(command);
+    }
+
+    /** Waits until the command has run. */
+    public void awaitRun(Command command) throws InterruptedException
+    {
+        for (Command c = ran.poll(20, TimeUnit.SECONDS); c != command; c = ran.poll(20, TimeUnit.SECONDS))
+            if (c == null)
+                throw new AssertionError("not run: " + command);
+    }
+
+    public void undo()
+    {
+        fx(() -> {
+            history.undo();
+            return null;
+        });
+    }
+
+    public void redo()
+    {
+        fx(() -> {
+            history.redo();
+            return null;
+        });
+    }
+
+    /** Waits for a shown window whose title starts with the text. */
+    public static Stage awaitStage(String title) throws InterruptedException
+    {
+        for (int i = 0; i < 400; i++) {
+            Stage found = fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing() && String.valueOf(((Stage) w).getTitle()).startsWith(title))
+                .map(w -> (Stage) w).findFirst().orElse(null));
+            if (found != null)
+                return found;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no window " + title);
+    }
+
+    /** The nodes of the type in the window, in scene order. */
+    public static <T extends Node> List<T> find(Window window, Class<T> type)
+    {
+        return fx(() -> {
+            List<T> found = new ArrayList<>();
+            collect(window.getScene().getRoot(), type, found);
+            return found;
+        });
+    }
+
+    private static <T extends Node> void collect(Node node, Class<T> type, List<T> found)
+    {
+        if (type.isInstance(node))
+            found.add(type.cast(node));
+        if (node instanceof Parent)
+            for (Node child : ((Parent) node).getChildrenUnmodifiable())
+                collect(child, type, found);
+    }
+
+    /** Closes every window. */
+    public static void closeAll()
+    {
+        fx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
+            return null;
+        });
+    }
+
+    @Override
+    public void execute(Command command)
+    {
+        history.execute(command);
+    }
+
+    @Override
+    public ProfileSession getSession()
+    {
+        return session;
+    }
+
+    @Override
+    public CompoundTableView getCompoundTable()
+    {
+        return table;
+    }
+
+    @Override
+    public CompoundTableView getCompoundView()
+    {
+        return table;
+    }
+
+    @Override
+    public void runLater(Runnable work)
+    {
+        Platform.runLater(work);
+    }
+
+    @Override
+    public Window getOwnerWindow()
+    {
+        return stage;
+    }
+
+    @Override
+    public ChooserContext getChooserSettings()
+    {
+        return chooser;
+    }
+
+    @Override
+    public StatusBar getStatusBar()
+    {
+        return statusBar;
+    }
+}
