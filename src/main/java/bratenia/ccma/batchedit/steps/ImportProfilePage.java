@@ -2,6 +2,7 @@ package bratenia.ccma.batchedit.steps;
 
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.common.ui.dialog.wizard.Wizard;
@@ -13,7 +14,7 @@ import com.google.common.base.Preconditions;
 
 import java.nio.file.Path;
 import java.util.Collection;
-import java.util.SortedSet;
+import java.util.Set;
 
 /**
  * Handle the importing of profiles
@@ -74,7 +75,7 @@ public final class ImportProfilePage extends Wizard
             CnxContents         cnxFile;
             ClusterModel    clusters;
             Spectrum        spectrum;
-            SortedSet<String>sortedset;
+            Set<ClusterId> sortedset;
             BatchEditModel  model;
        
             model = (BatchEditModel) ImportProfilePage.this.getModel();
@@ -90,8 +91,8 @@ public final class ImportProfilePage extends Wizard
             model.setSourcePath(path);
             model.setIdealTransformsMp(clusters);
             model.setIdealTransformsSpectrum(spectrum);
-            model.setMpSet(BatchEditModel.createMpSet(sortedset));
-             Collection<String> compounds =clusters.getCompounds();
+            model.setCompoundSource(BatchEditModel.createMpSet(sortedset));
+             Collection<ClusterId> compounds =clusters.getCompounds();
             model.setCompounds(compounds);
         }
     }

@@ -199,7 +199,7 @@ final class ImportProfileStep extends WizardStep
             BatchEditModel model = (BatchEditModel) getStep().getWizard().getModel();
             if (!wasCancelled())
                 {
-                model.setChosenFiles(getFoundFiles());
+                model.setCnxFiles(getFoundFiles());
                 }
             else
                 {

@@ -56,7 +56,7 @@ public class SpectralBinningAction extends DataAction
         rows.add(new String[] {"Bin start (ppm)", "Bin end (ppm)", "Integral"});
         bin(spectrum, width, RegionParser.parse(Preferences.getString(EXCLUDED_REGIONS)))
             .forEach((k, sum) -> rows.add(new String[] {String.format("%.4f", k * width), String.format("%.4f", (k + 1) * width), Double.toString(sum)}));
-        Path file = chooseFile(true, TITLE, FileChooserSpec.CSV_FILTER, context.getSession().getSpectrumName() + "-bins.csv");
+        Path file = chooseFile(true, TITLE, FileChooserSpec.CSV_FILTER, baseName() + "-bins.csv");
         if (file == null)
             setCancelled(true);
         else

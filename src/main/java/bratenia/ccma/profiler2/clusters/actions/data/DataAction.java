@@ -59,6 +59,12 @@ public abstract class DataAction extends Task
         return chosen.get();
     }
 
+    /** The name of the open spectrum without its extension, to propose file names from. */
+    protected String baseName()
+    {
+        return String.valueOf(context.getSession().getSpectrumName()).replaceFirst("\\.[^.]*$", "");
+    }
+
     /** Tells the user of a failure and marks the run cancelled. */
     protected void fail(String title, String message)
     {

@@ -29,7 +29,7 @@ public class ExportCompoundTableAction extends DataAction
         super.run();
         List<String[]> rows = new ArrayList<>();
         UiThread.runAndWait(() -> rows.addAll(rows(context.getCompoundTable())));
-        Path file = chooseFile(true, getTitle(), FileChooserSpec.CSV_FILTER, context.getSession().getSpectrumName() + getFileSuffix());
+        Path file = chooseFile(true, getTitle(), FileChooserSpec.CSV_FILTER, baseName() + getFileSuffix());
         if (file == null) {
             setCancelled(true);
             return;

@@ -40,7 +40,7 @@ public class ExportProfiledPackAction extends DataAction
     public void run()
     {
         super.run();
-        Path file = chooseFile(true, getTitle(), COMPOUND_FILTER, context.getSession().getSpectrumName() + ".txt");
+        Path file = chooseFile(true, getTitle(), COMPOUND_FILTER, baseName() + ".txt");
         if (file == null) {
             setCancelled(true);
             return;
