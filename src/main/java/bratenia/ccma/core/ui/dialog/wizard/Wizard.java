@@ -145,6 +145,7 @@ public class Wizard
             WizardStep step = steps.get(now.intValue());
             summary.setText(step.getSummary());
             page.setCenter(step);
+            step.onEnter();
             messages.showMessage(step.getMessage());
             step.refresh();
         });

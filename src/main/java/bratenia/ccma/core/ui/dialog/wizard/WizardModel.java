@@ -12,4 +12,10 @@ public abstract class WizardModel extends ObservableModel
     {
         return "";
     }
+
+    /** Tells the listeners of the key that it changed. */
+    public void fireChanged(Object key)
+    {
+        fireChange(key);
+    }
 }

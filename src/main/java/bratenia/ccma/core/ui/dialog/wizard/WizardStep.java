@@ -107,8 +107,25 @@ public class WizardStep extends StackPane
         refreshables.forEach(Refreshable::refresh);
     }
 
-    /** Releases what the step holds; runs once, when the wizard closes. */
+    /** Releases what the step holds; runs once, when the wizard closes: by default the hooks {@link #onExit()} and {@link #deactivate()}. */
     protected void dispose()
+    {
+        onExit();
+        deactivate();
+    }
+
+    /** Runs each time the step is shown. */
+    protected void onEnter()
+    {
+    }
+
+    /** A hook of {@link #dispose()}. */
+    protected void onExit()
+    {
+    }
+
+    /** A hook of {@link #dispose()}. */
+    protected void deactivate()
     {
     }
 }
