@@ -239,4 +239,10 @@ public final class ProfileSession
     {
         this.file = file;
     }
+
+    /** The name the primary spectrum is shown under, or null. */
+    public String getSpectrumName()
+    {
+        return spectrum == null ? null : spectrum.getName();
+    }
 }
