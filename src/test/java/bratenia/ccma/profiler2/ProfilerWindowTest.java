@@ -192,4 +192,17 @@ class ProfilerWindowTest
         fire(actions.restoreSelectionAction);
         assertEquals(remembered, session.getSelectedClusterIds());
     }
+
+    @Test
+    void theSpectrumIsSentToTheRunningProcessor()
+    {
+        assertFalse(fx(() -> actions.sendToProcessorAction.enabledProperty().get()), "no Processor, nothing to send to");
+        fx(() -> {
+            ProfileManager.getInstance().open(ProcessingTool.PROCESSOR);
+            return null;
+        });
+        fire(actions.sendToProcessorAction);
+        bratenia.ccma.processor.ProcessorWindow processor = (bratenia.ccma.processor.ProcessorWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROCESSOR);
+        assertEquals(session.getSpectrum().getSize(), processor.getSpectrum().getSize());
+    }
 }
