@@ -61,8 +61,8 @@ public final class PhaseEstimator {
             if (res != null) {
                 res[0] = AppConfig.amplitudeRange.clamp(res[0]);
                 res[1] = spectrum.convertRange(Unit.PPM, Unit.PTS, AppConfig.phasePpmRange).clamp(res[1]);
-                double sp = spectrum.convert(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getLower());
-                double ep = spectrum.convert(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getUpper());
+                double sp = spectrum.convertWidth(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getLower());
+                double ep = spectrum.convertWidth(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getUpper());
                 res[2] = new Range(sp, ep).clamp(res[2]);
             } else { // if we could not find a suitable candidate, we try again with the current calibration
                 final double altZeroHzHint = spectrum.findZeroHz(0);
@@ -74,8 +74,8 @@ public final class PhaseEstimator {
                         Log.log("........ success !");
                         res[0] = AppConfig.amplitudeRange.clamp(res[0]);
                         res[1] = spectrum.convertRange(Unit.PPM, Unit.PTS, AppConfig.phasePpmRange).clamp(res[1]);
-                        double sp = spectrum.convert(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getLower());
-                        double ep = spectrum.convert(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getUpper());
+                        double sp = spectrum.convertWidth(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getLower());
+                        double ep = spectrum.convertWidth(Unit.HZ, Unit.PTS, AppConfig.zeroHzRange.getUpper());
                         res[2] = new Range(sp, ep).clamp(res[2]);
                     }
                 }
@@ -136,7 +136,7 @@ public final class PhaseEstimator {
         
         // create peak
         List<PhasePoint> lastResults = Lists.newArrayList();
-        lastResults.add(estimate == null ? PhasePoint.create(peakPoint, estimateCenter, 1.5 * spectrum.getRatioScale()) 
+        lastResults.add(estimate == null ? PhasePoint.of(peakPoint, estimateCenter, 1.5 * spectrum.getRatioScale()) 
                                          :PhasePoint.of(peakPoint, estimateCenter, estimate[2]));
         
         boolean continueFitting = true;
@@ -201,7 +201,7 @@ public final class PhaseEstimator {
             Log.log("zeroHzHint passed, zeroLocPts= " + zeroLocPts + "\n");
         }
         
-        Range offsets = (isGoodUpper ? UPPER_RANGE.offset(-windowDistance, 0) : LOWER_RANGE.offset(0, windowDistance));
+        Range offsets = (isGoodUpper ? UPPER_RANGE.extend(-windowDistance, 0) : LOWER_RANGE.extend(0, windowDistance));
         
         double pointsPerHz = size / sampleRate;
         double verticalScale = pointsPerHz * scale;
@@ -221,7 +221,7 @@ public final class PhaseEstimator {
             valueLow = Math.min(valueLow, copy[i] );
             valueHigh = Math.max(valueHigh, copy[i] );
         }
-        double avg = sum / scanRange.length();
+        double avg = sum / scanRange.size();
         
         // 4. if the min raw is farther the average than the max raw, 
         //    we flip the data upside down
@@ -275,7 +275,7 @@ public final class PhaseEstimator {
         Concentration concentration = spectrum.getPhase().getConcentration();
 
         double centerPts = spectrum.getSize() / 2.0 + ((c - model.get(ph)) * spectrum.getScale());
-        double widthNeg = n * spectrum.getRatioScale() * model.computeValue(ph, scale, spectrum.getRatioScale(), n * spectrum.getRatioScale());
+        double widthNeg = n * spectrum.getRatioScale() * model.widthFactor(ph, scale, spectrum.getRatioScale(), n * spectrum.getRatioScale());
 
         double noiseLevel = estimateNoise(spectrum);
         double amplitude;
@@ -283,7 +283,7 @@ public final class PhaseEstimator {
             assert (noiseLevel > 0.0);
             int order = (int)Math.floor(Math.log10(noiseLevel) / 2.0);
             double cPPM = Math.pow(100.0, order);
-            double csiAmp = model.computeAmplitude(ph, scale, concentration);
+            double csiAmp = model.baseSizeFactor(ph, scale, concentration);
             amplitude = cPPM * csiAmp;
         } else {
             double noiseRatio = p;

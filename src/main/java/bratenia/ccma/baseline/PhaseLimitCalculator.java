@@ -11,7 +11,7 @@ import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
-import bratenia.utils.thread.UiThread;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
@@ -37,7 +37,7 @@ public final class PhaseLimitCalculator {
      * @return phase error
     */
     public static final Concentration computeMaxPhaseError(Spectrum aSpectrum, Compound aCompound) {
-        UiThread.setAllowed(false);
+        UiThread.check(false);
         
         Preconditions.checkNotNull(aCompound);
         Preconditions.checkNotNull(aSpectrum);

@@ -12,6 +12,7 @@ import bratenia.utils.logging.Log;
 import bratenia.utils.math.NumUtil;
 import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
+import bratenia.utils.range.Ranges;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -92,8 +93,8 @@ public final class PeakAnalysis {
 		// to the upper fractional position. If there is no integer point inside
 		// the range, a single trapezoid spans the two fractional positions.
 		Range tempRange = new Range(0.0, intensities.length);
-		double lowerPointPosition = tempRange.interpolate(ppmRange.getMin());
-		double upperPointPosition = tempRange.interpolate(ppmRange.getMax());
+		double lowerPointPosition = tempRange.interpolate(ppmRange.getLower());
+		double upperPointPosition = tempRange.interpolate(ppmRange.getUpper());
 		int lowerIntegerPoint = (int)Math.ceil(lowerPointPosition);
 		int upperIntegerPoint = (int)Math.floor(upperPointPosition);
 		boolean onlyPartialRegion = (lowerIntegerPoint > upperIntegerPoint);
@@ -426,8 +427,8 @@ public final class PeakAnalysis {
         if (okay) {
             // get range of points
             final double ptsPerUnit = nPts * scaleFactor / widthStandard;
-            final double reversedRangeStart = widthStandardPts - range.getMax() * ptsPerUnit;
-            final double reversedRangeEnd = widthStandardPts - range.getMin() * ptsPerUnit;
+            final double reversedRangeStart = widthStandardPts - range.getUpper() * ptsPerUnit;
+            final double reversedRangeEnd = widthStandardPts - range.getLower() * ptsPerUnit;
             final double startIndex = Math.max(0, reversedRangeStart);
             final double endIndex = Math.min(intensities.length - 1, reversedRangeEnd);
             rangepts = new Range(startIndex, endIndex);
@@ -603,8 +604,8 @@ public final class PeakAnalysis {
 	private static final double[] findHighestPeaks(final double[] data, final Range inRange,
 			final int maxPeaks, final double minPeakHeight) {
 		final double[] emptyResult = new double[0];
-		final int startRemove = (int)Math.round(inRange.getMin());
-		final int endRemove = (int)Math.round(inRange.getMax());
+		final int startRemove = (int)Math.round(inRange.getLower());
+		final int endRemove = (int)Math.round(inRange.getUpper());
 		final TreeMap<Double, Double> tmp = Maps.newTreeMap();
 		if ((data == null) || (startRemove < 0) || (endRemove >= data.length)
 				|| ((endRemove - startRemove) < 2) || (maxPeaks <= 0) || (minPeakHeight < 0.0)) {
@@ -724,8 +725,8 @@ public final class PeakAnalysis {
 	 */
 	public static Range rangeInPoints(final Range rangePpm, final Unit forwardUnit,
             final Unit backwardUnit, final Spectrum spectrum) {
-	    final double converted1 = spectrum.convert(forwardUnit, backwardUnit, rangePpm.getMin());
-	    final double converted2 = spectrum.convert(forwardUnit, backwardUnit, rangePpm.getMax());
+	    final double converted1 = spectrum.convert(forwardUnit, backwardUnit, rangePpm.getLower());
+	    final double converted2 = spectrum.convert(forwardUnit, backwardUnit, rangePpm.getUpper());
 	    final double min = Math.min(converted1, converted2);
 	    final double max = Math.max(converted1, converted2);
 	    return new Range(min, max);
@@ -737,7 +738,7 @@ public final class PeakAnalysis {
 
 	    return merged.stream()
             .map(range -> rangeInPoints(range, Unit.PPM, Unit.PTS, spectrum).toIndexSet().restrict(wholeSpectrum))
-            .sorted(Comparator.comparingInt(r -> r.getFirst()))
+            .sorted(Comparator.comparingInt(r -> r.low()))
             .collect(Collectors.toList());
 	}
 
@@ -752,7 +753,7 @@ public final class PeakAnalysis {
 	    int total = 0;
 	    for (IndexSet range : pointRanges) {
 	        total += range.size();
-	        sum += NumUtil.sum(data, range.getFirst(), range.getLast());
+	        sum += NumUtil.sum(data, range.low(), range.high());
 	    }
 	    return sum / total;
 	}
@@ -780,7 +781,7 @@ public final class PeakAnalysis {
 		List<IndexSet> baselineRanges = pointRangesOf(spectrum, baseline);
 		List<IndexSet> noiseRanges = pointRangesOf(spectrum, noise);
 
-        ArrayList<IndexSet> allRanges = IndexSet.union(baselineRanges, noiseRanges);
+        ArrayList<IndexSet> allRanges = Ranges.subtract(baselineRanges, noiseRanges);
 
 		boolean ok = allRanges.size() == 0;
         return ok ? Double.NaN : meanNoiseOverRanges(spectrum, allRanges);

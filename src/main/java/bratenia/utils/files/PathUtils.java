@@ -22,4 +22,10 @@ public final class PathUtils
                 name = TextUtils.withExtension(name, extension, other);
         return path.resolveSibling(TextUtils.withExtension(name, extension, null));
     }
+
+    /** The parent directory, or null for a path without one. */
+    public static Path getParent(Path path)
+    {
+        return path.toAbsolutePath().getParent();
+    }
 }

@@ -51,4 +51,16 @@ public final class Log
         log("ERROR " + message);
         t.printStackTrace();
     }
+
+    /** Logs a debug message only if the caller's log switch is on. */
+    public static void debug(boolean enabled, String message)
+    {
+        if (enabled)
+            debug(message);
+    }
+
+    public static void warn(String message)
+    {
+        log("WARN  " + message);
+    }
 }

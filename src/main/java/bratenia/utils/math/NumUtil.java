@@ -92,4 +92,38 @@ public final class NumUtil
                     m.add(k + a, k + b, d[a] * d[b]);
         return m;
     }
+
+    /**
+     * The noise of the data from start to end (-1 and -1 for all): the smallest standard deviation of the points of
+     * non-zero weight over the stretches of {@code scale} points that hold at least half of such points; 0 if none does.
+     */
+    public static double noiseEstimate(double[] data, double[] weights, int start, int end, int scale)
+    {
+        int first = start < 0 ? 0 : start, last = end < 0 ? data.length - 1 : end;
+        double best = Double.POSITIVE_INFINITY;
+        for (int from = first; from + scale - 1 <= last; from += scale) {
+            double sum = 0, squares = 0;
+            int n = 0;
+            for (int i = from; i < from + scale; i++)
+                if (weights[i] != 0) {
+                    sum += data[i];
+                    squares += data[i] * data[i];
+                    n++;
+                }
+            if (2 * n >= scale)
+                best = Math.min(best, Math.sqrt(Math.max(0, (squares - sum * sum / n) / (n - 1))));
+        }
+        return Double.isInfinite(best) ? 0 : best;
+    }
+
+    /** The points from first to last, scaled to a Euclidean norm of 1 (left as they are when all are 0). */
+    public static double[] normalizedCopy(double[] data, int first, int last)
+    {
+        double[] copy = java.util.Arrays.copyOfRange(data, first, last + 1);
+        double n = norm(copy);
+        if (n > 0)
+            for (int i = 0; i < copy.length; i++)
+                copy[i] /= n;
+        return copy;
+    }
 }

@@ -1,6 +1,10 @@
 package bratenia.utils.range;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -142,5 +146,35 @@ public final class IndexSet implements Interval, Iterable<Integer>, Comparable<I
     public String toString()
     {
         return "[" + low + ", " + high + "]";
+    }
+
+    public Range toRange()
+    {
+        return new Range(low, high);
+    }
+
+    /** This set with both ends moved into the other. */
+    public IndexSet restrict(IndexSet other)
+    {
+        return new IndexSet(other.clamp(low), other.clamp(high));
+    }
+
+    /** Joins the overlapping and adjacent sets and leaves out nulls; the result is sorted and mutable. */
+    public static List<IndexSet> merge(Collection<IndexSet> sets)
+    {
+        List<IndexSet> sorted = new ArrayList<>();
+        for (IndexSet s : sets)
+            if (s != null)
+                sorted.add(s);
+        Collections.sort(sorted);
+        List<IndexSet> merged = new ArrayList<>();
+        for (IndexSet s : sorted) {
+            IndexSet last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
+            if (last != null && s.low <= last.high + 1)
+                merged.set(merged.size() - 1, last.union(s));
+            else
+                merged.add(s);
+        }
+        return merged;
     }
 }

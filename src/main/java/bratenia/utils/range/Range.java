@@ -73,15 +73,9 @@ public final class Range implements Interval
     }
 
     /** This range with the offsets added to its lower and upper bound. */
-    public Range offset(double lowerOffset, double upperOffset)
+    public Range extend(double lowerOffset, double upperOffset)
     {
         return new Range(lower + lowerOffset, upper + upperOffset);
-    }
-
-    /** This range extended to hold both values. */
-    public Range extend(double a, double b)
-    {
-        return new Range(Math.min(lower, Math.min(a, b)), Math.max(upper, Math.max(a, b)));
     }
 
     /** The common part, or null when the ranges are disjoint. */
@@ -114,10 +108,11 @@ public final class Range implements Interval
         return new IndexSet((int) Math.ceil(lower), (int) Math.floor(upper));
     }
 
-    /** Joins the overlapping ranges; the result is sorted and mutable. */
+    /** Joins the overlapping ranges and leaves out nulls; the result is sorted and mutable. */
     public static Collection<Range> merge(Collection<Range> ranges)
     {
         List<Range> sorted = new ArrayList<>(ranges);
+        sorted.removeIf(r -> r == null);
         sorted.sort(Comparator.comparingDouble(Range::getLeft));
         List<Range> merged = new ArrayList<>();
         for (Range r : sorted) {
@@ -152,5 +147,11 @@ public final class Range implements Interval
     public String toString()
     {
         return "[" + lower + ", " + upper + "]";
+    }
+
+    /** The value at the fraction t of the way from the lower to the upper bound. */
+    public double interpolate(double t)
+    {
+        return lower + t * (upper - lower);
     }
 }

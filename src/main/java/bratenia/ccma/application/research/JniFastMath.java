@@ -4,11 +4,11 @@ import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.concentration.fitting.QpSolver;
 import bratenia.ccma.concentration.fitting.FitResult;
-import bratenia.utils.nativelib.NativeSupport;
+import bratenia.utils.natives.NativeSupport;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.NumUtil;
-import bratenia.utils.progress.CancellationToken;
-import bratenia.utils.progress.ProgressListener;
+import bratenia.utils.progress.CancelFlag;
+import bratenia.utils.progress.Progress;
 import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
 
@@ -34,7 +34,7 @@ public class JniFastMath {
                 spectrum.getCalibration().getScale(),
                 spectrum.getCalibration().getOffset(),
                 spectrum.getCalibration().getShift(),
-                spectrum.getCalibration().getReference().getValue()
+                spectrum.getCalibration().getReference().getCenterPpm()
         };
 
         double[] reals = spectrum.getData().clone();
@@ -102,7 +102,7 @@ public class JniFastMath {
      * @return The shape cost
      */
     public static double shapeCost(double[] fit, double[] data, IndexSet intIntervalSet) {
-        return costOfShape(fit, data, intIntervalSet.getStart(), intIntervalSet.getEnd());
+        return costOfShape(fit, data, intIntervalSet.low(), intIntervalSet.high());
     }
 
     /**
@@ -113,7 +113,7 @@ public class JniFastMath {
      * @return The shape cost
      */
     public static double shapeCostCos(double[] fit, double[] data, IndexSet intIntervalSet) {
-        return costOfShapeCos(fit, data, intIntervalSet.getStart(), intIntervalSet.getEnd());
+        return costOfShapeCos(fit, data, intIntervalSet.low(), intIntervalSet.high());
     }
 
     /**
@@ -136,7 +136,7 @@ public class JniFastMath {
         matY.negateColumn(0);
         double [] dL = new double[nT];
         for(int i = 0; i < coefficientBounds.size(); i++) {
-            dL[i] = coefficientBounds.get(i).getLowerBound();
+            dL[i] = coefficientBounds.get(i).getLower();
         }
 
         int errCode = qpSolveHessianReady(matX.toRawCopy1D(), matY.toRawCopy1D(), dL, dCoefficients);
@@ -173,11 +173,11 @@ public class JniFastMath {
     public static FitResult solvePenalizedQp(SparseStore designMatrix, boolean cmo, DenseArray<Double> response,
                                              double[] initialCoefficients, List<Range> coefficientBounds,
                                              int maxIter, double zeroLimit,
-                                             ProgressListener progressListener,
-                                             CancellationToken cancellationToken) {
+                                             Progress progressListener,
+                                             CancelFlag cancellationToken) {
         FitResult result = new FitResult();
 
-        if(!nativeAvailable && useJavaFallback) {
+        if(!nativeAvailable) {
             return QpSolver.fitIterative(designMatrix, cmo, response, initialCoefficients, coefficientBounds, maxIter, zeroLimit, progressListener, cancellationToken);
         }
 
@@ -198,7 +198,7 @@ public class JniFastMath {
         }
 
         for(int i = 0; i < nCoefficients; i++) {
-            dL[i] = coefficientBounds.get(i).getLowerBound();
+            dL[i] = coefficientBounds.get(i).getLower();
         }
 
         int errCode;

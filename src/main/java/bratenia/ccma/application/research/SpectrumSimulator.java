@@ -25,7 +25,7 @@ public class SpectrumSimulator {
                 double fnPditn = inputSoD.getPeakPpm(i, j);
                 Double xPditn = mean + frqRatio * (fnPditn - mean);
                 Double deltaX = xPditn - fnPditn;
-                inputSoD.setPeakPpmExpression(i, j, Expression.parse(((ClusterPeak) inputSoD).getPeakPpmExpression(i, j).toString() + " + " + Double.toString(deltaX)));
+                inputSoD.setPeakPpmExpression(i, j, Expression.parse(((ClusterPeak) inputSoD).getPeak(i, j).toString() + " + " + Double.toString(deltaX)));
             }
             Double deltaCpndPpm = inputSoD.getClusterPpm(i) - fnPristineCpnd;
             inputSoD.setLowerWindowExpression(i, Expression.parse(inputSoD.getLowerWindowExpression(i).toString() + " + " + Double.toString(deltaCpndPpm)));

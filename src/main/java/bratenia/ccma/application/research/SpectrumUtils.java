@@ -16,9 +16,9 @@ import bratenia.ccma.processing.filter.DerivativeFilter;
 import bratenia.ccma.core.peak.PeakFinder;
 import bratenia.utils.expression.ExpressionException;
 import bratenia.utils.expression.Expression;
-import bratenia.utils.io.PathUtils;
+import bratenia.utils.files.PathUtils;
 import bratenia.utils.logging.Log;
-import bratenia.utils.math.Interval;
+import bratenia.utils.range.Interval;
 import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
@@ -193,7 +193,7 @@ public class SpectrumUtils {
 			}
 
 			if(rangeIntersection != null) {
-				for(int count = rangeIntersection.getPointRange().getStart(); count <= rangeIntersection.getPointRange().getEnd(); count++) {
+				for(int count = rangeIntersection.toIndexSet().low(); count <= rangeIntersection.toIndexSet().high(); count++) {
 				}
 				/* sum over the intersection region rangeIntersection
 				 * compute R^2 between the simulation and the data over that region.
@@ -210,7 +210,7 @@ public class SpectrumUtils {
 				double sqSimulScaled = 0.0d;
 				double inputSqSimulScaled = 0.0d, dot = 0.0d;
 				double sumMax = 0.0d, sumMin = 0.0d;
-				for(int count = rangeIntersection.getPointRange().getStart(); count <= rangeIntersection.getPointRange().getEnd(); count++) {
+				for(int count = rangeIntersection.toIndexSet().low(); count <= rangeIntersection.toIndexSet().high(); count++) {
 					dot += simData[count] * datData[count];
 					sqSimulScaled += simData[count] * simData[count];
 					inputSqSimulScaled += datData[count] * datData[count];

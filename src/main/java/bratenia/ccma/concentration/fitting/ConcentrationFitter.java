@@ -15,10 +15,10 @@ import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.application.research.JniFastMath;
 import bratenia.utils.natives.NativeSupport;
 import bratenia.utils.logging.Log;
-import bratenia.utils.tasks.CancellationToken;
-import bratenia.utils.tasks.ProgressListener;
-import bratenia.utils.ranges.IndexSet;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.progress.CancelFlag;
+import bratenia.utils.progress.Progress;
+import bratenia.utils.range.IndexSet;
+import bratenia.utils.range.Range;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class ConcentrationFitter
     static boolean useJniFast = Preferences.getBoolean("profiler.fit.usejnifast") && NativeSupport.isAvailable();
     
     public static Map fitWithSettings(Spectrum profile, ClusterModel model, SortedMap<Compound,Set<ClusterEntry>> selectedSites, 
-        FitSettings fitSettings, ProgressListener progressListener, CancellationToken cancelHandle)
+        FitSettings fitSettings, Progress progressListener, CancelFlag cancelHandle)
         {
         Log.log(logEnabled,"lfp exclusion regions: ");
         Range[] list = fitSettings.getExclusionRegions();
@@ -63,7 +63,7 @@ public class ConcentrationFitter
     public static Map fitRegions(Spectrum profile, ClusterModel model, SortedMap<Compound,Set<ClusterEntry>> selectedSites,
         Set<Range> simplifiedParticipatingRegionsPPM, Set<Range> simplifiedExcludedRegionsPPM, int binResolution,
         double qpPenalty, boolean isUpperBounded, double potConcMultiplier,
-        ProgressListener progressListener, CancellationToken cancelHandle)
+        Progress progressListener, CancelFlag cancelHandle)
         {
         
         Map result = new HashMap<>();
@@ -72,8 +72,8 @@ public class ConcentrationFitter
         
         // convert the given Lists of Regions into defined intervals given by lists
         
-        Collection<Range> pRangePPM = Range.simplify(simplifiedParticipatingRegionsPPM);
-        Collection<Range> eRangePPM = Range.simplify(simplifiedExcludedRegionsPPM);
+        Collection<Range> pRangePPM = Range.merge(simplifiedParticipatingRegionsPPM);
+        Collection<Range> eRangePPM = Range.merge(simplifiedExcludedRegionsPPM);
 
         // keep only the sites that overlap the participating regions
         SortedMap<Compound,Set<ClusterEntry>> participatingSites = new TreeMap<>(new Comparator<Compound>()
@@ -104,14 +104,14 @@ public class ConcentrationFitter
             map( (it) -> {
                 return toPts(it, profile).toIndexSet().intersect(spectrumIndices);
                 }).
-            sorted(Comparator.comparingInt(IndexSet::first)).
+            sorted(Comparator.comparingInt(IndexSet::low)).
             collect(Collectors.toList());
 
         List<IndexSet> excludedRegionsRanges = eRangePPM.stream().
             map( (it) -> {
                 return toPts(it, profile).toIndexSet().intersect(spectrumIndices);
                 }).
-            sorted(Comparator.comparingInt(IndexSet::first)).
+            sorted(Comparator.comparingInt(IndexSet::low)).
             collect(Collectors.toList());
         
         Log.log(logEnabled,"simplifiedParticipatingRegionsPPM= "+pRangePPM);

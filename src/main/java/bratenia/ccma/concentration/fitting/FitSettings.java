@@ -5,7 +5,7 @@ import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.peak.PeakAnalysis;
 import bratenia.utils.RegionParser;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import java.util.Collection;
 

@@ -5,9 +5,9 @@ import bratenia.ccma.application.settings.Preferences;
 import bratenia.utils.natives.NativeSupport;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.NumUtil;
-import bratenia.utils.tasks.CancellationToken;
-import bratenia.utils.tasks.ProgressListener;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.progress.CancelFlag;
+import bratenia.utils.progress.Progress;
+import bratenia.utils.range.Range;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class QpSolver
     /** fit using QP, iteratively penalizing the weights of points the fit overshoots unless qpPenalty is 1 */
     public static FitResult fitIterative(SparseStore simulationModel, boolean normalize, DenseArray profile, 
         double[] diagonalConstraints, List<Range> ranges, int qpIterations, double qpPenalty,
-        ProgressListener progressListener, CancellationToken cancellationToken)
+        Progress progressListener, CancelFlag cancellationToken)
         {
         int n=(int)profile.size();
         SparseStore W = (SparseStore)SparseStore.R064.make(n, n);        
@@ -131,7 +131,7 @@ public class QpSolver
             
             if(progressListener != null)
                 {
-                progressListener.report((i+1.0)/(double)iterationsToDo);
+                progressListener.setValue((i+1.0)/(double)iterationsToDo);
                 }
             
             }

@@ -64,4 +64,22 @@ public final class Concentration
     {
         return isUnset() ? "-" : String.valueOf(value);
     }
+
+    /** The same value: concentrations are immutable. */
+    public static Concentration copyOf(Concentration c)
+    {
+        return c;
+    }
+
+    /** A concentration stands for one compound alone: it is never paired with another's. */
+    public boolean isPaired()
+    {
+        return false;
+    }
+
+    /** A concentration is a single value, never composed of parts. */
+    public boolean isComposite()
+    {
+        return false;
+    }
 }

@@ -12,9 +12,9 @@ import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.fit.curve.model.BaselineFitter;
 import bratenia.ccma.core.fit.curve.model.PhasePoint;
-import bratenia.utils.interval.IndexSet;
-import bratenia.utils.interval.Interval;
-import bratenia.utils.interval.Range;
+import bratenia.utils.range.IndexSet;
+import bratenia.utils.range.Interval;
+import bratenia.utils.range.Range;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,8 +122,8 @@ public class PhSnapper {
             double left = Math.ceil(scale * (model.getClusterPosition(clusterId) - model.getTransformWindow(clusterId).high()));
             double right = Math.floor(scale * (model.getClusterPosition(clusterId) - model.getTransformWindow(clusterId).low()));
 
-            bounds[clusterId] = new Range(left, right).j();
-            origBounds[clusterId] = new Range(left, right).j();
+            bounds[clusterId] = new Range(left, right).toIndexSet();
+            origBounds[clusterId] = new Range(left, right).toIndexSet();
 
             Range all = null;
             List<PhasePoint> points = new ArrayList<>();
@@ -150,7 +150,7 @@ public class PhSnapper {
                 if (all == null) {
                     all = r;
                 } else {
-                    all = all.a(r);
+                    all = all.union(r);
                 }
 
                 points.add(PhasePoint.of(hcal, t0, hval));
@@ -160,7 +160,7 @@ public class PhSnapper {
                 fixed[clusterId] = true;
                 result.setPhase(candidate, ParameterValue.valueOf(prevConc));
             } else {
-                ranges[clusterId] = all.j();
+                ranges[clusterId] = all.toIndexSet();
                 intervals[clusterId] = null;
 
                 PhasePoint[] array = points.toArray(new PhasePoint[points.size()]);
@@ -174,7 +174,7 @@ public class PhSnapper {
 
                 double locationX = model.getClusterPosition(clusterId);
 
-                intervals[clusterId] = all.b(-(model.getTransformWindow(clusterId).high().doubleValue() - locationX) * scale,
+                intervals[clusterId] = all.extend(-(model.getTransformWindow(clusterId).high().doubleValue() - locationX) * scale,
                         (locationX - model.getTransformWindow(clusterId).low().doubleValue()) * scale);
             }
         }
@@ -205,13 +205,13 @@ public class PhSnapper {
 
                 int cl = cand.getIndex();
 
-                if ((intervals[cl] == null) || !test.b((Interval) intervals[cl])) {
+                if ((intervals[cl] == null) || !test.intersects((Interval) intervals[cl])) {
                     continue;
                 }
 
-                Range in = (intervals[clusterId].b(intervals[cl]));
+                Range in = (intervals[clusterId].intersect(intervals[cl]));
 
-                if ((in == null) || (in.b() < 75.0)) {
+                if ((in == null) || (in.width() < 75.0)) {
                     continue;
                 }
 
@@ -221,7 +221,7 @@ public class PhSnapper {
                     count++;
                 }
 
-                test = test.a(intervals[cl]);
+                test = test.union(intervals[cl]);
 
                 if (count == 3) {
                     break;
@@ -256,8 +256,8 @@ public class PhSnapper {
 
                 entry = new ClusterEntry(phId, cl);
                 bounds[cl] = new Range(result.getPhase(entry).valueIn(spectrum) - nc, result.getPhase(entry).valueIn(spectrum) + nc)
-                        .j();
-                bounds[cl] = bounds[cl].b(origBounds[cl]);
+                        .toIndexSet();
+                bounds[cl] = bounds[cl].intersect(origBounds[cl]);
             }
 
             iCand--;
@@ -291,11 +291,11 @@ public class PhSnapper {
                 left = result.getPhase(entry).valueIn(spectrum);
                 right = left;
             } else {
-                left = bounds[clusterId].l();
-                right = bounds[clusterId].m();
+                left = bounds[clusterId].low();
+                right = bounds[clusterId].high();
             }
 
-            coords.add(new Range(left, right).j());
+            coords.add(new Range(left, right).toIndexSet());
         }
 
         double count = 0;
@@ -312,7 +312,7 @@ public class PhSnapper {
                     continue;
                 }
 
-                count *= coords.get(i).c() / step;
+                count *= coords.get(i).size() / step;
             }
         } while (count > maxEvaluations);
 
@@ -334,10 +334,10 @@ public class PhSnapper {
         double den = 0.0;
         double num = 0.0;
 
-        for (int i = coords.get(index).l(); i <= coords.get(index).m(); i += step) {
+        for (int i = coords.get(index).low(); i <= coords.get(index).high(); i += step) {
             work[index] = i;
 
-            for (int j = ranges[clusterId].l(); j <= ranges[clusterId].m(); j++) {
+            for (int j = ranges[clusterId].low(); j <= ranges[clusterId].high(); j++) {
                 this.work[j + i] += matrix[clusterId][j];
             }
 
@@ -346,7 +346,7 @@ public class PhSnapper {
 
                 for (int j = 0; j < involved.size(); j++) {
                     int k = involved.get(j);
-                    actual.add(j, ranges[k].a(i, i));
+                    actual.add(j, ranges[k].shift(i, i));
                 }
 
                 Collections.sort(actual);
@@ -355,10 +355,10 @@ public class PhSnapper {
                     IndexSet r0 = actual.get(j);
                     IndexSet r1 = actual.get(j + 1);
 
-                    if (r0.b((Interval) r1)) {
+                    if (r0.overlaps((Interval) r1)) {
                         actual.remove(j);
                         actual.remove(j);
-                        actual.add(j, r0.a(r1));
+                        actual.add(j, r0.union(r1));
                     } else {
                         j++;
                     }
@@ -371,7 +371,7 @@ public class PhSnapper {
                 norm2 = 0.0;
 
                 for (IndexSet d : domain) {
-                    for (int j = d.l(); j <= d.m(); j++) {
+                    for (int j = d.low(); j <= d.high(); j++) {
                         num += this.work[j] * weights[j];
                         den += squares[j];
                         norm2 += Math.pow(this.work[j], 2.0);
@@ -393,7 +393,7 @@ public class PhSnapper {
                 enumerate(index + 1, work, involved, coords, step);
             }
 
-            for (int j = ranges[clusterId].l(); j <= ranges[clusterId].m(); j++) {
+            for (int j = ranges[clusterId].low(); j <= ranges[clusterId].high(); j++) {
                 this.work[j + i] -= matrix[clusterId][j];
             }
         }

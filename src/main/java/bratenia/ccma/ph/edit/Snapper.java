@@ -1,6 +1,6 @@
 package bratenia.ccma.ph.edit;
 
-import bratenia.ccma.application.prefs.Preferences;
+import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.application.research.JniFastMath;
 import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.Compound;
@@ -17,10 +17,10 @@ import bratenia.ccma.core.units.PhaseParameter;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.peak.LineShape;
 import bratenia.ccma.peak.PeakRange;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 import bratenia.utils.math.NumUtil;
 import bratenia.utils.math.ShapeMath;
-import bratenia.utils.platform.NativeSupport;
+import bratenia.utils.natives.NativeSupport;
 import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
 
@@ -125,7 +125,7 @@ public class Snapper {
     /**
      * This is the controls property used to control anything related to use of phases.
      */
-    boolean usePhInfo = Preferences.bool("profiler.snapper.usepHinfo");
+    boolean usePhInfo = Preferences.getBoolean("profiler.snapper.usepHinfo");
     boolean[] pHFlags;
     /**
      * Allowed relative offsets between pairs of clusters
@@ -144,12 +144,12 @@ public class Snapper {
      * This is the controls property used to control whether or not to use JNIFast when stepping through the possible
      * alignments.
      */
-    boolean useNativeMath = Preferences.bool("profiler.snap.usejnifast") && NativeSupport.available();
+    boolean useNativeMath = Preferences.getBoolean("profiler.snap.usejnifast") && NativeSupport.isAvailable();
     /**
      * This is the controls property used to control which metric to use when comparing a two datasets to get the
      * 'snapped' value.
      */
-    ShapeMath.Metric costFunction = Preferences.string("profiler.snapper.costfunction").strip().compareToIgnoreCase("BELONGIE") == 0 ? ShapeMath.Metric.BELONGIE
+    ShapeMath.Metric costFunction = Preferences.getString("profiler.snapper.costfunction").strip().compareToIgnoreCase("BELONGIE") == 0 ? ShapeMath.Metric.BELONGIE
             : ShapeMath.Metric.COSINE;
     /**
      * Turning this bit on ensures that we resolve groups of overlapping clusters against each other.
@@ -244,7 +244,7 @@ public class Snapper {
         int midPoint = (spaceLength - 1) / 2;
         int k = 0;
 
-        for (double shift = allowed.low(); shift <= allowed.high(); shift += delta) {
+        for (double shift = allowed.getLower(); shift <= allowed.getUpper(); shift += delta) {
             ref.setPh(new PhaseParameter(shift));
             tmp.applySpectrum(ref);
 
@@ -378,7 +378,7 @@ public class Snapper {
                     continue;
                 }
                 int j = innerKey.getIndex();
-                if (windowRanges[j] != null && combinedRange.overlaps(windowRanges[j])) {
+                if (windowRanges[j] != null && combinedRange.intersects(windowRanges[j])) {
                     Log.debug(verbose,
                             "cluster " + i + " @" + model.getClusterPosition(i) + " overlaps with " + j + " @" + model.getClusterPosition(j));
                     // Require a minimum overlap width.
@@ -623,7 +623,7 @@ public class Snapper {
                                 .sqrt(realDenominator_part2));
                     } else {
                         for (IndexSet range : processingSegments) {
-                            phaseAccumulator += JniFastMath.cosineScore(observedData, convolvedData, range);
+                            phaseAccumulator += JniFastMath.shapeCostCos(convolvedData, observedData, range);
                         }
                     }
 
@@ -682,7 +682,7 @@ public class Snapper {
                         }
                     } else {
                         for (IndexSet range : processingSegments) {
-                            costAccumulator += JniFastMath.belongieCost(observedData, convolvedData, range);
+                            costAccumulator += JniFastMath.shapeCost(convolvedData, observedData, range);
                         }
                     }
 
@@ -758,7 +758,7 @@ public class Snapper {
                     continue;
                 }
 
-                if (ranges[i].overlaps(ranges[j])) {
+                if (ranges[i].intersects(ranges[j])) {
                     groups.add(Sets.newHashSet(i, j));
                 }
             }
@@ -832,7 +832,7 @@ public class Snapper {
         // Compute correlation, here's the best shift.
         double[] correlation = ShapeMath.correlate(normalizedCoefficients, 0, -1, clampedValues, convolutionRange.low()
                 + convolutionWindow.low(), convolutionRange.high() + convolutionWindow.high(),
-                ShapeMath.Metric.BELONGIE);
+                costFunction);
         int offset = 0;
 
         switch (costFunction) {

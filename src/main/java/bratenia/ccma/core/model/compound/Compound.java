@@ -10,6 +10,7 @@ import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.peak.LineShape;
+import bratenia.utils.expression.Expression;
 import bratenia.utils.range.Range;
 
 import java.util.function.IntConsumer;
@@ -105,11 +106,11 @@ public class Compound implements ClusterPeak, ModelCompound
         return definition.getValidPhRange();
     }
 
-    /** Places the compound on a spectrum: its peaks take the spectrum's frequency. */
+    /** Places the compound on a spectrum: its peaks take the spectrum's frequency and pH. */
     public void applySpectrum(Spectrum spectrum)
     {
         this.spectrum = spectrum;
-        definition.setFrequency(spectrum.getFrequency());
+        definition.setSpectrum(spectrum);
     }
 
     /** The profile whose offsets and concentration apply, or null. */
@@ -196,8 +197,7 @@ public class Compound implements ClusterPeak, ModelCompound
 
     public TransformWindow getTransformWindow(int cluster)
     {
-        double centre = definition.getClusterPpm(cluster), window = definition.getWindow(cluster);
-        return new TransformWindow(centre - window, centre + window, definition.isExcluded(cluster));
+        return new TransformWindow(definition.evaluate(definition.getLowerWindowExpression(cluster)), definition.evaluate(definition.getUpperWindowExpression(cluster)), definition.isExcluded(cluster));
     }
 
     public boolean isPhDependent(int cluster)
@@ -241,5 +241,11 @@ public class Compound implements ClusterPeak, ModelCompound
     {
         for (int p = 0; p < getPeakCount(cluster); p++)
             action.accept(p);
+    }
+
+    @Override
+    public Expression getPeak(int cluster, int peak)
+    {
+        return definition.getPeak(cluster, peak);
     }
 }

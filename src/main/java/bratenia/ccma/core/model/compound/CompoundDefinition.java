@@ -1,17 +1,25 @@
 package bratenia.ccma.core.model.compound;
 
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.selection.CompoundSelection;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.units.ClusterMode;
 import bratenia.ccma.core.units.Concentration;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.expression.ExpressionException;
 import bratenia.utils.range.Range;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
  * A compound as the library defines it: clusters of peaks. A cluster has a centre (ppm), a window of allowed
  * positions around it, and peaks at offsets in Hz from the centre (from its J-couplings or a peak list), each with a
- * relative intensity (protons) and a width relative to the spectrum's line width.
+ * relative intensity (protons) and a width relative to the spectrum's line width. A peak's position and a cluster's
+ * window bounds may be replaced by formulas of the variables {@code ph}, {@code phdelta} and {@code minxform}.
  */
 public class CompoundDefinition implements ClusterPeak
 {
@@ -74,6 +82,12 @@ public class CompoundDefinition implements ClusterPeak
         comment = other.comment;
         frequency = other.frequency;
         concentration = other.concentration;
+        peakExpressions.putAll(other.peakExpressions);
+        lowerWindows.putAll(other.lowerWindows);
+        upperWindows.putAll(other.upperWindows);
+        modes.putAll(other.modes);
+        variables.putAll(other.variables);
+        selection = other.selection;
     }
 
     public ClusterId getId()
@@ -155,7 +169,7 @@ public class CompoundDefinition implements ClusterPeak
 
     public boolean isExcluded(int cluster)
     {
-        return clusters.get(cluster).excluded;
+        return getClusterMode(cluster) == ClusterMode.EXCLUDED;
     }
 
     public boolean isPhDependent(int cluster)
@@ -172,7 +186,8 @@ public class CompoundDefinition implements ClusterPeak
     /** A peak's position in ppm at the definition's frequency, with the cluster at its centre. */
     public double getPeakPpm(int cluster, int peak)
     {
-        return getClusterPpm(cluster) + clusters.get(cluster).peaks.get(peak)[0] / frequency;
+        Expression e = peakExpressions.get(List.of(cluster, peak));
+        return e != null ? evaluate(e) : getClusterPpm(cluster) + clusters.get(cluster).peaks.get(peak)[0] / frequency;
     }
 
     /** A peak's intensity in protons. */
@@ -185,5 +200,88 @@ public class CompoundDefinition implements ClusterPeak
     public double getPeakWidth(int cluster, int peak)
     {
         return clusters.get(cluster).peaks.get(peak)[2];
+    }
+
+    private final Map<List<Integer>,Expression> peakExpressions = new HashMap<>();
+    private final Map<Integer,Expression> lowerWindows = new HashMap<>();
+    private final Map<Integer,Expression> upperWindows = new HashMap<>();
+    private final Map<Integer,ClusterMode> modes = new HashMap<>();
+    private final Map<String,Double> variables = new HashMap<>(Map.of("ph", 7.0, "phdelta", 0.0, "minxform", 0.0));
+    private CompoundSelection selection;
+
+    /** The value of a formula with the definition's variables; NaN where it uses another. */
+    public double evaluate(Expression e)
+    {
+        try {
+            return e.evaluate(variables);
+        }
+        catch (ExpressionException x) {
+            return Double.NaN;
+        }
+    }
+
+    /** A peak's position formula: the one set, or the position as a constant. */
+    @Override
+    public Expression getPeak(int cluster, int peak)
+    {
+        Expression e = peakExpressions.get(List.of(cluster, peak));
+        return e != null ? e : Expression.constant(getPeakPpm(cluster, peak));
+    }
+
+    public void setPeakPpmExpression(int cluster, int peak, Expression e)
+    {
+        peakExpressions.put(List.of(cluster, peak), e);
+    }
+
+    /** The lower bound (ppm) of the positions a cluster may take: the formula set, or centre - window. */
+    public Expression getLowerWindowExpression(int cluster)
+    {
+        return lowerWindows.getOrDefault(cluster, Expression.constant(getClusterPpm(cluster) - getWindow(cluster)));
+    }
+
+    public void setLowerWindowExpression(int cluster, Expression e)
+    {
+        lowerWindows.put(cluster, e);
+    }
+
+    /** The upper bound (ppm) of the positions a cluster may take: the formula set, or centre + window. */
+    public Expression getUpperWindowExpression(int cluster)
+    {
+        return upperWindows.getOrDefault(cluster, Expression.constant(getClusterPpm(cluster) + getWindow(cluster)));
+    }
+
+    public void setUpperWindowExpression(int cluster, Expression e)
+    {
+        upperWindows.put(cluster, e);
+    }
+
+    public ClusterMode getClusterMode(int cluster)
+    {
+        return modes.getOrDefault(cluster, clusters.get(cluster).excluded ? ClusterMode.EXCLUDED : ClusterMode.DEFAULT);
+    }
+
+    public void setClusterMode(int cluster, ClusterMode mode)
+    {
+        modes.put(cluster, mode);
+    }
+
+    /** The concentration the peak heights are given at: 1 mmol/L. */
+    public Concentration getReferenceConcentration()
+    {
+        return Concentration.of(1.0);
+    }
+
+    /** Takes the spectrum's frequency and its pH (with its error) as the formulas' {@code ph} and {@code phdelta}. */
+    public void setSpectrum(Spectrum spectrum)
+    {
+        setFrequency(spectrum.getFrequency());
+        variables.put("ph", spectrum.getPh().getValue());
+        variables.put("phdelta", spectrum.getSecondaryParameter());
+    }
+
+    /** The selection the definition was chosen from, or null. */
+    public void setSelection(CompoundSelection selection)
+    {
+        this.selection = selection;
     }
 }

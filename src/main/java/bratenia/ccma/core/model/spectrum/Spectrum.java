@@ -4,9 +4,13 @@ import bratenia.ccma.core.data.spectrum.SpectrumProperties;
 import bratenia.ccma.core.data.spectrum.SpectrumProperties.Property;
 import bratenia.ccma.core.data.spectrum.processing.ProcessingStep;
 import bratenia.ccma.core.io.cnx.CnxContents;
+import bratenia.ccma.core.model.PhaseModel;
 import bratenia.ccma.core.model.spectrum.effect.Baseline;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PhaseParameter;
 import bratenia.ccma.core.units.Unit;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
 
 import java.util.ArrayList;
@@ -239,5 +243,89 @@ public class Spectrum
     public SpectrumProperties getProperties()
     {
         return properties;
+    }
+
+    /** The chemical-shift reference (DSS at 0 ppm, its model not fixed), which the axis is calibrated on. */
+    private final Phase phase = new Phase(new PhaseModel(0.0, false, Expression.constant(1), Expression.constant(1)), Concentration.NONE);
+
+    /** The chemical-shift reference peak the axis is calibrated on. */
+    public Phase getPhase()
+    {
+        return phase;
+    }
+
+    /** The point of a frequency (Hz from 0 ppm) on the current calibration. */
+    public double findZeroHz(double hz)
+    {
+        return convert(Unit.HZ, Unit.PTS, hz);
+    }
+
+    /** All point indices. */
+    public IndexSet getIndexRange()
+    {
+        return new IndexSet(0, getSize() - 1);
+    }
+
+    public Calibration getCalibration()
+    {
+        return new Calibration();
+    }
+
+    /** A chemical-shift reference peak: its line-shape model, which holds its position, and its concentration. */
+    public static final class Phase
+    {
+        private final PhaseModel model;
+        private final Concentration concentration;
+
+        /** @param model the model, or null for no reference */
+        public Phase(PhaseModel model, Concentration concentration)
+        {
+            this.model = model;
+            this.concentration = concentration;
+        }
+
+        public PhaseModel getModel()
+        {
+            return model;
+        }
+
+        public boolean isEmpty()
+        {
+            return model == null;
+        }
+
+        public double getCenterPpm()
+        {
+            return model.get(bratenia.ccma.core.model.PhaseParameter.PHASE);
+        }
+
+        public Concentration getConcentration()
+        {
+            return concentration;
+        }
+    }
+
+    /** The axis calibration: points per ppm, the point of 0 ppm, the shift (ppm) of the middle point and the reference peak. */
+    public final class Calibration
+    {
+        public double getScale()
+        {
+            return Spectrum.this.getScale();
+        }
+
+        public double getOffset()
+        {
+            return offset;
+        }
+
+        public double getShift()
+        {
+            return toPpm(getSize() / 2.0);
+        }
+
+        public Phase getReference()
+        {
+            return phase;
+        }
     }
 }

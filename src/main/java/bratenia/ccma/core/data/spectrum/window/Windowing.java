@@ -32,7 +32,7 @@ public final class Windowing implements ProcessingStep
 
     /**
      * The points the spectrum's windowing cut off at one end, in points: after the window when {@code upper},
-     * before it otherwise. Without windowing it is the empty place just past that end.
+     * before it otherwise. Where nothing is cut off it is the end point itself.
      */
     public static Range unwindowedRange(Spectrum spectrum, boolean upper)
     {
@@ -42,8 +42,8 @@ public final class Windowing implements ProcessingStep
             if (step instanceof Windowing)
                 kept = ((Windowing) step).window;
         if (upper)
-            return kept.getUpper() >= last ? new Range(last + 1, last + 1) : new Range(kept.getUpper() + 1, last);
-        return kept.getLower() <= 0 ? new Range(-1, -1) : new Range(0, kept.getLower() - 1);
+            return kept.getUpper() >= last ? new Range(last, last) : new Range(kept.getUpper() + 1, last);
+        return kept.getLower() <= 0 ? new Range(0, 0) : new Range(0, kept.getLower() - 1);
     }
 
     @Override

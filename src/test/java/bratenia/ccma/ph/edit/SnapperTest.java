@@ -1,0 +1,65 @@
+package bratenia.ccma.ph.edit;
+
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
+import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static bratenia.ccma.LibrarySpectra.add;
+import static bratenia.ccma.LibrarySpectra.compound;
+import static bratenia.ccma.LibrarySpectra.noise;
+import static bratenia.ccma.LibrarySpectra.spectrum;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Snapping library compounds onto spectra where their clusters lie elsewhere.
+ */
+class SnapperTest
+{
+    private static final double MOVED = 0.004;
+
+    private static List<ClusterEntry> entries(Compound c)
+    {
+        List<ClusterEntry> list = new ArrayList<>();
+        for (int i = 0; i < c.getClusterCount(); i++)
+            list.add(new ClusterEntry(c.getId(), i));
+        return list;
+    }
+
+    private static Spectrum moved(String name)
+    {
+        Spectrum s = spectrum(7200, 2.0);
+        add(s, name, 2.0, MOVED);
+        noise(s, 0.2, 4);
+        return s;
+    }
+
+    @Test
+    void snapMovesTheClustersToWhereTheSpectrumHasThem()
+    {
+        for (String name : List.of("Lactate", "Glucose")) {
+            Spectrum s = moved(name);
+            Compound c = compound(s, name, 2.0);
+            ClusterModel model = new ClusterModel();
+            c.setClusterModel(model);
+            new Snapper(s, model, c, entries(c)).snap();
+            for (ClusterEntry e : entries(c))
+                assertEquals(MOVED, model.getPhase(e).value(), 1.5 / s.getScale(), name + " " + e);
+        }
+    }
+
+    @Test
+    void phSnapperGivesAModelWithTheClustersWhereTheSpectrumHasThem()
+    {
+        Spectrum s = moved("Lactate");
+        Compound c = compound(s, "Lactate", 2.0);
+        ClusterModel model = new PhSnapper(s, new ClusterModel(), c, entries(c).toArray(new ClusterEntry[0])).snap();
+        for (ClusterEntry e : entries(c))
+            assertEquals(MOVED, model.getPhase(e).value(), 1.5 / s.getScale());
+    }
+}
