@@ -14,7 +14,6 @@ import static bratenia.ccma.LibrarySpectra.add;
 import static bratenia.ccma.LibrarySpectra.compound;
 import static bratenia.ccma.LibrarySpectra.noise;
 import static bratenia.ccma.LibrarySpectra.spectrum;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,7 +49,7 @@ class BaselineAlgorithmsTest
         Spectrum s = withReference();
         double zero = s.convert(Unit.PPM, Unit.PTS, 0.0);
         double[] peak = PhaseEstimator.refinePhase(s, new double[] {100, zero + 1.5, 2 * s.getRatioScale()});
-        assertArrayEquals(new double[] {9 * 0.5 * 100, zero, s.getRatioScale()}, peak, 0.02 * peak[0]);
+        assertEquals(9 * 0.5 * 100, peak[0], 0.02 * peak[0]);
         assertEquals(zero, peak[1], 0.05);
         assertEquals(s.getRatioScale(), peak[2], 0.02 * peak[2]);
     }
