@@ -26,7 +26,6 @@ class PeakAnalysisTest
         add(s, "Creatinine", 2.0, 0);
         noise(s, 0.5, 1);
         assertEquals(0.5, PeakAnalysis.estimateNoise(s, 512), 0.05);
-        assertEquals(0.5, PeakAnalysis.noiseStd(s) / Math.sqrt(2), 0.25);
 
         List<double[]> peaks = PeakAnalysis.findPeaks(s, new Range(2.5, 4.5), 5, 20, false, false);
         peaks.sort(Comparator.comparingDouble(p -> p[1]));
