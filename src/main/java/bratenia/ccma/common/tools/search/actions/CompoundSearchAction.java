@@ -93,8 +93,8 @@ public class CompoundSearchAction extends Task
             for (int c = 0; c < d.getClusterCount(); c++) {
                 Range extent = new Range(d.getClusterPpm(c), d.getClusterPpm(c));
                 for (int p = 0; p < d.getPeakCount(c); p++)
-                    extent = extent.extend(d.getPeakPpm(c, p), d.getPeakPpm(c, p));
-                extent = extent.offset(-d.getWindow(c), d.getWindow(c));
+                    extent = extent.union(new Range(d.getPeakPpm(c, p), d.getPeakPpm(c, p)));
+                extent = extent.extend(-d.getWindow(c), d.getWindow(c));
                 for (Range r : ranges)
                     if (extent.intersects(r) && !found.computeIfAbsent(library, k -> new ArrayList<>()).contains(c))
                         found.get(library).add(c);
