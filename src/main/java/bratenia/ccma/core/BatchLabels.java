@@ -76,6 +76,7 @@ public final class BatchLabels extends PeakStrings
     public static final String bcSettingsBreakpointFreqVhighItemTxt$ = "Very high";
     public static final String bcSettingsBreakpointFreqExtremeItemTxt$ = "Extreme";
     public static final String bcSettingsBreakpointFreqCustomItemTxt$ = "User-defined";
+    public static final String legendShowHideAllOverlaysActionName$ = "Show or Hide All Overlays";
 
     private BatchLabels()
     {

@@ -1,7 +1,7 @@
 package bratenia.ccma.overlay;
 
-import bratenia.ccma.application.prefs.Preferences;
-import bratenia.ccma.core.view.lines.ColorCycle;
+import bratenia.ccma.application.settings.Preferences;
+import bratenia.ccma.legend.lines.PaletteCycler;
 import bratenia.ccma.legend.lines.LineModel;
 import bratenia.utils.task.Task;
 
@@ -32,7 +32,7 @@ public final class ColorizeOverlaysCommand extends Task {
         final Color soloRgb = Preferences.getColor(host3.getController().getName());
         final Iterator iterator;
         if (cycleColors) {
-            final ColorCycle colors = lines.colorCycle();
+            final PaletteCycler colors = lines.getColorCycler();
             colors.reset();
             iterator = colors;
         } else {

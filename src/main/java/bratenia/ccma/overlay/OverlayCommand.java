@@ -2,7 +2,7 @@ package bratenia.ccma.overlay;
 
 import bratenia.ccma.core.view.base.selection.Selection;
 import bratenia.ccma.core.view.base.selection.Selections;
-import bratenia.utils.concurrent.UiThread;
+import bratenia.utils.fx.UiThread;
 import bratenia.utils.task.Task;
 
 import com.google.common.base.Preconditions;

@@ -3,7 +3,7 @@ package bratenia.ccma.overlay;
 import bratenia.ccma.core.view.base.BaseController;
 import bratenia.ccma.core.view.overlay.stack.StackModel;
 import bratenia.utils.RegionParser;
-import bratenia.utils.concurrent.UiThread;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
 

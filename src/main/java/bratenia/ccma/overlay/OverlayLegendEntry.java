@@ -5,12 +5,12 @@ import bratenia.ccma.app.graph.core.LegendHost;
 import bratenia.ccma.legend.lines.LineListener;
 import bratenia.ccma.legend.lines.LineListenerAdapter;
 import bratenia.ccma.legend.lines.LineModel;
-import bratenia.ccma.app.graph.lines.LinesChangeListener;
-import bratenia.ccma.app.ui.controls.items.LegendItem;
-import bratenia.ccma.app.ui.controls.items.LegendItemBuilder;
-import bratenia.ccma.app.ui.fx.InfoTooltip;
+import bratenia.ccma.legend.lines.ContentsListener;
+import bratenia.ccma.common.gui.action.item.LegendItem;
+import bratenia.ccma.common.gui.action.item.LegendItemBuilder;
+import bratenia.ccma.common.ui.controls.InfoTooltip;
 import bratenia.ccma.app.ui.fx.menu.IconMenuItem;
-import bratenia.ccma.app.ui.fx.menu.SettingsContextMenu;
+import bratenia.ccma.core.ui.menu.context.SettingsContextMenu;
 import bratenia.ccma.legend.ui.LegendEntry;
 import bratenia.ccma.app.ui.legend.LegendEntryBase;
 import bratenia.ccma.app.ui.legend.items.ShowAllOverlaysItem;
@@ -43,9 +43,9 @@ final class OverlayLegendEntry extends LegendEntryBase {
     /**
      * The menu item to remove all the overlays.
      */
-    private final LegendItem hideAllButton = LegendItemBuilder.builder()
+    private final LegendItem hideAllButton = LegendItemBuilder.create()
         .icon("/graphics/icons/common/legend/24x24/hide.item.png")
-        .text(BatchLabels.legendRemoveAllOverlaysActionName$)
+        .name(BatchLabels.legendRemoveAllOverlaysActionName$)
         .onAction((Event event) -> {
             getContext().execute(new RemoveOverlayCommand(getContext()));
         })
@@ -66,9 +66,9 @@ final class OverlayLegendEntry extends LegendEntryBase {
     /**
      * The menu item to select a uniform color for all overlays or auto color.
      */
-    private final LegendItem singleColorButton = LegendItemBuilder.builder()
+    private final LegendItem singleColorButton = LegendItemBuilder.create()
         .icon("/graphics/icons/common/legend/16x16/single.color.png")
-        .text(BatchLabels.legendSingleColorAllOverlaysActionName$)
+        .name(BatchLabels.legendSingleColorAllOverlaysActionName$)
         .onAction((Event event) -> {
             getContext().execute(new ColorizeOverlaysCommand(getContext(), !hasUniformColor()));
         })
@@ -112,7 +112,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
     /**
      * The menu item to remove an overlay.
      */
-    private final LegendItemBuilder removeOverlayButton = LegendItemBuilder.builder()
+    private final LegendItemBuilder removeOverlayButton = LegendItemBuilder.create()
         .icon("/graphics/icons/common/legend/16x16/hide.item.png")
         .tooltip(BatchLabels.legendRemoveOverlayToolTipText$);
 
@@ -224,7 +224,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
         slider.valueProperty().addListener(new ChangeListener<Number>() {
             public void onValueChanged(final ObservableValue<? extends Number> observable, final Number oldValue, final Number newValue) {
                 overlays.setRatio((OverlayId)id, newValue.doubleValue());
-                getContext().getController().getScaleMap().updateRatio((OverlayId)id, newValue.doubleValue());
+                getContext().getController().getScaleMap().setRatio((OverlayId)id, newValue.doubleValue());
             }
 
             @Override
@@ -300,7 +300,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
                 }
             }
         };
-        getContext().getController().getScaleMap().addRatioListener(this.sliderListener);
+        getContext().getController().getScaleMap().addListener(this.sliderListener);
 
     }
 
@@ -318,7 +318,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
         expandedProperty().removeListener(this.updateListener);
 
         // sliderListener
-        getContext().getController().getScaleMap().removeRatioListener(this.sliderListener);
+        getContext().getController().getScaleMap().removeListener(this.sliderListener);
     }
 
     /**
@@ -392,7 +392,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
         /**
          * Listener on the contents of the line model. Updates the label if sliders are added/removed.
          */
-        private LinesChangeListener listener;
+        private ContentsListener listener;
         // ===========================================================
         // Constructors
         /**
@@ -455,7 +455,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
             getMenuItem().setText(BatchLabels.pluralize(BatchLabels.legendShowHideAllSlidersActionName$,allCollapsed));
             setText(BatchLabels.pluralize(BatchLabels.legendShowHideAllSlidersActionName$,allCollapsed));
             setIcon(allCollapsed ? this.checkIcon : this.uncheckIcon);
-            Log.info("menu item has been changed to "+getText());
+            Log.info("menu item has been changed to "+getName());
         }
 
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.overlay;
 
-import bratenia.ccma.app.data.signals.ChangeListener2;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.data.spectrum.SpectrumProperties;
 import bratenia.ccma.app.graph.core.Signals;
@@ -9,7 +9,7 @@ import bratenia.ccma.core.fit.curve.model.DataSignal;
 import bratenia.ccma.app.graph.core.plots.LineBase;
 import bratenia.ccma.app.graph.overlay.scaling.ScaleChangeListener;
 import bratenia.ccma.app.ui.order.DrawOrder;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -150,7 +150,7 @@ public final class OverlayLine extends LineBase {
                 }
             }
         };
-        this.host.getController().getScaleMap().addRatioListener(this.sliderListener);
+        this.host.getController().getScaleMap().addListener(this.sliderListener);
 
         // Listen to some spectrum params.
         this.peakListener = (spec, type) -> updateLine();
@@ -176,7 +176,7 @@ public final class OverlayLine extends LineBase {
 
         context.getOverlays().removeListener(this.overlayListener);
         context.getStack().removeScaleListener(this.spectrumListener);
-        context.getScaleMap().removeRatioListener(this.sliderListener);
+        context.getScaleMap().removeListener(this.sliderListener);
         context.getParamListeners().removeListener(this.peakListener);
         context.removeSignalListener(this.spectrumListener2);
     }

@@ -3,7 +3,7 @@ package bratenia.ccma.overlay;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.app.graph.core.LayerBase;
 import bratenia.utils.threads.Callback;
-import bratenia.utils.threads.UiThread;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -111,7 +111,7 @@ public class OverlayLinesLayer extends LayerBase {
      */
     private void syncOverlays() {
 
-        UiThread.assertUiThread(true);
+        UiThread.check(true);
 
         if (this.lineListener == null) {
             this.lineListener = new Callback() {
@@ -155,7 +155,7 @@ public class OverlayLinesLayer extends LayerBase {
      */
     private void addLine(final OverlayId id) {
 
-        UiThread.assertUiThread(true);
+        UiThread.check(true);
         Preconditions.checkArgument(id != null);
         Preconditions.checkArgument(!this.lines.containsKey(id));
 
@@ -172,7 +172,7 @@ public class OverlayLinesLayer extends LayerBase {
      */
     private void removeLine(final OverlayId id) {
 
-        UiThread.assertUiThread(true);
+        UiThread.check(true);
 
         final OverlayLine line = this.lines.get(id);
         assert line != null : "line should be there to remove!";

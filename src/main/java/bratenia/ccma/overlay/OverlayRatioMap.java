@@ -1,7 +1,7 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.utils.concurrent.UiThread;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -31,7 +31,7 @@ public class OverlayRatioMap implements Iterable {
 
             @Override
             public void overlayAdded(final OverlayId id, final String name, final Spectrum spectrum, final Path dir) {
-                ratios.put(id, 0D);
+                ratios.put(id, overlays.getRatio(id));
 
             }
 
@@ -97,7 +97,7 @@ public class OverlayRatioMap implements Iterable {
 
     private void notifyListeners(final OverlayId overlayId, final double ratio) {
         // listeners are only notified on the UI thread
-        UiThread.assertUiThread(true);
+        UiThread.check(true);
         for (final OverlayRatioListener listener : listeners) {
             listener.onRatioChanged(overlayId, ratio);
         }

@@ -2,17 +2,17 @@ package bratenia.ccma.overlay;
 
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.ui.dialog.base.BaseDialog;
-import bratenia.ccma.core.ui.control.field.LabeledTextField;
-import bratenia.ccma.core.ui.layout.message.MessageType;
+import bratenia.ccma.common.ui.controls.fields.LabeledTextField;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Section;
-import bratenia.ccma.core.ui.style.Spacing;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.peak.PeakAnalysis;
 import bratenia.utils.range.Range;
 import bratenia.utils.range.Ranges;
-import bratenia.ccma.core.ui.control.InfoTooltip;
+import bratenia.ccma.common.ui.controls.InfoTooltip;
 
 import com.google.common.base.Preconditions;
 
@@ -105,7 +105,7 @@ public final class RegionScalingDialog extends BaseDialog {
         includedRegions = new LabeledTextField(includedRegionArray, fullRange);
         includedRegions.setHelp(image, toolTip);
 
-        excludedRegionArray = (Range[]) PeakAnalysis.defaultExclusions(spectrum)
+        excludedRegionArray = (Range[]) PeakAnalysis.peakWidthRanges(spectrum)
                 .stream()
                 .toArray(Range[]::new);
 
@@ -114,11 +114,11 @@ public final class RegionScalingDialog extends BaseDialog {
         excludedRegions.setHelp(image, excludeTip);
 
         scaleToggle.getToggles().setAll(defaultButton, customButton);
-        final Pane pane = new VBox(Spacing.em(2.0));
+        final Pane pane = new VBox(Spacing.scale(2.0));
 
-        final VBox includePane = new VBox(Spacing.em(0.5), new Label(BatchLabels.includedRegionsLabel$), includedRegions);
-        final VBox excludePane = new VBox(Spacing.em(0.5), new Label(BatchLabels.excludedRegionsLabel$), excludedRegions);
-        final VBox contentPane = new VBox(Spacing.em(1.5), defaultButton, new VBox(Spacing.em(1.5), customButton, includePane, excludePane));
+        final VBox includePane = new VBox(Spacing.scale(0.5), new Label(BatchLabels.includedRegionsLabel$), includedRegions);
+        final VBox excludePane = new VBox(Spacing.scale(0.5), new Label(BatchLabels.excludedRegionsLabel$), excludedRegions);
+        final VBox contentPane = new VBox(Spacing.scale(1.5), defaultButton, new VBox(Spacing.scale(1.5), customButton, includePane, excludePane));
         final Section section = new Section("Scaling options", contentPane);
         section.setMinWidth(500);
         pane.getChildren().setAll(section);
@@ -132,11 +132,11 @@ public final class RegionScalingDialog extends BaseDialog {
 
     @Override
     protected double getContentSpacing() {
-        return Spacing.em(2.0);
+        return Spacing.scale(2.0);
     }
 
     @Override
-    protected void onButton(final ButtonBase button) {
+    protected void handleButton(final ButtonBase button) {
 
         if (button == getOkButton()) {
             if (defaultButton.isSelected()) {
@@ -147,26 +147,26 @@ public final class RegionScalingDialog extends BaseDialog {
         } else {
             setResult(null);
         }
-        super.onButton(button);
+        super.handleButton(button);
     }
 
     private void validate() {
         boolean valid = true;
-        getMessages().clear();
+        getValidationPanel().clear();
         if (customButton.isSelected()) {
 
             if (!includedRegions.isValid()) {
-                getMessages().add(includedRegions.getError(false), MessageType.ERR);
+                getValidationPanel().show(includedRegions.getErrorMessage(false), MessageType.ERR);
                 valid = false;
             } else if (!excludedRegions.isValid()) {
-                getMessages().add(excludedRegions.getError(false), MessageType.ERR);
+                getValidationPanel().show(excludedRegions.getErrorMessage(false), MessageType.ERR);
                 valid = false;
             } else {
                 final Spectrum spectrum = host.getController().getSpectrum();
                 // the included regions minus the excluded ones must leave something to scale on
-                if (Ranges.subtract(PeakAnalysis.toIndexRanges(spectrum, (Range[]) includedRegions.getValue()),
-                        PeakAnalysis.toIndexRanges(spectrum, (Range[]) excludedRegions.getValue())).size() == 0) {
-                    getMessages().add(BatchLabels.noResultingNetRegionsErr$, MessageType.ERR);
+                if (Ranges.subtract(PeakAnalysis.pointRangesOf(spectrum, (Range[]) includedRegions.getValue()),
+                        PeakAnalysis.pointRangesOf(spectrum, (Range[]) excludedRegions.getValue())).size() == 0) {
+                    getValidationPanel().show(BatchLabels.noResultingNetRegionsErr$, MessageType.ERR);
                     valid = false;
                 }
             }

@@ -1,6 +1,6 @@
 package bratenia.ccma.overlay;
 
-import bratenia.utils.concurrent.UiThread;
+import bratenia.utils.fx.UiThread;
 import bratenia.utils.logging.Log;
 
 public final class RemoveOverlayCommand extends OverlayCommand {
@@ -35,7 +35,7 @@ public final class RemoveOverlayCommand extends OverlayCommand {
     }
 
     private void doRemove() {
-        UiThread.assertUiThread(false);
+        UiThread.check(false);
         final boolean all = overlay == null;
         saveState();
         setChangingOverlays(true);

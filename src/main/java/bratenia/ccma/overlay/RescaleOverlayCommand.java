@@ -2,7 +2,7 @@ package bratenia.ccma.overlay;
 
 import bratenia.utils.logging.Log;
 import bratenia.utils.concurrent.Computation;
-import bratenia.utils.concurrent.UiThread;
+import bratenia.utils.fx.UiThread;
 import bratenia.utils.range.Range;
 import bratenia.ccma.peak.PeakAnalysis;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -46,14 +46,14 @@ public final class RescaleOverlayCommand extends OverlayCommand {
     }
 
     private void applyRescale() {
-        UiThread.assertUiThread(false);
+        UiThread.check(false);
         saveState();
 
         setChangingOverlays(true);
         try {
             final RegionPair regions;
             if (this.presetRegions == null) {
-                regions = (RegionPair) new RegionScalingDialog(host2).showDialog().getResult();
+                regions = (RegionPair) new RegionScalingDialog(host2).showAndWait().getResult();
             } else {
                 Range[] presetInclusion = this.presetRegions; 
                 Range[] emptyExclusion = new Range[0];
@@ -70,7 +70,7 @@ public final class RescaleOverlayCommand extends OverlayCommand {
                 final OverlayRatioMap ratioMap = host2.getController().getScaleMap();
                 final Spectrum spectrum = host2.getController().getSpectrum();
                 ratioMap.getSortedOverlays().forEach(overlay -> {
-                    final double ratio = PeakAnalysis.computeScale(spectrum, overlays.getSpectrum(overlay), inclusion, exclusion);
+                    final double ratio = PeakAnalysis.signalRatio(spectrum, overlays.getSpectrum(overlay), inclusion, exclusion);
                     overlays.setScale(overlay, ratio);
                     final Boolean done = (Boolean) new Computation() {
                         @Override

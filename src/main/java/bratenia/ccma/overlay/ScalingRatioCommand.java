@@ -3,11 +3,11 @@ package bratenia.ccma.overlay;
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.prefs.view.ViewPrefs;
-import bratenia.ccma.core.ui.control.field.NumberField;
+import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.ui.dialog.base.BaseDialog;
-import bratenia.ccma.core.ui.layout.message.MessageType;
-import bratenia.ccma.core.ui.style.Spacing;
-import bratenia.utils.concurrent.UiThread;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.utils.fx.UiThread;
 import bratenia.utils.task.Task;
 
 import com.google.common.base.Preconditions;
@@ -44,8 +44,8 @@ public final class ScalingRatioCommand extends Task {
         host.getController().beginOperation(name);
         try {
             double ratio = -1;
-            final BaseDialog dialog = new ScalingRatioDialog().showDialog();
-            if (dialog.isAborted()) {
+            final BaseDialog dialog = new ScalingRatioDialog().showAndWait();
+            if (dialog.isCancelled()) {
                 setCancelled(true);
             } else {
                 ratio = (double) dialog.getResult();
@@ -69,7 +69,7 @@ public final class ScalingRatioCommand extends Task {
         private NumberField ratioField;
         private ChangeListener listener;
         private double maxRatio = AppConfig.SCALE_RATIO.getMax().doubleValue();
-        private final NumberFormat formatter = AppConfig.RATIO_FORMAT.newFormat();
+        private final NumberFormat formatter = AppConfig.RATIO_FORMAT.createFormat();
 
         public ScalingRatioDialog() {
             super(host.getWindow(), BatchLabels.scalingRatioDialogTitle$, null, true, true);
@@ -83,13 +83,13 @@ public final class ScalingRatioCommand extends Task {
             ratioField.setValue(DEFAULT_SCALE);
             ratioField.setPrefColumnCount(7);
 
-            final HBox box = new HBox(Spacing.em(0.5), new Label(BatchLabels.scalingRatioLabel$), ratioField);
+            final HBox box = new HBox(Spacing.scale(0.5), new Label(BatchLabels.scalingRatioLabel$), ratioField);
             box.setAlignment(Pos.BASELINE_LEFT);
             box.setPadding(new Insets(
-                    Spacing.em(0.5),
-                    Spacing.em(2.0),
+                    Spacing.scale(0.5),
+                    Spacing.scale(2.0),
                     0.0,
-                    Spacing.em(2.0)));
+                    Spacing.scale(2.0)));
             bindListener();
             validate();
             return box;
@@ -102,14 +102,14 @@ public final class ScalingRatioCommand extends Task {
         }
 
         @Override
-        protected void onButton(final ButtonBase button) {
+        protected void handleButton(final ButtonBase button) {
 
             if (button == getOkButton()) {
                 setResult(((Number) ratioField.getValue()).doubleValue());
-                setAborted(false);
+                setCancelled(false);
             } else {
                 setResult(null);
-                setAborted(true);
+                setCancelled(true);
             }
         }
 
@@ -129,14 +129,14 @@ public final class ScalingRatioCommand extends Task {
             boolean isValid = value != null;
             if (isValid) {
                 if (value.doubleValue() > maxRatio) {
-                    getMessages().add("number too big", MessageType.ERR);
+                    getValidationPanel().show("number too big", MessageType.ERR);
                     isValid = false;
                 } else {
-                    getMessages().clear();
+                    getValidationPanel().clear();
                 }
             } else {
-                String message = ratioField.getError(false);
-                getMessages().add(message, MessageType.ERR);
+                String message = ratioField.getErrorMessage(false);
+                getValidationPanel().show(message, MessageType.ERR);
             }
             getOkButton().setDisable(!isValid);
         }

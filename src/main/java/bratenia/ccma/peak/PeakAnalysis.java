@@ -12,6 +12,7 @@ import bratenia.utils.logging.Log;
 import bratenia.utils.math.NumUtil;
 import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
+import bratenia.utils.range.Ranges;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -780,7 +781,7 @@ public final class PeakAnalysis {
 		List<IndexSet> baselineRanges = pointRangesOf(spectrum, baseline);
 		List<IndexSet> noiseRanges = pointRangesOf(spectrum, noise);
 
-        ArrayList<IndexSet> allRanges = IndexSet.union(baselineRanges, noiseRanges);
+        List<IndexSet> allRanges = Ranges.subtract(baselineRanges, noiseRanges);
 
 		boolean ok = allRanges.size() == 0;
         return ok ? Double.NaN : meanNoiseOverRanges(spectrum, allRanges);

@@ -1,8 +1,12 @@
 package bratenia.ccma.profiler2;
 
+import bratenia.ccma.app.graph.core.LayerBase;
+import bratenia.ccma.app.graph.core.Plot;
+import bratenia.ccma.app.graph.core.plots.LineBase;
 import bratenia.ccma.application.settings.ColorChooser;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.core.fit.curve.model.BaselineModel;
+import bratenia.ccma.core.fit.curve.model.Curve;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
@@ -13,6 +17,9 @@ import bratenia.ccma.profiler2.clusters.ProfilerListenerBase;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.utils.range.Range;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.layout.Pane;
@@ -21,9 +28,10 @@ import javafx.scene.paint.Color;
 /**
  * The Profiler's spectrum plot: the spectrum, the sum line of the profiled compounds, the subtraction line (the
  * spectrum less the sum) and the selected compounds' line, on a ppm axis that runs from right to left. Colours,
- * visibility and the initial zoom follow the preferences.
+ * visibility and the initial zoom follow the preferences. The lines of the layers added (the overlays) are drawn over
+ * them, in their legend colours.
  */
-public final class SpectrumPlot extends Pane
+public final class SpectrumPlot extends Pane implements Plot
 {
     private static final double MARGIN = 24;
 
@@ -35,6 +43,8 @@ public final class SpectrumPlot extends Pane
     private double[] selectionLine;
     private Range ppm;
     private Range zoom;
+    private final List<LayerBase> layers = new ArrayList<>();
+    private final List<LineBase> shownLines = new ArrayList<>();
 
     public SpectrumPlot(ProfileSession session)
     {
@@ -73,6 +83,28 @@ public final class SpectrumPlot extends Pane
     {
         session.getClusterSet().removeListener(sessionListener);
         Preferences.removeListener(preferenceListener);
+    }
+
+    @Override
+    public void addLayer(LayerBase layer)
+    {
+        layers.add(layer);
+        redraw();
+    }
+
+    @Override
+    public void refresh(boolean full)
+    {
+        if (full)
+            update();
+        else
+            redraw();
+    }
+
+    /** The layers' lines drawn the last time, in drawing order. */
+    public List<LineBase> getShownLines()
+    {
+        return new ArrayList<>(shownLines);
     }
 
     /** Shows the ppm range; null shows the range of {@link #getPpmRange()} again. */
@@ -126,6 +158,7 @@ public final class SpectrumPlot extends Pane
         double w = canvas.getWidth(), h = canvas.getHeight();
         g.setFill(Color.WHITE);
         g.fillRect(0, 0, w, h);
+        shownLines.clear();
         Spectrum s = session.getSpectrum();
         if (s == null || sumLine == null || w < 2 * MARGIN || h < 2 * MARGIN)
             return;
@@ -134,10 +167,25 @@ public final class SpectrumPlot extends Pane
             sub[i] = data[i] - sumLine[i];
         int from = (int) Math.max(0, Math.floor(s.convert(Unit.PPM, Unit.PTS, ppm.getUpper())));
         int to = (int) Math.min(data.length - 1, Math.ceil(s.convert(Unit.PPM, Unit.PTS, ppm.getLower())));
+        List<double[]> overlays = new ArrayList<>();
+        for (LayerBase layer : layers)
+            for (LineBase line : layer.isBusy() ? List.<LineBase>of() : layer.getPlots())
+                if (line.isShown()) {
+                    double[] values = new double[data.length];
+                    Curve curve = line.getCurve(ppm);
+                    for (int i = from; i <= to; i++)
+                        values[i] = curve.evaluate(i);
+                    shownLines.add(line);
+                    overlays.add(values);
+                }
         double max = 1e-12, min = 0;
         for (int i = from; i <= to; i++) {
             max = Math.max(max, Math.max(data[i], sumLine[i]));
             min = Math.min(min, sub[i]);
+            for (double[] values : overlays) {
+                max = Math.max(max, values[i]);
+                min = Math.min(min, values[i]);
+            }
         }
         g.setStroke(Color.GRAY);
         g.strokeLine(MARGIN, h - MARGIN, w - MARGIN, h - MARGIN);
@@ -149,6 +197,10 @@ public final class SpectrumPlot extends Pane
         draw(g, s, sumLine, from, to, min, max, "profiler.show.sumline", "profiler.color.sumline");
         if (!session.getSelectedClusterIds().isEmpty())
             draw(g, s, selectionLine, from, to, min, max, null, "profiler.color.selectline");
+        for (int k = 0; k < overlays.size(); k++) {
+            g.setStroke(shownLines.get(k).getColor(Preferences.getColor("profiler.color.overlaylines")));
+            stroke(g, s, overlays.get(k), from, to, min, max);
+        }
     }
 
     /** The x pixel of a ppm value: high ppm on the left. */
@@ -161,8 +213,13 @@ public final class SpectrumPlot extends Pane
     {
         if (showKey != null && !Preferences.getBoolean(showKey))
             return;
-        double w = canvas.getWidth(), h = canvas.getHeight();
         g.setStroke(Preferences.getColor(colorKey));
+        stroke(g, s, line, from, to, min, max);
+    }
+
+    private void stroke(GraphicsContext g, Spectrum s, double[] line, int from, int to, double min, double max)
+    {
+        double w = canvas.getWidth(), h = canvas.getHeight();
         g.beginPath();
         for (int i = from; i <= to; i++) {
             double y = h - MARGIN - (line[i] - min) / (max - min) * (h - 2 * MARGIN);

@@ -92,7 +92,7 @@ public abstract class LineLegendWidget extends LegendItem
             LineModel lines = widget.getContext().getLineModel();
 
             if (oldValue != null)
-                lines.addListener(lineListener);
+                lines.removeLineListener(lineListener);
 
             if (newValue != null)
                 lines.addLineListener(newValue, lineListener);

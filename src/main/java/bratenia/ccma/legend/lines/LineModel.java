@@ -288,6 +288,18 @@ public final class LineModel
         groupListeners.addListener(listener);
     }
 
+    /** Removes the listener from the lines it listens to. */
+    public void removeLineListener(LineListener listener)
+    {
+        lineListeners.removeListener(listener);
+    }
+
+    /** Removes the listener from the groups it listens to. */
+    public void removeContentsListener(ContentsListener listener)
+    {
+        groupListeners.removeListener(listener);
+    }
+
     Iterable<Object> getLineKeys()
     {
         return Collections.unmodifiableSet(entries.keySet());

@@ -3,11 +3,12 @@ package bratenia.ccma.legend.ui;
 import bratenia.ccma.legend.lines.LineListener;
 import bratenia.ccma.legend.lines.LineListenerAdapter;
 import bratenia.ccma.legend.lines.LineModel;
-import bratenia.ccma.app.ui.color.ColorPickerWrapper;
+import bratenia.ccma.common.ui.color.ColorPickerWrapper;
 
 import com.google.common.base.Preconditions;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javafx.beans.value.ChangeListener;
@@ -42,7 +43,7 @@ public class ColorSwatch
     // bind the palette to match the color group
     final Color initialColor = model.getColor(subject);
     {
-      getColorPicker().colorProperty().set(initialColor);
+      getPicker().colorProperty().set(initialColor);
     }
     refreshColors();
   }
@@ -66,7 +67,7 @@ public class ColorSwatch
       {
         if (subject.equals(line))
         {
-          getColorPicker().colorProperty().set(color);
+          getPicker().colorProperty().set(color);
         }
         if (model.getGroup(subject) == group)
         {
@@ -100,13 +101,13 @@ public class ColorSwatch
     model.addLineListener(null, modelListener);
     
     colorListener = (v, o, n) -> model.setColor(subject, (Color) n);
-    getColorPicker().colorProperty().addListener(colorListener);
+    getPicker().colorProperty().addListener(colorListener);
   }
   
   private void detachListener()
   {
     model.removeLineListener(modelListener);
-    getColorPicker().colorProperty().removeListener(colorListener);
+    getPicker().colorProperty().removeListener(colorListener);
   }
   
   /**
@@ -117,7 +118,7 @@ public class ColorSwatch
     final Set<Color> s = new HashSet<Color>();
     {
       final Object group = model.getGroup(subject);
-      final Set<?> subjects = model.getLines(group);
+      final List<?> subjects = model.getLines(group);
       for (Object subject : subjects)
       {
         s.add(model.getColor(subject));
@@ -125,8 +126,8 @@ public class ColorSwatch
     }
     
     {
-      getColorPicker().getCustomColors().clear();
-      getColorPicker().getCustomColors().addAll(s);
+      getPicker().getCustomColors().clear();
+      getPicker().getCustomColors().addAll(s);
     }
   }
 }

@@ -5,10 +5,10 @@ import bratenia.ccma.legend.lines.LineListener;
 import bratenia.ccma.legend.lines.LineListenerAdapter;
 import bratenia.ccma.legend.lines.LineModel;
 import bratenia.ccma.overlay.OverlayController;
-import bratenia.ccma.app.ui.color.ColorPickerWrapper;
-import bratenia.ccma.app.ui.controls.InfoTooltip;
-import bratenia.ccma.app.ui.controls.events.ActionHandler;
-import bratenia.ccma.app.ui.layout.Spacing;
+import bratenia.ccma.common.ui.color.ColorPickerWrapper;
+import bratenia.ccma.common.ui.controls.InfoTooltip;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.utils.RegionParser;
 import bratenia.utils.logging.Log;
 

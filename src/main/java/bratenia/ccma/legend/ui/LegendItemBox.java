@@ -1,10 +1,10 @@
 package bratenia.ccma.legend.ui;
 
 import bratenia.ccma.peak.ImageLoader;
-import bratenia.ccma.app.ui.controls.ActionButtonBase;
-import bratenia.ccma.app.ui.layout.Spacing;
-import bratenia.ccma.app.ui.layout.actions.LegendItem;
-import bratenia.utils.tasks.Callback;
+import bratenia.ccma.core.ui.control.ActionButtonBase;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.common.gui.action.item.LegendItem;
+import bratenia.utils.threads.Callback;
 
 import com.google.common.base.Preconditions;
 
@@ -43,7 +43,7 @@ final class LegendItemBox
       });
     }
     
-    private void fire()
+    private void releaseItem()
     {
       item.release(this);
     }
@@ -74,20 +74,20 @@ final class LegendItemBox
         for (Node n : toRemove)
         {
           ActionButton b = (ActionButton) n;
-          b.fire();
+          b.releaseItem();
         }
       }
     };
     
     items.addListener((Observable v) -> {
-      callback.request();
+      callback.schedule();
     });
   }
   
   @Override protected double computePrefHeight(double width)
   {
     final double superResult = super.computePrefHeight(width);
-    return (superResult == 0) ? Spacing.unit * 27 : superResult; // default height when the children report none
+    return (superResult == 0) ? Spacing.UNIT * 27 : superResult; // default height when the children report none
   }
   
   final ObservableList<LegendItem> getItems()

@@ -1,5 +1,6 @@
 package bratenia.ccma.common.ui.color;
 
+import javafx.beans.property.ObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableSet;
 import javafx.collections.SetChangeListener;
@@ -35,6 +36,12 @@ public class ColorPickerWrapper extends StackPane
         public void setColor(Color color)
         {
             setValue(color);
+        }
+
+        /** The colour picked, as {@link #valueProperty()}. */
+        public ObjectProperty<Color> colorProperty()
+        {
+            return valueProperty();
         }
     }
 

@@ -1,11 +1,19 @@
 package bratenia.ccma.common.gui.action.item;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tooltip;
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCombination;
 
 /**
@@ -13,12 +21,20 @@ import javafx.scene.input.KeyCombination;
  */
 public class LegendItem
 {
-    private final String name;
-    private final String tooltip;
-    private final Node graphic;
+    private String name;
+    private String tooltip;
+    private Node graphic;
     private final KeyCombination accelerator;
-    private final EventHandler<? super ActionEvent> onAction;
+    private EventHandler<? super ActionEvent> onAction;
     private final BooleanProperty enabled = new SimpleBooleanProperty(true);
+    private final List<Labeled> views = new ArrayList<>();
+    private MenuItem menuItem;
+
+    /** An item with no name, icon or action yet, for a subclass to set. */
+    public LegendItem()
+    {
+        this(null, null, null, null, null);
+    }
 
     LegendItem(String name, String tooltip, Node graphic, KeyCombination accelerator, EventHandler<? super ActionEvent> onAction)
     {
@@ -72,5 +88,76 @@ public class LegendItem
     {
         if (onAction != null && enabled.get())
             onAction.handle(event);
+    }
+
+    public void setText(String text)
+    {
+        name = text;
+        refresh();
+    }
+
+    /** The icon's image, or null. */
+    public Image getIcon()
+    {
+        return graphic instanceof ImageView ? ((ImageView) graphic).getImage() : null;
+    }
+
+    public void setIcon(Image icon)
+    {
+        graphic = new ImageView(icon);
+        refresh();
+    }
+
+    public void setTooltip(Tooltip tooltip)
+    {
+        this.tooltip = tooltip == null ? null : tooltip.getText();
+        refresh();
+    }
+
+    public void setOnAction(EventHandler<? super ActionEvent> onAction)
+    {
+        this.onAction = onAction;
+    }
+
+    /** A menu item that shows and runs the item. */
+    public MenuItem getMenuItem()
+    {
+        if (menuItem == null) {
+            menuItem = new MenuItem(name, copyGraphic());
+            menuItem.disableProperty().bind(enabled.not());
+            menuItem.setOnAction(this::fire);
+        }
+        return menuItem;
+    }
+
+    /** Shows the item (icon, tooltip, and the name where there is no icon) on the control until it is released. */
+    public void show(Labeled view)
+    {
+        views.add(view);
+        refresh();
+    }
+
+    public void release(Node view)
+    {
+        views.remove(view);
+    }
+
+    public void dispose()
+    {
+        views.clear();
+    }
+
+    private void refresh()
+    {
+        String tip = tooltip != null ? tooltip : name;
+        for (Labeled view : views) {
+            view.setGraphic(copyGraphic());
+            view.setText(getIcon() == null || getIcon() instanceof WritableImage ? tip : null);
+            view.setTooltip(tip == null ? null : new Tooltip(tip));
+        }
+        if (menuItem != null) {
+            menuItem.setText(name);
+            menuItem.setGraphic(copyGraphic());
+        }
     }
 }

@@ -5,7 +5,7 @@ package bratenia.ccma.core.fit.curve.model;
  */
 public class DataSignal implements Curve
 {
-    private final double[] data;
+    private double[] data;
 
     public DataSignal(double[] data)
     {
@@ -19,5 +19,11 @@ public class DataSignal implements Curve
             return 0;
         int i = (int) Math.floor(x);
         return i == data.length - 1 ? data[i] : data[i] + (data[i + 1] - data[i]) * (x - i);
+    }
+
+    /** Sets the points the curve runs through; null gives a curve that is zero everywhere. */
+    public void setSource(double[] data)
+    {
+        this.data = data;
     }
 }

@@ -60,6 +60,12 @@ public abstract class BaseDialog
         cancelled = button != okButton;
     }
 
+    /** The space between the content and the buttons. */
+    protected double getContentSpacing()
+    {
+        return Spacing.scale(1);
+    }
+
     /** Runs once when the dialog closes. */
     protected void onClose()
     {
@@ -112,7 +118,7 @@ public abstract class BaseDialog
             HBox.setHgrow(validationPanel, Priority.ALWAYS);
             buttons.setAlignment(Pos.CENTER_RIGHT);
             BorderPane root = new BorderPane(createContent(), null, null, buttons, null);
-            BorderPane.setMargin(buttons, new Insets(Spacing.scale(1), 0, 0, 0));
+            BorderPane.setMargin(buttons, new Insets(getContentSpacing(), 0, 0, 0));
             root.setPadding(new Insets(Spacing.scale(1)));
             stage.setScene(new Scene(root));
             stage.setOnHidden(e -> onClose());
