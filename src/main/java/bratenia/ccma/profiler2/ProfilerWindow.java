@@ -1,15 +1,24 @@
 package bratenia.ccma.profiler2;
 
+import bratenia.ccma.application.SketchBook;
 import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.gui.files.ChooserContext;
 import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.h.dialogs.ProfilerWelcomeDialog;
+import bratenia.ccma.overlay.AddOverlayCommand;
+import bratenia.ccma.overlay.OverlayController;
+import bratenia.ccma.overlay.OverlayHost;
+import bratenia.ccma.overlay.OverlayLegendController;
+import bratenia.ccma.overlay.OverlayLinesLayer;
+import bratenia.ccma.overlay.OverlayStateUpdater;
+import bratenia.ccma.overlay.RescaleOverlayCommand;
 import bratenia.ccma.profiler.Project;
 import bratenia.ccma.profiler.ProfilerSettingsDialog;
 import bratenia.ccma.profiler2.clusters.ProfilerListener;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.ccma.profiler2.table.CompoundTableView;
+import bratenia.ccma.ui.legend.widget.ContextWidget;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -17,7 +26,9 @@ import bratenia.utils.range.Range;
 import bratenia.utils.command.Command;
 import bratenia.utils.FeatureFlags;
 
+import java.io.File;
 import java.nio.file.Paths;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -34,14 +45,16 @@ import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
  * The Profiler's window: the compound table beside the spectrum plot, with the menus and tool bar of
- * {@link ProfilerActions}. Its commands run through one undo history.
+ * {@link ProfilerActions}. Its commands run through one undo history. Overlay spectra are drawn over the plot and listed
+ * in the legend beside it.
  */
-public final class ProfilerWindow implements BatchContext, Project
+public final class ProfilerWindow extends OverlayHost implements BatchContext, Project
 {
     private final Stage stage;
     private final String title;
@@ -54,10 +67,15 @@ public final class ProfilerWindow implements BatchContext, Project
     private final ProfilerActions actions;
     private final ListView<String> navigator = new ListView<>();
     private Spectrum shown;
+    private final OverlayController overlays = new OverlayController(true, "profiler.color.overlaylines") { };
+    private final OverlayLinesLayer overlayLines = new OverlayLinesLayer(this);
+    private final OverlayStateUpdater overlayUpdater = new OverlayStateUpdater(this);
+    private final OverlayLegendController legend = new OverlayLegendController(this);
 
     /** Fills the window and, unless the user turned it off, shows the welcome dialog. */
     public ProfilerWindow(Stage stage)
     {
+        super(new SketchBook(ContextWidget.Module.PROFILER));
         this.stage = stage;
         this.title = stage.getTitle();
         actions = new ProfilerActions(this);
@@ -66,7 +84,9 @@ public final class ProfilerWindow implements BatchContext, Project
         navigator.setPrefHeight(150);
         navigator.getSelectionModel().selectedIndexProperty().addListener((o, was, now) -> showCluster(now.intValue()));
         VBox.setVgrow(table, Priority.ALWAYS);
-        BorderPane root = new BorderPane(new SplitPane(new VBox(table, navigator), plot), new VBox(createMenus(), createToolBar()), null, statusBar, null);
+        plot.addLayer(overlayLines);
+        legend.addCategory(OverlayController.OVERLAY_KEY);
+        BorderPane root = new BorderPane(new SplitPane(new VBox(table, navigator), new BorderPane(plot, null, legend.getPane(), null, null)), new VBox(createMenus(), createToolBar()), null, statusBar, null);
         stage.setScene(new Scene(root, 1100, 700));
         session.getClusterSet().addListener(new ProfilerListener()
         {
@@ -77,6 +97,7 @@ public final class ProfilerWindow implements BatchContext, Project
                     shown = session.getSpectrum();
                     history.reset();
                 }
+                overlays.setReference(session.getSpectrum());
                 updateTitle();
                 updateNavigator();
             }
@@ -90,6 +111,9 @@ public final class ProfilerWindow implements BatchContext, Project
         stage.addEventHandler(javafx.stage.WindowEvent.WINDOW_HIDDEN, e -> {
             actions.dispose();
             plot.dispose();
+            legend.dispose();
+            overlayUpdater.dispose();
+            overlayLines.dispose();
         });
         ProfilerWelcomeDialog welcome = new ProfilerWelcomeDialog(this);
         if (welcome.isShownAtStart())
@@ -105,6 +129,10 @@ public final class ProfilerWindow implements BatchContext, Project
         redo.setAccelerator(KeyCombination.keyCombination("Shortcut+Y"));
         undo.setOnAction(e -> history.undo());
         redo.setOnAction(e -> history.redo());
+        MenuItem addOverlay = new MenuItem("Add Overlay…"), rescaleOverlays = new MenuItem("Rescale Overlays…");
+        addOverlay.setOnAction(e -> addOverlays());
+        rescaleOverlays.setOnAction(e -> execute(new RescaleOverlayCommand(this)));
+        rescaleOverlays.disableProperty().bind(legend.getEntry(OverlayController.OVERLAY_KEY).visibleProperty().not());
         MenuItem settings = new MenuItem("Settings…");
         settings.setOnAction(e -> new ProfilerSettingsDialog(stage, this).showAndWait());
         Menu edit = menu("Edit", undo, redo, null, a.selectAllAction, a.rememberSelectionAction, a.restoreSelectionAction, a.filterCompoundAction, null, settings);
@@ -129,7 +157,18 @@ public final class ProfilerWindow implements BatchContext, Project
             menu("Search", a.sumLineSettingsAction, a.groupedDisplayAction, a.referenceSearchAction, a.referenceMatchAction),
             menu("Batch", a.batchEditAction, a.batchAutofitAction, a.legacyBatchAutofitAction, a.batchLinearFitAction, a.batchSnapCompoundAction,
                 a.batchImportProfileAction, a.batchAlignAction, null, a.spectralBinningAction),
+            menu("Overlays", addOverlay, rescaleOverlays),
             FeatureFlags.isExperimental() ? menu("Debug", a.debugAction) : new Menu());
+    }
+
+    /** Asks for .cnx files and adds their spectra as overlays. */
+    private void addOverlays()
+    {
+        FileChooser chooser = new FileChooser();
+        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CNX spectra", "*.cnx"));
+        List<File> files = chooser.showOpenMultipleDialog(stage);
+        if (files != null)
+            execute(new AddOverlayCommand(this, files.stream().map(File::toPath).toList()));
     }
 
     /** A menu of the items; null stands for a separator. */
@@ -233,9 +272,35 @@ public final class ProfilerWindow implements BatchContext, Project
         return table;
     }
 
+    @Override
     public SpectrumPlot getPlot()
     {
         return plot;
+    }
+
+    @Override
+    public OverlayController getController()
+    {
+        return overlays;
+    }
+
+    @Override
+    public OverlayLinesLayer getLinesLayer()
+    {
+        return overlayLines;
+    }
+
+    @Override
+    public Window getWindow()
+    {
+        return stage;
+    }
+
+    @Override
+    public void markModified()
+    {
+        session.setModified(true);
+        updateTitle();
     }
 
     public ProfilerActions getActions()
