@@ -65,6 +65,7 @@ public final class RegionScalingDialog extends BaseDialog {
                 includedRegions.setDisable(true);
                 excludedRegions.setDisable(true);
             }
+            validate();
         };
         defaultButton.setOnAction(handler);
         customButton.setOnAction(handler);

@@ -72,8 +72,8 @@ public abstract class LineLegendWidget extends LegendItem
 
             @Override
             public void pathChanged(Object line, Object owner, Path newPath) {
-                Log.write("in LinesWidget.java, line 96 pathChanged ");
-                Log.write("module is " + widget.getModule().getName());
+                Log.log("in LinesWidget.java, line 96 pathChanged ");
+                Log.log("module is " + widget.getModule().getName());
                 // reopen the new file in the current module, keeping the view state
                 switch (widget.getModule()) {
                     case PROFILER:
