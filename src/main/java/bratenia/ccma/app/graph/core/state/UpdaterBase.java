@@ -2,6 +2,7 @@ package bratenia.ccma.app.graph.core.state;
 
 import bratenia.ccma.core.view.base.BaseController;
 import bratenia.ccma.overlay.OverlayHost;
+import bratenia.utils.fx.UiThread;
 
 /**
  * Tells the document of changes to the plot's state, so that it is saved with them.
@@ -20,11 +21,11 @@ public abstract class UpdaterBase
         return host.getController();
     }
 
-    /** Tells the document that its state changed; unless clean, the document is marked modified. */
+    /** Tells the document, on the FX thread, that its state changed; unless clean, the document is marked modified. */
     protected void notifyStateChange(boolean clean)
     {
         if (!clean)
-            host.markModified();
+            UiThread.run(host::markModified);
     }
 
     public void dispose()
