@@ -20,6 +20,10 @@ public final class AppConfig
     public static final Range phasePpmRange = new Range(-1.0, 14.0);
     /** The half widths (Hz) a reference peak may take. */
     public static final Range zeroHzRange = new Range(0.05, 10.0);
+    /** The scaling ratio of an overlay. */
+    public static final NumericRange SCALE_RATIO = NumericRange.of(0.0, 100.0, 0, 4);
+    /** The format of a ratio. */
+    public static final NumericRange RATIO_FORMAT = NumericRange.of(0.0, 100.0, 1, 4);
 
     private AppConfig()
     {
