@@ -1,6 +1,7 @@
 package bratenia.ccma.application;
 
 import bratenia.ccma.core.format.NumericRange;
+import bratenia.utils.range.Range;
 
 /**
  * Value ranges and number formats shared by the application's fields.
@@ -15,4 +16,11 @@ public final class AppConfig
     private AppConfig()
     {
     }
+
+    /** The water region, left out of fits. */
+    public static final Range EXCLUDED_REGION = new Range(4.6, 5.0);
+    /** A factor concentrations are scaled by. */
+    public static final NumericRange SCALE_RANGE = NumericRange.of(0.001, 1000.0, 0, 3);
+    /** A plain number. */
+    public static final NumericRange NUMBER_FORMAT = NumericRange.of(-Double.MAX_VALUE, Double.MAX_VALUE, 0, 4);
 }

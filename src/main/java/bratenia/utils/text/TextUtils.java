@@ -50,4 +50,33 @@ public final class TextUtils
             name = name.substring(0, name.length() - replaced.length() - 1);
         return name.endsWith("." + extension) ? name : name + "." + extension;
     }
+
+    /** The text with the arguments put in, as {@link String#format}. */
+    public static String format(String format, Object[] args)
+    {
+        return String.format(format, args);
+    }
+
+    /**
+     * Breaks the text into lines of at most width characters at spaces.
+     * @param tolerance how far past the width a word may run before it goes to the next line
+     */
+    public static String wrapText(String text, int width, int tolerance)
+    {
+        StringBuilder out = new StringBuilder();
+        int line = 0;
+        for (String word : text.split(" ")) {
+            if (line > 0 && line + 1 + word.length() > width + tolerance) {
+                out.append('\n');
+                line = 0;
+            }
+            else if (line > 0 || out.length() > 0) {
+                out.append(' ');
+                line++;
+            }
+            out.append(word);
+            line += word.length();
+        }
+        return out.toString();
+    }
 }

@@ -1,18 +1,18 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.common.ui.dialog.wizard.RefreshAdapter;
-import bratenia.ccma.common.ui.dialog.wizard.Refreshable;
-import bratenia.ccma.common.ui.dialog.wizard.Wizard;
-import bratenia.ccma.common.ui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.dialog.wizard.RefreshableAdapter;
+import bratenia.ccma.core.ui.dialog.wizard.Refreshable;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
 import bratenia.ccma.common.ui.controls.InfoTooltip;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
-import bratenia.ccma.common.ui.layout.Section;
-import bratenia.ccma.common.ui.layout.validation.MessageType;
-import bratenia.ccma.common.ui.layout.validation.ValidationMessage;
-import bratenia.ccma.common.ui.util.MarkupParser;
-import bratenia.ccma.common.ui.util.Spacing;
-import bratenia.ccma.common.model.event.ChangeListener2;
-import bratenia.ccma.common.numeric.NumericRange;
+import bratenia.ccma.core.ui.layout.Section;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
+import bratenia.ccma.common.ui.components.ValidationPanel.Message;
+import bratenia.ccma.core.ui.util.MarkupParser;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.core.model.event.ChangeListener2;
+import bratenia.ccma.core.format.NumericRange;
 import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.application.product.ProductInfo;
@@ -101,7 +101,7 @@ final class AutofitOptionsPage extends WizardStep {
                 "    -fx-border-radius: 4;\n" +
                 "";
         int maxAllowedByProducet = ProductInfo.getInstance().getMaxCpuCount();
-        int maxFromHardware = CpuInfo.getCpuCount();
+        int maxFromHardware = CpuInfo.getProcessorCount();
         Log.info("max allowed number of cpus by hardware= "+maxFromHardware);
         NumericRange cpuRange = NumericRange.of(1, java.lang.Math.min(maxAllowedByProducet,maxFromHardware));
         cpuField= new NumberField(cpuRange);
@@ -124,19 +124,19 @@ final class AutofitOptionsPage extends WizardStep {
         final Image helpIcon = ImageLoader.load("/graphics/icons/common/24x24/help.png");
 
         Label roundsLabel   = new Label("Number of internal rounds of optimization for each fit attempt:");
-        roundsField.setValue(Integer.valueOf(Preferences.getValue("profiler.autofit.snappingloops"))) ;
+        roundsField.setValue(Integer.valueOf(Preferences.getString("profiler.autofit.snappingloops"))) ;
         roundsField.setPrefColumnCount(3);
-        roundsField.setHelpTooltip(helpIcon, roundsTooltip);
+        roundsField.setHelp(helpIcon, roundsTooltip);
 
         Label fitLabel   = new Label("Number of fit attempts (output files) per provided cnx spectrum:");
-        fitAttemptsField.setValue(Integer.valueOf(Preferences.getValue("profiler.autofit.montecarloloops"))) ;
+        fitAttemptsField.setValue(Integer.valueOf(Preferences.getString("profiler.autofit.montecarloloops"))) ;
         fitAttemptsField.setPrefColumnCount(3);
-        fitAttemptsField.setHelpTooltip(helpIcon, fitTooltip);
+        fitAttemptsField.setHelp(helpIcon, fitTooltip);
 
         Label cpuLabel   = new Label("Number of CPUs used for parallel computations");
         cpuField.setValue(cpuRange.getMax()) ;
         cpuField.setPrefColumnCount(3);
-        cpuField.setHelpTooltip(helpIcon, cpuTooltip);
+        cpuField.setHelp(helpIcon, cpuTooltip);
 
 
 
@@ -146,7 +146,7 @@ final class AutofitOptionsPage extends WizardStep {
         String text = "\n"+RegionParser.format("For optimal results, refer to the [%s| User Guide] (section 5.4) ", "https://help.example/support/nmrsuite/11.0/#profiler.profileTool.completeAutofit?profiler.automaticFit");
         text+="for a description of the available setting options.";
         TextFlow flow = MarkupParser.parse(text);
-        flow.setMaxWidth(Spacing.em(45));
+        flow.setMaxWidth(Spacing.scale(45));
 
         Image warn = ImageLoader.load("/graphics/icons/common/48x48/warning.png");
         ImageView iv= new ImageView();
@@ -154,12 +154,12 @@ final class AutofitOptionsPage extends WizardStep {
         iv.setViewport(r);
         iv.setImage(warn);
 
-        HBox hb = new HBox(Spacing.em(0.5) ,iv, flow);
+        HBox hb = new HBox(Spacing.scale(0.5) ,iv, flow);
 
 
         GridPane optionsBox = new GridPane();
-        optionsBox.setHgap(Spacing.em(2.5));
-        optionsBox.setVgap(Spacing.em(1));
+        optionsBox.setHgap(Spacing.scale(2.5));
+        optionsBox.setVgap(Spacing.scale(1));
         optionsBox.add(roundsLabel, 0, 0);
         optionsBox.add(roundsField, 1, 0);
         optionsBox.add(fitLabel, 0, 1);
@@ -169,13 +169,13 @@ final class AutofitOptionsPage extends WizardStep {
 
 
 
-        VBox optionsInner = new VBox(Spacing.em(3), optionsBox);
+        VBox optionsInner = new VBox(Spacing.scale(3), optionsBox);
 
 
         Section optionsSection = new Section("Autofit Options", optionsInner);
-        optionsSection.setMinWidth(Spacing.em(49));
+        optionsSection.setMinWidth(Spacing.scale(49));
 
-        VBox mainBox = new VBox(Spacing.em(2), optionsSection,hb);
+        VBox mainBox = new VBox(Spacing.scale(2), optionsSection,hb);
         mainBox.setMaxWidth(Double.NEGATIVE_INFINITY);
         mainBox.setAlignment(Pos.CENTER_LEFT);
 
@@ -203,14 +203,14 @@ final class AutofitOptionsPage extends WizardStep {
         // Push the options to the model on commit
         fitAttemptsField.setOnAction(e -> {
             Number val = (Number) fitAttemptsField.getValue();
-            model.getFitOptions().setFitAttempts(((Integer) val).intValue());
+            model.getFitOptions().setMonteCarloLoops(((Integer) val).intValue());
 
                 }
         );
         roundsField.setOnAction(e -> {
             Number val = (Number) roundsField.getValue();
 
-            model.getFitOptions().setRounds(((Integer) val).intValue());
+            model.getFitOptions().setSnappingLoops(((Integer) val).intValue());
 
                 }
         );
@@ -230,7 +230,7 @@ final class AutofitOptionsPage extends WizardStep {
 
 
         //refresh
-        refreshListener = new RefreshAdapter()
+        refreshListener = new RefreshableAdapter()
         {
             /** {@inheritDoc} */
             @Override
@@ -239,7 +239,7 @@ final class AutofitOptionsPage extends WizardStep {
                 validate();
             }
         };
-        addRefreshListener(refreshListener);
+        addRefreshable(refreshListener);
     }
 
 
@@ -254,7 +254,7 @@ final class AutofitOptionsPage extends WizardStep {
         roundsField.setOnAction(null);
         cpuField.setOnAction(null);
         ((BatchEditModel) getWizard().getModel()).removeListener(autofitListener);
-        removeRefreshListener(refreshListener);
+        removeRefreshable(refreshListener);
 
     }
 
@@ -268,24 +268,24 @@ final class AutofitOptionsPage extends WizardStep {
     {
         boolean valid = true;
 
-        setMessage((ValidationMessage) null);
+        setMessage((Message) null);
 
-        if (!fitAttemptsField.isValueValid()) {
+        if (!fitAttemptsField.isValid()) {
             valid = false;
             String msg = fitAttemptsField.getErrorMessage(false);
             setMessage(msg, MessageType.ERR);
-        } else if (!roundsField.isValueValid()) {
+        } else if (!roundsField.isValid()) {
             valid = false;
             String msg = roundsField.getErrorMessage(false);
             setMessage(msg, MessageType.ERR);
-        } else if (!cpuField.isValueValid()) {
+        } else if (!cpuField.isValid()) {
             valid = false;
             String msg = cpuField.getErrorMessage(false);
             setMessage(msg, MessageType.ERR);
 
         }
 
-        setValid(valid);
+        setComplete(valid);
     }
 
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.common.ui.dialogs.wizard.Wizard;
-import bratenia.ccma.common.ui.dialogs.wizard.WizardModel;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
 import bratenia.utils.fx.UiThread;
@@ -16,7 +16,7 @@ public class BatchAlignWizard extends Wizard
     {
     public BatchAlignWizard(BatchContext context)
         {
-        super(new BatchEditModel(), "Batch Spectral Alignment", true, context.getWindow());
+        super(new BatchEditModel(), "Batch Spectral Alignment", true, context.getOwnerWindow());
         ((BatchEditModel) getModel()).setOperation(BatchEditModel.Operation.ALIGN_SPECTRA);
 
         final BatchAlignWizard wizard = this;   // Passed to the steps created below

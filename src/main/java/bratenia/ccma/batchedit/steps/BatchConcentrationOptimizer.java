@@ -20,7 +20,7 @@ public class BatchConcentrationOptimizer extends Wizard{
 	 * @param compoundSet the compound set
 	 */
 	public BatchConcentrationOptimizer(final BatchContext batchContext,final SortedSet compoundSet) {
-		super(new BatchEditModel(), "Batch Concentration Optimizer", false, batchContext.getOwner());
+		super(new BatchEditModel(), "Batch Concentration Optimizer", false, batchContext.getOwnerWindow());
 
 		final BatchConcentrationOptimizer wizard = this;
 		wizard.getStage().sizeToScene();

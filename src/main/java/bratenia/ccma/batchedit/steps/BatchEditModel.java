@@ -1,7 +1,7 @@
 package bratenia.ccma.batchedit.steps;
 
 import bratenia.ccma.application.AppConfig;
-import bratenia.ccma.application.prefs.Preferences;
+import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.groups.ProfileGroup;
@@ -13,7 +13,7 @@ import bratenia.ccma.concentration.fitting.FitSettings;
 import bratenia.utils.FileUtils;
 import bratenia.utils.RegionParser;
 import bratenia.utils.fx.UiThread;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -126,7 +126,7 @@ public final class BatchEditModel extends WizardModel
         // fit settings
         final List<Range> excludedRegionsList = new ArrayList<>();
         excludedRegionsList.add(AppConfig.EXCLUDED_REGION);
-        Range[] excludedFitRegions = RegionParser.parseRanges(Preferences.getString("profiler.conclinearfit.excludedregions"));
+        Range[] excludedFitRegions = RegionParser.parse(Preferences.getString("profiler.conclinearfit.excludedregions"));
         for(Range excludedRegion : excludedFitRegions)
         {
             excludedRegionsList.add(excludedRegion);
@@ -190,7 +190,7 @@ public final class BatchEditModel extends WizardModel
     }
 
     /** {@return the cnx files that have been automatically selected to be processed} */
-    public Set getCnxFiles()
+    public Set<Path> getCnxFiles()
     {
         return cnxFiles;
     }

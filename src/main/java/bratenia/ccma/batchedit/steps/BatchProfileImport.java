@@ -16,7 +16,7 @@ public class BatchProfileImport extends Wizard {
 	 * @param batchContext the batch context
 	 */
 	public BatchProfileImport(final BatchContext batchContext) {
-		super(new BatchEditModel(), "Batch Profile Import", false, batchContext.getOwner());
+		super(new BatchEditModel(), "Batch Profile Import", false, batchContext.getOwnerWindow());
 
 		final BatchProfileImport importer = this;
 		((BatchEditModel) getData()).setOperation(BatchEditModel.Operation.IMPORT_PROFILE);

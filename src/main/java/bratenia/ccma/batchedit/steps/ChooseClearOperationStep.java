@@ -1,12 +1,12 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.core.gui.dialogs.wizard.Wizard;
-import bratenia.ccma.core.gui.dialogs.wizard.WizardStep;
-import bratenia.ccma.core.gui.events.handlers.ActionHandler;
-import bratenia.ccma.core.gui.controls.messages.Message;
-import bratenia.ccma.core.gui.controls.messages.MessageType;
-import bratenia.ccma.core.gui.layout.Spacing;
-import bratenia.ccma.core.model.events.ChangeListener2;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
+import bratenia.ccma.common.ui.components.ValidationPanel.Message;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.profiler2.Messages;
 
 import java.util.EnumSet;
@@ -71,13 +71,13 @@ final class ChooseClearOperationStep extends WizardStep
         this.clearPinsCheckbox.disableProperty().bind(this.clearAllChoice.selectedProperty());
         this.clearColorsCheckbox.disableProperty().bind(this.clearAllChoice.selectedProperty());
         
-        final TilePane tiles = new TilePane(Spacing.of(2.0), Spacing.of(1.),
+        final TilePane tiles = new TilePane(Spacing.scale(2.0), Spacing.scale(1.),
                                             this.clearFitCheckbox, this.clearStarsCheckbox,
                                             this.clearPinsCheckbox, this.clearColorsCheckbox);
         tiles.setTileAlignment(Pos.BASELINE_LEFT);
         tiles.setPrefColumns(2);
 
-        final VBox radioLayout = new VBox(Spacing.of(3.0), this.clearAllChoice, new HBox(Spacing.of(2.0),
+        final VBox radioLayout = new VBox(Spacing.scale(3.0), this.clearAllChoice, new HBox(Spacing.scale(2.0),
                                                                                          this.clearOnlyChoice,
                                                                                          tiles));
         radioLayout.setAlignment(Pos.BASELINE_LEFT);
@@ -148,7 +148,7 @@ final class ChooseClearOperationStep extends WizardStep
     {
         final BatchEditModel model = (BatchEditModel) this.getModel().getData();
 
-        this.setClearing(model.getOperation() == BatchEditModel.Operation.CLEAR);
+        this.setAvailable(model.getOperation() == BatchEditModel.Operation.CLEAR);
 
         final EnumSet<BatchEditModel.ClearTarget> clearSet = model.getClearOperations();
 
@@ -166,6 +166,6 @@ final class ChooseClearOperationStep extends WizardStep
             message = new Message(Messages.batchEditWiz2aNoClearOpsMsg$, MessageType.ERR);
         }
         this.setMessage(message);
-        this.setValid(!clearSet.isEmpty());
+        this.setComplete(!clearSet.isEmpty());
     }
 }

@@ -1,29 +1,29 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.core.gui.dialogs.progress.ProgressDialog.DialogButton;
-import bratenia.ccma.core.gui.dialogs.wizard.ProgressTask;
-import bratenia.ccma.core.gui.dialogs.wizard.Refreshable;
-import bratenia.ccma.core.gui.dialogs.wizard.RefreshableAdapter;
-import bratenia.ccma.core.gui.dialogs.wizard.ScanTask;
-import bratenia.ccma.core.gui.dialogs.wizard.Wizard;
-import bratenia.ccma.core.gui.dialogs.wizard.WizardStep;
-import bratenia.ccma.core.gui.files.FileChooserOptions;
-import bratenia.ccma.core.gui.files.FileKind;
-import bratenia.ccma.core.gui.controls.FileChooser;
-import bratenia.ccma.core.gui.controls.FileChooser.Mode;
-import bratenia.ccma.core.gui.controls.messages.Message;
-import bratenia.ccma.core.gui.controls.messages.MessageType;
-import bratenia.ccma.core.gui.layout.Spacing;
+import bratenia.ccma.core.ui.dialog.progress.ProgressDialog.DialogButton;
+import bratenia.ccma.core.ui.dialog.wizard.DelayedTask;
+import bratenia.ccma.core.ui.dialog.wizard.Refreshable;
+import bratenia.ccma.core.ui.dialog.wizard.RefreshableAdapter;
+import bratenia.ccma.core.ui.dialog.wizard.DelayedScanTask;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.file.FileChooserSpec;
+import bratenia.ccma.core.ui.file.FileType;
+import bratenia.ccma.core.ui.controls.FileSelector;
+import bratenia.ccma.core.ui.controls.FileSelector.Mode;
+import bratenia.ccma.common.ui.components.ValidationPanel.Message;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.status.io.ReadResult;
 import bratenia.ccma.core.model.groups.ProfileGroup;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.ccma.core.model.events.ChangeListener2;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
-import bratenia.utils.files.PathFilter;
+import bratenia.utils.files.ExtensionFileFilter;
 import bratenia.utils.files.PathNames;
 import bratenia.utils.logging.Log;
 
@@ -41,8 +41,8 @@ import javafx.scene.layout.VBox;
  */
 final class ChooseFilesStep extends WizardStep
 {
-	private final FileChooser profileChooser; 
-    private final FileChooser targetsChooser; 
+	private final FileSelector profileChooser; 
+    private final FileSelector targetsChooser; 
     private final BatchContext wizard;
 
     private boolean firstRun = true;
@@ -59,12 +59,12 @@ final class ChooseFilesStep extends WizardStep
         Preconditions.checkNotNull(wizard);
         this.wizard = wizard;
         final String chooserTitle = Messages.batchEditWiz1SourceChooserTitleText$;
-        final FileChooserOptions options = new FileChooserOptions(wizard.getChooserSettings());
+        final FileChooserSpec options = new FileChooserSpec(wizard.getChooserSettings());
         options.setTitle(chooserTitle);
-        options.getFilters().add(FileChooserOptions.CNX_FILTER);
-        this.profileChooser = new FileChooser("Select a profiled spectrum to import a Profile from",
+        options.getFilters().add(FileChooserSpec.CNX_FILTER);
+        this.profileChooser = new FileSelector("Select a profiled spectrum to import a Profile from",
                                                options, Mode.FILE_OPEN);
-        this.targetsChooser = new FileChooser("Select the target spectra to export to",
+        this.targetsChooser = new FileSelector("Select the target spectra to export to",
                                                options, Mode.MULTI_OPEN);
 
         buildLayout();
@@ -82,7 +82,7 @@ final class ChooseFilesStep extends WizardStep
 
     private void buildLayout()
     {
-        final VBox box = new VBox(Spacing.of(2.25), this.profileChooser, this.targetsChooser);
+        final VBox box = new VBox(Spacing.scale(2.25), this.profileChooser, this.targetsChooser);
         box.setAlignment(Pos.CENTER);
         box.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
         this.getChildren().addAll(box);
@@ -92,19 +92,19 @@ final class ChooseFilesStep extends WizardStep
     {
         final BatchEditModel model = (BatchEditModel) this.getModel().getData();
 
-        this.targetsChooser.setOnAction(event ->
+        this.targetsChooser.setOnChoose(event ->
         {
-            final Path[] paths = this.targetsChooser.getItems().toArray(new Path[0]);
+            final Path[] paths = this.targetsChooser.getFiles().toArray(new Path[0]);
             model.setChosenFiles(paths);
             // Begin task to scan files immediately upon selection
             this.firstRun = false;
-            this.getModel().getWizard().execute(new ScanFilesTask(paths));
+            this.getModel().getWizard().getTaskQueue().submit(new ScanFilesTask(paths));
         });
 
-        this.profileChooser.setOnAction(event ->
+        this.profileChooser.setOnChoose(event ->
         {
-            		model.setSourcePath(this.profileChooser.getPath());
-                    this.getModel().getWizard().execute(new ReadProfileTask());
+            		model.setSourcePath(this.profileChooser.getFile());
+                    this.getModel().getWizard().getTaskQueue().submit(new ReadProfileTask());
                     this.firstRun = false;
         });
 
@@ -123,8 +123,8 @@ final class ChooseFilesStep extends WizardStep
 
     private void unbindListeners()
     {
-        this.targetsChooser.setOnAction(null);
-        this.profileChooser.setOnAction(null);
+        this.targetsChooser.setOnChoose(null);
+        this.profileChooser.setOnChoose(null);
         ((BatchEditModel) this.getModel().getData()).removeListener(this.chosenFilesListener);
         this.removeRefreshable(this.filesChangedListener);
     }
@@ -134,7 +134,7 @@ final class ChooseFilesStep extends WizardStep
         final BatchEditModel model = (BatchEditModel) this.getModel().getData();
 
         final boolean someFilesChosen = model.getChosenFiles().length > 0;
-        final boolean someProfileChosen = this.profileChooser.getPath() != null;
+        final boolean someProfileChosen = this.profileChooser.getFile() != null;
 
         final boolean ready = model.getCnxFiles().size() > 0 
         		&& someProfileChosen 
@@ -143,29 +143,29 @@ final class ChooseFilesStep extends WizardStep
         final List<Path> actualItems = Arrays.asList(model.getChosenFiles());
 
         // Keep the chooser's list in sync with the model
-        if ((this.targetsChooser.getItems().size() != actualItems.size())
-                || (!this.targetsChooser.getItems().containsAll(actualItems)))
+        if ((this.targetsChooser.getFiles().size() != actualItems.size())
+                || (!this.targetsChooser.getFiles().containsAll(actualItems)))
         {
-            this.targetsChooser.getItems().clear();
-            this.targetsChooser.getItems().addAll(actualItems);
+            this.targetsChooser.getFiles().clear();
+            this.targetsChooser.getFiles().addAll(actualItems);
         }
 
-        this.targetsChooser.setDisable(this.isLocked());
-        this.setValid(ready);
+        this.targetsChooser.setDisable(this.isBusy());
+        this.setComplete(ready);
 
-        if (!this.isLocked() && !this.firstRun)
+        if (!this.isBusy() && !this.firstRun)
         {
             if (model.getCompoundSource().getProfile().size() == 0)
             {
                  final String msg;
-                 if (this.profileChooser.getPath() == null)
+                 if (this.profileChooser.getFile() == null)
                  {
                      msg = Messages.batchEditWiz3chooseProfiledCNXMsg$;
                      this.setMessage(msg, MessageType.INFO);
                  }
                  else
                  {
-                     final String path = PathNames.displayName(this.profileChooser.getPath());
+                     final String path = PathNames.displayName(this.profileChooser.getFile());
                      this.setMessage(path + " contains no profiled compounds", MessageType.ERR);
                  }
             }
@@ -195,11 +195,11 @@ final class ChooseFilesStep extends WizardStep
 
     //--INNER CLASSES--------------------------------------------------------------------------------------------------
 
-    private class ScanFilesTask extends ScanTask
+    private class ScanFilesTask extends DelayedScanTask
     {
         protected ScanFilesTask(final Path[] paths)
         {
-            super(ChooseFilesStep.this, paths, new PathFilter(FileKind.CNX.filter()));
+            super(ChooseFilesStep.this, paths, new ExtensionFileFilter(FileType.CNX.getExtension()));
         }
 
         @Override
@@ -212,9 +212,9 @@ final class ChooseFilesStep extends WizardStep
         protected void onDone()
         {
             final BatchEditModel model = (BatchEditModel) this.getStep().getModel().getData();
-            if (!this.hasFailed())
+            if (!this.isCancelled())
             {
-                model.setCnxFiles(this.getScannedFiles());
+                model.setCnxFiles(this.getFoundFiles());
             }
             else
             {
@@ -228,7 +228,7 @@ final class ChooseFilesStep extends WizardStep
     /**
      * Task used to read a CNX to get profile
      */
-    private class ReadProfileTask extends ProgressTask
+    private class ReadProfileTask extends DelayedTask
     {
         private ProfileGroup mode  = BatchEditModel.emptyMpSet;
         private ClusterModel profile;
@@ -242,9 +242,9 @@ final class ChooseFilesStep extends WizardStep
         @Override
         protected void run()
         {
-            final Path path = ChooseFilesStep.this.profileChooser.getPath();           
+            final Path path = ChooseFilesStep.this.profileChooser.getFile();           
             
-            Log.write("cnx file is " + path.toString()); 
+            Log.log("cnx file is " + path.toString()); 
             
             final ReadResult result = CnxReader.check(path);
             if (result == ReadResult.SUCCESS)
@@ -268,7 +268,7 @@ final class ChooseFilesStep extends WizardStep
             {                
             	((BatchEditModel) ChooseFilesStep.this.getModel().getData()).setSourcePath((Path) null);
             	this.mode  = BatchEditModel.emptyMpSet;
-                ReadResult.report(result, ChooseFilesStep.this.wizard.getDialogOwner());
+                ReadResult.report(result, ChooseFilesStep.this.wizard.getOwnerWindow());
             }
         }
 
@@ -276,8 +276,8 @@ final class ChooseFilesStep extends WizardStep
         protected void onDone()
         {
             final BatchEditModel model = (BatchEditModel) ChooseFilesStep.this.getModel().getData();
-            model.setIdealTransformsMp(this.mode);
-            model.setClusterModel(this.profile);
+            model.setCompoundSource(this.mode);
+            model.setIdealTransformsMp(this.profile);
             model.setIdealTransformsSpectrum(this.compoundData);
 
             ChooseFilesStep.this.updateState();

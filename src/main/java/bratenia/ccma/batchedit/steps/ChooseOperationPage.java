@@ -1,15 +1,15 @@
 package bratenia.ccma.batchedit.steps;
 
 import bratenia.ccma.common.ui.color.ColorPickerWrapper;
-import bratenia.ccma.common.ui.dialog.wizard.Wizard;
-import bratenia.ccma.common.ui.dialog.wizard.WizardStep;
-import bratenia.ccma.common.ui.controls.actions.ActionHandler;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
-import bratenia.ccma.common.ui.layout.validation.MessageType;
-import bratenia.ccma.common.ui.layout.validation.ValidationMessage;
-import bratenia.ccma.common.ui.util.Spacing;
-import bratenia.ccma.common.model.event.ChangeListener2;
-import bratenia.ccma.common.numeric.NumericRange;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
+import bratenia.ccma.common.ui.components.ValidationPanel.Message;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.core.model.event.ChangeListener2;
+import bratenia.ccma.core.format.NumericRange;
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.profiler2.Messages;
 
@@ -88,17 +88,17 @@ final class ChooseOperationPage extends WizardStep
         scaleField.disableProperty().bind(Bindings.not(scaleConcRadio.selectedProperty()));
 
         GridPane operationsBox = new GridPane();
-        operationsBox.setHgap(Spacing.em(3));
-        operationsBox.setVgap(Spacing.em(2));
+        operationsBox.setHgap(Spacing.scale(3));
+        operationsBox.setVgap(Spacing.scale(2));
 
-        RowConstraints row0 = new RowConstraints(Spacing.em(2));
-        RowConstraints row1 = new RowConstraints(Spacing.em(2));
-        RowConstraints row2 = new RowConstraints(Spacing.em(2));
+        RowConstraints row0 = new RowConstraints(Spacing.scale(2));
+        RowConstraints row1 = new RowConstraints(Spacing.scale(2));
+        RowConstraints row2 = new RowConstraints(Spacing.scale(2));
         operationsBox.getRowConstraints().addAll(row0, row1, row2);
 
         operationsBox.add(starRadio, 0, 0);
 
-        HBox colorBox = new HBox(Spacing.em(1), colorRadio, customColorPicker);
+        HBox colorBox = new HBox(Spacing.scale(1), colorRadio, customColorPicker);
         colorBox.setMaxWidth(Double.NEGATIVE_INFINITY);
         colorBox.setAlignment(Pos.CENTER_LEFT);
 
@@ -106,7 +106,7 @@ final class ChooseOperationPage extends WizardStep
         operationsBox.add(colorBox, 0, 2);
 
         HBox scaleBox = new HBox(
-            Spacing.em(1),
+            Spacing.scale(1),
             scaleConcRadio,
             scaleField);
         scaleField.setPrefColumnCount(5);
@@ -117,7 +117,7 @@ final class ChooseOperationPage extends WizardStep
         operationsBox.add(clearRadio, 1, 1);
         operationsBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
 
-        operationsBox.setPadding(new Insets(0, 0, 0, Spacing.em(1)));
+        operationsBox.setPadding(new Insets(0, 0, 0, Spacing.scale(1)));
 
         getChildren().add(operationsBox);
     }
@@ -159,7 +159,7 @@ final class ChooseOperationPage extends WizardStep
         scaleConcRadio.setOnAction(handler);
         clearRadio.setOnAction(handler);
 
-        customColorPicker.getPicker().setOnChange(
+        customColorPicker.getPicker().setOnAction(
             (EventHandler<ActionEvent>) event -> model.setCustomColor(customColorPicker.getPicker().getColor()));
 
         scaleTextListener =
@@ -191,7 +191,7 @@ final class ChooseOperationPage extends WizardStep
         scaleConcRadio.setOnAction(null);
         clearRadio.setOnAction(null);
 
-        customColorPicker.getPicker().setOnChange((EventHandler) null);
+        customColorPicker.getPicker().setOnAction((EventHandler) null);
         scaleField.textProperty().removeListener(scaleTextListener);
         scaleField.setOnAction(null);
 
@@ -215,13 +215,13 @@ final class ChooseOperationPage extends WizardStep
                 setMessage(Messages.batchEditWiz2NeutralScaleMsg$, MessageType.ERR);
                 valid = false;
             } else {
-                setMessage((ValidationMessage) null);
+                setMessage((Message) null);
             }
         } else {
             setMessage(scaleField.getErrorMessage(false), MessageType.ERR);
         }
 
-        setValid(valid);
+        setComplete(valid);
     }
 
 

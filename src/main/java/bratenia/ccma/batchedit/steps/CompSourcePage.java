@@ -1,13 +1,13 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.core.ui.dialogs.wizard.LoadingTask;
-import bratenia.ccma.core.ui.dialogs.wizard.Refreshable;
-import bratenia.ccma.core.ui.dialogs.wizard.StepListener;
-import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
-import bratenia.ccma.core.ui.dialogs.wizard.WizardStep;
-import bratenia.ccma.core.ui.dialogs.progress.ProgressDialog;
-import bratenia.ccma.core.ui.fields.ValidationPanel;
-import bratenia.ccma.core.ui.fields.ValidationPanel.MessageType;
+import bratenia.ccma.core.ui.dialog.wizard.DelayedTask;
+import bratenia.ccma.core.ui.dialog.wizard.Refreshable;
+import bratenia.ccma.core.ui.dialog.wizard.RefreshableAdapter;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
+import bratenia.ccma.common.ui.components.ValidationPanel;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.model.groups.ProfileGroup;
 import bratenia.ccma.core.model.compounds.CompoundProfile;
 import bratenia.ccma.core.model.compounds.ProfileChangeListener;
@@ -17,13 +17,13 @@ import bratenia.ccma.core.model.compounds.ProfileRegistry;
 import bratenia.ccma.core.model.compounds.ProfileSets;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.ccma.core.model.events.ChangeListener2;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.ui.controls.ListCombo;
-import bratenia.ccma.core.ui.files.FileFilters;
-import bratenia.ccma.core.ui.events.handlers.ActionHandler;
-import bratenia.ccma.core.ui.fields.FileOpenField;
+import bratenia.ccma.core.ui.file.FileChooserSpec;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.FileSelector;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.profiler2.BatchContext;
@@ -67,9 +67,9 @@ final class CompSourcePage extends WizardStep
 
         Preconditions.checkNotNull(a_context);
         
-        FileFilters ff = new FileFilters(a_context.getFileTypes());
-        ff.getFilters().add(FileFilters.CNX_FILTER);
-        m_fileOpenField = new FileOpenField(null, ff, FileOpenField.Mode.FILE_OPEN);
+        FileChooserSpec ff = new FileChooserSpec(a_context.getChooserSettings());
+        ff.getFilters().add(FileChooserSpec.CNX_FILTER);
+        m_fileOpenField = new FileSelector(null, ff, FileSelector.Mode.FILE_OPEN);
 
         // add and group the buttons
         new ToggleGroup().getToggles().addAll(m_allProfiledRadio, m_refCompsRadio, m_compoundSetRadio, m_fromProfiledCNXRadio);
@@ -85,7 +85,7 @@ final class CompSourcePage extends WizardStep
 
         // set up baseline frequency combo
 
-        m_refFreqCombo.setMinWidth(Spacing.units(6));
+        m_refFreqCombo.setMinWidth(Spacing.scale(6));
         m_refFreqCombo.setConverter( new StringConverter<Integer>()
         {
             @Override
@@ -152,7 +152,7 @@ final class CompSourcePage extends WizardStep
             if (m_refCompsRadio.isSelected())
             {
                 // persist the selected ref frequency
-                Preferences.put("profiler.batchedit.reffreq", m_refFreqCombo.getValue());
+                Preferences.set("profiler.batchedit.reffreq", m_refFreqCombo.getValue());
             }
         }
         removeHandlers();
@@ -205,14 +205,14 @@ final class CompSourcePage extends WizardStep
         else
         {
             gp = new GridPane();
-            gp.setHgap(Spacing.units(1));
-            gp.setVgap(Spacing.units(2.5));
+            gp.setHgap(Spacing.scale(1));
+            gp.setVgap(Spacing.scale(2.5));
             gp.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
             getChildren().add(gp);
         }
 
         m_compoundSetRadio.setMinWidth(Double.NEGATIVE_INFINITY);
-        m_compSetCombo.setMinWidth(Spacing.units(14));
+        m_compSetCombo.setMinWidth(Spacing.scale(14));
 
         // - - Combo layout - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
         // Place the reference frequency combo box is a horizontal layout next to the 'Ref Comps' radio button -
@@ -220,7 +220,7 @@ final class CompSourcePage extends WizardStep
         Pane refComp;
         if (m_refCompsRadio.getParent() == null)
         {
-            final HBox refCompHBox = new HBox(Spacing.units(1), m_refCompsRadio, m_refFreqCombo);
+            final HBox refCompHBox = new HBox(Spacing.scale(1), m_refCompsRadio, m_refFreqCombo);
             refCompHBox.setAlignment(Pos.BASELINE_LEFT);
             refCompHBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
             refComp = refCompHBox;
@@ -246,9 +246,9 @@ final class CompSourcePage extends WizardStep
                 gp.add(m_allProfiledRadio, 0, row++);
             }
             gp.add(m_fromProfiledCNXRadio, 0, row++, 2, 1);
-            GridPane.setMargin(m_fileOpenField, new Insets(-Spacing.units(1.5), 0, 0, Spacing.units(2)));
+            GridPane.setMargin(m_fileOpenField, new Insets(-Spacing.scale(1.5), 0, 0, Spacing.scale(2)));
             gp.add(m_fileOpenField, 0, row++, 2, 1);
-            GridPane.setMargin(m_transformsCheckBox, new Insets(-Spacing.units(1.5), 0, 0, Spacing.units(2)));
+            GridPane.setMargin(m_transformsCheckBox, new Insets(-Spacing.scale(1.5), 0, 0, Spacing.scale(2)));
 
             if (op == Operation.LEGACYAUTO_FIT)
             {
@@ -265,7 +265,7 @@ final class CompSourcePage extends WizardStep
             gp.add(m_compSetCombo, 1, 1);
         }
 
-        gp.setPadding(new Insets(0, Spacing.units(2), 0, Spacing.units(2)));
+        gp.setPadding(new Insets(0, Spacing.scale(2), 0, Spacing.scale(2)));
 
         updateSummary();
     }
@@ -322,7 +322,7 @@ final class CompSourcePage extends WizardStep
         m_fromProfiledCNXRadio.setOnAction(buttonGroupHandler);
 
         // read the chosen profiled cnx file
-        m_fileOpenField.setOnFileChosen( (a_event) -> { getWizard().getTaskRunner().run(new ReadProfiledTask()); } );
+        m_fileOpenField.setOnChoose( (a_event) -> { getWizard().getTaskQueue().submit(new ReadProfiledTask()); } );
 
         // re-run updateSummary when the transforms check box changes
         m_transformsCheckBox.setOnAction(event -> updateSummary());
@@ -390,9 +390,9 @@ final class CompSourcePage extends WizardStep
             updateSummary();
         };
 
-        bem.addPropertyListener(m_compSourceListener, Property.COMPOUND_SRC, Property.EDIT_OPERATION);
+        bem.addListener(m_compSourceListener, Property.COMPOUND_SRC, Property.EDIT_OPERATION);
 
-        m_profileChangeListener = new StepListener()
+        m_profileChangeListener = new RefreshableAdapter()
         {
             @Override public void refresh()
             {
@@ -428,9 +428,9 @@ final class CompSourcePage extends WizardStep
         m_fromProfiledCNXRadio.setOnAction(null);
         m_refFreqCombo.setOnAction(null);
         m_compSetCombo.setOnAction(null);
-        m_fileOpenField.setOnFileChosen(null);
+        m_fileOpenField.setOnChoose(null);
         
-        ((BatchEditModel)getWizard().getModel()).removePropertyListener(m_compSourceListener);
+        ((BatchEditModel)getWizard().getModel()).removeListener(m_compSourceListener);
         
         removeRefreshable(m_profileChangeListener);
 
@@ -464,7 +464,7 @@ final class CompSourcePage extends WizardStep
 
         if (!m_fromProfiledCNXRadio.isSelected())
         {
-            m_fileOpenField.getInput().clear();
+            m_fileOpenField.getFiles().clear();
             m_selectedProfile = null;
             m_selectedProfileDetail = null;
         }
@@ -586,7 +586,7 @@ final class CompSourcePage extends WizardStep
         setComplete(allProfiled || missingRefMp || !candidates.isEmpty());
     }
 
-    private final FileOpenField m_fileOpenField;
+    private final FileSelector m_fileOpenField;
     private final RadioButton m_allProfiledRadio = new RadioButton(batchEditWiz3allProfiledChoice$);
     private final RadioButton m_refCompsRadio = new RadioButton(batchEditWiz3refCompsChoice$);
     private final RadioButton m_compoundSetRadio = new RadioButton(batchEditWiz3compoundSetChoice$);
@@ -601,7 +601,7 @@ final class CompSourcePage extends WizardStep
     private ProfileListener m_compCollectionListener;
 
     /** A task that reads the chosen profiled CNX file */
-    private class ReadProfiledTask extends LoadingTask
+    private class ReadProfiledTask extends DelayedTask
     {
         private ReadProfiledTask ()
         {
@@ -619,7 +619,7 @@ final class CompSourcePage extends WizardStep
             {
                 m_selectedProfile = cm;
                 m_selectedProfileDetail = data;
-                m_pendingSource = BatchEditModel.compoundSourceFor(cm.getCompounds());
+                m_pendingSource = BatchEditModel.createMpSet(cm.getCompounds());
             }
         }
 

@@ -1,12 +1,12 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.core.ui.dialogs.progress.ProgressDialog;
-import bratenia.ccma.core.ui.dialogs.wizard.DelayedTask;
-import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
-import bratenia.ccma.core.ui.dialogs.wizard.WizardStep;
+import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
+import bratenia.ccma.core.ui.dialog.wizard.DelayedTask;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
 import bratenia.ccma.core.ui.controls.ListPanel;
-import bratenia.ccma.core.ui.controls.validation.Message;
-import bratenia.ccma.core.ui.controls.validation.MessageType;
+import bratenia.ccma.common.ui.components.ValidationPanel.Message;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.data.compound.ProcessingMode;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
@@ -16,7 +16,7 @@ import bratenia.ccma.core.model.library.CompoundLibrary;
 import bratenia.ccma.core.model.library.CompoundRecord;
 import bratenia.ccma.core.model.library.GroupChecker;
 import bratenia.ccma.core.model.library.SpectrumListener;
-import bratenia.ccma.core.model.events.ChangeListener2;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.core.model.PhaseParameter;
 import bratenia.ccma.profiler2.Messages;
 
@@ -44,7 +44,7 @@ final class CompoundsStep extends WizardStep {
 	/**
 	 * List panel of the wizard, allowing the user to pick compounds for the batch operation.
 	 */
-	private final ListPanel compoundList;
+	private final ListPanel<ProfileEntry> compoundList;
 	
 	/** 
 	 * Sub step checkbox (only for automated fits and profile imports), check if user want to ignore fit results and fit again 
@@ -73,7 +73,7 @@ final class CompoundsStep extends WizardStep {
 	CompoundsStep(Wizard wizard) {
 		super("chooseCompounds", wizard, Messages.batchEditWiz4Summary$);
 		String listTitle;
-		switch(((BatchEditModel) baseWizard().getModel()).getOperation()){
+		switch(((BatchEditModel) getWizard().getModel()).getOperation()){
 		case SNAP_COMPOUNDS:
 			listTitle = Messages.batchEditWiz4ExcludeSnapListTitle$;
 			break;
@@ -103,11 +103,11 @@ final class CompoundsStep extends WizardStep {
 	@Override
 	protected void onEnter() {
 		super.onEnter();
-		ProfileGroup group = ((BatchEditModel) baseWizard().getModel()).getCompoundSource();
+		ProfileGroup group = ((BatchEditModel) getWizard().getModel()).getCompoundSource();
 		if (group instanceof BatchEditModel.MissingReferenceSet) {
-			Integer referenceID = ((BatchEditModel.MissingReferenceSet) group).referenceId;
+			Integer referenceID = ((BatchEditModel.MissingReferenceSet) group).referenceIndex;
 			assert !CompoundIndex.getInstalledIds(true).contains(referenceID);
-			baseWizard().getTaskQueue().submit(new DelayedInstallTask(referenceID));
+			getWizard().getTaskQueue().submit(new DelayedInstallTask(referenceID));
 		}
 	}
 	
@@ -115,7 +115,7 @@ final class CompoundsStep extends WizardStep {
 	 * Refresh the UI to match current wizard model state.
 	 */
 	private void refreshState() {
-		BatchEditModel model = (BatchEditModel) baseWizard().getModel();
+		BatchEditModel model = (BatchEditModel) getWizard().getModel();
 		Set<Integer> compounds = model.getCompounds();
 		setAvailable(!model.isAllProfiled());
 		
@@ -179,7 +179,7 @@ final class CompoundsStep extends WizardStep {
 					compounds.size() > 1), compounds.size()), MessageType.OK);
 		}
 		setMessage(message);
-		setCanProceed(!compounds.isEmpty());
+		setComplete(!compounds.isEmpty());
 	}
 	
 	/**
@@ -199,7 +199,7 @@ final class CompoundsStep extends WizardStep {
 	 * Bind all controls to BatchEditModel updates.
 	 */
 	private void bindControls() {
-		final BatchEditModel model = (BatchEditModel) baseWizard().getModel();
+		final BatchEditModel model = (BatchEditModel) getWizard().getModel();
 		selectionListener = new InvalidationListener() {
 			@Override
 			public void invalidated(Observable observable) {
@@ -266,7 +266,7 @@ final class CompoundsStep extends WizardStep {
 		compoundList.getSelection().removeListener(selectionListener);
 		ignoreFitCheckbox.setOnAction(null);
 		overwriteCheckbox.setOnAction(null);
-		((BatchEditModel) baseWizard().getModel()).removeListener(sourceListener);
+		((BatchEditModel) getWizard().getModel()).removeListener(sourceListener);
 	}
 	
 	/**
@@ -290,10 +290,10 @@ final class CompoundsStep extends WizardStep {
 		protected void onExit() {
 			if (!isCancelled()) {
 				GroupChecker groups = CompoundLibrary.getGroups();
-				((BatchEditModel) CompoundsStep.this.baseWizard().getModel()).setCompoundSource(groups.getGroup(compoundId));
+				((BatchEditModel) CompoundsStep.this.getWizard().getModel()).setCompoundSource(groups.getGroup(compoundId));
 			} else {
 				CompoundsStep.this.setComplete(false);
-				CompoundsStep.this.baseWizard().goBack();
+				CompoundsStep.this.getWizard().goBack();
 			}
 		}
 		

@@ -4,21 +4,21 @@ import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.format.NumericRange;
 import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.peak.ImageLoader;
-import bratenia.ccma.core.ui.controls.InfoTooltip;
-import bratenia.ccma.core.ui.controls.action.ActionHandler;
-import bratenia.ccma.core.ui.controls.field.LabeledTextField;
-import bratenia.ccma.core.ui.controls.field.NumberField;
+import bratenia.ccma.common.ui.controls.InfoTooltip;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
+import bratenia.ccma.common.ui.controls.fields.LabeledTextField;
+import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.ui.dialog.wizard.Refreshable;
 import bratenia.ccma.core.ui.dialog.wizard.RefreshableAdapter;
 import bratenia.ccma.core.ui.dialog.wizard.Wizard;
 import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
-import bratenia.ccma.core.ui.pane.Section;
-import bratenia.ccma.core.ui.pane.message.MessageType;
+import bratenia.ccma.core.ui.layout.Section;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.util.MarkupParser;
-import bratenia.ccma.core.ui.util.Spacing;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.profiler2.BatchContext;
-import bratenia.utils.TextUtils;
-import bratenia.utils.math.Range;
+import bratenia.utils.text.TextUtils;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -44,19 +44,19 @@ import javafx.scene.text.TextFlow;
 final class ConcentrationFittingSetting extends WizardStep{
 
 	/** The Bin size for binning. */
-	private final int binSize = ((BatchEditModel) getWizard().getData()).getLinearFit().getBinSize();
+	private final int binSize = ((BatchEditModel) getWizard().getData()).getLinearFit().getResolution();
 
 	/** The overfitting  penalty value. */
-	private final double overfittingPenalty = ((BatchEditModel) getWizard().getData()).getLinearFit().getOverfittingPenalty();
+	private final double overfittingPenalty = ((BatchEditModel) getWizard().getData()).getLinearFit().getPenalty();
 
 	/** Potential Concentration value. */
-	private final double potConc = ((BatchEditModel) getWizard().getData()).getLinearFit().getPotConc();
+	private final double potConc = ((BatchEditModel) getWizard().getData()).getLinearFit().getPotConcMultiplier();
 
 	/** The included regions. */
-	private final Range[] includedRegions = ((BatchEditModel) getWizard().getData()).getLinearFit().getIncludedRegions();
+	private final Range[] includedRegions = ((BatchEditModel) getWizard().getData()).getLinearFit().getInclusionRegions();
 
 	/** The excluded regions. */
-	private final Range[] excludedRegions = ((BatchEditModel) getWizard().getData()).getLinearFit().getExcludedRegions();
+	private final Range[] excludedRegions = ((BatchEditModel) getWizard().getData()).getLinearFit().getExclusionRegions();
 
 	/** NumberField for bin size. */
 	private NumberField binSizeField;
@@ -119,7 +119,7 @@ final class ConcentrationFittingSetting extends WizardStep{
 	 * Builds the controls and lays out the screen.
 	 */
 	private void buildControls() {
-		final NumericRange binRange = NumericRange.ofIntegers(1, 64);
+		final NumericRange binRange = NumericRange.of(1, 64);
 		binSizeField = new NumberField(binRange);
 
 		final NumericRange penaltyRange = NumericRange.of(1.0, 64.0, 2, 2);
@@ -163,44 +163,44 @@ final class ConcentrationFittingSetting extends WizardStep{
 		penaltyField.setPrefColumnCount(3);
 
 		final Label labelForIncludedField = new Label(BatchLabels.includedRegionsLabel$);
-		final Node labelAndIncludedFieldContainer = new VBox(Spacing.of(0.5), labelForIncludedField, includedField);
+		final Node labelAndIncludedFieldContainer = new VBox(Spacing.scale(0.5), labelForIncludedField, includedField);
 
 		final Label labelForExcludedField = new Label( BatchLabels.excludedRegionsLabel$);
-		final Node labelAndExcludedFieldContainer = new VBox(Spacing.of(0.5), labelForExcludedField, excludedField);
+		final Node labelAndExcludedFieldContainer = new VBox(Spacing.scale(0.5), labelForExcludedField, excludedField);
 
 		final GridPane grid = new GridPane();
-		grid.setHgap(Spacing.of(0.5));
-		grid.setVgap(Spacing.of(1.0));
+		grid.setHgap(Spacing.scale(0.5));
+		grid.setVgap(Spacing.scale(1.0));
 
 		grid.add(new Label(BatchLabels.binSizeLabel$), 0,0);
 		grid.add(binSizeField, 1,0);
 		grid.add(new Label(BatchLabels.overfittingPenaltyLabel$), 2,0);
 		grid.add(penaltyField, 3,0);
 
-		final HBox binSizeBox = new HBox(Spacing.of(0.5), new Label(BatchLabels.binSizeLabel$), binSizeField);
+		final HBox binSizeBox = new HBox(Spacing.scale(0.5), new Label(BatchLabels.binSizeLabel$), binSizeField);
 		binSizeBox.setAlignment(Pos.CENTER_LEFT);
 
-		final HBox penaltyBox = new HBox(Spacing.of(0.5), new Label(BatchLabels.overfittingPenaltyLabel$), penaltyField);
+		final HBox penaltyBox = new HBox(Spacing.scale(0.5), new Label(BatchLabels.overfittingPenaltyLabel$), penaltyField);
 		penaltyBox.setAlignment(Pos.CENTER_LEFT);
 
-		final HBox potentialConcHBox = new HBox(Spacing.of(0.1), useRadio, potConcField, new Label(BatchLabels.potConcLineLabel$));
+		final HBox potentialConcHBox = new HBox(Spacing.scale(0.1), useRadio, potConcField, new Label(BatchLabels.potConcLineLabel$));
 		potentialConcHBox.setAlignment(Pos.BASELINE_LEFT);
 
 		final Label concOptionLabel = new Label(BatchLabels.concOptionsLabel$);
 		final VBox concFittingOptionSectionBox =
-				new VBox(Spacing.of(1.0), binSizeBox, penaltyBox, concOptionLabel, unconstrainedRadio,
+				new VBox(Spacing.scale(1.0), binSizeBox, penaltyBox, concOptionLabel, unconstrainedRadio,
 						 potentialConcHBox);
 
-		VBox.setMargin(concOptionLabel, new Insets(Spacing.of(1.0), 0.0, 0.0, 0.0));
-		VBox.setMargin(concOptionLabel, new Insets(Spacing.of(1.0), 0.0, 0.0, 0.0));
-		VBox.setMargin(unconstrainedRadio, new Insets(0.0, 0.0, 0.0, Spacing.of(1.0)));
-		VBox.setMargin(potentialConcHBox, new Insets(0.0, 0.0, 0.0, Spacing.of(1.0)));
+		VBox.setMargin(concOptionLabel, new Insets(Spacing.scale(1.0), 0.0, 0.0, 0.0));
+		VBox.setMargin(concOptionLabel, new Insets(Spacing.scale(1.0), 0.0, 0.0, 0.0));
+		VBox.setMargin(unconstrainedRadio, new Insets(0.0, 0.0, 0.0, Spacing.scale(1.0)));
+		VBox.setMargin(potentialConcHBox, new Insets(0.0, 0.0, 0.0, Spacing.scale(1.0)));
 
-		final VBox regionSelectionBox = new VBox(Spacing.of(1.0), labelAndIncludedFieldContainer, labelAndExcludedFieldContainer);
+		final VBox regionSelectionBox = new VBox(Spacing.scale(1.0), labelAndIncludedFieldContainer, labelAndExcludedFieldContainer);
 		final Section regionSelectionSection = new Section(BatchLabels.regionSelectionLabel$, regionSelectionBox);
-		regionSelectionSection.setMinWidth(Spacing.of(49.0));
+		regionSelectionSection.setMinWidth(Spacing.scale(49.0));
 		final Section concFittingOptionSection = new Section(BatchLabels.concFittingOptionsLabel$, concFittingOptionSectionBox);
-		concFittingOptionSection.setMinWidth(Spacing.of(49.0));
+		concFittingOptionSection.setMinWidth(Spacing.scale(49.0));
 		String warning = "" + TextUtils.format("\nFor optimal results, refer to the [%s| User Guide] (section 5.4) ",
 				new Object[]{"https://help.example/support/nmrsuite/11.0/#profiler.profileTool.completeAutofit?profiler.automaticFit"})
 		+ "for a description of the available setting options.";
@@ -217,19 +217,19 @@ final class ConcentrationFittingSetting extends WizardStep{
 		else {
 			linearFitWarning = MarkupParser.parse(warning);
 		}
-		linearFitWarning.setMaxWidth(Spacing.of(45.0));
+		linearFitWarning.setMaxWidth(Spacing.scale(45.0));
 
 		final Image image = ImageLoader.load("/graphics/icons/common/48x48/warning.png");
 		final ImageView warningImage = new ImageView();
 		warningImage.setViewport(new Rectangle2D(0, 0, 48, 48));
 		warningImage.setImage(image);
-		final HBox warningSectionBox = new HBox(Spacing.of(0.5), warningImage, linearFitWarning);
+		final HBox warningSectionBox = new HBox(Spacing.scale(0.5), warningImage, linearFitWarning);
 
-		final  VBox	mainBox = new  VBox(Spacing.of(1.0), regionSelectionSection, concFittingOptionSection, warningSectionBox);
+		final  VBox	mainBox = new  VBox(Spacing.scale(1.0), regionSelectionSection, concFittingOptionSection, warningSectionBox);
 		mainBox. setMaxWidth(Double.NEGATIVE_INFINITY);
 		mainBox. setAlignment(Pos.CENTER_LEFT);
 		potConcField.setValue(potConc);
-		if(model.getLinearFit().isUseConstraint()) {
+		if(model.getLinearFit().isUpperBounded()) {
 			useRadio.setSelected(true);
 		}
 		else {
@@ -251,24 +251,24 @@ final class ConcentrationFittingSetting extends WizardStep{
 		penaltyField.textProperty().addListener(textChangeListener);
 		potConcField.textProperty().addListener(textChangeListener);
 
-		includedField.setOnAction(event -> model.getLinearFit().setIncludedRegions((Range[]) includedField.getValue()));
+		includedField.setOnAction(event -> model.getLinearFit().setInclusionRegions((Range[]) includedField.getValue()));
 
-		excludedField.setOnAction(event -> model.getLinearFit().setExcludedRegions((Range[]) excludedField.getValue()));
+		excludedField.setOnAction(event -> model.getLinearFit().setExclusionRegions((Range[]) excludedField.getValue()));
 
 		binSizeField.setOnAction(event -> {
 			final Number intValue = (Number) binSizeField.getValue();
-			model.getLinearFit().setBinSize((int) intValue);
+			model.getLinearFit().setResolution((int) intValue);
 		});
 
 		penaltyField.setOnAction(event -> {
 			final Number doubleValue = (Number) penaltyField.getValue();
-			model.getLinearFit().setOverfittingPenalty((double) doubleValue);
+			model.getLinearFit().setPenalty((double) doubleValue);
 
 		});
 
 		potConcField.setOnAction(event -> {
 			final Number doubleValue1 = (Number) potConcField.getValue();
-			model.getLinearFit().setPotConc((double) doubleValue1);
+			model.getLinearFit().setPotConcMultiplier((double) doubleValue1);
 
 		});
 
@@ -284,7 +284,7 @@ final class ConcentrationFittingSetting extends WizardStep{
 		};
 
 		final ActionHandler radioHandeller = event -> {
-			model.getLinearFit().setUseConstraint(useRadio.isSelected());
+			model.getLinearFit().setUpperBounded(useRadio.isSelected());
 			if (useRadio.isSelected()) {
 				potConcField.setDisable(false);
 			} else {
@@ -294,7 +294,7 @@ final class ConcentrationFittingSetting extends WizardStep{
 
 		unconstrainedRadio.setOnAction(radioHandeller);
 		useRadio.setOnAction(radioHandeller);
-		addRefresher(refresher);
+		addRefreshable(refresher);
 	}
 
 	/**
@@ -308,7 +308,7 @@ final class ConcentrationFittingSetting extends WizardStep{
 		potConcField.setOnAction(null);
 		final BatchEditModel model = (BatchEditModel) getWizard().getData();
 		model.removeListener(settingListener);
-		removeRefresher(refresher);
+		removeRefreshable(refresher);
 	}
 
 	/**
@@ -319,29 +319,29 @@ final class ConcentrationFittingSetting extends WizardStep{
 		boolean valid = true;
 
 		if (!includedField.isValid()) {
-			showMessage(includedField.getMessage(false), MessageType.ERR);
+			setMessage(includedField.getErrorMessage(false), MessageType.ERR);
 			valid = false;
 
 		}
 		else if (!excludedField.isValid()) {
-			showMessage(excludedField.getMessage(false), MessageType.ERR);
+			setMessage(excludedField.getErrorMessage(false), MessageType.ERR);
 			valid = false;
 
 		}
 		else if (!binSizeField.isValid()) {
 			valid = false;
-			showMessage(binSizeField.getMessage(false), MessageType.ERR);
+			setMessage(binSizeField.getErrorMessage(false), MessageType.ERR);
 		}
 		else if (!penaltyField.isValid()) {
 			valid = false;
-			showMessage(penaltyField.getMessage(false), MessageType.ERR);
+			setMessage(penaltyField.getErrorMessage(false), MessageType.ERR);
 		}
 		else if (!potConcField.isValid()) {
 			valid = false;
-			showMessage(potConcField.getMessage(false), MessageType.ERR);
+			setMessage(potConcField.getErrorMessage(false), MessageType.ERR);
 		}
 
-		setValid(valid);
+		setComplete(valid);
 	}
 
 }

@@ -1,20 +1,20 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.core.ui.dialogs.wizard.DelayedScanTask;
-import bratenia.ccma.core.ui.dialogs.wizard.Refreshable;
-import bratenia.ccma.core.ui.dialogs.wizard.RefreshableAdapter;
-import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
-import bratenia.ccma.core.ui.dialogs.wizard.WizardStep;
-import bratenia.ccma.core.ui.files.FileChooserConfig;
-import bratenia.ccma.core.ui.files.FileKind;
+import bratenia.ccma.core.ui.dialog.wizard.DelayedScanTask;
+import bratenia.ccma.core.ui.dialog.wizard.Refreshable;
+import bratenia.ccma.core.ui.dialog.wizard.RefreshableAdapter;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.file.FileChooserSpec;
+import bratenia.ccma.core.ui.file.FileType;
 import bratenia.ccma.core.ui.controls.FileSelector;
-import bratenia.ccma.core.ui.controls.validation.Message;
-import bratenia.ccma.core.ui.controls.validation.MessageType;
+import bratenia.ccma.common.ui.components.ValidationPanel.Message;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
-import bratenia.ccma.core.model.events.ChangeListener2;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
-import bratenia.utils.filters.NameFilter;
+import bratenia.utils.files.ExtensionFileFilter;
 import bratenia.utils.logging.Log;
 
 import com.google.common.base.Preconditions;
@@ -71,9 +71,9 @@ final class FilesStep extends WizardStep {
 		this.wizardModel = refTest; // my context model which is use outside the model
 		
 		String chooserTitle ;
-		FileChooserConfig config;
+		FileChooserSpec config;
 		
-		switch(((BatchEditModel) baseWizard().getModel()).getOperation()){
+		switch(((BatchEditModel) getWizard().getModel()).getOperation()){
 		case SNAP_COMPOUNDS:
 			chooserTitle = Messages.batchAutoFitWiz1SourceChooserTitleText$;
 			break;
@@ -93,15 +93,15 @@ final class FilesStep extends WizardStep {
 			chooserTitle = Messages.batchEditWiz1SourceChooserTitleText$;
 		}
 		
-		config = new FileChooserConfig(refTest.getOwner());
+		config = new FileChooserSpec(refTest.getChooserSettings());
 		config.setTitle(chooserTitle);
-		config.getExtensionFilters().add(FileChooserConfig.SOURCE_FILTER);
+		config.getFilters().add(FileChooserSpec.CNX_FILTER);
 		sourceChooser = new FileSelector(chooserTitle, config, FileSelector.Mode.MULTI_OPEN);
 		
-		config = new FileChooserConfig(refTest.getOwner());
+		config = new FileChooserSpec(refTest.getChooserSettings());
 		config.setTitle(Messages.exportPDataWiz1TargetChooserTitle$);
-		config.getExtensionFilters().addAll(FileChooserConfig.REPORT_FILTER_1, FileChooserConfig.REPORT_FILTER_2);
-		config.setSelectedFilter(FileChooserConfig.REPORT_FILTER_2);
+		config.getFilters().addAll(FileChooserSpec.REPORT_FILTER_1, FileChooserSpec.REPORT_FILTER_2);
+		config.setSelectedFilter(FileChooserSpec.REPORT_FILTER_2);
 		reportChooser = new FileSelector(Messages.batchAutoFitReportTitle$, config, FileSelector.Mode.FILE_SAVE);
 		
 		buildLayout();
@@ -121,7 +121,7 @@ final class FilesStep extends WizardStep {
 	private void buildLayout() {
 		VBox mainLayout = null;
 		
-		if (((BatchEditModel) baseWizard().getModel()).getOperation() == BatchEditModel.Operation.AUTO_FIT )
+		if (((BatchEditModel) getWizard().getModel()).getOperation() == BatchEditModel.Operation.AUTO_FIT )
 			mainLayout = new VBox(Spacing.scale(4), sourceChooser,reportChooser);
 		else
 			mainLayout = new VBox(Spacing.scale(4), sourceChooser);
@@ -135,7 +135,7 @@ final class FilesStep extends WizardStep {
 	 * Binds the file selector to the batch edit model.
 	 */
 	private void bindControls() {
-		final BatchEditModel model = (BatchEditModel) baseWizard().getModel();
+		final BatchEditModel model = (BatchEditModel) getWizard().getModel();
 		sourceChooser.setOnChoose(new EventHandler<Event>() {
 			
 			/** {@inheritDoc} */
@@ -144,7 +144,7 @@ final class FilesStep extends WizardStep {
 				final Path[] files = sourceChooser.getFiles().toArray(new Path[0]);
 				model.setChosenFiles(files);
 				pendingChoice = false;
-				baseWizard().getTaskQueue().submit(new ScanFilesTask(files));
+				getWizard().getTaskQueue().submit(new ScanFilesTask(files));
 			}
 			
 		});
@@ -175,7 +175,7 @@ final class FilesStep extends WizardStep {
 				refreshState();
 			}
 		};
-		addRefreshListener(updateListener);
+		addRefreshable(updateListener);
 	}
 	
 	/**
@@ -184,15 +184,15 @@ final class FilesStep extends WizardStep {
 	private void unbindControls() {
 		sourceChooser.setOnChoose(null);
 		reportChooser.setOnChoose(null);
-		((BatchEditModel) baseWizard().getModel()).removeListener(chooserListener);
-		removeRefreshListener(updateListener);
+		((BatchEditModel) getWizard().getModel()).removeListener(chooserListener);
+		removeRefreshable(updateListener);
 	}
 	
 	/**
 	 * Updates the state of the panel according to the state of the batch edit model.
 	 */
 	private void refreshState() {
-		final BatchEditModel model = (BatchEditModel) baseWizard().getModel();
+		final BatchEditModel model = (BatchEditModel) getWizard().getModel();
 		List<Path> chosenFiles = Arrays.asList(model.getChosenFiles());
 		if ((sourceChooser.getFiles().size() != chosenFiles.size()) ||
 			 !sourceChooser.getFiles().containsAll(chosenFiles)) {
@@ -222,7 +222,7 @@ final class FilesStep extends WizardStep {
 		if (needsTargetFile)
 			canProceed = canProceed && targetfileChosen;
 		
-		setCanProceed(canProceed);
+		setComplete(canProceed);
 		
 		if (isBusy() || pendingChoice) {
 			setMessage((Message) null);
@@ -249,7 +249,7 @@ final class FilesStep extends WizardStep {
 					setMessage(message, MessageType.ERR);
 					if (noOfBadPermissionFiles == noOfCnxFiles) {
 						setMessage(message, MessageType.ERR);
-						setCanProceed(false);
+						setComplete(false);
 					}
 				} else if (!permissionForTargetFile && needsTargetFile ) {
 					setMessage("The report file does not have write permission", MessageType.ERR);
@@ -257,7 +257,7 @@ final class FilesStep extends WizardStep {
 					Log.debug("needsTargetFile= "+needsTargetFile);
 				} else {
 					String textMsg = "";
-					switch(((BatchEditModel) baseWizard().getModel()).getOperation()){
+					switch(((BatchEditModel) getWizard().getModel()).getOperation()){
 					case ALIGN_SPECTRA:
 						textMsg = Messages.batchAlignWiz1SomeCNXChosenMsg$;
 						break;
@@ -306,7 +306,7 @@ final class FilesStep extends WizardStep {
 		 *            the files and directories chosen by the user
 		 */
 		protected ScanFilesTask(Path[] paths) {
-			super(FilesStep.this, paths, new NameFilter(FileKind.CNX.getExtension()));
+			super(FilesStep.this, paths, new ExtensionFileFilter(FileType.CNX.getExtension()));
 		}
 		
 		/** {@inheritDoc} */
@@ -321,7 +321,7 @@ final class FilesStep extends WizardStep {
 		 */
 		@Override
 		protected void onExit() {
-			BatchEditModel model = (BatchEditModel) getStep().baseWizard().getModel();
+			BatchEditModel model = (BatchEditModel) getStep().getWizard().getModel();
 			if (!isCancelled()) {
 				model.setCnxFiles(getFoundFiles());
 			} else {

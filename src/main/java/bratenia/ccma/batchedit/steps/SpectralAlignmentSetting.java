@@ -5,18 +5,18 @@ import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.peak.ImageLoader;
-import bratenia.ccma.core.ui.controls.action.ActionHandler;
-import bratenia.ccma.core.ui.controls.field.NumberField;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
+import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.ui.dialog.wizard.Refreshable;
 import bratenia.ccma.core.ui.dialog.wizard.RefreshableAdapter;
 import bratenia.ccma.core.ui.dialog.wizard.Wizard;
 import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
-import bratenia.ccma.core.ui.pane.Section;
-import bratenia.ccma.core.ui.pane.message.MessageType;
+import bratenia.ccma.core.ui.layout.Section;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.util.MarkupParser;
-import bratenia.ccma.core.ui.util.Spacing;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.profiler2.BatchContext;
-import bratenia.utils.TextUtils;
+import bratenia.utils.text.TextUtils;
 
 import com.google.common.base.Preconditions;
 
@@ -78,7 +78,7 @@ final class SpectralAlignmentSetting extends WizardStep {
 		final Compound compound = batchContext.getProject().getCompound();
 		final ClusterEntry cluster = batchContext.getProject().getCluster();
 		clusterName = compound.getName();
-		predictedPpm = compound.getPpmAt(cluster.getClusterId());
+		predictedPpm = compound.getClusterPosition(cluster.getIndex());
 
 		final ToggleGroup sourceGroup = new ToggleGroup();
 		sourceGroup.getToggles().addAll(alignedRadio, fixedPpmRadio);
@@ -105,19 +105,19 @@ final class SpectralAlignmentSetting extends WizardStep {
 		ppmField.setPrefColumnCount(7);
 		ppmField.setAlignment(Pos.CENTER);
 
-		final HBox ppmRow = new HBox(Spacing.of(0.1), fixedPpmRadio, ppmField, new Label(" PPM"));
+		final HBox ppmRow = new HBox(Spacing.scale(0.1), fixedPpmRadio, ppmField, new Label(" PPM"));
 		ppmRow.setAlignment(Pos.BASELINE_LEFT);
 
 		final Label alignmentTypeLabel =
 				new Label(TextUtils.wrapText("Perform alignment so that the selected " + clusterName + " cluster", textWrapWidth, 5));
-		final VBox alignmentType = new VBox(Spacing.of(1.0), alignmentTypeLabel, alignedRadio, ppmRow);
+		final VBox alignmentType = new VBox(Spacing.scale(1.0), alignmentTypeLabel, alignedRadio, ppmRow);
 
-		VBox.setMargin(alignmentTypeLabel, new Insets(Spacing.of(1.0), 0.0, 0.0, 0.0));
-		VBox.setMargin(alignedRadio, new Insets(0.0, 0.0, 0.0, Spacing.of(1.0)));
-		VBox.setMargin(ppmRow, new Insets(0.0, 0.0, 0.0, Spacing.of(1.0)));
+		VBox.setMargin(alignmentTypeLabel, new Insets(Spacing.scale(1.0), 0.0, 0.0, 0.0));
+		VBox.setMargin(alignedRadio, new Insets(0.0, 0.0, 0.0, Spacing.scale(1.0)));
+		VBox.setMargin(ppmRow, new Insets(0.0, 0.0, 0.0, Spacing.scale(1.0)));
 
 		final Section spectralAlignOptionSection = new Section("Spectral alignment options", alignmentType);
-		spectralAlignOptionSection.setMinWidth(Spacing.of(49.0));
+		spectralAlignOptionSection.setMinWidth(Spacing.scale(49.0));
 
 		MarkupParser.parse("");
 
@@ -126,15 +126,15 @@ final class SpectralAlignmentSetting extends WizardStep {
 				+ "Any future calibration of the CSI in Processor will result in the PPM axis to revert to its original calibration.",
 				textWrapWidth, 10) + "\n\n" + TextUtils.wrapText("Spectral alignment will be skipped for spectra in which " + clusterName + " is not profiled.",
 						textWrapWidth, 10));
-		warningText.setMaxWidth(Spacing.of(45.0));
+		warningText.setMaxWidth(Spacing.scale(45.0));
 
 		final Image image = ImageLoader.load("/graphics/icons/common/48x48/warning.png");
 		final ImageView spectralAlignWarning = new ImageView();
 		spectralAlignWarning.setViewport(new Rectangle2D(0, 0, 48, 48));
 		spectralAlignWarning.setImage(image);
-		final HBox warning = new HBox(Spacing.of(0.5), spectralAlignWarning, warningText);
+		final HBox warning = new HBox(Spacing.scale(0.5), spectralAlignWarning, warningText);
 
-		final VBox mainBox = new VBox(Spacing.of(4.0), spectralAlignOptionSection, warning);
+		final VBox mainBox = new VBox(Spacing.scale(4.0), spectralAlignOptionSection, warning);
 		mainBox.setMaxWidth(Double.NEGATIVE_INFINITY);
 		mainBox.setAlignment(Pos.CENTER_LEFT);
 
@@ -182,7 +182,7 @@ final class SpectralAlignmentSetting extends WizardStep {
 		};
 		alignedRadio.setOnAction(radioHandeller);
 		fixedPpmRadio.setOnAction(radioHandeller);
-		addRefresher(refresher);
+		addRefreshable(refresher);
 	}
 
 	/**
@@ -192,7 +192,7 @@ final class SpectralAlignmentSetting extends WizardStep {
 		ppmField.setOnAction(null);
 		final BatchEditModel model = (BatchEditModel) getWizard().getData();
 		model.removeListener(settingListener);
-		removeRefresher(refresher);
+		removeRefreshable(refresher);
 	}
 
 	/**
@@ -203,9 +203,9 @@ final class SpectralAlignmentSetting extends WizardStep {
 		boolean valid = true;
 		if (fixedPpmRadio.isSelected() && !ppmField.isValid()) {
 			valid = false;
-			showMessage(ppmField.getMessage(false), MessageType.ERR);
+			setMessage(ppmField.getErrorMessage(false), MessageType.ERR);
 		}
-		setValid(valid);
+		setComplete(valid);
 
 	}
 }

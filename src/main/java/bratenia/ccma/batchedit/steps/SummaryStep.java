@@ -1,11 +1,11 @@
 package bratenia.ccma.batchedit.steps;
 
 import bratenia.ccma.application.AppConfig;
-import bratenia.ccma.core.model.events.ChangeListener2;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.core.ui.dialog.wizard.Wizard;
 import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
-import bratenia.ccma.core.ui.markup.MarkupParser;
-import bratenia.ccma.core.ui.text.ResizableTextFlow;
+import bratenia.ccma.core.ui.util.MarkupParser;
+import bratenia.ccma.core.ui.controls.ResizableTextFlow;
 import bratenia.ccma.profiler2.Messages;
 
 import com.google.common.base.Joiner;

@@ -23,4 +23,10 @@ public class AutoFitSettings
     public int getRefinements() { return this.refinements; }
     
     public void setRefinements(int refinements) { this.refinements = refinements; }
+    
+    private int cpuCount = Preferences.getInt("profiler.autofit.montecarloncpus");
+
+    public int getCpuCount() { return this.cpuCount; }
+
+    public void setCpuCount(int cpuCount) { this.cpuCount = cpuCount; }
     }

@@ -143,4 +143,17 @@ public final class CompoundLibrary
             b = b * (n - k + i) / i;
         return b;
     }
+
+    private static final SpectrumListener MANIFEST = new SpectrumListener();
+    private static final GroupChecker GROUPS = new GroupChecker();
+
+    public static SpectrumListener getManifest()
+    {
+        return MANIFEST;
+    }
+
+    public static GroupChecker getGroups()
+    {
+        return GROUPS;
+    }
 }

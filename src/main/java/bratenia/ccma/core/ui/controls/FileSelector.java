@@ -33,7 +33,7 @@ public class FileSelector extends VBox
     private final FileChooserSpec config;
     private final Mode mode;
     private final ObservableList<Path> files = FXCollections.observableArrayList();
-    private EventHandler<ActionEvent> onChoose;
+    private EventHandler<? super ActionEvent> onChoose;
 
     public FileSelector(String label, FileChooserSpec config, Mode mode)
     {
@@ -84,7 +84,7 @@ public class FileSelector extends VBox
     }
 
     /** Told when the user has chosen; null for nobody. */
-    public void setOnChoose(EventHandler<ActionEvent> handler)
+    public void setOnChoose(EventHandler<? super ActionEvent> handler)
     {
         this.onChoose = handler;
     }

@@ -2,7 +2,9 @@ package bratenia.ccma.core.ui.layout;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 
 /**
  * A framed part of a form.
@@ -14,5 +16,11 @@ public class Section extends StackPane
         super(content);
         setPadding(new Insets(Spacing.scale(1)));
         setStyle("-fx-border-color: -fx-box-border; -fx-border-radius: 3;");
+    }
+
+    /** A section with a title above its content. */
+    public Section(String title, Node content)
+    {
+        this(new VBox(Spacing.scale(0.5), new Label(title), content));
     }
 }

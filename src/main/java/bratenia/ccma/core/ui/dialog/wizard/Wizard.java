@@ -40,6 +40,7 @@ public class Wizard
     private final TaskQueue taskQueue = new TaskQueue();
     private WizardModel model;
     private boolean finished;
+    private Stage stage;
 
     /** Runs the steps' background work, one task at a time per wizard. */
     public final class TaskQueue
@@ -53,7 +54,7 @@ public class Wizard
             WizardStep step = task.getStep();
             running.add(task);
             step.setBusy(true);
-            String text = task.getProgressMessage();
+            String text = task.message();
             if (text != null)
                 step.setMessage(text, MessageType.INFO);
             Thread worker = new Thread(() -> {
@@ -70,7 +71,7 @@ public class Wizard
                     if (text != null)
                         step.setMessage((Message) null);
                     if (model != null)
-                        task.onFinished();
+                        task.finished();
                     step.refresh();
                 });
             }, "wizard task");
@@ -123,7 +124,7 @@ public class Wizard
 
     private Stage createStage()
     {
-        Stage stage = new Stage();
+        Stage stage = getStage();
         stage.initOwner(owner);
         stage.initModality(Modality.WINDOW_MODAL);
         stage.setTitle(title);
@@ -143,6 +144,7 @@ public class Wizard
 
         current.addListener((o, was, now) -> {
             WizardStep step = steps.get(now.intValue());
+            step.onEnter();
             summary.setText(step.getSummary());
             page.setCenter(step);
             messages.showMessage(step.getMessage());
@@ -156,12 +158,12 @@ public class Wizard
         }
         WizardStep[] ready = steps.toArray(new WizardStep[0]);
         back.disableProperty().bind(current.lessThanOrEqualTo(0));
-        next.disableProperty().bind(Bindings.createBooleanBinding(() -> current.get() >= steps.size() - 1 || !canLeave(current.get()),
+        next.disableProperty().bind(Bindings.createBooleanBinding(() -> available(current.get(), 1) < 0 || !canLeave(current.get()),
             dependencies(ready)));
-        finish.disableProperty().bind(Bindings.createBooleanBinding(() -> current.get() != steps.size() - 1 || !canLeave(current.get()),
+        finish.disableProperty().bind(Bindings.createBooleanBinding(() -> available(current.get(), 1) >= 0 || !canLeave(current.get()),
             dependencies(ready)));
-        back.setOnAction(e -> current.set(current.get() - 1));
-        next.setOnAction(e -> current.set(current.get() + 1));
+        back.setOnAction(e -> goBack());
+        next.setOnAction(e -> current.set(available(current.get(), 1)));
         finish.setOnAction(e -> {
             finished = true;
             stage.close();
@@ -186,6 +188,7 @@ public class Wizard
         for (WizardStep s : steps) {
             all.add(s.completeProperty());
             all.add(s.busyProperty());
+            all.add(s.availableProperty());
         }
         return all.toArray(new javafx.beans.Observable[0]);
     }
@@ -197,5 +200,62 @@ public class Wizard
         steps.forEach(WizardStep::dispose);
         if (!finished)
             model = null;
+    }
+
+    public WizardModel getWizardModel()
+    {
+        return model;
+    }
+
+    public WizardModel getData()
+    {
+        return model;
+    }
+
+    public WizardModel getResultModel()
+    {
+        return model;
+    }
+
+    public WizardModel getResult()
+    {
+        return model;
+    }
+
+    /** The wizard itself, for steps that reach it through {@link WizardStep#getModel()}. */
+    public Wizard getWizard()
+    {
+        return this;
+    }
+
+    /** The wizard's window, made on first use (on the FX thread). */
+    public Stage getStage()
+    {
+        if (stage == null)
+            stage = new Stage();
+        return stage;
+    }
+
+    /** Whether the user pressed Finish. */
+    public boolean isFinishing()
+    {
+        return finished;
+    }
+
+    /** Shows the nearest available step before the current one. */
+    public void goBack()
+    {
+        int back = available(current.get(), -1);
+        if (back >= 0)
+            current.set(back);
+    }
+
+    /** The nearest available step from index in the direction (1 or -1), or -1. */
+    private int available(int index, int direction)
+    {
+        for (int i = index + direction; i >= 0 && i < steps.size(); i += direction)
+            if (steps.get(i).availableProperty().get())
+                return i;
+        return -1;
     }
 }

@@ -12,4 +12,10 @@ public abstract class WizardModel extends ObservableModel
     {
         return "";
     }
+
+    /** Tells the listeners of the property that it changed. */
+    protected void fireChanged(Object property)
+    {
+        fireChange(property);
+    }
 }

@@ -6,10 +6,12 @@ import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.layout.StackPane;
 
 /**
@@ -18,7 +20,7 @@ import javafx.scene.layout.StackPane;
 public class WizardStep extends StackPane
 {
     private final Wizard wizard;
-    private final String summary;
+    private String summary;
     private final ReadOnlyBooleanWrapper complete = new ReadOnlyBooleanWrapper();
     private final ReadOnlyBooleanWrapper busy = new ReadOnlyBooleanWrapper();
     private final ReadOnlyObjectWrapper<Message> message = new ReadOnlyObjectWrapper<>();
@@ -109,6 +111,65 @@ public class WizardStep extends StackPane
 
     /** Releases what the step holds; runs once, when the wizard closes. */
     protected void dispose()
+    {
+        onExit();
+        onLeave();
+        onDispose();
+        deactivate();
+    }
+
+    private final BooleanProperty available = new SimpleBooleanProperty(true);
+
+    /** The wizard, for steps that ask their model for it. */
+    public Wizard getModel()
+    {
+        return wizard;
+    }
+
+    public void setSummary(String summary)
+    {
+        this.summary = summary;
+    }
+
+    /** Whether the step applies: the wizard skips an unavailable step. */
+    public void setAvailable(boolean available)
+    {
+        this.available.set(available);
+    }
+
+    BooleanProperty availableProperty()
+    {
+        return available;
+    }
+
+    /** Whether the step keeps its messages back; never here. */
+    public boolean isMessageSuppressed()
+    {
+        return false;
+    }
+
+    /** Runs each time the step is shown. */
+    protected void onEnter()
+    {
+    }
+
+    /** Teardown hook: runs once, when the wizard closes. */
+    protected void onExit()
+    {
+    }
+
+    /** Teardown hook: runs once, when the wizard closes. */
+    protected void onLeave()
+    {
+    }
+
+    /** Teardown hook: runs once, when the wizard closes. */
+    protected void onDispose()
+    {
+    }
+
+    /** Teardown hook: runs once, when the wizard closes. */
+    protected void deactivate()
     {
     }
 }

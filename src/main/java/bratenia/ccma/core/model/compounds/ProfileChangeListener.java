@@ -1,0 +1,8 @@
+package bratenia.ccma.core.model.compounds;
+
+/**
+ * A {@link ProfileListener} for subclasses to fill in.
+ */
+public abstract class ProfileChangeListener implements ProfileListener
+{
+}
