@@ -104,4 +104,10 @@ public class FileSelector extends VBox
     {
         return config;
     }
+
+    /** Takes the paths as the user's choice, as the chooser does: for paths dropped on the field or given by the program. */
+    public void setChosen(List<Path> paths)
+    {
+        chosen(paths);
+    }
 }

@@ -178,6 +178,8 @@ public class Wizard
 
     private boolean canLeave(int index)
     {
+        if (index < 0)
+            return false;
         WizardStep step = steps.get(index);
         return step.completeProperty().get() && !step.isBusy();
     }
