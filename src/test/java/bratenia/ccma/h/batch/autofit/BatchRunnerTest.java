@@ -306,4 +306,131 @@ class BatchRunnerTest
             assertTrue(runner.getReport().contains(f.toString()), "the report lists " + f);
         }
     }
+
+    @Test
+    void profileImportAppliesTheSourceProfileToEachTarget() throws Exception
+    {
+        List<Path> targets = files(2, false);
+        CnxContents sample = CnxReader.read(Path.of("src/main/resources/profiler.cnx"));
+        ClusterModel source = sample.getClusterModel();
+        ClusterId alanine = id(source, "Alanine");
+        source.getState(alanine).setStarred(true);
+        source.setPhase(new ClusterEntry(alanine, 0), ParameterValue.of(0.02, false));
+        Path from = dir.resolve("source.cnx");
+        CnxReader.write(from, sample);
+        BatchRunner runner = start(BatchMode.PROFILE_IMPORT);
+        Stage w = wizard("Batch Profile Import");
+        choose(w, 0, List.of(from));
+        choose(w, 1, targets);
+        press(w, "Next >");
+        waitFor("all compounds chosen", () -> find(w, ListPanel.class).get(0).getSelection().size() == 6);
+        press(w, "Next >");
+        finish(w);
+        for (Path f : targets) {
+            ClusterModel m = profile(f);
+            assertEquals(6, m.profiledCount());
+            assertTrue(m.getState(id(m, "Alanine")).isStarred());
+            assertEquals(0.02, m.getPhase(new ClusterEntry(alanine, 0)).value(), 1e-12);
+            assertTrue(runner.getReport().contains(f.toString()));
+        }
+    }
+
+    @Test
+    void alignmentShiftsEachSpectrumSoTheClusterSitsAtThePpm() throws Exception
+    {
+        List<Path> files = files(2, true);
+        CnxContents sample = CnxReader.read(files.get(0));
+        ClusterId alanine = id(sample.getClusterModel(), "Alanine");
+        fx(() -> {
+            host.session.setSpectrum(sample.getSpectrumData(), "sample");
+            host.session.setClusterModel(sample.getClusterModel());
+            host.session.restoreSelection(Set.of(alanine));
+            return null;
+        });
+        double predicted = CompoundLibrary.getInstance().load(alanine).getClusterPosition(0);
+        BatchRunner runner = start(BatchMode.SPECTRAL_ALIGNMENT);
+        Stage w = wizard("Batch Spectral Alignment");
+        choose(w, 0, files);
+        press(w, "Next >");
+        waitFor("the alignment step", () -> !find(w, NumberField.class).isEmpty());
+        fx(() -> {
+            find(w, RadioButton.class).stream().filter(r -> r.getText().startsWith("always")).findFirst().orElseThrow().fire();
+            NumberField ppm = find(w, NumberField.class).get(0);
+            ppm.setText("1.5");
+            ppm.fireEvent(new ActionEvent());
+            return null;
+        });
+        press(w, "Next >");
+        finish(w);
+        for (Path f : files) {
+            CnxContents c = CnxReader.read(f);
+            assertEquals(1.5, predicted + c.getClusterModel().getPhase(new ClusterEntry(alanine, 0)).value(), 1e-9);
+            double moved = c.getSpectrumData().getOffset() - sample.getSpectrumData().getOffset();
+            assertEquals((1.5 - predicted) * sample.getSpectrumData().getScale(), moved, 1e-6);
+            assertTrue(runner.getReport().contains(f.toString()));
+        }
+    }
+
+    @Test
+    void aScaleOfZeroIsRefused() throws Exception
+    {
+        List<Path> files = files(1, true);
+        start(BatchMode.EDIT);
+        Stage w = wizard(Messages.batchEditWizardTitle$);
+        choose(w, 0, files);
+        press(w, "Next >");
+        fx(() -> {
+            find(w, RadioButton.class).stream().filter(r -> r.getText().equals(Messages.batchEditWiz2scaleConcCheckbox$)).findFirst().orElseThrow().fire();
+            find(w, NumberField.class).get(0).setText("0");
+            return null;
+        });
+        assertTrue(fx(() -> button(w, "Next >").isDisabled()), "a scale of 0 cannot go on");
+        fx(() -> {
+            find(w, NumberField.class).get(0).setText("2");
+            return null;
+        });
+        assertFalse(fx(() -> button(w, "Next >").isDisabled()));
+        press(w, "Cancel");
+    }
+
+    @Test
+    void cancellingMidRunLeavesTheUntouchedFilesAsTheyWere() throws Exception
+    {
+        List<Path> files = files(12, true);
+        byte[] before = Files.readAllBytes(files.get(0));
+        start(BatchMode.EDIT);
+        Stage w = wizard(Messages.batchEditWizardTitle$);
+        choose(w, 0, files);
+        press(w, "Next >");
+        press(w, "Next >");
+        press(w, "Next >");
+        tick(w, "Alanine");
+        press(w, "Next >");
+        press(w, "Finish");
+        waitFor("the first file saved", () -> {
+            try {
+                return !java.util.Arrays.equals(before, Files.readAllBytes(files.get(0)));
+            }
+            catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        fx(() -> {
+            for (Window win : Window.getWindows())
+                if (win.isShowing() && win != w && win != host.stage && win instanceof Stage)
+                    find((Stage) win, Button.class).stream().filter(b -> b.getText().equals("Cancel")).forEach(Button::fire);
+            return null;
+        });
+        for (Thread t : host.running)
+            t.join(20000);
+        int changed = 0;
+        for (Path f : files) {
+            boolean starred = profile(f).getState(id(profile(f), "Alanine")).isStarred();
+            if (starred)
+                changed++;
+            else
+                assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(f)), f + " is as it was");
+        }
+        assertTrue(changed >= 1 && changed < files.size(), changed + " of " + files.size() + " files changed");
+    }
 }
