@@ -30,6 +30,7 @@ public abstract class DelayedTask
     /** The work, run in the background: the background hooks in turn. */
     protected void run()
     {
+        runInBackground();
         readProfiled();
         removeCompounds();
     }
@@ -84,6 +85,11 @@ public abstract class DelayedTask
     public Monitor getMonitor()
     {
         return monitor;
+    }
+
+    /** Background hook. */
+    protected void runInBackground()
+    {
     }
 
     /** Background hook. */

@@ -14,7 +14,7 @@ public abstract class WizardModel extends ObservableModel
     }
 
     /** Tells the listeners of the property that it changed. */
-    protected void fireChanged(Object property)
+    public void fireChanged(Object property)
     {
         fireChange(property);
     }
