@@ -150,7 +150,9 @@ public final class BatchRunner extends Task
                 spectrum = profile == null || !profile.isProfiled(alignedCluster.getClusterId()) ? null : align(model, spectrum, profile);
                 done = spectrum == null ? null : "aligned " + alignedCluster + " at " + target(model) + " ppm";
             }
-            default -> throw new UnsupportedOperationException(mode + " needs the fitting of the Profiler");
+            default -> {
+                return "not run: fitting is not available in this build";
+            }
         }
         if (done == null)
             return "skipped, the compounds are not profiled in it";
