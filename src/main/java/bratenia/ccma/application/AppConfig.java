@@ -11,6 +11,10 @@ public final class AppConfig
     public static final NumericRange FULL_RANGE = NumericRange.of(-2.0, 14.0, 2, 2);
     /** A chemical shift in ppm. */
     public static final NumericRange PPM_FORMAT = NumericRange.of(-2.0, 14.0, 2, 4);
+    /** A factor that concentrations are scaled by. */
+    public static final NumericRange concScaleRange = NumericRange.of(0.0, 1000.0, 1, 4);
+    /** A plain number, as messages show it. */
+    public static final NumericRange numberFormats = NumericRange.of(-1.0e12, 1.0e12, 0, 3);
 
     private AppConfig()
     {

@@ -217,6 +217,21 @@ public final class Messages extends PeakStrings
     public static final String batchEditBackupWarning$ = "[bold|The files are changed in place: keep a backup copy.]";
     public static final String batchEditWiz5FilesDescTxt$ = "It will be applied to %d CNX file.||It will be applied to %d CNX files.";
     public static final String batchEditWiz5FinishDescTxt$ = "Click Finish to start.";
+    public static final String undoConcScaleName$ = "Undo Scale Concentrations by %s";
+    public static final String redoConcScaleName$ = "Redo Scale Concentrations by %s";
+    public static final String undoConcMaximumName$ = "Undo Check Maximum Concentrations";
+    public static final String redoConcMaximumName$ = "Redo Check Maximum Concentrations";
+    public static final String undoConcNudgeName$ = "Undo Change Concentration";
+    public static final String redoConcNudgeName$ = "Redo Change Concentration";
+    public static final String undoClusterMoveName$ = "Undo Move Clusters";
+    public static final String redoClusterMoveName$ = "Redo Move Clusters";
+    public static final String undoAutoFitName$ = "Undo Automated Fit";
+    public static final String redoAutoFitName$ = "Redo Automated Fit";
+    public static final String noFittableCompoundsText$ = "None of the compounds to fit is a library compound on the spectrum.";
+    public static final String autoFitFailedText$ = "The concentrations of the selected compounds could not be fitted.";
+    public static final String sumLineRegeneratedText$ = "Sum line regenerated from %d compound.||Sum line regenerated from %d compounds.";
+    public static final String matchFactorColumns$ = "Compound|Concentration|Match factor (%)";
+    public static final String confIntervalColumns$ = "Compound|Concentration|Lower (95 %)|Upper (95 %)";
 
     private Messages()
     {

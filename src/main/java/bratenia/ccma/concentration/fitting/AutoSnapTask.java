@@ -1,7 +1,7 @@
 package bratenia.ccma.concentration.fitting;
 
 import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
-import bratenia.ccma.core.ui.dialog.Dialogs;
+import bratenia.ccma.core.ui.dialog.Alerts;
 import bratenia.ccma.core.ui.lock.ComponentLock;
 import bratenia.ccma.core.fit.curve.model.PhasePoint;
 import bratenia.ccma.core.fit.curve.model.BaselineFitter;
@@ -16,18 +16,18 @@ import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.peak.LineShape;
 import bratenia.ccma.app.concentration.fitting.engine.MixtureDetector;
 import bratenia.ccma.profiler2.clusters.ClusterSet;
-import bratenia.ccma.app.Document;
+import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.ccma.profiler2.Messages;
-import bratenia.utils.undo.AbstractUndoableTask;
-import bratenia.utils.undo.UndoableTask;
-import bratenia.utils.log.Log;
+import bratenia.utils.task.Task;
+import bratenia.utils.command.Command;
+import bratenia.utils.logging.Log;
 import bratenia.utils.progress.CancelFlag;
 import bratenia.utils.progress.Progress;
-import bratenia.utils.region.Area;
-import bratenia.utils.region.Region;
-import bratenia.utils.concurrent.EventThread;
-import bratenia.utils.concurrent.EventThreadCall;
+import bratenia.utils.range.Interval;
+import bratenia.utils.range.Range;
+import bratenia.utils.fx.UiThread;
+import bratenia.utils.concurrent.Computation;
 
 import com.google.common.base.Preconditions;
 
@@ -44,9 +44,9 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-public final class AutoSnapTask extends AbstractUndoableTask
+public final class AutoSnapTask extends Task
 {
-    private final Document doc;
+    private final BatchContext doc;
 
     private final SortedSet compounds;
 
@@ -58,7 +58,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
     private final boolean showDialog;
 
-    private UndoableTask result = null;
+    private Command result = null;
 
     /**
      * Creates a task that snaps the peaks selected in the document, or all peaks of the
@@ -68,7 +68,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
      * @param subtraction flag indicating whether to snap on the subtraction line
      * @return the newly created task.
      */
-    public static final UndoableTask createFromSelection(Document doc, boolean subtraction)
+    public static final Command create(BatchContext doc, boolean subtraction)
     {
         final ProfileSession docSession = doc.getSession();
         SortedSet compounds = new TreeSet();
@@ -90,7 +90,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
                         docSession.getClusterSet().getCompound(sgint);
                 if ( cpt == null )
                 {
-                    Log.print("WARNING: can't fetch " + sgint + " from cache");
+                    Log.log("WARNING: can't fetch " + sgint + " from cache");
                     continue;
                 }
                 cpt.forEachPeak(idx -> compounds.add(cpt.getPeakRef(idx)));
@@ -109,7 +109,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
      * @param subtraction flag indicating whether to snap on the subtraction line
      * @return the newly created task.
      */
-    public static final UndoableTask createFromRegion(Document doc, Region region, boolean subtraction)
+    public static final Command createFromRegion(BatchContext doc, Range region, boolean subtraction)
     {
         final ProfileSession docSession = doc.getSession();
 
@@ -126,7 +126,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
             cpt.forEachPeak(idx -> {
                 if ( ((ModelCompound) cpt).getRange(idx, false)
-                        .intersects((Area) region) )
+                        .intersects((Interval) region) )
                 {
                     compounds.add(cpt.getPeakRef(idx));
                 }
@@ -136,7 +136,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
         return new AutoSnapTask(doc, compounds, null, subtraction, compounds.size() > 1, false);
     }
 
-    private AutoSnapTask(Document doc, SortedSet compounds, Map regionMap, boolean subtraction,
+    private AutoSnapTask(BatchContext doc, SortedSet compounds, Map regionMap, boolean subtraction,
             boolean showDialog, boolean quiet)
     {
         super(false, true, quiet);
@@ -162,8 +162,8 @@ public final class AutoSnapTask extends AbstractUndoableTask
             compoundNames = null;
         }
 
-        setUndoName(Messages.autofitUndoMenuName$);
-        setRedoName(Messages.autofitRedoMenuName$);
+        setUndoMenuName(Messages.autofitUndoMenuName$);
+        setRedoMenuName(Messages.autofitRedoMenuName$);
     }
 
     @Override
@@ -173,14 +173,14 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
         try
         {
-            ComponentLock.lock(doc.getWindow().contentPane.getComponent());
+            ComponentLock.lock(doc.frame().contentPane.node());
 
             if ( regionMap == null )     // selection based
             {
                 assert !doc.getSession().getClusterSet().isEmpty();
 
                 boolean mixtureFound =
-                        (Boolean) new EventThreadCall()
+                        (Boolean) new Computation()
                         {
                             protected Boolean detect()
                             {
@@ -211,7 +211,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
         }
         finally
         {
-            ComponentLock.unlock(doc.getWindow().contentPane.getComponent());
+            ComponentLock.unlock(doc.frame().contentPane.node());
         }
     }
 
@@ -222,7 +222,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
         Preconditions.checkNotNull(docSession.getSpectrum());
 
         // the results are applied on the event thread
-        EventThread.invoke(() -> {
+        UiThread.runAndWait(() -> {
 
             if ( regionMap.isEmpty() )
             {
@@ -234,7 +234,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
                 ClusterModel model = docSession.getClusterModel();
                 SortedMap activated = SnapUtils.publishResults(regionMap, model);
 
-                result = new AutoSnapTask(doc, null, activated, subtraction, false, !isInteractive());
+                result = new AutoSnapTask(doc, null, activated, subtraction, false, !isUndo());
 
                 docSession.setModified(true);
             }
@@ -255,10 +255,10 @@ public final class AutoSnapTask extends AbstractUndoableTask
 
         if ( compoundNames.isEmpty() )
         {
-            Dialogs.showMessage(doc.getFrame(),
+            Alerts.show(doc.getOwnerWindow(),
                     "The selection or search region does not contain any valid compounds.\nPlease refer to the Nordwell manual for additional information.",
                     "Compound Snapper",
-                    Dialogs.WARNING, true);
+                    Alerts.WARNING, true);
             return;
         }
 
@@ -281,13 +281,13 @@ public final class AutoSnapTask extends AbstractUndoableTask
                             ? ProgressDialog
                             .create(
                                     "Snapping Compounds " + subtractionText,
-                                    doc.getFrame(), ProgressDialog.ButtonSet.CANCEL, false)
+                                    doc.getOwnerWindow(), ProgressDialog.DialogButton.CANCEL, false)
                             : ProgressDialog.NONE;
             double[] subtracted = null;
 
             if ( subtraction )
             {
-                subtracted = doc.getSubtraction().getLine().getValues().clone();
+                subtracted = doc.spectrumFit().linearSystem().values().clone();
                 applyFilters(compounds, subtracted, true);
             }
 
@@ -309,7 +309,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
             }
 
             final Map results = snapped;
-            EventThread.invoke(() ->
+            UiThread.runAndWait(() ->
             {
                 if ( dialog.getCancelFlag().isCancelled() )
                 {
@@ -318,7 +318,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
                 else if ( results != null && !results.isEmpty() )
                 {
                     Map activated = SnapUtils.publishResults(results, docSession.getClusterModel());
-                    result = new AutoSnapTask(doc, null, activated, subtraction, false, !isInteractive());
+                    result = new AutoSnapTask(doc, null, activated, subtraction, false, !isUndo());
                     docSession.setModified(true);
                 }
                 else
@@ -344,7 +344,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
         if ( snapped == null )
         {
             warning = Messages.printf("Compound could not be auto-snapped");
-            doc.getStatusBar().setMessage(warning);
+            doc.getStatusBar().showMessage(warning);
         }
         else if ( !snapped.isEmpty() )
         {
@@ -369,31 +369,31 @@ public final class AutoSnapTask extends AbstractUndoableTask
                             peakCount, compounds.size(), cptCount);
                     title = Messages.printf(Messages.pluralize(Messages.snapSuccessDialogTitle$, snapped.size() > 1),
                             cptCount);
-                    Dialogs.showMessage(doc.getFrame(), warning, title, Dialogs.INFORMATION, true);
+                    Alerts.show(doc.getOwnerWindow(), warning, title, Alerts.INFORMATION, true);
                 }
                 else
                 {
                     String cptName = ((ClusterEntry) compounds.first()).getClusterId().getName();
-                    doc.getStatusBar().setMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$,
+                    doc.getStatusBar().showMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$,
                             peakCount > 1), peakCount, cptName));
                 }
             }
             else if ( compoundNames.size() == 1 )
             {
                 String cptName = ((ClusterEntry) compounds.first()).getClusterId().getName();
-                doc.getStatusBar().setMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$, peakCount > 1),
+                doc.getStatusBar().showMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$, peakCount > 1),
                         peakCount, cptName));
             }
             else
             {
-                doc.getStatusBar().setMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessDialogText$, snapped.size() > 1),
+                doc.getStatusBar().showMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessDialogText$, snapped.size() > 1),
                         peakCount, compounds.size(), cptCount));
             }
         }
     }
 
     @Override
-    public UndoableTask getResult()
+    public Command getResult()
     {
         return result;
     }
@@ -401,13 +401,13 @@ public final class AutoSnapTask extends AbstractUndoableTask
     public static void snapAll(Set sgs, Spectrum spec, SnapParams params,
             ClusterModel model)
     {
-        EventThread.checkEventThread(false);
+        UiThread.check(false);
         Preconditions.checkNotNull(spec);
         Preconditions.checkNotNull(sgs);
         Preconditions.checkNotNull(model);
 
         Map snapped = SnapUtils.collectPeaks(sgs, spec, params);
-        EventThread.invoke(() -> SnapUtils.publishResults(snapped, model));
+        UiThread.runAndWait(() -> SnapUtils.publishResults(snapped, model));
     }
 
 
@@ -441,7 +441,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
                 for ( ClusterEntry orig : (List<ClusterEntry>) sgcxs )
                 {
                     final int pk = orig.getIndex();
-                    Region cachedPeak = null;
+                    Range cachedPeak = null;
 
                     fpoints.clear();
                     for ( int pt = 0; pt < ((ClusterPeak) cxt).getPeakCount(pk); pt++ )
@@ -454,7 +454,7 @@ public final class AutoSnapTask extends AbstractUndoableTask
                                 cxt.getPpm(pk, pt));
                         double brdFreq = brd;
 
-                        Region peak = LineShape.trace(posFreq,
+                        Range peak = LineShape.trace(posFreq,
                                 brdFreq,
                                 0.99);
                         if ( cachedPeak == null )

@@ -7,21 +7,21 @@ import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.ccma.common.ui.control.InfoTooltip;
-import bratenia.ccma.common.ui.control.event.ActionHandler;
-import bratenia.ccma.common.ui.control.field.LabeledTextField;
-import bratenia.ccma.common.ui.control.field.NumberField;
-import bratenia.ccma.common.ui.dialog.Alerts;
-import bratenia.ccma.common.ui.dialog.base.BaseDialog;
-import bratenia.ccma.common.ui.dialog.progress.ProgressDialog;
-import bratenia.ccma.common.ui.layout.Section;
-import bratenia.ccma.common.ui.layout.ValidationPanel;
-import bratenia.ccma.common.ui.util.Busy;
-import bratenia.ccma.common.ui.util.Spacing;
+import bratenia.ccma.common.ui.controls.InfoTooltip;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
+import bratenia.ccma.common.ui.controls.fields.LabeledTextField;
+import bratenia.ccma.common.ui.controls.fields.NumberField;
+import bratenia.ccma.core.ui.dialog.Alerts;
+import bratenia.ccma.core.ui.dialog.base.BaseDialog;
+import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
+import bratenia.ccma.core.ui.layout.Section;
+import bratenia.ccma.common.ui.components.ValidationPanel;
+import bratenia.ccma.core.ui.lock.ComponentLock;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.peak.PeakAnalysis;
 import bratenia.ccma.core.units.Concentration;
-import bratenia.ccma.common.value.NumericRange;
+import bratenia.ccma.core.format.NumericRange;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
@@ -30,12 +30,12 @@ import bratenia.ccma.profiler2.analysis.LinearSystem;
 import bratenia.ccma.ph.edit.ConcentrationChecker;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.utils.command.Command;
-import bratenia.utils.command.Task;
-import bratenia.utils.log.Log;
+import bratenia.utils.task.Task;
+import bratenia.utils.logging.Log;
 import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
-import bratenia.utils.thread.Computation;
-import bratenia.utils.thread.UiThread;
+import bratenia.utils.concurrent.Computation;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
 
@@ -73,10 +73,10 @@ public final class ConcentrationFittingTask extends Task
      * @return An instance of this class.
      */
 
-    public static final Command newFitTask(BatchContext context)
+    public static final Command create(BatchContext context)
         {
         // Get all profiled, listed compounds.
-        ProfileSession session = context.session();
+        ProfileSession session = context.getSession();
 
         // Get all profiled, listed and optionally selected compounds.
         Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().getCompounds() : session.getSelectedClusterIds();
@@ -84,11 +84,11 @@ public final class ConcentrationFittingTask extends Task
         }
 
 
-    public static final Command newFitTaskWithState(BatchContext context)
+    public static final Command createQuick(BatchContext context)
         {
         
         // Get all profiled, listed compounds.
-        ProfileSession session = context.session();
+        ProfileSession session = context.getSession();
         // Get all profiled, listed and optionally selected compounds
         Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().getCompounds() : session.getSelectedClusterIds();
         FitSettings fitSettings = FitSettings.fromProfile(session.getSpectrum());
@@ -119,8 +119,8 @@ public final class ConcentrationFittingTask extends Task
         this.regionMap = regionMap;
         this.multiCompound = multiCompound;
         this.fitState = fitSettings;
-        setUndoName(Messages.undoLinearFitCommandName$);
-        setRedoName(Messages.redoLinearFitCommandName$);
+        setUndoMenuName(Messages.undoLinearFitCommandName$);
+        setRedoMenuName(Messages.redoLinearFitCommandName$);
         }
 
     @Override
@@ -129,12 +129,12 @@ public final class ConcentrationFittingTask extends Task
         super.run();
         try
             {
-            Busy.start(document.frame().contentPane.node());
+            ComponentLock.lock(document.frame().contentPane.node());
 
             // No region specified.
             if (regionMap == null)
                 {
-                assert !document.session().clusterSet().isEmpty();
+                assert !document.getSession().getClusterSet().isEmpty();
                 if ((Boolean) new Computation()
                     {
                     protected Boolean checkConcentrations()
@@ -155,7 +155,7 @@ public final class ConcentrationFittingTask extends Task
             }
         finally
             {
-            Busy.stop(document.frame().contentPane.node());
+            ComponentLock.unlock(document.frame().contentPane.node());
             }
         }
 
@@ -163,7 +163,7 @@ public final class ConcentrationFittingTask extends Task
     private void fitRegionMap()
         {
         assert regionMap != null;
-        final ProfileSession session = document.session();
+        final ProfileSession session = document.getSession();
         Preconditions.checkNotNull(session.getSpectrum());
 
 
@@ -182,7 +182,7 @@ public final class ConcentrationFittingTask extends Task
                 	ClusterModel model = session.getClusterModel(); 
                 	Map map = FitMapper.toRegionMap(regionMap, model);
                     ConcentrationFittingTask.this.result
-                        = new ConcentrationFittingTask(ConcentrationFittingTask.this.document, null, map, null, false, !isForeground());
+                        = new ConcentrationFittingTask(ConcentrationFittingTask.this.document, null, map, null, false, !isUndo());
                     session.setModified(true);
                     }
                  
@@ -192,7 +192,7 @@ public final class ConcentrationFittingTask extends Task
     private void fitCompounds()
         {
         assert regionMap == null;
-        final ProfileSession session = document.session();
+        final ProfileSession session = document.getSession();
         Spectrum spectrum = session.getSpectrum();
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(compounds);
@@ -256,8 +256,8 @@ public final class ConcentrationFittingTask extends Task
                 // opts to alter it.
                 boolean singleCompound = compounds.size() == 1;
                 final ProgressDialog progress = !singleCompound
-                        ? ProgressDialog.create(Messages.autofitDelayDialogText$, document.ownerWindow(), ProgressDialog.DialogButton.CANCEL, false)
-                        : ProgressDialog.NO_DIALOG;
+                        ? ProgressDialog.create(Messages.autofitDelayDialogText$, document.getOwnerWindow(), ProgressDialog.DialogButton.CANCEL, false)
+                        : ProgressDialog.NONE;
 
                 ClusterModel targetModel = new ClusterModel(session.getClusterModel());
                 for (ClusterId cluster : (Set<ClusterId>) compounds)
@@ -266,7 +266,7 @@ public final class ConcentrationFittingTask extends Task
                 ClusterModel model = new ClusterModel(session.getClusterModel());
                 Spectrum newSpectrum = new Spectrum(session.getSpectrum());
                 
-                Compound.Options fitOpts = new Compound.Options(progress.progressMonitor(), progress.cancelToken(), null, session.getClusterSet(), residualSpectrum(compounds), null, model, newSpectrum);
+                Compound.Options fitOpts = new Compound.Options(progress.getProgress(), progress.getCancelFlag(), null, session.getClusterSet(), residualSpectrum(compounds), null, model, newSpectrum);
                 final Map map;
                 Boolean foundError = false;
                 int errorCode = 0;
@@ -298,7 +298,7 @@ public final class ConcentrationFittingTask extends Task
                 				errCString = messageStart+messageEnd;} break;
                 			default: errCString = "unsolvable math system."; break;
                 			}
-                		Alerts.show(document.ownerWindow(), errCString , "Concentration fitting error", Alerts.ERROR, true);
+                		Alerts.show(document.getOwnerWindow(), errCString , "Concentration fitting error", Alerts.ERROR, true);
                 		}
                 	else
                 		{
@@ -306,7 +306,7 @@ public final class ConcentrationFittingTask extends Task
                 		// we exit the run() method.
 		                UiThread.runLater(() ->
 		                    {
-		                    if (progress.cancelToken().isCancelled())
+		                    if (progress.getCancelFlag().isCancelled())
 		                        setCancelled(true);
 		                    else if (map == null || map.isEmpty())
 		                        {
@@ -317,7 +317,7 @@ public final class ConcentrationFittingTask extends Task
 		                        {
 		                        Map regionMap = FitMapper.toRegionMap(map, session.getClusterModel());
 		                        ConcentrationFittingTask.this.result
-		                        = new ConcentrationFittingTask(ConcentrationFittingTask.this.document, null, regionMap, null, false, !isForeground());
+		                        = new ConcentrationFittingTask(ConcentrationFittingTask.this.document, null, regionMap, null, false, !isUndo());
 		                        session.setModified(true);
 		                        }
 		                    });
@@ -338,9 +338,9 @@ public final class ConcentrationFittingTask extends Task
 
     private double[] residualSpectrum(Set compounds)
     {
-    ClusterSet clusters = document.session().getClusterSet();
-    ClusterModel model = document.session().getClusterModel();
-    Spectrum spectrum = document.session().getSpectrum();
+    ClusterSet clusters = document.getSession().getClusterSet();
+    ClusterModel model = document.getSession().getClusterModel();
+    Spectrum spectrum = document.getSession().getSpectrum();
 
     assert !clusters.isEmpty();
 
@@ -386,7 +386,7 @@ public final class ConcentrationFittingTask extends Task
 
     public static void fitInto(Set compounds, Spectrum spectrum, Compound.Options co, ClusterModel model, FitSettings fitState)
         {
-        UiThread.checkThread(false);
+        UiThread.check(false);
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(compounds);
         Preconditions.checkNotNull(model);
@@ -418,7 +418,7 @@ public final class ConcentrationFittingTask extends Task
 
         public FittingDialog(FitSettings fitState)
             {
-            super(document.ownerWindow(), "Concentration Fitting by Weighted Linear Least Squares", new Image("/graphics/icons/profiler/24x24/snapCompound.png"), true, true);
+            super(document.getOwnerWindow(), "Concentration Fitting by Weighted Linear Least Squares", ImageLoader.load("/graphics/icons/profiler/24x24/snapCompound.png"), true, true);
 
             allProfiledRadio = new RadioButton("All profiled compounds");
             selectedCompoundsRadio = new RadioButton("All listed compound(s) in compound table");
@@ -441,14 +441,14 @@ public final class ConcentrationFittingTask extends Task
         protected Region createContent()
             {
 
-            NumericRange validatorRange = NumericRange.integerRange(1, 64);
+            NumericRange validatorRange = NumericRange.of(1, 64);
             binSizeField = new NumberField(validatorRange);
-            NumericRange penaltyValidatorRange = NumericRange.decimalRange(1d, 64d, 1, 1);
+            NumericRange penaltyValidatorRange = NumericRange.of(1d, 64d, 1, 1);
             penaltyField = new NumberField(penaltyValidatorRange);
-            NumericRange potConcMultiplierValRng = NumericRange.decimalRange(1d, 20d, 1, 1);
+            NumericRange potConcMultiplierValRng = NumericRange.of(1d, 20d, 1, 1);
             timesMaxField = new NumberField(potConcMultiplierValRng);
             timesMaxField.setAlignment(Pos.CENTER);
-            Spectrum spectrum = document.session().getSpectrum();
+            Spectrum spectrum = document.getSession().getSpectrum();
 
             // Region corresponding to the entire spectrum
             Range spectrumRegion = new Range(spectrum.toPpm(spectrum.getData().length+1), spectrum.toPpm(-1));
@@ -478,41 +478,41 @@ public final class ConcentrationFittingTask extends Task
             penaltyField.setPrefColumnCount(3);
             penaltyField.setMaxWidth(80);
 
-            VBox regionBox = new VBox(Spacing.scaled(0.5),
+            VBox regionBox = new VBox(Spacing.scale(0.5),
                                       new Label(BatchLabels.includedRegionsLabel$),
                                       includedRegions);
-            VBox regionGroup = new VBox(Spacing.scaled(0.5),
+            VBox regionGroup = new VBox(Spacing.scale(0.5),
                                         new Label(BatchLabels.excludedRegionsLabel$),
                                         excludedRegions);
-            VBox compoundBox = new VBox(Spacing.scaled(1), allProfiledRadio, selectedCompoundsRadio, allListedRadio);
-            HBox constraintBox = new HBox(Spacing.scaled(.1), useRadio, timesMaxField, new Label(" times the maximal potential concentrations"));
+            VBox compoundBox = new VBox(Spacing.scale(1), allProfiledRadio, selectedCompoundsRadio, allListedRadio);
+            HBox constraintBox = new HBox(Spacing.scale(.1), useRadio, timesMaxField, new Label(" times the maximal potential concentrations"));
             constraintBox.setAlignment(Pos.BASELINE_LEFT);
             Label binSizeBoxLabel = new Label(BatchLabels.binSizeLabel$);
             binSizeBoxLabel.setGraphic(new ImageView(helpButtonImage));
             Tooltip resolutionToolTip = new InfoTooltip(BatchLabels.resolutionToolTip$);
             resolutionToolTip.setStyle(tooltipStyleStub);
             binSizeBoxLabel.setTooltip(resolutionToolTip);
-            HBox binBox = new HBox(Spacing.scaled(.5), binSizeBoxLabel, binSizeField);
+            HBox binBox = new HBox(Spacing.scale(.5), binSizeBoxLabel, binSizeField);
             binBox.setAlignment(Pos.CENTER_LEFT);
             Label penaltyBoxLabel = new Label(BatchLabels.overfittingPenaltyLabel$);
             penaltyBoxLabel.setGraphic(new ImageView(helpButtonImage));
             Tooltip penaltyToolTip = new InfoTooltip(BatchLabels.penaltyTooltipLabel$);
             penaltyToolTip.setStyle(tooltipStyleStub);
             penaltyBoxLabel.setTooltip(penaltyToolTip);
-            HBox penaltyBox = new HBox(Spacing.scaled(.5), penaltyBoxLabel, penaltyField);
+            HBox penaltyBox = new HBox(Spacing.scale(.5), penaltyBoxLabel, penaltyField);
             penaltyBox.setAlignment(Pos.CENTER_LEFT);
             Label constrainLabelBox = new Label(BatchLabels.concOptionsLabel$);
-            VBox fittingOptionsGroup = new VBox(Spacing.scaled(1), binBox, penaltyBox, constrainLabelBox, unconstrainedRadio, constraintBox);
-            VBox.setMargin(constrainLabelBox, new Insets(Spacing.scaled(2), 0, 0, 0));
-            VBox.setMargin(unconstrainedRadio, new Insets(0, 0, 0, Spacing.scaled(2)));
-            VBox.setMargin(constraintBox, new Insets(0, 0, 0, Spacing.scaled(2)));
+            VBox fittingOptionsGroup = new VBox(Spacing.scale(1), binBox, penaltyBox, constrainLabelBox, unconstrainedRadio, constraintBox);
+            VBox.setMargin(constrainLabelBox, new Insets(Spacing.scale(2), 0, 0, 0));
+            VBox.setMargin(unconstrainedRadio, new Insets(0, 0, 0, Spacing.scale(2)));
+            VBox.setMargin(constraintBox, new Insets(0, 0, 0, Spacing.scale(2)));
 
             Section compoundSelectionSection = new Section(BatchLabels.compoundSelectionLabel$, compoundBox);
             compoundSelectionSection.setMinWidth(640.0);
             Section fittingOptionsSection = new Section(BatchLabels.concFittingOptionsLabel$, fittingOptionsGroup);
             fittingOptionsSection.setMinWidth(640.0);
-            VBox contentBox = new VBox(Spacing.scaled(2.5),
-                                       new Section(BatchLabels.regionSelectionLabel$, new VBox(Spacing.scaled(1),
+            VBox contentBox = new VBox(Spacing.scale(2.5),
+                                       new Section(BatchLabels.regionSelectionLabel$, new VBox(Spacing.scale(1),
                                                                                   regionBox, regionGroup)),
                                        compoundSelectionSection,
                                        fittingOptionsSection);
@@ -521,19 +521,19 @@ public final class ConcentrationFittingTask extends Task
             contentBox.setAlignment(Pos.CENTER_LEFT);
 
             String sampleText;
-            int numSamples = document.session().getClusterModel().profiledCount();
+            int numSamples = document.getSession().getClusterModel().profiledCount();
             sampleText = numSamples < 1 ? "All profiled compound (" : "All profiled compounds (";
             allProfiledRadio.setText(sampleText + numSamples + ")");
             if (0 == numSamples)
                 allProfiledRadio.setDisable(true);
-            numSamples = document.session().selectedCompounds().size();
+            numSamples = document.getSession().getSelectedClusterIds().size();
             sampleText = numSamples < 1 ? "Selected compound in compound table (" : "Selected compounds in compound table (";
             selectedCompoundsRadio.setText(sampleText + numSamples + ")");
             if (0 == numSamples)
                 selectedCompoundsRadio.setDisable(true);
             else
                 selectedCompoundsRadio.setSelected(true);
-            numSamples = document.compoundTable().listedCompounds().size();
+            numSamples = document.getCompoundTable().getItems().size();
             sampleText = numSamples < 1 ? "All listed compound in the compound table (" : "All listed compounds in the compound table (";
             allListedRadio.setText(sampleText + numSamples + ")");
             if (0 == numSamples)
@@ -544,9 +544,9 @@ public final class ConcentrationFittingTask extends Task
             else
                 unconstrainedRadio.fire();
             timesMaxField.setValue(fitState.getPotConcMultiplier());
-            if (document.session().selectedCompounds().size() == 0)
+            if (document.getSession().getSelectedClusterIds().size() == 0)
                 {
-                if (document.session().getClusterModel().profiledCount() == 0)
+                if (document.getSession().getClusterModel().profiledCount() == 0)
                     allListedRadio.setSelected(true);
                 else allProfiledRadio.setSelected(true);
                 }
@@ -566,11 +566,11 @@ public final class ConcentrationFittingTask extends Task
         @Override
         protected void onButtonPressed(ButtonBase button)
             {
-            if (button == okButton())
+            if (button == getOkButton())
                 {
-                setResult(new FitSettings((Range[])includedRegions.value(), (Range[])excludedRegions.value(), 
-                                  ((Number)binSizeField.value()).intValue(), ((Number)penaltyField.value()).doubleValue(),
-                                  useRadio.isSelected(), ((Number)timesMaxField.value()).doubleValue()));
+                setResult(new FitSettings((Range[])includedRegions.getValue(), (Range[])excludedRegions.getValue(), 
+                                  ((Number)binSizeField.getValue()).intValue(), ((Number)penaltyField.getValue()).doubleValue(),
+                                  useRadio.isSelected(), ((Number)timesMaxField.getValue()).doubleValue()));
                 setCancelled(false);
                 }
             else
@@ -592,13 +592,13 @@ public final class ConcentrationFittingTask extends Task
             
             ActionHandler h = event ->
                 {
-                ProfileSession session = document.session();
+                ProfileSession session = document.getSession();
                 if (allProfiledRadio.isSelected())
                     setCompounds(session.getClusterModel().getCompounds());
                 else if (selectedCompoundsRadio.isSelected())
                     setCompounds(session.getSelectedClusterIds());
                 else
-                    setCompounds(document.compoundTable().listedCompounds());
+                    setCompounds(new HashSet(document.getCompoundTable().getItems()));
                 };
             allProfiledRadio.setOnAction(h);
             selectedCompoundsRadio.setOnAction(h);
@@ -636,45 +636,45 @@ public final class ConcentrationFittingTask extends Task
         private void validate()
             {
             boolean valid = true;
-            validationPanel().clear();
+            getValidationPanel().clear();
             if (!includedRegions.isValid())
                 {
                 valid = false;
-                validationPanel().add(includedRegions.errorMessage(false), ValidationPanel.MessageType.ERR);
+                getValidationPanel().show(includedRegions.getErrorMessage(false), ValidationPanel.MessageType.ERR);
                 }
             else if (!excludedRegions.isValid())
                 {
                 valid = false;
-                validationPanel().add(excludedRegions.errorMessage(false), ValidationPanel.MessageType.ERR);
+                getValidationPanel().show(excludedRegions.getErrorMessage(false), ValidationPanel.MessageType.ERR);
                 }
             else
                 {
                 // Determine whether any region(s) are left after subtracting
                 // the excluded region(s) from the included region(s).
-                Spectrum spectrum = document.session().getSpectrum();
-                if (IndexSet.difference(PeakAnalysis.pointRangesOf(spectrum, (Range[])includedRegions.value()),
-                                        PeakAnalysis.pointRangesOf(spectrum, (Range[])excludedRegions.value())).size() == 0)
+                Spectrum spectrum = document.getSession().getSpectrum();
+                if (IndexSet.difference(PeakAnalysis.pointRangesOf(spectrum, (Range[])includedRegions.getValue()),
+                                        PeakAnalysis.pointRangesOf(spectrum, (Range[])excludedRegions.getValue())).size() == 0)
                     {
                     valid = false;
-                    validationPanel().add(Messages.noResultingNetRegionsErr$, ValidationPanel.MessageType.ERR);
+                    getValidationPanel().show(Messages.noResultingNetRegionsErr$, ValidationPanel.MessageType.ERR);
                     }
                 else if (!binSizeField.isValid())
                     {
                     valid = false;
-                    validationPanel().add(binSizeField.errorMessage(false), ValidationPanel.MessageType.ERR);
+                    getValidationPanel().show(binSizeField.getErrorMessage(false), ValidationPanel.MessageType.ERR);
                     }
                 else if (!penaltyField.isValid())
                     {
                     valid = false;
-                    validationPanel().add(penaltyField.errorMessage(false), ValidationPanel.MessageType.ERR);
+                    getValidationPanel().show(penaltyField.getErrorMessage(false), ValidationPanel.MessageType.ERR);
                     }
                 else if (!timesMaxField.isValid())
                     {
                     valid = false;
-                    validationPanel().add(timesMaxField.errorMessage(false), ValidationPanel.MessageType.ERR);
+                    getValidationPanel().show(timesMaxField.getErrorMessage(false), ValidationPanel.MessageType.ERR);
                     }
                 }
-            okButton().setDisable(!valid);
+            getOkButton().setDisable(!valid);
             }
         }
 

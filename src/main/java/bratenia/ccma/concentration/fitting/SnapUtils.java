@@ -11,7 +11,7 @@ import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler2.clusters.ClusterSet;
 import bratenia.ccma.profiler2.analysis.LinearSystem;
 import bratenia.ccma.ph.edit.Snapper;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 import bratenia.utils.progress.CancelFlag;
 import bratenia.utils.progress.Progress;
 import bratenia.utils.progress.ScaledProgress;
@@ -101,7 +101,7 @@ public final class SnapUtils
             final Spectrum workingCopy = new Spectrum(spec);
             if ( offsets == null )
             {
-                Log.print("REPOPULATING THE FREQ DOMAIN!");
+                Log.log("REPOPULATING THE FREQ DOMAIN!");
                 workingCopy.load(false, true);
             }
             else
@@ -113,7 +113,7 @@ public final class SnapUtils
             Compound compound = loadCompound(cluster, workingParams);
             if ( compound == null )
             {
-                Log.print(" *********** WARNING: compound could not be loaded");
+                Log.log(" *********** WARNING: compound could not be loaded");
                 continue;
             }
             compound.applySpectrum(workingCopy);

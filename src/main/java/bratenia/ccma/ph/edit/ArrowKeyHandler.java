@@ -3,7 +3,7 @@ package bratenia.ccma.ph.edit;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
-import bratenia.ccma.core.ui.table.CompoundTable;
+import bratenia.ccma.profiler2.table.CompoundTableView;
 import bratenia.ccma.core.view.spectrum.input.KeyNudgeHandler;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.session.ProfileSession;
@@ -35,14 +35,14 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
 
 
     @Override
-    protected void a (double direction) {
+    protected void down (double direction) {
         Set<ClusterEntry> peaks = selectedPeaks();
 
         if (!peaks.isEmpty()) {
             ClusterEntry sample = Iterables.getFirst(peaks, null);
-            ConcentrationChecker command = ConcentrationChecker.a(editor, sample.getClusterId(), direction, !b());
+            ConcentrationChecker command = ConcentrationChecker.nudge(editor, sample.getClusterId(), direction, !isFine());
 
-            editor.b(command);
+            editor.execute(command);
         } else {
             fireKey(KeyCode.DOWN);
         }
@@ -50,15 +50,15 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
 
 
     @Override
-    protected void b (double direction) {
+    protected void left (double direction) {
         Set<ClusterEntry> peaks = selectedPeaks();
 
         if (!peaks.isEmpty()) {
             final Point2D oldLocation = new Point2D(0.0, Double.NaN);
             final Point2D newLocation = new Point2D(direction, Double.NaN);
-            ClusterMoveCommand move = ClusterMoveCommand.a(editor, peaks, oldLocation, newLocation, !b());
+            ClusterMoveCommand move = ClusterMoveCommand.create(editor, peaks, oldLocation, newLocation, !isFine());
 
-            editor.b(move);
+            editor.execute(move);
         } else {
             fireKey(KeyCode.LEFT);
         }
@@ -66,9 +66,9 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
 
 
     @Override
-    protected void d (double direction) {
+    protected void right (double direction) {
         if (!selectedPeaks().isEmpty()) {
-            b(direction);
+            left(direction);
         } else {
             fireKey(KeyCode.RIGHT);
         }
@@ -76,9 +76,9 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
 
 
     @Override
-    protected void c (double direction) {
+    protected void up (double direction) {
         if (!selectedPeaks().isEmpty()) {
-            a(direction);
+            down(direction);
         } else {
             fireKey(KeyCode.UP);
         }
@@ -86,7 +86,7 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
 
 
     private Set<ClusterEntry> selectedPeaks () {
-        ProfileSession session = editor.I();
+        ProfileSession session = editor.getSession();
         ClusterModel model = session.getClusterModel();
         Set<ClusterEntry> selected = session.getSelectedClusterEntries();
         ClusterId myPHClusterId = selected.isEmpty() ? null : Iterables.getFirst(selected, null).getClusterId();
@@ -101,15 +101,15 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
 
 
     private void fireKey (final KeyCode code) {
-        final CompoundTable table = editor.N();
+        final CompoundTableView table = editor.getCompoundTable();
         if (table.getSelectionModel().isEmpty() && !table.getItems().isEmpty()) {
             // Select first row if no selection yet
             table.getSelectionModel().select(0);
         }
-        Runnable fire = () -> table.fireEvent(new KeyEvent(null, editor.N(), KeyEvent.KEY_PRESSED, null,
+        Runnable fire = () -> table.fireEvent(new KeyEvent(null, editor.getCompoundTable(), KeyEvent.KEY_PRESSED, null,
                 null, code, false, false, false, false));
 
-        UiThread.a(fire);
+        UiThread.run(fire);
     }
 
 }

@@ -1,8 +1,8 @@
 package bratenia.ccma.ph.edit;
 
-import bratenia.ccma.core.ui.dialogs.base.BaseDialog;
-import bratenia.ccma.core.ui.controls.fields.NumberField;
-import bratenia.ccma.core.ui.status.messages.MessageType;
+import bratenia.ccma.core.ui.dialog.base.BaseDialog;
+import bratenia.ccma.common.ui.controls.fields.NumberField;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
@@ -57,22 +57,22 @@ public final  class ConcScaleAction extends Task
 		{
 		    double factor = -1.0;
 
-	    	BaseDialog dialog = new ConcScaleDialog ().open ();
+	    	BaseDialog dialog = new ConcScaleDialog ().showAndWait ();
 
-			if (dialog.isDismissed ())
-				setAborted(true);
+			if (dialog.isCancelled ())
+				setCancelled(true);
 			else
 			{
-				factor = (Double)dialog.getResultValue ();
+				factor = (Double)dialog.getResult ();
 				if (factor == 1.0 || (factor < 0.0) || factor == Double.POSITIVE_INFINITY ||
 						Double.isNaN(factor)) 
-					setAborted(true);
+					setCancelled(true);
 			}
 			
-			if ( !isAborted())
+			if ( !isCancelled())
 			{
 				ConcScaleCommand command = ConcScaleCommand.create (context, factor);
-				context.executeConcScale (command);
+				context.execute (command);
 			}
 		}
 		finally
@@ -100,15 +100,15 @@ public final  class ConcScaleAction extends Task
 			newPhase = new NumberField (AppConfig.concScaleRange);
 			double currentPh = 1.1f;  //Concentration scaling, not ph
 			
-			newPhase.setNumber (currentPh);
+			newPhase.setValue (currentPh);
 			newPhase.setPrefColumnCount (7);
 	
-			HBox newPhaseBox = new HBox (Spacing.em (0.5),
+			HBox newPhaseBox = new HBox (Spacing.scale (0.5),
 							new Label (Messages.adjustConcScaleDialogText$),
 							newPhase);
 			newPhaseBox.setAlignment (Pos.BASELINE_LEFT);
-			newPhaseBox.setPadding (new Insets (Spacing.em (0.5), Spacing.em (2.0), 0,
-											Spacing.em (2.0)));
+			newPhaseBox.setPadding (new Insets (Spacing.scale (0.5), Spacing.scale (2.0), 0,
+											Spacing.scale (2.0)));
 			
 			ProfileSession ctx = context.getSession ();
 			ClusterModel clusterModel = ctx.getClusterModel ();
@@ -149,14 +149,14 @@ public final  class ConcScaleAction extends Task
 		{
 			if (button == getOkButton())
 			{
-					setResultValue( ((Number) newPhase.getNumber()).doubleValue() );
-					setDismissed (false);
+					setResult( ((Number) newPhase.getValue()).doubleValue() );
+					setCancelled (false);
 					
 			}
 			else
 			{
-				setResultValue (null);
-				setDismissed (true);
+				setResult (null);
+				setCancelled (true);
 			}
 		}
 	
@@ -179,7 +179,7 @@ public final  class ConcScaleAction extends Task
 		@SuppressWarnings("boxing")
 		private void refreshStatus ()
 		{
-			Number value = (Number) newPhase.getNumber ();
+			Number value = (Number) newPhase.getValue ();
 	
 			boolean newPhaseIsValid  = (value != null);
 			if (newPhaseIsValid)
@@ -189,23 +189,23 @@ public final  class ConcScaleAction extends Task
 					String maxConcStr = formatter.format(maxConc) + " " + ConcentrationUnit.MMOL_PER_LITRE.getSymbol();	
 					String statusMsg = Messages.printf(Messages.adjustConcScaleDialogTooHighStatusText$, maxConcStr);
 					
-					getStatus().show (statusMsg, MessageType.ERR);
+					getValidationPanel().show (statusMsg, MessageType.ERR);
 					newPhaseIsValid = false;  
 				}
 				else if (value.doubleValue () == 1.0)	// no change
 				{
 					newPhaseIsValid = false;
 	
-					getStatus().show (
+					getValidationPanel().show (
 							Messages.adjustConcScaleDialogNeutralStatusText$, MessageType.ERR);
 				}
 				else
-					getStatus ().clear ();
+					getValidationPanel ().clear ();
 			}
 			else
 			{
 				String message = newPhase.getErrorMessage (false);
-				getStatus ().show (message, MessageType.ERR);
+				getValidationPanel ().show (message, MessageType.ERR);
 			}
 			
 			getOkButton().setDisable
@@ -213,8 +213,8 @@ public final  class ConcScaleAction extends Task
 		}
 		
 		private NumberField newPhase;
-		private double maxValue = AppConfig.concScaleRange.getMaximum().doubleValue();
-		private final NumberFormat formatter = AppConfig.numberFormats.create();
+		private double maxValue = AppConfig.concScaleRange.getMax().doubleValue();
+		private final NumberFormat formatter = AppConfig.numberFormats.createFormat();
 		private ChangeListener listener;
 	}
 }

@@ -9,7 +9,7 @@ import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.processor.session.ProcessorSession;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.utils.command.Command;
-import bratenia.utils.command.Task;
+import bratenia.utils.task.Task;
 
 import com.google.common.base.Preconditions;
 
@@ -32,9 +32,9 @@ public final class PhChangeCommand extends Task {
         PhReading endPh = new PhReading(new PhaseParameter(endPhValue), endPhErr);
 
         PhChangeCommand command = new PhChangeCommand(target, startPh, endPh, false);
-        command.b("Undo pH change from "  + startPh.a().getValue() + "\u00b1" + startPh.b() +
+        command.setUndoMenuName("Undo pH change from "  + startPh.a().getValue() + "\u00b1" + startPh.b() +
                 " to " + endPh.a().getValue() + "\u00b1" + endPh.b());
-        command.c("Redo pH change from " + startPh.a().getValue() + "\u00b1" + startPh.b() +
+        command.setRedoMenuName("Redo pH change from " + startPh.a().getValue() + "\u00b1" + startPh.b() +
                 " to " + endPh.a().getValue() + "\u00b1" + endPh.b());
         
         return command;
@@ -62,13 +62,13 @@ public final class PhChangeCommand extends Task {
         ProcessorSession process = null;
         Spectrum spectrum = null;
 
-        if (!w()) {
+        if (!isCancelled()) {
             if (target instanceof ProcessorContext) {
-                process = ((ProcessorContext) target).J();
-                clusterModel = process.c();
-                spectrum = process.p();
+                process = ((ProcessorContext) target).getSession();
+                clusterModel = process.getClusterModel();
+                spectrum = process.getSpectrum();
             } else if (target instanceof bratenia.ccma.profiler2.BatchContext) {
-                session = ((bratenia.ccma.profiler2.BatchContext) target).I();
+                session = ((bratenia.ccma.profiler2.BatchContext) target).getSession();
                 clusterModel = session.getClusterModel();
                 spectrum = session.getSpectrum();
             }
@@ -76,16 +76,16 @@ public final class PhChangeCommand extends Task {
             double setPh = endPh.a().getValue();
             double setPhErr = endPh.b();
             double spcPh = spectrum.getPh().getValue();
-            double deltaPh = PhAdjuster.a(spectrum, setPh);
+            double deltaPh = PhAdjuster.delta(spectrum, setPh);
             ClusterModel model = clusterModel;
 
             if (deltaPh != 0.0 || setPh != spcPh) {
-                model = PhAdjuster.a(spectrum, clusterModel, setPh, deltaPh);
+                model = PhAdjuster.adjust(spectrum, clusterModel, setPh, deltaPh);
 
                 if (target instanceof bratenia.ccma.profiler2.BatchContext) {
                     session.setClusterModel(model);
                 } else if (target instanceof ProcessorContext) {
-                    process.a(model);
+                    process.setClusterModel(model);
                 }
             }
 
@@ -94,9 +94,10 @@ public final class PhChangeCommand extends Task {
             spectrum.e(setPhErr);
 
             if (target instanceof bratenia.ccma.profiler2.BatchContext) {
+                session.clustersChanged();
                 session.setModified(true);
             } else if (target instanceof ProcessorContext) {
-                process.b(true);
+                process.setModified(true);
             }
         }
     }
@@ -104,9 +105,9 @@ public final class PhChangeCommand extends Task {
 
     @Override
     public Command a_ () {
-        PhChangeCommand command = new PhChangeCommand(target, endPh, startPh, !t());
-        command.b(r());
-        command.c(s());
+        PhChangeCommand command = new PhChangeCommand(target, endPh, startPh, !isUndo());
+        command.setUndoMenuName(getUndoMenuName());
+        command.setRedoMenuName(getRedoMenuName());
         return command;
     }
 

@@ -1,10 +1,10 @@
 package bratenia.ccma.ph.edit;
 
-import bratenia.ccma.core.ui.dialogs.Alerts;
-import bratenia.ccma.core.ui.dialogs.base.BaseDialog;
-import bratenia.ccma.core.ui.controls.fields.NumberField;
+import bratenia.ccma.core.ui.dialog.Alerts;
+import bratenia.ccma.core.ui.dialog.base.BaseDialog;
+import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.ui.controls.fields.ReadOnlyTextArea;
-import bratenia.ccma.core.ui.status.messages.MessageType;
+import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.ClusterPeak;
@@ -14,7 +14,7 @@ import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Concentration;
-import bratenia.ccma.core.units.NumericRange;
+import bratenia.ccma.core.format.NumericRange;
 import bratenia.ccma.core.units.PhaseParameter;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.clusters.ClusterSet;
@@ -22,7 +22,7 @@ import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.utils.RegionParser;
 import bratenia.utils.task.Task;
 import bratenia.utils.exceptions.EvaluationException;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -140,22 +140,22 @@ public final  class PhSuggestionAction extends Task
 				bestPh = ph;
 			}
 			
-	    	BaseDialog dialog = new PhToolDialog (bestPh).open ();
+	    	BaseDialog dialog = new PhToolDialog (bestPh).showAndWait ();
 
-			if (dialog.isDismissed ())
-				setAborted(true);
+			if (dialog.isCancelled ())
+				setCancelled(true);
 			else
 			{		
-				ph = (double) dialog.getResultValue ();
+				ph = (double) dialog.getResult ();
 				
 				if (Double.isNaN (ph))
-					setAborted(true);
+					setCancelled(true);
 
 				if (ph == context.getSession().getSpectrum ().getPh ().getValue())
-					setAborted(true);
+					setCancelled(true);
 			}
 			
-			if ( !isAborted())
+			if ( !isCancelled())
 			{
 				Set<ClusterId> savedClusterIds = profSession.saveSelection();
 				
@@ -164,7 +164,7 @@ public final  class PhSuggestionAction extends Task
 						currentPh, newPhaseP1,
 						ph,        newPhaseP1);
 				
-				context.executePhChange(command);
+				context.execute(command);
 				profSession.restoreSelection(savedClusterIds);
 			}				
 		}
@@ -238,20 +238,20 @@ public final  class PhSuggestionAction extends Task
 		@Override
 		protected Region createContent ()
 		{	
-			NumericRange valueRange = NumericRange.create (0.0, 14.0, 2, 3);
+			NumericRange valueRange = NumericRange.of (0.0, 14.0, 2, 3);
 			newPh = new NumberField (valueRange);
 			double currentPh = context.getSession ().getSpectrum ().getPh ().getValue();
 			if (Double.isNaN (value.doubleValue ()))
 				value= currentPh;
 
-			newPh.setNumber (value);  //pH value holding suggested value
+			newPh.setValue (value);  //pH value holding suggested value
 			newPh.setPrefColumnCount (3);
 	
-			HBox newPhBox = new HBox (Spacing.em (0.5),
+			HBox newPhBox = new HBox (Spacing.scale (0.5),
 								new Label ("Change pH from " + String.format("%.2f",currentPh) + "  to:"),
 								newPh);
 			newPhBox.setAlignment (Pos.BASELINE_LEFT);
-			newPhBox.setPadding (new Insets (Spacing.em (0.5), Spacing.em (0.5), 0, Spacing.em (12)));
+			newPhBox.setPadding (new Insets (Spacing.scale (0.5), Spacing.scale (0.5), 0, Spacing.scale (12)));
 	
 			ClusterModel clusterModel = context.getSession ().getClusterModel ();
 			assert clusterModel != null;
@@ -266,7 +266,7 @@ public final  class PhSuggestionAction extends Task
 		    pHGuess.setMinWidth (850.0); //set minimum width to avoid excess scrolling
 	
 		    VBox.setVgrow (pHGuess, Priority.ALWAYS);
-		    VBox displaySelection = new VBox(Spacing.em (0.5),
+		    VBox displaySelection = new VBox(Spacing.scale (0.5),
 						    new Label("Proposed pH according to the current  peak cluster positions:"), 
 						    pHGuess, newPhBox);
 	
@@ -289,14 +289,14 @@ public final  class PhSuggestionAction extends Task
 		{
 			if (button == getOkButton())
 			{
-					setResultValue(((Number) newPh.getNumber()).doubleValue());
-					setDismissed (false);
+					setResult(((Number) newPh.getValue()).doubleValue());
+					setCancelled (false);
 					
 			}
 			else
 			{
-				setResultValue (null);
-				setDismissed (true);
+				setResult (null);
+				setCancelled (true);
 			}
 		}
 	
@@ -318,7 +318,7 @@ public final  class PhSuggestionAction extends Task
 		
 		private void refreshStatus ()
 		{
-			Number value = (Number) newPh.getNumber ();
+			Number value = (Number) newPh.getValue ();
 	
 			boolean newPhaseIsValid  = (value != null);
 			if (newPhaseIsValid)
@@ -327,16 +327,16 @@ public final  class PhSuggestionAction extends Task
 				{
 					newPhaseIsValid = false;
 	
-					getStatus().show (
+					getValidationPanel().show (
 							"Keeping the pH value the same will have no effect", MessageType.WARN);
 				}
 				else
-					getStatus ().clear ();
+					getValidationPanel ().clear ();
 			}
 			else
 			{
 				String message = newPh.getErrorMessage (false);
-				getStatus ().show (message, MessageType.ERR);
+				getValidationPanel ().show (message, MessageType.ERR);
 			}
 			
 			getOkButton().setDisable (!newPhaseIsValid);

@@ -203,7 +203,8 @@ public final class ProfileSession
         }
     }
 
-    private void clustersChanged()
+    /** Tells the listeners that the profile or its compounds changed. */
+    public void clustersChanged()
     {
         clusterSet.reset();
         fire(ProfilerListenerBase::clustersChanged);

@@ -10,8 +10,12 @@ import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.peak.LineShape;
+import bratenia.ccma.profiler2.clusters.ClusterSet;
+import bratenia.utils.progress.CancelFlag;
+import bratenia.utils.progress.Progress;
 import bratenia.utils.range.Range;
 
+import java.util.Map;
 import java.util.function.IntConsumer;
 
 /**
@@ -56,6 +60,42 @@ public class Compound implements ClusterPeak, ModelCompound
         public String toString()
         {
             return "[" + low + ", " + high + "]" + (excluded ? " excluded" : "");
+        }
+    }
+
+    /** How compounds are fitted: progress and cancellation, where they come from, and what they are fitted on. */
+    public static final class Options
+    {
+        public final Progress progress;
+        public final CancelFlag cancel;
+        /** Compounds to use instead of the library's, or null. */
+        public final Map<ClusterId,Compound> overrides;
+        /** The placed compounds to use, or null. */
+        public final ClusterSet clusterSet;
+        /** A line subtracted from the spectrum before the fit (the other compounds), or null. */
+        public final double[] residual;
+        /** The profile whose concentrations the fit starts from, or null. */
+        public final ClusterModel settings;
+        /** The profile whose offsets place the compounds, or null. */
+        public final ClusterModel model;
+        /** The spectrum fitted on, or null for the one given to the fit. */
+        public final Spectrum spectrum;
+
+        public Options()
+        {
+            this(null, null, null, null, null, null, null, null);
+        }
+
+        public Options(Progress progress, CancelFlag cancel, Map<ClusterId,Compound> overrides, ClusterSet clusterSet, double[] residual, ClusterModel settings, ClusterModel model, Spectrum spectrum)
+        {
+            this.progress = progress == null ? Progress.NONE : progress;
+            this.cancel = cancel == null ? CancelFlag.NONE : cancel;
+            this.overrides = overrides;
+            this.clusterSet = clusterSet;
+            this.residual = residual;
+            this.settings = settings;
+            this.model = model;
+            this.spectrum = spectrum;
         }
     }
 

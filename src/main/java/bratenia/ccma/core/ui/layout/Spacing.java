@@ -11,6 +11,8 @@ public final class Spacing
     public static final double UNIT = Font.getDefault().getSize();
     /** The name of the default font. */
     public static final String FONT_NAME = Font.getDefault().getName();
+    /** The factor of the user's font size over the default one. */
+    public static final double fontScale = 1.0;
 
     private Spacing()
     {

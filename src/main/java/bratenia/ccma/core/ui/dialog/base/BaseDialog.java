@@ -115,7 +115,7 @@ public abstract class BaseDialog
             BorderPane.setMargin(buttons, new Insets(Spacing.scale(1), 0, 0, 0));
             root.setPadding(new Insets(Spacing.scale(1)));
             stage.setScene(new Scene(root));
-            stage.setOnHidden(e -> onClose());
+            stage.setOnHidden(e -> dispose());
             stage.showAndWait();
         });
         return this;
@@ -123,7 +123,19 @@ public abstract class BaseDialog
 
     private void press(ButtonBase button, Stage stage)
     {
-        handleButton(button);
+        onButtonPressed(button);
         stage.close();
+    }
+
+    /** A button was pressed: by default {@link #handleButton(ButtonBase)}. */
+    protected void onButtonPressed(ButtonBase button)
+    {
+        handleButton(button);
+    }
+
+    /** The dialog closes: by default {@link #onClose()}. */
+    protected void dispose()
+    {
+        onClose();
     }
 }

@@ -2,6 +2,7 @@ package bratenia.ccma.core.ui.dialog.progress;
 
 import bratenia.utils.fx.UiThread;
 import bratenia.utils.progress.CancelFlag;
+import bratenia.utils.progress.Progress;
 
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
@@ -31,6 +32,7 @@ public class ProgressDialog
     private volatile boolean cancelled;
     private volatile boolean closed;
     private Stage stage;
+    private ProgressBar bar;
 
     private ProgressDialog()
     {
@@ -48,6 +50,7 @@ public class ProgressDialog
                 return;
             ProgressBar bar = new ProgressBar(indeterminate ? ProgressBar.INDETERMINATE_PROGRESS : 0);
             bar.setPrefWidth(300);
+            dialog.bar = bar;
             VBox box = new VBox(8, new Label(title), bar);
             if (button == DialogButton.CANCEL) {
                 Button cancel = new Button("Cancel");
@@ -81,5 +84,17 @@ public class ProgressDialog
                 if (stage != null)
                     stage.close();
             });
+    }
+
+    /** Shows how far the work has come. */
+    public Progress getProgress()
+    {
+        return fraction -> {
+            if (this != NONE)
+                UiThread.run(() -> {
+                    if (bar != null && bar.getProgress() >= 0)
+                        bar.setProgress(fraction);
+                });
+        };
     }
 }

@@ -1,0 +1,224 @@
+package bratenia.ccma.profiler2;
+
+import bratenia.ccma.common.gui.files.ChooserContext;
+import bratenia.ccma.core.app.action.CommandHistory;
+import bratenia.ccma.core.app.status.StatusBar;
+import bratenia.ccma.core.io.cnx.CnxContents;
+import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.library.CompoundLibrary;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.profiler2.session.ProfileSession;
+import bratenia.ccma.profiler2.table.CompoundTableView;
+import bratenia.utils.command.Command;
+import bratenia.utils.fx.UiThread;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/** A Profiler window for the fitting tests: the sample session, its compound table, and its command history. */
+public final class FittingTestContext implements BatchContext
+{
+    private final ProfileSession session = new ProfileSession();
+    private final BlockingQueue<Command> ran = new LinkedBlockingQueue<>();
+    private final CommandHistory history = new CommandHistory(ran::add);
+    private StatusBar statusBar;
+    private CompoundTableView table;
+    private Stage stage;
+
+    /** Opens the sample spectrum with its profile. */
+    public FittingTestContext()
+    {
+        try {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted) {
+            // another test started it
+        }
+        Platform.setImplicitExit(false);
+        CnxContents contents = CnxReader.read(Path.of("src/main/resources/profiler.cnx"));
+        fx(() -> {
+            statusBar = new StatusBar();
+            session.setSpectrum(new Spectrum(contents), "profiler.cnx");
+            session.setClusterModel(contents.getClusterModel());
+            table = new CompoundTableView(session);
+            table.refresh();
+            stage = new Stage();
+            stage.setScene(new Scene(new BorderPane(table, null, null, statusBar, null), 600, 400));
+            stage.show();
+            return null;
+        });
+    }
+
+    public static ClusterId id(String name)
+    {
+        return CompoundLibrary.getInstance().getDefinitions().stream().filter(d -> d.getName().equals(name)).findFirst().orElseThrow().getId();
+    }
+
+    public static <T> T fx(Callable<T> work)
+    {
+        AtomicReference<T> result = new AtomicReference<>();
+        UiThread.runAndWait(() -> {
+            try {
+                result.set(work.call());
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return result.get();
+    }
+
+    /** Runs the command as the window does and waits until it has run. */
+    public void run(Command command) throws InterruptedException
+    {
+        execute(command);
+        for (Command c = ran.poll(60, TimeUnit.SECONDS); c != command; c = ran.poll(60, TimeUnit.SECONDS))
+            if (c == null)
+                throw new AssertionError("not run: " + command);
+    }
+
+    /** Starts the command; it runs while the test drives its dialogs. */
+    public void start(Command command)
+    {
+        execute(command);
+    }
+
+    public void undo()
+    {
+        fx(() -> {
+            history.undo();
+            return null;
+        });
+    }
+
+    /** Waits for a shown window whose title starts with the text. */
+    public static Stage awaitStage(String title) throws InterruptedException
+    {
+        for (int i = 0; i < 1200; i++) {
+            Stage found = fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing() && String.valueOf(((Stage) w).getTitle()).startsWith(title))
+                .map(w -> (Stage) w).findFirst().orElse(null));
+            if (found != null)
+                return found;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no window " + title);
+    }
+
+    /** The nodes of the type in the window, in scene order. */
+    public static <T extends Node> List<T> find(Window window, Class<T> type)
+    {
+        return fx(() -> {
+            List<T> found = new ArrayList<>();
+            collect(window.getScene().getRoot(), type, found);
+            return found;
+        });
+    }
+
+    private static <T extends Node> void collect(Node node, Class<T> type, List<T> found)
+    {
+        if (type.isInstance(node))
+            found.add(type.cast(node));
+        if (node instanceof Parent)
+            for (Node child : ((Parent) node).getChildrenUnmodifiable())
+                collect(child, type, found);
+    }
+
+    /** Types the text into the n-th text field of the dialog. */
+    public static void type(Window dialog, int field, String text)
+    {
+        TextField f = find(dialog, TextField.class).get(field);
+        fx(() -> {
+            f.setText(text);
+            return null;
+        });
+    }
+
+    /** The dialog's button with the text. */
+    public static Button button(Window dialog, String text)
+    {
+        return find(dialog, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
+    }
+
+    /** Presses the button as the user does. */
+    public static void press(Button button)
+    {
+        fx(() -> {
+            button.fire();
+            return null;
+        });
+    }
+
+    /** Closes every window. */
+    public void close()
+    {
+        fx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
+            return null;
+        });
+    }
+
+    @Override
+    public void execute(Command command)
+    {
+        history.execute(command);
+    }
+
+    @Override
+    public ProfileSession getSession()
+    {
+        return session;
+    }
+
+    @Override
+    public CompoundTableView getCompoundTable()
+    {
+        return table;
+    }
+
+    @Override
+    public CompoundTableView getCompoundView()
+    {
+        return table;
+    }
+
+    @Override
+    public void runLater(Runnable work)
+    {
+        Platform.runLater(work);
+    }
+
+    @Override
+    public Window getOwnerWindow()
+    {
+        return stage;
+    }
+
+    @Override
+    public ChooserContext getChooserSettings()
+    {
+        return new ChooserContext(Path.of("."));
+    }
+
+    @Override
+    public StatusBar getStatusBar()
+    {
+        return statusBar;
+    }
+}
