@@ -1,9 +1,10 @@
 package bratenia.ccma.application;
 
 import bratenia.ccma.core.format.NumericRange;
+import bratenia.utils.range.Range;
 
 /**
- * Value ranges and number formats shared by the application's fields.
+ * Application-wide constants: value ranges and number formats shared by the application's fields.
  */
 public final class AppConfig
 {
@@ -15,6 +16,14 @@ public final class AppConfig
     public static final NumericRange concScaleRange = NumericRange.of(0.0, 1000.0, 1, 4);
     /** A plain number, as messages show it. */
     public static final NumericRange numberFormats = NumericRange.of(-1.0e12, 1.0e12, 0, 3);
+    /** The shifts (ppm) spectra are analysed over. */
+    public static final Range SPECTRUM_RANGE = new Range(-0.5, 10.0);
+    /** The heights a reference peak may take. */
+    public static final Range amplitudeRange = new Range(0, Double.MAX_VALUE);
+    /** The shifts (ppm) a chemical-shift reference peak may be found at. */
+    public static final Range phasePpmRange = new Range(-1.0, 14.0);
+    /** The half widths (Hz) a reference peak may take. */
+    public static final Range zeroHzRange = new Range(0.05, 10.0);
 
     private AppConfig()
     {

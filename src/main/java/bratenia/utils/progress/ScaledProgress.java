@@ -1,7 +1,7 @@
 package bratenia.utils.progress;
 
 /**
- * The progress of a part of a computation, passed on to the whole scaled by the part's share.
+ * Passes progress on to another listener, multiplied by a factor.
  */
 public final class ScaledProgress implements Progress
 {
@@ -10,7 +10,7 @@ public final class ScaledProgress implements Progress
 
     public ScaledProgress(Progress parent, double scale)
     {
-        this.parent = parent == null ? Progress.NONE : parent;
+        this.parent = parent;
         this.scale = scale;
     }
 

@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -89,9 +90,24 @@ public final class FittingTestContext implements BatchContext
     public void run(Command command) throws InterruptedException
     {
         execute(command);
+        awaitRun(command);
+    }
+
+    /** Waits until the command has run. */
+    public void awaitRun(Command command) throws InterruptedException
+    {
         for (Command c = ran.poll(60, TimeUnit.SECONDS); c != command; c = ran.poll(60, TimeUnit.SECONDS))
             if (c == null)
                 throw new AssertionError("not run: " + command);
+    }
+
+    /** Waits until the condition, checked on the FX thread, holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 1200 && !fx(done::getAsBoolean); i++)
+            Thread.sleep(50);
+        if (!fx(done::getAsBoolean))
+            throw new AssertionError("timed out");
     }
 
     /** Starts the command; it runs while the test drives its dialogs. */

@@ -237,6 +237,7 @@ public final class AutoSnapTask extends Task
                 result = new AutoSnapTask(doc, null, activated, subtraction, false, !isUndo());
 
                 docSession.setModified(true);
+                docSession.clustersChanged();
             }
         });
     }
@@ -320,6 +321,7 @@ public final class AutoSnapTask extends Task
                     Map activated = SnapUtils.publishResults(results, docSession.getClusterModel());
                     result = new AutoSnapTask(doc, null, activated, subtraction, false, !isUndo());
                     docSession.setModified(true);
+                    docSession.clustersChanged();
                 }
                 else
                 {

@@ -34,6 +34,7 @@ import bratenia.utils.task.Task;
 import bratenia.utils.logging.Log;
 import bratenia.utils.range.IndexSet;
 import bratenia.utils.range.Range;
+import bratenia.utils.range.Ranges;
 import bratenia.utils.concurrent.Computation;
 import bratenia.utils.fx.UiThread;
 
@@ -184,6 +185,7 @@ public final class ConcentrationFittingTask extends Task
                     ConcentrationFittingTask.this.result
                         = new ConcentrationFittingTask(ConcentrationFittingTask.this.document, null, map, null, false, !isUndo());
                     session.setModified(true);
+                    session.clustersChanged();
                     }
                  
                 });
@@ -319,6 +321,7 @@ public final class ConcentrationFittingTask extends Task
 		                        ConcentrationFittingTask.this.result
 		                        = new ConcentrationFittingTask(ConcentrationFittingTask.this.document, null, regionMap, null, false, !isUndo());
 		                        session.setModified(true);
+		                        session.clustersChanged();
 		                        }
 		                    });
                 
@@ -652,7 +655,7 @@ public final class ConcentrationFittingTask extends Task
                 // Determine whether any region(s) are left after subtracting
                 // the excluded region(s) from the included region(s).
                 Spectrum spectrum = document.getSession().getSpectrum();
-                if (IndexSet.difference(PeakAnalysis.pointRangesOf(spectrum, (Range[])includedRegions.getValue()),
+                if (Ranges.subtract(PeakAnalysis.pointRangesOf(spectrum, (Range[])includedRegions.getValue()),
                                         PeakAnalysis.pointRangesOf(spectrum, (Range[])excludedRegions.getValue())).size() == 0)
                     {
                     valid = false;

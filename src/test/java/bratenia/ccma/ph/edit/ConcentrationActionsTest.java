@@ -10,7 +10,6 @@ import bratenia.ccma.profiler2.clusters.actions.analysis.ConfIntervalAction;
 import bratenia.ccma.profiler2.clusters.actions.analysis.MatchFactorAction;
 
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
@@ -23,6 +22,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static bratenia.ccma.profiler2.FittingTestContext.await;
 import static bratenia.ccma.profiler2.FittingTestContext.fx;
 import static bratenia.ccma.profiler2.FittingTestContext.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -48,13 +48,6 @@ class ConcentrationActionsTest
     private double conc(ClusterId id)
     {
         return fx(() -> ctx.getSession().getClusterModel().getConcentration(id).value());
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 1200 && !fx(done::getAsBoolean); i++)
-            Thread.sleep(50);
-        assertTrue(fx(done::getAsBoolean));
     }
 
     @Test

@@ -13,6 +13,7 @@ import bratenia.ccma.peak.LineShape;
 import bratenia.ccma.profiler2.clusters.ClusterSet;
 import bratenia.utils.progress.CancelFlag;
 import bratenia.utils.progress.Progress;
+import bratenia.utils.expression.Expression;
 import bratenia.utils.range.Range;
 
 import java.util.Map;
@@ -145,11 +146,11 @@ public class Compound implements ClusterPeak, ModelCompound
         return definition.getValidPhRange();
     }
 
-    /** Places the compound on a spectrum: its peaks take the spectrum's frequency. */
+    /** Places the compound on a spectrum: its peaks take the spectrum's frequency and pH. */
     public void applySpectrum(Spectrum spectrum)
     {
         this.spectrum = spectrum;
-        definition.setFrequency(spectrum.getFrequency());
+        definition.setSpectrum(spectrum);
     }
 
     /** The profile whose offsets and concentration apply, or null. */
@@ -236,8 +237,7 @@ public class Compound implements ClusterPeak, ModelCompound
 
     public TransformWindow getTransformWindow(int cluster)
     {
-        double centre = definition.getClusterPpm(cluster), window = definition.getWindow(cluster);
-        return new TransformWindow(centre - window, centre + window, definition.isExcluded(cluster));
+        return new TransformWindow(definition.evaluate(definition.getLowerWindowExpression(cluster)), definition.evaluate(definition.getUpperWindowExpression(cluster)), definition.isExcluded(cluster));
     }
 
     public boolean isPhDependent(int cluster)
@@ -281,5 +281,11 @@ public class Compound implements ClusterPeak, ModelCompound
     {
         for (int p = 0; p < getPeakCount(cluster); p++)
             action.accept(p);
+    }
+
+    @Override
+    public Expression getPeak(int cluster, int peak)
+    {
+        return definition.getPeak(cluster, peak);
     }
 }

@@ -116,8 +116,9 @@ public final class CompoundLibrary
     private static CompoundDefinition.Cluster cluster(String[] f)
     {
         List<String> rest = List.of(f).subList(5, f.length);
-        CompoundDefinition.Cluster c = new CompoundDefinition.Cluster(Double.parseDouble(f[1]), Double.parseDouble(f[2]), rest.contains("excluded"), rest.contains("ph"));
+        CompoundDefinition.Cluster c = new CompoundDefinition.Cluster(Double.parseDouble(f[1]), Double.parseDouble(f[2]), rest.contains("excluded"), rest.contains("ph") || rest.stream().anyMatch(t -> t.startsWith("ph=")));
         double protons = Double.parseDouble(f[3]), width = Double.parseDouble(f[4]);
+        rest.stream().filter(t -> t.startsWith("ph=")).forEach(t -> c.setPhSlope(Double.parseDouble(t.substring(3))));
         List<double[]> peaks = new ArrayList<>(List.of(new double[] {0, 1}));
         for (String token : rest) {
             if (!token.contains(":"))
