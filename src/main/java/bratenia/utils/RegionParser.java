@@ -54,4 +54,12 @@ public final class RegionParser
             }
         return ranges.toArray(new Range[0]);
     }
+
+    /** The text cut or padded with spaces to the width: on the right when left-aligned, else on the left. */
+    public static String pad(String text, int width, boolean leftAligned)
+    {
+        String t = text.length() > width ? text.substring(0, width) : text;
+        String fill = " ".repeat(width - t.length());
+        return leftAligned ? t + fill : fill + t;
+    }
 }

@@ -4,7 +4,7 @@ import bratenia.ccma.core.format.NumericRange;
 import bratenia.utils.range.Range;
 
 /**
- * Value ranges and number formats shared by the application's fields.
+ * Application-wide constants: value ranges and number formats shared by the application's fields.
  */
 public final class AppConfig
 {
@@ -12,6 +12,10 @@ public final class AppConfig
     public static final NumericRange FULL_RANGE = NumericRange.of(-2.0, 14.0, 2, 2);
     /** A chemical shift in ppm. */
     public static final NumericRange PPM_FORMAT = NumericRange.of(-2.0, 14.0, 2, 4);
+    /** A factor that concentrations are scaled by. */
+    public static final NumericRange concScaleRange = NumericRange.of(0.0, 1000.0, 1, 4);
+    /** A plain number, as messages show it. */
+    public static final NumericRange numberFormats = NumericRange.of(-1.0e12, 1.0e12, 0, 3);
     /** The shifts (ppm) spectra are analysed over. */
     public static final Range SPECTRUM_RANGE = new Range(-0.5, 10.0);
     /** The heights a reference peak may take. */

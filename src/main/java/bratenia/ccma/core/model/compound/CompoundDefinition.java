@@ -31,6 +31,7 @@ public class CompoundDefinition implements ClusterPeak
         final boolean excluded;
         final boolean phDependent;
         final List<double[]> peaks = new ArrayList<>();
+        double phSlope;
 
         /**
          * @param window the half width in ppm of the positions the cluster may take
@@ -48,6 +49,13 @@ public class CompoundDefinition implements ClusterPeak
         public Cluster addPeak(double offsetHz, double height, double width)
         {
             peaks.add(new double[] {offsetHz, height, width});
+            return this;
+        }
+
+        /** Moves the cluster by the slope (ppm per pH unit) times the pH's difference from 7. */
+        public Cluster setPhSlope(double slope)
+        {
+            phSlope = slope;
             return this;
         }
     }
@@ -158,7 +166,7 @@ public class CompoundDefinition implements ClusterPeak
 
     public double getClusterPpm(int cluster)
     {
-        return clusters.get(cluster).centre;
+        return clusters.get(cluster).centre + clusters.get(cluster).phSlope * (variables.get("ph") - 7.0);
     }
 
     /** The half width in ppm of the positions the cluster may take. */
@@ -225,6 +233,9 @@ public class CompoundDefinition implements ClusterPeak
     public Expression getPeak(int cluster, int peak)
     {
         Expression e = peakExpressions.get(List.of(cluster, peak));
+        double slope = clusters.get(cluster).phSlope;
+        if (e == null && slope != 0)
+            return Expression.parse(String.format(java.util.Locale.ROOT, "%.9f + %.9f * (ph - 7)", getPeakPpm(cluster, peak) - slope * (variables.get("ph") - 7.0), slope));
         return e != null ? e : Expression.constant(getPeakPpm(cluster, peak));
     }
 
