@@ -9,6 +9,8 @@ import bratenia.ccma.batchedit.steps.BatchEditWizard;
 import bratenia.ccma.batchedit.steps.BatchProfileImport;
 import bratenia.ccma.batchedit.steps.CompoundSnapWizard;
 import bratenia.ccma.batchedit.steps.LegacyAutoFitWizard;
+import bratenia.ccma.concentration.fitting.AutoSnapTask;
+import bratenia.ccma.concentration.fitting.ConcentrationFittingTask;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.compound.Compound;
@@ -150,8 +152,20 @@ public final class BatchRunner extends Task
                 spectrum = profile == null || !profile.isProfiled(alignedCluster.getClusterId()) ? null : align(model, spectrum, profile);
                 done = spectrum == null ? null : "aligned " + alignedCluster + " at " + target(model) + " ppm";
             }
+            case CONCENTRATION_FIT -> {
+                Set<ClusterId> ids = profile == null ? Set.of() : chosen(model, profile);
+                if (!ids.isEmpty())
+                    ConcentrationFittingTask.fitInto(ids, spectrum, null, profile, model.getLinearFit());
+                done = ids.isEmpty() ? null : "concentrations of " + ids.size() + " compound(s) fitted";
+            }
+            case COMPOUND_SNAPPING -> {
+                Set<ClusterId> ids = profile == null ? Set.of() : chosen(model, profile);
+                if (!ids.isEmpty())
+                    AutoSnapTask.snapAll(ids, spectrum, new AutoSnapTask.SnapParams(), profile);
+                done = ids.isEmpty() ? null : ids.size() + " compound(s) snapped";
+            }
             default -> {
-                return "not run: fitting is not available in this build";
+                return "not run: the automated fit is not wired to the batch yet";
             }
         }
         if (done == null)

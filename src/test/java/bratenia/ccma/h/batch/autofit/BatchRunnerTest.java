@@ -433,4 +433,29 @@ class BatchRunnerTest
         }
         assertTrue(changed >= 1 && changed < files.size(), changed + " of " + files.size() + " files changed");
     }
+
+    @Test
+    void concentrationFitFitsEachFile() throws Exception
+    {
+        List<Path> files = files(2, true);
+        ClusterModel truth = profile(files.get(0));
+        for (Path f : files) {
+            CnxContents c = CnxReader.read(f);
+            c.getClusterModel().getCompounds().forEach(id -> c.getClusterModel().setConcentration(id, bratenia.ccma.core.units.Concentration.of(0.1)));
+            CnxReader.write(f, c);
+        }
+        BatchRunner runner = start(BatchMode.CONCENTRATION_FIT);
+        Stage w = wizard("Batch Concentration Optimizer");
+        choose(w, 0, files);
+        press(w, "Next >");
+        press(w, "Next >");
+        press(w, "Next >");
+        finish(w);
+        for (Path f : files) {
+            ClusterModel m = profile(f);
+            for (ClusterId id : truth.getCompounds())
+                assertEquals(truth.getConcentration(id).value(), m.getConcentration(id).value(), 0.1 * truth.getConcentration(id).value(), id.getName());
+            assertTrue(runner.getReport().contains(f.toString()));
+        }
+    }
 }
