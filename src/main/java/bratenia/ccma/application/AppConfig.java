@@ -12,6 +12,10 @@ public final class AppConfig
     public static final NumericRange FULL_RANGE = NumericRange.of(-2.0, 14.0, 2, 2);
     /** A chemical shift in ppm. */
     public static final NumericRange PPM_FORMAT = NumericRange.of(-2.0, 14.0, 2, 4);
+    /** A factor that concentrations are scaled by. */
+    public static final NumericRange concScaleRange = NumericRange.of(0.0, 1000.0, 1, 4);
+    /** A plain number, as messages show it. */
+    public static final NumericRange numberFormats = NumericRange.of(-1.0e12, 1.0e12, 0, 3);
     /** The shifts (ppm) spectra are analysed over. */
     public static final Range SPECTRUM_RANGE = new Range(-0.5, 10.0);
     /** The heights a reference peak may take. */
@@ -28,4 +32,11 @@ public final class AppConfig
     private AppConfig()
     {
     }
+
+    /** The water region, left out of fits. */
+    public static final Range EXCLUDED_REGION = new Range(4.6, 5.0);
+    /** A factor concentrations are scaled by. */
+    public static final NumericRange SCALE_RANGE = NumericRange.of(0.001, 1000.0, 0, 3);
+    /** A plain number. */
+    public static final NumericRange NUMBER_FORMAT = NumericRange.of(-Double.MAX_VALUE, Double.MAX_VALUE, 0, 4);
 }

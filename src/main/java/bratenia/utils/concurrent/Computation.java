@@ -2,20 +2,20 @@ package bratenia.utils.concurrent;
 
 import bratenia.utils.fx.UiThread;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
- * A computation run on the FX thread while the caller waits for its result.
+ * A value computed on the FX thread for a caller on any thread.
  */
 public abstract class Computation<T>
 {
-    public abstract T compute();
+    protected abstract T compute();
 
-    /** Runs {@link #compute()} on the FX thread and returns its result. */
+    /** Computes the value on the FX thread and waits for it. */
     public T execute()
     {
-        AtomicReference<T> result = new AtomicReference<>();
-        UiThread.runAndWait(() -> result.set(compute()));
-        return result.get();
+        Object[] result = new Object[1];
+        UiThread.runAndWait(() -> result[0] = compute());
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
     }
 }

@@ -33,7 +33,7 @@ public class FileSelector extends VBox
     private final FileChooserSpec config;
     private final Mode mode;
     private final ObservableList<Path> files = FXCollections.observableArrayList();
-    private EventHandler<ActionEvent> onChoose;
+    private EventHandler<? super ActionEvent> onChoose;
 
     public FileSelector(String label, FileChooserSpec config, Mode mode)
     {
@@ -84,7 +84,7 @@ public class FileSelector extends VBox
     }
 
     /** Told when the user has chosen; null for nobody. */
-    public void setOnChoose(EventHandler<ActionEvent> handler)
+    public void setOnChoose(EventHandler<? super ActionEvent> handler)
     {
         this.onChoose = handler;
     }
@@ -103,5 +103,11 @@ public class FileSelector extends VBox
     public FileChooserSpec getConfig()
     {
         return config;
+    }
+
+    /** Takes the paths as the user's choice, as the chooser does: for paths dropped on the field or given by the program. */
+    public void setChosen(List<Path> paths)
+    {
+        chosen(paths);
     }
 }

@@ -1,6 +1,12 @@
 package bratenia.ccma.core.ui.dialog.wizard;
 
-import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
+import bratenia.ccma.core.ui.dialog.progress.ProgressDialog.DialogButton;
+import bratenia.utils.logging.Log;
+import bratenia.utils.progress.Progress;
+
+import java.util.Objects;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 /**
  * Work of a wizard step that runs in the background while the step shows its progress message; the step is busy
@@ -21,23 +27,23 @@ public abstract class DelayedTask
         return step;
     }
 
-    /** The work, run in the background: by default the hooks {@link #runInBackground()} and {@link #removeCompounds()}. */
+    /** The work, run in the background: the background hooks in turn. */
     protected void run()
     {
         runInBackground();
+        readProfiled();
         removeCompounds();
     }
 
-    /** Runs on the FX thread when the work is done or cancelled: by default the hook {@link #onExit()}. */
+    /** Runs on the FX thread when the work is done or cancelled. */
     protected void onFinished()
     {
-        onExit();
     }
 
-    /** The message shown while the work runs: by default that of {@link #getDelayMessage()}. */
+    /** The message shown while the work runs. */
     protected String getProgressMessage()
     {
-        return getDelayMessage();
+        return null;
     }
 
     public boolean isCancelled()
@@ -50,33 +56,97 @@ public abstract class DelayedTask
         cancelled = true;
     }
 
+    /** What an install reports to: its progress and its messages. */
+    public static final class Monitor
+    {
+        public Progress getProgress()
+        {
+            return Progress.NONE;
+        }
+
+        public Consumer<String> getMessage()
+        {
+            return Log::info;
+        }
+    }
+
+    private final Monitor monitor = new Monitor();
+
     /**
-     * A task with the wizard's progress options.
-     * @param button the button of the progress shown (the step shows the message; a cancel comes from the wizard)
+     * @param button the button the progress offers
+     * @param indeterminate whether the progress has no fraction
+     * @param cancellable whether the user may cancel the work
      */
-    protected DelayedTask(WizardStep step, ProgressDialog.DialogButton button, boolean indeterminate, boolean modal)
+    protected DelayedTask(WizardStep step, DialogButton button, boolean indeterminate, boolean cancellable)
     {
         this(step);
     }
 
-    /** A hook of {@link #run()}: background work. */
+    public Monitor getMonitor()
+    {
+        return monitor;
+    }
+
+    /** Background hook. */
     protected void runInBackground()
     {
     }
 
-    /** A hook of {@link #run()}: background work. */
+    /** Background hook. */
+    protected void readProfiled()
+    {
+    }
+
+    /** Background hook. */
     protected void removeCompounds()
     {
     }
 
-    /** A hook of {@link #onFinished()}: runs on the FX thread when the work is done or cancelled. */
+    /** Done hook, on the FX thread. */
+    protected void onDone()
+    {
+    }
+
+    /** Done hook, on the FX thread. */
+    protected void applySource()
+    {
+    }
+
+    /** Done hook, on the FX thread. */
     protected void onExit()
     {
     }
 
-    /** A hook of {@link #getProgressMessage()}: the message shown while the work runs, or null. */
+    /** Message hook. */
     protected String getDelayMessage()
     {
         return null;
+    }
+
+    /** Message hook. */
+    protected String progressMessage()
+    {
+        return null;
+    }
+
+    /** Message hook. */
+    protected String getLoadingMessage()
+    {
+        return null;
+    }
+
+    /** Runs the done hooks in turn. */
+    void finished()
+    {
+        onFinished();
+        onDone();
+        applySource();
+        onExit();
+    }
+
+    /** The first message a hook gives, or null. */
+    String message()
+    {
+        return Stream.of(getDelayMessage(), progressMessage(), getLoadingMessage(), getProgressMessage()).filter(Objects::nonNull).findFirst().orElse(null);
     }
 }

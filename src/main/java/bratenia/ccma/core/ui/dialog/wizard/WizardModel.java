@@ -13,9 +13,9 @@ public abstract class WizardModel extends ObservableModel
         return "";
     }
 
-    /** Tells the listeners of the key that it changed. */
-    public void fireChanged(Object key)
+    /** Tells the listeners of the property that it changed. */
+    public void fireChanged(Object property)
     {
-        fireChange(key);
+        fireChange(property);
     }
 }
