@@ -506,7 +506,7 @@ public final class ProfilerActions extends ProfilerAction
         CompoundTableView table = owner.getCompoundTable();
         boolean hasItems = table.getItems().size() != 0 && table.getColumns().size() != 0;
 
-        openAction.setEnabled(hasSpectrum);
+        openAction.setEnabled(!isSesionLocked);
         saveAction.setEnabled(hasPrimarySpectrum && session.isModified() && !isSesionLocked);
         saveAsAction.setEnabled(hasPrimarySpectrum && !isSesionLocked);
         closeAction.setEnabled(hasPrimarySpectrum);

@@ -122,6 +122,7 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
             overlayUpdater.dispose();
             overlayLines.dispose();
         });
+        actions.updateActions();
         ProfilerWelcomeDialog welcome = new ProfilerWelcomeDialog(this);
         if (welcome.isShownAtStart())
             runLater(() -> welcome.show(stage));

@@ -145,15 +145,15 @@ class ProfilerWindowTest
         List<NumberField> fields = fx(() -> FxTestSupport.find(dialog.getScene().getRoot(), NumberField.class));
         Button ok = fx(() -> FxTestSupport.find(dialog.getScene().getRoot(), Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get());
         fx(() -> {
-            FxTestSupport.find(dialog.getScene().getRoot(), RadioButton.class).get(1).fire();
-            fields.get(1).setText("3.10");
-            fields.get(2).setText("3.00");
+            FxTestSupport.find(dialog.getScene().getRoot(), RadioButton.class).get(0).fire();
+            fields.get(0).setText("3.10");
+            fields.get(1).setText("3.00");
             return null;
         });
         assertTrue(fx(ok::isDisable), "a reversed range is refused");
         fx(() -> {
-            fields.get(1).setText("3.00");
-            fields.get(2).setText("3.10");
+            fields.get(0).setText("3.00");
+            fields.get(1).setText("3.10");
             ok.fire();
             return null;
         });

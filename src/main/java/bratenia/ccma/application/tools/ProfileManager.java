@@ -3,6 +3,7 @@ package bratenia.ccma.application.tools;
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.license.LicenseController;
 import bratenia.ccma.processor.ProcessorWindow;
+import bratenia.ccma.profiler2.ProfilerWindow;
 import bratenia.utils.fx.UiThread;
 import bratenia.utils.logging.Log;
 
@@ -76,6 +77,8 @@ public final class ProfileManager
         });
         if (tool == ProcessingTool.LICMAN)
             documents.put(tool, new LicenseController(window));
+        else if (tool == ProcessingTool.PROFILER)
+            documents.put(tool, new ProfilerWindow(window));
         else if (tool == ProcessingTool.PROCESSOR)
             documents.put(tool, new ProcessorWindow(window));
         windows.put(tool, window);

@@ -42,8 +42,15 @@ public final class CompoundTableView extends TableView<ClusterId>
             flag("Starred", m -> id -> m.getState(id).isStarred()), flag("Pinned", m -> id -> m.getState(id).isPinned()),
             flag("Modified", m -> id -> m.isModified(id))));
         getSelectionModel().getSelectedItems().addListener((ListChangeListener<ClusterId>) c -> {
-            if (!syncing)
+            if (syncing)
+                return;
+            syncing = true;
+            try {
                 session.restoreSelection(new HashSet<>(getSelectionModel().getSelectedItems()));
+            }
+            finally {
+                syncing = false;
+            }
         });
         session.getClusterSet().addListener(new ProfilerListener()
         {
@@ -141,6 +148,8 @@ public final class CompoundTableView extends TableView<ClusterId>
 
     private void showSelection()
     {
+        if (syncing)
+            return;
         syncing = true;
         getSelectionModel().clearSelection();
         for (ClusterId id : session.getSelectedClusterIds())
