@@ -7,6 +7,7 @@ import bratenia.ccma.common.ui.data.Dataset;
 import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.h.dialogs.ProfilerWelcomeDialog;
+import bratenia.ccma.ph.edit.ArrowKeyHandler;
 import bratenia.ccma.overlay.AddOverlayCommand;
 import bratenia.ccma.overlay.OverlayController;
 import bratenia.ccma.overlay.OverlayHost;
@@ -43,6 +44,8 @@ import javafx.scene.control.SplitPane;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Priority;
@@ -122,6 +125,9 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
             overlayUpdater.dispose();
             overlayLines.dispose();
         });
+        ArrowKeyHandler keys = new ArrowKeyHandler(this, new KeyCodeCombination(KeyCode.A, KeyCombination.SHIFT_DOWN));
+        keys.install(table);
+        keys.install(plot);
         actions.updateActions();
         ProfilerWelcomeDialog welcome = new ProfilerWelcomeDialog(this);
         if (welcome.isShownAtStart())

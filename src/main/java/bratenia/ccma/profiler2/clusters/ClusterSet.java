@@ -21,7 +21,6 @@ public final class ClusterSet
 {
     private final ProfileSession session;
     private final Map<ClusterId,Compound> compounds = new HashMap<>();
-    private final Map<ClusterId,Collection<Integer>> assignedPeaks = new HashMap<>();
     private final List<ProfilerListenerBase> listeners = new ArrayList<>();
     private boolean fitting;
 
@@ -58,15 +57,20 @@ public final class ClusterSet
         return model == null ? Concentration.NONE : model.getConcentration(id);
     }
 
-    /** The points of the spectrum's peaks assigned to a compound, or null. */
+    /** The points of the spectrum where a compound placed on it has its peaks, or null when it isn't placed. */
     public Collection<Integer> getAssignedPeaks(ClusterId id)
     {
-        return assignedPeaks.get(id);
-    }
-
-    public void setAssignedPeaks(ClusterId id, Collection<Integer> points)
-    {
-        assignedPeaks.put(id, points);
+        Compound c = getCompound(id);
+        if (c == null)
+            return null;
+        java.util.TreeSet<Integer> points = new java.util.TreeSet<>();
+        for (int k = 0; k < c.getClusterCount(); k++)
+            for (int p = 0; p < c.getPeakCount(k); p++) {
+                int pt = (int) Math.round(session.getSpectrum().convert(bratenia.ccma.core.units.Unit.PPM, bratenia.ccma.core.units.Unit.PTS, c.getPpm(k, p)));
+                if (pt >= 0 && pt < session.getSpectrum().getSize())
+                    points.add(pt);
+            }
+        return points.isEmpty() ? null : points;
     }
 
     public boolean isFitting()
