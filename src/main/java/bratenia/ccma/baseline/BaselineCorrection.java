@@ -2,7 +2,7 @@ package bratenia.ccma.baseline;
 
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectrum.effect.Baseline;
-import bratenia.ccma.application.preferences.Preferences;
+import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.peak.PeakAnalysis;
 import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineSpec;
 import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
@@ -10,9 +10,9 @@ import bratenia.utils.RegionParser;
 import bratenia.utils.Stopwatch2;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.NumUtil;
-import bratenia.utils.ranges.IndexSet;
-import bratenia.utils.ranges.Range;
-import bratenia.utils.ui.UiThread;
+import bratenia.utils.range.IndexSet;
+import bratenia.utils.range.Range;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.collect.Lists;
 
@@ -27,8 +27,8 @@ import no.uib.cipr.matrix.DenseVector;
 import no.uib.cipr.matrix.LowerSymmBandMatrix;
 import no.uib.cipr.matrix.Vector;
 
-import org.apache.commons.math4.stat.regression.SimpleRegression;
-import org.apache.commons.math4.util.MathArrays;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
+import org.apache.commons.math3.util.MathArrays;
 
 import static bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType.BXR_SPLINE;
 import static bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType.CMX_SPLINE;
@@ -265,14 +265,14 @@ public final class BaselineCorrection
                     final Number num = (Number)baselineSpec.getParameters().get("wh_spline.num.bp");
                     Log.info("numBp= "+ num.intValue());
                     final Number lambdaNum = (Number)baselineSpec.getParameters().get("wh_spline.lambda");
-                    retval = BaselineCorrection.whittakerBaseline(spectrum, (int)(num.intValue()*0.004*spectrum.getScale()), lambdaNum.doubleValue());
+                    retval = BaselineCorrection.whittakerBaseline(spectrum, num.intValue() * (int) (0.004 * spectrum.getSize()), lambdaNum.doubleValue());
                     break;
                 case BXR_SPLINE:
                     final Number numBxr = (Number)baselineSpec.getParameters().get("bxr_spline.num.bp");
                     Log.info("numBp= "+ numBxr.intValue());
 
                     final Number lambdaBxrNum = (Number)baselineSpec.getParameters().get("bxr_spline.lambda");
-                    retval = BaselineCorrection.bxrBaseline(spectrum, (int)(numBxr.intValue()*0.004*spectrum.getScale()), lambdaBxrNum.doubleValue());
+                    retval = BaselineCorrection.bxrBaseline(spectrum, numBxr.intValue() * (int) (0.004 * spectrum.getSize()), lambdaBxrNum.doubleValue());
                     break;
                 case LINEAR:
                     retval = BaselineCorrection.linearBaseline(spectrum);
@@ -368,7 +368,7 @@ public final class BaselineCorrection
         final Point2D[] b = evenBreakPoints(spectrum, baselineVector, jump);
 
         final Map result = new HashMap();
-        result.put("wh_spline.num.bp", numBreakPoints);
+        result.put("wh_spline.num.bp", numBreakPoints / Math.max(1, (int) (0.004 * spectrum.getSize())));
         result.put("wh_spline.lambda", lambda);
 
         final BaselineSpec baselineSpec = new BaselineSpec(WHITTAKER_SPLINE,result);
@@ -518,7 +518,7 @@ public final class BaselineCorrection
         final Point2D[] b = evenBreakPoints(spectrum, baselineVector, jump);
 
         final Map result = new HashMap();
-        result.put("bxr_spline.num.bp", numBreakPoints);
+        result.put("bxr_spline.num.bp", numBreakPoints / Math.max(1, (int) (0.004 * spectrum.getSize())));
         result.put("bxr_spline.lambda", lambda);
 
         final BaselineSpec baselineSpec = new BaselineSpec(BXR_SPLINE,result);

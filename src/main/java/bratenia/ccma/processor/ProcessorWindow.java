@@ -1,74 +1,204 @@
 package bratenia.ccma.processor;
 
+import bratenia.ccma.application.document.options.OpenOptions;
+import bratenia.ccma.baseline.ui.ProcessorModel;
+import bratenia.ccma.core.app.action.CommandHistory;
+import bratenia.ccma.core.app.status.StatusBar;
+import bratenia.ccma.core.display.plot.SpectrumChart;
+import bratenia.ccma.core.display.processor.ProcessorBase;
 import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.util.PeakOptions;
+import bratenia.ccma.overlay.OverlayController;
+import bratenia.ccma.overlay.OverlayLinesLayer;
+import bratenia.ccma.processor.contextmenu.ProcessorContextMenu;
+import bratenia.ccma.processor.panel.ProcessorPanel;
+import bratenia.ccma.processor.session.ProcessorSession;
+import bratenia.ccma.processor.state.keys.ProcessorProperty;
+import bratenia.ccma.processor.view.actions.file.OpenFileAction;
+import bratenia.utils.command.Command;
+import bratenia.utils.fx.UiThread;
 
+import java.util.Map;
+
+import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.canvas.Canvas;
-import javafx.scene.canvas.GraphicsContext;
-import javafx.scene.layout.Pane;
-import javafx.scene.paint.Color;
-import javafx.stage.Stage;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.input.KeyCombination;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+import javafx.stage.Window;
 
 /**
- * The Processor's window: the spectrum it was given, drawn on a ppm axis that runs from right to left.
+ * The Processor's window: the spectrum's display with its layers and context menu, the processing tabs (Baseline),
+ * the File and Edit menus, the undo history of its commands and a status line.
  */
-public final class ProcessorWindow
+public final class ProcessorWindow extends ProcessorContext
 {
-    private final Stage stage;
+    private final ProcessorShell stage;
     private final String title;
-    private final Canvas canvas = new Canvas();
-    private Spectrum spectrum;
+    private final ProcessorSession session = new ProcessorSession();
+    private final OverlayController controller = new OverlayController(false, "Processor")
+    {
+    };
+    private final StatusBar statusBar = new StatusBar();
+    private final PeakOptions options = new PeakOptions();
+    private final MenuItem undoItem = new MenuItem("Undo");
+    private final MenuItem redoItem = new MenuItem("Redo");
+    private final CommandHistory history = new CommandHistory(command -> updateHistoryItems());
+    private final Tab baselineTab = new Tab("Baseline", new Label("Open a spectrum to correct its baseline."));
+    private final ProcessorContextMenu display;
+    private final OverlayLinesLayer linesLayer;
+    private ProcessorModel model;
 
-    public ProcessorWindow(Stage stage)
+    public ProcessorWindow(ProcessorShell stage)
     {
         this.stage = stage;
         this.title = stage.getTitle();
-        Pane pane = new Pane(canvas);
-        canvas.widthProperty().bind(pane.widthProperty());
-        canvas.heightProperty().bind(pane.heightProperty());
-        canvas.widthProperty().addListener(o -> draw());
-        canvas.heightProperty().addListener(o -> draw());
-        stage.setScene(new Scene(pane, 900, 600));
+        display = new ProcessorContextMenu(this);
+        display.build();
+        linesLayer = new OverlayLinesLayer(this);
+        getChart().addLayer(linesLayer);
+        session.addListener(key -> UiThread.run(() -> stage.state().lockedProperty().set(session.isLocked())), ProcessorProperty.LOCKED);
+        MenuItem openItem = new MenuItem("Open...");
+        openItem.setAccelerator(KeyCombination.keyCombination("Shortcut+O"));
+        openItem.setOnAction(e -> execute(new OpenFileAction(this, new OpenOptions(Map.of()))));
+        undoItem.setAccelerator(KeyCombination.keyCombination("Shortcut+Z"));
+        undoItem.setOnAction(e -> undo());
+        redoItem.setAccelerator(KeyCombination.keyCombination("Shortcut+Shift+Z"));
+        redoItem.setOnAction(e -> redo());
+        updateHistoryItems();
+        MenuBar menus = new MenuBar(new Menu("File", null, openItem), new Menu("Edit", null, undoItem, redoItem));
+        baselineTab.setClosable(false);
+        VBox center = new VBox(display, new TabPane(baselineTab));
+        VBox.setVgrow(display, Priority.ALWAYS);
+        BorderPane root = new BorderPane(center, menus, null, statusBar, null);
+        stage.setScene(new Scene(root, 1000, 700));
     }
 
-    /** Shows the spectrum under the name. */
+    /** Shows the spectrum under the name, with its effects applied; the undo history starts again. */
+    @Override
     public void open(Spectrum spectrum, String name)
     {
-        this.spectrum = spectrum;
+        spectrum.load(true, true);
+        session.setSpectrum(spectrum, name);
+        controller.setReference(spectrum);
+        history.reset();
+        updateHistoryItems();
+        if (baselineTab.getContent() instanceof ProcessorPanel)
+            ((ProcessorPanel) baselineTab.getContent()).detach();
+        model = new ProcessorModel(this);
+        baselineTab.setContent(model.createBaselinePanel());
         stage.setTitle(title + " - " + name);
-        draw();
+        getChart().refresh(false);
         stage.toFront();
     }
 
     /** The spectrum shown, or null. */
     public Spectrum getSpectrum()
     {
-        return spectrum;
+        return session.getSpectrum();
     }
 
-    private void draw()
+    /** The baseline model of the spectrum open, or null. */
+    public ProcessorModel getBaselineModel()
     {
-        GraphicsContext g = canvas.getGraphicsContext2D();
-        double w = canvas.getWidth(), h = canvas.getHeight(), m = 20;
-        g.setFill(Color.WHITE);
-        g.fillRect(0, 0, w, h);
-        if (spectrum == null || w < 2 * m || h < 2 * m)
-            return;
-        double[] data = spectrum.getData();
-        double max = 1e-12, min = 0;
-        for (double d : data) {
-            max = Math.max(max, d);
-            min = Math.min(min, d);
-        }
-        g.setStroke(Color.BLACK);
-        g.beginPath();
-        for (int i = 0; i < data.length; i++) {
-            double x = m + i * (w - 2 * m) / (data.length - 1), y = h - m - (data[i] - min) / (max - min) * (h - 2 * m);
-            if (i == 0)
-                g.moveTo(x, y);
-            else
-                g.lineTo(x, y);
-        }
-        g.stroke();
+        return model;
+    }
+
+    /** The display: the chart with its layers and context menu. */
+    public ProcessorBase getDisplay()
+    {
+        return display;
+    }
+
+    @Override
+    public void execute(Command command)
+    {
+        history.execute(command);
+    }
+
+    public void undo()
+    {
+        history.undo();
+    }
+
+    public void redo()
+    {
+        history.redo();
+    }
+
+    private void updateHistoryItems()
+    {
+        String undo = history.menuName(true), redo = history.menuName(false);
+        undoItem.setText(undo == null ? "Undo" : undo);
+        undoItem.setDisable(undo == null);
+        redoItem.setText(redo == null ? "Redo" : redo);
+        redoItem.setDisable(redo == null);
+    }
+
+    @Override
+    public ProcessorSession getSession()
+    {
+        return session;
+    }
+
+    @Override
+    public SpectrumChart getChart()
+    {
+        return display.getChart();
+    }
+
+    @Override
+    public OverlayController getController()
+    {
+        return controller;
+    }
+
+    @Override
+    public OverlayLinesLayer getLinesLayer()
+    {
+        return linesLayer;
+    }
+
+    @Override
+    public SpectrumChart getPlot()
+    {
+        return display == null ? null : display.getChart();
+    }
+
+    @Override
+    public Window getWindow()
+    {
+        return stage;
+    }
+
+    @Override
+    public PeakOptions options()
+    {
+        return options;
+    }
+
+    @Override
+    public StatusBar status()
+    {
+        return statusBar;
+    }
+
+    @Override
+    public Node focusTarget()
+    {
+        return getChart();
+    }
+
+    @Override
+    public ProcessorShell shell()
+    {
+        return stage;
     }
 }

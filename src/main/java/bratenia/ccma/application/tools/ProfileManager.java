@@ -2,6 +2,7 @@ package bratenia.ccma.application.tools;
 
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.license.LicenseController;
+import bratenia.ccma.processor.ProcessorShell;
 import bratenia.ccma.processor.ProcessorWindow;
 import bratenia.utils.fx.UiThread;
 import bratenia.utils.logging.Log;
@@ -65,7 +66,7 @@ public final class ProfileManager
             window.toFront();
             return;
         }
-        window = new Stage();
+        window = tool == ProcessingTool.PROCESSOR ? new ProcessorShell() : new Stage();
         window.setTitle(tool.getDisplayName());
         window.setScene(new Scene(new BorderPane(), 1000, 700));
         window.setOnHidden(e -> {
@@ -77,7 +78,7 @@ public final class ProfileManager
         if (tool == ProcessingTool.LICMAN)
             documents.put(tool, new LicenseController(window));
         else if (tool == ProcessingTool.PROCESSOR)
-            documents.put(tool, new ProcessorWindow(window));
+            documents.put(tool, new ProcessorWindow((ProcessorShell) window));
         windows.put(tool, window);
         window.show();
         Log.info(tool.getDisplayName() + " opened");

@@ -4,16 +4,16 @@ import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.ui.dialog.Alerts;
 import bratenia.ccma.core.ui.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
-import bratenia.ccma.core.ui.file.FileChooserDialog;
+import bratenia.ccma.core.ui.file.FileChooserSpec;
 import bratenia.ccma.core.ui.file.FileType;
 import bratenia.ccma.core.ui.control.ActionButtonBase;
-import bratenia.ccma.core.ui.control.InfoTooltip;
+import bratenia.ccma.common.ui.controls.InfoTooltip;
 import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.core.ui.layout.Section;
 import bratenia.ccma.core.ui.layout.cell.BaselineTypeCell;
-import bratenia.ccma.core.ui.menu.spline.SplineSettingsMenu;
-import bratenia.ccma.core.ui.text.MarkupParser;
-import bratenia.ccma.core.ui.text.Spacing;
+import bratenia.ccma.core.ui.baseline.spline.SplineSettingsMenu;
+import bratenia.ccma.core.ui.util.MarkupParser;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectrum.effect.Baseline;
 import bratenia.ccma.baseline.BaselineCorrection;
@@ -157,36 +157,36 @@ final class BaselineCorrectionPane extends ProcessorPanel {
         });
 
 
-        final var controlBox = new HBox(Spacing.scaled(0.25), baselineTypeBox, settingsButton, loadFileButton);
+        final var controlBox = new HBox(Spacing.scale(0.25), baselineTypeBox, settingsButton, loadFileButton);
         switch (baseline.spec().getType()) {
             case CMX_SPLINE:
                 break;
             case WHITTAKER_SPLINE:
                 final var whittaker_lambda = (double) baseline.spec().getParameters().get("wh_spline.lambda");
                 Log.info("setting slider to "+whittaker_lambda);
-                splineSettingsPopup.whittakerSlider().setValue(whittaker_lambda);
+                splineSettingsPopup.whittakerSlider().setValue(Math.log10(whittaker_lambda));
                 break;
 
             case BXR_SPLINE:
                 final var bxr_lambda = (double) baseline.spec().getParameters().get("bxr_spline.lambda");
                 Log.info("setting slider to "+bxr_lambda);
-                splineSettingsPopup.bxrSlider().setValue(bxr_lambda);
+                splineSettingsPopup.bxrSlider().setValue(Math.log10(bxr_lambda));
                 break;
 
         }
         splineSettingsPopup.syncControls();
 
-        final var actionBox = new VBox(Spacing.scaled(1.0), controlBox, actionButton);
+        final var actionBox = new VBox(Spacing.scale(1.0), controlBox, actionButton);
         actionBox.setAlignment(Pos.BASELINE_RIGHT);
         actionBox.setMinWidth(Double.NEGATIVE_INFINITY);
         final var section = new Section(Messages.baselineTabAutoBaselineGroupTitle$, actionBox);
-        section.setContentPadding(new Insets(Spacing.scaled(1.5), Spacing.scaled(2.5), Spacing.scaled(2.0), Spacing.scaled(2.5)));
+        section.setContentPadding(new Insets(Spacing.scale(1.5), Spacing.scale(2.5), Spacing.scale(2.0), Spacing.scale(2.5)));
 
         final var pane = new StackPane(notesLabel);
         HBox.setHgrow(pane, Priority.ALWAYS);
         HBox.setHgrow(section, Priority.ALWAYS);
-        HBox.setMargin(pane, new Insets(0, Spacing.scaled(1.0), 0, Spacing.scaled(1.0)));
-        HBox.setMargin(section, new Insets(0, Spacing.scaled(2.0), 0, Spacing.scaled(1.0)));
+        HBox.setMargin(pane, new Insets(0, Spacing.scale(1.0), 0, Spacing.scale(1.0)));
+        HBox.setMargin(section, new Insets(0, Spacing.scale(2.0), 0, Spacing.scale(1.0)));
         final var content = new HBox(pane, section);
         content.setAlignment(Pos.CENTER);
         content.setMaxHeight(Double.NEGATIVE_INFINITY);
@@ -248,7 +248,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                     if (((Baseline) model().displayedBaseline()).equals(autoBaseline))
                         updateControls();
                     model().setBaseline(autoBaseline,true);
-                    context.status().setText(Messages.baselineTabLinearStatusText$);
+                    context.status().showMessage(Messages.baselineTabLinearStatusText$);
                     break;
                 default:
                     throw new IllegalStateException();
@@ -317,14 +317,15 @@ final class BaselineCorrectionPane extends ProcessorPanel {
          * On action, save the current baseline type, settings and breakpoints to the preferences.
          */
         actionHandler = event -> {
+            if (event.getTarget() == baselineTypeBox) return;
             //  Save processor keys
-            Preferences.put("processor.baseline.correction.bctype", ((BaselineType) baselineTypeBox.getValue()).key());
-            Preferences.put("processor.baseline.correction.bcsettings", BaselineCorrection.formatMap(splineSettingsPopup.settingsSnapshot()));
-            Preferences.put("platform.baseline.correction.lastused.breakpoints", BaselineCorrection.findBaseline((Baseline)model().currentBaseline(), spectrum));
+            Preferences.set("processor.baseline.correction.bctype", ((BaselineType) baselineTypeBox.getValue()).key());
+            Preferences.set("processor.baseline.correction.bcsettings", BaselineCorrection.formatMap(splineSettingsPopup.settingsSnapshot()));
+            Preferences.set("platform.baseline.correction.lastused.breakpoints", BaselineCorrection.formatBreakPoints((Baseline)model().currentBaseline(), spectrum));
         };
         content().addEventHandler(ActionEvent.ACTION, actionHandler);
 
-        final FileDragHandler dragHandler = new FileDragHandler(false, FileType.CNX.filter()) {
+        final FileDragHandler dragHandler = new FileDragHandler(false, FileType.CNX.getExtension()) {
 
             @Override
             protected void onFiles(final List<Path> files) {
@@ -400,10 +401,10 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
                     Path file2 = file;
                     if (file == null) {
-                        final var chooser = new FileChooserDialog(context.parentWindow());
+                        final var chooser = new FileChooserSpec(context.parentWindow());
                         chooser.setTitle("Select a cnx file with a Previous baseline");
-                        chooser.extensionFilters().add(FileChooserDialog.CNX_FILTER);
-                        chooser.selectExtensionFilter(FileChooserDialog.CNX_FILTER);
+                        chooser.getFilters().add(FileChooserSpec.CNX_FILTER);
+                        chooser.setSelectedFilter(FileChooserSpec.CNX_FILTER);
                         file2 = chooser.showOpen(context.shell());
                     }
                     if (file2 != null) {
@@ -416,7 +417,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                             spec = baseline.spec();
                             final var type = spec.getType();
                             UiThread.runLater(() -> BaselineCorrectionPane.this.baselineTypeBox.setValue(type));
-                            breakpoints = BaselineCorrection.findBaseline(baseline, altSpectrum);
+                            breakpoints = BaselineCorrection.formatBreakPoints(baseline, altSpectrum);
                             final var settings = baseline.spec().getParameters();
 
                         } else {
@@ -424,7 +425,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                         }
 
                     } else {
-                        setAborted(true);
+                        setCancelled(true);
                         breakpoints = null;
                     }
 
@@ -432,15 +433,15 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
                     Log.info("Using breakpoints stored in Preferences");
                     //  Get saved values from Preferences
-                    final var type = BaselineType.fromKey(Preferences.get("processor.baseline.correction.bctype"));
+                    final var type = BaselineType.fromKey(Preferences.getString("processor.baseline.correction.bctype"));
                     UiThread.runLater(() -> BaselineCorrectionPane.this.baselineTypeBox.setValue(type));
-                    final var settings = BaselineCorrection.defaultParameters(type, Preferences.get("processor.baseline.correction.bcsettings"));
-                    breakpoints = Preferences.get("platform.baseline.correction.lastused.breakpoints");
+                    final var settings = BaselineCorrection.defaultParameters(type, Preferences.getString("processor.baseline.correction.bcsettings"));
+                    breakpoints = Preferences.getString("platform.baseline.correction.lastused.breakpoints");
                     spec = new BaselineSpec(type, settings);
                 }
 
                 if (breakpoints != null) {
-                    Log.info(RegionParser.parse("Calling baselineWithGivenBP"));
+                    Log.info(RegionParser.header("Calling baselineWithGivenBP"));
                     final var baseline = BaselineCorrection.restoreBaseline(spectrum, spec, breakpoints);
                     if (baseline == null) {
                         Alerts.show(context.shell(), "The previous baseline correction breakpoints just loaded\n" +
@@ -448,14 +449,14 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                         "created for a spectrum with a much different ppm range.", "Incompatible Previous Baseline", true);
 
                     } else {
-                        Log.info(RegionParser.parse(" Setting new baseline in model"));
-                        Log.info (baseline.spec().type().toString());
-                        Log.info(BaselineCorrection.formatMap(baseline.spec().settings()));
+                        Log.info(RegionParser.header(" Setting new baseline in model"));
+                        Log.info (baseline.spec().getType().toString());
+                        Log.info(BaselineCorrection.formatMap(baseline.spec().getParameters()));
 
                         splineSettingsPopup.refresh();
 
                         model().setBaseline(baseline, true);
-                        context.status().setText("Loaded and applied previous breakpoints");
+                        context.status().showMessage("Loaded and applied previous breakpoints");
                         //populate whittaker/bxr sliders with the loaded lambda values
                         switch (spec.getType()) {
                             case CMX_SPLINE:
@@ -463,17 +464,17 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                                 break;
                             case WHITTAKER_SPLINE:
                                 final var whittaker_lambda = (double) spec.getParameters().get("wh_spline.lambda");
-                                splineSettingsPopup.whittakerSlider().setValue(whittaker_lambda);
+                                splineSettingsPopup.whittakerSlider().setValue(Math.log10(whittaker_lambda));
                                 break;
 
                             case BXR_SPLINE:
                                 final var bxr_lambda = (double) spec.getParameters().get("bxr_spline.lambda");
-                                splineSettingsPopup.bxrSlider().setValue(bxr_lambda);
+                                splineSettingsPopup.bxrSlider().setValue(Math.log10(bxr_lambda));
                                 break;
                         }
                     }
 
-                } else if (fromFile && !isAborted()) {
+                } else if (fromFile && !isCancelled()) {
                     Alerts.show(context.shell(), "The chosen file does not have any previous Baseline Correction\n" +
                     "effects that can be used.", "No Baseline Correction Found", true);
                 }
@@ -521,7 +522,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                         else
                             model().setBaseline(autoBaseline, true);
                         if (baseline != null)
-                            context.status().setText(Messages.baselineTabSplineStatusText$);
+                            context.status().showMessage(Messages.baselineTabSplineStatusText$);
                     });
 
                 } catch (final Throwable throwable) {

@@ -1,6 +1,6 @@
 package bratenia.ccma.processor.contextmenu;
 
-import bratenia.ccma.core.data.event.ChangeListener2;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.core.data.spectrum.SpectrumProperties;
 import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.processor.state.keys.ProcessorProperty;

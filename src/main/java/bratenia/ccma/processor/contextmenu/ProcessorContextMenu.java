@@ -8,12 +8,12 @@ import bratenia.ccma.core.display.plot.marker.MarkerLayer;
 import bratenia.ccma.core.display.plot.line.LineLabelLayer;
 import bratenia.ccma.core.display.plot.line.LineLayer;
 import bratenia.ccma.core.display.plot.region.RegionLayer;
-import bratenia.ccma.application.prefs.ColorChooser;
-import bratenia.ccma.application.prefs.Preferences;
+import bratenia.ccma.application.settings.ColorChooser;
+import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.core.display.processor.ProcessorBase;
 import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.core.display.overlay.annotation.AnnotationOverlay;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

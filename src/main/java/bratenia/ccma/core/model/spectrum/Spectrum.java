@@ -29,7 +29,7 @@ public class Spectrum
     private final double[] imaginary;
     private final double frequency;
     private final double sweepWidth;
-    private final double offset;
+    private double offset;
     private double lineWidth = 1.0;
     private double massScale = 1.0;
     private PhaseParameter ph = new PhaseParameter(7.0);
@@ -110,6 +110,13 @@ public class Spectrum
     public double getOffset()
     {
         return offset;
+    }
+
+    /** Moves the point of 0 ppm, which re-references the axis. */
+    public void setOffset(double offset)
+    {
+        this.offset = offset;
+        properties.fire(Property.CALIB_PEAK);
     }
 
     /** The frequency of the middle point in Hz from 0 ppm. */

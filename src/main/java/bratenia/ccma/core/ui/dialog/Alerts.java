@@ -18,6 +18,12 @@ public final class Alerts
     {
     }
 
+    /** Shows a warning; wait tells whether to wait until the user closes it. */
+    public static void show(Window owner, String message, String title, boolean wait)
+    {
+        show(owner, message, title, WARNING, wait);
+    }
+
     /**
      * Shows the message.
      * @param wait whether to wait until the user closes the dialog

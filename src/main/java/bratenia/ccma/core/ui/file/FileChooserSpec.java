@@ -49,6 +49,12 @@ public class FileChooserSpec
         this.initialDirectory = initialDirectory;
     }
 
+    /** A chooser shown over the window, starting in the chooser's default folder. */
+    public FileChooserSpec(Window owner)
+    {
+        this((Path) null);
+    }
+
     public void setTitle(String title)
     {
         this.title = title;

@@ -1,5 +1,7 @@
 package bratenia.ccma.core.ui.file;
 
+import java.nio.file.Path;
+
 /**
  * The file types the application reads and writes.
  */
@@ -22,5 +24,11 @@ public enum FileType
     public String getExtension()
     {
         return extension;
+    }
+
+    /** Whether the file's name has the type's extension. */
+    public boolean accepts(Path file)
+    {
+        return file.getFileName().toString().toLowerCase().endsWith("." + extension);
     }
 }

@@ -23,4 +23,10 @@ public class Section extends StackPane
     {
         this(new VBox(Spacing.scale(0.5), new Label(title), content));
     }
+
+    /** The space between the frame and the content. */
+    public void setContentPadding(Insets padding)
+    {
+        setPadding(padding);
+    }
 }

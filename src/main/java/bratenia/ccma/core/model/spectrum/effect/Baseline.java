@@ -5,6 +5,7 @@ import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineSpec;
 import javafx.geometry.Point2D;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 
 /**
@@ -15,11 +16,12 @@ public final class Baseline implements Iterable<Point2D>
     private final BaselineSpec spec;
     private final Point2D[] points;
 
-    /** @param points the breakpoints, in order of x */
+    /** @param points the breakpoints, in any order; they are kept in order of x */
     public Baseline(BaselineSpec spec, Point2D... points)
     {
         this.spec = spec;
         this.points = points.clone();
+        Arrays.sort(this.points, Comparator.comparingDouble(Point2D::getX));
     }
 
     public BaselineSpec spec()

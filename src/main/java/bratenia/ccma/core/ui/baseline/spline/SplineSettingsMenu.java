@@ -5,12 +5,14 @@ import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.ui.menu.context.SettingsContextMenu;
+import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
 
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableMap;
@@ -192,7 +194,7 @@ public class SplineSettingsMenu extends SettingsContextMenu {
         lowItem.getProperties().put("spline.num.bp.windows", BaselineCorrection.cmxSplineWindows0);
         normalItem.getProperties().put("spline.num.bp.windows", BaselineCorrection.cmxSplineWindows1);
         highItem.getProperties().put("spline.num.bp.windows", BaselineCorrection.cmxSplineWindows2);
-        vhighItem.getProperties().put("spline.num.bp.windows", BaselineCorrection.cmxSplineWindows2);
+        vhighItem.getProperties().put("spline.num.bp.windows", BaselineCorrection.cmxSplineWindows3);
         extremeItem.getProperties().put("spline.num.bp.windows", BaselineCorrection.cmxSplineWindows4);
         customItem.getProperties().put("spline.num.bp.windows", 0);
 
@@ -341,19 +343,19 @@ public class SplineSettingsMenu extends SettingsContextMenu {
         return super.prepareItems( ownerNode );
     }
 
-    public Slider getWhittakerSlider() {
+    public Slider whittakerSlider() {
         return whittakerLambdaSlider;
     }
 
-    public Slider getBxrSlider() {
+    public Slider bxrSlider() {
         return bxrLambdaSlider;
     }
 
-    public ObservableMap getValues() {
+    public ObservableMap settingsMap() {
         return settings;
     }
 
-    public Map getSettingsMap() {
+    public Map settingsSnapshot() {
         Map settingsMap = (Map<String,Object>)settings.entrySet().stream().filter( entry -> ((String)((Map.Entry)entry).getKey()).startsWith( ((BaselineType)typeProperty.get()).keyPrefix()) ).collect(Collectors.toMap( entry -> ((Map.Entry)entry).getKey(), entry -> ((Map.Entry)entry).getValue()) );
         Object breakPoints = settings.get("breakPointsString");
 
@@ -374,5 +376,47 @@ public class SplineSettingsMenu extends SettingsContextMenu {
 
     public boolean isCustomSelected(){
         return customItem.isSelected();
+    }
+
+    /** Shows the settings in the controls: the breakpoint frequency of the type and the lambdas (log10 on the sliders). */
+    public void syncControls()
+    {
+        final Object type = typeProperty.get();
+        final String key = type == BaselineType.CMX_SPLINE ? "spline.num.bp.windows" : type == BaselineType.BXR_SPLINE ? "bxr_spline.num.bp" : "wh_spline.num.bp";
+        for (Toggle toggle : breakpointGroup.getToggles())
+            if (toggle != customItem && toggle.getProperties().get(key).equals(settings.get(key)))
+                breakpointGroup.selectToggle(toggle);
+        showLambda(whittakerLambdaSlider, settings.get("wh_spline.lambda"));
+        showLambda(bxrLambdaSlider, settings.get("bxr_spline.lambda"));
+    }
+
+    private static void showLambda(Slider slider, Object lambda)
+    {
+        if (lambda instanceof Number)
+            slider.setValue(Math.log10(((Number) lambda).doubleValue()));
+    }
+
+    /** Shows the settings in the controls again, on the FX thread; callable from any thread. */
+    public void refresh()
+    {
+        UiThread.run(this::syncControls);
+    }
+
+    /** Whether the user is editing the settings: the menu shows. */
+    public boolean isSettingsActive()
+    {
+        return isShowing();
+    }
+
+    /** The Whittaker lambda as its log10, the slider's value. */
+    public DoubleProperty whittakerLambdaProperty()
+    {
+        return whittakerLambdaSlider.valueProperty();
+    }
+
+    /** The BXR lambda as its log10, the slider's value. */
+    public DoubleProperty bxrLambdaProperty()
+    {
+        return bxrLambdaSlider.valueProperty();
     }
 }

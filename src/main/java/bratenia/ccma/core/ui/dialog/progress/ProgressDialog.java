@@ -66,6 +66,12 @@ public class ProgressDialog
         return dialog;
     }
 
+    /** Opens a dialog that runs without a fraction and offers no cancel. */
+    public static ProgressDialog open(String title, Window owner)
+    {
+        return create(title, owner, DialogButton.NONE, true);
+    }
+
     /** Tells whether the user cancelled. */
     public CancelFlag getCancelFlag()
     {

@@ -1,5 +1,6 @@
 package bratenia.ccma.core.ui.menu.context;
 
+import javafx.geometry.Side;
 import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
 
@@ -8,9 +9,10 @@ import javafx.scene.control.ContextMenu;
  */
 public class SettingsContextMenu extends ContextMenu
 {
-    /** Fills the items for the anchor; by default they stay as they are. */
-    protected void prepareItems(Node anchor)
+    /** Fills the items for the anchor and tells whether the menu may show; by default the items stay as they are. */
+    protected boolean prepareItems(Node anchor)
     {
+        return true;
     }
 
     /** Whether the menu shows on the anchor: by default, when it has items. */
@@ -22,8 +24,14 @@ public class SettingsContextMenu extends ContextMenu
     @Override
     public void show(Node anchor, double screenX, double screenY)
     {
-        prepareItems(anchor);
-        if (prepareToShow(anchor))
+        if (prepareItems(anchor) && prepareToShow(anchor))
             super.show(anchor, screenX, screenY);
+    }
+
+    @Override
+    public void show(Node anchor, Side side, double dx, double dy)
+    {
+        if (prepareItems(anchor) && prepareToShow(anchor))
+            super.show(anchor, side, dx, dy);
     }
 }
