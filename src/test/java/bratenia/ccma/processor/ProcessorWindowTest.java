@@ -200,6 +200,21 @@ class ProcessorWindowTest
     }
 
     @Test
+    void bxrAndLinearBaselinesAreFound() throws InterruptedException
+    {
+        findBaseline(BaselineType.BXR_SPLINE);
+        double bxr = error(processor.getSpectrum().getData());
+        fx(() -> {
+            button("Reset").fire();
+            return null;
+        });
+        findBaseline(BaselineType.LINEAR);
+        double linear = error(processor.getSpectrum().getData());
+        assertTrue(bxr < 8, "BXR leaves " + bxr);
+        assertTrue(linear < 60, "linear leaves " + linear);
+    }
+
+    @Test
     void theBaselineLoadsFromACnxFileAndTheLastOneIsReused() throws Exception
     {
         Spectrum other = curved();
@@ -217,6 +232,7 @@ class ProcessorWindowTest
 
         open(curved());
         ProcessorModel reopened = processor.getBaselineModel();
+        waitFor(() -> !bratenia.ccma.application.settings.Preferences.isEmpty("platform.baseline.correction.lastused.breakpoints"), "last baseline kept");
         fx(() -> {
             ((ComboBox<Object>) find(processor.shell().getScene().getRoot(), ComboBox.class).get(0)).setValue(BaselineType.LAST_BASELINE);
             return null;
