@@ -31,7 +31,7 @@ public class OpenFileAction extends Task
     public void run()
     {
         super.run();
-        Path file = (Path) options.get("opened.file");
+        Path file = options.getFile();
         if (file == null)
             file = new Computation<Path>()
             {
