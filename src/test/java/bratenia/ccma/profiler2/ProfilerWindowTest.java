@@ -205,4 +205,20 @@ class ProfilerWindowTest
         bratenia.ccma.processor.ProcessorWindow processor = (bratenia.ccma.processor.ProcessorWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROCESSOR);
         assertEquals(session.getSpectrum().getSize(), processor.getSpectrum().getSize());
     }
+
+    @Test
+    void openingLoadsTheDefaultCompoundSetsThePreferencesName(@TempDir Path dir) throws Exception
+    {
+        Path file = dir.resolve("one.cnx");
+        ClusterId lactate = session.getClusterModel().getCompounds().stream().filter(id -> id.getName().equals("Lactate")).findFirst().get();
+        bratenia.ccma.core.model.fit.ClusterModel one = new bratenia.ccma.core.model.fit.ClusterModel();
+        one.setConcentration(lactate, session.getClusterModel().getConcentration(lactate));
+        bratenia.ccma.core.io.cnx.CnxReader.write(file, new bratenia.ccma.core.io.cnx.CnxContents(session.getSpectrum(), one));
+        Preferences.set("profiler.cspanel.autoselect.reference", false);
+        assertTrue(fx(() -> new FileOpener().open(window, file)));
+        assertEquals(1, fx(() -> window.getCompoundTable().getItems().size()));
+        Preferences.set("profiler.cspanel.autoselect.reference", true);
+        assertTrue(fx(() -> new FileOpener().open(window, file)));
+        assertEquals(6, fx(() -> window.getCompoundTable().getItems().size()));
+    }
 }
