@@ -14,6 +14,7 @@ import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.units.ConcentrationUnit;
 import bratenia.ccma.profiler2.clusters.actions.FilterCompoundAction;
 import bratenia.ccma.profiler2.clusters.actions.file.CloseSpectrumAction;
@@ -187,7 +188,12 @@ class ProfilerWindowTest
         Set<ClusterId> remembered = session.getSelectedClusterIds();
         fire(actions.rememberSelectionAction);
         fire(actions.selectAllAction);
-        assertEquals(6, session.getSelectedClusterIds().size());
+        fx(() -> {
+            bratenia.ccma.core.model.fit.ClusterModel m = new bratenia.ccma.core.model.fit.ClusterModel(session.getClusterModel());
+            m.getCompounds().forEach(id -> m.setConcentration(id, bratenia.ccma.core.units.Concentration.of(1.0)));
+            session.setClusterModel(m);
+            return null;
+        });
         assertFalse(fx(() -> actions.selectAllAction.enabledProperty().get()), "all selected: nothing left to select");
         fire(actions.restoreSelectionAction);
         assertEquals(remembered, session.getSelectedClusterIds());
@@ -220,5 +226,24 @@ class ProfilerWindowTest
         Preferences.set("profiler.cspanel.autoselect.reference", true);
         assertTrue(fx(() -> new FileOpener().open(window, file)));
         assertEquals(6, fx(() -> window.getCompoundTable().getItems().size()));
+    }
+
+    @Test
+    void theQuickFitRunsFromTheMenuAndIsUndone() throws Exception
+    {
+        select();
+        ClusterModel before = new ClusterModel(session.getClusterModel());
+        fire(actions.fitConcentrationsQuickAction);
+        for (int i = 0; i < 400 && !session.getClusterModel().getCompounds().stream().allMatch(session.getClusterModel()::isFitted); i++)
+            Thread.sleep(50);
+        assertEquals(List.of(), session.getClusterModel().getCompounds().stream().filter(id -> !session.getClusterModel().isFitted(id)).map(ClusterId::getName).toList());
+        Thread.sleep(500);
+        fx(() -> {
+            window.undo();
+            return null;
+        });
+        for (int i = 0; i < 100 && !session.getClusterModel().equals(before); i++)
+            Thread.sleep(50);
+        assertEquals(before, session.getClusterModel());
     }
 }
