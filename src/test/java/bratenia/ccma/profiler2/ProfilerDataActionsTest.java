@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.common.tools.search.actions.CompoundSearchAction;
+import bratenia.ccma.common.ui.components.ValidationPanel;
+import bratenia.ccma.common.ui.layout.DisplayItem;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.compound.CompoundDefinition;
@@ -19,6 +21,7 @@ import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.library.CompoundLibrary;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.param.ParameterValue;
+import bratenia.ccma.core.ui.controls.ListPanel;
 import bratenia.ccma.h.batch.autofit.SpectralBinningAction;
 import bratenia.ccma.profiler2.clusters.actions.data.ExportCompoundTableAction;
 import bratenia.ccma.profiler2.clusters.actions.data.ExportDataAction;
@@ -38,8 +41,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.FileChooser.ExtensionFilter;
@@ -97,20 +100,39 @@ class ProfilerDataActionsTest
         return find(stage, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
     }
 
+    /** Waits until the button can be pressed, then presses it. */
+    private static void press(Stage stage, String text) throws InterruptedException
+    {
+        for (int i = 0; i < 400 && fx(() -> button(stage, text).isDisabled()); i++)
+            Thread.sleep(50);
+        fire(button(stage, text));
+    }
+
     @Test
-    void aProfileImportedFromASavedProfiledSampleGivesItsConcentrationsAndIsUndoable() throws Exception
+    void aProfileImportedThroughTheWizardGivesTheChosenCompoundsConcentrationsAndIsUndoable() throws Exception
     {
         Path profiled = sample("profiled.cnx", true);
         ProfilerTestContext window = new ProfilerTestContext(sample("plain.cnx", false));
         assertNull(window.getSession().getClusterModel());
 
-        window.run(ImportProfileAction.create(window, profiled));
+        Command action = ImportProfileAction.create(window, profiled);
+        window.execute(action);
+        Stage wizard = awaitStage("Import Profile");
+        @SuppressWarnings("unchecked")
+        ListPanel<Object> list = find(wizard, ListPanel.class).get(0);
+        for (int i = 0; i < 400 && fx(() -> list.getSelection().size()) < 6; i++)
+            Thread.sleep(50);
+        fx(() -> list.getSelection().setAll(find(wizard, ListView.class).get(0).getItems().stream()
+            .filter(item -> List.of("Lactate", "Citrate").contains(((DisplayItem) item).getDisplayName())).toList()));
+        press(wizard, "Finish");
+        window.awaitRun(action);
+
         ClusterModel source = CnxReader.read(profiled).getClusterModel(), imported = window.getSession().getClusterModel();
-        assertEquals(source.getCompounds(), imported.getCompounds());
-        for (ClusterId id : source.getCompounds())
+        assertEquals(List.of("Citrate", "Lactate"), imported.getCompounds().stream().map(ClusterId::getName).sorted().toList());
+        for (ClusterId id : imported.getCompounds())
             assertEquals(source.getConcentration(id), imported.getConcentration(id));
         assertEquals(0.01, imported.getPhase(new ClusterEntry(lactate(), 0)).value(), 1e-12);
-        assertEquals(6, (int) fx(() -> window.getCompoundTable().getItems().size()));
+        assertEquals(2, (int) fx(() -> window.getCompoundTable().getItems().size()));
 
         window.undo();
         assertNull(window.getSession().getClusterModel());
@@ -125,10 +147,15 @@ class ProfilerDataActionsTest
         ProfilerTestContext window = new ProfilerTestContext(ProfilerTestContext.SAMPLE);
         ClusterModel before = window.getSession().getClusterModel();
         Command action = ImportProfileAction.create(window, plain);
-        window.run(action);
+        window.execute(action);
 
-        Stage alert = awaitStage("Import Profile");
-        assertEquals(ImportProfileAction.NO_PROFILE_MSG, fx(() -> ((DialogPane) alert.getScene().getRoot()).getContentText()));
+        Stage wizard = awaitStage("Import Profile");
+        Thread.sleep(500);
+        assertEquals(Messages.batchEditWiz4NoCompoundsMsg$, fx(() -> find(wizard, ValidationPanel.class).get(0).getText()));
+        assertTrue(fx(() -> find(wizard, ListView.class).get(0).getItems().isEmpty()));
+        assertTrue(fx(() -> button(wizard, "Finish").isDisabled()), "the wizard cannot go on");
+        fire(button(wizard, "Cancel"));
+        window.awaitRun(action);
         assertTrue(((Task) action).isCancelled());
         assertTrue(before == window.getSession().getClusterModel());
     }

@@ -5,9 +5,9 @@ import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.ccma.common.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
 import bratenia.ccma.profiler2.BatchContext;
-import bratenia.utils.tasks.Task;
+import bratenia.utils.task.Task;
 import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
@@ -29,7 +29,7 @@ public final class ImportProfilePage extends Wizard
      */
     public ImportProfilePage(BatchContext context, Path path)
     {
-        super(new BatchEditModel(), "Import Profile", false, context.getWindow());
+        super(new BatchEditModel(), "Import Profile", false, context.getOwnerWindow());
 
         ((BatchEditModel) getModel()).setOperation(BatchEditModel.Operation.IMPORT_PROFILE);
 
@@ -85,6 +85,8 @@ public final class ImportProfilePage extends Wizard
  
             cnxFile =  CnxReader.read(this.path);
             clusters =cnxFile.getClusterModel();
+            if (clusters == null)
+                return;
             spectrum = new Spectrum(cnxFile.getSpectrumData());
             sortedset = clusters.getCompounds();
 

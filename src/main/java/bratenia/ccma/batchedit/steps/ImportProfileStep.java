@@ -1,27 +1,27 @@
 package bratenia.ccma.batchedit.steps;
 
-import bratenia.ccma.common.ui.dialogs.progress.ProgressDialog;
-import bratenia.ccma.common.ui.dialogs.wizard.ReadTask;
-import bratenia.ccma.common.ui.dialogs.wizard.Refreshable;
-import bratenia.ccma.common.ui.dialogs.wizard.RefreshableAdapter;
-import bratenia.ccma.common.ui.dialogs.wizard.ScanTask;
-import bratenia.ccma.common.ui.dialogs.wizard.Wizard;
-import bratenia.ccma.common.ui.dialogs.wizard.WizardStep;
-import bratenia.ccma.common.ui.files.FileChooserBuilder;
-import bratenia.ccma.common.ui.files.FileType;
-import bratenia.ccma.common.ui.components.FileChooser;
+import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
+import bratenia.ccma.core.ui.dialog.wizard.DelayedTask;
+import bratenia.ccma.core.ui.dialog.wizard.Refreshable;
+import bratenia.ccma.core.ui.dialog.wizard.RefreshableAdapter;
+import bratenia.ccma.core.ui.dialog.wizard.DelayedScanTask;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.file.FileChooserSpec;
+import bratenia.ccma.core.ui.file.FileType;
+import bratenia.ccma.core.ui.controls.FileSelector;
 import bratenia.ccma.common.ui.components.ValidationPanel;
-import bratenia.ccma.common.ui.util.Spacing;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.status.io.ReadResult;
 import bratenia.ccma.core.model.groups.ProfileGroup;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.ccma.common.model.events.ChangeListener2;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
-import bratenia.utils.files.Filter;
+import bratenia.utils.files.ExtensionFileFilter;
 import bratenia.utils.logging.Log;
 
 import com.google.common.base.Preconditions;
@@ -40,7 +40,7 @@ import javafx.scene.layout.VBox;
  */
 final class ImportProfileStep extends WizardStep
     {
-    private final FileChooser fileChooser;
+    private final FileSelector fileChooser;
     private boolean firstRun = true;
     private ChangeListener2 fileListener;
     private Refreshable inputListener;
@@ -55,10 +55,10 @@ final class ImportProfileStep extends WizardStep
         this.dialogOwner = dialogOwner;
 
         final String cnxFileTitle = "Select a CNX file to import a Profile from:";
-        FileChooserBuilder builder = new FileChooserBuilder(dialogOwner.getFileSettings());
+        FileChooserSpec builder = new FileChooserSpec(dialogOwner.getChooserSettings());
         builder.setTitle(cnxFileTitle);
-        builder.getFilters().add(FileChooserBuilder.CNX_FILTER);
-        fileChooser = new FileChooser(cnxFileTitle, builder, FileChooser.Mode.FILE_OPEN);
+        builder.getFilters().add(FileChooserSpec.CNX_FILTER);
+        fileChooser = new FileSelector(cnxFileTitle, builder, FileSelector.Mode.FILE_OPEN);
 
         buildFileChooser();
         bindListeners();
@@ -79,7 +79,7 @@ final class ImportProfileStep extends WizardStep
      */
     private void buildFileChooser()
         {
-        VBox box = new VBox(Spacing.units(2.0), fileChooser);
+        VBox box = new VBox(Spacing.scale(2.0), fileChooser);
         box.setMaxWidth(Double.NEGATIVE_INFINITY);
         box.setAlignment(Pos.CENTER_LEFT);
         getChildren().add(box);
@@ -171,33 +171,33 @@ final class ImportProfileStep extends WizardStep
             }
         else if (firstRun)
             {
-            showMessage("Choose a CNX file", ValidationPanel.MessageType.WARN);
+            setMessage("Choose a CNX file", ValidationPanel.MessageType.WARN);
             }
         else if (haveProfile)
             {
-            showMessage(Messages.singular("Valid profile (" + model.getIdealTransformsMp().profiledCount() + " compounds)"), ValidationPanel.MessageType.OK);
+            setMessage(Messages.singular("Valid profile (" + model.getIdealTransformsMp().profiledCount() + " compounds)"), ValidationPanel.MessageType.OK);
             }
         else
             {
-            showMessage(allowProfile ? "The selected source contains no profiled compounds" : Messages.batchEditWiz1NoFilesChosenMsg$, ValidationPanel.MessageType.ERR);
+            setMessage(allowProfile ? "The selected source contains no profiled compounds" : Messages.batchEditWiz1NoFilesChosenMsg$, ValidationPanel.MessageType.ERR);
             }
         }
 
     /**
      * Task that scans for files.
      */
-    private class ScanFilesTask extends ScanTask
+    private class ScanFilesTask extends DelayedScanTask
         {
         protected ScanFilesTask(Path[] sourceFiles)
             {
-            super(ImportProfileStep.this, sourceFiles, new Filter(FileType.CNX.getExtension()));
+            super(ImportProfileStep.this, sourceFiles, new ExtensionFileFilter(FileType.CNX.getExtension()));
             }
 
         @Override
         protected void onFinished()
             {
             BatchEditModel model = (BatchEditModel) getStep().getWizard().getModel();
-            if (!wasCancelled())
+            if (!isCancelled())
                 {
                 model.setCnxFiles(getFoundFiles());
                 }
@@ -218,7 +218,7 @@ final class ImportProfileStep extends WizardStep
     /**
      * Task that reads cnx File.
      */
-    private class ReadProfileStep extends ReadTask
+    private class ReadProfileStep extends DelayedTask
         {
         private ProfileGroup group = BatchEditModel.emptyMpSet;
         private ClusterModel cluster;
@@ -232,8 +232,8 @@ final class ImportProfileStep extends WizardStep
         @Override
         protected void runInBackground()
             {
-            Path X = fileChooser.getSelectedFile();
-            Log.write("cnx file to import profile from is " + X.toString());
+            Path X = fileChooser.getFile();
+            Log.log("cnx file to import profile from is " + X.toString());
             ReadResult profileContents = CnxReader.check(X);
 
             if (profileContents == ReadResult.SUCCESS)
@@ -255,7 +255,7 @@ final class ImportProfileStep extends WizardStep
             else
                 {
                 ((BatchEditModel) ImportProfileStep.this.getWizard().getModel()).setCompounds((Collection) null);
-                ReadResult.report(profileContents, dialogOwner.getWindow());
+                ReadResult.report(profileContents, dialogOwner.getOwnerWindow());
                 }
             }
 

@@ -6,6 +6,7 @@ import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.utils.fx.UiThread;
 import bratenia.utils.logging.Log;
+import bratenia.utils.task.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,27 @@ public class Wizard
                     step.refresh();
                 });
             }, "wizard task");
+            worker.setDaemon(true);
+            worker.start();
+        }
+
+        /** Runs a command of the wizard's own: on the FX thread or in the background, as the task says. */
+        public void add(Task task)
+        {
+            Runnable work = () -> {
+                try {
+                    task.run();
+                }
+                catch (RuntimeException e) {
+                    Log.error("wizard task failed", e);
+                    task.setCancelled(true);
+                }
+            };
+            if (task.isOnUiThread()) {
+                UiThread.run(work);
+                return;
+            }
+            Thread worker = new Thread(work, "wizard task");
             worker.setDaemon(true);
             worker.start();
         }

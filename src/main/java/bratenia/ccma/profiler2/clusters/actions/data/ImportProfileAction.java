@@ -1,20 +1,25 @@
 package bratenia.ccma.profiler2.clusters.actions.data;
 
-import bratenia.ccma.core.io.cnx.CnxContents;
-import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.batchedit.steps.BatchEditModel;
+import bratenia.ccma.batchedit.steps.ImportProfilePage;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
-import bratenia.ccma.core.status.io.ReadResult;
-import bratenia.ccma.core.ui.file.FileChooserSpec;
+import bratenia.ccma.core.model.library.CompoundRecord;
+import bratenia.ccma.core.ui.dialog.wizard.Wizard;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.utils.command.Command;
+import bratenia.utils.fx.UiThread;
 
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Imports the profile of a profiled CNX file into the open spectrum: the compounds' cluster positions and
- * concentrations are put on the session's profile, which keeps its other compounds. Undoable.
+ * Imports the profile of a profiled CNX file into the open spectrum through the import wizard: the chosen compounds'
+ * cluster positions and, unless the fit is to be made again, their concentrations are put on the session's profile,
+ * which keeps its other compounds unless the wizard wipes it first. Undoable.
  */
 public class ImportProfileAction extends DataAction
 {
@@ -31,7 +36,7 @@ public class ImportProfileAction extends DataAction
         setRedoMenuName("Redo Import Profile");
     }
 
-    /** @param path the profiled CNX file, or null to ask the user */
+    /** @param path the profiled CNX file the wizard starts with, or null to let the user choose it in the wizard */
     public static Command create(BatchContext context, Path path)
     {
         return new ImportProfileAction(context, path);
@@ -41,24 +46,18 @@ public class ImportProfileAction extends DataAction
     public void run()
     {
         super.run();
-        Path file = path != null ? path : chooseFile(false, "Select a CNX file to import a Profile from:", FileChooserSpec.CNX_FILTER, null);
-        if (file == null) {
+        AtomicReference<Wizard> wizard = new AtomicReference<>();
+        UiThread.runAndWait(() -> wizard.set(new ImportProfilePage(context, path)));
+        BatchEditModel model = (BatchEditModel) wizard.get().show();
+        if (model == null) {
             setCancelled(true);
             return;
         }
-        ReadResult result = CnxReader.check(file);
-        if (result != ReadResult.SUCCESS) {
-            fail("Import Profile", result.getMessage());
-            return;
-        }
-        CnxContents contents = CnxReader.read(file);
-        ClusterModel source = contents.getClusterModel();
-        if (source == null || source.profiledCount() == 0) {
-            fail("Import Profile", NO_PROFILE_MSG);
-            return;
-        }
-        apply(merge(context.getSession().getClusterModel(), source, source.getCompounds(), false, true));
-        report(source.profiledCount() + " profiled compounds imported from " + file.getFileName());
+        ClusterModel source = model.getIdealTransformsMp();
+        Set<?> chosen = model.getCompounds();
+        List<ClusterId> ids = source.getCompounds().stream().filter(id -> model.isAllProfiled() || chosen.contains(CompoundRecord.idOf(id))).toList();
+        apply(merge(context.getSession().getClusterModel(), source, ids, model.isWipeProfileBeforeImporting(), !model.isAutoFitIgnoreFit()));
+        report(ids.size() + " profiled compounds imported from " + model.getSourcePath().getFileName());
     }
 
     /**
