@@ -9,8 +9,10 @@ import bratenia.ccma.batchedit.steps.BatchEditWizard;
 import bratenia.ccma.batchedit.steps.BatchProfileImport;
 import bratenia.ccma.batchedit.steps.CompoundSnapWizard;
 import bratenia.ccma.batchedit.steps.LegacyAutoFitWizard;
+import bratenia.ccma.concentration.fitting.AutoFitSettings;
 import bratenia.ccma.concentration.fitting.AutoSnapTask;
 import bratenia.ccma.concentration.fitting.ConcentrationFittingTask;
+import bratenia.ccma.concentration.fitting.FitSettings;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.compound.Compound;
@@ -27,23 +29,34 @@ import bratenia.ccma.core.ui.dialog.progress.ProgressDialog.DialogButton;
 import bratenia.ccma.core.ui.dialog.wizard.Wizard;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler2.BatchContext;
+import bratenia.ccma.profiler2.clusters.actions.fitting.AutoFitFactory;
 import bratenia.utils.fx.UiThread;
 import bratenia.utils.logging.Log;
+import bratenia.utils.spreadsheet.SpreadsheetWriter;
 import bratenia.utils.task.Task;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 /**
  * Runs a batch wizard of the Profiler and then, in the background, its operation on every chosen CNX file: each file
- * is changed, saved in place and listed in the report shown at the end.
+ * is changed, saved in place (the automated fit saves its attempts next to it and writes the wizard's fit report) and
+ * listed in the report shown at the end.
  */
 public final class BatchRunner extends Task
 {
@@ -58,6 +71,12 @@ public final class BatchRunner extends Task
     private ClusterEntry alignedCluster;
     private double predictedPpm;
     private String report;
+    private final List<Fit> fits = Collections.synchronizedList(new ArrayList<>());
+
+    /** A fitted file of the automated fit, made from the source file. */
+    private record Fit(Path source, Path file, ClusterModel profile, Set<ClusterId> compounds)
+    {
+    }
 
     public BatchRunner(BatchContext context, BatchMode mode)
     {
@@ -113,6 +132,8 @@ public final class BatchRunner extends Task
         finally {
             progress.close();
         }
+        if (mode == BatchMode.AUTOFIT)
+            lines.add(writeFitReport(model.getTargetFile()));
         report = String.join("\n", lines);
         Log.info(report);
         UiThread.run(() -> context.getStatusBar().showMessage(lines.isEmpty() ? "" : lines.get(lines.size() - 1)));
@@ -165,7 +186,7 @@ public final class BatchRunner extends Task
                 done = ids.isEmpty() ? null : ids.size() + " compound(s) snapped";
             }
             default -> {
-                return "not run: the automated fit is not wired to the batch yet";
+                return autoFit(model, file, spectrum, profile);
             }
         }
         if (done == null)
@@ -177,6 +198,89 @@ public final class BatchRunner extends Task
         catch (IOException e) {
             Log.error("cannot save " + file, e);
             return "not saved: " + e.getMessage();
+        }
+    }
+
+    /**
+     * The automated fit of the chosen compounds; those already fitted are left as they are unless the wizard ignores
+     * their fits. It starts from the transforms the wizard took from a profiled file, if any. The legacy fit is one
+     * round with the spectrum's fit settings, saved in place; the complete fit makes the wizard's fit attempts, of its
+     * rounds each, on as many threads as its CPU count, and saves each next to the source as name_attempt.cnx.
+     */
+    private String autoFit(BatchEditModel model, Path file, Spectrum spectrum, ClusterModel profile)
+    {
+        Set<ClusterId> ids = profile == null ? new TreeSet<>() : chosen(model, profile);
+        ids.removeIf(id -> !model.isAutoFitIgnoreFit() && profile.getConcentration(id).isFitted());
+        if (ids.isEmpty())
+            return "skipped, no chosen compound to fit in it";
+        ClusterModel transforms = model.getIdealTransformsMp();
+        for (ClusterId id : ids)
+            if (transforms != null && transforms.isProfiled(id))
+                profile.setPeakFits(transforms.getPeakFits(id));
+        if (mode == BatchMode.LEGACY_AUTOFIT)
+            return save(new Fit(file, file, AutoFitFactory.fit(spectrum, profile, ids, FitSettings.fromProfile(spectrum), 1), ids), spectrum);
+        AutoFitSettings options = model.getFitOptions();
+        ExecutorService cpus = Executors.newFixedThreadPool(Math.max(1, options.getCpuCount()));
+        List<Future<String>> attempts = new ArrayList<>();
+        String name = file.getFileName().toString().replaceFirst("(?i)\\.cnx$", "");
+        for (int k = 1; k <= options.getMonteCarloLoops(); k++) {
+            Path out = file.resolveSibling(name + "_" + k + ".cnx");
+            attempts.add(cpus.submit(() -> save(new Fit(file, out, AutoFitFactory.fit(spectrum, profile, ids, FitSettings.copy(model.getLinearFit()), options.getSnappingLoops()), ids), spectrum)));
+        }
+        cpus.shutdown();
+        List<String> done = new ArrayList<>();
+        try {
+            for (Future<String> attempt : attempts)
+                done.add(attempt.get());
+        }
+        catch (InterruptedException | ExecutionException e) {
+            cpus.shutdownNow();
+            Log.error("automated fit of " + file + " stopped", e);
+            done.add("stopped: " + e.getMessage());
+        }
+        return ids.size() + " compound(s) fitted: " + String.join(", ", done);
+    }
+
+    /** Saves a fitted file and keeps it for the fit report. */
+    private String save(Fit fit, Spectrum spectrum)
+    {
+        if (fit.profile() == null)
+            return fit.file().getFileName() + " not fitted, the fit failed";
+        try {
+            CnxReader.write(fit.file(), new CnxContents(spectrum, fit.profile()));
+            fits.add(fit);
+            return fit.file().getFileName() + " saved";
+        }
+        catch (IOException e) {
+            Log.error("cannot save " + fit.file(), e);
+            return fit.file().getFileName() + " not saved: " + e.getMessage();
+        }
+    }
+
+    /** Writes the fit report: a row a fitted file, with its source and the fitted concentration of each compound. */
+    private String writeFitReport(Path target)
+    {
+        Set<String> names = new TreeSet<>();
+        List<Fit> rows = new ArrayList<>(fits);
+        rows.sort(Comparator.comparing(Fit::file));
+        rows.forEach(f -> f.compounds().forEach(id -> names.add(id.getName())));
+        try (OutputStream out = Files.newOutputStream(target)) {
+            SpreadsheetWriter writer = new SpreadsheetWriter(out, target);
+            List<String> head = new ArrayList<>(List.of("Source", "Fitted file"));
+            head.addAll(names);
+            writer.writeRow(head.toArray(String[]::new));
+            for (Fit f : rows) {
+                List<String> row = new ArrayList<>(List.of(f.source().toString(), f.file().toString()));
+                for (String n : names)
+                    row.add(f.compounds().stream().filter(id -> id.getName().equals(n)).map(id -> f.profile().getConcentration(id)).filter(c -> !c.isUnset()).map(c -> String.valueOf(c.value())).findFirst().orElse(""));
+                writer.writeRow(row.toArray(String[]::new));
+            }
+            writer.close();
+            return "Fit report: " + target;
+        }
+        catch (IOException e) {
+            Log.error("cannot write the fit report " + target, e);
+            return "Fit report not written: " + e.getMessage();
         }
     }
 

@@ -458,4 +458,105 @@ class BatchRunnerTest
             assertTrue(runner.getReport().contains(f.toString()));
         }
     }
+
+    /** Copies of the sample with Lactate's cluster moved by the offset and, with clear, concentrations of 0.1. */
+    private List<Path> displaced(int n, int cluster, double offset, boolean clear) throws Exception
+    {
+        List<Path> files = files(n, true);
+        for (Path f : files) {
+            CnxContents c = CnxReader.read(f);
+            ClusterModel m = c.getClusterModel();
+            m.setPhase(new ClusterEntry(id(m, "Lactate"), cluster), ParameterValue.of(offset, false));
+            if (clear)
+                m.getCompounds().forEach(id -> m.setConcentration(id, bratenia.ccma.core.units.Concentration.of(0.1)));
+            CnxReader.write(f, c);
+        }
+        return files;
+    }
+
+    private static void assertFitted(ClusterModel truth, ClusterModel m, Set<String> names)
+    {
+        for (ClusterId id : truth.getCompounds())
+            if (names.contains(id.getName()))
+                assertEquals(truth.getConcentration(id).value(), m.getConcentration(id).value(), 0.1 * truth.getConcentration(id).value(), id.getName());
+        assertEquals(0, m.getPhase(new ClusterEntry(id(m, "Lactate"), 1)).value(), 0.002);
+    }
+
+    @Test
+    void autoFitSavesEachAttemptNextToTheSourceAndReportsIt() throws Exception
+    {
+        List<Path> files = displaced(2, 1, -0.006, true);
+        ClusterModel truth = CnxReader.read(Path.of("src/main/resources/profiler.cnx")).getClusterModel();
+        Path report = dir.resolve("fits.csv");
+        BatchRunner runner = start(BatchMode.AUTOFIT);
+        Stage w = wizard(Messages.batchAutoFitWizardTitle$);
+        choose(w, 0, files);
+        choose(w, 1, List.of(report));
+        press(w, "Next >");
+        press(w, "Next >");
+        press(w, "Next >");
+        waitFor("the autofit options", () -> find(w, NumberField.class).size() == 3);
+        fx(() -> {
+            List<NumberField> fields = find(w, NumberField.class);
+            fields.get(0).setText("1");
+            fields.get(1).setText("2");
+            fields.forEach(f -> f.fireEvent(new ActionEvent()));
+            return null;
+        });
+        press(w, "Next >");
+        finish(w);
+        String rows = Files.readString(report);
+        assertTrue(rows.startsWith("Source,Fitted file,"), rows);
+        for (Path f : files) {
+            assertEquals(0.1, profile(f).getConcentration(id(profile(f), "Lactate")).value(), 1e-12, "the source is left as it was");
+            for (int k = 1; k <= 2; k++) {
+                Path fit = f.resolveSibling(f.getFileName().toString().replace(".cnx", "_" + k + ".cnx"));
+                assertFitted(truth, profile(fit), Set.of("Lactate", "Glucose", "Citrate"));
+                assertTrue(rows.contains(f + "," + fit + ","), "the report lists " + fit);
+            }
+            assertTrue(runner.getReport().contains(f.toString()));
+        }
+    }
+
+    @Test
+    void legacyAutoFitFitsTheChosenCompoundsInPlace() throws Exception
+    {
+        List<Path> files = displaced(2, 1, -0.006, true);
+        ClusterModel truth = CnxReader.read(Path.of("src/main/resources/profiler.cnx")).getClusterModel();
+        BatchRunner runner = start(BatchMode.LEGACY_AUTOFIT);
+        Stage w = wizard(Messages.batchAutoFitWizardTitle$);
+        choose(w, 0, files);
+        press(w, "Next >");
+        waitFor("the profiled file field", () -> !find(w, FileSelector.class).isEmpty());
+        choose(w, 0, List.of(Path.of("src/main/resources/profiler.cnx")));
+        press(w, "Next >");
+        waitFor("the file's compounds chosen", () -> find(w, ListPanel.class).get(0).getSelection().size() == 6);
+        fx(() -> {
+            find(w, ListPanel.class).get(0).getSelection().clear();
+            return null;
+        });
+        tick(w, "Lactate");
+        press(w, "Next >");
+        finish(w);
+        for (Path f : files) {
+            ClusterModel m = profile(f);
+            assertFitted(truth, m, Set.of("Lactate"));
+            assertEquals(0.1, m.getConcentration(id(m, "Glucose")).value(), 1e-12, "a compound not chosen is not fitted");
+            assertTrue(runner.getReport().contains(f.toString()));
+        }
+    }
+
+    @Test
+    void snappingMovesADisplacedClusterBack() throws Exception
+    {
+        List<Path> files = displaced(2, 0, 0.008, false);
+        start(BatchMode.COMPOUND_SNAPPING);
+        Stage w = wizard("Compound Snapper");
+        choose(w, 0, files);
+        press(w, "Next >");
+        press(w, "Next >");
+        finish(w);
+        for (Path f : files)
+            assertEquals(0, profile(f).getPhase(new ClusterEntry(id(profile(f), "Lactate"), 0)).value(), 0.002);
+    }
 }

@@ -8,8 +8,8 @@ import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
+import bratenia.ccma.core.model.library.CompoundLibrary;
 import bratenia.ccma.core.model.spectrum.Spectrum;
-import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.ui.dialog.Alerts;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler2.BatchContext;
@@ -39,6 +39,42 @@ public final class AutoFitFactory
     public static Command create(BatchContext context)
     {
         return new AutoFit(context, null, null);
+    }
+
+    /**
+     * The automated fit of the compounds on the spectrum, in a copy of the profile: in each round their clusters are
+     * snapped to their best positions on the spectrum less the other shown compounds, then their concentrations are
+     * fitted there. The profile itself when none of them is a library compound; null when the fit fails.
+     */
+    public static ClusterModel fit(Spectrum spectrum, ClusterModel before, Set<ClusterId> selected, FitSettings settings, int rounds)
+    {
+        ClusterModel model = new ClusterModel(before);
+        for (int round = 0; round < rounds; round++) {
+            List<Compound> others = new ArrayList<>();
+            Set<ClusterEntry> entries = new TreeSet<>();
+            for (ClusterId id : model.getCompounds()) {
+                Compound c = CompoundLibrary.getInstance().load(id);
+                if (c == null)
+                    continue;
+                c.applySpectrum(spectrum);
+                c.setClusterModel(model);
+                for (int i = 0; selected.contains(id) && i < c.getClusterCount(); i++)
+                    entries.add(new ClusterEntry(id, i));
+                if (!selected.contains(id) && !model.getState(id).isHidden())
+                    others.add(c);
+            }
+            if (entries.isEmpty())
+                return before;
+            LinearSystem rest = new LinearSystem(spectrum, true);
+            rest.addCompounds(others);
+            model.setPeakFits(SnapUtils.snapCompounds(new TreeSet<>(entries), spectrum, new AutoSnapTask.SnapParams(null, null, null, null, rest.values(), null, model)));
+            Compound.Options options = new Compound.Options(null, null, null, null, rest.values(), null, model, spectrum);
+            Map<ClusterId,Concentration> fitted = FitMapper.fit(selected, spectrum, model, options, settings);
+            if (fitted.keySet().stream().anyMatch(id -> "ERROR".equals(id.getName())))
+                return null;
+            model.applyConcentrations(fitted);
+        }
+        return model;
     }
 
     /** The fit, run in the background; or, given the profiles, the swap from one to the other that undo and redo make. */
@@ -82,26 +118,10 @@ public final class AutoFitFactory
         private ClusterModel fit(ProfileSession session, Set<ClusterId> selected)
         {
             Spectrum spectrum = session.getSpectrum();
-            ClusterModel model = new ClusterModel(before);
-            List<Compound> others = new ArrayList<>();
-            for (Compound c : context.spectrumFit().compounds())
-                if (!selected.contains(c.getId()))
-                    others.add(c);
-            LinearSystem rest = new LinearSystem(spectrum, true);
-            rest.addCompounds(others);
-            Set<ClusterEntry> entries = new TreeSet<>(session.getSelectedClusterEntries());
-            if (entries.isEmpty())
-                return null;
-            Map<ClusterEntry,ParameterValue> snapped = SnapUtils.snapCompounds(new TreeSet<>(entries), spectrum, new AutoSnapTask.SnapParams(null, null, null, session.getClusterSet(), rest.values(), null, model));
-            model.setPeakFits(snapped);
-            Compound.Options options = new Compound.Options(null, null, null, null, rest.values(), null, model, spectrum);
-            Map<ClusterId,Concentration> fitted = FitMapper.fit(selected, spectrum, model, options, FitSettings.fromProfile(spectrum));
-            if (fitted.keySet().stream().anyMatch(id -> "ERROR".equals(id.getName()))) {
+            ClusterModel model = AutoFitFactory.fit(spectrum, before, selected, FitSettings.fromProfile(spectrum), 1);
+            if (model == null)
                 Alerts.show(context.getOwnerWindow(), Messages.autoFitFailedText$, Messages.autofitMenuName$, Alerts.ERROR, false);
-                return null;
-            }
-            model.applyConcentrations(fitted);
-            return model;
+            return model == before ? null : model;
         }
 
         @Override
