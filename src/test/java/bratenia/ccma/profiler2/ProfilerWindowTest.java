@@ -237,7 +237,8 @@ class ProfilerWindowTest
         for (int i = 0; i < 400 && !session.getClusterModel().getCompounds().stream().allMatch(session.getClusterModel()::isFitted); i++)
             Thread.sleep(50);
         assertEquals(List.of(), session.getClusterModel().getCompounds().stream().filter(id -> !session.getClusterModel().isFitted(id)).map(ClusterId::getName).toList());
-        Thread.sleep(500);
+        for (int i = 0; i < 200 && fx(session::isLocked); i++)
+            Thread.sleep(50);
         fx(() -> {
             window.undo();
             return null;
