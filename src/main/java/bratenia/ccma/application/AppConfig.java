@@ -39,4 +39,10 @@ public final class AppConfig
     public static final NumericRange SCALE_RANGE = NumericRange.of(0.001, 1000.0, 0, 3);
     /** A plain number. */
     public static final NumericRange NUMBER_FORMAT = NumericRange.of(-Double.MAX_VALUE, Double.MAX_VALUE, 0, 4);
+    /** The formats of a peak's location (ppm), height, width (Hz) and concentration (mM), a pH and its error. */
+    public static final NumericRange LOCATION = NumericRange.of(-2.0, 14.0, 2, 4), HEIGHT = NumericRange.of(0.0, Double.MAX_VALUE, 0, 3),
+        WIDTH = NumericRange.of(0.0, 100.0, 1, 3), CONCENTRATION = NumericRange.of(0.0, 1.0e6, 1, 4), PH = NumericRange.of(0.0, 14.0, 2, 2),
+        PH_ERROR = NumericRange.of(0.0, 14.0, 2, 2);
+    /** The formats of a line broadening and a line width, in Hz. */
+    public static final NumericRange LINE_BROADENING = NumericRange.of(0.0, 100.0, 1, 2), LINEWIDTH = NumericRange.of(0.0, 100.0, 1, 2);
 }

@@ -17,6 +17,13 @@ public final class Messages extends PeakStrings
     public static final String batchProcessWizBcSummary$ = "Baseline correction";
     public static final String batchProcessWizBcDescription$ = "Choose the type of baseline to fit to each spectrum:";
 
+    // files step
+    public static final String batchProcessWizFilesSummary$ = "Choose the spectra";
+    public static final String batchProcessWizFilesChooserTitle$ = "CNX files or folders of them to process:";
+    public static final String batchProcessWizNoFilesMsg$ = "No CNX files chosen.";
+    public static final String batchProcessWizFilesMsg$ = "One CNX file chosen.||%d CNX files chosen.";
+    public static final String batchProcessWizScanningMsg$ = "Looking for CNX files…";
+
     private Messages()
     {
     }

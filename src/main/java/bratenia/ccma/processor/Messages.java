@@ -53,6 +53,10 @@ public final class Messages extends PeakStrings
     public static final String batchProcessWizSummaryRDTxt$ = "Delete a region of the spectra.||Delete the region from %s to %s ppm.";
     public static final String batchProcessWizSummaryReverseTxt$ = "Reverse the spectra.";
 
+    // batch-process wizard
+    public static final String batchProcessWizTitle$ = "Batch Processing";
+    public static final String batchProcessWizMenuItem$ = "Batch Processing...";
+
     private Messages()
     {
     }

@@ -11,6 +11,8 @@ import bratenia.ccma.ui.legend.widget.ContextWidget;
 import bratenia.utils.command.Command;
 import bratenia.utils.task.Task;
 
+import java.nio.file.Path;
+
 import javafx.scene.Node;
 import javafx.stage.Window;
 
@@ -64,5 +66,11 @@ public abstract class ProcessorContext extends OverlayHost
     public Window parentWindow()
     {
         return shell();
+    }
+
+    /** The folder the file choosers start in: the user's home. */
+    public Path getWorkingDirectory()
+    {
+        return Path.of(System.getProperty("user.home"));
     }
 }

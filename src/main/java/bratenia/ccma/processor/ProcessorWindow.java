@@ -2,6 +2,7 @@ package bratenia.ccma.processor;
 
 import bratenia.ccma.application.document.options.OpenOptions;
 import bratenia.ccma.baseline.ui.ProcessorModel;
+import bratenia.ccma.batch.baseline.wizard.BatchProcessTask;
 import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.core.display.plot.SpectrumChart;
@@ -73,7 +74,9 @@ public final class ProcessorWindow extends ProcessorContext
         redoItem.setAccelerator(KeyCombination.keyCombination("Shortcut+Shift+Z"));
         redoItem.setOnAction(e -> redo());
         updateHistoryItems();
-        MenuBar menus = new MenuBar(new Menu("File", null, openItem), new Menu("Edit", null, undoItem, redoItem));
+        MenuItem batchItem = new MenuItem(Messages.batchProcessWizMenuItem$);
+        batchItem.setOnAction(e -> execute(new BatchProcessTask(this)));
+        MenuBar menus = new MenuBar(new Menu("File", null, openItem), new Menu("Edit", null, undoItem, redoItem), new Menu("Batch", null, batchItem));
         baselineTab.setClosable(false);
         VBox center = new VBox(display, new TabPane(baselineTab));
         VBox.setVgrow(display, Priority.ALWAYS);

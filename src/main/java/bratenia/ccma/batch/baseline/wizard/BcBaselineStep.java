@@ -1,8 +1,8 @@
 package bratenia.ccma.batch.baseline.wizard;
 
-import bratenia.ccma.application.prefs.Preferences;
+import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.batch.Messages;
-import bratenia.ccma.batch.ProcessorContext;
+import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -12,21 +12,22 @@ import bratenia.ccma.peak.ImageLoader;
 import bratenia.ccma.core.peak.baseline.BaselineFactory;
 import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineSpec;
 import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
-import bratenia.ccma.core.ui.cell.baseline.BaselineTypeCell;
-import bratenia.ccma.core.ui.chooser.CnxFileChooser;
+import bratenia.ccma.core.ui.layout.cell.BaselineTypeCell;
+import bratenia.ccma.core.ui.file.FileChooserSpec;
 import bratenia.ccma.core.ui.control.ActionButtonBase;
-import bratenia.ccma.core.ui.control.InfoTooltip;
+import bratenia.ccma.common.ui.controls.InfoTooltip;
 import bratenia.ccma.core.ui.control.window.WizardWindow;
 import bratenia.ccma.core.ui.dialog.Alerts;
 import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
 import bratenia.ccma.core.ui.layout.Spacing;
-import bratenia.ccma.core.ui.popup.spline.SplineSettingsPopup;
+import bratenia.ccma.core.ui.baseline.spline.SplineSettingsMenu;
 import bratenia.utils.fx.UiThread;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 import bratenia.utils.task.Task;
 
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Map;
 
 import javafx.beans.InvalidationListener;
@@ -53,7 +54,7 @@ final class BcBaselineStep extends BaselineWizardStep
 
     private final Button settingsButton =
             new ActionButtonBase("", ImageLoader.loadIcon("/graphics/icons/processor/16x16/effect.settings.png"));
-    private final SplineSettingsPopup settingsPopup = new SplineSettingsPopup(baselineCombo.valueProperty());
+    private final SplineSettingsMenu settingsPopup = new SplineSettingsMenu(baselineCombo.valueProperty());
 
     private final Button loadButton =
             new ActionButtonBase("", ImageLoader.loadIcon("/graphics/icons/filechooser/16x16/cnxfile.png"));
@@ -74,8 +75,8 @@ final class BcBaselineStep extends BaselineWizardStep
         super("bcSettingsStep", parent, Messages.batchProcessWizBcSummary$);
         this.processor = processor;
         baselineCombo.setValue(BaselineType.WHITTAKER_SPLINE);
-        settingsPopup.getSettings().put("wh_spline.num.bp", BaselineCorrection.whittakerBpCount1);
-        settingsPopup.getSettings().put("breakPointsString", null);
+        settingsPopup.settingsMap().put("wh_spline.num.bp", BaselineCorrection.whittakerBpCount1);
+        settingsPopup.settingsMap().put("breakPointsString", null);
         ((BaselineModel) getWizard().getModel()).setAutoBaseline(getAutoBaseline());
         buildLayout();
         registerListeners();
@@ -157,7 +158,7 @@ final class BcBaselineStep extends BaselineWizardStep
             case WHITTAKER_SPLINE:
             case BXR_SPLINE:
                 baseline = new BaselineSpec((BaselineType) baselineCombo.getValue(),
-                        settingsPopup.copySettings());
+                        settingsPopup.settingsSnapshot());
                 break;
             case LAST_BASELINE:
                 baseline = loadLastUsedBaseline();
@@ -175,7 +176,7 @@ final class BcBaselineStep extends BaselineWizardStep
     {
         BaselineModel model = (BaselineModel) getWizard().getModel();
         loadButton.setOnAction(event -> {
-            processor.submit(new LoadBaselineTask(true, null));
+            processor.execute(new LoadBaselineTask(true, null));
         });
 
         String tooltipStyle = "\n    -fx-border-width: 5px;\n    -fx-font-size: 14px ;"
@@ -212,7 +213,7 @@ final class BcBaselineStep extends BaselineWizardStep
             model.setAutoBaseline(getAutoBaseline());
         };
 
-        settingsPopup.getSettings().addListener(baselineListener);
+        settingsPopup.settingsMap().addListener(baselineListener);
     }
 
     /**
@@ -225,7 +226,7 @@ final class BcBaselineStep extends BaselineWizardStep
         settingsButton.setOnAction(null);
         baselineCombo.setOnAction(null);
         loadButton.setOnAction(null);
-        settingsPopup.getSettings().removeListener(baselineListener);
+        settingsPopup.settingsMap().removeListener(baselineListener);
 
     }
 
@@ -237,13 +238,19 @@ final class BcBaselineStep extends BaselineWizardStep
     {
         super.applySettings();
         BaselineModel model = (BaselineModel) getWizard().getModel();
-        if (model.getProcessingSteps().contains(BaselineModel.ProcessingStep.AUTO_BASELINE))
+        if (model.getChanges().contains(BaselineModel.Change.AUTO_BASELINE))
         {
             BaselineSpec spec = model.getAutoBaseline();
             baselineCombo.setValue(spec.getType());
-            settingsPopup.getParameters().putAll(spec.getParameters());
+            settingsPopup.settingsMap().putAll(spec.getParameters());
         }
         setComplete(true);
+    }
+
+    /** Loads the baseline of a .cnx file, as the load button does once the user has chosen the file. */
+    void loadBaseline(Path cnxPath)
+    {
+        processor.execute(new LoadBaselineTask(true, cnxPath));
     }
 
     private BaselineSpec loadLastUsedBaseline()
@@ -277,23 +284,23 @@ final class BcBaselineStep extends BaselineWizardStep
             {
                 String breakpoints = null;
                 BaselineSpec baselineSpec = null;
-                WizardWindow window = BcBaselineStep.this.getWizard().getWindow();
+                WizardWindow window = BcBaselineStep.this.getWizard().getStage();
                 if (useCnxFile)
                 {
                     Path path = cnxPath;
                     if (cnxPath == null)
                     {
-                        CnxFileChooser chooser = new CnxFileChooser(processor.getWorkingDirectory());
+                        FileChooserSpec chooser = new FileChooserSpec(processor.getWorkingDirectory());
                         chooser.setTitle("Select a cnx file with a Previous baseline");
-                        chooser.getExtensionFilters().add(CnxFileChooser.CNX_FILTER);
-                        chooser.setSelectedExtensionFilter(CnxFileChooser.CNX_FILTER);
-                        path = chooser.showOpenDialog(window);
+                        chooser.getFilters().add(FileChooserSpec.CNX_FILTER);
+                        chooser.setSelectedFilter(FileChooserSpec.CNX_FILTER);
+                        path = chooser.showOpen(window);
                     }
 
                     if (path != null)
                     {
 
-                        progressDialog = ProgressDialog.show("Loading baseline ...", window);
+                        progressDialog = ProgressDialog.open("Loading baseline ...", window);
                         Spectrum spectrum = new Spectrum(CnxReader.read(path));
 
                         spectrum.load(false, true);
@@ -311,7 +318,7 @@ final class BcBaselineStep extends BaselineWizardStep
                             baselineSpec = baseline.spec();
                             final BaselineType type = baselineSpec.getType();
                             UiThread.runLater(() -> baselineCombo.setValue(type));
-                            var bp = BaselineCorrection.getBreakpoints(baseline, spectrum);
+                            var bp = BaselineCorrection.formatBreakPoints(baseline, spectrum);
                             breakpoints = bp;
                             baseline.spec().getParameters();
                         }
@@ -327,7 +334,7 @@ final class BcBaselineStep extends BaselineWizardStep
                     final BaselineType type = BaselineType.fromKey(
                         Preferences.getString("processor.baseline.correction.bctype"));
                     UiThread.runLater(() -> baselineCombo.setValue(type));
-                    Map settings = BaselineCorrection.parseSettings(
+                    Map settings = BaselineCorrection.defaultParameters(
                             type,
                         Preferences.getString("processor.baseline.correction.bcsettings"));
                     breakpoints = Preferences.getString("platform.baseline.correction.lastused.breakpoints");
@@ -336,23 +343,26 @@ final class BcBaselineStep extends BaselineWizardStep
 
                 if (breakpoints != null)
                 {
+                    final Map loaded = new HashMap(baselineSpec.getParameters());
+                    loaded.put("breakPointsString", breakpoints);
+                    UiThread.runAndWait(() -> settingsPopup.settingsMap().putAll(loaded));
                     switch (baselineSpec.getType())
                     {
                         case WHITTAKER_SPLINE:
                             double lambda = (double) baselineSpec.getParameters()
                                     .get("wh_spline.lambda");
-                            settingsPopup.whittakerLambdaProperty().setValue(lambda);
+                            settingsPopup.whittakerLambdaProperty().setValue(Math.log10(lambda));
                             break;
                         case BXR_SPLINE:
                             double bxrLambda = (double) baselineSpec.getParameters()
                                     .get("bxr_spline.lambda");
-                            settingsPopup.bxrLambdaProperty().setValue(bxrLambda);
+                            settingsPopup.bxrLambdaProperty().setValue(Math.log10(bxrLambda));
                             break;
                     }
                 }
                 else if (useCnxFile && !isCancelled())
                 {
-                    Alerts.showMessage(window,
+                    Alerts.show(window,
                         "The chosen file does not have any previous Baseline Correction\n"
                             + "effects that can be used.", "No Baseline Correction Found", true);
                 }

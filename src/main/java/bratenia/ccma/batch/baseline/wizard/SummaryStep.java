@@ -3,14 +3,14 @@ package bratenia.ccma.batch.baseline.wizard;
 import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
 import bratenia.ccma.core.ui.controls.FittingScrollPane;
 import bratenia.ccma.core.ui.controls.ResizableTextFlow;
-import bratenia.ccma.core.ui.support.MarkupParser;
-import bratenia.ccma.core.ui.support.Spacing;
-import bratenia.ccma.core.data.event.ChangeListener2;
+import bratenia.ccma.core.ui.util.MarkupParser;
+import bratenia.ccma.core.ui.layout.Spacing;
+import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ReportFormats;
 import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Joiner;
@@ -66,19 +66,19 @@ final class SummaryStep extends WizardStep {
      */
     private void buildLayout() {
         mainText.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
-        stepsText.setMaxSize(Spacing.em(34), Double.NEGATIVE_INFINITY);
+        stepsText.setMaxSize(Spacing.scale(34), Double.NEGATIVE_INFINITY);
         filesText.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
 
         StackPane pane = new StackPane(stepsText);
         FittingScrollPane scroll = new FittingScrollPane(pane);
-        scroll.setMinHeight(Spacing.em(1.23));
+        scroll.setMinHeight(Spacing.scale(1.23));
         scroll.setFitToWidth(true);
         scroll.setFocusTraversable(false);
-        final Insets insets = new Insets(Spacing.em(0.5), Spacing.em(0.5), Spacing.em(0.5), Spacing.em(0.5));
+        final Insets insets = new Insets(Spacing.scale(0.5), Spacing.scale(0.5), Spacing.scale(0.5), Spacing.scale(0.5));
         stepsText.heightProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> UiThread.run(() -> {
-            scroll.setPrefViewportHeight(newValue.doubleValue() - Spacing.em(1));
+            scroll.setPrefViewportHeight(newValue.doubleValue() - Spacing.scale(1));
             //Short content: no inner background; otherwise a lighter padded background.
-            if (newValue.doubleValue() - Spacing.em(1) < Spacing.em(12)) {
+            if (newValue.doubleValue() - Spacing.scale(1) < Spacing.scale(12)) {
                 scroll.setStyle("-fx-background-insets: 0;");
                 pane.setStyle(null);
                 pane.setPadding(Insets.EMPTY);
@@ -88,10 +88,10 @@ final class SummaryStep extends WizardStep {
                 pane.setPadding(insets);
             }
         }));
-        VBox.setMargin(scroll, new Insets(0, Spacing.em(0.5), 0, Spacing.em(0.5)));
-        VBox box = new VBox(Spacing.em(1.25), mainText, scroll, filesText);
+        VBox.setMargin(scroll, new Insets(0, Spacing.scale(0.5), 0, Spacing.scale(0.5)));
+        VBox box = new VBox(Spacing.scale(1.25), mainText, scroll, filesText);
         box.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
-        box.setPadding(new Insets(Spacing.em(1), 0, 0, 0));
+        box.setPadding(new Insets(Spacing.scale(1), 0, 0, 0));
         getChildren().add(box);
     }
 
@@ -156,7 +156,7 @@ final class SummaryStep extends WizardStep {
                 break;
             case AUTO_BASELINE: //Describe the configuration setting
                 text = Messages.printf(Messages.batchProcessWizSummaryBCTxt$,
-                        Messages.pluralize(Messages.batchProcessWizSummaryBCTypeTxt$, model.getBaselineSettings().getType() != BaselineType.LINEAR));
+                        Messages.pluralize(Messages.batchProcessWizSummaryBCTypeTxt$, model.getAutoBaseline().getType() != BaselineType.LINEAR));
                 break;
             case AUTO_SHIM_CORRECTION:
                 Double shimLinewidth = model.getShimLinewidth();
@@ -168,7 +168,7 @@ final class SummaryStep extends WizardStep {
                 Range range = model.getDeletionRegion();
                 text = range == null ? Messages.singular(Messages.batchProcessWizSummaryRDTxt$) :
                         Messages.printf(Messages.plural(Messages.batchProcessWizSummaryRDTxt$),
-                        regionFormat.format(range.getLow()), regionFormat.format(range.getHigh()));
+                        regionFormat.format(range.getLower()), regionFormat.format(range.getUpper()));
                 break;
             case REVERSE_SPECTRUM: //No configuration settings
                 text = Messages.batchProcessWizSummaryReverseTxt$;

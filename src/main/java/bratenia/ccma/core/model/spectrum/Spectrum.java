@@ -94,6 +94,14 @@ public class Spectrum
         return imaginary;
     }
 
+    /** Replaces the real and imaginary points the spectrum was made with (of its size), e.g. after phasing; the data become the real points. */
+    public void setPoints(double[] real, double[] imaginary)
+    {
+        System.arraycopy(real, 0, raw, 0, raw.length);
+        System.arraycopy(imaginary, 0, this.imaginary, 0, this.imaginary.length);
+        data = real.clone();
+    }
+
     /** Spectrometer frequency in MHz. */
     public double getFrequency()
     {

@@ -1,6 +1,7 @@
 package bratenia.ccma.core.ui.file;
 
 import bratenia.ccma.common.gui.files.ChooserContext;
+import bratenia.utils.fx.UiThread;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,11 +108,15 @@ public class FileChooserSpec
         return file.toPath();
     }
 
-    /** Asks for a file to open; null when the user cancels. */
+    /** Asks for a file to open, on the FX thread; callable from any thread; null when the user cancels. */
     public Path showOpen(Window owner)
     {
-        FileChooser chooser = chooser();
-        return chosen(chooser, chooser.showOpenDialog(owner));
+        Path[] path = new Path[1];
+        UiThread.runAndWait(() -> {
+            FileChooser chooser = chooser();
+            path[0] = chosen(chooser, chooser.showOpenDialog(owner));
+        });
+        return path[0];
     }
 
     /** Asks for files and folders' files to open; empty when the user cancels. */

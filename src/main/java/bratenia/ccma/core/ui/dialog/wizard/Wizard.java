@@ -3,6 +3,7 @@ package bratenia.ccma.core.ui.dialog.wizard;
 import bratenia.ccma.common.ui.components.ValidationPanel;
 import bratenia.ccma.common.ui.components.ValidationPanel.Message;
 import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
+import bratenia.ccma.core.ui.control.window.WizardWindow;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.utils.fx.UiThread;
 import bratenia.utils.logging.Log;
@@ -40,7 +41,7 @@ public class Wizard
     private final TaskQueue taskQueue = new TaskQueue();
     private WizardModel model;
     private boolean finished;
-    private Stage stage;
+    private WizardWindow stage;
 
     /** Runs the steps' background work, one task at a time per wizard. */
     public final class TaskQueue
@@ -231,10 +232,10 @@ public class Wizard
     }
 
     /** The wizard's window, made on first use (on the FX thread). */
-    public Stage getStage()
+    public WizardWindow getStage()
     {
         if (stage == null)
-            stage = new Stage();
+            stage = new WizardWindow();
         return stage;
     }
 

@@ -51,6 +51,13 @@ public class WizardStep extends StackPane
         this.complete.set(complete);
     }
 
+    /** Marks the step as the last one: nothing is left to fill in, the wizard finishes from it. */
+    public void setFinal(boolean last)
+    {
+        if (last)
+            setComplete(true);
+    }
+
     public ReadOnlyBooleanProperty completeProperty()
     {
         return complete.getReadOnlyProperty();
@@ -116,6 +123,7 @@ public class WizardStep extends StackPane
         onLeave();
         onDispose();
         deactivate();
+        removeListener();
     }
 
     private final BooleanProperty available = new SimpleBooleanProperty(true);
@@ -170,6 +178,11 @@ public class WizardStep extends StackPane
 
     /** Teardown hook: runs once, when the wizard closes. */
     protected void deactivate()
+    {
+    }
+
+    /** Teardown hook: runs once, when the wizard closes. */
+    protected void removeListener()
     {
     }
 }
