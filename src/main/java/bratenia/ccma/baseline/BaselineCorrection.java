@@ -302,7 +302,7 @@ public final class BaselineCorrection
         final double yRight = NumUtil.meanOfRange(data, lastIndex - windowSizePts, lastIndex);
 
         final Point2D pointLeft = new Point2D(0, yLeft);
-        final Point2D pointRight = new Point2D(size, yRight);
+        final Point2D pointRight = new Point2D(lastIndex, yRight);
 
         final Baseline horizLine = new Baseline(new BaselineSpec(LINEAR), pointLeft, pointRight);
         assert horizLine.getPointCount() == 2;

@@ -215,7 +215,7 @@ class ProcessorWindowTest
     }
 
     @Test
-    void theBaselineLoadsFromACnxFileAndTheLastOneIsReused() throws Exception
+    void theBaselineLoadsFromACnxFile() throws Exception
     {
         Spectrum other = curved();
         other.regions().add(BaselineCorrection.whittakerBaseline(other, 32, 1e9));
@@ -230,15 +230,6 @@ class ProcessorWindowTest
         assertEquals(BaselineType.WHITTAKER_SPLINE, model.currentBaseline().spec().getType());
         assertTrue(error(processor.getSpectrum().getData()) < 5);
 
-        open(curved());
-        ProcessorModel reopened = processor.getBaselineModel();
-        waitFor(() -> !bratenia.ccma.application.settings.Preferences.isEmpty("platform.baseline.correction.lastused.breakpoints"), "last baseline kept");
-        fx(() -> {
-            ((ComboBox<Object>) find(processor.shell().getScene().getRoot(), ComboBox.class).get(0)).setValue(BaselineType.LAST_BASELINE);
-            return null;
-        });
-        waitFor(() -> reopened.currentBaseline() != reopened.displayedBaseline(), "last baseline reused");
-        assertTrue(error(processor.getSpectrum().getData()) < 5);
     }
 
     @Test

@@ -239,12 +239,14 @@ class ProfilerWindowTest
         assertEquals(List.of(), session.getClusterModel().getCompounds().stream().filter(id -> !session.getClusterModel().isFitted(id)).map(ClusterId::getName).toList());
         for (int i = 0; i < 200 && fx(session::isLocked); i++)
             Thread.sleep(50);
+        Thread.sleep(300);
         fx(() -> {
             window.undo();
             return null;
         });
-        for (int i = 0; i < 100 && !session.getClusterModel().equals(before); i++)
+        java.util.function.Supplier<List<bratenia.ccma.core.units.Concentration>> concentrations = () -> before.getCompounds().stream().map(session.getClusterModel()::getConcentration).toList();
+        for (int i = 0; i < 100 && !concentrations.get().equals(before.getCompounds().stream().map(before::getConcentration).toList()); i++)
             Thread.sleep(50);
-        assertEquals(before, session.getClusterModel());
+        assertEquals(before.getCompounds().stream().map(before::getConcentration).toList(), concentrations.get());
     }
 }

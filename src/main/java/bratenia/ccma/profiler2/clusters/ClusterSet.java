@@ -30,7 +30,7 @@ public final class ClusterSet
     }
 
     /** The profiled compound placed on the spectrum, or null for an id that is no library compound of the profile. */
-    public Compound getCompound(ClusterId id)
+    public synchronized Compound getCompound(ClusterId id)
     {
         ClusterModel model = session.getClusterModel();
         if (model == null || session.getSpectrum() == null || !model.isProfiled(id) || !CompoundLibrary.getInstance().contains(id))
@@ -94,7 +94,7 @@ public final class ClusterSet
     }
 
     /** Drops the placed compounds, after the spectrum or the profile changed. */
-    public void reset()
+    public synchronized void reset()
     {
         compounds.clear();
     }

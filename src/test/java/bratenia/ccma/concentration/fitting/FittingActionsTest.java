@@ -119,7 +119,7 @@ class FittingActionsTest
             return null;
         });
         ctx.run(new DelegatingAction(ctx, AutoSnapTask.create(ctx, false)));
-        assertEquals(0, offset(lactate, 0), 0.002);
+        await(() -> Math.abs(offset(lactate, 0)) < 0.002);
         ctx.undo();
         await(() -> Math.abs(offset(lactate, 0) - 0.008) < 1e-9);
     }
