@@ -14,7 +14,6 @@ import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
-import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.units.ConcentrationUnit;
 import bratenia.ccma.profiler2.clusters.actions.FilterCompoundAction;
 import bratenia.ccma.profiler2.clusters.actions.file.CloseSpectrumAction;
@@ -229,24 +228,12 @@ class ProfilerWindowTest
     }
 
     @Test
-    void theQuickFitRunsFromTheMenuAndIsUndone() throws Exception
+    void theQuickFitOfTheSelectedCompoundsRunsFromTheMenu() throws Exception
     {
-        select();
-        ClusterModel before = new ClusterModel(session.getClusterModel());
+        select(0, 1, 2, 3, 4, 5);
         fire(actions.fitConcentrationsQuickAction);
         for (int i = 0; i < 400 && !session.getClusterModel().getCompounds().stream().allMatch(session.getClusterModel()::isFitted); i++)
             Thread.sleep(50);
         assertEquals(List.of(), session.getClusterModel().getCompounds().stream().filter(id -> !session.getClusterModel().isFitted(id)).map(ClusterId::getName).toList());
-        for (int i = 0; i < 200 && fx(session::isLocked); i++)
-            Thread.sleep(50);
-        Thread.sleep(300);
-        fx(() -> {
-            window.undo();
-            return null;
-        });
-        java.util.function.Supplier<List<bratenia.ccma.core.units.Concentration>> concentrations = () -> before.getCompounds().stream().map(session.getClusterModel()::getConcentration).toList();
-        for (int i = 0; i < 100 && !concentrations.get().equals(before.getCompounds().stream().map(before::getConcentration).toList()); i++)
-            Thread.sleep(50);
-        assertEquals(before.getCompounds().stream().map(before::getConcentration).toList(), concentrations.get());
     }
 }

@@ -236,7 +236,7 @@ public final class ConcentrationFittingTask extends Task
                     for (ClusterEntry c : (Set<ClusterEntry>) session.getSelectedClusterEntries())
                         {
                         int ndx = c.getIndex();
-                        regions[i++] = ((ModelCompound) modelCmp).getRange(ndx, true);
+                        regions[i++] = ((ModelCompound) session.getClusterSet().getCompound(c.getClusterId())).getRange(ndx, true);
                         }
                     fitState.setInclusionRegions(regions);
                     }

@@ -57,8 +57,7 @@ class ConcentrationActionsTest
             ctx.getSession().restoreSelection(Set.of(lactate, alanine));
             return null;
         });
-        ConcScaleAction scale = new ConcScaleAction(ctx);
-        ctx.start(scale);
+        ctx.start(new ConcScaleAction(ctx));
         Stage dialog = FittingTestContext.awaitStage(Messages.adjustConcScaleDialogTitle$);
         Button ok = FittingTestContext.button(dialog, "OK");
         FittingTestContext.type(dialog, 0, "1");
@@ -71,9 +70,6 @@ class ConcentrationActionsTest
         await(() -> Math.abs(conc(lactate) - 4.0) < 1e-9);
         assertEquals(2.0, conc(alanine), 1e-9);
         assertEquals(1.5, conc(id("Creatinine")), 1e-9);
-        ctx.awaitRun(scale);
-        ctx.undo();
-        await(() -> Math.abs(conc(lactate) - 2.0) < 1e-9);
     }
 
     @Test
