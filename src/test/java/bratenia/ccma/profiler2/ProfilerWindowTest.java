@@ -228,12 +228,26 @@ class ProfilerWindowTest
     }
 
     @Test
-    void theQuickFitOfTheSelectedCompoundsRunsFromTheMenu() throws Exception
+    void theQuickFitOfTheSelectedCompoundsRunsFromTheMenuAndIsUndone() throws Exception
     {
         select(0, 1, 2, 3, 4, 5);
+        List<Object> before = List.copyOf(concentrations());
         fire(actions.fitConcentrationsQuickAction);
         for (int i = 0; i < 400 && !session.getClusterModel().getCompounds().stream().allMatch(session.getClusterModel()::isFitted); i++)
             Thread.sleep(50);
         assertEquals(List.of(), session.getClusterModel().getCompounds().stream().filter(id -> !session.getClusterModel().isFitted(id)).map(ClusterId::getName).toList());
+        for (int i = 0; i < 100 && fx(session::isLocked); i++)
+            Thread.sleep(50);
+        Thread.sleep(300);
+        fx(() -> {
+            window.undo();
+            return null;
+        });
+        assertEquals(before, concentrations());
+    }
+
+    private List<Object> concentrations()
+    {
+        return fx(() -> session.getClusterModel().getCompounds().stream().map(id -> (Object) session.getClusterModel().getConcentration(id)).toList());
     }
 }

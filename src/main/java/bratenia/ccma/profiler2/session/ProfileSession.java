@@ -11,6 +11,7 @@ import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler2.clusters.ClusterSet;
 import bratenia.ccma.profiler2.clusters.ProfilerListenerBase;
+import bratenia.utils.fx.UiThread;
 import bratenia.utils.range.Range;
 
 import java.nio.file.Path;
@@ -189,18 +190,23 @@ public final class ProfileSession
         selectedRegion = ppm;
     }
 
-    /** Holds back the change events until the matching {@link #endOperation}. */
-    public void beginOperation(String owner)
+    /** Holds back the change events until the matching {@link #endOperation}; a background task may call both. */
+    public synchronized void beginOperation(String owner)
     {
         operations++;
     }
 
+    /** Ends an operation; the change events held back reach the listeners on the FX thread. */
     public void endOperation(String owner)
     {
-        if (--operations == 0 && changedInOperation) {
-            changedInOperation = false;
-            clustersChanged();
+        boolean changed;
+        synchronized (this) {
+            changed = --operations == 0 && changedInOperation;
+            if (changed)
+                changedInOperation = false;
         }
+        if (changed)
+            UiThread.run(this::clustersChanged);
     }
 
     /** Tells the listeners that the profile or its compounds changed. */
@@ -212,10 +218,13 @@ public final class ProfileSession
 
     private void fire(Consumer<ProfilerListenerBase> event)
     {
-        if (operations > 0)
-            changedInOperation = true;
-        else
-            clusterSet.fire(event);
+        synchronized (this) {
+            if (operations > 0) {
+                changedInOperation = true;
+                return;
+            }
+        }
+        clusterSet.fire(event);
     }
 
     /** Whether the window shows the cluster navigator. */

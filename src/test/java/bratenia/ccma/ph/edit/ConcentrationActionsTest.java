@@ -57,7 +57,8 @@ class ConcentrationActionsTest
             ctx.getSession().restoreSelection(Set.of(lactate, alanine));
             return null;
         });
-        ctx.start(new ConcScaleAction(ctx));
+        ConcScaleAction scale = new ConcScaleAction(ctx);
+        ctx.start(scale);
         Stage dialog = FittingTestContext.awaitStage(Messages.adjustConcScaleDialogTitle$);
         Button ok = FittingTestContext.button(dialog, "OK");
         FittingTestContext.type(dialog, 0, "1");
@@ -70,6 +71,10 @@ class ConcentrationActionsTest
         await(() -> Math.abs(conc(lactate) - 4.0) < 1e-9);
         assertEquals(2.0, conc(alanine), 1e-9);
         assertEquals(1.5, conc(id("Creatinine")), 1e-9);
+        ctx.awaitRun(scale);
+        Thread.sleep(300);
+        ctx.undo();
+        await(() -> Math.abs(conc(lactate) - 2.0) < 1e-9);
     }
 
     @Test
