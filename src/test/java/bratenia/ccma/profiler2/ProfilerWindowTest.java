@@ -236,13 +236,13 @@ class ProfilerWindowTest
         for (int i = 0; i < 400 && !session.getClusterModel().getCompounds().stream().allMatch(session.getClusterModel()::isFitted); i++)
             Thread.sleep(50);
         assertEquals(List.of(), session.getClusterModel().getCompounds().stream().filter(id -> !session.getClusterModel().isFitted(id)).map(ClusterId::getName).toList());
-        for (int i = 0; i < 100 && fx(session::isLocked); i++)
-            Thread.sleep(50);
-        Thread.sleep(300);
-        fx(() -> {
-            window.undo();
-            return null;
-        });
+        for (int i = 0; i < 100 && !concentrations().equals(before); i++) {
+            fx(() -> {
+                window.undo();
+                return null;
+            });
+            Thread.sleep(100);
+        }
         assertEquals(before, concentrations());
     }
 

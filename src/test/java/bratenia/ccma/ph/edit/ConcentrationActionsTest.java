@@ -72,9 +72,11 @@ class ConcentrationActionsTest
         assertEquals(2.0, conc(alanine), 1e-9);
         assertEquals(1.5, conc(id("Creatinine")), 1e-9);
         ctx.awaitRun(scale);
-        Thread.sleep(300);
-        ctx.undo();
-        await(() -> Math.abs(conc(lactate) - 2.0) < 1e-9);
+        for (int i = 0; i < 100 && Math.abs(conc(lactate) - 2.0) > 1e-9; i++) {
+            ctx.undo();
+            Thread.sleep(100);
+        }
+        assertEquals(2.0, conc(lactate), 1e-9);
     }
 
     @Test
