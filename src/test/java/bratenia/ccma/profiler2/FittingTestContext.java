@@ -1,6 +1,9 @@
 package bratenia.ccma.profiler2;
 
+import static bratenia.ccma.FxTestSupport.fx;
+
 import bratenia.ccma.common.gui.files.ChooserContext;
+import bratenia.ccma.FxTestSupport;
 import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.core.io.cnx.CnxContents;
@@ -11,16 +14,13 @@ import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.ccma.profiler2.table.CompoundTableView;
 import bratenia.utils.command.Command;
-import bratenia.utils.fx.UiThread;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
@@ -46,13 +46,7 @@ public final class FittingTestContext implements BatchContext
     /** Opens the sample spectrum with its profile. */
     public FittingTestContext()
     {
-        try {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted) {
-            // another test started it
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.startFx();
         CnxContents contents = CnxReader.read(Path.of("src/main/resources/profiler.cnx"));
         fx(() -> {
             statusBar = new StatusBar();
@@ -72,19 +66,6 @@ public final class FittingTestContext implements BatchContext
         return CompoundLibrary.getInstance().getDefinitions().stream().filter(d -> d.getName().equals(name)).findFirst().orElseThrow().getId();
     }
 
-    public static <T> T fx(Callable<T> work)
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        UiThread.runAndWait(() -> {
-            try {
-                result.set(work.call());
-            }
-            catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return result.get();
-    }
 
     /** Runs the command as the window does and waits until it has run. */
     public void run(Command command) throws InterruptedException

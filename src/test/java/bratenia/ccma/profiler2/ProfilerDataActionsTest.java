@@ -2,7 +2,9 @@ package bratenia.ccma.profiler2;
 
 import static bratenia.ccma.profiler2.ProfilerTestContext.awaitStage;
 import static bratenia.ccma.profiler2.ProfilerTestContext.find;
-import static bratenia.ccma.profiler2.ProfilerTestContext.fx;
+import static bratenia.ccma.FxTestSupport.fx;
+
+import bratenia.ccma.FxTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -62,7 +64,7 @@ class ProfilerDataActionsTest
     @BeforeAll
     static void startFx()
     {
-        ProfilerTestContext.startFx();
+        FxTestSupport.startFx();
     }
 
     @AfterEach

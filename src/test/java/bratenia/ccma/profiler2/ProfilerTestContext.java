@@ -1,6 +1,9 @@
 package bratenia.ccma.profiler2;
 
+import static bratenia.ccma.FxTestSupport.fx;
+
 import bratenia.ccma.common.gui.files.ChooserContext;
+import bratenia.ccma.FxTestSupport;
 import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.core.io.cnx.CnxContents;
@@ -9,16 +12,13 @@ import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.ccma.profiler2.table.CompoundTableView;
 import bratenia.utils.command.Command;
-import bratenia.utils.fx.UiThread;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -58,30 +58,7 @@ public final class ProfilerTestContext implements BatchContext
         });
     }
 
-    public static void startFx()
-    {
-        try {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted) {
-            // another test class started it
-        }
-        Platform.setImplicitExit(false);
-    }
 
-    public static <T> T fx(Callable<T> work)
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        UiThread.runAndWait(() -> {
-            try {
-                result.set(work.call());
-            }
-            catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return result.get();
-    }
 
     /** Runs the command as the window does and waits until it has run. */
     public void run(Command command) throws InterruptedException

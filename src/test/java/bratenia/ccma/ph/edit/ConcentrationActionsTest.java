@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static bratenia.ccma.profiler2.FittingTestContext.await;
-import static bratenia.ccma.profiler2.FittingTestContext.fx;
+import static bratenia.ccma.FxTestSupport.fx;
 import static bratenia.ccma.profiler2.FittingTestContext.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
