@@ -215,7 +215,8 @@ class ProcessorWindowTest
     }
 
     @Test
-    void theBaselineLoadsFromACnxFile() throws Exception
+    @SuppressWarnings("unchecked")
+    void theBaselineLoadsFromACnxFileAndTheLastOneIsReused() throws Exception
     {
         Spectrum other = curved();
         other.regions().add(BaselineCorrection.whittakerBaseline(other, 32, 1e9));
@@ -230,6 +231,16 @@ class ProcessorWindowTest
         assertEquals(BaselineType.WHITTAKER_SPLINE, model.currentBaseline().spec().getType());
         assertTrue(error(processor.getSpectrum().getData()) < 5);
 
+        open(curved());
+        ProcessorModel reopened = processor.getBaselineModel();
+        fx(() -> {
+            // the combo box tells its choice once its skin is made, as it is before a user can choose
+            processor.shell().getScene().getRoot().applyCss();
+            ((ComboBox<Object>) find(processor.shell().getScene().getRoot(), ComboBox.class).get(0)).setValue(BaselineType.LAST_BASELINE);
+            return null;
+        });
+        waitFor(() -> reopened.currentBaseline() != reopened.displayedBaseline(), "last baseline reused");
+        assertTrue(error(processor.getSpectrum().getData()) < 5);
     }
 
     @Test
