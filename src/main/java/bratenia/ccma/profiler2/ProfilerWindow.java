@@ -7,6 +7,8 @@ import bratenia.ccma.common.ui.data.Dataset;
 import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.status.StatusBar;
 import bratenia.ccma.h.dialogs.ProfilerWelcomeDialog;
+import bratenia.ccma.legend.lines.LineLegendWidget;
+import bratenia.ccma.legend.ui.LegendEntry;
 import bratenia.ccma.ph.edit.ArrowKeyHandler;
 import bratenia.ccma.overlay.AddOverlayCommand;
 import bratenia.ccma.overlay.OverlayController;
@@ -33,8 +35,11 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -47,8 +52,10 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
@@ -76,6 +83,17 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
     private final OverlayLinesLayer overlayLines = new OverlayLinesLayer(this);
     private final OverlayStateUpdater overlayUpdater = new OverlayStateUpdater(this);
     private final OverlayLegendController legend = new OverlayLegendController(this);
+    /** The plot's corner item: the overlay last clicked in the legend, by name in its colour; a double click on its name opens its file. */
+    private final LineLegendWidget cornerItem = new LineLegendWidget(this, true)
+    {
+        {
+            Label name = new Label();
+            name.textFillProperty().bind(colorProperty());
+            name.textProperty().bind(Bindings.createStringBinding(() -> getContext().getLineModel().containsLine(getSelectedLine())
+                ? getContext().getLineModel().getName(getSelectedLine()) : "", selectedLineProperty(), colorProperty()));
+            getChildren().add(name);
+        }
+    };
 
     /** Fills the window and, unless the user turned it off, shows the welcome dialog. */
     public ProfilerWindow(Stage stage)
@@ -95,9 +113,14 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
         table.datasetProperty().addListener((o, was, now) -> query.setText(now == null ? "" : now.getText()));
         plot.addLayer(overlayLines);
         legend.addCategory(OverlayController.OVERLAY_KEY);
-        BorderPane root = new BorderPane(new SplitPane(new VBox(query, table, navigator), new BorderPane(plot, null, legend.getPane(), null, null)),
+        BorderPane root = new BorderPane(new SplitPane(new VBox(query, table, navigator), new BorderPane(new StackPane(plot, cornerItem), null, legend.getPane(), null, null)),
             new VBox(createMenus(), createToolBar()), null, statusBar, null);
         stage.setScene(new Scene(root, 1100, 700));
+        legend.getPane().addEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+            for (Node n = (Node) e.getTarget(); n != null; n = n.getParent())
+                if (n instanceof LegendEntry)
+                    cornerItem.setSelectedLine(((LegendEntry) n).getSubject());
+        });
         session.getClusterSet().addListener(new ProfilerListener()
         {
             @Override
@@ -122,6 +145,7 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
             actions.dispose();
             plot.dispose();
             legend.dispose();
+            cornerItem.dispose();
             overlayUpdater.dispose();
             overlayLines.dispose();
         });

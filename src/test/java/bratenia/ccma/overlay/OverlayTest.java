@@ -1,9 +1,11 @@
 package bratenia.ccma.overlay;
 
+import bratenia.ccma.FxTestSupport;
 import bratenia.ccma.app.graph.core.plots.LineBase;
 import bratenia.ccma.app.ui.legend.LegendEntryBase;
-import bratenia.ccma.application.SketchBook;
+import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.settings.Preferences;
+import bratenia.ccma.application.tools.ProfileManager;
 import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.color.ColorPickerWrapper;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
@@ -12,12 +14,11 @@ import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.ui.control.ActionButtonBase;
+import bratenia.ccma.common.ui.controls.fields.LabeledTextField;
+import bratenia.ccma.legend.lines.LineLegendWidget;
 import bratenia.ccma.legend.lines.LineModel;
 import bratenia.ccma.legend.ui.LegendEntry;
-import bratenia.ccma.profiler2.SpectrumPlot;
-import bratenia.ccma.profiler2.session.ProfileSession;
-import bratenia.ccma.ui.legend.widget.ContextWidget;
-import bratenia.utils.fx.UiThread;
+import bratenia.ccma.profiler2.ProfilerWindow;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,17 +31,19 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.layout.BorderPane;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.RadioButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -52,114 +55,45 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The overlay jobs through a small host around a real session and the Profiler's plot: add, show, scale, colour, remove. */
+/** The overlay jobs through the Profiler window as the program opens it, on the sample: add, show, scale, colour, remove. */
 class OverlayTest
 {
-    /** A document widget as the Profiler window makes it: plot, overlay layer, state updater and legend. */
-    static final class TestHost extends OverlayHost
-    {
-        final ProfileSession session = new ProfileSession();
-        final SpectrumPlot plot = new SpectrumPlot(session);
-        final OverlayController controller = new OverlayController(true, "profiler.color.overlaylines") { };
-        final OverlayLinesLayer layer;
-        final OverlayStateUpdater updater;
-        final OverlayLegendController legend;
-        final Stage stage = new Stage();
-        int modified;
-
-        TestHost(CnxContents sample)
-        {
-            super(new SketchBook(ContextWidget.Module.PROFILER));
-            session.setSpectrum(new Spectrum(sample), "profiler.cnx");
-            session.setClusterModel(sample.getClusterModel());
-            controller.setReference(session.getSpectrum());
-            layer = new OverlayLinesLayer(this);
-            updater = new OverlayStateUpdater(this);
-            legend = new OverlayLegendController(this);
-            legend.addCategory(OverlayController.OVERLAY_KEY);
-            plot.addLayer(layer);
-            stage.setScene(new Scene(new BorderPane(plot, null, legend.getPane(), null, null), 900, 600));
-            stage.show();
-        }
-
-        @Override
-        public OverlayController getController()
-        {
-            return controller;
-        }
-
-        @Override
-        public OverlayLinesLayer getLinesLayer()
-        {
-            return layer;
-        }
-
-        @Override
-        public SpectrumPlot getPlot()
-        {
-            return plot;
-        }
-
-        @Override
-        public Window getWindow()
-        {
-            return stage;
-        }
-
-        @Override
-        public void markModified()
-        {
-            modified++;
-        }
-    }
-
     @TempDir
     Path dir;
     private CnxContents sample;
-    private TestHost host;
+    private ProfilerWindow host;
 
     @BeforeAll
     static void startFx()
     {
-        try {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted) {
-            // another test class started it
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.startFx();
     }
 
     @BeforeEach
-    void open()
+    void openTheSample() throws InterruptedException
     {
+        Preferences.set("profiler.welcome.dialog", true);
+        host = fx(() -> {
+            ProfileManager.getInstance().open(ProcessingTool.PROFILER);
+            return (ProfilerWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROFILER);
+        });
+        Stage welcome = FxTestSupport.waitForWindow("Welcome");
+        fx(() -> {
+            FxTestSupport.find(welcome.getScene().getRoot(), Hyperlink.class).get(0).fire();
+            return null;
+        });
         sample = CnxReader.read(Path.of("src/main/resources/profiler.cnx"));
-        host = fx(() -> new TestHost(sample));
     }
 
     @AfterEach
     void close()
     {
-        fx(() -> {
-            host.legend.dispose();
-            host.layer.dispose();
-            host.stage.close();
-            return null;
-        });
+        FxTestSupport.closeWindows();
     }
 
     static <T> T fx(Callable<T> work)
     {
-        AtomicReference<T> result = new AtomicReference<>();
-        UiThread.runAndWait(() -> {
-            try {
-                result.set(work.call());
-            }
-            catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return result.get();
+        return FxTestSupport.fx(work);
     }
 
     /** Waits until the condition holds on the FX thread (at most 10 s). */
@@ -198,15 +132,15 @@ class OverlayTest
 
     private List<OverlayId> add(Path... files) throws InterruptedException
     {
-        int before = fx(() -> host.controller.getOverlays().size());
+        int before = fx(() -> host.getController().getOverlays().size());
         new AddOverlayCommand(host, List.of(files)).run();
-        await(() -> host.plot.getShownLines().size() == before + files.length);
-        return fx(() -> new ArrayList<>(host.controller.getOverlays().getIds()));
+        await(() -> host.getPlot().getShownLines().size() == before + files.length);
+        return fx(() -> new ArrayList<>(host.getController().getOverlays().getIds()));
     }
 
     private OverlayLine line(OverlayId id)
     {
-        return fx(() -> (OverlayLine) host.layer.getPlots().stream().filter(l -> l.getKey().equals(id)).findFirst().orElse(null));
+        return fx(() -> (OverlayLine) host.getLinesLayer().getPlots().stream().filter(l -> l.getKey().equals(id)).findFirst().orElse(null));
     }
 
     private double value(OverlayId id, int index)
@@ -216,7 +150,7 @@ class OverlayTest
 
     private LegendEntryBase category()
     {
-        return host.legend.getEntry(OverlayController.OVERLAY_KEY);
+        return fx(() -> FxTestSupport.find(host.getWindow().getScene().getRoot(), LegendEntryBase.class).get(0));
     }
 
     private LegendEntry row(OverlayId id)
@@ -226,7 +160,7 @@ class OverlayTest
 
     private int peak()
     {
-        double[] d = host.session.getSpectrum().getData();
+        double[] d = host.getSession().getSpectrum().getData();
         int best = 0;
         for (int i = 1; i < d.length; i++)
             if (d[i] > d[best])
@@ -280,26 +214,26 @@ class OverlayTest
     {
         List<OverlayId> ids = add(file("a.cnx", 1.0), file("half.cnx", 0.5));
         int p = peak();
-        double ref = host.session.getSpectrum().getData()[p];
+        double ref = host.getSession().getSpectrum().getData()[p];
         assertEquals(ref, value(ids.get(0), p), 1e-6 * ref);
         assertEquals(0.5 * ref, value(ids.get(1), p), 1e-6 * ref);
         fx(() -> {
-            host.controller.getScaleMap().setRatio(ids.get(1), 2.0);
+            host.getController().getScaleMap().setRatio(ids.get(1), 2.0);
             return null;
         });
         assertEquals(ref, value(ids.get(1), p), 1e-6 * ref);
-        assertEquals(2, fx(() -> host.layer.getPlots().size()));
-        assertTrue(host.modified >= 2);
+        assertEquals(2, fx(() -> host.getLinesLayer().getPlots().size()));
+        assertTrue(host.getSession().isModified());
     }
 
     @Test
     void legendListsEachOverlayWithItsColour() throws InterruptedException
     {
         List<OverlayId> ids = add(file("a.cnx", 1.0), file("b.cnx", 0.8));
-        LineModel lines = host.controller.getLineModel();
+        LineModel lines = host.getController().getLineModel();
         for (OverlayId id : ids) {
             assertNotNull(row(id));
-            assertEquals(fx(() -> host.controller.getOverlays().getName(id)), fx(() -> row(id).getNameLabel().getText()));
+            assertEquals(fx(() -> host.getController().getOverlays().getName(id)), fx(() -> row(id).getNameLabel().getText()));
             assertEquals(fx(() -> lines.getColor(id)), swatch(id));
             assertEquals(lines.getColor(id), fx(() -> line(id).getColor(Color.BLACK)));
         }
@@ -314,11 +248,11 @@ class OverlayTest
             find(row(ids.get(0)), CheckBox.class).fire();
             return null;
         });
-        await(() -> host.plot.getShownLines().size() == 1 && host.plot.getShownLines().get(0).getKey().equals(ids.get(1)));
+        await(() -> host.getPlot().getShownLines().size() == 1 && host.getPlot().getShownLines().get(0).getKey().equals(ids.get(1)));
         clickHeader(BatchLabels.legendShowHideAllOverlaysActionName$);
-        await(() -> host.plot.getShownLines().isEmpty());
+        await(() -> host.getPlot().getShownLines().isEmpty());
         clickHeader(BatchLabels.legendShowHideAllOverlaysActionName$);
-        await(() -> host.plot.getShownLines().size() == 2);
+        await(() -> host.getPlot().getShownLines().size() == 2);
     }
 
     @Test
@@ -326,7 +260,7 @@ class OverlayTest
     {
         List<OverlayId> ids = add(file("a.cnx", 1.0), file("b.cnx", 0.8), file("c.cnx", 0.6));
         Color single = Preferences.getColor("profiler.color.overlaylines");
-        LineModel lines = host.controller.getLineModel();
+        LineModel lines = host.getController().getLineModel();
         for (OverlayId id : ids)
             assertEquals(single, fx(() -> lines.getColor(id)));
         clickHeader(BatchLabels.legendAutoColorAllOverlaysActionName$);
@@ -339,9 +273,9 @@ class OverlayTest
     @Test
     void automaticColourGivesNewOverlaysPaletteColours() throws InterruptedException
     {
-        host.controller.setAutoColor(true);
+        host.getController().setAutoColor(true);
         List<OverlayId> ids = add(file("a.cnx", 1.0), file("b.cnx", 0.8));
-        LineModel lines = host.controller.getLineModel();
+        LineModel lines = host.getController().getLineModel();
         assertNotEquals(fx(() -> lines.getColor(ids.get(0))), fx(() -> lines.getColor(ids.get(1))));
     }
 
@@ -356,7 +290,7 @@ class OverlayTest
             return null;
         });
         assertEquals(1.5 * before, value(id, p), 1e-6 * before);
-        assertEquals(1.5, host.controller.getOverlays().getRatio(id), 1e-12);
+        assertEquals(1.5, host.getController().getOverlays().getRatio(id), 1e-12);
     }
 
     @Test
@@ -376,9 +310,9 @@ class OverlayTest
             okButton(stage).fire();
             return null;
         });
-        await(() -> host.controller.getOverlays().getRatio(id) == 3.0);
+        await(() -> host.getController().getOverlays().getRatio(id) == 3.0);
         int p = peak();
-        assertEquals(3 * host.session.getSpectrum().getData()[p], value(id, p), 1e-6);
+        assertEquals(3 * host.getSession().getSpectrum().getData()[p], value(id, p), 1e-6);
         assertEquals(3.0, fx(() -> row(id).getSlider().getValue()), 1e-12);
     }
 
@@ -390,20 +324,20 @@ class OverlayTest
             ((LegendItem) row(ids.get(1)).getItems().get(0)).fire(new ActionEvent());
             return null;
         });
-        await(() -> host.plot.getShownLines().size() == 2);
+        await(() -> host.getPlot().getShownLines().size() == 2);
         assertNull(row(ids.get(1)));
-        assertFalse(host.controller.getLineModel().containsLine(ids.get(1)));
-        assertEquals(2, fx(() -> host.layer.getPlots().size()));
+        assertFalse(host.getController().getLineModel().containsLine(ids.get(1)));
+        assertEquals(2, fx(() -> host.getLinesLayer().getPlots().size()));
         clickHeader(BatchLabels.legendRemoveAllOverlaysActionName$);
-        await(() -> host.plot.getShownLines().isEmpty() && host.layer.getPlots().isEmpty());
-        assertEquals(0, host.controller.getOverlays().size());
+        await(() -> host.getPlot().getShownLines().isEmpty() && host.getLinesLayer().getPlots().isEmpty());
+        assertEquals(0, host.getController().getOverlays().size());
         assertFalse(fx(() -> category().isVisible()));
     }
 
     @Test
     void overlayAtAnotherFieldStrengthMapsToTheSamePpm() throws InterruptedException
     {
-        Spectrum ref = host.session.getSpectrum();
+        Spectrum ref = host.getSession().getSpectrum();
         double freq = 400.0, sw = ref.getSweepWidth() / ref.getFrequency() * freq;
         int n = 2 * ref.getSize();
         double offset = 2 * ref.getOffset() + 10;
@@ -417,5 +351,65 @@ class OverlayTest
         int p = peak();
         for (int i : new int[] { p, p + 3, p - 40 })
             assertEquals(ref.getData()[i], value(id, i), 1e-6 * ref.getData()[p]);
+    }
+
+    /** Runs the window's Overlays > Rescale Overlays… and returns its dialog. */
+    private Stage rescale() throws InterruptedException
+    {
+        fx(() -> {
+            FxTestSupport.find(host.getWindow().getScene().getRoot(), MenuBar.class).get(0).getMenus().stream()
+                .flatMap(m -> m.getItems().stream()).filter(m -> "Rescale Overlays…".equals(m.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+        return dialog(BatchLabels.rescaleOverlayDialogLabel$);
+    }
+
+    @Test
+    void rescaleBringsAHalfOverlayToTheReference() throws InterruptedException
+    {
+        OverlayId half = add(file("half.cnx", 0.5)).get(0);
+        Stage stage = rescale();
+        fx(() -> {
+            okButton(stage).fire();
+            return null;
+        });
+        await(() -> Math.abs(host.getController().getOverlays().getRatio(half) - 2) < 0.02);
+    }
+
+    @Test
+    void aCustomRescaleRegionThatItsExclusionCoversIsRefused() throws InterruptedException
+    {
+        add(file("a.cnx", 1.0));
+        Stage custom = rescale();
+        fx(() -> {
+            FxTestSupport.find(custom.getScene().getRoot(), RadioButton.class).stream().filter(r -> r.getText().equals(BatchLabels.customScalingLabel$)).findFirst().orElseThrow().fire();
+            List<LabeledTextField> fields = FxTestSupport.find(custom.getScene().getRoot(), LabeledTextField.class);
+            assertFalse(okButton(custom).isDisabled());
+            fields.get(1).setText(fields.get(0).getText());
+            assertTrue(okButton(custom).isDisabled(), "the exclusion covers the inclusion");
+            custom.hide();
+            return null;
+        });
+    }
+
+    @Test
+    void theCornerShowsTheClickedOverlayAndADoubleClickOpensItsFile() throws InterruptedException
+    {
+        List<OverlayId> ids = add(file("a.cnx", 1.0), file("b.cnx", 0.8));
+        LineLegendWidget corner = fx(() -> FxTestSupport.find(host.getWindow().getScene().getRoot(), LineLegendWidget.class).get(0));
+        for (int clicks = 1; clicks <= 2; clicks++) {
+            MouseEvent click = new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, clicks,
+                false, false, false, false, true, false, false, false, false, true, null);
+            fx(() -> {
+                row(ids.get(1)).getNameLabel().fireEvent(click);
+                return null;
+            });
+            if (clicks == 1) {
+                assertEquals(fx(() -> host.getController().getOverlays().getName(ids.get(1))), fx(() -> find(corner, Label.class).getText()));
+                assertEquals(fx(() -> host.getController().getLineModel().getColor(ids.get(1))), corner.getColor());
+            }
+        }
+        await(() -> dir.resolve("b.cnx").equals(host.getSession().getFile()));
+        assertEquals(2, fx(() -> host.getController().getOverlays().size()), "the overlays stay");
     }
 }

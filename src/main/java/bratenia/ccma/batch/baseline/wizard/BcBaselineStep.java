@@ -163,6 +163,9 @@ final class BcBaselineStep extends BaselineWizardStep
             case LAST_BASELINE:
                 baseline = loadLastUsedBaseline();
                 break;
+            case FROM_FILE:
+                baseline = ((BaselineModel) getWizard().getModel()).getAutoBaseline();
+                break;
             default:
                 throw new IllegalStateException();
         }
@@ -205,6 +208,8 @@ final class BcBaselineStep extends BaselineWizardStep
         });
         baselineCombo.setOnAction(event ->
         {
+            if (baselineCombo.getValue() == BaselineType.FROM_FILE)
+                processor.execute(new LoadBaselineTask(true, null));
             model.setAutoBaseline(getAutoBaseline());
         });
 
