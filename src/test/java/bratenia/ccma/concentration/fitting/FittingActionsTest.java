@@ -5,7 +5,7 @@ import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Concentration;
-import bratenia.ccma.profiler2.FittingTestContext;
+import bratenia.ccma.profiler2.ProfilerTestContext;
 import bratenia.ccma.profiler2.clusters.actions.DelegatingAction;
 import bratenia.ccma.profiler2.clusters.actions.fitting.AutoFitFactory;
 import bratenia.utils.command.Command;
@@ -18,9 +18,9 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import static bratenia.ccma.profiler2.FittingTestContext.await;
+import static bratenia.ccma.profiler2.ProfilerTestContext.await;
 import static bratenia.ccma.FxTestSupport.fx;
-import static bratenia.ccma.profiler2.FittingTestContext.id;
+import static bratenia.ccma.profiler2.ProfilerTestContext.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,13 +34,13 @@ class FittingActionsTest
     private static final Map<String,Double> SAMPLE = Map.of("Alanine", 1.0, "Citrate", 0.8, "Creatinine", 1.5, "DSS", 0.5, "Glucose", 3.0, "Lactate", 2.0);
     private static final String DIALOG = "Concentration Fitting";
 
-    private final FittingTestContext ctx = new FittingTestContext();
+    private final ProfilerTestContext ctx = new ProfilerTestContext(ProfilerTestContext.SAMPLE);
     private final ClusterId lactate = id("Lactate");
 
     @AfterEach
     void close()
     {
-        ctx.close();
+        ProfilerTestContext.closeAll();
     }
 
     private ClusterModel model()
@@ -83,11 +83,11 @@ class FittingActionsTest
     {
         guess();
         Command fit = new DelegatingAction(ctx, ConcentrationFittingTask.create(ctx));
-        ctx.start(fit);
-        Stage dialog = FittingTestContext.awaitStage(DIALOG);
-        String excluded = FittingTestContext.find(dialog, javafx.scene.control.TextField.class).get(1).getText();
-        FittingTestContext.type(dialog, 1, (excluded.isEmpty() ? "" : excluded + ",") + "1.2:1.4,4.0:4.2");
-        FittingTestContext.press(FittingTestContext.button(dialog, "OK"));
+        ctx.execute(fit);
+        Stage dialog = ProfilerTestContext.awaitStage(DIALOG);
+        String excluded = ProfilerTestContext.find(dialog, javafx.scene.control.TextField.class).get(1).getText();
+        ProfilerTestContext.type(dialog, 1, (excluded.isEmpty() ? "" : excluded + ",") + "1.2:1.4,4.0:4.2");
+        ProfilerTestContext.press(ProfilerTestContext.button(dialog, "OK"));
         ctx.awaitRun(fit);
         ClusterModel m = model();
         assertFalse(m.isFitted(lactate));
@@ -101,8 +101,8 @@ class FittingActionsTest
     {
         ClusterModel guessed = guess();
         Command fit = new DelegatingAction(ctx, ConcentrationFittingTask.create(ctx));
-        ctx.start(fit);
-        FittingTestContext.press(FittingTestContext.button(FittingTestContext.awaitStage(DIALOG), "Cancel"));
+        ctx.execute(fit);
+        ProfilerTestContext.press(ProfilerTestContext.button(ProfilerTestContext.awaitStage(DIALOG), "Cancel"));
         ctx.awaitRun(fit);
         assertEquals(guessed, model());
         assertFalse(fx(() -> ctx.getSession().isLocked()));

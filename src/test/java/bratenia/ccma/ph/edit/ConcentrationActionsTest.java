@@ -4,7 +4,7 @@ import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.units.Concentration;
-import bratenia.ccma.profiler2.FittingTestContext;
+import bratenia.ccma.profiler2.ProfilerTestContext;
 import bratenia.ccma.profiler2.Messages;
 import bratenia.ccma.profiler2.clusters.actions.analysis.ConfIntervalAction;
 import bratenia.ccma.profiler2.clusters.actions.analysis.MatchFactorAction;
@@ -22,9 +22,9 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import static bratenia.ccma.profiler2.FittingTestContext.await;
+import static bratenia.ccma.profiler2.ProfilerTestContext.await;
 import static bratenia.ccma.FxTestSupport.fx;
-import static bratenia.ccma.profiler2.FittingTestContext.id;
+import static bratenia.ccma.profiler2.ProfilerTestContext.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,14 +35,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ConcentrationActionsTest
 {
-    private final FittingTestContext ctx = new FittingTestContext();
+    private final ProfilerTestContext ctx = new ProfilerTestContext(ProfilerTestContext.SAMPLE);
     private final ClusterId lactate = id("Lactate");
     private final ClusterId alanine = id("Alanine");
 
     @AfterEach
     void close()
     {
-        ctx.close();
+        ProfilerTestContext.closeAll();
     }
 
     private double conc(ClusterId id)
@@ -58,16 +58,16 @@ class ConcentrationActionsTest
             return null;
         });
         ConcScaleAction scale = new ConcScaleAction(ctx);
-        ctx.start(scale);
-        Stage dialog = FittingTestContext.awaitStage(Messages.adjustConcScaleDialogTitle$);
-        Button ok = FittingTestContext.button(dialog, "OK");
-        FittingTestContext.type(dialog, 0, "1");
+        ctx.execute(scale);
+        Stage dialog = ProfilerTestContext.awaitStage(Messages.adjustConcScaleDialogTitle$);
+        Button ok = ProfilerTestContext.button(dialog, "OK");
+        ProfilerTestContext.type(dialog, 0, "1");
         assertTrue(ok.isDisable());
-        FittingTestContext.type(dialog, 0, "-2");
+        ProfilerTestContext.type(dialog, 0, "-2");
         assertTrue(ok.isDisable());
-        FittingTestContext.type(dialog, 0, "2");
+        ProfilerTestContext.type(dialog, 0, "2");
         assertFalse(ok.isDisable());
-        FittingTestContext.press(ok);
+        ProfilerTestContext.press(ok);
         await(() -> Math.abs(conc(lactate) - 4.0) < 1e-9);
         assertEquals(2.0, conc(alanine), 1e-9);
         assertEquals(1.5, conc(id("Creatinine")), 1e-9);
@@ -115,12 +115,12 @@ class ConcentrationActionsTest
     void matchFactorsAndConfidenceIntervalsGiveARowPerCompound() throws Exception
     {
         ctx.run(new MatchFactorAction(ctx));
-        TableView<?> factors = FittingTestContext.find(FittingTestContext.awaitStage(Messages.calculateMatchFactors$), TableView.class).get(0);
+        TableView<?> factors = ProfilerTestContext.find(ProfilerTestContext.awaitStage(Messages.calculateMatchFactors$), TableView.class).get(0);
         assertEquals(6, factors.getItems().size());
         for (Object row : factors.getItems())
             assertTrue(Double.parseDouble(((String[]) row)[2]) > 90, String.join(" ", (String[]) row));
         ctx.run(new ConfIntervalAction(ctx));
-        TableView<?> intervals = FittingTestContext.find(FittingTestContext.awaitStage(Messages.calculateConcConfInterval$), TableView.class).get(0);
+        TableView<?> intervals = ProfilerTestContext.find(ProfilerTestContext.awaitStage(Messages.calculateConcConfInterval$), TableView.class).get(0);
         assertEquals(6, intervals.getItems().size());
         for (Object row : intervals.getItems()) {
             String[] r = (String[]) row;
