@@ -48,7 +48,6 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.TextField;
-import javafx.scene.control.Tooltip;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
@@ -238,8 +237,8 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
         ProfilerActions a = actions;
         for (LegendItem item : new LegendItem[] { a.openAction, a.saveAction, a.fitConcentrationsAction, a.autofitAction, a.snapOnSumLineAction,
             a.calibratePhAction, a.filterCompoundAction }) {
-            Button b = new Button(null, item.copyGraphic());
-            b.setTooltip(new Tooltip(item.getName()));
+            Button b = new Button();
+            item.show(b);
             b.disableProperty().bind(item.enabledProperty().not());
             b.setOnAction(item::fire);
             bar.getItems().add(b);
