@@ -224,7 +224,8 @@ public final class ProfileSession
                 return;
             }
         }
-        clusterSet.fire(event);
+        // a background task (a lock, an unlock) must not reach the table and the plot on its own thread
+        UiThread.run(() -> clusterSet.fire(event));
     }
 
     /** Whether the window shows the cluster navigator. */

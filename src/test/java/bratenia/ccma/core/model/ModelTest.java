@@ -1,5 +1,7 @@
 package bratenia.ccma.core.model;
 
+import bratenia.ccma.FxTestSupport;
+
 import bratenia.ccma.core.data.spectrum.processing.RegionDeletion;
 import bratenia.ccma.core.fit.curve.model.BaselineModel;
 import bratenia.ccma.core.io.cnx.CnxContents;
@@ -144,19 +146,21 @@ class ModelTest
     }
 
     @Test
-    void sessionTellsOfSelectionAndLockChanges()
+    void sessionTellsOfSelectionAndLockChangesOnTheFxThread() throws Exception
     {
+        FxTestSupport.startFx();
         CnxContents sample = CnxReader.read(Path.of("src/main/resources/profiler.cnx"));
         ProfileSession session = new ProfileSession();
         session.setSpectrum(new Spectrum(sample), "profiler.cnx");
         session.setClusterModel(sample.getClusterModel());
+        FxTestSupport.fx(() -> null);
         List<String> events = new ArrayList<>();
         session.getClusterSet().addListener(new ProfilerListener()
         {
             @Override
             public void clustersChanged()
             {
-                events.add("clusters" + session.isLocked());
+                events.add("clusters on FX " + javafx.application.Platform.isFxApplicationThread());
             }
 
             @Override
@@ -166,16 +170,21 @@ class ModelTest
             }
         });
         ClusterId lactate = id("Lactate");
-        session.restoreSelection(Set.of(lactate, new ClusterId(java.util.UUID.randomUUID(), 1L, "other")));
-        session.restoreSelection(Set.of(lactate));
+        FxTestSupport.fx(() -> {
+            session.restoreSelection(Set.of(lactate, new ClusterId(java.util.UUID.randomUUID(), 1L, "other")));
+            session.restoreSelection(Set.of(lactate));
+            return null;
+        });
         assertEquals(Set.of(new ClusterEntry(lactate, 0), new ClusterEntry(lactate, 1)), session.getSelectedClusterEntries());
         assertEquals(lactate, session.getActiveClusterId());
+        // a background task locks the session, as the scaling and the fits do
         session.lock("fit");
         session.lock("snap");
         session.unlock("fit");
         assertTrue(session.isLocked());
         session.unlock("snap");
-        assertEquals(List.of("selection1", "clusterstrue", "clustersfalse"), events);
+        FxTestSupport.fx(() -> null);
+        assertEquals(List.of("selection1", "clusters on FX true", "clusters on FX true"), events);
         assertEquals("DSS", session.getReferenceCompound().getName());
     }
 
