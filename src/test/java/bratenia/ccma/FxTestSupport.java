@@ -1,5 +1,7 @@
 package bratenia.ccma;
 
+import bratenia.ccma.application.ProcessingTool;
+import bratenia.ccma.application.tools.ProfileManager;
 import bratenia.utils.fx.UiThread;
 
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Hyperlink;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -73,6 +76,26 @@ public final class FxTestSupport
             Thread.sleep(50);
         }
         throw new AssertionError("no window " + title);
+    }
+
+    /** Opens the tool as Main does and returns its document window. */
+    @SuppressWarnings("unchecked")
+    public static <T> T open(ProcessingTool tool)
+    {
+        return fx(() -> {
+            ProfileManager.getInstance().open(tool);
+            return (T) ProfileManager.getInstance().getDocument(tool);
+        });
+    }
+
+    /** Loads the sample spectrum through the link of the Profiler's welcome window. */
+    public static void openSampleFromWelcome() throws InterruptedException
+    {
+        Stage welcome = waitForWindow("Welcome");
+        fx(() -> {
+            find(welcome.getScene().getRoot(), Hyperlink.class).get(0).fire();
+            return null;
+        });
     }
 
     /** Hides every window. */

@@ -5,7 +5,6 @@ import bratenia.ccma.app.graph.core.plots.LineBase;
 import bratenia.ccma.app.ui.legend.LegendEntryBase;
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.settings.Preferences;
-import bratenia.ccma.application.tools.ProfileManager;
 import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.color.ColorPickerWrapper;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
@@ -38,7 +37,6 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.RadioButton;
@@ -73,15 +71,8 @@ class OverlayTest
     void openTheSample() throws InterruptedException
     {
         Preferences.set("profiler.welcome.dialog", true);
-        host = fx(() -> {
-            ProfileManager.getInstance().open(ProcessingTool.PROFILER);
-            return (ProfilerWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROFILER);
-        });
-        Stage welcome = FxTestSupport.waitForWindow("Welcome");
-        fx(() -> {
-            FxTestSupport.find(welcome.getScene().getRoot(), Hyperlink.class).get(0).fire();
-            return null;
-        });
+        host = FxTestSupport.open(ProcessingTool.PROFILER);
+        FxTestSupport.openSampleFromWelcome();
         sample = CnxReader.read(Path.of("src/main/resources/profiler.cnx"));
     }
 

@@ -10,9 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.FxTestSupport;
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.document.options.OpenOptions;
-import bratenia.ccma.application.tools.ProfileManager;
 import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.baseline.ui.ProcessorModel;
 import bratenia.ccma.core.display.plot.ContextMenuBase;
@@ -67,10 +67,7 @@ class ProcessorWindowTest
     @BeforeEach
     void openProcessor()
     {
-        processor = fx(() -> {
-            ProfileManager.getInstance().open(ProcessingTool.PROCESSOR);
-            return (ProcessorWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROCESSOR);
-        });
+        processor = FxTestSupport.open(ProcessingTool.PROCESSOR);
         open(curved());
     }
 

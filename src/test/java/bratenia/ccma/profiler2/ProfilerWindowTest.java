@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bratenia.ccma.FxTestSupport;
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.settings.Preferences;
-import bratenia.ccma.application.tools.ProfileManager;
 import bratenia.ccma.application.tools.files.FileOpener;
 import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
@@ -27,7 +26,6 @@ import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -55,20 +53,12 @@ class ProfilerWindowTest
     void openTheSampleFromTheWelcomeDialog() throws Exception
     {
         Preferences.set("profiler.welcome.dialog", true);
-        fx(() -> {
-            ProfileManager.getInstance().open(ProcessingTool.PROFILER);
-            return null;
-        });
-        window = (ProfilerWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROFILER);
+        window = FxTestSupport.open(ProcessingTool.PROFILER);
         actions = window.getActions();
         session = window.getSession();
         assertFalse(fx(() -> actions.saveAsAction.enabledProperty().get() || actions.selectAllAction.enabledProperty().get()),
             "nothing but Open works without a spectrum");
-        Stage welcome = FxTestSupport.waitForWindow("Welcome");
-        fx(() -> {
-            FxTestSupport.find(welcome.getScene().getRoot(), Hyperlink.class).get(0).fire();
-            return null;
-        });
+        FxTestSupport.openSampleFromWelcome();
         assertTrue(session.hasData());
         assertEquals(6, fx(() -> window.getCompoundTable().getItems().size()));
     }
@@ -202,12 +192,8 @@ class ProfilerWindowTest
     void theSpectrumIsSentToTheRunningProcessor()
     {
         assertFalse(fx(() -> actions.sendToProcessorAction.enabledProperty().get()), "no Processor, nothing to send to");
-        fx(() -> {
-            ProfileManager.getInstance().open(ProcessingTool.PROCESSOR);
-            return null;
-        });
+        bratenia.ccma.processor.ProcessorWindow processor = FxTestSupport.open(ProcessingTool.PROCESSOR);
         fire(actions.sendToProcessorAction);
-        bratenia.ccma.processor.ProcessorWindow processor = (bratenia.ccma.processor.ProcessorWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROCESSOR);
         assertEquals(session.getSpectrum().getSize(), processor.getSpectrum().getSize());
     }
 

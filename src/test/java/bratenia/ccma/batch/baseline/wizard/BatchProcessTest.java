@@ -9,8 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.FxTestSupport;
 import bratenia.ccma.application.ProcessingTool;
-import bratenia.ccma.application.tools.ProfileManager;
 import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
@@ -64,10 +64,7 @@ class BatchProcessTest
     @BeforeEach
     void openProcessor()
     {
-        processor = fx(() -> {
-            ProfileManager.getInstance().open(ProcessingTool.PROCESSOR);
-            return (ProcessorWindow) ProfileManager.getInstance().getDocument(ProcessingTool.PROCESSOR);
-        });
+        processor = FxTestSupport.open(ProcessingTool.PROCESSOR);
     }
 
     @AfterEach
