@@ -206,7 +206,7 @@ public final class ProfileSession
                 changedInOperation = false;
         }
         if (changed)
-            UiThread.run(this::clustersChanged);
+            clustersChanged();
     }
 
     /** Tells the listeners that the profile or its compounds changed. */
@@ -224,7 +224,7 @@ public final class ProfileSession
                 return;
             }
         }
-        // a background task (a lock, an unlock) must not reach the table and the plot on its own thread
+        // listeners are the table, the plot and the window: a background task must not reach them on its own thread
         UiThread.run(() -> clusterSet.fire(event));
     }
 
