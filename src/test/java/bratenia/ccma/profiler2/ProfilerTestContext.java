@@ -16,7 +16,6 @@ import bratenia.ccma.profiler2.table.CompoundTableView;
 import bratenia.utils.command.Command;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -128,20 +127,7 @@ public final class ProfilerTestContext implements BatchContext
     /** The nodes of the type in the window, in scene order. */
     public static <T extends Node> List<T> find(Window window, Class<T> type)
     {
-        return fx(() -> {
-            List<T> found = new ArrayList<>();
-            collect(window.getScene().getRoot(), type, found);
-            return found;
-        });
-    }
-
-    private static <T extends Node> void collect(Node node, Class<T> type, List<T> found)
-    {
-        if (type.isInstance(node))
-            found.add(type.cast(node));
-        if (node instanceof Parent)
-            for (Node child : ((Parent) node).getChildrenUnmodifiable())
-                collect(child, type, found);
+        return fx(() -> FxTestSupport.find(window.getScene().getRoot(), type));
     }
 
     /** Types the text into the n-th text field of the dialog. */
@@ -172,10 +158,7 @@ public final class ProfilerTestContext implements BatchContext
     /** Closes every window. */
     public static void closeAll()
     {
-        fx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        FxTestSupport.closeWindows();
     }
 
     @Override
