@@ -204,7 +204,7 @@ public class ConcentrationFitter
             if (isUpperBounded)
                 {
                 double mUpper = PhaseLimitCalculator.computeMaxPhaseError(profile, (Compound)cmpd).value();
-                upperBound = potConcMultiplier*mUpper;
+                if (!Double.isNaN(mUpper)) upperBound = potConcMultiplier*mUpper;
                 }
             if (upperBound==0) upperBound=1;
             constraints.add(new Range(0,upperBound));

@@ -7,6 +7,7 @@ import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler2.ProfilerTestContext;
 import bratenia.ccma.profiler2.clusters.actions.DelegatingAction;
+import bratenia.ccma.profiler2.clusters.actions.edit.ClearConcentrationsAction;
 import bratenia.ccma.profiler2.clusters.actions.fitting.AutoFitFactory;
 import bratenia.utils.command.Command;
 
@@ -76,6 +77,19 @@ class FittingActionsTest
         }
         ctx.undo();
         await(() -> ctx.getSession().getClusterModel().equals(guessed));
+    }
+
+    @Test
+    void quickFitWithTheDefaultLimitRecoversClearedConcentrations() throws Exception
+    {
+        fx(() -> {
+            ctx.getSession().restoreSelection(Set.of(id("Citrate"), id("Creatinine")));
+            return null;
+        });
+        ctx.run(new ClearConcentrationsAction(ctx));
+        ctx.run(new DelegatingAction(ctx, ConcentrationFittingTask.createQuick(ctx)));
+        assertEquals(0.8, model().getConcentration(id("Citrate")).value(), 0.04);
+        assertEquals(1.5, model().getConcentration(id("Creatinine")).value(), 0.075);
     }
 
     @Test
