@@ -163,10 +163,12 @@ class ProfilerDataActionsTest
     }
 
     @Test
-    void anExportedMetaProfileImportsBack() throws Exception
+    void aMetaProfileExportedAtPh75ImportsBackUnchanged() throws Exception
     {
-        Path pack = dir.resolve("meta.txt");
-        ProfilerTestContext profiled = new ProfilerTestContext(sample("profiled.cnx", true));
+        Path pack = dir.resolve("meta.txt"), profiledFile = sample("profiled.cnx", true), plainFile = sample("plain.cnx", false);
+        for (Path f : List.of(profiledFile, plainFile))
+            Files.writeString(f, Files.readString(f).replaceFirst("\t7\\.0\t", "\t7.5\t"));
+        ProfilerTestContext profiled = new ProfilerTestContext(profiledFile);
         profiled.run(new ExportProfiledPackAction(profiled)
         {
             @Override
@@ -176,7 +178,7 @@ class ProfilerDataActionsTest
             }
         });
 
-        ProfilerTestContext window = new ProfilerTestContext(sample("plain.cnx", false));
+        ProfilerTestContext window = new ProfilerTestContext(plainFile);
         window.run(new ImportMetaProfileAction(window)
         {
             @Override

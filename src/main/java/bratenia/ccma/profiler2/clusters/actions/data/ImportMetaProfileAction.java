@@ -5,6 +5,7 @@ import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.library.CompoundLibrary;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler2.BatchContext;
@@ -42,7 +43,7 @@ public class ImportMetaProfileAction extends DataAction
         }
         ClusterModel source;
         try {
-            source = read(file);
+            source = read(file, context.getSession().getSpectrum());
         }
         catch (IOException | RuntimeException e) {
             fail(TITLE, "Cannot read " + file.getFileName() + ": " + e.getMessage());
@@ -56,8 +57,8 @@ public class ImportMetaProfileAction extends DataAction
         report(source.profiledCount() + " compounds imported from " + file.getFileName());
     }
 
-    /** The profile of the meta-profile file's compounds that the library knows. */
-    static ClusterModel read(Path file) throws IOException
+    /** The profile of the meta-profile file's compounds that the library knows, relative to their positions at the spectrum's pH. */
+    static ClusterModel read(Path file, Spectrum spectrum) throws IOException
     {
         CompoundLibrary library = CompoundLibrary.getInstance();
         ClusterModel profile = new ClusterModel();
@@ -65,6 +66,8 @@ public class ImportMetaProfileAction extends DataAction
             CompoundDefinition known = library.find(d.getId());
             if (known == null)
                 continue;
+            known = new CompoundDefinition(known);
+            known.setSpectrum(spectrum);
             profile.addTarget(known.getId());
             for (int c = 0; c < Math.min(d.getClusterCount(), known.getClusterCount()); c++)
                 profile.setPhase(new ClusterEntry(known.getId(), c), ParameterValue.of(d.getClusterPpm(c) - known.getClusterPpm(c), false));
