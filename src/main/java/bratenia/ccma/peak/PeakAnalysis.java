@@ -200,7 +200,7 @@ public final class PeakAnalysis {
 	 */
    public static final void differentiate(final double[] data) {
 		if (data != null && data.length > 1) {
-			for (int i = 0; i < data.length - 2; i++)
+			for (int i = 0; i < data.length - 1; i++)
 				data[i] = data[i + 1] - data[i];
 		}
 	}

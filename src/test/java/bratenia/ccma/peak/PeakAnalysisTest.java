@@ -12,6 +12,7 @@ import java.util.List;
 import static bratenia.ccma.LibrarySpectra.add;
 import static bratenia.ccma.LibrarySpectra.noise;
 import static bratenia.ccma.LibrarySpectra.spectrum;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -52,5 +53,13 @@ class PeakAnalysisTest
         Range[] included = {new Range(1.0, 4.5)}, excluded = {new Range(1.40, 1.55), new Range(3.70, 3.85)};
         // alanine adds 40 % to a in the included regions; only its far tails are left outside the excluded ones
         assertEquals(2.0, PeakAnalysis.signalRatio(a, b, included, excluded), 0.02);
+    }
+
+    @Test
+    void differentiateGivesTheDifferenceToTheNextPointForAllButTheLast()
+    {
+        double[] data = {0, 1, 4, 9, 16};
+        PeakAnalysis.differentiate(data);
+        assertArrayEquals(new double[] {1, 3, 5, 7, 16}, data);
     }
 }
