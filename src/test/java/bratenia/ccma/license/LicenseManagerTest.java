@@ -122,6 +122,37 @@ class LicenseManagerTest
     }
 
     @Test
+    void valuesLeftForAnotherFieldAreTaken()
+    {
+        fx(() -> {
+            List<ValidatedTextField> fields = find(controller, ValidatedTextField.class);
+            fields.get(1).requestFocus();
+            fields.get(1).setText("Acme Labs");
+            fields.get(2).requestFocus();
+            fields.get(2).setText("32");
+            fields.get(3).requestFocus();
+            return null;
+        });
+        assertEquals("Acme Labs", info.getLicensee());
+        assertEquals(32, info.getNcpus());
+    }
+
+    @Test
+    void anEmptyTooLongOrZeroCpuCountIsFlaggedAndMakesTheLicenseInvalid()
+    {
+        type(0, "ABCDE-12345-FGHIJ-67890-KLMNO");
+        type(1, "Acme Labs");
+        ValidationPanel bar = fx(() -> find(controller, ValidationPanel.class).get(0));
+        for (String count : new String[] { "", "12345678901", "0" }) {
+            type(2, "8");
+            assertFalse(info.isInvalid());
+            type(2, count);
+            assertEquals(Messages.licensePaneInvalidNumberCPUsMsg$, fx(() -> bar.getMessage().getText()), count);
+            assertTrue(info.isInvalid(), count);
+        }
+    }
+
+    @Test
     void theDefaultFileNameFollowsTheLicenseeUntilAPathIsChosen()
     {
         assertEquals(Path.of("New License.cnxlic"), info.getDocumentSelection().getPath());

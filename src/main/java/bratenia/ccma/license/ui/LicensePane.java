@@ -746,7 +746,7 @@ public final class LicensePane extends VBox {
          statusBar.clear();
       }
 
-      boolean isValid = activationKeyIsValid && licenseeIsValid && expiryIsValid && editionIsValid && featureSelected;
+      boolean isValid = activationKeyIsValid && licenseeIsValid && lcpuCountIsValid && expiryIsValid && editionIsValid && featureSelected;
       licenseInfo.setInvalid(!isValid, getClass().getSimpleName());
    }
 

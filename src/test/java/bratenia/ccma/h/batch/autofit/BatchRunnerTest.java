@@ -372,7 +372,7 @@ class BatchRunnerTest
     }
 
     @Test
-    void aScaleOfZeroIsRefused() throws Exception
+    void aScaleOfZeroIsRefusedAndOneTypedThenLeftByClickingNextIsApplied() throws Exception
     {
         List<Path> files = files(1, true);
         start(BatchMode.EDIT);
@@ -381,6 +381,7 @@ class BatchRunnerTest
         press(w, "Next >");
         fx(() -> {
             find(w, RadioButton.class).stream().filter(r -> r.getText().equals(Messages.batchEditWiz2scaleConcCheckbox$)).findFirst().orElseThrow().fire();
+            find(w, NumberField.class).get(0).requestFocus();
             find(w, NumberField.class).get(0).setText("0");
             return null;
         });
@@ -390,7 +391,14 @@ class BatchRunnerTest
             return null;
         });
         assertFalse(fx(() -> button(w, "Next >").isDisabled()));
-        press(w, "Cancel");
+        fx(() -> {
+            button(w, "Next >").requestFocus(); // as a click on it does before its action
+            return null;
+        });
+        press(w, "Next >");
+        press(w, "Next >");
+        finish(w);
+        assertEquals(6.0, profile(files.get(0)).getConcentration(id(profile(files.get(0)), "Glucose")).value(), 1e-9);
     }
 
     @Test

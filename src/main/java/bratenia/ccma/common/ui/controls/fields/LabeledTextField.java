@@ -19,6 +19,7 @@ public class LabeledTextField extends TextField
     {
         this.full = full;
         setValue(value);
+        ValidatedTextField.commitOnFocusLoss(this, this::isValid);
     }
 
     public void setValue(Range[] value)

@@ -22,6 +22,7 @@ public class NumberField extends TextField
     {
         this.range = range;
         setPrefColumnCount(6);
+        ValidatedTextField.commitOnFocusLoss(this, this::isValid);
     }
 
     /** The number (an Integer for an integer range, else a Double), or null when the text isn't a valid one. */

@@ -1,5 +1,9 @@
 package bratenia.ccma.common.ui.controls.fields;
 
+import java.math.BigInteger;
+import java.util.function.BooleanSupplier;
+
+import javafx.event.ActionEvent;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
 
@@ -8,6 +12,8 @@ import javafx.scene.control.TextFormatter;
  */
 public class ValidatedTextField<T> extends TextField
 {
+    private final boolean freeText;
+
     public ValidatedTextField()
     {
         this("", true);
@@ -19,6 +25,8 @@ public class ValidatedTextField<T> extends TextField
     public ValidatedTextField(String initial, boolean freeText)
     {
         super(initial);
+        this.freeText = freeText;
+        commitOnFocusLoss(this, this::isActive);
         if (!freeText)
             setTextFormatter(new TextFormatter<>(change -> change.getControlNewText().matches("\\d*") ? change : null));
     }
@@ -35,9 +43,30 @@ public class ValidatedTextField<T> extends TextField
         setText(value == null ? "" : value.toString());
     }
 
-    /** Whether the text is a valid value. */
+    /** Whether the text is a valid value: any text, or for a digits-only field a whole number that fits an int. */
     public boolean isActive()
     {
-        return true;
+        return freeText || getText().matches("\\d+") && new BigInteger(getText()).bitLength() < 32;
+    }
+
+    /**
+     * Makes the field fire its action, as on Enter, also when the focus leaves it with changed text; either way only
+     * while the text is valid.
+     */
+    static void commitOnFocusLoss(TextField field, BooleanSupplier valid)
+    {
+        String[] committed = { field.getText() };
+        field.focusedProperty().addListener((o, was, now) -> {
+            if (now)
+                committed[0] = field.getText();
+            else if (!field.getText().equals(committed[0]))
+                field.fireEvent(new ActionEvent());
+        });
+        field.addEventFilter(ActionEvent.ACTION, e -> {
+            if (valid.getAsBoolean())
+                committed[0] = field.getText();
+            else
+                e.consume();
+        });
     }
 }
