@@ -12,7 +12,13 @@ import bratenia.ccma.application.tools.files.FileOpener;
 import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.BatchLabels;
+import bratenia.ccma.core.io.cnx.CnxContents;
+import bratenia.ccma.core.io.cnx.CnxReader;
+import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
+import bratenia.ccma.core.model.library.CompoundLibrary;
+import bratenia.ccma.core.param.ParameterValue;
+import bratenia.ccma.core.ui.controls.FileSelector;
 import bratenia.ccma.core.units.ConcentrationUnit;
 import bratenia.ccma.profiler2.clusters.actions.FilterCompoundAction;
 import bratenia.ccma.profiler2.clusters.actions.file.CloseSpectrumAction;
@@ -29,6 +35,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -230,6 +237,64 @@ class ProfilerWindowTest
             Thread.sleep(100);
         }
         assertEquals(before, concentrations());
+    }
+
+    /** Presses the window's button once it can be pressed. */
+    private static void press(Stage stage, String text) throws InterruptedException
+    {
+        Button button = fx(() -> FxTestSupport.find(stage.getScene().getRoot(), Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get());
+        for (int i = 0; i < 200 && fx(button::isDisabled); i++)
+            Thread.sleep(50);
+        fx(() -> {
+            button.fire();
+            return null;
+        });
+    }
+
+    @Test
+    void afterASearchBatchAlignmentMovesEachFileSoTheSelectedClusterSitsAtThePpm(@TempDir Path dir) throws Exception
+    {
+        CnxContents sample = CnxReader.read(Path.of("src/main/resources/profiler.cnx"));
+        ClusterId alanine = sample.getClusterModel().getCompounds().stream().filter(id -> id.getName().equals("Alanine")).findFirst().get();
+        List<Path> files = List.of(dir.resolve("a.cnx"), dir.resolve("b.cnx"));
+        CnxReader.write(files.get(0), sample);
+        sample.getClusterModel().setPhase(new ClusterEntry(alanine, 0), ParameterValue.of(0.01, false));
+        CnxReader.write(files.get(1), sample);
+        assertTrue(fx(() -> new FileOpener().open(window, files.get(0))));
+        select(0);
+        assertFalse(fx(() -> actions.batchAlignAction.enabledProperty().get()), "no search yet");
+        fire(actions.referenceSearchAction);
+        Stage results = null;
+        for (int i = 0; i < 200 && (results = fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && ((Stage) w).getTitle().startsWith("Profiler search results"))
+            .map(w -> (Stage) w).findFirst().orElse(null))) == null; i++)
+            Thread.sleep(50);
+        press(results, "OK");
+        for (int i = 0; i < 200 && !fx(() -> actions.batchAlignAction.enabledProperty().get()); i++)
+            Thread.sleep(50);
+        fire(actions.batchAlignAction);
+        Stage wizard = FxTestSupport.waitForWindow("Batch Spectral Alignment");
+        fx(() -> {
+            FxTestSupport.find(wizard.getScene().getRoot(), FileSelector.class).get(0).setChosen(files);
+            return null;
+        });
+        press(wizard, "Next >");
+        fx(() -> {
+            FxTestSupport.find(wizard.getScene().getRoot(), RadioButton.class).stream().filter(r -> r.getText().startsWith("always")).findFirst().get().fire();
+            NumberField ppm = FxTestSupport.find(wizard.getScene().getRoot(), NumberField.class).get(0);
+            ppm.setText("1.5");
+            ppm.fireEvent(new javafx.event.ActionEvent());
+            return null;
+        });
+        press(wizard, "Next >");
+        press(wizard, "Finish");
+        for (int i = 0; i < 200 && !fx(() -> window.getStatusBar().getText().startsWith(files.get(1).toString())); i++)
+            Thread.sleep(50);
+        double predicted = CompoundLibrary.getInstance().load(alanine).getClusterPosition(0);
+        for (int f = 0; f < 2; f++) {
+            CnxContents aligned = CnxReader.read(files.get(f));
+            assertEquals(1.5, predicted + aligned.getClusterModel().getPhase(new ClusterEntry(alanine, 0)).value(), 1e-9);
+            assertEquals((1.5 - predicted - 0.01 * f) * sample.getSpectrumData().getScale(), aligned.getSpectrumData().getOffset() - sample.getSpectrumData().getOffset(), 1e-6);
+        }
     }
 
     private List<Object> concentrations()

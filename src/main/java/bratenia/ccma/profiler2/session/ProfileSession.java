@@ -176,6 +176,7 @@ public final class ProfileSession
     public void setSearchFile(Path searchFile)
     {
         this.searchFile = searchFile;
+        clustersChanged();
     }
 
     /** The region selected on the spectrum, in the unit, or null. */

@@ -27,7 +27,8 @@ import javafx.scene.layout.VBox;
 
 /**
  * Searches the library for the compounds with a cluster at a ppm (or in a ppm range) that the user enters, starting
- * from the region selected on the spectrum, and shows a row per cluster found. A search with no ppm is refused.
+ * from the region selected on the spectrum, and shows a row per cluster found. A search with no ppm is refused; a search
+ * run records the open spectrum's file as the session's search file.
  */
 public class CompoundSearchAction extends Task
 {
@@ -70,6 +71,7 @@ public class CompoundSearchAction extends Task
             setCancelled(true);
             return;
         }
+        context.runLater(() -> context.getSession().setSearchFile(context.getSession().getFile()));
         double frequency = context.getSession().getSpectrum() == null ? 600.0 : context.getSession().getSpectrum().getFrequency();
         new ResultDialog(this, ranges, rows(search(ranges, frequency), ranges, frequency, context.getSession().getClusterModel())).showAndWait();
     }
