@@ -164,6 +164,7 @@ public class Wizard
         VBox root = new VBox(Spacing.scale(1), summary, page, buttons);
         VBox.setVgrow(page, Priority.ALWAYS);
         root.setPadding(new Insets(Spacing.scale(1)));
+        root.setMinSize(Spacing.scale(50), Spacing.scale(30));
 
         current.addListener((o, was, now) -> {
             WizardStep step = steps.get(now.intValue());
@@ -172,6 +173,7 @@ public class Wizard
             page.setCenter(step);
             messages.showMessage(step.getMessage());
             step.refresh();
+            stage.sizeToScene();
         });
         for (WizardStep step : steps) {
             step.messageProperty().addListener((o, was, now) -> {
@@ -194,7 +196,7 @@ public class Wizard
         cancel.setOnAction(e -> stage.close());
         stage.setOnHidden(e -> close());
 
-        stage.setScene(new Scene(root, Spacing.scale(50), Spacing.scale(30)));
+        stage.setScene(new Scene(root));
         current.set(0);
         return stage;
     }
