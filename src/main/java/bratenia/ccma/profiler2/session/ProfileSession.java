@@ -164,7 +164,10 @@ public final class ProfileSession
 
     public void setModified(boolean modified)
     {
+        boolean changed = this.modified != modified;
         this.modified = modified;
+        if (changed)
+            fire(ProfilerListenerBase::clustersChanged);
     }
 
     /** The file of the last peak search, or null. */
