@@ -34,8 +34,12 @@ public final class ProfileSampleLoader implements SampleLoader
                 throw new IOException("the sample " + params.getResource() + " is not in this build");
             Path copy = Files.createTempFile("sample", ".cnx");
             Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
-            if (new FileOpener().open(context, copy))
+            context.getSession().beginOperation("sample");
+            if (new FileOpener().open(context, copy)) {
                 context.getSession().setFile(null);
+                context.getStatusBar().showMessage("Opened the sample " + params.getResource());
+            }
+            context.getSession().endOperation("sample");
             Files.delete(copy);
         }
         catch (IOException e) {
