@@ -86,7 +86,7 @@ public final class FilterCompoundsDialog extends BaseDialog
         multiRadio.setOnAction(action);
         valueListener = (ObservableValue observable, Object oldValue, Object newValue) -> updateState();
         singleField.textProperty().addListener(valueListener);
-        multiField.rangeProperty().addListener(valueListener);
+        multiField.rangeTextProperty().addListener(valueListener);
         }
 
     /**
@@ -97,7 +97,7 @@ public final class FilterCompoundsDialog extends BaseDialog
         singleRadio.setOnAction(null);
         multiRadio.setOnAction(null);
         singleField.textProperty().removeListener(valueListener);
-        multiField.rangeProperty().removeListener(valueListener);
+        multiField.rangeTextProperty().removeListener(valueListener);
         }
 
     /**

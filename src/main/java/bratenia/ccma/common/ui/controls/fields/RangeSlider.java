@@ -37,11 +37,10 @@ public class RangeSlider extends HBox
         from = new NumberField(limits);
         to = new NumberField(limits);
         to.optionalProperty().bind(from.optionalProperty());
-        rangeText = javafx.beans.binding.Bindings.concat(from.textProperty(), " .. ", to.textProperty());
         setAlignment(Pos.BASELINE_LEFT);
         getChildren().addAll(from, new Label("to"), to);
         for (NumberField f : new NumberField[] { from, to }) {
-            f.textProperty().addListener((o, was, now) -> range.set(compute()));
+            f.textProperty().addListener(o -> range.set(compute()));
             f.setOnAction(e -> fire());
             f.setOnKeyPressed(e -> {
                 Object v = f.getValue();
@@ -53,6 +52,8 @@ public class RangeSlider extends HBox
                 }
             });
         }
+        // after the range's listeners, so that those of the text see the range of the last key
+        rangeText = javafx.beans.binding.Bindings.concat(from.textProperty(), " .. ", to.textProperty());
     }
 
     private void fire()

@@ -116,6 +116,8 @@ public abstract class BaseDialog
             cancelButton.setOnAction(e -> press(cancelButton, stage));
             HBox buttons = new HBox(Spacing.scale(0.5), validationPanel, okButton, cancelButton);
             HBox.setHgrow(validationPanel, Priority.ALWAYS);
+            okButton.setMinWidth(Button.USE_PREF_SIZE);
+            cancelButton.setMinWidth(Button.USE_PREF_SIZE);
             buttons.setAlignment(Pos.CENTER_RIGHT);
             BorderPane root = new BorderPane(createContent(), null, null, buttons, null);
             BorderPane.setMargin(buttons, new Insets(getContentSpacing(), 0, 0, 0));
