@@ -6,6 +6,7 @@ import bratenia.ccma.common.gui.files.ChooserContext;
 import bratenia.ccma.common.ui.data.Dataset;
 import bratenia.ccma.core.app.action.CommandHistory;
 import bratenia.ccma.core.app.status.StatusBar;
+import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.h.dialogs.ProfilerWelcomeDialog;
 import bratenia.ccma.legend.lines.LineLegendWidget;
 import bratenia.ccma.legend.ui.LegendEntry;
@@ -112,6 +113,9 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
         table.datasetProperty().addListener((o, was, now) -> query.setText(now == null ? "" : now.getText()));
         plot.addLayer(overlayLines);
         legend.addCategory(OverlayController.OVERLAY_KEY);
+        plot.setMinWidth(Spacing.scale(34));
+        legend.getPane().visibleProperty().bind(legend.getEntry(OverlayController.OVERLAY_KEY).visibleProperty());
+        legend.getPane().managedProperty().bind(legend.getPane().visibleProperty());
         BorderPane root = new BorderPane(new SplitPane(new VBox(query, table, navigator), new BorderPane(new StackPane(plot, cornerItem), null, legend.getPane(), null, null)),
             new VBox(createMenus(), createToolBar()), null, statusBar, null);
         stage.setScene(new Scene(root, 1100, 700));

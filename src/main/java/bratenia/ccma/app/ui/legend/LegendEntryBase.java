@@ -22,6 +22,7 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
@@ -35,7 +36,7 @@ public abstract class LegendEntryBase extends VBox
     private final LegendHost host;
     private final Object key;
     private final int order;
-    private final HBox buttonBox = new HBox(Spacing.scale(0.25));
+    private final FlowPane buttonBox = new FlowPane(Spacing.scale(0.25), Spacing.scale(0.25));
     private final ObservableList<LegendItem> buttons = FXCollections.observableArrayList();
     private final BooleanProperty expanded = new SimpleBooleanProperty(true);
     private final VBox rows = new VBox(Spacing.scale(0.25));
@@ -56,6 +57,7 @@ public abstract class LegendEntryBase extends VBox
         header.setAlignment(Pos.CENTER_LEFT);
         HBox.setHgrow(buttonBox, Priority.ALWAYS);
         buttonBox.setAlignment(Pos.CENTER_RIGHT);
+        buttonBox.setPrefWrapLength(0);
         rows.visibleProperty().bind(expanded);
         rows.managedProperty().bind(expanded);
         getChildren().addAll(header, rows);
