@@ -149,7 +149,7 @@ public class LegendItem
 
     private void refresh()
     {
-        String tip = tooltip != null ? tooltip : name;
+        String tip = tooltip != null && !tooltip.isEmpty() ? tooltip : name;
         for (Labeled view : views) {
             view.setGraphic(copyGraphic());
             view.setText(getIcon() == null || getIcon() instanceof WritableImage ? tip : null);
