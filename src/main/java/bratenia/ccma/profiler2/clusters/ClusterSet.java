@@ -4,6 +4,7 @@ import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.library.CompoundLibrary;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler2.session.ProfileSession;
 
@@ -21,6 +22,9 @@ public final class ClusterSet
 {
     private final ProfileSession session;
     private final Map<ClusterId,Compound> compounds = new HashMap<>();
+    /** The concentration each compound was first placed with on the spectrum, before the user's changes. */
+    private final Map<ClusterId,Concentration> placed = new HashMap<>();
+    private Spectrum placedOn;
     private final List<ProfilerListenerBase> listeners = new ArrayList<>();
     private boolean fitting;
 
@@ -39,6 +43,7 @@ public final class ClusterSet
             Compound c = CompoundLibrary.getInstance().load(k);
             c.applySpectrum(session.getSpectrum());
             c.setClusterModel(model);
+            placed.putIfAbsent(k, model.getConcentration(k));
             return c;
         });
     }
@@ -50,11 +55,11 @@ public final class ClusterSet
         return model == null || model.getCompounds().stream().allMatch(id -> getCompound(id) == null);
     }
 
-    /** The concentration the compound table shows. */
-    public Concentration getConcentration(ClusterId id)
+    /** The concentration the placed compound's line was made with, before the user scaled, nudged or imported it. */
+    public synchronized Concentration getConcentration(ClusterId id)
     {
         ClusterModel model = session.getClusterModel();
-        return model == null ? Concentration.NONE : model.getConcentration(id);
+        return model == null ? Concentration.NONE : placed.getOrDefault(id, model.getConcentration(id));
     }
 
     /** The points of the spectrum where a compound placed on it has its peaks, or null when it isn't placed. */
@@ -93,10 +98,13 @@ public final class ClusterSet
         listeners.remove(listener);
     }
 
-    /** Drops the placed compounds, after the spectrum or the profile changed. */
+    /** Drops the placed compounds, after the spectrum or the profile changed; another spectrum also drops their concentrations. */
     public synchronized void reset()
     {
         compounds.clear();
+        if (placedOn != session.getSpectrum())
+            placed.clear();
+        placedOn = session.getSpectrum();
     }
 
     public void fire(Consumer<ProfilerListenerBase> event)
