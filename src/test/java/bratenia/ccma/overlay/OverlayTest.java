@@ -42,6 +42,7 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.RadioButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -229,6 +230,22 @@ class OverlayTest
             assertEquals(lines.getColor(id), fx(() -> line(id).getColor(Color.BLACK)));
         }
         assertEquals(dir.resolve("b.cnx"), lines.getPath(ids.get(1)));
+    }
+
+    @Test
+    void theLegendTakesNoWidthEmptyAndLessThanThePlotWithTwoOverlays() throws InterruptedException
+    {
+        BorderPane area = fx(() -> (BorderPane) category().getParent().getParent());
+        await(() -> host.getPlot().getWidth() == area.getWidth());
+        add(file("a.cnx", 1.0), file("b.cnx", 0.8));
+        await(() -> host.getPlot().getWidth() > area.getWidth() / 2 && area.getRight().getLayoutBounds().getWidth() > 0);
+    }
+
+    @Test
+    void everyLegendButtonShowsItsName() throws InterruptedException
+    {
+        add(file("a.cnx", 1.0), file("b.cnx", 0.8));
+        assertEquals(List.of(), fx(() -> FxTestSupport.find(category(), ActionButtonBase.class).stream().filter(b -> b.getText() == null || b.getText().isBlank()).toList()));
     }
 
     @Test

@@ -10,7 +10,9 @@ import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.application.tools.files.FileOpener;
 import bratenia.ccma.common.gui.action.item.LegendItem;
+import bratenia.ccma.common.ui.components.ValidationPanel;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
+import bratenia.ccma.common.ui.controls.fields.RangeSlider;
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
@@ -32,6 +34,7 @@ import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -148,6 +151,7 @@ class ProfilerWindowTest
             return null;
         });
         assertTrue(fx(ok::isDisable), "a reversed range is refused");
+        assertTrue(fx(() -> FxTestSupport.find(dialog.getScene().getRoot(), ValidationPanel.class).get(0).getMessage() != null), "and why");
         fx(() -> {
             fields.get(0).setText("3.00");
             fields.get(1).setText("3.10");
@@ -156,6 +160,51 @@ class ProfilerWindowTest
         });
         List<String> names = fx(() -> window.getCompoundTable().getItems().stream().map(ClusterId::getName).toList());
         assertEquals(List.of("Creatinine"), names);
+    }
+
+    @Test
+    void theSampleIsAnUntitledDocument()
+    {
+        assertTrue(fx(() -> ((Stage) window.getWindow()).getTitle().endsWith(" - untitled")));
+        assertFalse(fx(() -> window.getStatusBar().getText()).contains(System.getProperty("java.io.tmpdir")), "the copy is deleted");
+    }
+
+    @Test
+    void aChangeEnablesSave()
+    {
+        select(0);
+        fire(actions.addStarAction);
+        assertTrue(fx(() -> actions.saveAction.enabledProperty().get()));
+    }
+
+    @Test
+    void theSettingsRefuseAZoomRangeEndingAtItsStart() throws Exception
+    {
+        Platform.runLater(() -> new bratenia.ccma.profiler.ProfilerSettingsDialog(window.getOwnerWindow(), window).showAndWait());
+        Stage dialog = FxTestSupport.waitForWindow("Profiler Settings");
+        assertTrue(fx(() -> {
+            RangeSlider zoom = FxTestSupport.find(dialog.getScene().getRoot(), RangeSlider.class).get(0);
+            FxTestSupport.find(zoom.getParent(), CheckBox.class).get(0).fire();
+            FxTestSupport.find(zoom, NumberField.class).get(0).setText("0.5");
+            FxTestSupport.find(zoom, NumberField.class).get(1).setText("0");
+            return FxTestSupport.find(dialog.getScene().getRoot(), Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().isDisable();
+        }), "OK is off for the range 0.5 to 0");
+    }
+
+    @Test
+    void checkMaximumConcentrationsCapsTheScaledCompounds()
+    {
+        select(4, 5);
+        Set<ClusterId> scaled = session.getSelectedClusterIds();
+        bratenia.ccma.core.model.fit.ClusterModel before = session.getClusterModel();
+        fx(() -> {
+            window.execute(bratenia.ccma.ph.edit.ConcScaleCommand.create(window, 2.0));
+            return null;
+        });
+        assertTrue(fx(() -> actions.adjustConcMaximumAction.enabledProperty().get()), "Glucose and Lactate changed");
+        fire(actions.adjustConcMaximumAction);
+        for (ClusterId id : scaled)
+            assertEquals(before.getConcentration(id).value(), session.getClusterModel().getConcentration(id).value(), 0.1 * before.getConcentration(id).value());
     }
 
     @Test
