@@ -328,8 +328,9 @@ class ProfilerWindowTest
         });
         press(wizard, "Next >");
         fx(() -> {
-            FxTestSupport.find(wizard.getScene().getRoot(), RadioButton.class).stream().filter(r -> r.getText().startsWith("always")).findFirst().get().fire();
             NumberField ppm = FxTestSupport.find(wizard.getScene().getRoot(), NumberField.class).get(0);
+            assertTrue(ppm.isDisabled(), "no fixed ppm while the predicted location is chosen");
+            FxTestSupport.find(wizard.getScene().getRoot(), RadioButton.class).stream().filter(r -> r.getText().startsWith("always")).findFirst().get().fire();
             ppm.setText("1.5");
             ppm.fireEvent(new javafx.event.ActionEvent());
             return null;

@@ -141,6 +141,7 @@ final class SpectralAlignmentSetting extends WizardStep {
 		// set initial values after instantiating widgets
 		ppmField.setValue(predictedPpm);
 		alignedRadio.setSelected(true);
+		ppmField.setDisable(true);
 		getChildren().addAll(mainBox);
 	}
 
