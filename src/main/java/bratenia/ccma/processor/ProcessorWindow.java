@@ -31,8 +31,6 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.Priority;
-import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
 /**
@@ -78,8 +76,7 @@ public final class ProcessorWindow extends ProcessorContext
         batchItem.setOnAction(e -> execute(new BatchProcessTask(this)));
         MenuBar menus = new MenuBar(new Menu("File", null, openItem), new Menu("Edit", null, undoItem, redoItem), new Menu("Batch", null, batchItem));
         baselineTab.setClosable(false);
-        VBox center = new VBox(display, new TabPane(baselineTab));
-        VBox.setVgrow(display, Priority.ALWAYS);
+        BorderPane center = new BorderPane(display, null, null, new TabPane(baselineTab), null);
         BorderPane root = new BorderPane(center, menus, null, statusBar, null);
         stage.setScene(new Scene(root, 1000, 700));
     }
@@ -97,6 +94,7 @@ public final class ProcessorWindow extends ProcessorContext
             ((ProcessorPanel) baselineTab.getContent()).detach();
         model = new ProcessorModel(this);
         baselineTab.setContent(model.createBaselinePanel());
+        baselineTab.getTabPane().requestLayout(); // its content region is unmanaged: the tab pane is not told of the new size
         stage.setTitle(title + " - " + name);
         getChart().refresh(false);
         stage.toFront();

@@ -32,9 +32,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -175,6 +177,26 @@ class ProcessorWindowTest
         assertEquals(List.of(15, 20, 21, 30, 50, 80, 92, 100), orders);
         ContextMenuBase menu = (ContextMenuBase) processor.getDisplay().getContextMenu();
         assertEquals("FrequencyContextMenu", menu.getClass().getSimpleName());
+    }
+
+    @Test
+    void theBaselineTabShowsItsControlsAtTheDefaultSizeWhenASpectrumIsOpenedLater()
+    {
+        closeWindows();
+        processor = FxTestSupport.open(ProcessingTool.PROCESSOR);
+        javafx.scene.Parent root = processor.shell().getScene().getRoot();
+        fx(() -> {
+            root.layout();
+            return null;
+        });
+        open(curved());
+        double[] bottoms = fx(() -> {
+            root.applyCss();
+            root.layout();
+            Node tabs = find(root, TabPane.class).get(0), find = button("Find Baseline");
+            return new double[] { find.localToScene(find.getLayoutBounds()).getMaxY(), tabs.localToScene(tabs.getLayoutBounds()).getMaxY() };
+        });
+        assertTrue(bottoms[0] <= bottoms[1], "Find Baseline at " + bottoms[0] + " is cut off by the tab's edge at " + bottoms[1]);
     }
 
     @Test
