@@ -16,6 +16,7 @@ import bratenia.utils.task.Task;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -100,8 +101,8 @@ public final class BatchProcessTask extends Task
     }
 
     /**
-     * Phases the spectrum's points so that the real part is the most positive: the most area with negative points
-     * counted twice. The phase of point i is p0 + p1 (i / (n - 1) - 1/2).
+     * Phases the spectrum's points by the best {@link #score}; a spectrum without an imaginary part cannot be phased and
+     * is left as it is. The phase of point i is p0 + p1 (i / (n - 1) - 1/2).
      * @param zeroOnly whether only the zero-order phase p0 is changed
      * @return {p0, p1} in radians
      */
@@ -109,6 +110,8 @@ public final class BatchProcessTask extends Task
     {
         double[] re = spectrum.getData().clone(), im = spectrum.getImaginary();
         double[] best = { 0, 0 };
+        if (Arrays.stream(im).allMatch(v -> v == 0))
+            return best;
         double bestScore = Double.NEGATIVE_INFINITY;
         for (int a = 0; a < 36; a++)
             for (int b = zeroOnly ? 0 : -12; b <= (zeroOnly ? 0 : 12); b++) {
@@ -148,14 +151,27 @@ public final class BatchProcessTask extends Task
         return phase[0] + phase[1] * ((double) i / (n - 1) - 0.5);
     }
 
+    /**
+     * Chen et al.'s criterion (J. Magn. Reson. 158 (2002) 164): minus the entropy of the first derivative of the real
+     * part, less a penalty on its negative points, squared and scaled by the largest squared magnitude (which no phase
+     * changes). With a weight of one the penalty tells a spectrum from its negative; more would trade the peaks' shape
+     * for lifting the noise between them.
+     */
     private static double score(double[] re, double[] im, double p0, double p1)
     {
-        double sum = 0;
-        double[] phase = { p0, p1 };
+        double[] phase = { p0, p1 }, r = new double[re.length];
+        double max = 0, sum = 0, entropy = 0, penalty = 0;
         for (int i = 0; i < re.length; i++) {
-            double t = angle(phase, i, re.length), r = re[i] * Math.cos(t) - im[i] * Math.sin(t);
-            sum += r < 0 ? 2 * r : r;
+            double t = angle(phase, i, re.length);
+            r[i] = re[i] * Math.cos(t) - im[i] * Math.sin(t);
+            max = Math.max(max, re[i] * re[i] + im[i] * im[i]);
+            penalty += r[i] < 0 ? r[i] * r[i] : 0;
+            sum += i > 0 ? Math.abs(r[i] - r[i - 1]) : 0;
         }
-        return sum;
+        for (int i = 1; i < r.length; i++) {
+            double h = Math.abs(r[i] - r[i - 1]) / sum;
+            entropy -= h > 0 ? h * Math.log(h) : 0;
+        }
+        return -entropy - penalty / max;
     }
 }

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.collections.ListChangeListener;
@@ -50,6 +52,7 @@ class BatchProcessTest
 {
     private static final int N = 4096;
     private static final double[] PEAKS = { 700, 1500, 2100, 2900, 3500 };
+    private static final Path SAMPLE = Path.of("src/main/resources/profiler.cnx");
 
     @TempDir
     Path dir;
@@ -79,13 +82,13 @@ class BatchProcessTest
         return 30 + 40 * Math.sin(Math.PI * t) + 25 * t * t;
     }
 
-    /** Absorption peaks, noise and a curved baseline, with their dispersion as the imaginary part, phased wrong by p0 + p1 (i/(N-1) - 1/2) degrees. */
+    /** Absorption peaks, noise in both parts and a curved baseline, with the peaks' dispersion as the imaginary part, phased wrong by p0 + p1 (i/(N-1) - 1/2) degrees. */
     private static Spectrum spectrum(double p0, double p1, boolean withBaseline)
     {
         Random random = new Random(3);
         double[] re = new double[N], im = new double[N];
         for (int i = 0; i < N; i++) {
-            double a = 0.5 * random.nextGaussian() + (withBaseline ? baseline(i) : 0), d = 0;
+            double a = 0.5 * random.nextGaussian() + (withBaseline ? baseline(i) : 0), d = 0.5 * random.nextGaussian();
             for (double c : PEAKS) {
                 double x = (i - c) / 3.0;
                 a += 400 / (1 + x * x);
@@ -96,6 +99,22 @@ class BatchProcessTest
             im[i] = -a * Math.sin(t) + d * Math.cos(t);
         }
         return new Spectrum(re, im, 600, 6000, N / 2.0);
+    }
+
+    /** The sample spectrum phased wrong by p0 + p1 (i/(n-1) - 1/2) degrees; its dispersion is the Hilbert transform of its points. */
+    private static Spectrum sample(double p0, double p1)
+    {
+        Spectrum s = CnxReader.read(SAMPLE).getSpectrumData();
+        double[] a = s.getData(), re = new double[a.length], im = new double[a.length];
+        for (int i = 0; i < a.length; i++) {
+            double d = 0, t = Math.toRadians(p0 + p1 * ((double) i / (a.length - 1) - 0.5));
+            for (int j = (i + 1) % 2; j < a.length; j += 2)
+                d += 2 * a[j] / (Math.PI * (i - j));
+            re[i] = a[i] * Math.cos(t) + d * Math.sin(t);
+            im[i] = -a[i] * Math.sin(t) + d * Math.cos(t);
+        }
+        s.setPoints(re, im);
+        return s;
     }
 
     private Path write(String name, Spectrum spectrum) throws Exception
@@ -192,6 +211,22 @@ class BatchProcessTest
                     assertEquals(clean[i], data[i], 8, "flat at " + i + " of " + file.getFileName());
             }
         }
+    }
+
+    @Test
+    void theSampleComesBackInPhaseAndWithoutItsImaginaryPartIsLeftAsItWas() throws Exception
+    {
+        Path copy = Files.copy(SAMPLE, dir.resolve("copy.cnx"));
+        WizardWindow w = start(List.of(copy, write("dephased.cnx", sample(40, 30))));
+        press(w, "Next >");
+        press(w, "Next >");
+        press(w, "Finish");
+        waitFor(() -> processor.status().getText().startsWith("dephased.cnx"), "the run");
+        Matcher m = Pattern.compile("phased by (.+)° \\(zero order\\) and (.+)° \\(first order\\)").matcher(status().replace(',', '.'));
+        assertTrue(m.find(), status());
+        assertEquals(40, Double.parseDouble(m.group(1)), 3, status());
+        assertEquals(30, Double.parseDouble(m.group(2)), 3, status());
+        assertArrayEquals(CnxReader.read(SAMPLE).getSpectrumData().getData(), new Spectrum(CnxReader.read(copy)).getData(), 1e-9, "no imaginary part: not phased");
     }
 
     @Test
