@@ -3,10 +3,13 @@ package bratenia.ccma.application;
 import bratenia.ccma.application.research.ArgsChecks;
 import bratenia.ccma.application.tools.ProfileManager;
 
+import java.util.List;
+import java.util.stream.Stream;
+
 import javafx.application.Platform;
 
 /**
- * Starts the suite: {@code Main [profiler|processor|licman]} opens the named tool, the Profiler by default.
+ * Starts the suite: {@code Main [profiler|processor|licman]...} opens each named tool, the Profiler by default.
  * The program ends when its last window closes.
  */
 public final class Main
@@ -18,11 +21,11 @@ public final class Main
     public static void main(String[] args)
     {
         ArgsChecks.validate(args);
-        ProcessingTool tool = ProcessingTool.fromArgument(args.length == 0 ? "profiler" : args[0]);
-        if (tool == null || tool == ProcessingTool.LIBMAN) {
-            System.err.println("usage: Main [profiler|processor|licman]");
+        List<ProcessingTool> tools = Stream.of(args.length == 0 ? new String[] { "profiler" } : args).map(ProcessingTool::fromArgument).toList();
+        if (tools.contains(null) || tools.contains(ProcessingTool.LIBMAN)) {
+            System.err.println("usage: Main [profiler|processor|licman]...");
             System.exit(2);
         }
-        Platform.startup(() -> ProfileManager.getInstance().open(tool));
+        Platform.startup(() -> tools.forEach(ProfileManager.getInstance()::open));
     }
 }

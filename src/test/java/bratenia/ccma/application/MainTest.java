@@ -42,6 +42,13 @@ class MainTest
     }
 
     @Test
+    void eachToolTheArgumentsNameOpens() throws Exception
+    {
+        String out = run(start("profiler", "processor"));
+        assertTrue(out.contains("opened PROCESSOR: Profiler showing=true") && out.contains("opened PROCESSOR: Processor showing=true"), out);
+    }
+
+    @Test
     void profilerIsTheDefaultAndAnUnknownToolIsRefused() throws Exception
     {
         Process p = start();
