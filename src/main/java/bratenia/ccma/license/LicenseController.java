@@ -88,12 +88,16 @@ public final class LicenseController implements LicenseConfig
         return new MenuBar(file, edit);
     }
 
-    private static MenuItem item(String text, String accelerator, Runnable action)
+    /** The item first takes the focus from the field being edited, so that its typed value is committed as when it is left. */
+    private MenuItem item(String text, String accelerator, Runnable action)
     {
         MenuItem item = new MenuItem(text);
         if (accelerator != null)
             item.setAccelerator(KeyCombination.keyCombination(accelerator));
-        item.setOnAction(e -> action.run());
+        item.setOnAction(e -> {
+            pane.requestFocus();
+            action.run();
+        });
         return item;
     }
 

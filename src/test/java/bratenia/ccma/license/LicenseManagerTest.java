@@ -29,6 +29,7 @@ import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -135,6 +136,23 @@ class LicenseManagerTest
         });
         assertEquals("Acme Labs", info.getLicensee());
         assertEquals(32, info.getNcpus());
+    }
+
+    @Test
+    void aValueTypedAndSavedStraightFromItsFieldIsSaved(@TempDir Path dir)
+    {
+        type(0, "ABCDE-12345-FGHIJ-67890-KLMNO");
+        type(1, "Acme Labs");
+        fx(() -> {
+            info.setDocumentSelection(new FileSelection.Selection(dir.resolve("acme.cnxlic"), true));
+            ValidatedTextField<?> cpus = find(controller, ValidatedTextField.class).get(2);
+            cpus.requestFocus();
+            cpus.setText("24");
+            ((Stage) controller.getOwnerWindow()).getScene().getAccelerators().get(KeyCombination.keyCombination("Shortcut+S")).run();
+            return null;
+        });
+        assertEquals(24, info.getNcpus());
+        assertFalse(info.isDirty());
     }
 
     @Test
