@@ -179,7 +179,7 @@ public final class ProfileSession
     public void setSearchFile(Path searchFile)
     {
         this.searchFile = searchFile;
-        clustersChanged();
+        fire(ProfilerListenerBase::clustersChanged);
     }
 
     /** The region selected on the spectrum, in the unit, or null. */
