@@ -39,12 +39,12 @@ public final class UiThread
             return;
         }
         CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<RuntimeException> failure = new AtomicReference<>();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         Platform.runLater(() -> {
             try {
                 work.run();
             }
-            catch (RuntimeException e) {
+            catch (RuntimeException | Error e) {
                 failure.set(e);
             }
             finally {
@@ -58,8 +58,10 @@ public final class UiThread
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         }
+        if (failure.get() instanceof Error)
+            throw (Error) failure.get();
         if (failure.get() != null)
-            throw failure.get();
+            throw (RuntimeException) failure.get();
     }
 
     /** Asserts that the caller is (onUi) or is not (!onUi) on the FX thread. */
