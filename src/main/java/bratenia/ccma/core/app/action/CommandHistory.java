@@ -12,7 +12,8 @@ import java.util.function.Consumer;
 /**
  * Runs a document window's commands and keeps their undo and redo history. A background task runs on a thread of its
  * own, anything else on the FX thread. A run of an undoable task that changed something goes on the undo history and
- * clears the redo history. After every run, undo and redo, the listener is told of the command run.
+ * clears the redo history. After every run that does not fail, and every undo and redo, the listener is told of the
+ * command run.
  */
 public final class CommandHistory
 {
@@ -34,6 +35,7 @@ public final class CommandHistory
                 }
                 catch (RuntimeException e) {
                     Log.error("command failed", e);
+                    return;
                 }
                 UiThread.run(() -> done(command));
             }, command.getClass().getSimpleName());
