@@ -209,8 +209,10 @@ public final class ProfileSession
             if (changed)
                 changedInOperation = false;
         }
-        if (changed)
+        if (changed) {
             clustersChanged();
+            fire(ProfilerListenerBase::selectionChanged);
+        }
     }
 
     /** Tells the listeners that the profile or its compounds changed. */
