@@ -33,14 +33,18 @@ public final class ProfileSampleLoader implements SampleLoader
             if (in == null)
                 throw new IOException("the sample " + params.getResource() + " is not in this build");
             Path copy = Files.createTempFile("sample", ".cnx");
-            Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
             context.getSession().beginOperation("sample");
-            if (new FileOpener().open(context, copy)) {
-                context.getSession().setFile(null);
-                context.getStatusBar().showMessage("Opened the sample " + params.getResource());
+            try {
+                Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
+                if (new FileOpener().open(context, copy)) {
+                    context.getSession().setFile(null);
+                    context.getStatusBar().showMessage("Opened the sample " + params.getResource());
+                }
             }
-            context.getSession().endOperation("sample");
-            Files.delete(copy);
+            finally {
+                context.getSession().endOperation("sample");
+                Files.delete(copy);
+            }
         }
         catch (IOException e) {
             Alerts.show(context.getOwnerWindow(), e.getMessage(), "Sample", Alerts.ERROR, false);
