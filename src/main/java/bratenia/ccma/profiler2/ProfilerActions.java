@@ -539,7 +539,7 @@ public final class ProfilerActions extends ProfilerAction
         boolean hasUnhiddenPeaks = session.hasUnhiddenPeaks();
         Compound reference = session.getReferenceCompound();
         boolean hasCompound = (reference == null ? 0 : reference.getPeakCount()) > 0;
-        boolean canSearchOnReference = canEditPeaks && hasUnhiddenPeaks && hasCompound;
+        boolean canSearchOnReference = canEditPeaks && hasUnhiddenPeaks && hasCompound && !session.isLocked();
 
         selectAllAction.setEnabled(hasSelection);
         enforceXformWindowsAction.setEnabled(hasSpectrum);
