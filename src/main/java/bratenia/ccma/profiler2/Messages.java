@@ -15,7 +15,8 @@ public final class Messages extends PeakStrings
     public static final String saveCNXFileSaveAsActionName$ = "Save As…";
     public static final String closeSpectrumActionName$ = "Close";
     public static final String closeSpectrumActionHotKey$ = "Shortcut+W";
-    public static final String importMetaProfileActionName$ = "Import Profile…";
+    public static final String importProfileActionName$ = "Import Profile…";
+    public static final String importMetaProfileActionName$ = "Import Meta Profile…";
     public static final String exportProfiledPackActionName$ = "Profiled Compound Pack";
     public static final String exportCompoundTableActionName$ = "Export Compound Table…";
     public static final String exportDataActionName$ = "Export Concentrations…";

@@ -131,8 +131,8 @@ public final class ProfilerActions extends ProfilerAction
         owner.execute(new CloseSpectrumAction(owner, true));
     }).build();
 
-    // import meta profile
-    public final LegendItem importProfileAction = LegendItemBuilder.create().name(Messages.importMetaProfileActionName$).icon("/graphics/icons/common/24x24/import.png")
+    // import profile
+    public final LegendItem importProfileAction = LegendItemBuilder.create().name(Messages.importProfileActionName$).icon("/graphics/icons/common/24x24/import.png")
             .onAction(event -> {
                 owner.execute(ImportProfileAction.create(owner, null));
 
