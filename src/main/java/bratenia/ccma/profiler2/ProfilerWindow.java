@@ -183,7 +183,9 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
             redo.setDisable(history.menuName(false) == null);
             redo.setText(redo.isDisable() ? "Redo" : history.menuName(false));
         });
-        return new MenuBar(
+        MenuItem chooseColor = menuItem(a.chooseColorAction);
+        chooseColor.setVisible(FeatureFlags.isExperimental());
+        MenuBar bar = new MenuBar(
             menu("File", a.openAction, a.saveAction, a.saveAsAction, a.closeAction, null, a.importProfileAction, a.importMetaProfileAction,
                 menu("Export", a.exportProfiledPackAction, a.exportProfiledCompoundsAction, a.exportCompoundTableAction, a.exportConcentrationsAction,
                     a.exportDiscoverMAction), null, a.sendToProcessorAction, null, a.exitAction),
@@ -191,15 +193,17 @@ public final class ProfilerWindow extends OverlayHost implements BatchContext, P
             menu("View", a.mmolPerLitreAction, a.micromolPerLitreAction, a.mgPerDlitreAction, null, a.clusterNavigatorAction, a.enforceXformWindowsAction,
                 a.changeColumnsAction),
             menu("Compound", a.addStarAction, a.unstarAction, a.addPinAction, a.unpinAction, null, a.assignColorAction,
-                FeatureFlags.isExperimental() ? a.chooseColorAction : null, a.clearCustomColorAction, null, a.scaleConcentrationAction,
+                chooseColor, a.clearCustomColorAction, null, a.scaleConcentrationAction,
                 a.adjustConcMaximumAction, a.clearConcentrationsAction, a.clearTransformsAction, a.clearFitAction, a.resetCompoundAction),
             menu("Fit", a.fitConcentrationsAction, a.fitConcentrationsQuickAction, a.autofitAction, a.snapOnSumLineAction, a.snapOnSubtractionLineAction,
                 a.calibratePhAction, null, a.regenerateSumLineAction, a.calculateMatchFactorsAction, a.calculateConcConfIntervalAction),
             menu("Search", a.sumLineSettingsAction, a.groupedDisplayAction, a.referenceSearchAction, a.referenceMatchAction),
             menu("Batch", a.batchEditAction, a.batchAutofitAction, a.legacyBatchAutofitAction, a.batchLinearFitAction, a.batchSnapCompoundAction,
                 a.batchImportProfileAction, a.batchAlignAction, null, a.spectralBinningAction),
-            menu("Overlays", addOverlay, rescaleOverlays),
-            FeatureFlags.isExperimental() ? menu("Debug", a.debugAction) : new Menu());
+            menu("Overlays", addOverlay, rescaleOverlays));
+        if (FeatureFlags.isExperimental())
+            bar.getMenus().add(menu("Debug", a.debugAction));
+        return bar;
     }
 
     /** Asks for .cnx files and adds their spectra as overlays. */
