@@ -225,6 +225,9 @@ final class ProfilerSettingsPane extends SettingsPane {
             standardDocDir = Paths.get(ProfilerDefaults.DEFAULT_STANDARD_DOCDIR);
         }
         documentDirPicker.directoryProperty().set(standardDocDir);
+
+        refCompoundCheckBox.setSelected(Preferences.getBoolean("profiler.cspanel.autoselect.reference"));
+        customCompoundCheckBox.setSelected(Preferences.getBoolean("profiler.cspanel.autoselect.custom"));
         
         boolean isUnconstrained = Preferences.getBoolean("profiler.conclinearfit.unconstrained");
         if (isUnconstrained ) {
@@ -405,9 +408,6 @@ final class ProfilerSettingsPane extends SettingsPane {
             VBox vbox = (VBox) tab.getContent();
             vbox.setPadding(padding);
         }
-        
-        refCompoundCheckBox.setSelected(Preferences.getBoolean("profiler.cspanel.autoselect.reference"));
-        customCompoundCheckBox.setSelected(Preferences.getBoolean("profiler.cspanel.autoselect.custom"));
 
         getChildren().addAll(tabPane);
     }
@@ -584,6 +584,9 @@ final class ProfilerSettingsPane extends SettingsPane {
         zoomRangeSlider.setOnAction((EventHandler) null);
         refCompoundCheckBox.setOnAction(null);
         customCompoundCheckBox.setOnAction(null);
+
+        unconstrainedRadio.setOnAction(null);
+        useRadio.setOnAction(null);
 
         zoomRangeSlider.rangeTextProperty().removeListener( valueChangeListener );
         resolutionField.textProperty().removeListener( valueChangeListener );
