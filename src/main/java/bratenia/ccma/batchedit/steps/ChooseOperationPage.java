@@ -203,14 +203,18 @@ final class ChooseOperationPage extends WizardStep
 
     /**
      * Validate the scale value entered by the user.  If it is incorrect, update the
-     * validation panel with an error message.  If it is correct, clear the validation panel.
+     * validation panel with an error message.  If it is correct, or another operation
+     * that ignores the scale is chosen, clear the validation panel.
      */
     private void validateScale()
     {
         Number number = (Number) scaleField.getValue();
 
         boolean valid = (number != null);
-        if (valid) {
+        if (!scaleConcRadio.isSelected()) {
+            setMessage((Message) null);
+            valid = true;
+        } else if (valid) {
             if (number.doubleValue() == 1.0) {
                 setMessage(Messages.batchEditWiz2NeutralScaleMsg$, MessageType.ERR);
                 valid = false;

@@ -263,6 +263,9 @@ final class ImportProfileStep extends WizardStep
         protected void onFinished()
             {
             BatchEditModel model = (BatchEditModel) ImportProfileStep.this.getWizard().getModel();
+            // the profile of this file only: none when it could not be read or holds no profile
+            sourceProfile = cluster;
+            profileSource = spectrum;
             model.setCompoundSource(group);
             model.setIdealTransformsMp(cluster);
             model.setIdealTransformsSpectrum(spectrum);

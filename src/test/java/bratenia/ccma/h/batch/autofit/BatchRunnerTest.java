@@ -18,14 +18,17 @@ import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.ui.controls.FileSelector;
 import bratenia.ccma.core.ui.controls.ListPanel;
 import bratenia.ccma.common.ui.layout.DisplayItem;
+import bratenia.ccma.common.ui.components.ValidationPanel;
 import bratenia.ccma.profiler2.Messages;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.h.batch.autofit.BatchRunner.BatchMode;
 import bratenia.ccma.profiler2.BatchContext;
+import bratenia.ccma.profiler2.clusters.actions.data.ImportProfileAction;
 import bratenia.ccma.profiler2.session.ProfileSession;
 import bratenia.ccma.profiler2.table.CompoundTableView;
 import bratenia.utils.command.Command;
 import bratenia.utils.fx.UiThread;
+import bratenia.utils.task.Task;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -245,6 +248,12 @@ class BatchRunnerTest
         });
     }
 
+    /** The message the wizard shows, or "" for none. */
+    private static String message(Stage stage)
+    {
+        return find(stage, ValidationPanel.class).stream().map(ValidationPanel::getText).findFirst().orElse("");
+    }
+
     private static void choose(Stage stage, int selector, List<Path> files)
     {
         fx(() -> {
@@ -399,6 +408,61 @@ class BatchRunnerTest
         press(w, "Next >");
         finish(w);
         assertEquals(6.0, profile(files.get(0)).getConcentration(id(profile(files.get(0)), "Glucose")).value(), 1e-9);
+    }
+
+    @Test
+    void aNeutralScaleLeftInTheFieldDoesNotHoldBackAnOperationThatIgnoresIt() throws Exception
+    {
+        List<Path> files = files(1, true);
+        start(BatchMode.EDIT);
+        Stage w = wizard(Messages.batchEditWizardTitle$);
+        choose(w, 0, files);
+        press(w, "Next >");
+        fx(() -> {
+            find(w, RadioButton.class).stream().filter(r -> r.getText().equals(Messages.batchEditWiz2scaleConcCheckbox$)).findFirst().orElseThrow().fire();
+            NumberField scale = find(w, NumberField.class).get(0);
+            scale.setText("1");
+            scale.fireEvent(new ActionEvent());
+            return null;
+        });
+        assertTrue(fx(() -> button(w, "Next >").isDisabled()), "a scale of 1 changes nothing");
+        fx(() -> {
+            find(w, RadioButton.class).stream().filter(r -> r.getText().equals(Messages.batchEditWiz2starCheckbox$)).findFirst().orElseThrow().fire();
+            return null;
+        });
+        assertFalse(fx(() -> button(w, "Next >").isDisabled()), "starring takes no scale");
+        press(w, "Next >");
+        press(w, "Next >");
+        tick(w, "Alanine");
+        press(w, "Next >");
+        finish(w);
+        ClusterModel m = profile(files.get(0));
+        assertTrue(m.getState(id(m, "Alanine")).isStarred());
+    }
+
+    @Test
+    void aSecondSourceWithoutAProfileDoesNotKeepTheFirstOnesProfile() throws Exception
+    {
+        Path profiled = files(1, true).get(0);
+        Path plain = dir.resolve("plain.cnx");
+        CnxReader.write(plain, new CnxContents(CnxReader.read(profiled).getSpectrumData(), null));
+        Command action = ImportProfileAction.create(host, null);
+        fx(() -> {
+            host.execute(action);
+            return null;
+        });
+        Stage w = wizard("Import Profile");
+        choose(w, 0, List.of(profiled));
+        waitFor("the profile read", () -> !button(w, "Next >").isDisabled());
+        choose(w, 0, List.of(plain));
+        List<String> reading = List.of("", Messages.batchEditWiz1ScanningDelayMsg$, Messages.batchEditWiz2ReadingProfiledDelayMsg$);
+        waitFor("the second file read", () -> !reading.contains(message(w)));
+        assertEquals(ImportProfileAction.NO_PROFILE_MSG, fx(() -> message(w)));
+        assertTrue(fx(() -> button(w, "Next >").isDisabled()), "the wizard cannot go on without a profile");
+        press(w, "Cancel");
+        for (Thread t : host.running)
+            t.join(20000);
+        assertTrue(((Task) action).isCancelled());
     }
 
     @Test
