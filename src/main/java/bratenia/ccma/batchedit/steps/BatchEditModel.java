@@ -217,7 +217,7 @@ public final class BatchEditModel extends WizardModel
             copyFile = file;
         }
         UiThread.run(() -> {
-            if(copyFile != sourcePath)
+            if(!FileUtils.equal(copyFile, sourcePath))
             {
                 sourcePath = copyFile;
                 fireChanged(Property.SOURCE_PROFILE);

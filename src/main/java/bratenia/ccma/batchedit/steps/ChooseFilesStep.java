@@ -184,6 +184,10 @@ final class ChooseFilesStep extends WizardStep
                 {
                     msg = "Please choose one or more target files.";
                 }
+                else if (model.getCnxFiles().isEmpty())
+                {
+                    msg = Messages.batchEditWiz1NoCNXChosenMsg$;
+                }
                 this.setMessage(msg, MessageType.ERR);
             }
         }

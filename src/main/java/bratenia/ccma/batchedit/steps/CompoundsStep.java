@@ -224,8 +224,10 @@ final class CompoundsStep extends WizardStep {
 			public void handle(ActionEvent event) {
 				model.setWipeProfileBeforeImporting(overwriteCheckbox.isSelected());
 				ignoreFitCheckbox.setDisable(overwriteCheckbox.isSelected());
-				if(overwriteCheckbox.isSelected())
+				if(overwriteCheckbox.isSelected()) {
 					ignoreFitCheckbox.setSelected(false);
+					model.setAutoFitIgnoreFit(false);
+				}
 			}
 		});
 		

@@ -234,6 +234,7 @@ final class ConcentrationFittingSetting extends WizardStep{
 		}
 		else {
 			unconstrainedRadio.setSelected(true);
+			potConcField.setDisable(true);
 		}
 		getChildren().addAll(mainBox);
 	}

@@ -200,7 +200,7 @@ final class FilesStep extends WizardStep {
 			sourceChooser.getFiles().addAll(chosenFiles);
 		}
 		
-		if (model.getTargetFile() != null && !reportChooser.getFiles().contains(model.getTargetFile().getParent())) {
+		if (model.getTargetFile() != null && !reportChooser.getFiles().contains(model.getTargetFile())) {
 			reportChooser.getFiles().clear();
 			if (model.getTargetFile() != null)
 				reportChooser.getFiles().add(model.getTargetFile());
