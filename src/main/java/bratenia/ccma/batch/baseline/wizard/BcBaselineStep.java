@@ -375,6 +375,10 @@ final class BcBaselineStep extends BaselineWizardStep
             catch (Throwable throwable)
             {
                 Log.error(throwable);
+                Alerts.show(BcBaselineStep.this.getWizard().getStage(),
+                    "The previous Baseline Correction could not be loaded, or only in part:\n"
+                        + "the file cannot be read or a setting of its baseline is missing.",
+                    "Baseline Not Loaded", Alerts.ERROR, false);
             }
             finally
             {
