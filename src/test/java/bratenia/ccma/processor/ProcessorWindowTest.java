@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bratenia.ccma.FxTestSupport;
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.document.options.OpenOptions;
+import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.baseline.ui.ProcessorModel;
 import bratenia.ccma.core.display.plot.ContextMenuBase;
@@ -260,6 +261,25 @@ class ProcessorWindowTest
         });
         waitFor(() -> reopened.currentBaseline() != reopened.displayedBaseline(), "last baseline reused");
         assertTrue(error(processor.getSpectrum().getData()) < 5);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theLoadButtonOfTheLastBaselineWithNoneSavedKeepsTheBaselineAndSavesNothing()
+    {
+        Preferences.set("processor.baseline.correction.bctype", "");
+        Preferences.set("processor.baseline.correction.bcsettings", "");
+        Preferences.set("platform.baseline.correction.lastused.breakpoints", "");
+        ProcessorModel model = processor.getBaselineModel();
+        fx(() -> {
+            processor.shell().getScene().getRoot().applyCss();
+            ((ComboBox<Object>) find(processor.shell().getScene().getRoot(), ComboBox.class).get(0)).setValue(BaselineType.LAST_BASELINE);
+            button("Load baseline breakpoints").fire();
+            return null;
+        });
+        assertSame(model.displayedBaseline(), model.currentBaseline());
+        assertTrue(Preferences.isEmpty("processor.baseline.correction.bctype"));
+        assertTrue(Preferences.isEmpty("platform.baseline.correction.lastused.breakpoints"));
     }
 
     @Test

@@ -250,6 +250,13 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                     model().setBaseline(autoBaseline,true);
                     context.status().showMessage(Messages.baselineTabLinearStatusText$);
                     break;
+                case LAST_BASELINE:
+                    if (!Preferences.isEmpty("platform.baseline.correction.lastused.breakpoints"))
+                        context.runTask(new LoadBaselineTask(false, null));
+                    break;
+                case FROM_FILE:
+                    context.runTask(new LoadBaselineTask(true, null));
+                    break;
                 default:
                     throw new IllegalStateException();
             }
@@ -314,10 +321,11 @@ final class BaselineCorrectionPane extends ProcessorPanel {
         theShell.state().lockedProperty().addListener(valueListener);
 
         /*
-         * On action, save the current baseline type, settings and breakpoints to the preferences.
+         * On action, save the current baseline type, settings and breakpoints to the preferences. Last Used Baseline
+         * and Baseline From File are no type a baseline is restored with: while one is chosen, what is saved stays.
          */
         actionHandler = event -> {
-            if (event.getTarget() == baselineTypeBox) return;
+            if (event.getTarget() == baselineTypeBox || EnumSet.of(BaselineType.LAST_BASELINE, BaselineType.FROM_FILE).contains(baselineTypeBox.getValue())) return;
             //  Save processor keys
             Preferences.set("processor.baseline.correction.bctype", ((BaselineType) baselineTypeBox.getValue()).key());
             Preferences.set("processor.baseline.correction.bcsettings", BaselineCorrection.formatMap(splineSettingsPopup.settingsSnapshot()));
