@@ -22,6 +22,7 @@ import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.peak.settings.BaselineSettings.BaselineType;
+import bratenia.ccma.core.ui.baseline.spline.SplineSettingsMenu;
 import bratenia.ccma.core.ui.layers.LayerOrder;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.peak.FileDragHandler;
@@ -33,15 +34,20 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -280,6 +286,64 @@ class ProcessorWindowTest
         assertSame(model.displayedBaseline(), model.currentBaseline());
         assertTrue(Preferences.isEmpty("processor.baseline.correction.bctype"));
         assertTrue(Preferences.isEmpty("platform.baseline.correction.lastused.breakpoints"));
+    }
+
+    /** Opens the spline settings menu of the type and gives its slider of lambda (log10) once it is drawn. */
+    @SuppressWarnings("unchecked")
+    private Slider showLambdaSlider(BaselineType type)
+    {
+        return fx(() -> {
+            javafx.scene.Parent root = processor.shell().getScene().getRoot();
+            root.applyCss();
+            ((ComboBox<Object>) find(root, ComboBox.class).get(0)).setValue(type);
+            find(root, Button.class).stream().filter(b -> b.getTooltip() != null && "Baseline settings".equals(b.getTooltip().getText()))
+                .findFirst().orElseThrow().fire();
+            SplineSettingsMenu menu = settingsMenu();
+            Slider slider = type == BaselineType.BXR_SPLINE ? menu.bxrSlider() : menu.whittakerSlider();
+            slider.getScene().getRoot().applyCss();
+            slider.getScene().getRoot().layout();
+            return slider;
+        });
+    }
+
+    private static SplineSettingsMenu settingsMenu()
+    {
+        return (SplineSettingsMenu) Window.getWindows().stream().filter(w -> w instanceof SplineSettingsMenu).findFirst().orElseThrow();
+    }
+
+    @Test
+    void aLambdaSetByAnArrowKeyOrATrackClickIsTheOneApplied() throws InterruptedException
+    {
+        ProcessorModel model = processor.getBaselineModel();
+        Slider whittaker = showLambdaSlider(BaselineType.WHITTAKER_SPLINE);
+        double shown = fx(() -> {
+            whittaker.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.RIGHT, false, false, false, false));
+            settingsMenu().hide();
+            return Math.pow(10, whittaker.getValue());
+        });
+        assertNotEquals(BaselineCorrection.whittakerLambdaMid, shown, "the key moved the slider");
+        fx(() -> {
+            button("Find Baseline").fire();
+            return null;
+        });
+        waitFor(() -> model.currentBaseline() != model.displayedBaseline(), "Whittaker found");
+        assertEquals(shown, (double) model.currentBaseline().spec().getParameters().get("wh_spline.lambda"), shown * 1e-12);
+
+        fx(() -> {
+            button("Reset").fire();
+            return null;
+        });
+        Slider bxr = showLambdaSlider(BaselineType.BXR_SPLINE);
+        double clicked = fx(() -> {
+            Node track = bxr.lookup(".track");
+            Bounds b = track.localToScene(track.getLayoutBounds());
+            double x = b.getMinX() + 0.9 * b.getWidth(), y = b.getCenterY();
+            track.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+            track.fireEvent(new MouseEvent(MouseEvent.MOUSE_RELEASED, x, y, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, false, null));
+            return Math.pow(10, bxr.getValue());
+        });
+        assertNotEquals(BaselineCorrection.bxrLambdaMid, clicked, "the click moved the slider");
+        assertEquals(clicked, (double) fx(() -> settingsMenu().settingsSnapshot().get("bxr_spline.lambda")), clicked * 1e-12);
     }
 
     @Test

@@ -234,6 +234,20 @@ public class SplineSettingsMenu extends SettingsContextMenu {
             }
         });
 
+        // A click on the track or an arrow key changes a slider without valueChanging: a change in the showing menu that
+        // is no drag is written at once. The sliders set by the code (a baseline loaded, the menu prepared) write nothing.
+        whittakerLambdaSlider.valueProperty().addListener( (observable, oldValue, newValue) -> {
+            if (typeProperty.get() == BaselineType.WHITTAKER_SPLINE && isShowing() && !whittakerLambdaSlider.isValueChanging()) {
+                settings.put( "wh_spline.lambda", lambdaValue(whittakerLambdaSlider));
+            }
+        });
+
+        bxrLambdaSlider.valueProperty().addListener( (observable, oldValue, newValue) -> {
+            if (typeProperty.get() == BaselineType.BXR_SPLINE && isShowing() && !bxrLambdaSlider.isValueChanging()) {
+                settings.put("bxr_spline.lambda", lambdaValue(bxrLambdaSlider));
+            }
+        });
+
         settings.put( "spline.num.bp.windows", normalItem.getProperties().get("spline.num.bp.windows"));
         settings.put( "wh_spline.num.bp", normalItem.getProperties().get("wh_spline.num.bp"));
         settings.put( "wh_spline.lambda", lambdaValue(whittakerLambdaSlider));
