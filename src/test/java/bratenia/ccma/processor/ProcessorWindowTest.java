@@ -26,6 +26,7 @@ import bratenia.ccma.core.ui.baseline.spline.SplineSettingsMenu;
 import bratenia.ccma.core.ui.layers.LayerOrder;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.peak.FileDragHandler;
+import bratenia.ccma.processor.state.keys.ProcessorProperty;
 import bratenia.ccma.processor.view.actions.file.OpenFileAction;
 
 import java.nio.file.Path;
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuItem;
@@ -46,6 +48,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -344,6 +347,20 @@ class ProcessorWindowTest
         });
         assertNotEquals(BaselineCorrection.bxrLambdaMid, clicked, "the click moved the slider");
         assertEquals(clicked, (double) fx(() -> settingsMenu().settingsSnapshot().get("bxr_spline.lambda")), clicked * 1e-12);
+    }
+
+    @Test
+    void aDisposedDisplayIsNotDrawnAgainWhenAModuletIsInstalled()
+    {
+        Canvas canvas = fx(() -> find(processor.getChart(), Canvas.class).get(0));
+        Color corner = fx(() -> {
+            processor.getDisplay().dispose();
+            canvas.getGraphicsContext2D().setFill(Color.RED);
+            canvas.getGraphicsContext2D().fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+            processor.getSession().fire(ProcessorProperty.MODULET_INSTALLED);
+            return canvas.snapshot(null, null).getPixelReader().getColor(1, 1);
+        });
+        assertEquals(Color.RED, corner);
     }
 
     @Test

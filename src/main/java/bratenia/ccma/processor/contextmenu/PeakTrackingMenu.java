@@ -37,8 +37,8 @@ final class PeakTrackingMenu extends SpectrumModeOverlay {
 
     /*=======================================================================
        DISPOSE
-          Unregisters the spectrum property listener and disposes of this
-          overlay.
+          Unregisters the spectrum property and modulet listeners and
+          disposes of this overlay.
        -----------------------------------------------------------------------*/
     @Override
     public void dispose() {
@@ -60,6 +60,7 @@ final class PeakTrackingMenu extends SpectrumModeOverlay {
 
     private void unregisterListeners() {
         processor.getSession().getProperties().removeListener(peakListener);
+        processor.getSession().removeListener(historyListener);
     }
 
     @Override
