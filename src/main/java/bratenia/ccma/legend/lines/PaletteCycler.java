@@ -69,7 +69,7 @@ public final class PaletteCycler implements Iterator<Color>
     /** Whether the color must be skipped: excluded, or used by a line and not yet handed out since the last reset. */
     private boolean isTaken(Color color)
     {
-        boolean taken = false;
+        boolean taken = excludedColors.contains(color);
         for (Object line : lines.getLineKeys()) {
             Color lineCol = lines.getColor(line);
 

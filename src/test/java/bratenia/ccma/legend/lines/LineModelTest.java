@@ -105,4 +105,15 @@ class LineModelTest
         assertEquals(palette.get(0), cycler.next());
         assertEquals(palette.get(2), cycler.next());
     }
+
+    @Test
+    void colorCyclerSkipsTheExcludedColorsWhileNoLineIsThere()
+    {
+        List<Color> palette = PeakColors.getPalette();
+        PaletteCycler cycler = new LineModel().getColorCycler();
+        cycler.setExcludedColors(palette.get(0), palette.get(2));
+
+        assertEquals(palette.get(1), cycler.next());
+        assertEquals(palette.get(3), cycler.next());
+    }
 }
