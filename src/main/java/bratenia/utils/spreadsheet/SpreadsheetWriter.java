@@ -29,10 +29,14 @@ public final class SpreadsheetWriter
     private final OutputStream out;
     private final char separator;
     private final List<List<String>> rows = new ArrayList<>();
-    private final Set<Integer> fitColumns = new HashSet<>();
-    private final Map<Integer,Integer> rowHeights = new HashMap<>();
+    /** The sheet of each row. */
+    private final List<Integer> rowSheets = new ArrayList<>();
+    /** The fitted columns and the row heights, each under its sheet and column or row. */
+    private final Set<List<Integer>> fitColumns = new HashSet<>();
+    private final Map<List<Integer>,Integer> rowHeights = new HashMap<>();
     private final Set<Integer> titleRows = new HashSet<>();
     private int sheet;
+    private int lastSheet;
 
     /** @param target the file the stream writes, whose extension names the format */
     public SpreadsheetWriter(OutputStream out, Path target)
@@ -42,10 +46,11 @@ public final class SpreadsheetWriter
         this.separator = name.endsWith(".xlsx") ? 0 : name.endsWith(".tsv") ? '\t' : ',';
     }
 
-    /** Starts the sheet of the given index (text formats have one sheet). */
+    /** Starts the sheet of the given index: the rows, fits and heights that follow are its own (text formats have one sheet). */
     public void beginSheet(int index)
     {
         this.sheet = index;
+        lastSheet = Math.max(lastSheet, index);
     }
 
     /** Writes a title row with the text in the given column. */
@@ -57,23 +62,25 @@ public final class SpreadsheetWriter
         row.add(title);
         titleRows.add(rows.size());
         rows.add(row);
+        rowSheets.add(sheet);
     }
 
     public void writeRow(String... cells)
     {
         rows.add(List.of(cells));
+        rowSheets.add(sheet);
     }
 
     /** Sizes the column to its widest cell. */
     public void fitColumn(int column)
     {
-        fitColumns.add(column);
+        fitColumns.add(List.of(sheet, column));
     }
 
     /** Sets a row's height in twips; -1 sets the default height. */
     public void setRowHeight(int row, int height)
     {
-        rowHeights.put(row, height);
+        rowHeights.put(List.of(sheet, row), height);
     }
 
     /** Writes everything out; the stream stays open. */
@@ -99,26 +106,26 @@ public final class SpreadsheetWriter
     private void writeWorkbook() throws IOException
     {
         try (XSSFWorkbook book = new XSSFWorkbook()) {
-            for (int i = 0; i < sheet; i++)
+            for (int i = 0; i <= lastSheet; i++)
                 book.createSheet();
-            Sheet s = book.createSheet();
             CellStyle bold = book.createCellStyle();
             Font font = book.createFont();
             font.setBold(true);
             bold.setFont(font);
             for (int r = 0; r < rows.size(); r++) {
-                Row row = s.createRow(r);
+                Sheet s = book.getSheetAt(rowSheets.get(r));
+                Row row = s.createRow(s.getPhysicalNumberOfRows());
                 List<String> cells = rows.get(r);
                 for (int c = 0; c < cells.size(); c++) {
                     row.createCell(c).setCellValue(cells.get(c));
                     if (titleRows.contains(r))
                         row.getCell(c).setCellStyle(bold);
                 }
-                if (rowHeights.containsKey(r))
-                    row.setHeight(rowHeights.get(r).shortValue());
+                if (rowHeights.containsKey(List.of(rowSheets.get(r), row.getRowNum())))
+                    row.setHeight(rowHeights.get(List.of(rowSheets.get(r), row.getRowNum())).shortValue());
             }
-            for (int c : fitColumns)
-                s.autoSizeColumn(c);
+            for (List<Integer> c : fitColumns)
+                book.getSheetAt(c.get(0)).autoSizeColumn(c.get(1));
             book.setActiveSheet(sheet);
             book.write(out);
         }

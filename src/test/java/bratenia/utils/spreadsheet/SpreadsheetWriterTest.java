@@ -49,4 +49,28 @@ class SpreadsheetWriterTest
             assertEquals("say \"hi\"", s.getRow(2).getCell(1).getStringCellValue());
         }
     }
+
+    @Test
+    void eachSheetOfAWorkbookHoldsItsOwnRows(@TempDir Path dir) throws Exception
+    {
+        Path file = dir.resolve("x.xlsx");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            SpreadsheetWriter w = new SpreadsheetWriter(out, file);
+            w.beginSheet(0);
+            w.writeRow("first");
+            w.writeRow("second");
+            w.beginSheet(1);
+            w.writeRow("third");
+            w.close();
+        }
+        try (InputStream in = Files.newInputStream(file); XSSFWorkbook book = new XSSFWorkbook(in)) {
+            assertEquals(2, book.getNumberOfSheets());
+            Sheet first = book.getSheetAt(0), second = book.getSheetAt(1);
+            assertEquals(1, first.getLastRowNum());
+            assertEquals("first", first.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("second", first.getRow(1).getCell(0).getStringCellValue());
+            assertEquals(0, second.getLastRowNum());
+            assertEquals("third", second.getRow(0).getCell(0).getStringCellValue());
+        }
+    }
 }
