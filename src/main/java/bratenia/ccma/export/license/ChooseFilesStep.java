@@ -211,6 +211,8 @@ extends WizardStep {
                     message = "Select at least one source with license files";
                 } else if (!hasTargetFile) {
                     message = "Specify a target output file";
+                } else if (!isWritable) {
+                    message = "The target output file cannot be written";
                 }
                 setMessage(message, ValidationPanel.MessageType.ERR);
             }
