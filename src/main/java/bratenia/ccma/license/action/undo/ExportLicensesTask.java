@@ -126,8 +126,7 @@ public class ExportLicensesTask extends Task {
   private ImmutableSet writeExportFile(ExportModel viewModel, ProgressDialog dialog) {
     final Set failedLicenseFiles = new HashSet<>();
     final DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
-    try {
-      final OutputStream os = Files.newOutputStream(viewModel.getTargetFile());
+    try (final OutputStream os = Files.newOutputStream(viewModel.getTargetFile())) {
       final SpreadsheetWriter spreadsheetWriter = new SpreadsheetWriter(os, viewModel.getTargetFile());
       int column = 0;
       spreadsheetWriter.beginSheet(column);
@@ -180,7 +179,6 @@ public class ExportLicensesTask extends Task {
         spreadsheetWriter.setRowHeight(i, -1);
       }
       spreadsheetWriter.close();
-      os.close();
     }
     catch (IOException e) {
       Log.log(e.toString());
