@@ -70,6 +70,7 @@ public final class Messages extends PeakStrings
     public static final String licensePaneFeatureLicmanTooltip$ = "Allows using the License Manager.";
     public static final String licensePaneFeatureBetaTooltip$ = "Shows the features still in beta.";
     public static final String licensePaneFeatureProfilerSaveTooltip$ = "Allows saving in the Profiler.";
+    public static final String licensePaneFeatureCustomizerSaveTooltip$ = "Allows saving in the Customizer.";
     public static final String licensePaneFeatureSimulatorSaveTooltip$ = "Allows saving in the Simulator.";
     public static final String licensePaneFeatureProcessorSaveTooltip$ = "Allows saving in the Processor.";
     public static final String licensePaneFeatureInternalUpdaterTooltip$ = "Allows updating the application from inside.";

@@ -307,7 +307,7 @@ public final class LicensePane extends VBox {
                tooltip = Messages.licensePaneFeatureProfilerSaveTooltip$;
                break;
             case CUSTOMIZER_SAVE:
-               tooltip = Messages.licensePaneFeatureCustomizerTooltip$;
+               tooltip = Messages.licensePaneFeatureCustomizerSaveTooltip$;
                break;
             case SIMULATOR_SAVE:
                tooltip = Messages.licensePaneFeatureSimulatorSaveTooltip$;
