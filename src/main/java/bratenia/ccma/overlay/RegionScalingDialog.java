@@ -74,8 +74,8 @@ public final class RegionScalingDialog extends BaseDialog {
     private void unbindListeners() {
         includedRegions.textProperty().removeListener(textListener);
         excludedRegions.textProperty().removeListener(textListener);
-        includedRegions.setOnAction(null);
-        excludedRegions.setOnAction(null);
+        defaultButton.setOnAction(null);
+        customButton.setOnAction(null);
     }
 
     @Override
