@@ -30,7 +30,10 @@ public class MarkerLabelLayer extends BaseLayer
     public void paint(GraphicsContext g, SpectrumChart chart)
     {
         g.setFill(Color.ROYALBLUE);
-        for (Baseline baseline : chart.getSpectrum().regions())
-            g.fillText(baseline.spec().getType() + ", " + baseline.getPointCount() + " breakpoints", SpectrumChart.MARGIN + 4, SpectrumChart.MARGIN);
+        double y = SpectrumChart.MARGIN;
+        for (Baseline baseline : chart.getSpectrum().regions()) {
+            g.fillText(baseline.spec().getType() + ", " + baseline.getPointCount() + " breakpoints", SpectrumChart.MARGIN + 4, y);
+            y += 1.5 * g.getFont().getSize();
+        }
     }
 }
