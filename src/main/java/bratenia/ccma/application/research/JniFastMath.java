@@ -186,7 +186,7 @@ public class JniFastMath {
 
         double[] dCoefficients = new double[nCoefficients];
 
-        double[] dResponse = new double[nObservations];
+        double[] dResponse = new double[nCoefficients];
         double[] yhat = new double[nObservations];
         double[] rexp = new double[nObservations];
         double[] dL = new double[nCoefficients];
@@ -194,7 +194,7 @@ public class JniFastMath {
         if(initialCoefficients == null) {
             NumUtil.fill(dResponse, 1.0);
         } else {
-            System.arraycopy(initialCoefficients, 0, dResponse, 0, nObservations);
+            System.arraycopy(initialCoefficients, 0, dResponse, 0, nCoefficients);
         }
 
         for(int i = 0; i < nCoefficients; i++) {
