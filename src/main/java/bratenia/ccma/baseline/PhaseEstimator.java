@@ -110,7 +110,7 @@ public final class PhaseEstimator {
         if (spectrum.getPhase().isEmpty()) {
             throw new IllegalStateException();
         }
-        double estimateCenter = (estimate == null ? spectrum.getPhase().getCenterPpm() : estimate[1]); //0: amplitude; 1: center; 2: width
+        double estimateCenter = (estimate == null ? spectrum.convert(Unit.PPM, Unit.PTS, spectrum.getPhase().getCenterPpm()) : estimate[1]); //0: amplitude; 1: center; 2: width
         double tentativeFittingRangePts = 4 * spectrum.getRatioScale();
         Range tentativeFittingRangePpm = new Range(estimateCenter - tentativeFittingRangePts, estimateCenter + tentativeFittingRangePts);
         Log.log("tentativeFittingRangePts " + tentativeFittingRangePpm.toString());

@@ -55,6 +55,16 @@ class BaselineAlgorithmsTest
     }
 
     @Test
+    void refinePhaseWithoutAnEstimateFitsAroundTheReferenceCentre()
+    {
+        Spectrum s = withReference();
+        double zero = s.convert(Unit.PPM, Unit.PTS, 0.0);
+        double[] peak = PhaseEstimator.refinePhase(s, null);
+        assertEquals(zero, peak[1], 0.05);
+        assertEquals(s.getRatioScale(), peak[2], 0.02 * peak[2]);
+    }
+
+    @Test
     void peakSelectorPicksTheClustersThatFitAndReportsFitQuality()
     {
         // 4.5 points per line width: the points follow the line shape closely enough between them
