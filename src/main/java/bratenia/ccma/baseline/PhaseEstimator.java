@@ -216,7 +216,7 @@ public final class PhaseEstimator {
         double valueHigh = valueLow;
         Log.log("scan range is " + scanRange.describe());
 
-        for(int i = scanRange.getLower(); i < scanRange.getUpper(); ++i) {
+        for(int i = scanRange.getLower(); i <= scanRange.getUpper(); ++i) {
             sum += copy[i];
             valueLow = Math.min(valueLow, copy[i] );
             valueHigh = Math.max(valueHigh, copy[i] );
