@@ -26,7 +26,6 @@ import java.util.SortedSet;
  * External clients of this class should call computeMaxPhaseError.
  */
 public final class PhaseLimitCalculator {
-    private static Collection peakRanges;   // peak width ranges of the current spectrum
     
     /**
     * Compute the maximum phase error allowed for this compound.  Return
@@ -42,7 +41,7 @@ public final class PhaseLimitCalculator {
         Preconditions.checkNotNull(aCompound);
         Preconditions.checkNotNull(aSpectrum);
         
-        peakRanges = PeakAnalysis.peakWidthRanges(aSpectrum);
+        Collection peakRanges = PeakAnalysis.peakWidthRanges(aSpectrum);   // peak width ranges of this spectrum
         Concentration concentration = Concentration.NONE;
         
         if (aCompound.getProcessingMode() != ProcessingMode.PEAK_BASED) {
@@ -61,7 +60,7 @@ public final class PhaseLimitCalculator {
         int compoundSize = cmpd.getClusterCount();
         
         for (int ii = 0; ii < compoundSize; ++ii) {
-            double peakLimitPct = computeBoundaryLimit(aSpectrum, cmpd, baseline, ii, threshold);
+            double peakLimitPct = computeBoundaryLimit(aSpectrum, cmpd, baseline, ii, threshold, peakRanges);
             if (peakLimitPct == -1) {
                 noiseLevelPercent = -1;
                 break;
@@ -92,13 +91,15 @@ public final class PhaseLimitCalculator {
      *            the compound peak index
      * @param aBoundaryNoiseLevel
      *            the noise level for boundaries (see computeNoiseThreshold)
+     * @param aPeakRanges
+     *            the peak width ranges of the spectrum
      * @return concentration amount, or -1 if no such concentration could ever
      *         be found, or Double.POSITIVE_INFINITY if the concentration does
      *         not limit the phase error.
      */
     private static double computeBoundaryLimit(Spectrum aSpectrum, Compound aCompound,
                                                BaselineModel aBaseline, int aPeakIndex,
-                                               double aBoundaryNoiseLevel) {
+                                               double aBoundaryNoiseLevel, Collection aPeakRanges) {
 
         if (aSpectrum == null || aCompound == null || aBaseline == null || aPeakIndex >= aCompound.getClusterCount()) {
             throw new IllegalArgumentException();
@@ -133,7 +134,7 @@ public final class PhaseLimitCalculator {
         
         boolean blockedByOverlap = false;
         
-        for (Range range : (Collection<Range>)peakRanges) {
+        for (Range range : (Collection<Range>)aPeakRanges) {
             if (range.intersects(peakRange)) {
                 blockedByOverlap = true;
                 break;

@@ -1,10 +1,13 @@
 package bratenia.ccma.baseline;
 
+import bratenia.ccma.core.data.compound.ProcessingMode;
+import bratenia.ccma.core.data.spectrum.processing.RegionDeletion;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
+import bratenia.utils.range.Range;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,5 +90,33 @@ class BaselineAlgorithmsTest
         Concentration bound = PhaseLimitCalculator.computeMaxPhaseError(s, compound(s, "Creatinine", 1.0));
         assertEquals(2.0, bound.value(), 0.05);
         assertTrue(PhaseLimitCalculator.computeMaxPhaseError(s, compound(s, "Lactate", 1.0)).value() < 0.05);
+    }
+
+    @Test
+    void phaseLimitCalculatorKeepsToItsOwnSpectrumWhileAnotherIsComputed()
+    {
+        Spectrum s = spectrum(7200, 2.0);
+        add(s, "Creatinine", 2.0, 0.003);
+        noise(s, 0.1, 3);
+        // the same spectrum with creatinine's region deleted: no bound can be drawn there
+        Spectrum deleted = new Spectrum(s);
+        deleted.getProcessingSteps().add(new RegionDeletion(new Range(s.convert(Unit.PPM, Unit.PTS, 4.3), s.convert(Unit.PPM, Unit.PTS, 2.8))));
+        double[] other = new double[1];
+        // the bound for the other spectrum is computed while this one's is under way, as from another thread
+        Compound creatinine = new Compound(compound(s, "Creatinine", 1.0)) {
+            boolean started;
+
+            @Override
+            public ProcessingMode getProcessingMode()
+            {
+                if (!started) {
+                    started = true;
+                    other[0] = PhaseLimitCalculator.computeMaxPhaseError(deleted, compound(deleted, "Creatinine", 1.0)).value();
+                }
+                return super.getProcessingMode();
+            }
+        };
+        assertEquals(2.0, PhaseLimitCalculator.computeMaxPhaseError(s, creatinine).value(), 0.05);
+        assertTrue(Double.isNaN(other[0]));
     }
 }
