@@ -87,7 +87,7 @@ public class ConcentrationFitter
         
         for (Map.Entry<Compound,Set<ClusterEntry>> e : selectedSites.entrySet())
             {
-            Set<ClusterEntry> sites = e.getValue();            
+            Set<ClusterEntry> sites = new HashSet<>(e.getValue());            
             Compound compound = e.getKey();
             sites.removeIf( (clusterEntry) -> {
                 return !overlaps(compound,clusterEntry.getIndex(),

@@ -65,18 +65,38 @@ class FittingTest
      */
     private static Map<?,?> fit(double low, double high, CancelFlag cancel)
     {
+        return fit(low, high, cancel, sites("Creatinine", "Lactate"));
+    }
+
+    private static Map<?,?> fit(double low, double high, CancelFlag cancel, SortedMap<Compound,Set<ClusterEntry>> sites)
+    {
         FitSettings settings = FitSettings.fromProfile(MIXTURE);
         settings.setInclusionRegions(new Range[] {new Range(low, high)});
         ClusterModel profile = new ClusterModel();
         profile.setConcentration(id("Creatinine"), Concentration.of(1.0));
         profile.setConcentration(id("Lactate"), Concentration.of(1.0));
-        return ConcentrationFitter.fitWithSettings(MIXTURE, profile, sites("Creatinine", "Lactate"), settings, Progress.NONE, cancel);
+        return ConcentrationFitter.fitWithSettings(MIXTURE, profile, sites, settings, Progress.NONE, cancel);
     }
 
     @Test
     void fitRecoversTheConcentrationsOfATwoCompoundMixture()
     {
         Map<?,?> result = fit(0.5, 4.5, CancelFlag.NONE);
+        assertEquals(2.0, ((Concentration) result.get(id("Creatinine"))).value(), 0.02);
+        assertEquals(1.0, ((Concentration) result.get(id("Lactate"))).value(), 0.02);
+    }
+
+    @Test
+    void aFitLeavesTheSiteSelectionAsItWasForTheNextFit()
+    {
+        SortedMap<Compound,Set<ClusterEntry>> sites = sites("Creatinine", "Lactate");
+        Map<Compound,Set<ClusterEntry>> before = new TreeMap<>(sites.comparator());
+        sites.forEach((c, entries) -> before.put(c, new HashSet<>(entries)));
+        // only lactate's first cluster lies in this region
+        Map<?,?> lactateOnly = fit(0.5, 2.0, CancelFlag.NONE, sites);
+        assertEquals(Set.of(id("Lactate")), lactateOnly.keySet());
+        assertEquals(before, sites);
+        Map<?,?> result = fit(0.5, 4.5, CancelFlag.NONE, sites);
         assertEquals(2.0, ((Concentration) result.get(id("Creatinine"))).value(), 0.02);
         assertEquals(1.0, ((Concentration) result.get(id("Lactate"))).value(), 0.02);
     }
