@@ -9,7 +9,7 @@ public class FitResult
     public FitResult()
         {
         coefficients = null;
-        errorCode = null;
+        errorCode = 0;
         iterations = 0;
         }
     

@@ -29,6 +29,7 @@ import static bratenia.ccma.LibrarySpectra.noise;
 import static bratenia.ccma.LibrarySpectra.spectrum;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -136,5 +137,17 @@ class FittingTest
         FitResult r = QpSolver.fitIterative(model, false, ArrayR064.FACTORY.copy(new double[] {-1, 5, 4}), null,
                 List.of(new Range(0.5, 10), new Range(0, 3)), 5, 1.0, Progress.NONE, CancelFlag.NONE);
         assertArrayEquals(new double[] {0.5, 3}, r.getCoefficients(), 1e-6);
+    }
+
+    @Test
+    void anIterativeFitWithoutIterationsHasNoCoefficientsAndReadsAsErrorCodeZero()
+    {
+        SparseStore<Double> model = SparseStore.R064.make(2, 1);
+        model.set(0, 0, 1);
+        model.set(1, 0, 1);
+        FitResult r = QpSolver.fitIterative(model, false, ArrayR064.FACTORY.copy(new double[] {1, 2}), null,
+                List.of(new Range(0, 10)), 0, 2.0, Progress.NONE, CancelFlag.NONE);
+        assertNull(r.getCoefficients());
+        assertEquals(0, r.getErrorCode());
     }
 }
