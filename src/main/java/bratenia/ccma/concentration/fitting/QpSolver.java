@@ -101,6 +101,7 @@ public class QpSolver
             
             if(residualResult.getCoefficients() == null) 
                 {
+                newResult.setErrorCode(residualResult.getErrorCode()); // the last good result, if any, carries the failure
                 residualResult = newResult;
                 break;
                 }
