@@ -191,6 +191,11 @@ public class QpSolver
             double[] ansFP64 = res.toRawCopy1D();
 
             result.setCoefficients(ansFP64);
+            if (!res.getState().isSuccess())
+                {
+                result.setCoefficients(null);
+                result.setErrorCode(res.getState() == Optimisation.State.INFEASIBLE ? 1 : 9);
+                }
             
             double[] potMaxs = new double[problemColumns];
             for (int i=0;i<problemColumns;i++) potMaxs[i]=constraints.get(i).getUpper();
