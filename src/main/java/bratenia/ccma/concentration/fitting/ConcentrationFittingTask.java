@@ -229,9 +229,11 @@ public final class ConcentrationFittingTask extends Task
                     Compound estimate = FitMapper.estimateCompound(session.getSelectedClusterIds(), new Compound.Options());
                     Compound modelCmp = null;
                     if (estimate != null)
-                           modelCmp = new Compound(estimate);
-                    modelCmp.applySpectrum(spectrum);
-                    modelCmp.setClusterModel(session.getClusterModel());
+                        {
+                        modelCmp = new Compound(estimate);
+                        modelCmp.applySpectrum(spectrum);
+                        modelCmp.setClusterModel(session.getClusterModel());
+                        }
 
                     for (ClusterEntry c : (Set<ClusterEntry>) session.getSelectedClusterEntries())
                         {
