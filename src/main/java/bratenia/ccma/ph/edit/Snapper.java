@@ -225,7 +225,7 @@ public class Snapper {
         double span = NumUtil.round(spectrum.getSecondaryParameter(), 2);
         double delta = 0.1;
         Range allowed = new Range(fwhh, fwhh).extend(-span, span);   // Actual transformation cannot exceed +/- span
-        int spaceLength = (int) NumUtil.floor(2 * span / delta, 0) + 1;
+        int spaceLength = (int) NumUtil.floor(NumUtil.round(2 * span / delta, 6), 0) + 1;   // rounded before the floor: 2 * 0.3 / 0.1 gives 5.999...
         Spectrum ref = new Spectrum(spectrum);
         Compound tmp = new Compound(model);
         tmp.applySpectrum(spectrum);
@@ -244,7 +244,7 @@ public class Snapper {
         int midPoint = (spaceLength - 1) / 2;
         int k = 0;
 
-        for (double shift = allowed.getLower(); shift <= allowed.getUpper(); shift += delta) {
+        for (double shift = allowed.getLower(); k < spaceLength; shift += delta) {   // counted: the summed shift drifts from the bound
             ref.setPh(new PhaseParameter(shift));
             tmp.applySpectrum(ref);
 

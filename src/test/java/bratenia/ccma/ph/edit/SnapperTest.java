@@ -54,6 +54,19 @@ class SnapperTest
     }
 
     @Test
+    void snapWithAPhErrorOfThreeTenthsStepsThroughEveryPhStep()
+    {
+        Spectrum s = moved("Lactate");
+        s.e(0.3);
+        Compound c = compound(s, "Lactate", 2.0);
+        ClusterModel model = new ClusterModel();
+        c.setClusterModel(model);
+        new Snapper(s, model, c, entries(c)).snap();
+        for (ClusterEntry e : entries(c))
+            assertEquals(MOVED, model.getPhase(e).value(), 1.5 / s.getScale(), e.toString());
+    }
+
+    @Test
     void phSnapperGivesAModelWithTheClustersWhereTheSpectrumHasThem()
     {
         Spectrum s = moved("Lactate");
