@@ -619,8 +619,7 @@ public class Snapper {
                         }
 
                         realNumerator *= realNumerator;
-                        phaseAccumulator = realNumerator / (Math.sqrt(realDenominator_part1) * Math
-                                .sqrt(realDenominator_part2));
+                        phaseAccumulator = realNumerator / (realDenominator_part1 * realDenominator_part2);
                     } else {
                         for (IndexSet range : processingSegments) {
                             phaseAccumulator += JniFastMath.shapeCostCos(convolvedData, observedData, range);

@@ -1,5 +1,7 @@
 package bratenia.ccma.ph.edit;
 
+import bratenia.ccma.core.fit.curve.model.BaselineFitter;
+import bratenia.ccma.core.fit.curve.model.PhasePoint;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.fit.ClusterModel;
@@ -51,6 +53,26 @@ class SnapperTest
             for (ClusterEntry e : entries(c))
                 assertEquals(MOVED, model.getPhase(e).value(), 1.5 / s.getScale(), name + " " + e);
         }
+    }
+
+    @Test
+    void snapIsNotDrawnToAStrongerPeakBesideTheCluster()
+    {
+        // lactate's doublet with a singlet ten times as high 8 points from its highest line
+        Spectrum s = spectrum(7200, 2.0);
+        add(s, "Lactate", 2.0, MOVED);
+        double[] d = s.getData();
+        int top = 0;
+        for (int i = 0; i < d.length; i++)
+            if (d[i] > d[top])
+                top = i;
+        new BaselineFitter(new PhasePoint[] {PhasePoint.of(10 * d[top], top + 8, 2.0 * s.getRatioScale())}).render(false, new double[][] {d});
+        noise(s, 0.2, 4);
+        Compound c = compound(s, "Lactate", 2.0);
+        ClusterModel model = new ClusterModel();
+        c.setClusterModel(model);
+        new Snapper(s, model, c, entries(c)).snap();
+        assertEquals(MOVED, model.getPhase(entries(c).get(0)).value(), 1.5 / s.getScale());
     }
 
     @Test
