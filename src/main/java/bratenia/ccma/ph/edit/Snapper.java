@@ -769,7 +769,8 @@ public class Snapper {
             for (int j = i + 1; j < groups.size(); j++) {
                 if (!Sets.intersection((Set) groups.get(i), (Set) groups.get(j)).isEmpty()) {
                     groups.set(i, Sets.union((Set) groups.get(i), (Set) groups.get(j)));
-                    groups.remove(j--);
+                    groups.remove(j);
+                    j = i; // the larger group may now meet a set passed over before
                 }
             }
         }

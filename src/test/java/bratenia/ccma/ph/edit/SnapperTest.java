@@ -10,7 +10,9 @@ import bratenia.ccma.core.model.spectrum.Spectrum;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static bratenia.ccma.LibrarySpectra.add;
 import static bratenia.ccma.LibrarySpectra.compound;
@@ -86,6 +88,20 @@ class SnapperTest
         new Snapper(s, model, c, entries(c)).snap();
         for (ClusterEntry e : entries(c))
             assertEquals(MOVED, model.getPhase(e).value(), 1.5 / s.getScale(), e.toString());
+    }
+
+    @Test
+    void overlappingClustersFormOneGroupWhateverTheirOrder()
+    {
+        // with 8 Hz lines glucose's clusters 2-3, 3-5 and 5-6 overlap, one chain; 2 and 6 come first
+        Spectrum s = spectrum(7200, 8.0);
+        Compound c = compound(s, "Glucose", 2.0);
+        List<ClusterEntry> targets = new ArrayList<>();
+        for (int i : List.of(2, 6, 5, 3))
+            targets.add(new ClusterEntry(c.getId(), i));
+        List<?> groups = new Snapper(s, new ClusterModel(), c, targets).groupOverlapping(c);
+        assertEquals(1, groups.size(), groups.toString());
+        assertEquals(Set.of(2, 3, 5, 6), new HashSet<>((List<?>) groups.get(0)));
     }
 
     @Test
