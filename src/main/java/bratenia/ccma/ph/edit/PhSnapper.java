@@ -346,7 +346,7 @@ public class PhSnapper {
 
                 for (int j = 0; j < involved.size(); j++) {
                     int k = involved.get(j);
-                    actual.add(j, ranges[k].shift(i, i));
+                    actual.add(j, ranges[k].shift(work[j], work[j]));
                 }
 
                 Collections.sort(actual);
