@@ -351,11 +351,12 @@ public final  class PhSuggestionAction extends Task
 	public static SortedMap<Double[], String> buildSuggestions (Set<ClusterEntry> clusterEntrySet,
 			ClusterSet clusterSet, Spectrum lockTarget, double bestPh)	
 	{
-		//sort by descending ppm change
+		//sort by descending ppm change, then by descending pH, so that clusters with the same change keep a line each
 		TreeMap<Double[], String> sortedMap = new TreeMap<Double[], String> ( (new Comparator<Object>() {
 		    @Override
 		    public int compare(Object o1, Object o2) {
-		    	return ((Double[]) o2)[0].compareTo(((Double[]) o1)[0]);
+		    	int byChange = ((Double[]) o2)[0].compareTo(((Double[]) o1)[0]);
+		    	return byChange != 0 ? byChange : ((Double[]) o2)[1].compareTo(((Double[]) o1)[1]);
 		    }
 		}));
 		Spectrum testLockA = new Spectrum(lockTarget);
