@@ -129,7 +129,7 @@ public final  class PhSuggestionAction extends Task
 			if (noSuggestions)
 			{
 				Alerts.show(context.getOwnerWindow(),
-						"No suggestions can be made regarding the pH of the spectrum from the"+
+						"No suggestions can be made regarding the pH of the spectrum from the "+
 						"position(s) of the currently selected cluster(s) or compound(s) taking "+
 						"into account its current value (" + currentPh + ")."+
 						" You can nonetheless proceed to changing the pH value."+
