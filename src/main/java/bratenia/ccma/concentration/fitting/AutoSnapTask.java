@@ -52,7 +52,7 @@ public final class AutoSnapTask extends Task
 
     private final Set compoundNames;
 
-    static boolean subtraction = false;
+    private final boolean subtraction;
 
     private final Map regionMap;
 
@@ -149,7 +149,7 @@ public final class AutoSnapTask extends Task
         this.compounds = compounds;
         this.regionMap = regionMap;
         this.showDialog = showDialog;
-        AutoSnapTask.subtraction = subtraction;
+        this.subtraction = subtraction;
 
         if ( compounds != null )
         {
