@@ -56,7 +56,8 @@ public final class SnapUtils
             }
         }
 
-        return snapCompounds(peaks, spec, params);
+        // no peaks, no results: snapCompounds takes no empty set
+        return peaks.isEmpty() ? new TreeMap() : snapCompounds(peaks, spec, params);
     }
 
     /**
