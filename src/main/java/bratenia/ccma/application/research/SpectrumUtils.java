@@ -85,10 +85,9 @@ public class SpectrumUtils {
 		Preconditions.checkNotNull(vector);
 		Preconditions.checkArgument(vector.length > 0);
 
-		try {
-			final FileOutputStream fstream = new FileOutputStream(fileName, appendData);
-			final BufferedOutputStream bstream = new BufferedOutputStream(fstream);
-			final DataOutputStream stream = new DataOutputStream(bstream);
+		try (final FileOutputStream fstream = new FileOutputStream(fileName, appendData);
+			 final BufferedOutputStream bstream = new BufferedOutputStream(fstream);
+			 final DataOutputStream stream = new DataOutputStream(bstream)) {
 
 			for(int i = 0; i < vector.length; i++){
 				double tmpDbl = vector[i];
@@ -102,8 +101,6 @@ public class SpectrumUtils {
 					stream.writeDouble(tmpDbl);
 				}
 			}
-
-			stream.close();
 		} catch (java.io.FileNotFoundException e) {
 			Log.error("Could not write to ", e);
 		} catch (java.io.UnsupportedEncodingException e) {
