@@ -130,11 +130,11 @@ public class FitSettings
             };
         
         Collection<Range> excludeRanges = PeakAnalysis.peakWidthRanges(profile);
+        Preferences.reload();        
         Range[] prefsPPM = RegionParser.parse(Preferences.getString("profiler.conclinearfit.excludedregions"));
         for (Range r : prefsPPM) excludeRanges.add(r);
         
         Range[] exclusionRegions = excludeRanges.toArray(new Range[0]);
-        Preferences.reload();        
         int resolution = Preferences.getInt("profiler.conclinearfit.resolution");
         double penalty = Preferences.getDouble("profiler.conclinearfit.penalty");
         boolean upperBounded = !Preferences.getBoolean("profiler.conclinearfit.unconstrained");
