@@ -334,7 +334,10 @@ public final class AutoSnapTask extends Task
         }
         finally
         {
-            docSession.endOperation(this.getClass().getName());
+            if ( !readOnly )
+            {
+                docSession.endOperation(this.getClass().getName());
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.param.ParameterValue;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler2.ProfilerTestContext;
+import bratenia.ccma.profiler2.clusters.ProfilerListenerBase;
 import bratenia.ccma.profiler2.clusters.actions.DelegatingAction;
 import bratenia.ccma.profiler2.clusters.actions.edit.ClearConcentrationsAction;
 import bratenia.ccma.profiler2.clusters.actions.fitting.AutoFitFactory;
@@ -136,6 +137,21 @@ class FittingActionsTest
         await(() -> Math.abs(offset(lactate, 0)) < 0.002);
         ctx.undo();
         await(() -> Math.abs(offset(lactate, 0) - 0.008) < 1e-9);
+        // the snap of one compound ended no operation it had not begun: a later operation still holds back its events
+        int[] told = new int[1];
+        fx(() -> {
+            ctx.getSession().getClusterSet().addListener(new ProfilerListenerBase() {
+                public void clustersChanged() { told[0]++; }
+                public void selectionChanged() { }
+                public void clusterChanged(ClusterId id, boolean singleClusterChange) { }
+            });
+            ctx.getSession().beginOperation("test");
+            ctx.getSession().clustersChanged();
+            return null;
+        });
+        assertEquals(0, fx(() -> told[0]));
+        fx(() -> { ctx.getSession().endOperation("test"); return null; });
+        assertEquals(1, fx(() -> told[0]));
     }
 
     @Test
