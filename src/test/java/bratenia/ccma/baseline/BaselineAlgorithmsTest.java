@@ -47,7 +47,7 @@ class BaselineAlgorithmsTest
     }
 
     @Test
-    void refinePhaseFitsTheReferencePeakFromARoughEstimate()
+    void refinePhaseFitsTheReferencePeakFromARoughEstimateOrWithoutOneAroundItsCentre()
     {
         Spectrum s = withReference();
         double zero = s.convert(Unit.PPM, Unit.PTS, 0.0);
@@ -55,16 +55,9 @@ class BaselineAlgorithmsTest
         assertEquals(9 * 0.5 * 100, peak[0], 0.02 * peak[0]);
         assertEquals(zero, peak[1], 0.05);
         assertEquals(s.getRatioScale(), peak[2], 0.02 * peak[2]);
-    }
-
-    @Test
-    void refinePhaseWithoutAnEstimateFitsAroundTheReferenceCentre()
-    {
-        Spectrum s = withReference();
-        double zero = s.convert(Unit.PPM, Unit.PTS, 0.0);
-        double[] peak = PhaseEstimator.refinePhase(s, null);
-        assertEquals(zero, peak[1], 0.05);
-        assertEquals(s.getRatioScale(), peak[2], 0.02 * peak[2]);
+        double[] fromCentre = PhaseEstimator.refinePhase(s, null);
+        assertEquals(zero, fromCentre[1], 0.05);
+        assertEquals(s.getRatioScale(), fromCentre[2], 0.02 * fromCentre[2]);
     }
 
     @Test
