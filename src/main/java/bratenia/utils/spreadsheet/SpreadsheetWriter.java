@@ -121,8 +121,9 @@ public final class SpreadsheetWriter
                     if (titleRows.contains(r))
                         row.getCell(c).setCellStyle(bold);
                 }
-                if (rowHeights.containsKey(List.of(rowSheets.get(r), row.getRowNum())))
-                    row.setHeight(rowHeights.get(List.of(rowSheets.get(r), row.getRowNum())).shortValue());
+                Integer height = rowHeights.get(List.of(rowSheets.get(r), row.getRowNum()));
+                if (height != null)
+                    row.setHeight(height.shortValue());
             }
             for (List<Integer> c : fitColumns)
                 book.getSheetAt(c.get(0)).autoSizeColumn(c.get(1));
