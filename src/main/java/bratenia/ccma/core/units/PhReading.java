@@ -15,13 +15,13 @@ public final class PhReading
     }
 
     /** The pH. */
-    public PhaseParameter a()
+    public PhaseParameter getPh()
     {
         return ph;
     }
 
     /** The pH error. */
-    public double b()
+    public double getError()
     {
         return error;
     }

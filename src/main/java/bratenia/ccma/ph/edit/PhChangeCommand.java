@@ -32,10 +32,10 @@ public final class PhChangeCommand extends Task {
         PhReading endPh = new PhReading(new PhaseParameter(endPhValue), endPhErr);
 
         PhChangeCommand command = new PhChangeCommand(target, startPh, endPh, false);
-        command.setUndoMenuName("Undo pH change from "  + startPh.a().getValue() + "\u00b1" + startPh.b() +
-                " to " + endPh.a().getValue() + "\u00b1" + endPh.b());
-        command.setRedoMenuName("Redo pH change from " + startPh.a().getValue() + "\u00b1" + startPh.b() +
-                " to " + endPh.a().getValue() + "\u00b1" + endPh.b());
+        command.setUndoMenuName("Undo pH change from "  + startPh.getPh().getValue() + "\u00b1" + startPh.getError() +
+                " to " + endPh.getPh().getValue() + "\u00b1" + endPh.getError());
+        command.setRedoMenuName("Redo pH change from " + startPh.getPh().getValue() + "\u00b1" + startPh.getError() +
+                " to " + endPh.getPh().getValue() + "\u00b1" + endPh.getError());
         
         return command;
     }
@@ -73,8 +73,8 @@ public final class PhChangeCommand extends Task {
                 spectrum = session.getSpectrum();
             }
 
-            double setPh = endPh.a().getValue();
-            double setPhErr = endPh.b();
+            double setPh = endPh.getPh().getValue();
+            double setPhErr = endPh.getError();
             double spcPh = spectrum.getPh().getValue();
             double deltaPh = PhAdjuster.delta(spectrum, setPh);
             ClusterModel model = clusterModel;
