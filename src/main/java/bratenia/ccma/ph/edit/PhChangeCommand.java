@@ -91,7 +91,7 @@ public final class PhChangeCommand extends Task {
 
             // Setting pH value
             spectrum.setPh(new PhaseParameter(setPh));
-            spectrum.e(setPhErr);
+            spectrum.setPhError(setPhErr);
 
             if (target instanceof bratenia.ccma.profiler2.BatchContext) {
                 session.clustersChanged();

@@ -106,7 +106,7 @@ class ModelTest
             data[i] = Math.sin(i) * 1e3 / 7;
         Spectrum s = spectrum(data);
         s.setPh(new PhaseParameter(6.8));
-        s.e(0.1);
+        s.setPhError(0.1);
         s.getProcessingSteps().add(new RegionDeletion(new Range(3, 9)));
         s.regions().add(new Baseline(new BaselineSpec(BaselineType.WHITTAKER_SPLINE, Map.of("wh_spline.num.bp", 20, "wh_spline.lambda", 1e5)), new Point2D(0, 1.5), new Point2D(63, -2)));
         ClusterModel model = new ClusterModel();

@@ -81,7 +81,7 @@ class SnapperTest
     void snapWithAPhErrorOfThreeTenthsStepsThroughEveryPhStep()
     {
         Spectrum s = moved("Lactate");
-        s.e(0.3);
+        s.setPhError(0.3);
         Compound c = compound(s, "Lactate", 2.0);
         ClusterModel model = new ClusterModel();
         c.setClusterModel(model);

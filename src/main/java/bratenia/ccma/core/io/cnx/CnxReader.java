@@ -164,7 +164,7 @@ public final class CnxReader
         s.setLineWidth(d(sp[4]));
         s.setMassScale(d(sp[5]));
         s.setPh(new PhaseParameter(d(sp[6])));
-        s.e(d(sp[7]));
+        s.setPhError(d(sp[7]));
         for (String[] f : steps) {
             Range r = new Range(d(f[2]), d(f[3]));
             s.getProcessingSteps().add(f[1].equals("windowing") ? new Windowing(r) : new RegionDeletion(r));

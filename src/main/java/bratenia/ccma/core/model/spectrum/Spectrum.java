@@ -213,7 +213,7 @@ public class Spectrum
     }
 
     /** Sets the pH error. */
-    public void e(double phError)
+    public void setPhError(double phError)
     {
         this.phError = phError;
         properties.fire(Property.PH);
