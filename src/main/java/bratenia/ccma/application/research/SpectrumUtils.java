@@ -311,7 +311,7 @@ public class SpectrumUtils {
 
 		Map<String, Object> ioMap = Maps.newTreeMap();
 		ioMap.put("ph", experimentData.getPh().getValue());
-		ioMap.put("phdelta", experimentData.getSecondaryParameter());
+		ioMap.put("phdelta", experimentData.getPhError());
 		ioMap.put("minxform", 0);
 		for(CompoundDefinition cpnd : cpnds) {
 			CompoundDefinition cpndToSimulate = new CompoundDefinition(cpnd);

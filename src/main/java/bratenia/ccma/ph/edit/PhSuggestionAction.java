@@ -159,7 +159,7 @@ public final  class PhSuggestionAction extends Task
 			{
 				Set<ClusterId> savedClusterIds = profSession.saveSelection();
 				
-				double newPhaseP1 = profSession.getSpectrum ().getSecondaryParameter();
+				double newPhaseP1 = profSession.getSpectrum ().getPhError();
 				PhChangeCommand command = PhChangeCommand.create(context, 
 						currentPh, newPhaseP1,
 						ph,        newPhaseP1);

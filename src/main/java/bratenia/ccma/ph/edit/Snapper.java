@@ -222,7 +222,7 @@ public class Snapper {
         transformState.setFlag("snapper", true);
 
         double fwhh = NumUtil.round(spectrum.getPh().getValue(), 2);
-        double span = NumUtil.round(spectrum.getSecondaryParameter(), 2);
+        double span = NumUtil.round(spectrum.getPhError(), 2);
         double delta = 0.1;
         Range allowed = new Range(fwhh, fwhh).extend(-span, span);   // Actual transformation cannot exceed +/- span
         int spaceLength = (int) NumUtil.floor(NumUtil.round(2 * span / delta, 6), 0) + 1;   // rounded before the floor: 2 * 0.3 / 0.1 gives 5.999...

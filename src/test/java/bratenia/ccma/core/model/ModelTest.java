@@ -125,7 +125,7 @@ class ModelTest
         assertEquals(s.getOffset(), r.getOffset());
         assertEquals(s.getLineWidth(), r.getLineWidth());
         assertEquals(6.8, r.getPh().getValue());
-        assertEquals(0.1, r.getSecondaryParameter());
+        assertEquals(0.1, r.getPhError());
         assertEquals(s.getProcessingSteps(), r.getProcessingSteps());
         assertEquals(s.regions(), r.regions());
         assertEquals(model, back.getClusterModel());

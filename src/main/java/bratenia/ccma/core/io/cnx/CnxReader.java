@@ -68,7 +68,7 @@ public final class CnxReader
         Spectrum s = contents.getSpectrumData();
         List<String> lines = new ArrayList<>();
         lines.add(MAGIC);
-        lines.add(join("spectrum", s.getFrequency(), s.getSweepWidth(), s.getOffset(), s.getLineWidth(), s.getMassScale(), s.getPh().getValue(), s.getSecondaryParameter()));
+        lines.add(join("spectrum", s.getFrequency(), s.getSweepWidth(), s.getOffset(), s.getLineWidth(), s.getMassScale(), s.getPh().getValue(), s.getPhError()));
         for (ProcessingStep step : s.getProcessingSteps()) {
             Range r = step instanceof Windowing ? ((Windowing) step).getWindow() : ((RegionDeletion) step).getRange();
             lines.add(join("step", step instanceof Windowing ? "windowing" : "deletion", r.getLower(), r.getUpper()));

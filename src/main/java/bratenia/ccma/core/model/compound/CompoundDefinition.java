@@ -293,7 +293,7 @@ public class CompoundDefinition implements ClusterPeak
     {
         setFrequency(spectrum.getFrequency());
         variables.put("ph", spectrum.getPh().getValue());
-        variables.put("phdelta", spectrum.getSecondaryParameter());
+        variables.put("phdelta", spectrum.getPhError());
     }
 
     /** The selection the definition was chosen from, or null. */

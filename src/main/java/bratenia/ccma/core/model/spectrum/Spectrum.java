@@ -220,7 +220,7 @@ public class Spectrum
     }
 
     /** The pH error. */
-    public double getSecondaryParameter()
+    public double getPhError()
     {
         return phError;
     }

@@ -353,7 +353,7 @@ public final class BatchRunner extends Task
         aligned.setLineWidth(s.getLineWidth());
         aligned.setMassScale(s.getMassScale());
         aligned.setPh(s.getPh());
-        aligned.setPhError(s.getSecondaryParameter());
+        aligned.setPhError(s.getPhError());
         aligned.getProcessingSteps().addAll(s.getProcessingSteps());
         aligned.regions().addAll(s.regions());
         for (Map.Entry<ClusterEntry,ParameterValue> e : profile.getAllEntries().entrySet())
