@@ -160,13 +160,13 @@ public final class CnxReader
             }
         }
         String[] sp = single.get("spectrum");
-        Spectrum s = new Spectrum(numbers(single.get("real")[1]), numbers(single.get("imag")[1]), d(sp[1]), d(sp[2]), d(sp[3]));
-        s.setLineWidth(d(sp[4]));
-        s.setMassScale(d(sp[5]));
-        s.setPh(new PhaseParameter(d(sp[6])));
-        s.setPhError(d(sp[7]));
+        Spectrum s = new Spectrum(numbers(single.get("real")[1]), numbers(single.get("imag")[1]), number(sp[1]), number(sp[2]), number(sp[3]));
+        s.setLineWidth(number(sp[4]));
+        s.setMassScale(number(sp[5]));
+        s.setPh(new PhaseParameter(number(sp[6])));
+        s.setPhError(number(sp[7]));
         for (String[] f : steps) {
-            Range r = new Range(d(f[2]), d(f[3]));
+            Range r = new Range(number(f[2]), number(f[3]));
             s.getProcessingSteps().add(f[1].equals("windowing") ? new Windowing(r) : new RegionDeletion(r));
         }
         for (String[] f : baselines)
@@ -178,7 +178,7 @@ public final class CnxReader
         for (String[] f : compounds) {
             ClusterId id = new ClusterId(UUID.fromString(f[1]), 1L, f[9]);
             ids.put(id.uuid(), id);
-            model.setConcentration(id, f[2].equals("-") ? Concentration.NONE : Concentration.of(d(f[2]), Boolean.parseBoolean(f[3])));
+            model.setConcentration(id, f[2].equals("-") ? Concentration.NONE : Concentration.of(number(f[2]), Boolean.parseBoolean(f[3])));
             ClusterModel.State st = model.getState(id);
             st.setStarred(Boolean.parseBoolean(f[4]));
             st.setPinned(Boolean.parseBoolean(f[5]));
@@ -187,7 +187,7 @@ public final class CnxReader
             st.setCustomColor(f[8].equals("-") ? null : f[8]);
         }
         for (String[] f : shifts)
-            model.setPhase(new ClusterEntry(ids.get(UUID.fromString(f[1])), Integer.parseInt(f[2])), ParameterValue.of(d(f[3]), Boolean.parseBoolean(f[4])));
+            model.setPhase(new ClusterEntry(ids.get(UUID.fromString(f[1])), Integer.parseInt(f[2])), ParameterValue.of(number(f[3]), Boolean.parseBoolean(f[4])));
         return new CnxContents(s, model);
     }
 
@@ -201,7 +201,7 @@ public final class CnxReader
         String[] xy = f[3].split(" ");
         Point2D[] points = new Point2D[xy.length];
         for (int i = 0; i < xy.length; i++)
-            points[i] = new Point2D(d(xy[i].split(",")[0]), d(xy[i].split(",")[1]));
+            points[i] = new Point2D(number(xy[i].split(",")[0]), number(xy[i].split(",")[1]));
         return new Baseline(new BaselineSpec(BaselineType.valueOf(f[1]), settings), points);
     }
 
@@ -210,11 +210,11 @@ public final class CnxReader
         String[] f = text.isEmpty() ? new String[0] : text.split(" ");
         double[] v = new double[f.length];
         for (int i = 0; i < f.length; i++)
-            v[i] = d(f[i]);
+            v[i] = number(f[i]);
         return v;
     }
 
-    private static double d(String s)
+    private static double number(String s)
     {
         return Double.parseDouble(s);
     }
