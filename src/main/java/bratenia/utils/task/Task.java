@@ -97,29 +97,9 @@ public abstract class Task implements Command
         this.redoMenuName = name;
     }
 
-    /** The undo command: the first of {@link #a_()}, {@link #nextCommand()} and {@link #getResult()} that is not null. */
+    /** The undo command once the task has run; null by default. */
     @Override
     public Command inverse()
-    {
-        Command c = a_();
-        c = c != null ? c : nextCommand();
-        return c != null ? c : getResult();
-    }
-
-    /** A hook for the undo command; null by default. */
-    protected Command a_()
-    {
-        return null;
-    }
-
-    /** A hook for the undo command; null by default. */
-    protected Command nextCommand()
-    {
-        return null;
-    }
-
-    /** A hook for the undo command; null by default. */
-    protected Command getResult()
     {
         return null;
     }

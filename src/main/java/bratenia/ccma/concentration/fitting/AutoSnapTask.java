@@ -398,7 +398,7 @@ public final class AutoSnapTask extends Task
     }
 
     @Override
-    public Command getResult()
+    public Command inverse()
     {
         return result;
     }

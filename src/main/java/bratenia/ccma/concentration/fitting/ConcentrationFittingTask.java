@@ -377,7 +377,7 @@ public final class ConcentrationFittingTask extends Task
     }
 
     @Override
-    public Command nextCommand()
+    public Command inverse()
         {
         return result;
         }

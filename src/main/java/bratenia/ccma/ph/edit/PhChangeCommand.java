@@ -104,7 +104,7 @@ public final class PhChangeCommand extends Task {
 
 
     @Override
-    public Command a_ () {
+    public Command inverse () {
         PhChangeCommand command = new PhChangeCommand(target, endPh, startPh, !isUndo());
         command.setUndoMenuName(getUndoMenuName());
         command.setRedoMenuName(getRedoMenuName());
