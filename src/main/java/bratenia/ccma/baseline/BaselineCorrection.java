@@ -129,7 +129,7 @@ public final class BaselineCorrection
 
         final double whLambda0 = parseNumberField("platform.bcfinder.whittaker.lambda.values", 0).doubleValue();
         final double whLambda1 = parseNumberField("platform.bcfinder.whittaker.lambda.values", 1).doubleValue();
-        if (-1337.0 == whLambda0 || -1337.0 == whLambda1)
+        if (INVALID == whLambda0 || INVALID == whLambda1)
         {
             // revert to defaults
             whittakerLambdaMin = 1e6;
@@ -145,7 +145,7 @@ public final class BaselineCorrection
 
         final double bxrLambda0 = parseNumberField("platform.bcfinder.BXR.lambda.values", 0).doubleValue();
         final double bxrLambda1 = parseNumberField("platform.bcfinder.BXR.lambda.values", 1).doubleValue();
-        if (-1337.0 == bxrLambda0 || -1337.0 == bxrLambda1)
+        if (INVALID == bxrLambda0 || INVALID == bxrLambda1)
         {
             // revert to defaults
             bxrLambdaMin = 1e-12;
@@ -195,14 +195,14 @@ public final class BaselineCorrection
             case WHITTAKER_SPLINE:
                 final int numBp = lookupNumber(parameterString, "wh_spline.num.bp").intValue();
                 result.put("wh_spline.num.bp", (numBp == INVALID)?whittakerBpCount1 : numBp);
-                final double unknown = -1337;
+                final double unknown = INVALID;
                 final double lambda = lookupNumber(parameterString, "wh_spline.lambda").doubleValue();
                 result.put("wh_spline.lambda", (lambda == unknown)?whittakerLambdaMid : lambda);
                 break;
             case BXR_SPLINE:
                 final int numBpBXR = lookupNumber(parameterString, "bxr_spline.num.bp").intValue();
                 result.put("bxr_spline.num.bp", (numBpBXR == INVALID)?bxrBpCount1 : numBpBXR);
-                final double unknownBXR = -1337;
+                final double unknownBXR = INVALID;
                 final double lambdaBXR = lookupNumber(parameterString, "bxr_spline.lambda").doubleValue();
                 result.put("bxr_spline.lambda", (lambdaBXR == unknownBXR)?bxrLambdaMid : lambdaBXR);
                 break;
