@@ -706,7 +706,7 @@ public final class BaselineCorrection
         final double[] meanFilter = new double[meanWindowSize];
         for (int k=0; k < meanWindowSize; ++k)
         {
-            meanFilter[k] = 1.0/(double)meanWindowSize;
+            meanFilter[k] = 1.0/meanWindowSize;
         }
 
         final double[] mean = MathArrays.convolve(data, meanFilter);
@@ -839,7 +839,7 @@ public final class BaselineCorrection
         final double[] meanFilter = new double[meanWindowSize];
         for (int k=0; k < meanWindowSize; ++k)
         {
-            meanFilter[k] = 1.0/ (double) meanWindowSize;
+            meanFilter[k] = 1.0/meanWindowSize;
         }
 
         final double[] mean = MathArrays.convolve(data, meanFilter);
