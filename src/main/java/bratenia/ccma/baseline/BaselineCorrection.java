@@ -1104,8 +1104,7 @@ public final class BaselineCorrection
         final Point2D rightPointAtLastIndex = localFitPoint(lastIndex, data, zeroFlags);
         pointList.add(new Point2D(rightPointAtLastIndex.getX() + 1, rightPointAtLastIndex.getY()));
 
-        final Point2D b[] = pointList.toArray(new Point2D[pointList.size()]);
-        return b;
+        return pointList.toArray(new Point2D[pointList.size()]);
     }
 
     /**
@@ -1137,7 +1136,6 @@ public final class BaselineCorrection
             }
         }
 
-        final Point2D b[] = pointList.toArray(new Point2D[pointList.size()]);
-        return b;
+        return pointList.toArray(new Point2D[pointList.size()]);
     }
 }
