@@ -378,10 +378,10 @@ public final class BaselineCorrection
     /**
      * Restore a baseline previously created with the given breakpoints
      * @param spectrum to use
-     * @param breakPointsNames breakpoints as ppm,intensity pairs separated by ':'
+     * @param breakPointsString breakpoints as ppm,intensity pairs separated by ':'
      * @return restored baseline, or null if fewer than two breakpoints remain
      */
-    public static final Baseline restoreBaseline(Spectrum spectrum, BaselineSpec baselineSpec, String breakPointsNames)
+    public static final Baseline restoreBaseline(Spectrum spectrum, BaselineSpec baselineSpec, String breakPointsString)
     {
         UiThread.check(false);
         checkNotNull(spectrum);
@@ -398,7 +398,7 @@ public final class BaselineCorrection
         double lambda = -1;
         final Range range = new Range(0, size-1);
 
-        for (String breakPoint: breakPointsNames.split(":"))
+        for (String breakPoint: breakPointsString.split(":"))
         {
             final String[] subStr = breakPoint.trim().split(",");
             if (subStr.length == 2)
