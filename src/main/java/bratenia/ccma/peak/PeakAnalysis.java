@@ -232,7 +232,7 @@ public final class PeakAnalysis {
             });
         });
 
-	    return integrateNoise((double[])spectrum.getData().clone(), weight, noiseScale);
+	    return integrateNoise(spectrum.getData().clone(), weight, noiseScale);
 	}
 
 	/**

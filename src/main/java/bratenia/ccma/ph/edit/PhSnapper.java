@@ -89,8 +89,8 @@ public class PhSnapper {
         origBounds = new IndexSet[nClusters];
         baseline = result.getConcentration(phId).value();
 
-        weights = (double[]) spectrum.getData().clone();
-        squares = (double[]) spectrum.getData().clone();
+        weights = spectrum.getData().clone();
+        squares = spectrum.getData().clone();
 
         for (int i = 0; i < squares.length; i++) {
             squares[i] *= squares[i];
