@@ -128,10 +128,10 @@ public class JniFastMath {
         int nT = coefficientBounds.size();
         double[] dCoefficients = new double[nT];
 
-        Primitive64Store matX = (Primitive64Store)Primitive64Store.FACTORY.make(nT, nT);
+        Primitive64Store matX = Primitive64Store.FACTORY.make(nT, nT);
         X.transpose().multiply(X, matX);
 
-        Primitive64Store matY = (Primitive64Store) Primitive64Store.FACTORY.make(nT, 1);
+        Primitive64Store matY = Primitive64Store.FACTORY.make(nT, 1);
         X.transpose().multiply(Y, matY);
         matY.negateColumn(0);
         double [] dL = new double[nT];

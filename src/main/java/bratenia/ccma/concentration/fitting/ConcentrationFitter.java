@@ -165,7 +165,7 @@ public class ConcentrationFitter
             return result;
             }
 
-        SparseStore SimulationModel = (SparseStore)SparseStore.R064.make(nrows,npot) ;
+        SparseStore SimulationModel = SparseStore.R064.make(nrows,npot) ;
                 
         stopwatch.reset();
         SimulationModel.reset();

@@ -44,12 +44,12 @@ public class QpSolver
         Progress progressListener, CancelFlag cancellationToken)
         {
         int n=(int)profile.size();
-        SparseStore W = (SparseStore)SparseStore.R064.make(n, n);        
+        SparseStore W = SparseStore.R064.make(n, n);        
         FitResult residualResult = new FitResult(), newResult=new FitResult();
         DenseArray yApply = ArrayR064.FACTORY.make(n), YQ = ArrayR064.FACTORY.make(n);
         Primitive64Store fittedProfile = Primitive64Store.FACTORY.make(n, 1);
                 
-        SparseStore W_A=(SparseStore)SparseStore.R064.make(simulationModel);
+        SparseStore W_A=SparseStore.R064.make(simulationModel);
         DenseArray YQold;
       
         // normalize implicit weights to 1
