@@ -485,9 +485,9 @@ public final class AutoSnapTask extends Task
 
     public static class SnapParams
     {
-        private final Progress freq;
+        private final Progress progress;
 
-        private final CancelFlag window;
+        private final CancelFlag cancelFlag;
 
         private final ClusterSet source;
 
@@ -504,13 +504,13 @@ public final class AutoSnapTask extends Task
             this(null, null, null, null, null, null, null);
         }
 
-        public SnapParams(Progress freq, CancelFlag window,
+        public SnapParams(Progress progress, CancelFlag cancelFlag,
                 Map overrides, ClusterSet source,
                 double[] offsets, ClusterModel settings, ClusterModel baseSettings)
         {
 
-            this.freq = (freq != null) ? freq : Progress.NONE;
-            this.window = (window != null) ? window : CancelFlag.NONE;
+            this.progress = (progress != null) ? progress : Progress.NONE;
+            this.cancelFlag = (cancelFlag != null) ? cancelFlag : CancelFlag.NONE;
             this.source = source;
             this.overrides = overrides;
             this.offsets = offsets;
@@ -518,14 +518,14 @@ public final class AutoSnapTask extends Task
             this.baseSettings = baseSettings;
         }
 
-        public Progress getFreq()
+        public Progress getProgress()
         {
-            return freq;
+            return progress;
         }
 
-        public CancelFlag getWindow()
+        public CancelFlag getCancelFlag()
         {
-            return window;
+            return cancelFlag;
         }
 
         public Map getOverrides()

@@ -79,10 +79,10 @@ public final class SnapUtils
                 (params == null ? new AutoSnapTask.SnapParams() : params);
 
         Map results = new TreeMap();
-        CancelFlag window = workingParams.getWindow();
-        Progress freq = workingParams.getFreq();
+        CancelFlag cancelFlag = workingParams.getCancelFlag();
+        Progress progress = workingParams.getProgress();
 
-        Progress subtl = new ScaledProgress(freq, 1.0);
+        Progress scaledProgress = new ScaledProgress(progress, 1.0);
         Map peaks = (Map) compounds.stream()
                 .sorted()
                 .collect(Collectors.groupingBy(ClusterEntry::getClusterId));
@@ -93,7 +93,7 @@ public final class SnapUtils
         for ( List clusterPowder : (Collection<List>) peaks.values() )
         {
             // nothing more is done once cancelled
-            if ( window.isCancelled() )
+            if ( cancelFlag.isCancelled() )
             {
                 continue;
             }
@@ -126,12 +126,12 @@ public final class SnapUtils
                     compound, clusterPowder);
             snapper.snap();
 
-            subtl.setValue(step++ / total);
+            scaledProgress.setValue(step++ / total);
             results.putAll(model.getPeakFits(cluster));
         }
 
         // discard the results when cancelled
-        if ( window.isCancelled() )
+        if ( cancelFlag.isCancelled() )
         {
             results.clear();
         }
