@@ -45,7 +45,7 @@ public class QpSolver
         {
         int n=(int)profile.size();
         SparseStore W = SparseStore.R064.make(n, n);        
-        FitResult residualResult = new FitResult(), newResult=new FitResult();
+        FitResult residualResult = new FitResult(), previousResult=new FitResult();
         DenseArray yApply = ArrayR064.FACTORY.make(n), YQ = ArrayR064.FACTORY.make(n);
         Primitive64Store fittedProfile = Primitive64Store.FACTORY.make(n, 1);
                 
@@ -86,7 +86,7 @@ public class QpSolver
             W.fillDiagonal(YQold);
             W.multiply(simulationModel, W_A); // A is now our new model
             
-            if (i>0) newResult=residualResult; // store last iteration for convergence checks
+            if (i>0) previousResult=residualResult; // store last iteration for convergence checks
             
             if(useJniFast)
                 {
@@ -101,25 +101,25 @@ public class QpSolver
             
             if(residualResult.getCoefficients() == null) 
                 {
-                newResult.setErrorCode(residualResult.getErrorCode()); // the last good result, if any, carries the failure
-                residualResult = newResult;
+                previousResult.setErrorCode(residualResult.getErrorCode()); // the last good result, if any, carries the failure
+                residualResult = previousResult;
                 break;
                 }
             
-            double[] ql11 = residualResult.getCoefficients();
+            double[] coefficients = residualResult.getCoefficients();
             
             // check for convergence
             if (i>0)
                 {
-                double ql11n=NumUtil.norm(ql11);
-                double oldn = NumUtil.norm(newResult.getCoefficients());
-                if (Math.abs(ql11n-oldn)/oldn<0.00001 || Math.abs(ql11n-oldn)<0.000001) 
+                double norm=NumUtil.norm(coefficients);
+                double previousNorm = NumUtil.norm(previousResult.getCoefficients());
+                if (Math.abs(norm-previousNorm)/previousNorm<0.00001 || Math.abs(norm-previousNorm)<0.000001) 
                     break;
                 }
             
-            DenseArray ql11R064 = ArrayR064.FACTORY.copy(ql11);
+            DenseArray coefficientsR064 = ArrayR064.FACTORY.copy(coefficients);
             fittedProfile.reset();
-            simulationModel.multiply(ql11R064, fittedProfile);
+            simulationModel.multiply(coefficientsR064, fittedProfile);
 
             for (int j=0;j<n;j++)
                 {
@@ -138,10 +138,10 @@ public class QpSolver
             }
         
         // clip residuals to have a minimum of zero == no neagtive concentrations allowed!
-        double[] ql11 = residualResult.getCoefficients();
-        if (ql11 != null)
+        double[] coefficients = residualResult.getCoefficients();
+        if (coefficients != null)
             for (int i=0;i<residualResult.getCoefficients().length;i++)
-                ql11[i] = Math.max(0,ql11[i]);
+                coefficients[i] = Math.max(0,coefficients[i]);
         
         return residualResult;
         }
