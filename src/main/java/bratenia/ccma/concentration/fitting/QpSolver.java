@@ -39,7 +39,7 @@ public class QpSolver
 
     
     /** fit using QP, iteratively penalizing the weights of points the fit overshoots unless qpPenalty is 1 */
-    public static FitResult fitIterative(SparseStore simulationModel, boolean normalize, DenseArray profile, 
+    public static FitResult fitIterative(SparseStore simulationModel, boolean normalize, DenseArray<Double> profile, 
         double[] diagonalConstraints, List<Range> ranges, int qpIterations, double qpPenalty,
         Progress progressListener, CancelFlag cancellationToken)
         {
@@ -50,7 +50,7 @@ public class QpSolver
         Primitive64Store fittedProfile = Primitive64Store.FACTORY.make(n, 1);
                 
         SparseStore W_A=SparseStore.R064.make(simulationModel);
-        DenseArray YQold;
+        DenseArray<Double> YQold;
       
         // normalize implicit weights to 1
         if(diagonalConstraints==null)
@@ -64,7 +64,7 @@ public class QpSolver
             }
 
         // initial weights, reapplied on every pass
-        DenseArray YQ0 = ArrayR064.FACTORY.copy(YQold);                        
+        DenseArray<Double> YQ0 = ArrayR064.FACTORY.copy(YQold);                        
         
         // just do one iteration if qpPenalty==1.0;
         int iterationsToDo = qpPenalty==1.0 ? 1 : qpIterations;
@@ -80,7 +80,7 @@ public class QpSolver
                         
             // rescale profile            
             for (int j = 0; j < n; j++)
-                yApply.set(j,((Double)profile.get(j))*((Double)YQold.get(j)));
+                yApply.set(j,profile.get(j)*YQold.get(j));
             
             // rescale model
             W.fillDiagonal(YQold);
@@ -124,15 +124,15 @@ public class QpSolver
             for (int j=0;j<n;j++)
                 {
                 double correction = 1;
-                if (fittedProfile.get(j).doubleValue()>(Double)profile.get(j)) 
+                if (fittedProfile.get(j).doubleValue()>profile.get(j)) 
                     correction = qpPenalty;
 
-                YQold.set(j,((Double)YQ0.get(j))*correction);
+                YQold.set(j,YQ0.get(j)*correction);
                 }
             
             if(progressListener != null)
                 {
-                progressListener.setValue((i+1.0)/(double)iterationsToDo);
+                progressListener.setValue((i+1.0)/iterationsToDo);
                 }
             
             }
