@@ -191,7 +191,7 @@ public final class SpectrumPlot extends Pane implements Plot
         g.strokeLine(MARGIN, h - MARGIN, w - MARGIN, h - MARGIN);
         g.setFill(Color.BLACK);
         for (double t = Math.ceil(ppm.getLower()); t <= ppm.getUpper(); t += Math.max(1, Math.round(ppm.width() / 10)))
-            g.fillText(String.format("%.0f", t), x(t, w) - 4, h - MARGIN / 4);
+            g.fillText(String.format("%.0f", t), toPixelX(t, w) - 4, h - MARGIN / 4);
         draw(g, s, data, from, to, min, max, "profiler.show.specline", "profiler.color.spectrum");
         draw(g, s, sub, from, to, min, max, "profiler.show.subline", "profiler.color.subline");
         draw(g, s, sumLine, from, to, min, max, "profiler.show.sumline", "profiler.color.sumline");
@@ -204,7 +204,7 @@ public final class SpectrumPlot extends Pane implements Plot
     }
 
     /** The x pixel of a ppm value: high ppm on the left. */
-    private double x(double value, double w)
+    private double toPixelX(double value, double w)
     {
         return MARGIN + (ppm.getUpper() - value) / ppm.width() * (w - 2 * MARGIN);
     }
@@ -224,9 +224,9 @@ public final class SpectrumPlot extends Pane implements Plot
         for (int i = from; i <= to; i++) {
             double y = h - MARGIN - (line[i] - min) / (max - min) * (h - 2 * MARGIN);
             if (i == from)
-                g.moveTo(x(s.toPpm(i), w), y);
+                g.moveTo(toPixelX(s.toPpm(i), w), y);
             else
-                g.lineTo(x(s.toPpm(i), w), y);
+                g.lineTo(toPixelX(s.toPpm(i), w), y);
         }
         g.stroke();
     }
