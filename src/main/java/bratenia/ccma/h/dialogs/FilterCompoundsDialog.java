@@ -14,7 +14,6 @@ import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.profiler2.BatchContext;
 import bratenia.ccma.profiler2.Messages;
 import bratenia.utils.FileUtils;
-import bratenia.utils.ranges.Converter;
 import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
@@ -117,11 +116,11 @@ public final class FilterCompoundsDialog extends BaseDialog
         multiRadio.setToggleGroup(singleRadio.getToggleGroup());
         multiField.disableProperty().bind(singleRadio.selectedProperty());
         multiField.optionalProperty().set(true);
-        multiField.setValue((Converter) null);
+        multiField.setValue(null);
         multiField.setRangeStyle(RangeStyle.DEFAULT);
         singleField.disableProperty().bind(multiRadio.selectedProperty());
         singleField.optionalProperty().set(true);
-        singleField.setValue((Object) null);
+        singleField.setValue(null);
         singleField.setMaxWidth(Double.NEGATIVE_INFINITY);
 
         GridPane pane = new GridPane();
@@ -154,7 +153,7 @@ public final class FilterCompoundsDialog extends BaseDialog
             singleField.setValue(Number.class.cast(initialValue));
             if (!singleField.getValidation().isValid())
                 {
-                singleField.setValue((Object) null);
+                singleField.setValue(null);
                 }
             }
         else if (initialValue instanceof Range)
@@ -163,7 +162,7 @@ public final class FilterCompoundsDialog extends BaseDialog
             multiField.setValue(Range.class.cast(initialValue));
             if (!multiField.getValidation().isValid())
                 {
-                multiField.setValue((Converter) null);
+                multiField.setValue(null);
                 }
             }
         else
@@ -270,7 +269,7 @@ public final class FilterCompoundsDialog extends BaseDialog
         else
             {
             // Reset
-            setResult((Object) null);
+            setResult(null);
             setCancelled(true);
             }
         }
