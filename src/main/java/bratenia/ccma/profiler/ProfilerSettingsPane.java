@@ -39,7 +39,6 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableSet;
-import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.CheckBox;
@@ -159,7 +158,7 @@ final class ProfilerSettingsPane extends SettingsPane {
         Preferences.set("profiler.cspanel.autoselect.custom", customCompoundCheckBox.isSelected());
         
         // File panel preferences
-        Preferences.set("profiler.recentfile.count", ((Integer) recentFileCountBox.getValue()).intValue());
+        Preferences.set("profiler.recentfile.count", recentFileCountBox.getValue().intValue());
         boolean useStandardDocDir = documentDirPicker.useStandardProperty().get();
         Preferences.set("profiler.documentdir.use.standard", useStandardDocDir);
         String documentDir= documentDirPicker.directoryProperty().get().toString();
@@ -462,7 +461,7 @@ final class ProfilerSettingsPane extends SettingsPane {
                 modifiedState.setMessage(new Message(msg, MessageType.ERR));
             } else {
 
-                modifiedState.setMessage((Message) null);
+                modifiedState.setMessage(null);
                 modifiedState.setInvalid(false, CLASS_NAME);
 
                 Range range = (Range) zoomRangeSlider.getValue();
@@ -493,7 +492,7 @@ final class ProfilerSettingsPane extends SettingsPane {
                 overlayLineColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.overlaylines")) &
                 useZoomCheckBox.isSelected() == Preferences.getBoolean("profiler.initial.zoom.enabled") &
                 ( !useZoomCheckBox.isSelected() || rangeChanged == false ) &
-                ((Integer) recentFileCountBox.getValue()).intValue() == Preferences.getInt("profiler.recentfile.count") &
+                recentFileCountBox.getValue().intValue() == Preferences.getInt("profiler.recentfile.count") &
                 documentDirPicker.useStandardProperty().get() == Preferences.getBoolean("profiler.documentdir.use.standard") &
                 ( !documentDirPicker.useStandardProperty().get() || documentDirPicker.directoryProperty().get().toString().equals(Preferences.getString("profiler.documentdir.standard"))) &
                 refCompoundCheckBox.isSelected() == Preferences.getBoolean("profiler.cspanel.autoselect.reference") &
@@ -575,13 +574,13 @@ final class ProfilerSettingsPane extends SettingsPane {
         showSubLineCheckBox.setOnAction(null);
 
         useZoomCheckBox.setOnAction(null);
-        spectrumColorPicker.getPicker().setOnAction((EventHandler)null);
-        sumLineColorPicker.getPicker().setOnAction((EventHandler) null);
-        subLineColorPicker.getPicker().setOnAction((EventHandler) null);
-        selectLineColorPicker.getPicker().setOnAction((EventHandler)null);
-        overlayLineColorPicker.getPicker().setOnAction((EventHandler) null);
+        spectrumColorPicker.getPicker().setOnAction(null);
+        sumLineColorPicker.getPicker().setOnAction(null);
+        subLineColorPicker.getPicker().setOnAction(null);
+        selectLineColorPicker.getPicker().setOnAction(null);
+        overlayLineColorPicker.getPicker().setOnAction(null);
         recentFileCountBox.setOnAction(null);
-        zoomRangeSlider.setOnAction((EventHandler) null);
+        zoomRangeSlider.setOnAction(null);
         refCompoundCheckBox.setOnAction(null);
         customCompoundCheckBox.setOnAction(null);
 
