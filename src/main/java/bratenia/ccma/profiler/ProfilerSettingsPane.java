@@ -55,6 +55,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 
 /**
  * @brief Settings pane for the profiler preferences.
@@ -76,7 +77,7 @@ final class ProfilerSettingsPane extends SettingsPane {
     private final TabPane tabPane = new TabPane();
 
     /** A group used to track used colors */
-    private final ObservableSet boundColors = FXCollections.observableSet(new HashSet());
+    private final ObservableSet<Color> boundColors = FXCollections.observableSet(new HashSet<>());
 
     private DocumentDirectoryPane documentDirPicker = new DocumentDirectoryPane();
     private final CheckBox useZoomCheckBox = new CheckBox(BatchLabels.printf(ProfilerStrings.profilerUseZoomCheckboxText$, Unit.PPM.getSymbol()));
@@ -99,7 +100,7 @@ final class ProfilerSettingsPane extends SettingsPane {
     private NumberField snappingLoopsField;
     private NumberField monteCarloCpusField;
 
-    private ChangeListener valueChangeListener;
+    private ChangeListener<String> valueChangeListener;
     private InvalidationListener invalidationListener;
     private ColorChooser settingsListener;
 

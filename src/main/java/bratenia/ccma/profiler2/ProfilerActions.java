@@ -373,7 +373,7 @@ public final class ProfilerActions extends ProfilerAction
     private ProcessingToolListener profilerListener = null;
     private ProfilerListenerBase spectrumListener = null;
     private SpectrumChangeListener peakListener = null;
-    private ListChangeListener itemsListener = null;
+    private ListChangeListener<ClusterId> itemsListener = null;
 
     private void bindListeners()
     {

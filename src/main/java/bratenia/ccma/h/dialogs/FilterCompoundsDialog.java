@@ -19,7 +19,6 @@ import bratenia.utils.range.Range;
 import com.google.common.base.Preconditions;
 
 import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.ButtonBase;
@@ -44,7 +43,7 @@ public final class FilterCompoundsDialog extends BaseDialog
     private NumberField singleField;
     private RangeSlider multiField;
     private Object initialValue = null;
-    private ChangeListener valueListener;
+    private ChangeListener<String> valueListener;
 
     public FilterCompoundsDialog(BatchContext owner)
         {
@@ -83,7 +82,7 @@ public final class FilterCompoundsDialog extends BaseDialog
 
         singleRadio.setOnAction(action);
         multiRadio.setOnAction(action);
-        valueListener = (ObservableValue observable, Object oldValue, Object newValue) -> updateState();
+        valueListener = (observable, oldValue, newValue) -> updateState();
         singleField.textProperty().addListener(valueListener);
         multiField.rangeTextProperty().addListener(valueListener);
         }
