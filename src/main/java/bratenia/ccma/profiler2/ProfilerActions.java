@@ -370,15 +370,15 @@ public final class ProfilerActions extends ProfilerAction
     // -----
     // Listeners
     // -----
-    private ProcessingToolListener profilerListener = null;
-    private ProfilerListenerBase spectrumListener = null;
-    private SpectrumChangeListener peakListener = null;
+    private ProcessingToolListener toolListener = null;
+    private ProfilerListenerBase clusterSetListener = null;
+    private SpectrumChangeListener hubListener = null;
     private ListChangeListener<ClusterId> itemsListener = null;
 
     private void bindListeners()
     {
         // Tool listener
-        profilerListener = new ProcessingToolListener()
+        toolListener = new ProcessingToolListener()
         {
             @Override
             public void toolOpened(ProcessingTool tool)
@@ -400,9 +400,9 @@ public final class ProfilerActions extends ProfilerAction
         };
 
         // Add this as a listener to the ProfileManager
-        ProfileManager.getInstance().addListener(profilerListener);
+        ProfileManager.getInstance().addListener(toolListener);
 
-        spectrumListener = new ProfilerListener()
+        clusterSetListener = new ProfilerListener()
         {
             @Override
             public void clustersChanged()
@@ -427,12 +427,12 @@ public final class ProfilerActions extends ProfilerAction
         };
 
         // Listen for cluster set changes
-        owner.getSession().getClusterSet().addListener(spectrumListener);
+        owner.getSession().getClusterSet().addListener(clusterSetListener);
 
         // Listen to spectrum hub
         SpectrumListener hub = SpectrumHub.getInstance();
 
-        peakListener = new SpectrumChangeHandler()
+        hubListener = new SpectrumChangeHandler()
         {
             @Override
             public void spectrumRemoved(SpectrumRef ref, String eventGroup, boolean isBatch)
@@ -463,7 +463,7 @@ public final class ProfilerActions extends ProfilerAction
 
         owner.runLater(() ->
         {
-            hub.addListener(peakListener);
+            hub.addListener(hubListener);
             owner.getCompoundTable().getItems().addListener(itemsListener);
         });
     }
@@ -471,9 +471,9 @@ public final class ProfilerActions extends ProfilerAction
     private void unbindListeners()
     {
         // Remove ourself as a listener
-        ProfileManager.getInstance().removeListener(profilerListener);
-        owner.getSession().getClusterSet().removeListener(spectrumListener);
-        SpectrumHub.getInstance().removeListener(peakListener);
+        ProfileManager.getInstance().removeListener(toolListener);
+        owner.getSession().getClusterSet().removeListener(clusterSetListener);
+        SpectrumHub.getInstance().removeListener(hubListener);
         owner.getCompoundTable().getItems().removeListener(itemsListener);
     }
 
