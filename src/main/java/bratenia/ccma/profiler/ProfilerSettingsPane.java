@@ -345,8 +345,8 @@ final class ProfilerSettingsPane extends SettingsPane {
 
         NumericRange lstsqRange=NumericRange.of(1, Integer.MAX_VALUE);
         monteCarloLoopsField = new NumberField(lstsqRange);
-        NumericRange potconcRange=NumericRange.of(1, Integer.MAX_VALUE);
-        snappingLoopsField = new NumberField(potconcRange);
+        NumericRange snappingLoopsRange=NumericRange.of(1, Integer.MAX_VALUE);
+        snappingLoopsField = new NumberField(snappingLoopsRange);
         NumericRange cpusRange=NumericRange.of(1,Math.min(ProductInfo.getInstance().getMaxCpuCount(),CpuInfo.getProcessorCount()));
         monteCarloCpusField= new NumberField(cpusRange);
 
