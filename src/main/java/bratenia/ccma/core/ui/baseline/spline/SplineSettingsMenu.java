@@ -198,10 +198,8 @@ public class SplineSettingsMenu extends SettingsContextMenu {
         extremeItem.getProperties().put("spline.num.bp.windows", BaselineCorrection.cmxSplineWindows4);
         customItem.getProperties().put("spline.num.bp.windows", 0);
 
-        breakpointGroup.selectedToggleProperty().addListener( (observable,  oldToggle, newToggle) -> {
-            if(newToggle != null){
-                Toggle selected = (Toggle)newToggle;
-
+        breakpointGroup.selectedToggleProperty().addListener( (observable,  oldToggle, selected) -> {
+            if(selected != null){
                 if (typeProperty.get() == BaselineType.WHITTAKER_SPLINE ) {
                     Integer count = (Integer)selected.getProperties().get("wh_spline.num.bp");
                     settings.put("wh_spline.num.bp", count);
