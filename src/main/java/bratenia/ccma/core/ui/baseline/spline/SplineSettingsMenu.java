@@ -80,10 +80,9 @@ public class SplineSettingsMenu extends SettingsContextMenu {
         whittakerLambdaSlider.setMinorTickCount(5);
         whittakerLambdaSlider.setBlockIncrement(((max - min) / 2.0f) / 6.0f);
 
-        whittakerLambdaSlider.setLabelFormatter( new StringConverter() {
+        whittakerLambdaSlider.setLabelFormatter( new StringConverter<Double>() {
             @Override
-            public String toString(final Object object) {
-                Double lambda = (Double)object;
+            public String toString(final Double lambda) {
                 return formatLambda(lambda);
             }
 
@@ -102,7 +101,7 @@ public class SplineSettingsMenu extends SettingsContextMenu {
             }
 
             @Override
-            public Object fromString(final String string) {
+            public Double fromString(final String string) {
                 return parseLambda(string);
             }
 
@@ -131,10 +130,9 @@ public class SplineSettingsMenu extends SettingsContextMenu {
         bxrLambdaSlider.setMinorTickCount(5);
         bxrLambdaSlider.setBlockIncrement(((bxrMax - bxrMin) / 2.0f) / 6.0f);
 
-        bxrLambdaSlider.setLabelFormatter( new StringConverter() {
+        bxrLambdaSlider.setLabelFormatter( new StringConverter<Double>() {
             @Override
-            public String toString(final Object object) {
-                Double lambda = (Double)object;
+            public String toString(final Double lambda) {
                 return formatLambda(lambda);
             }
 
@@ -153,7 +151,7 @@ public class SplineSettingsMenu extends SettingsContextMenu {
             }
 
             @Override
-            public Object fromString(final String string) {
+            public Double fromString(final String string) {
                 return parseLambda(string);
             }
 
