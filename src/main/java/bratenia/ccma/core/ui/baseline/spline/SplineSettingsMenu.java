@@ -30,9 +30,9 @@ import javafx.util.StringConverter;
 
 public class SplineSettingsMenu extends SettingsContextMenu {
 
-    private final ObservableMap settings = FXCollections.observableHashMap();
+    private final ObservableMap<String,Object> settings = FXCollections.observableHashMap();
 
-    private final ObjectProperty typeProperty;
+    private final ObjectProperty<BaselineType> typeProperty;
 
     private final CustomMenuItem whittakerLambdaLabel = new CustomMenuItem(new Label(BatchLabels.bcSettingsWhitLambdaLabel$));
     private final CustomMenuItem bxrLambdaLabel = new CustomMenuItem(new Label(BatchLabels.bcSettingsWhitLambdaLabel$));
@@ -56,7 +56,7 @@ public class SplineSettingsMenu extends SettingsContextMenu {
     private final CustomMenuItem whittakerSliderItem = new CustomMenuItem();
     private final CustomMenuItem bxrSliderItem = new CustomMenuItem();
 
-    public SplineSettingsMenu(ObjectProperty typeProperty) {
+    public SplineSettingsMenu(ObjectProperty<BaselineType> typeProperty) {
         Preconditions.checkNotNull(typeProperty);
         this.typeProperty = typeProperty;
 
@@ -259,7 +259,7 @@ public class SplineSettingsMenu extends SettingsContextMenu {
     protected boolean prepareItems(final Node ownerNode) {
         getItems().clear();
 
-        switch((BaselineType)typeProperty.get()) {
+        switch(typeProperty.get()) {
             case CMX_SPLINE:
                 getItems().add(breakpointFreqLabel);
                 getItems().add(lowItem);
@@ -366,7 +366,7 @@ public class SplineSettingsMenu extends SettingsContextMenu {
     }
 
     public Map settingsSnapshot() {
-        Map settingsMap = (Map<String,Object>)settings.entrySet().stream().filter( entry -> ((String)((Map.Entry)entry).getKey()).startsWith( ((BaselineType)typeProperty.get()).keyPrefix()) ).collect(Collectors.toMap( entry -> ((Map.Entry)entry).getKey(), entry -> ((Map.Entry)entry).getValue()) );
+        Map<String,Object> settingsMap = settings.entrySet().stream().filter( entry -> entry.getKey().startsWith( typeProperty.get().keyPrefix()) ).collect(Collectors.toMap( entry -> entry.getKey(), entry -> entry.getValue()) );
         Object breakPoints = settings.get("breakPointsString");
 
         if(breakPoints != null){
