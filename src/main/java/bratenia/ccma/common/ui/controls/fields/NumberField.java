@@ -26,7 +26,7 @@ public class NumberField extends TextField
     }
 
     /** The number (an Integer for an integer range, else a Double), or null when the text isn't a valid one. */
-    public Object getValue()
+    public Number getValue()
     {
         return range.parse(getText());
     }

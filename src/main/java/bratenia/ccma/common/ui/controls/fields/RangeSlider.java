@@ -43,9 +43,9 @@ public class RangeSlider extends HBox
             f.textProperty().addListener(o -> range.set(compute()));
             f.setOnAction(e -> fire());
             f.setOnKeyPressed(e -> {
-                Object v = f.getValue();
+                Number v = f.getValue();
                 if (v != null && (e.getCode() == KeyCode.UP || e.getCode() == KeyCode.DOWN)) {
-                    double next = ((Number) v).doubleValue() + (e.getCode() == KeyCode.UP ? step : -step);
+                    double next = v.doubleValue() + (e.getCode() == KeyCode.UP ? step : -step);
                     f.setValue(Math.max(limits.getMin().doubleValue(), Math.min(limits.getMax().doubleValue(), next)));
                     fire();
                     e.consume();
@@ -65,10 +65,10 @@ public class RangeSlider extends HBox
     /** The range typed, or null when it is blank, invalid, empty or reversed. */
     private Range compute()
     {
-        Object a = from.getValue(), b = to.getValue();
-        if (a == null || b == null || ((Number) a).doubleValue() >= ((Number) b).doubleValue())
+        Number a = from.getValue(), b = to.getValue();
+        if (a == null || b == null || a.doubleValue() >= b.doubleValue())
             return null;
-        return new Range(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        return new Range(a.doubleValue(), b.doubleValue());
     }
 
     public boolean hasRange()
@@ -77,7 +77,7 @@ public class RangeSlider extends HBox
     }
 
     /** The range, or null. */
-    public Object getValue()
+    public Range getValue()
     {
         return range.get();
     }
