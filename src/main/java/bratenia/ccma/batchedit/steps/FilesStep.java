@@ -100,8 +100,8 @@ final class FilesStep extends WizardStep {
 		
 		config = new FileChooserSpec(refTest.getChooserSettings());
 		config.setTitle(Messages.exportPDataWiz1TargetChooserTitle$);
-		config.getFilters().addAll(FileChooserSpec.REPORT_FILTER_1, FileChooserSpec.REPORT_FILTER_2);
-		config.setSelectedFilter(FileChooserSpec.REPORT_FILTER_2);
+		config.getFilters().addAll(FileChooserSpec.CSV_FILTER, FileChooserSpec.XLSX_FILTER);
+		config.setSelectedFilter(FileChooserSpec.XLSX_FILTER);
 		reportChooser = new FileSelector(Messages.batchAutoFitReportTitle$, config, FileSelector.Mode.FILE_SAVE);
 		
 		buildLayout();

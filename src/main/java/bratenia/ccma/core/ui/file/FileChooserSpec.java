@@ -136,8 +136,4 @@ public class FileChooserSpec
         FileChooser chooser = chooser();
         return chosen(chooser, chooser.showSaveDialog(owner));
     }
-
-    /** The filters of a report file, a workbook being the usual choice. */
-    public static final ExtensionFilter REPORT_FILTER_1 = CSV_FILTER;
-    public static final ExtensionFilter REPORT_FILTER_2 = XLSX_FILTER;
 }
