@@ -78,8 +78,7 @@ public abstract class OpenFileAction extends Task
         if (answer.isEmpty() || answer.get() == ButtonType.CANCEL)
             setCancelled(true);
         else if (answer.get() == save) {
-            Command saveCommand = createSaveCommand();
-            context.execute(saveCommand);
+            context.execute(createSaveCommand());
             if (context.getDocument().isDirty())
                 setCancelled(true);
         }
