@@ -17,7 +17,7 @@ import javafx.scene.paint.Color;
 public final class ChooseColorAction extends Task
 {
     private final BatchContext context;
-    private Command change;
+    private ClusterModelChange change;
 
     public ChooseColorAction(BatchContext context)
     {
@@ -44,7 +44,7 @@ public final class ChooseColorAction extends Task
         String color = picker.getValue().toString();
         change = new ClusterModelChange(context, getUndoMenuName(), getRedoMenuName(), (m, ids) -> ids.forEach(id -> m.getState(id).setCustomColor(color)));
         change.run();
-        setNoOp(((Task) change).isNoOp());
+        setNoOp(change.isNoOp());
     }
 
     @Override
