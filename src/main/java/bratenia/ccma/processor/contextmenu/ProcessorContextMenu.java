@@ -24,14 +24,14 @@ import javafx.scene.control.ContextMenu;
  */
 public final class ProcessorContextMenu extends ProcessorBase {
 
-    private BaseLayer firstItem;
-    private MarkerLayer secondItem;
-    private PeakTrackingMenu peakItem;
-    private LineLayer thirdItem;
-    private LineLabelLayer fourthItem;
-    private RegionLayer fifthItem;
-    private AnnotationOverlay sixthItem;
-    private MarkerLabelLayer seventhItem;
+    private BaseLayer baseLayer;
+    private MarkerLayer markerLayer;
+    private PeakTrackingMenu peakLayer;
+    private LineLayer lineLayer;
+    private LineLabelLayer lineLabelLayer;
+    private RegionLayer regionLayer;
+    private AnnotationOverlay annotationOverlay;
+    private MarkerLabelLayer markerLabelLayer;
     private final ProcessorContext processor;
     private ColorChooser zoomListener;
 
@@ -57,37 +57,37 @@ public final class ProcessorContextMenu extends ProcessorBase {
         super.build();
 
         registerZoomListener();
-        firstItem = new BaseLayer(processor);
-        LayerOrder.setOrder(firstItem, 15);
-        getOverlays().add(firstItem);
+        baseLayer = new BaseLayer(processor);
+        LayerOrder.setOrder(baseLayer, 15);
+        getOverlays().add(baseLayer);
 
-        secondItem = new MarkerLayer(processor);
-        LayerOrder.setOrder(secondItem, 20);
-        getOverlays().add(secondItem);
+        markerLayer = new MarkerLayer(processor);
+        LayerOrder.setOrder(markerLayer, 20);
+        getOverlays().add(markerLayer);
 
-        peakItem = new PeakTrackingMenu(processor);
-        LayerOrder.setOrder(peakItem, 21);
-        getOverlays().add(peakItem);
+        peakLayer = new PeakTrackingMenu(processor);
+        LayerOrder.setOrder(peakLayer, 21);
+        getOverlays().add(peakLayer);
 
-        thirdItem = new SpecLineIdMenu(processor);
-        LayerOrder.setOrder(thirdItem, 30);
-        getOverlays().add(thirdItem);
+        lineLayer = new SpecLineIdMenu(processor);
+        LayerOrder.setOrder(lineLayer, 30);
+        getOverlays().add(lineLayer);
 
-        fourthItem = new LineLabelLayer(processor);
-        LayerOrder.setOrder(fourthItem, 50);
-        getOverlays().add(fourthItem);
+        lineLabelLayer = new LineLabelLayer(processor);
+        LayerOrder.setOrder(lineLabelLayer, 50);
+        getOverlays().add(lineLabelLayer);
 
-        fifthItem = new RegionLayer(processor);
-        LayerOrder.setOrder(fifthItem, 80);
-        getOverlays().add(fifthItem);
+        regionLayer = new RegionLayer(processor);
+        LayerOrder.setOrder(regionLayer, 80);
+        getOverlays().add(regionLayer);
 
-        sixthItem = new AnnotationOverlay(processor);
-        LayerOrder.setOrder(sixthItem, 92);
-        getOverlays().add(sixthItem);
+        annotationOverlay = new AnnotationOverlay(processor);
+        LayerOrder.setOrder(annotationOverlay, 92);
+        getOverlays().add(annotationOverlay);
 
-        seventhItem = new MarkerLabelLayer(processor);
-        LayerOrder.setOrder(seventhItem, 100);
-        getOverlays().add(seventhItem);
+        markerLabelLayer = new MarkerLabelLayer(processor);
+        LayerOrder.setOrder(markerLabelLayer, 100);
+        getOverlays().add(markerLabelLayer);
     }
 
     /*=======================================================================
@@ -105,14 +105,14 @@ public final class ProcessorContextMenu extends ProcessorBase {
 
         setContextMenu((ContextMenu) null);
 
-        firstItem.dispose();
-        secondItem.dispose();
-        peakItem.dispose();
-        thirdItem.dispose();
-        fourthItem.dispose();
-        fifthItem.dispose();
-        sixthItem.dispose();
-        seventhItem.dispose();
+        baseLayer.dispose();
+        markerLayer.dispose();
+        peakLayer.dispose();
+        lineLayer.dispose();
+        lineLabelLayer.dispose();
+        regionLayer.dispose();
+        annotationOverlay.dispose();
+        markerLabelLayer.dispose();
 
         super.dispose();
 
