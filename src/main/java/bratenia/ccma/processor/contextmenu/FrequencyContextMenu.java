@@ -4,7 +4,6 @@ import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.ui.controls.menu.ActionMenuItem;
 import bratenia.ccma.core.ui.support.format.UnitFormat;
 import bratenia.ccma.core.display.plot.ContextMenuBase;
-import bratenia.ccma.core.display.plot.SpectrumChart;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.processor.ProcessorContext;
@@ -70,7 +69,7 @@ final class FrequencyContextMenu extends ContextMenuBase {
         //Convert the mouse position to PPM
         Spectrum spectrum = this.processor.getSession().getSpectrum();
         double pixels =
-            ((SpectrumChart) this.processor.getChart()).toDataX(position.getX(), true);
+            this.processor.getChart().toDataX(position.getX(), true);
         double ppm = spectrum.convert(Unit.PTS, Unit.PPM, pixels);
 
         setFrequencyItem.setText(BatchLabels.printf("Set new frequency at this location (%.4f PPM)", ppm));
