@@ -68,9 +68,9 @@ final class FrequencyContextMenu extends ContextMenuBase {
 
         //Convert the mouse position to PPM
         Spectrum spectrum = this.processor.getSession().getSpectrum();
-        double pixels =
+        double points =
             this.processor.getChart().toDataX(position.getX(), true);
-        double ppm = spectrum.convert(Unit.PTS, Unit.PPM, pixels);
+        double ppm = spectrum.convert(Unit.PTS, Unit.PPM, points);
 
         setFrequencyItem.setText(BatchLabels.printf("Set new frequency at this location (%.4f PPM)", ppm));
         setFrequencyItem.setUserData(ppm);
