@@ -54,14 +54,14 @@ import javafx.util.Duration;
 
 final class BaselineCorrectionPane extends ProcessorPanel {
 
-    private final ComboBox                baselineTypeBox = new ComboBox(FXCollections.observableArrayList(EnumSet.complementOf(EnumSet.of(BaselineType.NONE))));
+    private final ComboBox<BaselineType>  baselineTypeBox = new ComboBox<>(FXCollections.observableArrayList(EnumSet.complementOf(EnumSet.of(BaselineType.NONE))));
     private final Button                  actionButton    = new ActionButtonBase(Messages.baselineTabFindBCButtonText$);
     private final Button                  loadFileButton  = new ActionButtonBase("", ImageLoader.load("/graphics/icons/filechooser/16x16/cnxfile.png"));
     private final Button                  settingsButton  = new ActionButtonBase("", ImageLoader.load("/graphics/icons/processor/16x16/effect.settings.png"));
     private final SplineSettingsMenu      splineSettingsPopup;
     private Baseline                      autoBaseline;
     private MapChangeListener             mapListener;
-    private ChangeListener                valueListener;
+    private ChangeListener<Boolean>       valueListener;
     private ActionHandler                 actionHandler;
 
 
@@ -91,7 +91,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
     private boolean isAutoBaselineSelected() {
 
-        final var currentBaseline = (Baseline) model().currentBaseline();
+        final var currentBaseline = model().currentBaseline();
         return currentBaseline != null && autoBaseline != null && autoBaseline.equals(currentBaseline);
 
     }
@@ -106,7 +106,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
         else
             actionButton.setText(Messages.baselineTabFindBCButtonText$);
 
-        content().setDisable(!isEnabledFor((Baseline)model().currentBaseline()));
+        content().setDisable(!isEnabledFor(model().currentBaseline()));
 
     }
 
@@ -116,7 +116,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
         baselineTypeBox.setCellFactory(param -> new BaselineTypeCell());
         baselineTypeBox.setButtonCell(new BaselineTypeCell());
 
-        final var baseline = (Baseline) model().displayedBaseline();
+        final var baseline = model().displayedBaseline();
         baselineTypeBox.setValue(baseline.spec().getType());
 
         Log.info("AutoBaselineHint getSettings Map contains:");
@@ -138,7 +138,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
             @Override
             protected Boolean computeValue() {
-                final var type = (BaselineType) BaselineCorrectionPane.this.baselineTypeBox.getValue();
+                final var type = BaselineCorrectionPane.this.baselineTypeBox.getValue();
                 return !EnumSet.of(BaselineType.CMX_SPLINE, BaselineType.WHITTAKER_SPLINE, BaselineType.BXR_SPLINE).contains(type) || BaselineCorrectionPane.this.splineSettingsPopup.isShowing();
             }
         });
@@ -151,7 +151,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
             @Override
             protected Boolean computeValue() {
-                final var type = (BaselineType) BaselineCorrectionPane.this.baselineTypeBox.getValue();
+                final var type = BaselineCorrectionPane.this.baselineTypeBox.getValue();
                 return EnumSet.of(BaselineType.CMX_SPLINE, BaselineType.WHITTAKER_SPLINE, BaselineType.BXR_SPLINE).contains(type) && BaselineCorrectionPane.this.splineSettingsPopup.isSettingsActive();
             }
         });
@@ -220,7 +220,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                 resetAutoBaseline();
                 return;
             }
-            final var type = (BaselineType) baselineTypeBox.getValue();
+            final var type = baselineTypeBox.getValue();
             final var optionsEnabled = model().context().options().enabled();
             switch (type) {
                 case WHITTAKER_SPLINE:
@@ -245,7 +245,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                     break;
                 case LINEAR:
                     autoBaseline = BaselineCorrection.linearBaseline(spectrum);
-                    if (((Baseline) model().displayedBaseline()).equals(autoBaseline))
+                    if (model().displayedBaseline().equals(autoBaseline))
                         updateControls();
                     model().setBaseline(autoBaseline,true);
                     context.status().showMessage(Messages.baselineTabLinearStatusText$);
@@ -267,7 +267,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
         baselineTypeBox.setOnAction(event -> {
 
-            switch ((BaselineType) baselineTypeBox.getValue()) {
+            switch (baselineTypeBox.getValue()) {
                 case LAST_BASELINE:
                     updateControls();
                     if (!Preferences.isEmpty("platform.baseline.correction.lastused.breakpoints"))
@@ -317,7 +317,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
         When the spectrum is locked, lock the spline settings menu items as well.
          */
         final var theShell = model().context().shell();
-        valueListener = (observable, oldValue, newValue) -> splineSettingsPopup.getItems().forEach(mi -> mi.setDisable((Boolean)newValue));
+        valueListener = (observable, oldValue, newValue) -> splineSettingsPopup.getItems().forEach(mi -> mi.setDisable(newValue));
         theShell.state().lockedProperty().addListener(valueListener);
 
         /*
@@ -327,9 +327,9 @@ final class BaselineCorrectionPane extends ProcessorPanel {
         actionHandler = event -> {
             if (event.getTarget() == baselineTypeBox || EnumSet.of(BaselineType.LAST_BASELINE, BaselineType.FROM_FILE).contains(baselineTypeBox.getValue())) return;
             //  Save processor keys
-            Preferences.set("processor.baseline.correction.bctype", ((BaselineType) baselineTypeBox.getValue()).key());
+            Preferences.set("processor.baseline.correction.bctype", baselineTypeBox.getValue().key());
             Preferences.set("processor.baseline.correction.bcsettings", BaselineCorrection.formatMap(splineSettingsPopup.settingsSnapshot()));
-            Preferences.set("platform.baseline.correction.lastused.breakpoints", BaselineCorrection.formatBreakPoints((Baseline)model().currentBaseline(), spectrum));
+            Preferences.set("platform.baseline.correction.lastused.breakpoints", BaselineCorrection.formatBreakPoints(model().currentBaseline(), spectrum));
         };
         content().addEventHandler(ActionEvent.ACTION, actionHandler);
 
@@ -353,7 +353,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
     private void resetAutoBaseline() {
 
-        model().setBaseline((Baseline) model().displayedBaseline(), true);
+        model().setBaseline(model().displayedBaseline(), true);
         autoBaseline = null;
         updateControls();
 
@@ -419,7 +419,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                         progressDialog = ProgressDialog.open("Loading baseline ...", context.shell());
                         final var altSpectrum = new Spectrum(CnxReader.read(file2));
                         altSpectrum.load(false, true);
-                        final var baseline = (Baseline)altSpectrum.regions().stream().filter(region -> region instanceof Baseline).findFirst().orElse(null);
+                        final var baseline = altSpectrum.regions().stream().filter(region -> region instanceof Baseline).findFirst().orElse(null);
                         progressDialog.close();
                         if (baseline != null) {
                             spec = baseline.spec();
@@ -499,9 +499,9 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
     private final class AutoBaselineTask extends Task {
 
-        private final Callable computation;
+        private final Callable<Baseline> computation;
 
-        private AutoBaselineTask(final Callable computation) {
+        private AutoBaselineTask(final Callable<Baseline> computation) {
             super(false, false);
             this.computation = computation;
         }
@@ -522,10 +522,10 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
                     progressDialog = ProgressDialog.open(Messages.baselineTabAutoDelayDialogText$, context.shell());
 
-                    final Baseline baseline = (Baseline) computation.call();
+                    final Baseline baseline = computation.call();
                     UiThread.runLater(() -> {
                         autoBaseline = baseline;
-                        if (((Baseline) model().displayedBaseline()).equals(baseline))
+                        if (model().displayedBaseline().equals(baseline))
                             updateControls();
                         else
                             model().setBaseline(autoBaseline, true);
