@@ -142,7 +142,7 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                 return !EnumSet.of(BaselineType.CMX_SPLINE, BaselineType.WHITTAKER_SPLINE, BaselineType.BXR_SPLINE).contains(type) || BaselineCorrectionPane.this.splineSettingsPopup.isShowing();
             }
         });
-        settingsButton.setMinWidth(-1);
+        settingsButton.setMinWidth(USE_COMPUTED_SIZE);
 
         actionButton.disableProperty().bind(new ObjectBinding<Boolean>() {
             {
