@@ -407,17 +407,17 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                 String        breakpoints;
                 if (fromFile) {
 
-                    Path file2 = file;
+                    Path sourceFile = file;
                     if (file == null) {
                         final var chooser = new FileChooserSpec(context.parentWindow());
                         chooser.setTitle("Select a cnx file with a Previous baseline");
                         chooser.getFilters().add(FileChooserSpec.CNX_FILTER);
                         chooser.setSelectedFilter(FileChooserSpec.CNX_FILTER);
-                        file2 = chooser.showOpen(context.shell());
+                        sourceFile = chooser.showOpen(context.shell());
                     }
-                    if (file2 != null) {
+                    if (sourceFile != null) {
                         progressDialog = ProgressDialog.open("Loading baseline ...", context.shell());
-                        final var altSpectrum = new Spectrum(CnxReader.read(file2));
+                        final var altSpectrum = new Spectrum(CnxReader.read(sourceFile));
                         altSpectrum.load(false, true);
                         final var baseline = altSpectrum.regions().stream().filter(region -> region instanceof Baseline).findFirst().orElse(null);
                         progressDialog.close();
