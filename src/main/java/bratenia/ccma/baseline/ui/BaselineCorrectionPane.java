@@ -426,7 +426,6 @@ final class BaselineCorrectionPane extends ProcessorPanel {
                             final var type = spec.getType();
                             UiThread.runLater(() -> BaselineCorrectionPane.this.baselineTypeBox.setValue(type));
                             breakpoints = BaselineCorrection.formatBreakPoints(baseline, altSpectrum);
-                            final var settings = baseline.spec().getParameters();
 
                         } else {
                             breakpoints = null;
