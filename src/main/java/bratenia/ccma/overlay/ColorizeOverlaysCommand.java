@@ -14,22 +14,22 @@ import javafx.scene.paint.Color;
 
 public final class ColorizeOverlaysCommand extends Task {
 
-    private final OverlayHost host3;
+    private final OverlayHost host;
     private final boolean cycleColors;
 
     public ColorizeOverlaysCommand(final OverlayHost host, final boolean cycleColors) {
         super(true, false);
         Preconditions.checkNotNull(host);
         this.cycleColors = cycleColors;
-        host3 = host;
+        this.host = host;
     }
 
     @Override
     public void run() {
         super.run();
         final Object key = OverlayController.OVERLAY_KEY;
-        final LineModel lines = host3.getController().getLineModel();
-        final Color soloRgb = Preferences.getColor(host3.getController().getName());
+        final LineModel lines = host.getController().getLineModel();
+        final Color soloRgb = Preferences.getColor(host.getController().getName());
         final Iterator iterator;
         if (cycleColors) {
             final PaletteCycler colors = lines.getColorCycler();

@@ -12,7 +12,7 @@ public final class RescaleOverlayCommand extends OverlayCommand {
     private static boolean alreadyRunning = false;
     final boolean alreadyRunningFlag = alreadyRunning;
     private final Range[] presetRegions;
-    OverlayHost host2;
+    OverlayHost host;
 
     public RescaleOverlayCommand(final OverlayHost host) {
         this(host,null);
@@ -20,7 +20,7 @@ public final class RescaleOverlayCommand extends OverlayCommand {
 
     public RescaleOverlayCommand(final OverlayHost host, Range presetRegions) {
         super(host);
-        this.host2 = host;
+        this.host = host;
         if (presetRegions != null) {
             this.presetRegions = new Range[1];
             this.presetRegions[0] = presetRegions;
@@ -53,7 +53,7 @@ public final class RescaleOverlayCommand extends OverlayCommand {
         try {
             final RegionPair regions;
             if (this.presetRegions == null) {
-                regions = (RegionPair) new RegionScalingDialog(host2).showAndWait().getResult();
+                regions = (RegionPair) new RegionScalingDialog(host).showAndWait().getResult();
             } else {
                 Range[] presetInclusion = this.presetRegions; 
                 Range[] emptyExclusion = new Range[0];
@@ -66,9 +66,9 @@ public final class RescaleOverlayCommand extends OverlayCommand {
             if (!isCancelled()) {
                 final Range[] inclusion = regions.getInclusion();
                 final Range[] exclusion = regions.getExclusion();
-                final OverlayModel overlays = host2.getController().getOverlays();
-                final OverlayRatioMap ratioMap = host2.getController().getScaleMap();
-                final Spectrum spectrum = host2.getController().getSpectrum();
+                final OverlayModel overlays = host.getController().getOverlays();
+                final OverlayRatioMap ratioMap = host.getController().getScaleMap();
+                final Spectrum spectrum = host.getController().getSpectrum();
                 ratioMap.getSortedOverlays().forEach(overlay -> {
                     final double ratio = PeakAnalysis.signalRatio(spectrum, overlays.getSpectrum(overlay), inclusion, exclusion);
                     overlays.setScale(overlay, ratio);
