@@ -30,7 +30,7 @@ public final class ColorizeOverlaysCommand extends Task {
         final Object key = OverlayController.OVERLAY_KEY;
         final LineModel lines = host.getController().getLineModel();
         final Color soloRgb = Preferences.getColor(host.getController().getName());
-        final Iterator iterator;
+        final Iterator<Color> iterator;
         if (cycleColors) {
             final PaletteCycler colors = lines.getColorCycler();
             colors.reset();
@@ -39,7 +39,7 @@ public final class ColorizeOverlaysCommand extends Task {
             iterator = Iterables.cycle(soloRgb).iterator();
         }
         for (final Object line : lines.getLines(key)) {
-            lines.setColor(line, (Color) iterator.next());
+            lines.setColor(line, iterator.next());
         }
     }
 }

@@ -5,7 +5,7 @@ import com.google.common.base.Preconditions;
 /**
  * A cleaner type for identifying an overlay in the {@link OverlayModel}
  */
-public final class OverlayId implements Comparable {
+public final class OverlayId implements Comparable<OverlayId> {
 
     // ===================================================
     // Members
@@ -55,8 +55,8 @@ public final class OverlayId implements Comparable {
     }
 
     @Override
-    public int compareTo(final Object o) {
-        return compareId((OverlayId) o);
+    public int compareTo(final OverlayId o) {
+        return compareId(o);
     }
 
 }

@@ -118,7 +118,7 @@ public class OverlayLinesLayer extends LayerBase {
 
                 @Override
                 public void execute() {
-                    final Set ids = OverlayLinesLayer.this.context.getController().getOverlays().getIds();
+                    final Set<OverlayId> ids = OverlayLinesLayer.this.context.getController().getOverlays().getIds();
                     final Set<OverlayId> current = new HashSet<>(OverlayLinesLayer.this.lines.keySet());
                     boolean changed = false;
 
@@ -131,7 +131,7 @@ public class OverlayLinesLayer extends LayerBase {
                     }
 
                     // Add lines for new overlays
-                    for (final OverlayId id : (Set<OverlayId>) ids) {
+                    for (final OverlayId id : ids) {
                         if (!current.contains(id)) {
                             OverlayLinesLayer.this.addLine(id);
                             changed = true;
@@ -215,7 +215,7 @@ public class OverlayLinesLayer extends LayerBase {
         if (this.context != null) {
             final OverlayModel overlays = this.context.getController().getOverlays();
 
-            for (final OverlayId id : (Iterable<OverlayId>) overlays) {
+            for (final OverlayId id : overlays) {
                 final Spectrum spec = overlays.getSpectrum(id);
                 assert spec != null;
                 result.add(spec);

@@ -17,10 +17,10 @@ import java.util.SortedSet;
  * Associates an overlay with a scaling ratio. This supports the zoom
  * factor used to scale an overlay up or down in magnitude.
  */
-public class OverlayRatioMap implements Iterable {
+public class OverlayRatioMap implements Iterable<OverlayId> {
 
     private final OverlayModel overlays;
-    private final Map ratios = Maps.newHashMap();
+    private final Map<OverlayId, Double> ratios = Maps.newHashMap();
     private final Set<OverlayRatioListener> listeners = Sets.newHashSet();
     private OverlayListener overlayListener;
 
@@ -72,7 +72,7 @@ public class OverlayRatioMap implements Iterable {
      */
     public final double getRatio(final OverlayId overlayId) {
         Preconditions.checkArgument(overlayId != null && ratios.containsKey(overlayId));
-        return (double) ratios.get(overlayId);
+        return ratios.get(overlayId);
     }
 
     /**
@@ -105,7 +105,7 @@ public class OverlayRatioMap implements Iterable {
     }
 
     @Override
-    public final Iterator iterator() {
+    public final Iterator<OverlayId> iterator() {
         return ratios.keySet().iterator();
     }
 }

@@ -143,7 +143,7 @@ public final class RegionScalingDialog extends BaseDialog {
             if (defaultButton.isSelected()) {
                 setResult(new RescaleOverlayCommand.RegionPair(null, null));
             } else {
-                setResult(new RescaleOverlayCommand.RegionPair((Range[]) includedRegions.getValue(), (Range[]) excludedRegions.getValue()));
+                setResult(new RescaleOverlayCommand.RegionPair(includedRegions.getValue(), excludedRegions.getValue()));
             }
         } else {
             setResult(null);
@@ -165,8 +165,8 @@ public final class RegionScalingDialog extends BaseDialog {
             } else {
                 final Spectrum spectrum = host.getController().getSpectrum();
                 // the included regions minus the excluded ones must leave something to scale on
-                if (Ranges.subtract(PeakAnalysis.pointRangesOf(spectrum, (Range[]) includedRegions.getValue()),
-                        PeakAnalysis.pointRangesOf(spectrum, (Range[]) excludedRegions.getValue())).size() == 0) {
+                if (Ranges.subtract(PeakAnalysis.pointRangesOf(spectrum, includedRegions.getValue()),
+                        PeakAnalysis.pointRangesOf(spectrum, excludedRegions.getValue())).size() == 0) {
                     getValidationPanel().show(BatchLabels.noResultingNetRegionsErr$, MessageType.ERR);
                     valid = false;
                 }

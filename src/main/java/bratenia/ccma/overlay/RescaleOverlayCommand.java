@@ -72,7 +72,7 @@ public final class RescaleOverlayCommand extends OverlayCommand {
                 ratioMap.getSortedOverlays().forEach(overlay -> {
                     final double ratio = PeakAnalysis.signalRatio(spectrum, overlays.getSpectrum(overlay), inclusion, exclusion);
                     overlays.setScale(overlay, ratio);
-                    final Boolean done = (Boolean) new Computation() {
+                    new Computation<Boolean>() {
                         @Override
                         public Boolean compute() {
                             ratioMap.setRatio(overlay, ratio);

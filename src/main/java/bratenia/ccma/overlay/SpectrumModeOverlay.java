@@ -60,7 +60,7 @@ public abstract class SpectrumModeOverlay extends SpectrumLineBase {
             // one overlay
             final OverlayModel model = ((OverlayController) this.getController()).getOverlays();
             if (model.size() == 1) {
-                spectrum = model.getSpectrum((OverlayId) model.getIds().first());
+                spectrum = model.getSpectrum(model.getIds().first());
             }
         }
         else {
