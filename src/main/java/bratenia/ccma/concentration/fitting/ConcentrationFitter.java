@@ -33,7 +33,6 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.ojalgo.array.ArrayR064;
@@ -126,13 +125,13 @@ public class ConcentrationFitter
         // participatingRegionsPPM then call it inSRM
         
         for (IndexSet rking : participatingRegionRanges) 
-            rking.forEach(integer -> inSRM[(int)integer]=1);
+            rking.forEach(integer -> inSRM[integer]=1);
         
         // build an exclusion mask that is 0 inside the excluded regions
         
         for (int i=0;i<npts;i++) s[i]=1;
         for (IndexSet rking : excludedRegionsRanges) 
-            rking.forEach(integer -> s[(int)integer]=0);
+            rking.forEach(integer -> s[integer]=0);
         
         for (int i=0;i<npts;i++) e[i] = inSRM[i]*s[i];
 
@@ -153,7 +152,7 @@ public class ConcentrationFitter
             }
             
         int nrows= mp1D.length;
-        for (int i=0;i<nrows;i++) mp1D[i]=mp1D[i]*(1/(double)profile.getMassScale());
+        for (int i=0;i<nrows;i++) mp1D[i]=mp1D[i]*(1/profile.getMassScale());
         
         int npot = participatingSites.size(); 
         
@@ -174,7 +173,7 @@ public class ConcentrationFitter
         for (Map.Entry<Compound,Set<ClusterEntry>> entry : participatingSites.entrySet())
             {
             Compound compound = entry.getKey();
-            Set value = entry.getValue();
+            Set<ClusterEntry> value = entry.getValue();
             double[] rbcb0 = simulateCompound(profile, model, compound,value);
             double[] rbcb1;
             if (binResolution>1)
@@ -203,7 +202,7 @@ public class ConcentrationFitter
 
             if (isUpperBounded)
                 {
-                double mUpper = PhaseLimitCalculator.computeMaxPhaseError(profile, (Compound)cmpd).value();
+                double mUpper = PhaseLimitCalculator.computeMaxPhaseError(profile, cmpd).value();
                 if (!Double.isNaN(mUpper)) upperBound = potConcMultiplier*mUpper;
                 }
             if (upperBound==0) upperBound=1;
@@ -252,7 +251,7 @@ public class ConcentrationFitter
         return result;
         }
 
-    private static double[] simulateCompound(Spectrum profile, ClusterModel model, Compound lastCompound, Set value)
+    private static double[] simulateCompound(Spectrum profile, ClusterModel model, Compound lastCompound, Set<ClusterEntry> value)
         {
         int npts = profile.getSize();
         double[] mp0D = new double[npts];
@@ -261,7 +260,7 @@ public class ConcentrationFitter
         Concentration c = model.getConcentration(lastCompound.getId());
         lastCompound.setConcentration(Concentration.of(1.0));            
         Set<SiteIndex> dsiteSelectionSet = new HashSet<>();
-        value.forEach((Consumer<ClusterEntry>)(value1) -> {
+        value.forEach((value1) -> {
             lastCompound.forEachSite(value1.getIndex(), (site) -> {
                 SiteIndex si = new SiteIndex(value1.getIndex(),site);
                 dsiteSelectionSet.add(si);
