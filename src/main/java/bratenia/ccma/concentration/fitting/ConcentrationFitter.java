@@ -280,8 +280,7 @@ public class ConcentrationFitter
         double rB=r.getUpper();
         double a=profile.convert(Unit.PPM, Unit.PTS, rA);
         double b=profile.convert(Unit.PPM, Unit.PTS, rB);
-        Range r1=new Range(a,b);
-        return r1;
+        return new Range(a,b);
         }
     
     private static boolean overlaps(Compound compound, int clusterId, Set<Range> regionsPPM)
@@ -333,7 +332,6 @@ public class ConcentrationFitter
 
     public static ClusterId createError()
         {
-        ClusterId clusterId=new ClusterId(UUID.randomUUID(), 1L, "ERROR");
-        return clusterId;
+        return new ClusterId(UUID.randomUUID(), 1L, "ERROR");
         }
     }
