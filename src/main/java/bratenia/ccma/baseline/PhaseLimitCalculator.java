@@ -41,7 +41,7 @@ public final class PhaseLimitCalculator {
         Preconditions.checkNotNull(aCompound);
         Preconditions.checkNotNull(aSpectrum);
         
-        Collection peakRanges = PeakAnalysis.peakWidthRanges(aSpectrum);   // peak width ranges of this spectrum
+        Collection<Range> peakRanges = PeakAnalysis.peakWidthRanges(aSpectrum);   // peak width ranges of this spectrum
         Concentration concentration = Concentration.NONE;
         
         if (aCompound.getProcessingMode() != ProcessingMode.PEAK_BASED) {
@@ -99,7 +99,7 @@ public final class PhaseLimitCalculator {
      */
     private static double computeBoundaryLimit(Spectrum aSpectrum, Compound aCompound,
                                                BaselineModel aBaseline, int aPeakIndex,
-                                               double aBoundaryNoiseLevel, Collection aPeakRanges) {
+                                               double aBoundaryNoiseLevel, Collection<Range> aPeakRanges) {
 
         if (aSpectrum == null || aCompound == null || aBaseline == null || aPeakIndex >= aCompound.getClusterCount()) {
             throw new IllegalArgumentException();
@@ -107,7 +107,7 @@ public final class PhaseLimitCalculator {
         
         double boundarySum = -1;
 
-        SortedSet set = Sets.newTreeSet();
+        SortedSet<Double> set = Sets.newTreeSet();
         //Collect all the peak positions for the given peak
         for (int ii = 0, iiCount = ((ClusterPeak) aCompound).getPeakCount(aPeakIndex); ii < iiCount; ++ii) {
             
@@ -124,8 +124,8 @@ public final class PhaseLimitCalculator {
         double[] curveHeight = new double[set.size()];
         
         int position = 0;
-        for (Iterator it = set.iterator(); it.hasNext(); ++position) {
-            Double pts = (Double)it.next();
+        for (Iterator<Double> it = set.iterator(); it.hasNext(); ++position) {
+            Double pts = it.next();
             peakPositions[position] = (int)Math.round(pts);
             curveHeight[position] = aBaseline.valueAt(peakPositions[position]);
         }
@@ -134,7 +134,7 @@ public final class PhaseLimitCalculator {
         
         boolean blockedByOverlap = false;
         
-        for (Range range : (Collection<Range>)aPeakRanges) {
+        for (Range range : aPeakRanges) {
             if (range.intersects(peakRange)) {
                 blockedByOverlap = true;
                 break;

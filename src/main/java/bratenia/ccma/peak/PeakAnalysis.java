@@ -694,7 +694,7 @@ public final class PeakAnalysis {
 	 * Returns the merged ppm ranges to ignore: the deleted regions and the
 	 * unwindowed range within the spectrum range.
 	 */
-	public static Collection peakWidthRanges(final Spectrum spectrum) {
+	public static Collection<Range> peakWidthRanges(final Spectrum spectrum) {
 	    List<IndexSet> indicesToIgnore = collectRegionDeletions(spectrum);
         List<Range> rangesToIgnore = indicesToIgnore.stream()
                 .map(i -> rangeInPoints(i.toRange(), Unit.PTS, Unit.PPM, spectrum))
@@ -708,7 +708,7 @@ public final class PeakAnalysis {
      * Returns the merged point ranges to ignore: the deleted regions and the
      * unwindowed range within the spectrum range.
      */
-    public static Collection intersectWidthRanges(final Spectrum spectrum) {
+    public static Collection<IndexSet> intersectWidthRanges(final Spectrum spectrum) {
         List<IndexSet> indicesToIgnore = collectRegionDeletions(spectrum);
         IndexSet wholeSpectrum = rangeInPoints(AppConfig.SPECTRUM_RANGE, Unit.PPM, Unit.PTS, spectrum).toIndexSet();
         indicesToIgnore.add(Windowing.unwindowedRange(spectrum, true).toIndexSet().intersect(wholeSpectrum));
