@@ -53,14 +53,13 @@ public final class PhaseLimitCalculator {
         compound.setConcentration(compConc);
 
         BaselineModel baseline = new BaselineModel(compound, aSpectrum, null, false);
-        Compound cmpd = compound;
         
-        double threshold = computeNoiseThreshold(aSpectrum, cmpd, baseline);
+        double threshold = computeNoiseThreshold(aSpectrum, compound, baseline);
         double noiseLevelPercent = Double.POSITIVE_INFINITY;
-        int compoundSize = cmpd.getClusterCount();
+        int compoundSize = compound.getClusterCount();
         
         for (int ii = 0; ii < compoundSize; ++ii) {
-            double peakLimitPct = computeBoundaryLimit(aSpectrum, cmpd, baseline, ii, threshold, peakRanges);
+            double peakLimitPct = computeBoundaryLimit(aSpectrum, compound, baseline, ii, threshold, peakRanges);
             if (peakLimitPct == -1) {
                 noiseLevelPercent = -1;
                 break;
