@@ -129,7 +129,7 @@ public final class PhaseEstimator {
         
         // determine best amplitude
         double peakPoint = 0;
-        for (Integer pointInPeak : (Iterable<Integer>) PeakAnalysis.rangeInPoints(fitRangePpm, Unit.PPM, Unit.PTS, spectrum).toIndexSet()) {
+        for (Integer pointInPeak : PeakAnalysis.rangeInPoints(fitRangePpm, Unit.PPM, Unit.PTS, spectrum).toIndexSet()) {
             peakPoint = Math.max(peakPoint, data[pointInPeak]);
         }
         peakPoint = (estimate == null ? peakPoint : Math.max(peakPoint, estimate[0]));

@@ -84,7 +84,7 @@ public final class AutoSnapTask extends Task
         }
         else
         {
-            for ( ClusterId sgint : (Set<ClusterId>) docSession.getSelectedClusterIds() )
+            for ( ClusterId sgint : docSession.getSelectedClusterIds() )
             {
                 Compound cpt =
                         docSession.getClusterSet().getCompound(sgint);
@@ -116,7 +116,7 @@ public final class AutoSnapTask extends Task
         // find the compounds within the search area
         final SortedSet compounds = new TreeSet();
         final ClusterSet cache = docSession.getClusterSet();
-        for ( final ClusterId sgint : (Iterable<ClusterId>) doc.getSearchRegion().getCompoundIds() )
+        for ( final ClusterId sgint : doc.getSearchRegion().getCompoundIds() )
         {
             final Compound cpt = cache.getCompound(sgint);
             if ( cpt == null )

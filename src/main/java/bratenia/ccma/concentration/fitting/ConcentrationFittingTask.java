@@ -235,7 +235,7 @@ public final class ConcentrationFittingTask extends Task
                         modelCmp.setClusterModel(session.getClusterModel());
                         }
 
-                    for (ClusterEntry c : (Set<ClusterEntry>) session.getSelectedClusterEntries())
+                    for (ClusterEntry c : session.getSelectedClusterEntries())
                         {
                         int ndx = c.getIndex();
                         regions[i++] = ((ModelCompound) session.getClusterSet().getCompound(c.getClusterId())).getRange(ndx, true);
