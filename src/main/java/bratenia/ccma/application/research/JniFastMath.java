@@ -27,7 +27,7 @@ public class JniFastMath {
 
     public static int summarize(Spectrum spectrum, List<? extends CompoundDefinition> compounds) {
         double[] dimensions = new double[]{
-                (double) spectrum.getData().length,
+                spectrum.getData().length,
                 spectrum.getSweepWidth(),
                 spectrum.getCarrierOffset(),
                 spectrum.getLineWidth(),
