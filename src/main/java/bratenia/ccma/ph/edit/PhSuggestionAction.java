@@ -352,11 +352,11 @@ public final  class PhSuggestionAction extends Task
 			ClusterSet clusterSet, Spectrum lockTarget, double bestPh)	
 	{
 		//sort by descending ppm change, then by descending pH, so that clusters with the same change keep a line each
-		TreeMap<Double[], String> sortedMap = new TreeMap<Double[], String> ( (new Comparator<Object>() {
+		TreeMap<Double[], String> sortedMap = new TreeMap<Double[], String> ( (new Comparator<Double[]>() {
 		    @Override
-		    public int compare(Object o1, Object o2) {
-		    	int byChange = ((Double[]) o2)[0].compareTo(((Double[]) o1)[0]);
-		    	return byChange != 0 ? byChange : ((Double[]) o2)[1].compareTo(((Double[]) o1)[1]);
+		    public int compare(Double[] o1, Double[] o2) {
+		    	int byChange = o2[0].compareTo(o1[0]);
+		    	return byChange != 0 ? byChange : o2[1].compareTo(o1[1]);
 		    }
 		}));
 		Spectrum testLockA = new Spectrum(lockTarget);
