@@ -97,17 +97,17 @@ public final  class ConcScaleAction extends Task
 		@Override
 		protected Region createContent ()
 		{			
-			newPhase = new NumberField (AppConfig.concScaleRange);
-			double currentPh = 1.1f;  //Concentration scaling, not ph
+			factorField = new NumberField (AppConfig.concScaleRange);
+			double defaultFactor = 1.1f;  //Concentration scaling, not ph
 			
-			newPhase.setValue (currentPh);
-			newPhase.setPrefColumnCount (7);
+			factorField.setValue (defaultFactor);
+			factorField.setPrefColumnCount (7);
 	
-			HBox newPhaseBox = new HBox (Spacing.scale (0.5),
+			HBox factorBox = new HBox (Spacing.scale (0.5),
 							new Label (Messages.adjustConcScaleDialogText$),
-							newPhase);
-			newPhaseBox.setAlignment (Pos.BASELINE_LEFT);
-			newPhaseBox.setPadding (new Insets (Spacing.scale (0.5), Spacing.scale (2.0), 0,
+							factorField);
+			factorBox.setAlignment (Pos.BASELINE_LEFT);
+			factorBox.setPadding (new Insets (Spacing.scale (0.5), Spacing.scale (2.0), 0,
 											Spacing.scale (2.0)));
 			
 			ProfileSession ctx = context.getSession ();
@@ -132,7 +132,7 @@ public final  class ConcScaleAction extends Task
 	
 			refreshStatus ();
 			
-			return newPhaseBox;
+			return factorBox;
 		}
 	
 		@Override
@@ -149,7 +149,7 @@ public final  class ConcScaleAction extends Task
 		{
 			if (button == getOkButton())
 			{
-					setResult( ((Number) newPhase.getValue()).doubleValue() );
+					setResult( ((Number) factorField.getValue()).doubleValue() );
 					setCancelled (false);
 					
 			}
@@ -168,21 +168,21 @@ public final  class ConcScaleAction extends Task
 		private void attachListener ()
 		{
 			listener = (observable, oldValue, newValue) -> refreshStatus ();
-			newPhase.textProperty ().addListener (listener);
+			factorField.textProperty ().addListener (listener);
 		}
 	
 		private void detachListener ()
 		{
-			newPhase.textProperty ().removeListener (listener);
+			factorField.textProperty ().removeListener (listener);
 		}
 		
 		@SuppressWarnings("boxing")
 		private void refreshStatus ()
 		{
-			Number value = (Number) newPhase.getValue ();
+			Number value = (Number) factorField.getValue ();
 	
-			boolean newPhaseIsValid  = (value != null);
-			if (newPhaseIsValid)
+			boolean factorIsValid  = (value != null);
+			if (factorIsValid)
 			{				
 				if (value.doubleValue () > maxValue)
 				{
@@ -190,11 +190,11 @@ public final  class ConcScaleAction extends Task
 					String statusMsg = Messages.printf(Messages.adjustConcScaleDialogTooHighStatusText$, maxConcStr);
 					
 					getValidationPanel().show (statusMsg, MessageType.ERR);
-					newPhaseIsValid = false;  
+					factorIsValid = false;  
 				}
 				else if (value.doubleValue () == 1.0)	// no change
 				{
-					newPhaseIsValid = false;
+					factorIsValid = false;
 	
 					getValidationPanel().show (
 							Messages.adjustConcScaleDialogNeutralStatusText$, MessageType.ERR);
@@ -204,15 +204,15 @@ public final  class ConcScaleAction extends Task
 			}
 			else
 			{
-				String message = newPhase.getErrorMessage (false);
+				String message = factorField.getErrorMessage (false);
 				getValidationPanel ().show (message, MessageType.ERR);
 			}
 			
 			getOkButton().setDisable
-				   (!newPhaseIsValid || value.doubleValue () == 1.0);
+				   (!factorIsValid || value.doubleValue () == 1.0);
 		}
 		
-		private NumberField newPhase;
+		private NumberField factorField;
 		private double maxValue = AppConfig.concScaleRange.getMax().doubleValue();
 		private final NumberFormat formatter = AppConfig.numberFormats.createFormat();
 		private ChangeListener listener;
