@@ -159,10 +159,10 @@ public final  class PhSuggestionAction extends Task
 			{
 				Set<ClusterId> savedClusterIds = profSession.saveSelection();
 				
-				double newPhaseP1 = profSession.getSpectrum ().getPhError();
+				double phError = profSession.getSpectrum ().getPhError();
 				PhChangeCommand command = PhChangeCommand.create(context, 
-						currentPh, newPhaseP1,
-						ph,        newPhaseP1);
+						currentPh, phError,
+						ph,        phError);
 				
 				context.execute(command);
 				profSession.restoreSelection(savedClusterIds);
@@ -320,12 +320,12 @@ public final  class PhSuggestionAction extends Task
 		{
 			Number value = (Number) newPh.getValue ();
 	
-			boolean newPhaseIsValid  = (value != null);
-			if (newPhaseIsValid)
+			boolean newPhIsValid  = (value != null);
+			if (newPhIsValid)
 			{				
 				if (value.doubleValue () == context.getSession().getSpectrum ().getPh ().getValue())	// no change
 				{
-					newPhaseIsValid = false;
+					newPhIsValid = false;
 	
 					getValidationPanel().show (
 							"Keeping the pH value the same will have no effect", MessageType.WARN);
@@ -339,7 +339,7 @@ public final  class PhSuggestionAction extends Task
 				getValidationPanel ().show (message, MessageType.ERR);
 			}
 			
-			getOkButton().setDisable (!newPhaseIsValid);
+			getOkButton().setDisable (!newPhIsValid);
 		}
 		
 		private NumberField newPh;
