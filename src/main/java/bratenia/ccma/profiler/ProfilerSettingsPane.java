@@ -146,7 +146,7 @@ final class ProfilerSettingsPane extends SettingsPane {
         Preferences.set("profiler.initial.zoom.enabled", useZoom);
 
         assert( zoomRangeSlider.hasRange() );
-        Range range = (Range) zoomRangeSlider.getValue();
+        Range range = zoomRangeSlider.getValue();
         double rangeLeft = range.getLeft();
         double rangeRight = range.getRight();
         if( useZoom ) {
@@ -465,7 +465,7 @@ final class ProfilerSettingsPane extends SettingsPane {
                 modifiedState.setMessage(null);
                 modifiedState.setInvalid(false, CLASS_NAME);
 
-                Range range = (Range) zoomRangeSlider.getValue();
+                Range range = zoomRangeSlider.getValue();
                 double rangeLeft = range.getLeft();
                 double rangeRight = range.getRight();
                 double savedLeft = Preferences.getDouble("profiler.initial.zoom.left");
@@ -499,13 +499,13 @@ final class ProfilerSettingsPane extends SettingsPane {
                 refCompoundCheckBox.isSelected() == Preferences.getBoolean("profiler.cspanel.autoselect.reference") &
                 customCompoundCheckBox.isSelected() == Preferences.getBoolean("profiler.cspanel.autoselect.custom") &
                 unconstrainedRadio.isSelected() == Preferences.getBoolean("profiler.conclinearfit.unconstrained") &
-                ((Number) penaltyField.getValue()).doubleValue() == Preferences.getDouble("profiler.conclinearfit.penalty") &
-                ((Number) potConcMultiplierField.getValue()).doubleValue() == Preferences.getDouble("profiler.conclinearfit.potconcmultiplier") &
-                ((Number) resolutionField.getValue()).intValue() == Preferences.getInt("profiler.conclinearfit.resolution") &
+                penaltyField.getValue().doubleValue() == Preferences.getDouble("profiler.conclinearfit.penalty") &
+                potConcMultiplierField.getValue().doubleValue() == Preferences.getDouble("profiler.conclinearfit.potconcmultiplier") &
+                resolutionField.getValue().intValue() == Preferences.getInt("profiler.conclinearfit.resolution") &
                 excludedRegionsField.getText().equals( Preferences.getString("profiler.conclinearfit.excludedregions")) &
-                ((Number) snappingLoopsField.getValue()).intValue() == Preferences.getInt("profiler.autofit.snappingloops") &
-                ((Number) monteCarloLoopsField.getValue()).intValue() == Preferences.getInt("profiler.autofit.montecarloloops") &
-                ((Number) monteCarloCpusField.getValue()).intValue() == Preferences.getInt("profiler.autofit.montecarloncpus");
+                snappingLoopsField.getValue().intValue() == Preferences.getInt("profiler.autofit.snappingloops") &
+                monteCarloLoopsField.getValue().intValue() == Preferences.getInt("profiler.autofit.montecarloloops") &
+                monteCarloCpusField.getValue().intValue() == Preferences.getInt("profiler.autofit.montecarloncpus");
 
         modifiedState.setModified(!isUnchanged, SettingsCategory.PROFILER.toString());
 

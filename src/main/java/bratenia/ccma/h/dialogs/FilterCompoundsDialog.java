@@ -149,7 +149,7 @@ public final class FilterCompoundsDialog extends BaseDialog
         if (initialValue instanceof Number)
             {
             singleRadio.setSelected(true);
-            singleField.setValue(Number.class.cast(initialValue));
+            singleField.setValue(initialValue);
             if (!singleField.getValidation().isValid())
                 {
                 singleField.setValue(null);
@@ -253,11 +253,11 @@ public final class FilterCompoundsDialog extends BaseDialog
             Range returnValue;
             if (multiRadio.isSelected())
                 {
-                returnValue = Range.class.cast(multiField.getValue());
+                returnValue = multiField.getValue();
                 }
             else
                 {
-                double v = ((Number) singleField.getValue()).doubleValue();
+                double v = singleField.getValue().doubleValue();
                 returnValue = new Range(v, v);
                 }
 
