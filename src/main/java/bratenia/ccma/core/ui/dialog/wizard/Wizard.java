@@ -1,7 +1,6 @@
 package bratenia.ccma.core.ui.dialog.wizard;
 
 import bratenia.ccma.common.ui.components.ValidationPanel;
-import bratenia.ccma.common.ui.components.ValidationPanel.Message;
 import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.control.window.WizardWindow;
 import bratenia.ccma.core.ui.layout.Spacing;
@@ -71,7 +70,7 @@ public class Wizard
                     running.remove(task);
                     step.setBusy(running.stream().anyMatch(t -> t.getStep() == step));
                     if (text != null)
-                        step.setMessage((Message) null);
+                        step.setMessage(null);
                     if (model != null)
                         task.finished();
                     step.refresh();
