@@ -49,7 +49,7 @@ import javafx.util.Duration;
 
 final class BcBaselineStep extends BaselineWizardStep
 {
-    private final ComboBox baselineCombo = new ComboBox(
+    private final ComboBox<BaselineType> baselineCombo = new ComboBox<>(
             FXCollections.observableArrayList(EnumSet.complementOf(EnumSet.of(BaselineType.NONE))));
 
     private final Button settingsButton =
@@ -103,7 +103,7 @@ final class BcBaselineStep extends BaselineWizardStep
 
         // Settings button is disabled while the settings popup is showing or
         // when the selected type is not one of the spline corrections
-        settingsButton.disableProperty().bind(new ObjectBinding()
+        settingsButton.disableProperty().bind(new ObjectBinding<Boolean>()
         {
             {
                 super.bind(settingsPopup.showingProperty(), baselineCombo.valueProperty());
@@ -111,7 +111,7 @@ final class BcBaselineStep extends BaselineWizardStep
 
             protected Boolean computeDisabled()
             {
-                BaselineType baselineType = (BaselineType) baselineCombo.getValue();
+                BaselineType baselineType = baselineCombo.getValue();
 
                 return !EnumSet.of(
                         BaselineType.CMX_SPLINE, BaselineType.WHITTAKER_SPLINE, BaselineType.BXR_SPLINE)
@@ -120,7 +120,7 @@ final class BcBaselineStep extends BaselineWizardStep
             }
 
             @Override
-            protected Object computeValue()
+            protected Boolean computeValue()
             {
                 return computeDisabled();
             }
@@ -147,17 +147,17 @@ final class BcBaselineStep extends BaselineWizardStep
     {
         BaselineSpec baseline;
         Log.debug("in getAutoBaseline");
-        switch ((BaselineType) baselineCombo.getValue())
+        switch (baselineCombo.getValue())
         {
             case NONE:
                 throw new IllegalStateException();
             case LINEAR:
-                baseline = new BaselineSpec((BaselineType) baselineCombo.getValue());
+                baseline = new BaselineSpec(baselineCombo.getValue());
                 break;
             case CMX_SPLINE:
             case WHITTAKER_SPLINE:
             case BXR_SPLINE:
-                baseline = new BaselineSpec((BaselineType) baselineCombo.getValue(),
+                baseline = new BaselineSpec(baselineCombo.getValue(),
                         settingsPopup.settingsSnapshot());
                 break;
             case LAST_BASELINE:
