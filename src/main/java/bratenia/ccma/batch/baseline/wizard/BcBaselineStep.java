@@ -323,9 +323,7 @@ final class BcBaselineStep extends BaselineWizardStep
                             baselineSpec = baseline.spec();
                             final BaselineType type = baselineSpec.getType();
                             UiThread.runLater(() -> baselineCombo.setValue(type));
-                            var bp = BaselineCorrection.formatBreakPoints(baseline, spectrum);
-                            breakpoints = bp;
-                            baseline.spec().getParameters();
+                            breakpoints = BaselineCorrection.formatBreakPoints(baseline, spectrum);
                         }
                     }
                     else
