@@ -21,7 +21,7 @@ final class ApBaselineStep extends BaselineWizardStep
     /**
      * Listener for changes to the zero-phase-only setting.
      */
-    private ChangeListener2 stepListener2;
+    private ChangeListener2 zeroPhaseOnlyListener;
 
     /**
      * Class constructor. See parent class for details.
@@ -71,11 +71,11 @@ final class ApBaselineStep extends BaselineWizardStep
     {
         BaselineModel model = (BaselineModel) getWizard().getModel();
 
-        stepListener2 = value ->
+        zeroPhaseOnlyListener = value ->
         {
             applySettings();
         };
-        model.addListener(stepListener2, BaselineModel.Property.ZERO_PHASE_ONLY_);
+        model.addListener(zeroPhaseOnlyListener, BaselineModel.Property.ZERO_PHASE_ONLY_);
 
         ActionHandler handler = event ->
         {
@@ -92,7 +92,7 @@ final class ApBaselineStep extends BaselineWizardStep
     private void unregisterListeners()
     {
         BaselineModel model = (BaselineModel) getWizard().getModel();
-        model.removeListener(stepListener2);
+        model.removeListener(zeroPhaseOnlyListener);
         dualChoiceButton.setOnAction(null);
         zeroOnlyButton.setOnAction(null);
     }

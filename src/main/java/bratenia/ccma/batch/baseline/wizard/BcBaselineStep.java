@@ -62,7 +62,7 @@ final class BcBaselineStep extends BaselineWizardStep
     /**
      * Listener for changes to the auto spline baseline correction setting.
      */
-    private ChangeListener2 stepListener3;
+    private ChangeListener2 autoBaselineListener;
     private InvalidationListener baselineListener;
 
     private final ProcessorContext processor;
@@ -189,11 +189,11 @@ final class BcBaselineStep extends BaselineWizardStep
         tip.setStyle(tooltipStyle);
         loadButton.setTooltip(tip);
 
-        stepListener3 = value ->
+        autoBaselineListener = value ->
         {
             applySettings();
         };
-        model.addListener(stepListener3, BaselineModel.Property.AUTO_SPLINE_BC);
+        model.addListener(autoBaselineListener, BaselineModel.Property.AUTO_SPLINE_BC);
 
         settingsButton.setOnAction((event) ->
         {
@@ -227,7 +227,7 @@ final class BcBaselineStep extends BaselineWizardStep
     private void unregisterListeners()
     {
         BaselineModel model = (BaselineModel) getWizard().getModel();
-        model.removeListener(stepListener3);
+        model.removeListener(autoBaselineListener);
         settingsButton.setOnAction(null);
         baselineCombo.setOnAction(null);
         loadButton.setOnAction(null);
