@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -75,7 +74,7 @@ final class SummaryStep extends WizardStep {
         scroll.setFitToWidth(true);
         scroll.setFocusTraversable(false);
         final Insets insets = new Insets(Spacing.scale(0.5), Spacing.scale(0.5), Spacing.scale(0.5), Spacing.scale(0.5));
-        stepsText.heightProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> UiThread.run(() -> {
+        stepsText.heightProperty().addListener((observable, oldValue, newValue) -> UiThread.run(() -> {
             scroll.setPrefViewportHeight(newValue.doubleValue() - Spacing.scale(1));
             //Short content: no inner background; otherwise a lighter padded background.
             if (newValue.doubleValue() - Spacing.scale(1) < Spacing.scale(12)) {
