@@ -45,7 +45,7 @@ final class ImportProfileStep extends WizardStep
     private ChangeListener2 fileListener;
     private Refreshable inputListener;
     private ClusterModel sourceProfile;
-    private Spectrum profileSource;
+    private Spectrum sourceSpectrum;
     private BatchContext dialogOwner;
 
     public ImportProfileStep(BatchContext dialogOwner, Wizard wizard)
@@ -100,7 +100,7 @@ final class ImportProfileStep extends WizardStep
             model.setChosenFiles(files);
             firstRun = false;
             getWizard().getTaskQueue().submit(new ImportProfileStep.ScanFilesTask(files));
-            getWizard().getTaskQueue().submit(new ImportProfileStep.ReadProfileStep());
+            getWizard().getTaskQueue().submit(new ImportProfileStep.ReadProfileTask());
             });
 
         fileListener = observable -> refreshStatus();
@@ -142,20 +142,20 @@ final class ImportProfileStep extends WizardStep
         BatchEditModel model = (BatchEditModel) getWizard().getModel();
         boolean allowProfile = model.getChosenFiles().length > 0;
         boolean haveProfile = model.getCnxFiles().size() > 0 && sourceProfile != null && sourceProfile.profiledCount() != 0;
-        List<Path> file2 = Arrays.asList(model.getChosenFiles());
+        List<Path> chosenFiles = Arrays.asList(model.getChosenFiles());
 
         //Keep chosen files on the display if just profile data changes
-        if (fileChooser.getFiles().size() != file2.size() || !fileChooser.getFiles().containsAll(file2))
+        if (fileChooser.getFiles().size() != chosenFiles.size() || !fileChooser.getFiles().containsAll(chosenFiles))
             {
             fileChooser.getFiles().clear();
-            fileChooser.getFiles().addAll(file2);
+            fileChooser.getFiles().addAll(chosenFiles);
             }
 
         fileChooser.setDisable(isBusy());
         if (sourceProfile != null)
             {
             model.setIdealTransformsMp(sourceProfile);
-            model.setIdealTransformsSpectrum(profileSource);
+            model.setIdealTransformsSpectrum(sourceSpectrum);
             }
         else
             {
@@ -218,13 +218,13 @@ final class ImportProfileStep extends WizardStep
     /**
      * Task that reads cnx File.
      */
-    private class ReadProfileStep extends DelayedTask
+    private class ReadProfileTask extends DelayedTask
         {
         private ProfileGroup group = BatchEditModel.emptyMpSet;
         private ClusterModel cluster;
         private Spectrum spectrum;
 
-        private ReadProfileStep()
+        private ReadProfileTask()
             {
             super(ImportProfileStep.this, ProgressDialog.DialogButton.NONE, false, false);
             }
@@ -232,13 +232,13 @@ final class ImportProfileStep extends WizardStep
         @Override
         protected void runInBackground()
             {
-            Path X = fileChooser.getFile();
-            Log.log("cnx file to import profile from is " + X.toString());
-            ReadResult profileContents = CnxReader.check(X);
+            Path file = fileChooser.getFile();
+            Log.log("cnx file to import profile from is " + file.toString());
+            ReadResult result = CnxReader.check(file);
 
-            if (profileContents == ReadResult.SUCCESS)
+            if (result == ReadResult.SUCCESS)
                 {
-                CnxContents contents = CnxReader.read(X);
+                CnxContents contents = CnxReader.read(file);
                 ClusterModel cm = contents.getClusterModel();
                 Spectrum spectrum = new Spectrum(contents.getSpectrumData());
 
@@ -246,16 +246,16 @@ final class ImportProfileStep extends WizardStep
                     {
                     this.spectrum = spectrum;
                     this.cluster = cm;
-                    ((BatchEditModel) ImportProfileStep.this.getWizard().getModel()).setSourcePath(X);
+                    ((BatchEditModel) ImportProfileStep.this.getWizard().getModel()).setSourcePath(file);
                     sourceProfile = cm;
-                    profileSource = spectrum;
+                    sourceSpectrum = spectrum;
                     group = BatchEditModel.createMpSet(cm.getCompounds());
                     }
                 }
             else
                 {
                 ((BatchEditModel) ImportProfileStep.this.getWizard().getModel()).setCompounds((Collection) null);
-                ReadResult.report(profileContents, dialogOwner.getOwnerWindow());
+                ReadResult.report(result, dialogOwner.getOwnerWindow());
                 }
             }
 
@@ -265,7 +265,7 @@ final class ImportProfileStep extends WizardStep
             BatchEditModel model = (BatchEditModel) ImportProfileStep.this.getWizard().getModel();
             // the profile of this file only: none when it could not be read or holds no profile
             sourceProfile = cluster;
-            profileSource = spectrum;
+            sourceSpectrum = spectrum;
             model.setCompoundSource(group);
             model.setIdealTransformsMp(cluster);
             model.setIdealTransformsSpectrum(spectrum);
