@@ -43,7 +43,7 @@ final class ChooseFilesStep extends WizardStep
 {
 	private final FileSelector profileChooser; 
     private final FileSelector targetsChooser; 
-    private final BatchContext wizard;
+    private final BatchContext batchContext;
 
     private boolean firstRun = true;
 
@@ -51,15 +51,15 @@ final class ChooseFilesStep extends WizardStep
     private ChangeListener2 chosenFilesListener;
     private Refreshable filesChangedListener;
 
-    public ChooseFilesStep(final BatchContext wizard, final Wizard parent)
+    public ChooseFilesStep(final BatchContext batchContext, final Wizard parent)
     {
     	super("chooseFilesStep", parent, // NON-NLS
                 "Files Selection");
         
-        Preconditions.checkNotNull(wizard);
-        this.wizard = wizard;
+        Preconditions.checkNotNull(batchContext);
+        this.batchContext = batchContext;
         final String chooserTitle = Messages.batchEditWiz1SourceChooserTitleText$;
-        final FileChooserSpec options = new FileChooserSpec(wizard.getChooserSettings());
+        final FileChooserSpec options = new FileChooserSpec(batchContext.getChooserSettings());
         options.setTitle(chooserTitle);
         options.getFilters().add(FileChooserSpec.CNX_FILTER);
         this.profileChooser = new FileSelector("Select a profiled spectrum to import a Profile from",
@@ -234,9 +234,9 @@ final class ChooseFilesStep extends WizardStep
      */
     private class ReadProfileTask extends DelayedTask
     {
-        private ProfileGroup mode  = BatchEditModel.emptyMpSet;
+        private ProfileGroup compoundSource  = BatchEditModel.emptyMpSet;
         private ClusterModel profile;
-        private Spectrum compoundData;
+        private Spectrum spectrum;
 
         private ReadProfileTask()
         {
@@ -259,20 +259,20 @@ final class ChooseFilesStep extends WizardStep
                 final ClusterModel newProfile = contents.getClusterModel();
                 
                 this.profile = newProfile;
-                this.compoundData = new Spectrum(contents.getSpectrumData());
+                this.spectrum = new Spectrum(contents.getSpectrumData());
 
                 ((BatchEditModel) ChooseFilesStep.this.getModel().getData()).setSourcePath(path);
 
                 if (newProfile != null)
                 {
-                    this.mode = BatchEditModel.createMpSet(newProfile.getCompounds());
+                    this.compoundSource = BatchEditModel.createMpSet(newProfile.getCompounds());
                 }
             }
             else
             {                
             	((BatchEditModel) ChooseFilesStep.this.getModel().getData()).setSourcePath((Path) null);
-            	this.mode  = BatchEditModel.emptyMpSet;
-                ReadResult.report(result, ChooseFilesStep.this.wizard.getOwnerWindow());
+            	this.compoundSource  = BatchEditModel.emptyMpSet;
+                ReadResult.report(result, ChooseFilesStep.this.batchContext.getOwnerWindow());
             }
         }
 
@@ -280,9 +280,9 @@ final class ChooseFilesStep extends WizardStep
         protected void onDone()
         {
             final BatchEditModel model = (BatchEditModel) ChooseFilesStep.this.getModel().getData();
-            model.setCompoundSource(this.mode);
+            model.setCompoundSource(this.compoundSource);
             model.setIdealTransformsMp(this.profile);
-            model.setIdealTransformsSpectrum(this.compoundData);
+            model.setIdealTransformsSpectrum(this.spectrum);
 
             ChooseFilesStep.this.updateState();
         }
