@@ -57,18 +57,18 @@ final class FilesStep extends WizardStep {
 	 */
 	private Refreshable updateListener;
 	
-	private BatchContext wizardModel;
+	private BatchContext batchContext;
 	
 	/**
 	 * Creates the file selection step of the batch edit wizard.
 	 */
 	
-	public FilesStep(BatchContext refTest, Wizard _wizard, String _myDialogTitle) {
+	public FilesStep(BatchContext _batchContext, Wizard _wizard, String _summary) {
 	
-		super("chooseFilesStep",_wizard, _myDialogTitle);
+		super("chooseFilesStep",_wizard, _summary);
 		
-		Preconditions.checkNotNull(refTest);
-		this.wizardModel = refTest; // my context model which is use outside the model
+		Preconditions.checkNotNull(_batchContext);
+		this.batchContext = _batchContext; // my context model which is use outside the model
 		
 		String chooserTitle ;
 		FileChooserSpec config;
@@ -93,12 +93,12 @@ final class FilesStep extends WizardStep {
 			chooserTitle = Messages.batchEditWiz1SourceChooserTitleText$;
 		}
 		
-		config = new FileChooserSpec(refTest.getChooserSettings());
+		config = new FileChooserSpec(_batchContext.getChooserSettings());
 		config.setTitle(chooserTitle);
 		config.getFilters().add(FileChooserSpec.CNX_FILTER);
 		sourceChooser = new FileSelector(chooserTitle, config, FileSelector.Mode.MULTI_OPEN);
 		
-		config = new FileChooserSpec(refTest.getChooserSettings());
+		config = new FileChooserSpec(_batchContext.getChooserSettings());
 		config.setTitle(Messages.exportPDataWiz1TargetChooserTitle$);
 		config.getFilters().addAll(FileChooserSpec.CSV_FILTER, FileChooserSpec.XLSX_FILTER);
 		config.setSelectedFilter(FileChooserSpec.XLSX_FILTER);
@@ -232,8 +232,8 @@ final class FilesStep extends WizardStep {
 				int noOfBadPermissionFiles = 0;
 				boolean badPermission = false;
 				
-				for (Path currentFile1 : model.getCnxFiles()) {
-					if (!(Files.isWritable(currentFile1) && Files.isWritable(currentFile1.getParent()))) {
+				for (Path cnxFile : model.getCnxFiles()) {
+					if (!(Files.isWritable(cnxFile) && Files.isWritable(cnxFile.getParent()))) {
 						badPermission = true;
 						noOfBadPermissionFiles++;
 					}
