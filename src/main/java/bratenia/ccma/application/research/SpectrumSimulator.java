@@ -12,33 +12,33 @@ public class SpectrumSimulator {
      * relative to its cluster's weighted mean position, and the cluster windows are shifted by the resulting change
      * of the cluster position.
      *
-     * @param inputSoD Compound to be simulated and overwritten
+     * @param compound Compound to be simulated and overwritten
      * @param source Original spectrometer frequency, in MHz
      * @param target Target spectrometer frequency, in MHz
      */
-    public static void simulateSpectrum(CompoundDefinition inputSoD, double source, double target) {
+    public static void simulateSpectrum(CompoundDefinition compound, double source, double target) {
         double frqRatio = source / target;
-        for(int i = 0; i < inputSoD.getClusterCount(); i++) {
-            double mean = SpectrumUtils.weightedMeanPpm(inputSoD, i);
-            double fnPristineCpnd = inputSoD.getClusterPpm(i);
-            for(int j = 0; j < ((ClusterPeak) inputSoD).getPeakCount(i); j++) {
-                double fnPditn = inputSoD.getPeakPpm(i, j);
-                Double xPditn = mean + frqRatio * (fnPditn - mean);
-                Double deltaX = xPditn - fnPditn;
-                inputSoD.setPeakPpmExpression(i, j, Expression.parse(((ClusterPeak) inputSoD).getPeak(i, j).toString() + " + " + Double.toString(deltaX)));
+        for(int i = 0; i < compound.getClusterCount(); i++) {
+            double mean = SpectrumUtils.weightedMeanPpm(compound, i);
+            double originalClusterPpm = compound.getClusterPpm(i);
+            for(int j = 0; j < ((ClusterPeak) compound).getPeakCount(i); j++) {
+                double peakPpm = compound.getPeakPpm(i, j);
+                Double simulatedPpm = mean + frqRatio * (peakPpm - mean);
+                Double deltaX = simulatedPpm - peakPpm;
+                compound.setPeakPpmExpression(i, j, Expression.parse(((ClusterPeak) compound).getPeak(i, j).toString() + " + " + Double.toString(deltaX)));
             }
-            Double deltaCpndPpm = inputSoD.getClusterPpm(i) - fnPristineCpnd;
-            inputSoD.setLowerWindowExpression(i, Expression.parse(inputSoD.getLowerWindowExpression(i).toString() + " + " + Double.toString(deltaCpndPpm)));
-            inputSoD.setUpperWindowExpression(i, Expression.parse(inputSoD.getUpperWindowExpression(i).toString() + " + " + Double.toString(deltaCpndPpm)));
+            Double deltaCpndPpm = compound.getClusterPpm(i) - originalClusterPpm;
+            compound.setLowerWindowExpression(i, Expression.parse(compound.getLowerWindowExpression(i).toString() + " + " + Double.toString(deltaCpndPpm)));
+            compound.setUpperWindowExpression(i, Expression.parse(compound.getUpperWindowExpression(i).toString() + " + " + Double.toString(deltaCpndPpm)));
         }
 
-        inputSoD.setFrequency(target);
+        compound.setFrequency(target);
 
-        inputSoD.setId(UUID.randomUUID());
-        String previousCpndDesc = inputSoD.getComment();
+        compound.setId(UUID.randomUUID());
+        String previousCpndDesc = compound.getComment();
         String newCpndDesc = "Automatically simulated at " + target + " MHz from an experimental spectrum at "
             + source + "MHz\n" + previousCpndDesc;
-        inputSoD.setComment(newCpndDesc);
+        compound.setComment(newCpndDesc);
     }
 
 }
