@@ -1,6 +1,5 @@
 package bratenia.ccma.baseline;
 
-import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.data.compound.ProcessingMode;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -77,7 +76,7 @@ public final class PeakSelector {
     private static boolean isPeakSignificant(int aPeakIndex, Curve aBaseline, Curve aSignal, 
             Compound aCompound, Spectrum aSpectrum) {
         
-        int peakCount = ((ClusterPeak) aCompound).getPeakCount(aPeakIndex);
+        int peakCount = aCompound.getPeakCount(aPeakIndex);
         int peakArrayLen = peakCount * 3;
         double[] peakData = new double[peakArrayLen];
         
@@ -155,7 +154,7 @@ public final class PeakSelector {
             List<PhasePoint> peaks = new ArrayList<>();
             
             for (int subIndex = 0,
-                    n = ((ClusterPeak) compound).getPeakCount(index); 
+                    n = compound.getPeakCount(index); 
                     subIndex < n; 
                     subIndex++) {
                 

@@ -1,6 +1,5 @@
 package bratenia.ccma.baseline;
 
-import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.data.compound.ProcessingMode;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -108,7 +107,7 @@ public final class PhaseLimitCalculator {
 
         SortedSet<Double> set = Sets.newTreeSet();
         //Collect all the peak positions for the given peak
-        for (int ii = 0, iiCount = ((ClusterPeak) aCompound).getPeakCount(aPeakIndex); ii < iiCount; ++ii) {
+        for (int ii = 0, iiCount = aCompound.getPeakCount(aPeakIndex); ii < iiCount; ++ii) {
             
             double ppm = aCompound.getPpm(aPeakIndex, ii);
             double ptss = aSpectrum.convert(Unit.PPM, Unit.PTS, ppm);
@@ -227,7 +226,7 @@ public final class PhaseLimitCalculator {
         
         for (int ii = 0; ii < aCompound.getClusterCount(); ++ii) {
             // Visit all the peaks for this index
-            for (int jj = 0; jj < ((ClusterPeak) aCompound).getPeakCount(ii); jj++) {
+            for (int jj = 0; jj < aCompound.getPeakCount(ii); jj++) {
                 double ppm = aCompound.getPpm(ii, jj);
                 double pts = aSpectrum.convert(Unit.PPM, Unit.PTS, ppm);
                 double value = aBaseline.valueAt(pts);

@@ -1,6 +1,5 @@
 package bratenia.ccma.application.research;
 
-import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.utils.expression.Expression;
 
@@ -21,11 +20,11 @@ public class SpectrumSimulator {
         for(int i = 0; i < compound.getClusterCount(); i++) {
             double mean = SpectrumUtils.weightedMeanPpm(compound, i);
             double originalClusterPpm = compound.getClusterPpm(i);
-            for(int j = 0; j < ((ClusterPeak) compound).getPeakCount(i); j++) {
+            for(int j = 0; j < compound.getPeakCount(i); j++) {
                 double peakPpm = compound.getPeakPpm(i, j);
                 Double simulatedPpm = mean + frqRatio * (peakPpm - mean);
                 Double deltaX = simulatedPpm - peakPpm;
-                compound.setPeakPpmExpression(i, j, Expression.parse(((ClusterPeak) compound).getPeak(i, j).toString() + " + " + Double.toString(deltaX)));
+                compound.setPeakPpmExpression(i, j, Expression.parse(compound.getPeak(i, j).toString() + " + " + Double.toString(deltaX)));
             }
             Double deltaCpndPpm = compound.getClusterPpm(i) - originalClusterPpm;
             compound.setLowerWindowExpression(i, Expression.parse(compound.getLowerWindowExpression(i).toString() + " + " + Double.toString(deltaCpndPpm)));

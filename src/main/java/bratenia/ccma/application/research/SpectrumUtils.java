@@ -2,7 +2,6 @@ package bratenia.ccma.application.research;
 
 import bratenia.ccma.core.fit.curve.model.PhasePoint;
 import bratenia.ccma.core.fit.curve.model.BaselineFitter;
-import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.ccma.core.model.library.CompoundLibrary;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
@@ -171,7 +170,7 @@ public class SpectrumUtils {
 		double minMaxScore = 0.0d;        // M/M
 
 		for(int j = 0; j < cpnd.getClusterCount(); j++) {
-			final int nPeaks = ((ClusterPeak) cpnd).getPeakCount(j);
+			final int nPeaks = cpnd.getPeakCount(j);
 			final List<PhasePoint> ppList = new ArrayList<>();
 			Range rangeIntersection = null;
 			for(int k = 0; k < nPeaks; k++) {
@@ -270,7 +269,7 @@ public class SpectrumUtils {
 		spDat.setConcentration(spDat.getReferenceConcentration());
 		spDat.setClusterMode(j, ClusterMode.DEFAULT);
 
-		for(int k = 0; k < ((ClusterPeak) spDat).getPeakCount(j); k++) {
+		for(int k = 0; k < spDat.getPeakCount(j); k++) {
 			final double magnitude = spDat.getPeakHeight(j, k);
 			final double lineWidth = spDat.getPeakWidth(j, k);
 			final double center = spDat.getPeakPpm(j, k);
@@ -320,7 +319,7 @@ public class SpectrumUtils {
 			for(int j = 0; j < cpnd.getClusterCount(); j++) {
 				double ctr = cpnd.getClusterPpm(j);
 				cpnd.getClusterMode(j);
-				for(int k = 0; k < ((ClusterPeak) cpnd).getPeakCount(j); k++) {
+				for(int k = 0; k < cpnd.getPeakCount(j); k++) {
 					cpndToSimulate.setPeakPpmExpression(j, k, Expression.constant(cpnd.getPeakPpm(j, k)));
 				}
 

@@ -7,9 +7,7 @@ import bratenia.ccma.core.fit.curve.model.PhasePoint;
 import bratenia.ccma.core.fit.curve.model.BaselineFitter;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
-import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.data.compound.ModelCompound;
 import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.Unit;
@@ -125,7 +123,7 @@ public final class AutoSnapTask extends Task
             }
 
             cpt.forEachPeak(idx -> {
-                if ( ((ModelCompound) cpt).getRange(idx, false)
+                if ( cpt.getRange(idx, false)
                         .intersects((Interval) region) )
                 {
                     compounds.add(cpt.getPeakRef(idx));
@@ -449,7 +447,7 @@ public final class AutoSnapTask extends Task
                     Range cachedPeak = null;
 
                     fpoints.clear();
-                    for ( int pt = 0; pt < ((ClusterPeak) cxt).getPeakCount(pk); pt++ )
+                    for ( int pt = 0; pt < cxt.getPeakCount(pk); pt++ )
                     {
                         final double pos = cxt.getIntensity(pk, pt) * xscale;
                         final double brd = cxt.getWidth(pk, pt) * yscale;

@@ -2,7 +2,6 @@ package bratenia.ccma.concentration.fitting;
 
 import bratenia.ccma.core.fit.curve.model.BaselineModel;
 import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.data.compound.ModelCompound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.data.compound.cluster.SiteIndex;
@@ -288,7 +287,7 @@ public class ConcentrationFitter
         boolean overlaps = false;
         for(Range r : regionsPPM)
             {
-            if(r.intersect(((ModelCompound)compound).getRange(clusterId, true)) != null)
+            if(r.intersect(compound.getRange(clusterId, true)) != null)
                 {
                 overlaps = true;
                 break;

@@ -2,7 +2,6 @@ package bratenia.ccma.concentration.fitting;
 
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.data.compound.ModelCompound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
@@ -238,7 +237,7 @@ public final class ConcentrationFittingTask extends Task
                     for (ClusterEntry c : session.getSelectedClusterEntries())
                         {
                         int ndx = c.getIndex();
-                        regions[i++] = ((ModelCompound) session.getClusterSet().getCompound(c.getClusterId())).getRange(ndx, true);
+                        regions[i++] = session.getClusterSet().getCompound(c.getClusterId()).getRange(ndx, true);
                         }
                     fitState.setInclusionRegions(regions);
                     }

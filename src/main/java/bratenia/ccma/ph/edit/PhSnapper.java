@@ -1,7 +1,6 @@
 package bratenia.ccma.ph.edit;
 
 import bratenia.ccma.peak.LineShape;
-import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
@@ -136,7 +135,7 @@ public class PhSnapper {
                 work[i] = 0.0;
             }
 
-            for (int i = 0; i < ((ClusterPeak) model).getPeakCount(clusterId); i++) {
+            for (int i = 0; i < model.getPeakCount(clusterId); i++) {
                 hcal = model.getIntensity(clusterId, i) * spectrum.getMassScale();
 
                 if (hcal < threshold) {

@@ -7,8 +7,6 @@ import bratenia.ccma.core.ui.controls.fields.ReadOnlyTextArea;
 import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.ClusterPeak;
-import bratenia.ccma.core.data.compound.ModelCompound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.fit.ClusterModel;
@@ -110,7 +108,7 @@ public final  class PhSuggestionAction extends Task
 			// Remove all non-compounds
 			clusterEntrySet.removeIf (e -> profSession.getClusterSet().getCompound(e.getClusterId ()) == null);
 			// Remove entries excluded by their compound
-			clusterEntrySet.removeIf (e -> ((ModelCompound) profSession.getClusterSet().getCompound(e.getClusterId ())).isExcluded (e));
+			clusterEntrySet.removeIf (e -> profSession.getClusterSet().getCompound(e.getClusterId ()).isExcluded (e));
 			
 			boolean noSuggestions = true;
 			if (clusterEntrySet.size()>0)   
@@ -366,7 +364,7 @@ public final  class PhSuggestionAction extends Task
 			Compound compound = clusterSet.getCompound (entry.getClusterId ());
 			if (compound == null)
 				return;
-			if ((((ClusterPeak)compound).getPeak (clusterId, 0)).getDependencies().contains ("ph"))
+			if (compound.getPeak (clusterId, 0).getDependencies().contains ("ph"))
 			{
 				Compound testcompound = new Compound(compound);
 				testcompound.applySpectrum(testLockA);
@@ -438,19 +436,19 @@ public final  class PhSuggestionAction extends Task
 							  compound.getValidPhRange().getUpper()-0.2d).contains(ph))
 						  
 					  {	        	  
-			        	  if (((ClusterPeak) compound).getPeak (clusterId, 0).getDependencies().contains ("ph")) 
+			        	  if (compound.getPeak (clusterId, 0).getDependencies().contains ("ph")) 
 			        	  {
 			        		  // use the middle peak of the cluster
 			        		  double ppmPosition = compound.getClusterPosition(clusterId);  
 			        		  double ppmCenter = ppmPosition - clusterModel.getPhase(entry).value();
-			        		  double halfWidthPoint = Math.floor (((ClusterPeak) compound).getPeakCount(clusterId)*0.50);			        		  
+			        		  double halfWidthPoint = Math.floor (compound.getPeakCount(clusterId)*0.50);			        		  
 
 			        		  try
 			        		  {
-			        			  baseDeltaPpm = ppmCenter-((ClusterPeak) compound).getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ctxLockTarget.getPh().getValue());
-			        			  delta = baseDeltaPpm+((ClusterPeak) compound).getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph);
-			        			  double deltaBelow =   baseDeltaPpm+((ClusterPeak) compound).getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph-0.1d);			        					        		 
-			        			  double deltaDown =   Math.abs(baseDeltaPpm+((ClusterPeak) compound).getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph+0.1d)-deltaBelow);					        		  
+			        			  baseDeltaPpm = ppmCenter-compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ctxLockTarget.getPh().getValue());
+			        			  delta = baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph);
+			        			  double deltaBelow =   baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph-0.1d);			        					        		 
+			        			  double deltaDown =   Math.abs(baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph+0.1d)-deltaBelow);					        		  
 						    	  if ( deltaDown >= 0.001)
 						    	  {    
 				        			  totalError += Math.pow(ppmPosition-delta,2)*deltaDown;

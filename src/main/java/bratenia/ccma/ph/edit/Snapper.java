@@ -2,9 +2,7 @@ package bratenia.ccma.ph.edit;
 
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.application.research.JniFastMath;
-import bratenia.ccma.core.model.compound.ClusterPeak;
 import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.data.compound.ModelCompound;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -178,7 +176,7 @@ public class Snapper {
         this.model = model;
         // Remove these, not processed here.
         targetKeys.removeIf((key) -> {
-            return ((ModelCompound) this.model).isExcluded((ClusterEntry) key);
+            return this.model.isExcluded((ClusterEntry) key);
         });
         targets = (ClusterEntry[]) targetKeys.toArray(new ClusterEntry[targetKeys.size()]);
         spectrum = reference;
@@ -306,7 +304,7 @@ public class Snapper {
                 convolved[idx] = 0.0;
             }
 
-            for (int j = 0; j < ((ClusterPeak) model).getPeakCount(i); j++) {
+            for (int j = 0; j < model.getPeakCount(i); j++) {
                 double weight = model.getIntensity(i, j) * massScale;
 
                 if (weight < minWeight) {
@@ -737,7 +735,7 @@ public class Snapper {
             int i = key.getIndex();
             double saved = compound.getValue(i); // Preserve existing value.
             compound.set(i, ParameterValue.ZERO);
-            ranges[i] = ((ModelCompound) compound).getRange(i, false);
+            ranges[i] = compound.getRange(i, false);
 
             if (ranges[i].isEmpty()) {
                 ranges[i] = new Range(i * 10000, i * 10000); // Distinct placeholder for an empty range.
