@@ -254,34 +254,34 @@ public class SpectrumUtils {
 
 	/**
 	 * Get weighted coordinate of peak(s), in PPM, with each peak weighted by height times line width.
-	 * @param spDat  Compound object for iterating over component points.
+	 * @param compound  Compound object for iterating over component points.
 	 * @param j cluster number in given compound
 	 * @return Weighted peak position, in PPM
 	 */
-	public static double weightedMeanPpm(final CompoundDefinition spDat, final int j) {
+	public static double weightedMeanPpm(final CompoundDefinition compound, final int j) {
 		double sumWtdCtr = 0;
 		double sumHtXLWid = 0;
 
-		final Concentration concOrig = Concentration.copyOf(spDat.getConcentration());
-		final ClusterMode colModOrd = ClusterMode.copyOf(spDat.getClusterMode(j), false);
+		final Concentration concOrig = Concentration.copyOf(compound.getConcentration());
+		final ClusterMode modeOrig = ClusterMode.copyOf(compound.getClusterMode(j), false);
 
 		// peaks are read at the reference concentration and default mode; both are restored below
-		spDat.setConcentration(spDat.getReferenceConcentration());
-		spDat.setClusterMode(j, ClusterMode.DEFAULT);
+		compound.setConcentration(compound.getReferenceConcentration());
+		compound.setClusterMode(j, ClusterMode.DEFAULT);
 
-		for(int k = 0; k < spDat.getPeakCount(j); k++) {
-			final double magnitude = spDat.getPeakHeight(j, k);
-			final double lineWidth = spDat.getPeakWidth(j, k);
-			final double center = spDat.getPeakPpm(j, k);
+		for(int k = 0; k < compound.getPeakCount(j); k++) {
+			final double magnitude = compound.getPeakHeight(j, k);
+			final double lineWidth = compound.getPeakWidth(j, k);
+			final double center = compound.getPeakPpm(j, k);
 			if(!(magnitude > 0.0)) continue;
 			sumWtdCtr += magnitude * lineWidth * center;
 			sumHtXLWid += magnitude * lineWidth;
 		}
 
-		spDat.setConcentration(concOrig);
-		spDat.setClusterMode(j, colModOrd);
+		compound.setConcentration(concOrig);
+		compound.setClusterMode(j, modeOrig);
 
-		return (sumHtXLWid > 0.0) ? sumWtdCtr / sumHtXLWid : spDat.getClusterPpm(j);
+		return (sumHtXLWid > 0.0) ? sumWtdCtr / sumHtXLWid : compound.getClusterPpm(j);
 	}
 
 	/**
@@ -298,9 +298,9 @@ public class SpectrumUtils {
 	                                            final String edLabel, final String edComment) {
 		Set<CompoundDefinition> cpndsWithRangeExpn = new HashSet<>();
 		List<CompoundDefinition> cpnds = new ArrayList<>();
-		CompoundLibrary editor = CompoundLibrary.getInstance();
+		CompoundLibrary library = CompoundLibrary.getInstance();
 		compoundsToSim.forEach((Consumer<ClusterId>) bUid -> {
-			CompoundDefinition candidateCompound = editor.find(bUid);
+			CompoundDefinition candidateCompound = library.find(bUid);
 			if(candidateCompound != null) {
 				candidateCompound.setSpectrum(experimentData);
 				candidateCompound.setSelection(compoundsToSim);
