@@ -219,10 +219,10 @@ public class Snapper {
     {
         transformState.setFlag("snapper", true);
 
-        double fwhh = NumUtil.round(spectrum.getPh().getValue(), 2);
+        double ph = NumUtil.round(spectrum.getPh().getValue(), 2);
         double span = NumUtil.round(spectrum.getPhError(), 2);
         double delta = 0.1;
-        Range allowed = new Range(fwhh, fwhh).extend(-span, span);   // Actual transformation cannot exceed +/- span
+        Range allowed = new Range(ph, ph).extend(-span, span);   // Actual transformation cannot exceed +/- span
         int spaceLength = (int) NumUtil.floor(NumUtil.round(2 * span / delta, 6), 0) + 1;   // rounded before the floor: 2 * 0.3 / 0.1 gives 5.999...
         Spectrum ref = new Spectrum(spectrum);
         Compound tmp = new Compound(model);
@@ -237,7 +237,7 @@ public class Snapper {
         }
 
         // Record the position of every cluster for each phase step.
-        double[][] rangefill = new double[n][spaceLength];
+        double[][] clusterPositions = new double[n][spaceLength];
         // Index of the middle phase step.
         int midPoint = (spaceLength - 1) / 2;
         int k = 0;
@@ -247,7 +247,7 @@ public class Snapper {
             tmp.applySpectrum(ref);
 
             for (int i = 0; i < n; i++) {
-                rangefill[i][k] = tmp.getClusterPosition(i);
+                clusterPositions[i][k] = tmp.getClusterPosition(i);
             }
 
             k++;
@@ -260,10 +260,10 @@ public class Snapper {
         if (usePhInfo) {
             for (int i = 0; i < n; i++) {
                 for (int j = i + 1; j < n; j++) {
-                    double[] difference = MathArrays.ebeSubtract(rangefill[j], rangefill[i]);
+                    double[] difference = MathArrays.ebeSubtract(clusterPositions[j], clusterPositions[i]);
                     Range current = new Range(NumberUtils.min(difference),
                                             NumberUtils.max(difference)).scale(scale);
-                    double midpoint = (rangefill[j][midPoint] - rangefill[i][midPoint]) * scale;
+                    double midpoint = (clusterPositions[j][midPoint] - clusterPositions[i][midPoint]) * scale;
                     pairOffsets[i][j] = current.extend(-midpoint - toleranceWindow, -midpoint + toleranceWindow)
                             .toIndexSet();
                     pairOffsets[j][i] = pairOffsets[i][j];
