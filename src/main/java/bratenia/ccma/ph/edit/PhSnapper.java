@@ -114,7 +114,7 @@ public class PhSnapper {
 
         for (ClusterEntry candidate : candidates) {
             int clusterId = candidate.getIndex();
-            double prevConc = result.getPhase(candidate).value();
+            double prevPhase = result.getPhase(candidate).value();
             result.setPhase(candidate, ParameterValue.ZERO);
             model.setClusterModel(result);
 
@@ -126,25 +126,25 @@ public class PhSnapper {
 
             Range all = null;
             List<PhasePoint> points = new ArrayList<>();
-            double t0;
-            double hcal;
+            double center;
+            double intensity;
             Range r;
-            double hval;
+            double width;
 
             for (int i = 0; i < spectrum.getSize(); i++) {
                 work[i] = 0.0;
             }
 
             for (int i = 0; i < model.getPeakCount(clusterId); i++) {
-                hcal = model.getIntensity(clusterId, i) * spectrum.getMassScale();
+                intensity = model.getIntensity(clusterId, i) * spectrum.getMassScale();
 
-                if (hcal < threshold) {
+                if (intensity < threshold) {
                     continue;
                 }
 
-                hval = model.getWidth(clusterId, i) * spectrum.getRatioScale();
-                t0 = spectrum.convert(Unit.PPM, Unit.PTS, model.getPpm(clusterId, i));
-                r = LineShape.trace(t0, hval, 0.95);
+                width = model.getWidth(clusterId, i) * spectrum.getRatioScale();
+                center = spectrum.convert(Unit.PPM, Unit.PTS, model.getPpm(clusterId, i));
+                r = LineShape.trace(center, width, 0.95);
 
                 if (all == null) {
                     all = r;
@@ -152,12 +152,12 @@ public class PhSnapper {
                     all = all.union(r);
                 }
 
-                points.add(PhasePoint.of(hcal, t0, hval));
+                points.add(PhasePoint.of(intensity, center, width));
             }
 
             if (all == null) {
                 fixed[clusterId] = true;
-                result.setPhase(candidate, ParameterValue.valueOf(prevConc));
+                result.setPhase(candidate, ParameterValue.valueOf(prevPhase));
             } else {
                 ranges[clusterId] = all.toIndexSet();
                 intervals[clusterId] = null;
