@@ -423,8 +423,8 @@ public final class AutoSnapTask extends Task
         Spectrum spec = docSession.getSpectrum();
         ClusterModel model = docSession.getClusterModel();
 
-        final double xscale = spec.getMassScale();
-        final double yscale = spec.getRatioScale();
+        final double massScale = spec.getMassScale();
+        final double ratioScale = spec.getRatioScale();
         final List fpoints = new ArrayList();
 
         Map m = (Map) compounds.stream()
@@ -449,15 +449,15 @@ public final class AutoSnapTask extends Task
                     fpoints.clear();
                     for ( int pt = 0; pt < cxt.getPeakCount(pk); pt++ )
                     {
-                        final double pos = cxt.getIntensity(pk, pt) * xscale;
-                        final double brd = cxt.getWidth(pk, pt) * yscale;
+                        final double intensity = cxt.getIntensity(pk, pt) * massScale;
+                        final double width = cxt.getWidth(pk, pt) * ratioScale;
 
                         // the shift is converted from ppm to points
-                        double posFreq = spec.convert(Unit.PPM, Unit.PTS,
+                        double center = spec.convert(Unit.PPM, Unit.PTS,
                                 cxt.getPpm(pk, pt));
-                        double brdFreq = brd;
+                        double brdFreq = width;
 
-                        Range peak = LineShape.trace(posFreq,
+                        Range peak = LineShape.trace(center,
                                 brdFreq,
                                 0.99);
                         if ( cachedPeak == null )
@@ -469,7 +469,7 @@ public final class AutoSnapTask extends Task
                             cachedPeak = cachedPeak.union(peak);
                         }
 
-                        fpoints.add(PhasePoint.of(pos, posFreq, brd));
+                        fpoints.add(PhasePoint.of(intensity, center, width));
                     }
                     PhasePoint[] pts = new PhasePoint[fpoints.size()];
                     fpoints.toArray(pts);
