@@ -455,10 +455,9 @@ public final class AutoSnapTask extends Task
                         // the shift is converted from ppm to points
                         double center = spec.convert(Unit.PPM, Unit.PTS,
                                 cxt.getPpm(pk, pt));
-                        double brdFreq = width;
 
                         Range peak = LineShape.trace(center,
-                                brdFreq,
+                                width,
                                 0.99);
                         if ( cachedPeak == null )
                         {
