@@ -70,7 +70,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
         .icon("/graphics/icons/common/legend/16x16/single.color.png")
         .name(BatchLabels.legendSingleColorAllOverlaysActionName$)
         .onAction((Event event) -> {
-            getContext().execute(new ColorizeOverlaysCommand(getContext(), !hasUniformColor()));
+            getContext().execute(new ColorizeOverlaysCommand(getContext(), !hasMixedColors()));
         })
         .build();
 
@@ -326,7 +326,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
      * have the same color or there are no overlay lines.
      * @return a flag indicating if the overlay lines have different colors
      */
-    private boolean hasUniformColor() {
+    private boolean hasMixedColors() {
 
         // Check to make sure all the lines are the same color
         Color expected = null;
@@ -351,7 +351,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
      * Updates the singleColorButton.
      */
     private void updateColorButton() {
-        if ( hasUniformColor() ) {
+        if ( hasMixedColors() ) {
             this.singleColorButton.setIcon(this.singleColorIcon);
             this.singleColorButton.setText(BatchLabels.legendSingleColorAllOverlaysActionName$);
         }
