@@ -176,8 +176,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
 
         // setup popup menu item
         Label label = entry.getNameLabel();
-        final LegendItemBuilder builder = this.removeOverlayButton;
-        entry.getItems().add(builder.onAction(event -> {
+        entry.getItems().add(this.removeOverlayButton.onAction(event -> {
             getContext().execute(new RemoveOverlayCommand(getContext(), (OverlayId)id));
         }).build());
 
@@ -439,9 +438,8 @@ final class OverlayLegendEntry extends LegendEntryBase {
         private void refreshLabel() {
             boolean allCollapsed = true;
             final LineModel lines = getContext().getController().getLineModel();
-            final LineModel model = getContext().getController().getLineModel();
             if ( lines.hasGroup(AllSlidersMenuItem.this.overlayKey) ) {
-                loop: for (final Object id : model.getLines(getKey())) {
+                loop: for (final Object id : lines.getLines(getKey())) {
                     if ( getEntry(id) != null ) {
                         if ( getEntry(id).getDetailsPane() != null ) {
                             if ( getEntry(id).getDetailsPane().isVisible() ) {
