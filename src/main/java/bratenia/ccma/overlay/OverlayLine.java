@@ -42,10 +42,10 @@ public final class OverlayLine extends LineBase {
      * Listeners registered on the controller that update this line.
      */
     private OverlayListener overlayListener;
-    private ScaleChangeListener spectrumListener;
-    private ChangeListener2 spectrumListener2;
+    private ScaleChangeListener scaleListener;
+    private ChangeListener2 spectrumListener;
     private OverlayRatioListener sliderListener;
-    private SpectrumProperties.Listener peakListener;
+    private SpectrumProperties.Listener paramListener;
 
     // ==========================================
     // Constructors
@@ -124,7 +124,7 @@ public final class OverlayLine extends LineBase {
                  .addListener(this.overlayListener);
 
         // Listen to the scale changes
-        this.spectrumListener = new ScaleChangeListener() {
+        this.scaleListener = new ScaleChangeListener() {
 
             @Override
             public void onScaleChanged(final double newPrimaryScale) {
@@ -139,7 +139,7 @@ public final class OverlayLine extends LineBase {
             }
 
         };
-        this.host.getController().getStack().addScaleListener(this.spectrumListener);
+        this.host.getController().getStack().addScaleListener(this.scaleListener);
 
         this.sliderListener = new OverlayRatioListener() {
             @Override
@@ -153,9 +153,9 @@ public final class OverlayLine extends LineBase {
         this.host.getController().getScaleMap().addListener(this.sliderListener);
 
         // Listen to some spectrum params.
-        this.peakListener = (spec, type) -> updateLine();
+        this.paramListener = (spec, type) -> updateLine();
         this.host.getController().getParamListeners()
-            .addListener(this.peakListener,
+            .addListener(this.paramListener,
                 SpectrumProperties.Property.CALIB_PEAK,
                 SpectrumProperties.Property.PH,
                 SpectrumProperties.Property.MAGNET_FREQ,
@@ -163,8 +163,8 @@ public final class OverlayLine extends LineBase {
                 SpectrumProperties.Property.SPECTRAL_WIDTH
             );
 
-        this.spectrumListener2 = s -> updateLine();
-        this.host.getController().addSignalListener(this.spectrumListener2, Signals.Kind.SPECTRUM);
+        this.spectrumListener = s -> updateLine();
+        this.host.getController().addSignalListener(this.spectrumListener, Signals.Kind.SPECTRUM);
 
     }
 
@@ -172,13 +172,13 @@ public final class OverlayLine extends LineBase {
      * Removes any of the listeners
      */
     private void removeListeners() {
-        final OverlayController context = this.host.getController();
+        final OverlayController controller = this.host.getController();
 
-        context.getOverlays().removeListener(this.overlayListener);
-        context.getStack().removeScaleListener(this.spectrumListener);
-        context.getScaleMap().removeListener(this.sliderListener);
-        context.getParamListeners().removeListener(this.peakListener);
-        context.removeSignalListener(this.spectrumListener2);
+        controller.getOverlays().removeListener(this.overlayListener);
+        controller.getStack().removeScaleListener(this.scaleListener);
+        controller.getScaleMap().removeListener(this.sliderListener);
+        controller.getParamListeners().removeListener(this.paramListener);
+        controller.removeSignalListener(this.spectrumListener);
     }
 
     /**
