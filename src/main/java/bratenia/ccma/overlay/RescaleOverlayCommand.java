@@ -9,8 +9,8 @@ import bratenia.ccma.core.model.spectrum.Spectrum;
 
 public final class RescaleOverlayCommand extends OverlayCommand {
 
-    private static boolean alreadyRunning = false;
-    final boolean alreadyRunningFlag = alreadyRunning;
+    private static boolean rescaling = false;
+    final boolean alreadyRunning = rescaling;
     private final Range[] presetRegions;
     OverlayHost host;
 
@@ -32,15 +32,15 @@ public final class RescaleOverlayCommand extends OverlayCommand {
     @Override
     public void run() {
         super.run();
-        if (alreadyRunningFlag) {
+        if (alreadyRunning) {
             Log.debug("-- Skipping Rescale overlay (command already running)");
             setCancelled(true);
         } else {
             try {
-                alreadyRunning = true;
+                rescaling = true;
                 applyRescale();
             } finally {
-                alreadyRunning = false;
+                rescaling = false;
             }
         }
     }
