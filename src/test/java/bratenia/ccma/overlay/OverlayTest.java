@@ -6,7 +6,6 @@ import bratenia.ccma.app.ui.legend.LegendEntryBase;
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.settings.Preferences;
 import bratenia.ccma.common.gui.action.item.LegendItem;
-import bratenia.ccma.common.ui.color.ColorPickerWrapper;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.io.cnx.CnxContents;
@@ -176,7 +175,7 @@ class OverlayTest
 
     private Color swatch(OverlayId id)
     {
-        return fx(() -> ((ColorPickerWrapper) row(id).colorPropertyValue().get()).getPicker().getColor());
+        return fx(() -> row(id).colorPropertyValue().get().getPicker().getColor());
     }
 
     private Stage dialog(String title) throws InterruptedException

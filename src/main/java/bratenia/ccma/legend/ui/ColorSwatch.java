@@ -27,7 +27,7 @@ public class ColorSwatch
   
   private LineListener   modelListener;
   
-  private ChangeListener colorListener;
+  private ChangeListener<Color> colorListener;
   
   /**
    * Construct a ColorSwatch that binds the current color of the given subject in the given model.
@@ -100,7 +100,7 @@ public class ColorSwatch
     };
     model.addLineListener(null, modelListener);
     
-    colorListener = (v, o, n) -> model.setColor(subject, (Color) n);
+    colorListener = (v, o, n) -> model.setColor(subject, n);
     getPicker().colorProperty().addListener(colorListener);
   }
   

@@ -5,6 +5,7 @@ import bratenia.ccma.legend.lines.LineListener;
 import bratenia.ccma.legend.lines.LineListenerAdapter;
 import bratenia.ccma.legend.lines.LineModel;
 import bratenia.ccma.overlay.OverlayController;
+import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.color.ColorPickerWrapper;
 import bratenia.ccma.common.ui.controls.InfoTooltip;
 import bratenia.ccma.core.ui.control.event.ActionHandler;
@@ -107,7 +108,7 @@ public class LegendEntry
   private final LineModel        model;
   private final CheckBox         visibilityCheckBox = new CheckBox();
   private final DoubleProperty   opacity            = new SimpleDoubleProperty(1.0);
-  private final ObjectProperty   colorProperty;
+  private final ObjectProperty<ColorPickerWrapper> colorProperty;
   private final Label            nameLabel          = new Label();
   private final Label            descriptionLabel   = new Label();
   private final StackPane        swatchPane         = new StackPane();
@@ -155,12 +156,12 @@ public class LegendEntry
     unbindModel();
   }
   
-  public final ObservableList getItems()
+  public final ObservableList<LegendItem> getItems()
   {
     return actions.getItems();
   }
   
-  public final ObjectProperty colorPropertyValue()
+  public final ObjectProperty<ColorPickerWrapper> colorPropertyValue()
   {
     return colorProperty;
   }
@@ -246,7 +247,7 @@ public class LegendEntry
       overlayIcon.visibleProperty().bind(Bindings.lessThan(0, visibilityCheckBox.opacityProperty()));
     }
     
-    swatchPane.getChildren().add((Node) colorProperty.get());
+    swatchPane.getChildren().add(colorProperty.get());
     
     overlayIcon.setOnMouseClicked(e -> toggleDetails());
     

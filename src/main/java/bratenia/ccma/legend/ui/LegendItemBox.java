@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Set;
 
 import javafx.beans.Observable;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
@@ -38,7 +37,7 @@ final class LegendItemBox
       setMinWidth(Double.NEGATIVE_INFINITY);
       getStyleClass().addAll("legend-action-button", "icon-button");
       final Effect hoverEffect = ImageLoader.hoverEffect();
-      hoverProperty().addListener((ChangeListener<Boolean>) (v, o, n) -> {
+      hoverProperty().addListener((v, o, n) -> {
         getGraphic().setEffect(n ? hoverEffect : null);
       });
     }
