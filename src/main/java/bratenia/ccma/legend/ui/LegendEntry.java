@@ -323,10 +323,9 @@ public class LegendEntry
         }
         
         final double val = slider.getValue();
-        final double x = val;
         
         final double r = 0.5 * (slider.getMax() - slider.getMin());
-        final double nmin = Math.max(0, x - delta * r);
+        final double nmin = Math.max(0, val - delta * r);
         final double span = r * 2;
         
         slider.setMin(nmin);
