@@ -115,19 +115,19 @@ public class ColorSwatch
    */
   private void refreshColors()
   {
-    final Set<Color> s = new HashSet<Color>();
+    final Set<Color> colors = new HashSet<Color>();
     {
       final Object group = model.getGroup(subject);
       final List<?> subjects = model.getLines(group);
       for (Object subject : subjects)
       {
-        s.add(model.getColor(subject));
+        colors.add(model.getColor(subject));
       }
     }
     
     {
       getPicker().getCustomColors().clear();
-      getPicker().getCustomColors().addAll(s);
+      getPicker().getCustomColors().addAll(colors);
     }
   }
 }
