@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import javafx.geometry.Pos;
 import javafx.scene.layout.VBox;
@@ -185,7 +184,7 @@ extends WizardStep {
         setComplete(isValid);
 
         // Update fields with the values contained in the model.
-        final List modelCnxFiles = Arrays.asList(model.getChosenFiles());
+        final List<Path> modelCnxFiles = Arrays.asList(model.getChosenFiles());
         if ((licenseFilesChooser.getFiles().size() != modelCnxFiles.size())
                 || !licenseFilesChooser.getFiles().containsAll(modelCnxFiles)) {
             licenseFilesChooser.getFiles().clear();
@@ -252,8 +251,8 @@ extends WizardStep {
                 model.setLicenseFiles(getFoundFiles());
             } else {
                 // Clear chosen files in export model.
-                model.setChosenFiles((Path[]) null);
-                model.setLicenseFiles((Set) null);
+                model.setChosenFiles(null);
+                model.setLicenseFiles(null);
             }
         }
     }

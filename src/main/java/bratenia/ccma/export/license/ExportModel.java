@@ -44,7 +44,7 @@ extends WizardModel {
 
     // Initialize to defaults.
     private Path[] chosenFiles = new Path[] {};
-    private Set licenseFiles = Collections.emptySet();
+    private Set<Path> licenseFiles = Collections.emptySet();
     private Path outputDir = null;
     private Path targetFile = null;
 
@@ -140,12 +140,12 @@ extends WizardModel {
      *
      * @see #getLicenseFiles()
      */
-    /* default */ void setLicenseFiles(Set licenseFiles) {
+    /* default */ void setLicenseFiles(Set<Path> licenseFiles) {
         if (licenseFiles == null) {
             licenseFiles = new HashSet<>();
         }
 
-        final ImmutableSet files = ImmutableSet.copyOf(licenseFiles);
+        final ImmutableSet<Path> files = ImmutableSet.copyOf(licenseFiles);
         UiThread.run(() -> {
             if (!files.equals(this.licenseFiles)) {
                 this.licenseFiles = files;
