@@ -167,7 +167,7 @@ extends WizardStep {
      */
     private void updateState() {
         final ExportModel model = (ExportModel) getWizard().getModel();
-        final boolean hasSpectraFiles = model.getLicenseFiles().size() > 0;
+        final boolean hasLicenseFiles = model.getLicenseFiles().size() > 0;
         final Path targetFile = model.getTargetFile();
         final boolean hasTargetFile = targetFile != null;
         boolean isWritable = true;
@@ -178,35 +178,35 @@ extends WizardStep {
                 isWritable = Files.isWritable(targetFile.getParent());
             }
         }
-        final boolean isValid = hasSpectraFiles && hasTargetFile && isWritable;
+        final boolean isValid = hasLicenseFiles && hasTargetFile && isWritable;
 
         // We are complete iff we have at least 1 license file, an output path, and we have access to the output file.
         setComplete(isValid);
 
         // Update fields with the values contained in the model.
-        final List<Path> modelCnxFiles = Arrays.asList(model.getChosenFiles());
-        if ((licenseFilesChooser.getFiles().size() != modelCnxFiles.size())
-                || !licenseFilesChooser.getFiles().containsAll(modelCnxFiles)) {
+        final List<Path> modelChosenFiles = Arrays.asList(model.getChosenFiles());
+        if ((licenseFilesChooser.getFiles().size() != modelChosenFiles.size())
+                || !licenseFilesChooser.getFiles().containsAll(modelChosenFiles)) {
             licenseFilesChooser.getFiles().clear();
-            licenseFilesChooser.getFiles().addAll(modelCnxFiles);
+            licenseFilesChooser.getFiles().addAll(modelChosenFiles);
         }
 
         licenseFilesChooser.setDisable(isBusy());
         setComplete(isValid);
         if (!isBusy() && !initial) {
             if (isValid) {
-                final int nCnxFiles = model.getLicenseFiles().size();
+                final int nLicenseFiles = model.getLicenseFiles().size();
                 String message;
-                if (nCnxFiles == 1) {
+                if (nLicenseFiles == 1) {
                     message = Messages.singular(Messages.exportWizardWillExportInfoText$);
                 }
                 else {
-                    message = Messages.printf(Messages.plural(Messages.exportWizardWillExportInfoText$), nCnxFiles);
+                    message = Messages.printf(Messages.plural(Messages.exportWizardWillExportInfoText$), nLicenseFiles);
                 }
                 setMessage(message, ValidationPanel.MessageType.OK);
             } else {
                 String message = "";
-                if (!hasSpectraFiles) {
+                if (!hasLicenseFiles) {
                     message = "Select at least one source with license files";
                 } else if (!hasTargetFile) {
                     message = "Specify a target output file";

@@ -70,9 +70,9 @@ extends WizardModel {
      */
     @Override
     public String getSummary() {
-        final int nCnxFiles = licenseFiles.size();
+        final int nLicenseFiles = licenseFiles.size();
         final String info = "   Chosen Files:                  " + getChosenFiles().length + "\n"
-                            + "   Source Spectra:                " + nCnxFiles + "\n"
+                            + "   Source Spectra:                " + nLicenseFiles + "\n"
                             + "   Target File:            " + getTargetFile();
         return info;
     }
