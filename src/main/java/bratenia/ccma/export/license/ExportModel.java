@@ -71,10 +71,9 @@ extends WizardModel {
     @Override
     public String getSummary() {
         final int nLicenseFiles = licenseFiles.size();
-        final String info = "   Chosen Files:                  " + getChosenFiles().length + "\n"
-                            + "   Source Spectra:                " + nLicenseFiles + "\n"
-                            + "   Target File:            " + getTargetFile();
-        return info;
+        return "   Chosen Files:                  " + getChosenFiles().length + "\n"
+               + "   Source Spectra:                " + nLicenseFiles + "\n"
+               + "   Target File:            " + getTargetFile();
     }
 
 
