@@ -284,7 +284,7 @@ final class CompoundsStep extends WizardStep {
 		}
 		
 		@Override
-		protected void removeCompounds() {
+		protected void runInBackground() {
 			CompoundIndex.install(compoundId, getMonitor().getProgress(), getMonitor().getMessage());
 		}
 		
