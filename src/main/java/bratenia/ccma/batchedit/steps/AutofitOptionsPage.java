@@ -202,20 +202,20 @@ final class AutofitOptionsPage extends WizardStep {
 
         // Push the options to the model on commit
         fitAttemptsField.setOnAction(e -> {
-            Number val = (Number) fitAttemptsField.getValue();
+            Number val = fitAttemptsField.getValue();
             model.getFitOptions().setMonteCarloLoops(((Integer) val).intValue());
 
                 }
         );
         roundsField.setOnAction(e -> {
-            Number val = (Number) roundsField.getValue();
+            Number val = roundsField.getValue();
 
             model.getFitOptions().setSnappingLoops(((Integer) val).intValue());
 
                 }
         );
         cpuField.setOnAction(e -> {
-            Number val = (Number) cpuField.getValue();
+            Number val = cpuField.getValue();
 
             model.getFitOptions().setCpuCount(((Integer) val).intValue());
 

@@ -166,7 +166,7 @@ final class ChooseOperationPage extends WizardStep
             (obs, oldVal, newVal) -> validateScale();
         scaleField.textProperty().addListener(scaleTextListener);
         scaleField.setOnAction(
-            event -> model.setScaleAmount(((Number) scaleField.getValue()).doubleValue()));
+            event -> model.setScaleAmount(scaleField.getValue().doubleValue()));
 
         // Make sure we watch for model changes
         operationListener = property -> refresh();
@@ -208,7 +208,7 @@ final class ChooseOperationPage extends WizardStep
      */
     private void validateScale()
     {
-        Number number = (Number) scaleField.getValue();
+        Number number = scaleField.getValue();
 
         boolean valid = (number != null);
         if (!scaleConcRadio.isSelected()) {

@@ -257,18 +257,18 @@ final class ConcentrationFittingSetting extends WizardStep{
 		excludedField.setOnAction(event -> model.getLinearFit().setExclusionRegions((Range[]) excludedField.getValue()));
 
 		binSizeField.setOnAction(event -> {
-			final Number intValue = (Number) binSizeField.getValue();
+			final Number intValue = binSizeField.getValue();
 			model.getLinearFit().setResolution((int) intValue);
 		});
 
 		penaltyField.setOnAction(event -> {
-			final Number doubleValue = (Number) penaltyField.getValue();
+			final Number doubleValue = penaltyField.getValue();
 			model.getLinearFit().setPenalty((double) doubleValue);
 
 		});
 
 		potConcField.setOnAction(event -> {
-			final Number doubleValue1 = (Number) potConcField.getValue();
+			final Number doubleValue1 = potConcField.getValue();
 			model.getLinearFit().setPotConcMultiplier((double) doubleValue1);
 
 		});

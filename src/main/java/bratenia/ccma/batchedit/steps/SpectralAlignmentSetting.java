@@ -156,7 +156,7 @@ final class SpectralAlignmentSetting extends WizardStep {
 		ppmField.textProperty().addListener(textChangeListener);
 
 		// When new value added to ppmField it will update spectralalignment model property
-		ppmField.setOnAction(event -> model.setSpectralAlignment(((Number) ppmField.getValue()).doubleValue()));
+		ppmField.setOnAction(event -> model.setSpectralAlignment(ppmField.getValue().doubleValue()));
 
 		// Update the Validity when model spectralalignment property changed
 		settingListener = value -> updateValidity();
@@ -174,7 +174,7 @@ final class SpectralAlignmentSetting extends WizardStep {
 		final ActionHandler radioHandeller = event -> {
 			if (fixedPpmRadio.isSelected()) {
 				ppmField.setDisable(false);
-				model.setSpectralAlignment(((Number) ppmField.getValue()).doubleValue());
+				model.setSpectralAlignment(ppmField.getValue().doubleValue());
 
 			} else {
 				ppmField.setDisable(true);

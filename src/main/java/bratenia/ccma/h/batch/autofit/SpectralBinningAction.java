@@ -108,7 +108,7 @@ public class SpectralBinningAction extends DataAction
         {
             super.handleButton(button);
             if (!isCancelled())
-                setResult(((Number) width.getValue()).doubleValue());
+                setResult(width.getValue().doubleValue());
         }
     }
 }
