@@ -252,9 +252,9 @@ final class ConcentrationFittingSetting extends WizardStep{
 		penaltyField.textProperty().addListener(textChangeListener);
 		potConcField.textProperty().addListener(textChangeListener);
 
-		includedField.setOnAction(event -> model.getLinearFit().setInclusionRegions((Range[]) includedField.getValue()));
+		includedField.setOnAction(event -> model.getLinearFit().setInclusionRegions(includedField.getValue()));
 
-		excludedField.setOnAction(event -> model.getLinearFit().setExclusionRegions((Range[]) excludedField.getValue()));
+		excludedField.setOnAction(event -> model.getLinearFit().setExclusionRegions(excludedField.getValue()));
 
 		binSizeField.setOnAction(event -> {
 			final Number intValue = binSizeField.getValue();
