@@ -257,19 +257,19 @@ final class ConcentrationFittingSetting extends WizardStep{
 		excludedField.setOnAction(event -> model.getLinearFit().setExclusionRegions(excludedField.getValue()));
 
 		binSizeField.setOnAction(event -> {
-			final Number intValue = binSizeField.getValue();
-			model.getLinearFit().setResolution((int) intValue);
+			final Number resolution = binSizeField.getValue();
+			model.getLinearFit().setResolution((int) resolution);
 		});
 
 		penaltyField.setOnAction(event -> {
-			final Number doubleValue = penaltyField.getValue();
-			model.getLinearFit().setPenalty((double) doubleValue);
+			final Number penalty = penaltyField.getValue();
+			model.getLinearFit().setPenalty((double) penalty);
 
 		});
 
 		potConcField.setOnAction(event -> {
-			final Number doubleValue1 = potConcField.getValue();
-			model.getLinearFit().setPotConcMultiplier((double) doubleValue1);
+			final Number multiplier = potConcField.getValue();
+			model.getLinearFit().setPotConcMultiplier((double) multiplier);
 
 		});
 
@@ -284,7 +284,7 @@ final class ConcentrationFittingSetting extends WizardStep{
 			}
 		};
 
-		final ActionHandler radioHandeller = event -> {
+		final ActionHandler radioHandler = event -> {
 			model.getLinearFit().setUpperBounded(useRadio.isSelected());
 			if (useRadio.isSelected()) {
 				potConcField.setDisable(false);
@@ -293,8 +293,8 @@ final class ConcentrationFittingSetting extends WizardStep{
 			}
 		};
 
-		unconstrainedRadio.setOnAction(radioHandeller);
-		useRadio.setOnAction(radioHandeller);
+		unconstrainedRadio.setOnAction(radioHandler);
+		useRadio.setOnAction(radioHandler);
 		addRefreshable(refresher);
 	}
 

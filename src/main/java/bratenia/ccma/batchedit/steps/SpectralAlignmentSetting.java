@@ -171,7 +171,7 @@ final class SpectralAlignmentSetting extends WizardStep {
 		};
 
 		// activate fixedpmmfield and update spectral align property when radio is selected otherwise disable it
-		final ActionHandler radioHandeller = event -> {
+		final ActionHandler radioHandler = event -> {
 			if (fixedPpmRadio.isSelected()) {
 				ppmField.setDisable(false);
 				model.setSpectralAlignment(ppmField.getValue().doubleValue());
@@ -181,8 +181,8 @@ final class SpectralAlignmentSetting extends WizardStep {
 				model.setSpectralAlignment(null);
 			}
 		};
-		alignedRadio.setOnAction(radioHandeller);
-		fixedPpmRadio.setOnAction(radioHandeller);
+		alignedRadio.setOnAction(radioHandler);
+		fixedPpmRadio.setOnAction(radioHandler);
 		addRefreshable(refresher);
 	}
 
