@@ -8,7 +8,6 @@ import bratenia.ccma.common.ui.controls.InfoTooltip;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.ui.layout.Section;
 import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
-import bratenia.ccma.common.ui.components.ValidationPanel.Message;
 import bratenia.ccma.core.ui.util.MarkupParser;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.event.ChangeListener2;
@@ -268,7 +267,7 @@ final class AutofitOptionsPage extends WizardStep {
     {
         boolean valid = true;
 
-        setMessage((Message) null);
+        setMessage(null);
 
         if (!fitAttemptsField.isValid()) {
             valid = false;

@@ -11,7 +11,6 @@ import bratenia.ccma.profiler2.Messages;
 
 import java.util.EnumSet;
 
-import javafx.event.ActionEvent;
 import javafx.geometry.Pos;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.RadioButton;
@@ -92,7 +91,7 @@ final class ChooseClearOperationStep extends WizardStep
         final ActionHandler actionHandler = event ->
         {
             final EnumSet<BatchEditModel.ClearTarget> set = EnumSet.noneOf(BatchEditModel.ClearTarget.class);
-            if (((ActionEvent) event).getSource() == this.clearAllChoice && this.clearAllChoice.isSelected())
+            if (event.getSource() == this.clearAllChoice && this.clearAllChoice.isSelected())
             {
                 set.addAll(EnumSet.allOf(BatchEditModel.ClearTarget.class));
             }

@@ -11,7 +11,6 @@ import bratenia.ccma.core.ui.file.FileChooserSpec;
 import bratenia.ccma.core.ui.file.FileType;
 import bratenia.ccma.core.ui.controls.FileSelector;
 import bratenia.ccma.core.ui.controls.FileSelector.Mode;
-import bratenia.ccma.common.ui.components.ValidationPanel.Message;
 import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.io.cnx.CnxContents;
@@ -193,7 +192,7 @@ final class ChooseFilesStep extends WizardStep
         }
         else
         {
-            this.setMessage((Message) null);
+            this.setMessage(null);
         }
     }
 
@@ -223,7 +222,7 @@ final class ChooseFilesStep extends WizardStep
             else
             {
                 // Reset data so that no files are chosen
-                model.setChosenFiles((Path[]) null);
+                model.setChosenFiles(null);
                 model.setCnxFiles(null);
             }
         }
@@ -270,7 +269,7 @@ final class ChooseFilesStep extends WizardStep
             }
             else
             {                
-            	((BatchEditModel) ChooseFilesStep.this.getModel().getData()).setSourcePath((Path) null);
+            	((BatchEditModel) ChooseFilesStep.this.getModel().getData()).setSourcePath(null);
             	this.compoundSource  = BatchEditModel.emptyMpSet;
                 ReadResult.report(result, ChooseFilesStep.this.batchContext.getOwnerWindow());
             }

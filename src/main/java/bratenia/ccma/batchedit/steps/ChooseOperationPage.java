@@ -6,7 +6,6 @@ import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
 import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
-import bratenia.ccma.common.ui.components.ValidationPanel.Message;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.event.ChangeListener2;
 import bratenia.ccma.core.format.NumericRange;
@@ -15,8 +14,6 @@ import bratenia.ccma.profiler2.Messages;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
-import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.RadioButton;
@@ -160,7 +157,7 @@ final class ChooseOperationPage extends WizardStep
         clearRadio.setOnAction(handler);
 
         customColorPicker.getPicker().setOnAction(
-            (EventHandler<ActionEvent>) event -> model.setCustomColor(customColorPicker.getPicker().getColor()));
+            event -> model.setCustomColor(customColorPicker.getPicker().getColor()));
 
         scaleTextListener =
             (obs, oldVal, newVal) -> validateScale();
@@ -191,7 +188,7 @@ final class ChooseOperationPage extends WizardStep
         scaleConcRadio.setOnAction(null);
         clearRadio.setOnAction(null);
 
-        customColorPicker.getPicker().setOnAction((EventHandler) null);
+        customColorPicker.getPicker().setOnAction(null);
         scaleField.textProperty().removeListener(scaleTextListener);
         scaleField.setOnAction(null);
 
@@ -212,14 +209,14 @@ final class ChooseOperationPage extends WizardStep
 
         boolean valid = (number != null);
         if (!scaleConcRadio.isSelected()) {
-            setMessage((Message) null);
+            setMessage(null);
             valid = true;
         } else if (valid) {
             if (number.doubleValue() == 1.0) {
                 setMessage(Messages.batchEditWiz2NeutralScaleMsg$, MessageType.ERR);
                 valid = false;
             } else {
-                setMessage((Message) null);
+                setMessage(null);
             }
         } else {
             setMessage(scaleField.getErrorMessage(false), MessageType.ERR);

@@ -475,8 +475,8 @@ final class CompSourcePage extends WizardStep
         }
         else
         {
-            bem.setIdealTransformsMp( (ClusterModel)null);
-            bem.setIdealTransformsSpectrum( (Spectrum)null);
+            bem.setIdealTransformsMp(null);
+            bem.setIdealTransformsSpectrum(null);
         }
 
         String summaryText = null;

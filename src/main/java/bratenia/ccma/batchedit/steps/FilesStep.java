@@ -8,7 +8,6 @@ import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
 import bratenia.ccma.core.ui.file.FileChooserSpec;
 import bratenia.ccma.core.ui.file.FileType;
 import bratenia.ccma.core.ui.controls.FileSelector;
-import bratenia.ccma.common.ui.components.ValidationPanel.Message;
 import bratenia.ccma.common.ui.components.ValidationPanel.MessageType;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.ccma.core.model.event.ChangeListener2;
@@ -225,7 +224,7 @@ final class FilesStep extends WizardStep {
 		setComplete(canProceed);
 		
 		if (isBusy() || pendingChoice) {
-			setMessage((Message) null);
+			setMessage(null);
 		} else {
 			if (canProceed) {
 				int noOfCnxFiles = model.getCnxFiles().size();
@@ -325,7 +324,7 @@ final class FilesStep extends WizardStep {
 			if (!isCancelled()) {
 				model.setCnxFiles(getFoundFiles());
 			} else {
-				model.setChosenFiles((Path[]) null);
+				model.setChosenFiles(null);
 				model.setCnxFiles(null);
 			}
 		}

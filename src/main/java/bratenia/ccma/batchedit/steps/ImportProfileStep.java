@@ -28,9 +28,7 @@ import com.google.common.base.Preconditions;
 
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 
 import javafx.geometry.Pos;
 import javafx.scene.layout.VBox;
@@ -159,15 +157,15 @@ final class ImportProfileStep extends WizardStep
             }
         else
             {
-            model.setIdealTransformsMp((ClusterModel) null);
-            model.setIdealTransformsSpectrum((Spectrum) null);
+            model.setIdealTransformsMp(null);
+            model.setIdealTransformsSpectrum(null);
             }
         setComplete(haveProfile);
 
         if (isBusy())
             {
             // If disabled (read task executing)
-            setMessage((ValidationPanel.Message) null);
+            setMessage(null);
             }
         else if (firstRun)
             {
@@ -203,8 +201,8 @@ final class ImportProfileStep extends WizardStep
                 }
             else
                 {
-                model.setChosenFiles((Path[]) null);
-                model.setCnxFiles((Set<Path>) null);
+                model.setChosenFiles(null);
+                model.setCnxFiles(null);
                 }
             }
 
@@ -254,7 +252,7 @@ final class ImportProfileStep extends WizardStep
                 }
             else
                 {
-                ((BatchEditModel) ImportProfileStep.this.getWizard().getModel()).setCompounds((Collection) null);
+                ((BatchEditModel) ImportProfileStep.this.getWizard().getModel()).setCompounds(null);
                 ReadResult.report(result, dialogOwner.getOwnerWindow());
                 }
             }
