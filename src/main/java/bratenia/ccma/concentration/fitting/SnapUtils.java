@@ -38,16 +38,16 @@ public final class SnapUtils
     }
 
     // collects the peaks of the given compounds and snaps them
-    static Map collectPeaks(Set sgints, Spectrum spec,
+    static Map collectPeaks(Set clusterIds, Spectrum spec,
             AutoSnapTask.SnapParams params)
     {
 
         Preconditions.checkNotNull(spec);
-        Preconditions.checkNotNull(sgints);
+        Preconditions.checkNotNull(clusterIds);
 
         SortedSet peaks = new TreeSet();
 
-        for ( ClusterId cluster : (Set<ClusterId>) sgints )
+        for ( ClusterId cluster : (Set<ClusterId>) clusterIds )
         {
             Compound compound = loadCompound(cluster, params);
             if ( compound != null )
@@ -90,7 +90,7 @@ public final class SnapUtils
         double total = peaks.size();
         double step = 0;
 
-        for ( List clusterPowder : (Collection<List>) peaks.values() )
+        for ( List clusterEntries : (Collection<List>) peaks.values() )
         {
             // nothing more is done once cancelled
             if ( cancelFlag.isCancelled() )
@@ -98,19 +98,19 @@ public final class SnapUtils
                 continue;
             }
 
-            final double[] offsets = spec.getData().clone();
+            final double[] data = spec.getData().clone();
             final Spectrum workingCopy = new Spectrum(spec);
-            if ( offsets == null )
+            if ( data == null )
             {
                 Log.log("REPOPULATING THE FREQ DOMAIN!");
                 workingCopy.load(false, true);
             }
             else
             {
-                workingCopy.setData(offsets);
+                workingCopy.setData(data);
             }
 
-            ClusterId cluster = ((ClusterEntry) clusterPowder.get(0)).getClusterId();
+            ClusterId cluster = ((ClusterEntry) clusterEntries.get(0)).getClusterId();
             Compound compound = loadCompound(cluster, workingParams);
             if ( compound == null )
             {
@@ -123,7 +123,7 @@ public final class SnapUtils
             ClusterModel model = new ClusterModel();
             compound.setClusterModel(model);
             Snapper snapper = new Snapper(workingCopy, model,
-                    compound, clusterPowder);
+                    compound, clusterEntries);
             snapper.snap();
 
             scaledProgress.setValue(step++ / total);
@@ -158,37 +158,37 @@ public final class SnapUtils
         return activated;
     }
 
-    private static Compound loadCompound(ClusterId cpt, AutoSnapTask.SnapParams params)
+    private static Compound loadCompound(ClusterId id, AutoSnapTask.SnapParams params)
     {
-        Compound cxt = null;
-        if ( cpt != null )
+        Compound compound = null;
+        if ( id != null )
         {
             final CompoundLibrary cache = CompoundLibrary.getInstance();
             final Map overrides = params.getOverrides();
             final ClusterSet source = params.getSource();
 
-            if ( cxt == null && source != null )
+            if ( compound == null && source != null )
             {
-                cxt = source.getCompound(cpt);
-                if ( cxt != null )
+                compound = source.getCompound(id);
+                if ( compound != null )
                 {
-                    cxt = new Compound(cxt);
+                    compound = new Compound(compound);
                 }
             }
-            if ( cxt == null && overrides != null && overrides.containsKey(cpt) )
+            if ( compound == null && overrides != null && overrides.containsKey(id) )
             {
-                cxt = (Compound) overrides.get(cpt);
+                compound = (Compound) overrides.get(id);
             }
-            if ( cxt == null && cache.contains(cpt) )
+            if ( compound == null && cache.contains(id) )
             {
-                cxt = cache.load(cpt);
-                if ( cxt != null && overrides != null )
+                compound = cache.load(id);
+                if ( compound != null && overrides != null )
                 {
-                    overrides.put(cpt, cxt);
+                    overrides.put(id, compound);
                 }
             }
         }
-        return cxt;
+        return compound;
     }
 
     /**
@@ -198,30 +198,30 @@ public final class SnapUtils
     public static void subtractBaseline(Spectrum workingCopy,
             AutoSnapTask.SnapParams params)
     {
-        double[] staticBaseline = workingCopy.getData();
-        double[] freqs = params.getOffsets();
-        if ( freqs != null )
+        double[] data = workingCopy.getData();
+        double[] offsets = params.getOffsets();
+        if ( offsets != null )
         {
-            assert staticBaseline.length == freqs.length;
-            for ( int f = 0; f < staticBaseline.length; f++ )
+            assert data.length == offsets.length;
+            for ( int f = 0; f < data.length; f++ )
             {
-                staticBaseline[f] -= freqs[f];
+                data[f] -= offsets[f];
             }
         }
 
-        ClusterModel waterSettings = params.getSettings();
-        if ( waterSettings != null )
+        ClusterModel settings = params.getSettings();
+        if ( settings != null )
         {
             final Set cFromSettings = new HashSet();
-            waterSettings.forEachConcentration((BiConsumer<ClusterId, Concentration>) (sgint, concentration) -> {
-                if ( waterSettings.getState(sgint).isHidden() == false )
+            settings.forEachConcentration((BiConsumer<ClusterId, Concentration>) (sgint, concentration) -> {
+                if ( settings.getState(sgint).isHidden() == false )
                 {
-                    Compound cpt = loadCompound(sgint, params);
-                    if ( cpt != null )
+                    Compound compound = loadCompound(sgint, params);
+                    if ( compound != null )
                     {
-                        cpt.applySpectrum(workingCopy);
-                        cpt.setClusterModel(waterSettings);
-                        cFromSettings.add(cpt);
+                        compound.applySpectrum(workingCopy);
+                        compound.setClusterModel(settings);
+                        cFromSettings.add(compound);
                     }
                 }
 
@@ -230,9 +230,9 @@ public final class SnapUtils
             LinearSystem integrator = new LinearSystem(workingCopy, true);
             integrator.addCompounds(cFromSettings);
             double[] intCurve = integrator.values();
-            for ( int f = 0; f < staticBaseline.length; f++ )
+            for ( int f = 0; f < data.length; f++ )
             {
-                staticBaseline[f] -= intCurve[f];
+                data[f] -= intCurve[f];
             }
         }
     }
