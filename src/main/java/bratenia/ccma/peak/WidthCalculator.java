@@ -49,9 +49,9 @@ public final class WidthCalculator {
         Preconditions.checkNotNull(unityStandardPhaseParameter);
         Preconditions.checkArgument(unityStandardSize > 0);
         Preconditions.checkArgument(sweepWidthStandard > 0);
-        final boolean managerOfPairedAtomsInUse =
+        final boolean pairedOrComposite =
                 (refCoupleParameter.isPaired() || refCoupleParameter.isComposite());
-        Preconditions.checkArgument(!managerOfPairedAtomsInUse);
+        Preconditions.checkArgument(!pairedOrComposite);
         double width;
         final SortedSet<String> modelKeys = Sets.newTreeSet(Arrays.asList(unityStandardPhaseModel.getSizeExpression().getKeys()));
         if (modelKeys.containsAll(Sets.newHashSet("pphz", "ppsw"))) {
@@ -74,35 +74,35 @@ public final class WidthCalculator {
      * 
      * @param unityStandardPhaseModel the phase model of the standard.
      * @param unityStandardWidth the standard's width.
-     * @param parametersOfRecipeCard the phase parameter of the standard.
+     * @param phaseParameter the phase parameter of the standard.
      * @param widthReferenceStandard the reference width used for the conversion.
-     * @param endPositionPpmEnd the maximum position of the axis; must be positive.
+     * @param axisMaximum the maximum position of the axis; must be positive.
      * @throws IllegalStateException if the computed width is not positive.
      */
     public static final double computeStandardWidthPts(
             final PhaseModel /* @non_null@ */unityStandardPhaseModel, final double unityStandardWidth,
-            final PhaseParameter /* @non_null@ */parametersOfRecipeCard, final double widthReferenceStandard,
-            final double endPositionPpmEnd) {
+            final PhaseParameter /* @non_null@ */phaseParameter, final double widthReferenceStandard,
+            final double axisMaximum) {
         // perform method argument checks for callers benefit
         Preconditions.checkNotNull(unityStandardPhaseModel);
-        Preconditions.checkNotNull(parametersOfRecipeCard);
-        Preconditions.checkArgument(endPositionPpmEnd > 0.0);
+        Preconditions.checkNotNull(phaseParameter);
+        Preconditions.checkArgument(axisMaximum > 0.0);
         Preconditions.checkArgument(unityStandardWidth > 0.0);
         double result = 0.0;
         final SortedSet<String> modelKeys = Sets.newTreeSet(Arrays.asList(unityStandardPhaseModel.getWidthExpression().getKeys()));
         if (modelKeys.containsAll(Sets.newHashSet("pphz", "ppsw"))) {
             final double denominator = 1.0;
-            final double adjustedScale = unityStandardPhaseModel.widthFactor(parametersOfRecipeCard, endPositionPpmEnd, denominator, denominator);
+            final double adjustedScale = unityStandardPhaseModel.widthFactor(phaseParameter, axisMaximum, denominator, denominator);
             final double marginalIncrement = unityStandardWidth / widthReferenceStandard - (adjustedScale - denominator);
-            double pointSettingUpdate = marginalIncrement * widthReferenceStandard;
-            if (pointSettingUpdate <= 0.0) {
+            double widthPts = marginalIncrement * widthReferenceStandard;
+            if (widthPts <= 0.0) {
                 // this is a phasing error.
                 Log.info("error in computeStandardWidthPts");
                 throw new IllegalStateException();
             }
-            result = pointSettingUpdate;
+            result = widthPts;
         } else {
-            result = unityStandardPhaseModel.baseWidthFactor(parametersOfRecipeCard, endPositionPpmEnd);
+            result = unityStandardPhaseModel.baseWidthFactor(phaseParameter, axisMaximum);
             if (result <= 0.0) {
                 throw new IllegalStateException();
             }
