@@ -32,8 +32,8 @@ public final class PeakSelector {
     * @param aSpectrum
     * @return the indexes of the well fitting peaks, or an empty set
     */
-    public static Set findPeakIndices(Compound aCompound, Spectrum aSpectrum) {
-        Set res = Collections.emptySet();
+    public static Set<Integer> findPeakIndices(Compound aCompound, Spectrum aSpectrum) {
+        Set<Integer> res = Collections.emptySet();
         
         if (aSpectrum == null || aSpectrum.getData() == null || aCompound == null 
                 || aCompound.getProcessingMode() != ProcessingMode.PEAK_BASED) {
@@ -48,7 +48,7 @@ public final class PeakSelector {
         int peakCount = aCompound.getClusterCount();
         DataSignal signal = new DataSignal(aSpectrum.getData());
         
-        Set indices = Sets.newTreeSet();
+        Set<Integer> indices = Sets.newTreeSet();
         
         for (int ii = 0; ii < peakCount; ++ii) {
             if (isPeakSignificant(ii, baseline, signal, aCompound, aSpectrum)) {
