@@ -123,39 +123,39 @@ public class ConcentrationFitter
         // build a mask that will pick out the intensity values that are inside the SRM
         // participatingRegionsPPM then call it inSRM
         
-        for (IndexSet rking : participatingRegionRanges) 
-            rking.forEach(integer -> inSRM[integer]=1);
+        for (IndexSet region : participatingRegionRanges) 
+            region.forEach(integer -> inSRM[integer]=1);
         
         // build an exclusion mask that is 0 inside the excluded regions
         
         for (int i=0;i<npts;i++) s[i]=1;
-        for (IndexSet rking : excludedRegionsRanges) 
-            rking.forEach(integer -> s[integer]=0);
+        for (IndexSet region : excludedRegionsRanges) 
+            region.forEach(integer -> s[integer]=0);
         
         for (int i=0;i<npts;i++) e[i] = inSRM[i]*s[i];
 
         Stopwatch stopwatch = new Stopwatch();
         stopwatch.reset();
-        double[] mp1D = null;
+        double[] binnedData = null;
         
         // trim the spectrum intensities to work only on the SRMs
-        double[] mp0D = selectMasked(profile.getData().clone(), e);
+        double[] maskedData = selectMasked(profile.getData().clone(), e);
         
         if (binResolution>1)
             {
-            mp1D = sumBlocks(mp0D,binResolution);
+            binnedData = sumBlocks(maskedData,binResolution);
             }
         else 
             {
-            mp1D=mp0D;
+            binnedData=maskedData;
             }
             
-        int nrows= mp1D.length;
-        for (int i=0;i<nrows;i++) mp1D[i]=mp1D[i]*(1/profile.getMassScale());
+        int nrows= binnedData.length;
+        for (int i=0;i<nrows;i++) binnedData[i]=binnedData[i]*(1/profile.getMassScale());
         
         int npot = participatingSites.size(); 
         
-        DenseArray profileLFP = ArrayR064.FACTORY.copy(mp1D);
+        DenseArray profileLFP = ArrayR064.FACTORY.copy(binnedData);
         
         if (npot==0)
             {
@@ -163,31 +163,31 @@ public class ConcentrationFitter
             return result;
             }
 
-        SparseStore SimulationModel = SparseStore.R064.make(nrows,npot) ;
+        SparseStore simulationModel = SparseStore.R064.make(nrows,npot) ;
                 
         stopwatch.reset();
-        SimulationModel.reset();
+        simulationModel.reset();
 
         int compndCounter=0;
         for (Map.Entry<Compound,Set<ClusterEntry>> entry : participatingSites.entrySet())
             {
             Compound compound = entry.getKey();
             Set<ClusterEntry> value = entry.getValue();
-            double[] rbcb0 = simulateCompound(profile, model, compound,value);
-            double[] rbcb1;
+            double[] simulated = simulateCompound(profile, model, compound,value);
+            double[] binnedSimulated;
             if (binResolution>1)
                 {
-                double[] mp0 = selectMasked(rbcb0, e);
-                rbcb1 = sumBlocks(mp0,binResolution);
+                double[] maskedSimulated = selectMasked(simulated, e);
+                binnedSimulated = sumBlocks(maskedSimulated,binResolution);
                 }
             else
                 {
-                rbcb1 = selectMasked(rbcb0, e);
+                binnedSimulated = selectMasked(simulated, e);
                 }
                 
-            for (int i=0;i<rbcb1.length;i++)
-                if (rbcb1[i]>0)
-                    SimulationModel.set(i,compndCounter,rbcb1[i]);
+            for (int i=0;i<binnedSimulated.length;i++)
+                if (binnedSimulated[i]>0)
+                    simulationModel.set(i,compndCounter,binnedSimulated[i]);
 
             compndCounter++;
             }
@@ -215,12 +215,12 @@ public class ConcentrationFitter
         // do the actual fitting
         if(useJniFast)
             {
-            fitResult = JniFastMath.solvePenalizedQp(SimulationModel, false, profileLFP, null, constraints, 
+            fitResult = JniFastMath.solvePenalizedQp(simulationModel, false, profileLFP, null, constraints, 
                 maxIterations, qpPenalty, progressListener, cancelHandle);
             }
         else
             {
-            fitResult = QpSolver.fitIterative(SimulationModel, false, profileLFP, null, constraints, 
+            fitResult = QpSolver.fitIterative(simulationModel, false, profileLFP, null, constraints, 
                 maxIterations, qpPenalty, progressListener, cancelHandle);
             }
         
@@ -253,7 +253,7 @@ public class ConcentrationFitter
     private static double[] simulateCompound(Spectrum profile, ClusterModel model, Compound lastCompound, Set<ClusterEntry> value)
         {
         int npts = profile.getSize();
-        double[] mp0D = new double[npts];
+        double[] simulated = new double[npts];
         double norme = profile.getMassScale();
         double scale = 1.0/norme;
         Concentration c = model.getConcentration(lastCompound.getId());
@@ -266,10 +266,10 @@ public class ConcentrationFitter
                 });
             });
         BaselineModel blm = new BaselineModel(lastCompound, profile, dsiteSelectionSet, true);
-        blm.apply(false, new double[][]{ mp0D });
-        for (int i=0;i<npts;i++) mp0D[i]*=scale;
+        blm.apply(false, new double[][]{ simulated });
+        for (int i=0;i<npts;i++) simulated[i]*=scale;
         lastCompound.setConcentration(c);
-        return mp0D;
+        return simulated;
         }
 
     /** convert a PPM range into a points range */
