@@ -82,16 +82,16 @@ public final class AutoSnapTask extends Task
         }
         else
         {
-            for ( ClusterId sgint : docSession.getSelectedClusterIds() )
+            for ( ClusterId id : docSession.getSelectedClusterIds() )
             {
-                Compound cpt =
-                        docSession.getClusterSet().getCompound(sgint);
-                if ( cpt == null )
+                Compound compound =
+                        docSession.getClusterSet().getCompound(id);
+                if ( compound == null )
                 {
-                    Log.log("WARNING: can't fetch " + sgint + " from cache");
+                    Log.log("WARNING: can't fetch " + id + " from cache");
                     continue;
                 }
-                cpt.forEachPeak(idx -> compounds.add(cpt.getPeakRef(idx)));
+                compound.forEachPeak(idx -> compounds.add(compound.getPeakRef(idx)));
             }
         }
 
@@ -114,19 +114,19 @@ public final class AutoSnapTask extends Task
         // find the compounds within the search area
         final SortedSet compounds = new TreeSet();
         final ClusterSet cache = docSession.getClusterSet();
-        for ( final ClusterId sgint : doc.getSearchRegion().getCompoundIds() )
+        for ( final ClusterId id : doc.getSearchRegion().getCompoundIds() )
         {
-            final Compound cpt = cache.getCompound(sgint);
-            if ( cpt == null )
+            final Compound compound = cache.getCompound(id);
+            if ( compound == null )
             {
                 continue;
             }
 
-            cpt.forEachPeak(idx -> {
-                if ( cpt.getRange(idx, false)
+            compound.forEachPeak(idx -> {
+                if ( compound.getRange(idx, false)
                         .intersects((Interval) region) )
                 {
-                    compounds.add(cpt.getPeakRef(idx));
+                    compounds.add(compound.getPeakRef(idx));
                 }
             });
         }
@@ -401,15 +401,15 @@ public final class AutoSnapTask extends Task
         return result;
     }
 
-    public static void snapAll(Set sgs, Spectrum spec, SnapParams params,
+    public static void snapAll(Set clusterIds, Spectrum spec, SnapParams params,
             ClusterModel model)
     {
         UiThread.check(false);
         Preconditions.checkNotNull(spec);
-        Preconditions.checkNotNull(sgs);
+        Preconditions.checkNotNull(clusterIds);
         Preconditions.checkNotNull(model);
 
-        Map snapped = SnapUtils.collectPeaks(sgs, spec, params);
+        Map snapped = SnapUtils.collectPeaks(clusterIds, spec, params);
         UiThread.runAndWait(() -> SnapUtils.publishResults(snapped, model));
     }
 
@@ -417,7 +417,7 @@ public final class AutoSnapTask extends Task
 
     // ---------------------- private methods ----------------------
 
-    private void applyFilters(SortedSet compounds, double[] freq, boolean subtract)
+    private void applyFilters(SortedSet compounds, double[] data, boolean subtract)
     {
         ProfileSession docSession = doc.getSession();
         Spectrum spec = docSession.getSpectrum();
@@ -425,7 +425,7 @@ public final class AutoSnapTask extends Task
 
         final double massScale = spec.getMassScale();
         final double ratioScale = spec.getRatioScale();
-        final List fpoints = new ArrayList();
+        final List points = new ArrayList();
 
         Map m = (Map) compounds.stream()
                 .sorted()
@@ -435,8 +435,8 @@ public final class AutoSnapTask extends Task
 
             if ( model.isProfiled(sgint) )
             {
-                final Compound cxt = docSession.getClusterSet().getCompound(sgint);
-                if ( cxt == null )
+                final Compound compound = docSession.getClusterSet().getCompound(sgint);
+                if ( compound == null )
                 {
                     return;
                 }
@@ -446,15 +446,15 @@ public final class AutoSnapTask extends Task
                     final int pk = orig.getIndex();
                     Range cachedPeak = null;
 
-                    fpoints.clear();
-                    for ( int pt = 0; pt < cxt.getPeakCount(pk); pt++ )
+                    points.clear();
+                    for ( int pt = 0; pt < compound.getPeakCount(pk); pt++ )
                     {
-                        final double intensity = cxt.getIntensity(pk, pt) * massScale;
-                        final double width = cxt.getWidth(pk, pt) * ratioScale;
+                        final double intensity = compound.getIntensity(pk, pt) * massScale;
+                        final double width = compound.getWidth(pk, pt) * ratioScale;
 
                         // the shift is converted from ppm to points
                         double center = spec.convert(Unit.PPM, Unit.PTS,
-                                cxt.getPpm(pk, pt));
+                                compound.getPpm(pk, pt));
 
                         Range peak = LineShape.trace(center,
                                 width,
@@ -468,13 +468,13 @@ public final class AutoSnapTask extends Task
                             cachedPeak = cachedPeak.union(peak);
                         }
 
-                        fpoints.add(PhasePoint.of(intensity, center, width));
+                        points.add(PhasePoint.of(intensity, center, width));
                     }
-                    PhasePoint[] pts = new PhasePoint[fpoints.size()];
-                    fpoints.toArray(pts);
+                    PhasePoint[] pts = new PhasePoint[points.size()];
+                    points.toArray(pts);
 
-                    BaselineFitter fcurve = new BaselineFitter(pts);
-                    fcurve.render(subtract, new double[][]{freq});
+                    BaselineFitter fitter = new BaselineFitter(pts);
+                    fitter.render(subtract, new double[][]{data});
                 }
             }
         });
