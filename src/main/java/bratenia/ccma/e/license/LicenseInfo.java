@@ -33,7 +33,7 @@ extends ObservableModel {
 
     private static final LicenseFeatureGroup DEFAULT_GROUP = LicenseFeatureGroup.GROUP13;
     /** Default set of {@link LicenseFeature} instances, taken from the default group. */
-    private static final EnumSet DEFAULT_FEATURES = DEFAULT_GROUP.getFeatures();
+    private static final EnumSet<LicenseFeature> DEFAULT_FEATURES = DEFAULT_GROUP.getFeatures();
     private static final String DEFAULT_EDITION = DEFAULT_GROUP.getName();
     private static final Integer DEFAULT_NCPUS = 4;
     private static final Long DEFAULT_LAST_SAVE_DATE = null;
@@ -47,7 +47,7 @@ extends ObservableModel {
     private long expiryDate = defaultExpiryDate();
     private LicenseEdition licenseKey = DEFAULT_LICENSE_KEY;
     private Integer ncpus = DEFAULT_NCPUS;
-    private EnumSet licenseFeatures = DEFAULT_FEATURES;
+    private EnumSet<LicenseFeature> licenseFeatures = DEFAULT_FEATURES;
 
     @Override
     public void resetToDefaults() {
@@ -357,7 +357,7 @@ extends ObservableModel {
      *
      * @see #setLicenseFeatures(EnumSet)
      */
-    public EnumSet getLicenseFeatures() {
+    public EnumSet<LicenseFeature> getLicenseFeatures() {
         return licenseFeatures.clone();
     }
 
@@ -369,8 +369,8 @@ extends ObservableModel {
      *
      * @see #getLicenseFeatures()
      */
-    public void setLicenseFeatures(final EnumSet features) {
-        final EnumSet newFeatures = features == null ? EnumSet.noneOf(LicenseFeature.class) : features.clone();
+    public void setLicenseFeatures(final EnumSet<LicenseFeature> features) {
+        final EnumSet<LicenseFeature> newFeatures = features == null ? EnumSet.noneOf(LicenseFeature.class) : features.clone();
 
         UiThread.run(() -> {
             if (!newFeatures.equals(this.licenseFeatures)) {

@@ -1,5 +1,6 @@
 package bratenia.ccma.license.action.undo;
 
+import bratenia.ccma.core.model.license.LicenseFeature;
 import bratenia.ccma.license.LicenseConfig;
 import bratenia.ccma.license.LicenseFeatureGroup;
 import bratenia.ccma.license.Messages;
@@ -46,9 +47,9 @@ public final class ChangeFeatureGroupAction extends ChangeLicenseAction {
 
   static class FeatureGroupSnapshot {
     private final String name;
-    private final EnumSet features;
+    private final EnumSet<LicenseFeature> features;
     
-    FeatureGroupSnapshot(String name, EnumSet features) {
+    FeatureGroupSnapshot(String name, EnumSet<LicenseFeature> features) {
       if (name == null || features == null) {
         throw new IllegalArgumentException();
       }
@@ -68,7 +69,7 @@ public final class ChangeFeatureGroupAction extends ChangeLicenseAction {
       return name;
     }
     
-    EnumSet getFeatures() {
+    EnumSet<LicenseFeature> getFeatures() {
       return features.clone();
     }
     

@@ -52,7 +52,7 @@ public final class ChangeLicenseKeyAction extends ChangeLicenseAction {
     return previous;
   }
 
-  private FeatureGroupSnapshot computeSnapshot(LicenseEdition previous, LicenseEdition edition, String editionString, EnumSet features) {
+  private FeatureGroupSnapshot computeSnapshot(LicenseEdition previous, LicenseEdition edition, String editionString, EnumSet<LicenseFeature> features) {
     // First test whether the current name/features match one of the feature
     // groups of the previous license key
     LicenseFeatureGroup match = null;
