@@ -110,7 +110,7 @@ public final class LicensePane extends VBox {
    private final ComboBox predefinedConfigComboBox = new ComboBox();
    private final RadioButton customConfigRadio = new RadioButton(Messages.licensePaneCustomConfigRadioText$);
    private final ValidatedTextField editionField = new ValidatedTextField();
-   private final List featureCheckBoxes = new ArrayList<CheckBox>(LicenseFeature.values().length);
+   private final List<CheckBox> featureCheckBoxes = new ArrayList<CheckBox>(LicenseFeature.values().length);
    private final TilePane featureTilePane = new TilePane(Spacing.scale(2), Spacing.scale(1));
 
    private final ValidationPanel statusBar = new ValidationPanel();
@@ -353,7 +353,7 @@ public final class LicensePane extends VBox {
       int maxNumberFeatures = 0;
 
       for (LicenseEdition licenseKey : LicenseEdition.values()) {
-         EnumSet features = LicenseFeature.featuresFor(licenseKey);
+         EnumSet<LicenseFeature> features = LicenseFeature.featuresFor(licenseKey);
 
          if (features.size() > maxNumberFeatures) {
             maxNumberFeatures = features.size();
@@ -394,12 +394,12 @@ public final class LicensePane extends VBox {
             LicenseFeature.SIMULATOR_SAVE, LicenseFeature.PROCESSOR_BATCH_IMPORT, LicenseFeature.PROCESSOR_BATCH_PROCESS,
             LicenseFeature.PROFILER_SPECTRAL_BINNING, LicenseFeature.PROFILER_BATCH_EDIT, LicenseFeature.PROFILER_DM_EXPORT};
 
-      List featureList = new ArrayList();
-      EnumSet licenseKeyFeatures = LicenseFeature.featuresFor(licenseKey);
-      EnumSet otherFeatures = licenseKeyFeatures.clone();
+      List<Node> featureList = new ArrayList<>();
+      EnumSet<LicenseFeature> licenseKeyFeatures = LicenseFeature.featuresFor(licenseKey);
+      EnumSet<LicenseFeature> otherFeatures = licenseKeyFeatures.clone();
       otherFeatures.removeAll(Arrays.asList(sellingFeatures));
 
-      Iterator otherIterator = otherFeatures.iterator();
+      Iterator<LicenseFeature> otherIterator = otherFeatures.iterator();
 
       // First pass over the selling features in a deterministic order
       for (LicenseFeature feature : sellingFeatures) {
@@ -408,7 +408,7 @@ public final class LicensePane extends VBox {
 
             // Place another feature, or a blank if no other
             if (otherIterator.hasNext()) {
-               LicenseFeature otherFeature = (LicenseFeature) otherIterator.next();
+               LicenseFeature otherFeature = otherIterator.next();
                featureList.add(featureCheckBoxes.get(otherFeature.ordinal()));
             } else {
                featureList.add(new Region());
@@ -418,7 +418,7 @@ public final class LicensePane extends VBox {
 
       // Append the remaining other features
       while (otherIterator.hasNext()) {
-         LicenseFeature otherFeature = (LicenseFeature) otherIterator.next();
+         LicenseFeature otherFeature = otherIterator.next();
          featureList.add(featureCheckBoxes.get(otherFeature.ordinal()));
       }
 
@@ -557,7 +557,7 @@ public final class LicensePane extends VBox {
          CheckBox checkBox = (CheckBox) e.getSource();
          int index = featureCheckBoxes.indexOf(checkBox);
 
-         EnumSet features = licenseInfo.getLicenseFeatures();
+         EnumSet<LicenseFeature> features = licenseInfo.getLicenseFeatures();
          LicenseFeature feature = LicenseFeature.values()[index];
          if (checkBox.isSelected()) {
             features.add(feature);
@@ -568,7 +568,7 @@ public final class LicensePane extends VBox {
          controller.execute(new ChangeLicenseFeaturesAction(controller, features));
       };
 
-      for (CheckBox checkBox : (List<CheckBox>) featureCheckBoxes) {
+      for (CheckBox checkBox : featureCheckBoxes) {
          checkBox.setOnAction(onFeatureChange);
       }
 
@@ -615,7 +615,7 @@ public final class LicensePane extends VBox {
       editionField.setOnAction(null);
       lcpuField.setOnAction(null);
 
-      for (CheckBox checkBox : (List<CheckBox>) featureCheckBoxes) {
+      for (CheckBox checkBox : featureCheckBoxes) {
          checkBox.setOnAction(null);
       }
 
@@ -636,11 +636,11 @@ public final class LicensePane extends VBox {
     * @return the pre-defined LicenseConfig of the given license edition whose edition string and features match, or null
     *         if there is none.
     */
-   private LicenseFeatureGroup findMatchingConfig(LicenseEdition editionName, String editionString, EnumSet features) {
+   private LicenseFeatureGroup findMatchingConfig(LicenseEdition editionName, String editionString, EnumSet<LicenseFeature> features) {
       LicenseFeatureGroup selectedConfig = null;
 
       // If there is a matching predefined configuration, select it, otherwise set to custom.
-      for (LicenseFeatureGroup config : (Iterable<LicenseFeatureGroup>) LicenseFeatureGroup.forEdition(editionName)) {
+      for (LicenseFeatureGroup config : LicenseFeatureGroup.forEdition(editionName)) {
          if (config.getName().equals(editionString) && config.getFeatures().equals(features)) {
             selectedConfig = config;
             break;
@@ -683,7 +683,7 @@ public final class LicensePane extends VBox {
       }
 
       boolean featureSelected = false;
-      for (CheckBox checkBox : (List<CheckBox>) featureCheckBoxes) {
+      for (CheckBox checkBox : featureCheckBoxes) {
          featureSelected = checkBox.isSelected();
          if (featureSelected) {
             break;
@@ -766,7 +766,7 @@ public final class LicensePane extends VBox {
       versionComboBox.setValue(licenseKey);
 
       // Reset available configurations and select the one matching the authoritative model
-      EnumSet licenseConfigs = LicenseFeatureGroup.forEdition(licenseKey);
+      EnumSet<LicenseFeatureGroup> licenseConfigs = LicenseFeatureGroup.forEdition(licenseKey);
 
       // Only replace the items when they differ
       if (!predefinedConfigComboBox.getItems().equals(licenseConfigs)) {
@@ -801,9 +801,9 @@ public final class LicensePane extends VBox {
       arrangeFeatures(licenseKey);
 
       // Select individual features according to authoritative model
-      EnumSet features = licenseInfo.getLicenseFeatures();
+      EnumSet<LicenseFeature> features = licenseInfo.getLicenseFeatures();
       for (LicenseFeature feature : LicenseFeature.values()) {
-         ((CheckBox) featureCheckBoxes.get(feature.ordinal())).setSelected(features.contains(feature));
+         featureCheckBoxes.get(feature.ordinal()).setSelected(features.contains(feature));
       }
 
       updatingUi = false;
