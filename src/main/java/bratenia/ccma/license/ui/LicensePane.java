@@ -84,10 +84,10 @@ public final class LicensePane extends VBox {
    // UI Fields
    // ------------------------------------------------------------------------
 
-   private final ValidatedTextField activationKeyField = new ActivationKeyField();
-   private final ValidatedTextField licenseeField = new ValidatedTextField("", true);
-   private final ValidatedTextField lcpuField = new ValidatedTextField("4", false);
-   private final ComboBox versionComboBox = new ComboBox(FXCollections.observableArrayList(Lists.reverse(Lists.newArrayList(LicenseEdition.values()))));
+   private final ValidatedTextField<String> activationKeyField = new ActivationKeyField();
+   private final ValidatedTextField<String> licenseeField = new ValidatedTextField<>("", true);
+   private final ValidatedTextField<String> lcpuField = new ValidatedTextField<>("4", false);
+   private final ComboBox<LicenseEdition> versionComboBox = new ComboBox<>(FXCollections.observableArrayList(Lists.reverse(Lists.newArrayList(LicenseEdition.values()))));
    private final RadioButton expiresRadio = new RadioButton();
    private final ExpiryDateField expiryDateField = new ExpiryDateField();
    private final LegendItem expiry30DaysLink = LegendItemBuilder.create().name(Messages.licensePaneExpiry30DaysLinkName$)
@@ -107,9 +107,9 @@ public final class LicensePane extends VBox {
          }).build();
    private final RadioButton neverExpiresRadio = new RadioButton(Messages.licensePaneNeverExpiresRadioText$);
    private final RadioButton predefinedConfigRadio = new RadioButton();
-   private final ComboBox predefinedConfigComboBox = new ComboBox();
+   private final ComboBox<LicenseFeatureGroup> predefinedConfigComboBox = new ComboBox<>();
    private final RadioButton customConfigRadio = new RadioButton(Messages.licensePaneCustomConfigRadioText$);
-   private final ValidatedTextField editionField = new ValidatedTextField();
+   private final ValidatedTextField<String> editionField = new ValidatedTextField<>();
    private final List<CheckBox> featureCheckBoxes = new ArrayList<CheckBox>(LicenseFeature.values().length);
    private final TilePane featureTilePane = new TilePane(Spacing.scale(2), Spacing.scale(1));
 
@@ -190,9 +190,9 @@ public final class LicensePane extends VBox {
       pane.add(lcpuField, 1, 2);
 
       versionComboBox.setCellFactory((comboBox) -> {
-         return new ComboCell();
+         return new ComboCell<>();
       });
-      versionComboBox.setButtonCell(new ComboCell());
+      versionComboBox.setButtonCell(new ComboCell<>());
 
       Label licenseVersionLabel = new Label(Messages.licensePaneVersionLabelText$);
       Label expiresLabel = new Label(Messages.licensePaneExpiresRadioText$);
@@ -234,9 +234,9 @@ public final class LicensePane extends VBox {
       customConfigRadio.setTooltip(new InfoTooltip(Messages.licensePaneCustomConfigTooltip$));
 
       predefinedConfigComboBox.setCellFactory((comboBox) -> {
-         return new ComboCell();
+         return new ComboCell<>();
       });
-      predefinedConfigComboBox.setButtonCell(new ComboCell());
+      predefinedConfigComboBox.setButtonCell(new ComboCell<>());
       predefinedConfigComboBox.disableProperty().bind(customConfigRadio.selectedProperty());
 
       ToggleGroup configGroup = new ToggleGroup();
@@ -461,26 +461,26 @@ public final class LicensePane extends VBox {
       // Input to activation key box changes the model
       activationKeyField.setOnAction((e) -> {
          if (!updatingUi) {
-            controller.execute(new ChangeActivationKeyAction(controller, ((String) activationKeyField.getValue()).trim()));
+            controller.execute(new ChangeActivationKeyAction(controller, activationKeyField.getValue().trim()));
          }
       });
       // Input to licensee box changes the model
       licenseeField.setOnAction((e) -> {
          if (!updatingUi) {
-            controller.execute(new ChangeLicenseeAction(controller, ((String) licenseeField.getValue()).trim()));
+            controller.execute(new ChangeLicenseeAction(controller, licenseeField.getValue().trim()));
          }
       });
 
       lcpuField.setOnAction((e) -> {
          if (!updatingUi) {
-            controller.execute(new ChangeCpuCountAction(controller, ((String) lcpuField.getValue()).trim()));
+            controller.execute(new ChangeCpuCountAction(controller, lcpuField.getValue().trim()));
          }
       });
 
       // Input to version combo changes the model
       versionComboBox.setOnAction((e) -> {
          if (!updatingUi) {
-            LicenseEdition licenseKey = (LicenseEdition) versionComboBox.getValue();
+            LicenseEdition licenseKey = versionComboBox.getValue();
             // Set the license key
             controller.execute(new ChangeLicenseKeyAction(controller, licenseKey));
          }
@@ -515,7 +515,7 @@ public final class LicensePane extends VBox {
       predefinedConfigComboBox.setOnAction((e) -> {
          if (!updatingUi) {
             assert predefinedConfigRadio.isSelected();
-            LicenseFeatureGroup config = (LicenseFeatureGroup) predefinedConfigComboBox.getValue();
+            LicenseFeatureGroup config = predefinedConfigComboBox.getValue();
             controller.execute(new ChangeFeatureGroupAction(controller, config));
          }
       });
@@ -533,7 +533,7 @@ public final class LicensePane extends VBox {
                   refresh();
                }
 
-               LicenseFeatureGroup config = (LicenseFeatureGroup) predefinedConfigComboBox.getValue();
+               LicenseFeatureGroup config = predefinedConfigComboBox.getValue();
                controller.execute(new ChangeFeatureGroupAction(controller, config));
             }
          }
@@ -546,7 +546,7 @@ public final class LicensePane extends VBox {
       editionField.setOnAction((e) -> {
          if (!updatingUi) {
             // Convert edition string to lowercase
-            String editionString = ((String) editionField.getValue()).toLowerCase().trim();
+            String editionString = editionField.getValue().toLowerCase().trim();
             controller.execute(new ChangeEditionStringAction(controller, editionString));
          }
       });
@@ -656,17 +656,17 @@ public final class LicensePane extends VBox {
    private void updateValidation() {
       boolean licenseeIsValid;
       final LicenseInfo licenseInfo = controller.getLicenseInfo();
-      licenseeIsValid = licenseeField.isActive() && !RegionParser.isBlank((String) licenseeField.getValue());
+      licenseeIsValid = licenseeField.isActive() && !RegionParser.isBlank(licenseeField.getValue());
 
       boolean activationKeyIsValid;
-      activationKeyIsValid = activationKeyField.isActive() && !RegionParser.isBlank((String) activationKeyField.getValue());
+      activationKeyIsValid = activationKeyField.isActive() && !RegionParser.isBlank(activationKeyField.getValue());
 
       boolean lcpuCountIsValid;
-      lcpuCountIsValid = lcpuField.isActive() && !RegionParser.isBlank((String) lcpuField.getValue())
-            && Integer.valueOf((String) lcpuField.getValue()) > 0;
+      lcpuCountIsValid = lcpuField.isActive() && !RegionParser.isBlank(lcpuField.getValue())
+            && Integer.valueOf(lcpuField.getValue()) > 0;
 
       boolean editionIsValid;
-      editionIsValid = editionField.isActive() && !RegionParser.isBlank((String) editionField.getValue());
+      editionIsValid = editionField.isActive() && !RegionParser.isBlank(editionField.getValue());
 
       boolean expiryIsValid = false;
       boolean expiryInPast = false;
