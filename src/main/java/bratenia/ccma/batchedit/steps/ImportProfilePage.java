@@ -13,7 +13,6 @@ import bratenia.utils.fx.UiThread;
 import com.google.common.base.Preconditions;
 
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.Set;
 
 /**
@@ -75,26 +74,24 @@ public final class ImportProfilePage extends Wizard
             CnxContents         cnxFile;
             ClusterModel    clusters;
             Spectrum        spectrum;
-            Set<ClusterId> sortedset;
+            Set<ClusterId> compounds;
             BatchEditModel  model;
        
             model = (BatchEditModel) ImportProfilePage.this.getModel();
             
-           Path[] paths = new Path[]{path};
-            model.setChosenFiles(paths);
+            model.setChosenFiles(new Path[]{path});
  
             cnxFile =  CnxReader.read(this.path);
             clusters =cnxFile.getClusterModel();
             if (clusters == null)
                 return;
             spectrum = new Spectrum(cnxFile.getSpectrumData());
-            sortedset = clusters.getCompounds();
+            compounds = clusters.getCompounds();
 
             model.setSourcePath(path);
             model.setIdealTransformsMp(clusters);
             model.setIdealTransformsSpectrum(spectrum);
-            model.setCompoundSource(BatchEditModel.createMpSet(sortedset));
-             Collection<ClusterId> compounds =clusters.getCompounds();
+            model.setCompoundSource(BatchEditModel.createMpSet(compounds));
             model.setCompounds(compounds);
         }
     }
