@@ -97,12 +97,12 @@ public final class BatchEditModel extends WizardModel
 
     // properties
     private Path[] chosenFiles = new Path[0];
-    private Set cnxFiles = Collections.emptySet();
+    private Set<Path> cnxFiles = Collections.emptySet();
     private Path sourcePath = Paths.get("");
     private Operation operation = Operation.AUTO_FIT;
     private Color customColor = Color.BLUE;
     private double scaleAmount = 1.1;
-    private EnumSet clearOperations = EnumSet.noneOf(ClearTarget.class);
+    private EnumSet<ClearTarget> clearOperations = EnumSet.noneOf(ClearTarget.class);
     private ProfileGroup compoundSource = emptyMpSet;
     private Set compounds = Collections.emptySet();
     private ClusterModel idealTransformsMp = null;
@@ -228,7 +228,7 @@ public final class BatchEditModel extends WizardModel
     /**
      * @param files the cnx files that have been automatically selected to be processed
      */
-    void setCnxFiles(final Set files)
+    void setCnxFiles(final Set<Path> files)
     {
         Set<Path> cnxFileSet = files;
 
@@ -336,7 +336,7 @@ public final class BatchEditModel extends WizardModel
     }
 
     /** @return which clear operations will be applied to the clear batch edit operation */
-    public EnumSet getClearOperations()
+    public EnumSet<ClearTarget> getClearOperations()
     {
         return clearOperations.clone();
     }
@@ -346,9 +346,9 @@ public final class BatchEditModel extends WizardModel
      *
      * @param operations  selected clear operations
      */
-    void setClearOperations(final EnumSet operations)
+    void setClearOperations(final EnumSet<ClearTarget> operations)
     {
-        final EnumSet clearOpsCopy;
+        final EnumSet<ClearTarget> clearOpsCopy;
         if(operations == null)
         {
             clearOpsCopy = EnumSet.noneOf(ClearTarget.class);

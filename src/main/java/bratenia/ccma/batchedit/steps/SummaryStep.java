@@ -64,11 +64,10 @@ final class SummaryStep extends WizardStep
         model.removeListener(changeListener);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private List describeClearTargets(final EnumSet clearTargets)// NOPMD
+    private List<String> describeClearTargets(final EnumSet<BatchEditModel.ClearTarget> clearTargets)// NOPMD
     {
-        final List clearDescriptions = new ArrayList();
-        for(final BatchEditModel.ClearTarget target : (EnumSet<BatchEditModel.ClearTarget>)clearTargets)
+        final List<String> clearDescriptions = new ArrayList<>();
+        for(final BatchEditModel.ClearTarget target : clearTargets)
         {
             switch (target)
             {
@@ -145,12 +144,12 @@ final class SummaryStep extends WizardStep
             }
             case CLEAR:
             {
-                final List operations = describeClearTargets(model.getClearOperations());
+                final List<String> operations = describeClearTargets(model.getClearOperations());
 
                 String lastOperation = null;
                 if(operations.size() > 1)
                 {
-                    lastOperation = (String)operations.remove(operations.size() - 1);
+                    lastOperation = operations.remove(operations.size() - 1);
                 }
                 String operationDescription = Joiner.on(", ").join(operations);
                 if(lastOperation != null)
