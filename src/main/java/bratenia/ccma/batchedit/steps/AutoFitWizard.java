@@ -18,9 +18,9 @@ public class AutoFitWizard extends Wizard
      * Main constructor.
      *
      * @param batchContext  {@link BatchContext} for this run
-     * @param compoundSets  sets of compounds that can be selected when choosing source compounds
+     * @param referenceFrequencies  frequencies (MHz) of the reference compound sets that can be selected when choosing source compounds
      */
-    public AutoFitWizard(final BatchContext batchContext, final SortedSet compoundSets)
+    public AutoFitWizard(final BatchContext batchContext, final SortedSet<Integer> referenceFrequencies)
     {
         super(new BatchEditModel(), Messages.batchAutoFitWizardTitle$, false, batchContext.getOwnerWindow());
 
@@ -30,7 +30,7 @@ public class AutoFitWizard extends Wizard
 
         UiThread.run(() -> {
             addStep(new FilesStep(batchContext, wizard, Messages.batchAutoFitWiz1Summary$));
-            addStep(new CompSourcePage(batchContext, wizard, compoundSets));
+            addStep(new CompSourcePage(batchContext, wizard, referenceFrequencies));
             addStep(new CompoundsStep(wizard));
             addStep(new ConcentrationFittingSetting(batchContext, wizard));
             addStep(new AutofitOptionsPage(batchContext, wizard));

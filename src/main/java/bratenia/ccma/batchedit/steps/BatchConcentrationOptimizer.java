@@ -17,9 +17,9 @@ public class BatchConcentrationOptimizer extends Wizard{
 	 * Instantiates a new batch concentration optimizer.
 	 *
 	 * @param batchContext the batch context
-	 * @param compoundSet the compound set
+	 * @param referenceFrequencies frequencies (MHz) of the reference compound sets that can be selected when choosing source compounds
 	 */
-	public BatchConcentrationOptimizer(final BatchContext batchContext,final SortedSet compoundSet) {
+	public BatchConcentrationOptimizer(final BatchContext batchContext,final SortedSet<Integer> referenceFrequencies) {
 		super(new BatchEditModel(), "Batch Concentration Optimizer", false, batchContext.getOwnerWindow());
 
 		final BatchConcentrationOptimizer wizard = this;
@@ -28,7 +28,7 @@ public class BatchConcentrationOptimizer extends Wizard{
 
 		UiThread.runLater(() -> {
 			addStep(new FilesStep(batchContext, wizard, Messages.batchAutoFitWiz1Summary$));
-			addStep(new CompSourcePage(batchContext, wizard, compoundSet));
+			addStep(new CompSourcePage(batchContext, wizard, referenceFrequencies));
 			addStep(new CompoundsStep(wizard));
 			addStep(new ConcentrationFittingSetting(batchContext, wizard));
 			addStep(new SummaryStep(wizard));

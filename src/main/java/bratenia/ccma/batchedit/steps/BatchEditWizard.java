@@ -18,9 +18,9 @@ public final class BatchEditWizard extends Wizard
      * Main constructor.
      *
      * @param batchContext  {@link BatchContext} for this run
-     * @param compoundSets  sets of compounds that can be selected when choosing source compounds
+     * @param referenceFrequencies  frequencies (MHz) of the reference compound sets that can be selected when choosing source compounds
      */
-    public BatchEditWizard(final BatchContext batchContext, final SortedSet compoundSets)
+    public BatchEditWizard(final BatchContext batchContext, final SortedSet<Integer> referenceFrequencies)
     {
         super(new BatchEditModel(), Messages.batchEditWizardTitle$, false, batchContext.getOwnerWindow());
 
@@ -32,7 +32,7 @@ public final class BatchEditWizard extends Wizard
             addStep(new FilesStep(batchContext, wizard, Messages.batchEditWiz1Summary$));
             addStep(new ChooseOperationPage(wizard));
             addStep(new ChooseClearOperationStep(wizard));
-            addStep(new CompSourcePage(batchContext, wizard, compoundSets));
+            addStep(new CompSourcePage(batchContext, wizard, referenceFrequencies));
             addStep(new CompoundsStep(wizard));
             addStep(new SummaryStep(wizard));
         });
