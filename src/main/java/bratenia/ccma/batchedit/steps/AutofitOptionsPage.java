@@ -40,7 +40,7 @@ final class AutofitOptionsPage extends WizardStep {
     private NumberField cpuField ;
     private ChangeListener2 autofitListener;
     private Refreshable refreshListener;
-    private ChangeListener textListener;
+    private ChangeListener<String> textListener;
 
 
     /**

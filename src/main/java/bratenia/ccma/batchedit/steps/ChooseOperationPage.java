@@ -33,7 +33,7 @@ final class ChooseOperationPage extends WizardStep
     private final ColorPickerWrapper customColorPicker;
     private final NumberField scaleField;
     private ChangeListener2 operationListener;
-    private ChangeListener scaleTextListener;
+    private ChangeListener<String> scaleTextListener;
 
 
 

@@ -86,7 +86,7 @@ final class CompoundsStep extends WizardStep {
 		default:
 			listTitle = Messages.batchEditWiz4ExcludeListTitle$;
 		}
-		compoundList = new ListPanel(Collections.<ProfileEntry> emptyList(),
+		compoundList = new ListPanel<>(Collections.<ProfileEntry> emptyList(),
 			listTitle, "", true, true, false);
 		buildLayout();
 		bindControls();

@@ -86,7 +86,7 @@ final class ConcentrationFittingSetting extends WizardStep{
 	private Refreshable refresher;
 
 	/** The Text Field Change Listener. */
-	private ChangeListener textChangeListener;
+	private ChangeListener<String> textChangeListener;
 
 	/**
 	 * Instantiates a new concentration fitting setting step.

@@ -63,7 +63,7 @@ final class SpectralAlignmentSetting extends WizardStep {
 	private Refreshable refresher;
 
 	/** The Text Field Change Listener. */
-	private ChangeListener textChangeListener;
+	private ChangeListener<String> textChangeListener;
 
 	/**
 	 * Instantiates a new spectral alignment setting step.
