@@ -7,7 +7,7 @@ import com.google.common.base.Preconditions;
 
 import java.text.Collator;
 
-final class ProfileEntry implements DisplayItem, Comparable 
+final class ProfileEntry implements DisplayItem, Comparable<ProfileEntry> 
 {
     private final Profile profile;
 
@@ -72,10 +72,9 @@ final class ProfileEntry implements DisplayItem, Comparable
         
     }
      @Override
-     public int compareTo( Object another)
+     public int compareTo( ProfileEntry another)
      {
-         ProfileEntry ent2 = (ProfileEntry) another;
-         return this.compareEntries(ent2);
+         return this.compareEntries(another);
      }
     
 
