@@ -160,7 +160,7 @@ public class JniFastMath {
      * when the native library is not available and the fallback is enabled.
      *
      * @param designMatrix n x m matrix of doubles
-     * @param cmo whether the dense design matrix is column-major
+     * @param columnMajor whether the dense design matrix is column-major
      * @param response vector with length n
      * @param initialCoefficients starting coefficients, or null to start from ones
      * @param coefficientBounds lower bound of each coefficient
@@ -170,7 +170,7 @@ public class JniFastMath {
      * @param cancellationToken cancellation token for the Java solver
      * @return A result with the solver's exit code and the coefficients, clamped to be non-negative
      */
-    public static FitResult solvePenalizedQp(SparseStore designMatrix, boolean cmo, DenseArray<Double> response,
+    public static FitResult solvePenalizedQp(SparseStore designMatrix, boolean columnMajor, DenseArray<Double> response,
                                              double[] initialCoefficients, List<Range> coefficientBounds,
                                              int maxIter, double zeroLimit,
                                              Progress progressListener,
@@ -178,7 +178,7 @@ public class JniFastMath {
         FitResult result = new FitResult();
 
         if(!nativeAvailable) {
-            return QpSolver.fitIterative(designMatrix, cmo, response, initialCoefficients, coefficientBounds, maxIter, zeroLimit, progressListener, cancellationToken);
+            return QpSolver.fitIterative(designMatrix, columnMajor, response, initialCoefficients, coefficientBounds, maxIter, zeroLimit, progressListener, cancellationToken);
         }
 
         int nObservations = (int) response.size();
@@ -186,15 +186,15 @@ public class JniFastMath {
 
         double[] dCoefficients = new double[nCoefficients];
 
-        double[] dResponse = new double[nCoefficients];
+        double[] dInitialCoefficients = new double[nCoefficients];
         double[] yhat = new double[nObservations];
         double[] rexp = new double[nObservations];
         double[] dL = new double[nCoefficients];
 
         if(initialCoefficients == null) {
-            NumUtil.fill(dResponse, 1.0);
+            NumUtil.fill(dInitialCoefficients, 1.0);
         } else {
-            System.arraycopy(initialCoefficients, 0, dResponse, 0, nCoefficients);
+            System.arraycopy(initialCoefficients, 0, dInitialCoefficients, 0, nCoefficients);
         }
 
         for(int i = 0; i < nCoefficients; i++) {
@@ -219,11 +219,11 @@ public class JniFastMath {
                 idx++;
             }
 
-            errCode = penalizedQpSolveSparse(iY, iX, dX, true, response.toRawCopy1D(), dResponse, dL, dCoefficients, maxIter, zeroLimit, yhat, rexp);
+            errCode = penalizedQpSolveSparse(iY, iX, dX, true, response.toRawCopy1D(), dInitialCoefficients, dL, dCoefficients, maxIter, zeroLimit, yhat, rexp);
 
         } else {
             Log.info("sending full dense matrix to C");
-            errCode = penalizedQpSolve(designMatrix.toRawCopy1D(), cmo, response.toRawCopy1D(), dResponse, dL, dCoefficients, maxIter, zeroLimit, yhat, rexp);
+            errCode = penalizedQpSolve(designMatrix.toRawCopy1D(), columnMajor, response.toRawCopy1D(), dInitialCoefficients, dL, dCoefficients, maxIter, zeroLimit, yhat, rexp);
         }
 
         Log.info("came back with exitFlag= " + errCode);
