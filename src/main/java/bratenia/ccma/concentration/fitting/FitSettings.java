@@ -36,8 +36,8 @@ public class FitSettings
         if (p==null) throw new IllegalArgumentException();
         double penalty = p.getPenalty();
         int resolution = p.getResolution();
-        Range[] exclusionRegions = (Range[])ArrayUtils.addAll(p.getExclusionRegions(), (Range[])null);
-        Range[] inclusionRegions = (Range[])ArrayUtils.addAll(p.getInclusionRegions(), (Range[])null);
+        Range[] exclusionRegions = ArrayUtils.addAll(p.getExclusionRegions(), (Range[])null);
+        Range[] inclusionRegions = ArrayUtils.addAll(p.getInclusionRegions(), (Range[])null);
         boolean upperBounded = p.isUpperBounded();
         double potConcMultiplier = p.getPotConcMultiplier();
         return new FitSettings(inclusionRegions, exclusionRegions, resolution, penalty, upperBounded, potConcMultiplier);
@@ -144,7 +144,7 @@ public class FitSettings
 
     public void prependExclusionRegions(Range[] list)
         {        
-        this.exclusionRegions = (Range[])ArrayUtils.addAll(list, this.exclusionRegions); // CAN return null in the class cast
+        this.exclusionRegions = ArrayUtils.addAll(list, this.exclusionRegions); // CAN return null
         }
 
     public void addExclusionRegions(Collection<Range> list)
