@@ -106,13 +106,13 @@ public class FitSettings
     @Override
     public String toString()
         {
-        String srmList="";
-        String wrmList="";
-        for (Range range : inclusionRegions) srmList+=range.describe()+",";
-        for (Range range : exclusionRegions) wrmList+=range.describe()+",";
+        String inclusionList="";
+        String exclusionList="";
+        for (Range range : inclusionRegions) inclusionList+=range.describe()+",";
+        for (Range range : exclusionRegions) exclusionList+=range.describe()+",";
 
-        return "inclusionRegions = "+srmList
-            +"\nexclusionRegions_= "+wrmList
+        return "inclusionRegions = "+inclusionList
+            +"\nexclusionRegions_= "+exclusionList
             +"\npenaltyFactor = "+penalty
             +" resolutionPts= "+resolution
             +"\nisUpperBounded= "+upperBounded
