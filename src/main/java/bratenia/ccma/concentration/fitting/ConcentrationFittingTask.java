@@ -285,23 +285,23 @@ public final class ConcentrationFittingTask extends Task
                 			}
                 	if (foundError)
                 		{
-                		String errCString;
+                		String errorMessage;
                 		switch (errorCode)
                 			{
-                			case 3: errCString = "unsolvable math system.\nMatrix is not positive semi-definite"; break;
+                			case 3: errorMessage = "unsolvable math system.\nMatrix is not positive semi-definite"; break;
                 			case 4: {String messageStart, messageEnd;
-                				Boolean mulitpleRegions, multipleCompounds;
-                				mulitpleRegions = fitState.getInclusionRegions().length > 1;
+                				Boolean multipleRegions, multipleCompounds;
+                				multipleRegions = fitState.getInclusionRegions().length > 1;
                 				multipleCompounds = compounds.size() > 1;
 
-                				if (mulitpleRegions) messageStart = "The selected regions do not contain";
+                				if (multipleRegions) messageStart = "The selected regions do not contain";
                 				else messageStart = "The selected region does not contain";
                 				if (multipleCompounds) messageEnd = " any of the selected compounds";
                 				else messageEnd = " the selected compound";
-                				errCString = messageStart+messageEnd;} break;
-                			default: errCString = "unsolvable math system."; break;
+                				errorMessage = messageStart+messageEnd;} break;
+                			default: errorMessage = "unsolvable math system."; break;
                 			}
-                		Alerts.show(document.getOwnerWindow(), errCString , "Concentration fitting error", Alerts.ERROR, true);
+                		Alerts.show(document.getOwnerWindow(), errorMessage , "Concentration fitting error", Alerts.ERROR, true);
                 		}
                 	else
                 		{
