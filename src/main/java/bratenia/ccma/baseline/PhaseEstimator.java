@@ -114,7 +114,7 @@ public final class PhaseEstimator {
         double tentativeFittingRangePts = 4 * spectrum.getRatioScale();
         Range tentativeFittingRangePpm = new Range(estimateCenter - tentativeFittingRangePts, estimateCenter + tentativeFittingRangePts);
         Log.log("tentativeFittingRangePts " + tentativeFittingRangePpm.toString());
-        Range fittingRangePpm = PeakAnalysis.rangeInPoints(tentativeFittingRangePpm, Unit.PTS, Unit.PPM, spectrum);
+        Range fittingRangePpm = PeakAnalysis.convertRange(tentativeFittingRangePpm, Unit.PTS, Unit.PPM, spectrum);
         Log.log("tentativeFittingRangePPM " + fittingRangePpm.toString());
         
         // restrict the range to the extent of the spectrum
@@ -129,7 +129,7 @@ public final class PhaseEstimator {
         
         // determine best amplitude
         double peakPoint = 0;
-        for (Integer pointInPeak : PeakAnalysis.rangeInPoints(fitRangePpm, Unit.PPM, Unit.PTS, spectrum).toIndexSet()) {
+        for (Integer pointInPeak : PeakAnalysis.convertRange(fitRangePpm, Unit.PPM, Unit.PTS, spectrum).toIndexSet()) {
             peakPoint = Math.max(peakPoint, data[pointInPeak]);
         }
         peakPoint = (estimate == null ? peakPoint : Math.max(peakPoint, estimate[0]));

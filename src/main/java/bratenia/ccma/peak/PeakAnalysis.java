@@ -697,10 +697,10 @@ public final class PeakAnalysis {
 	public static Collection<Range> peakWidthRanges(final Spectrum spectrum) {
 	    List<IndexSet> indicesToIgnore = collectRegionDeletions(spectrum);
         List<Range> rangesToIgnore = indicesToIgnore.stream()
-                .map(i -> rangeInPoints(i.toRange(), Unit.PTS, Unit.PPM, spectrum))
+                .map(i -> convertRange(i.toRange(), Unit.PTS, Unit.PPM, spectrum))
                 .collect(Collectors.toList());
         final Range wholeSpectrum = AppConfig.SPECTRUM_RANGE;
-        rangesToIgnore.add( rangeInPoints(Windowing.unwindowedRange(spectrum, true), Unit.PTS, Unit.PPM, spectrum).intersect(wholeSpectrum) );
+        rangesToIgnore.add( convertRange(Windowing.unwindowedRange(spectrum, true), Unit.PTS, Unit.PPM, spectrum).intersect(wholeSpectrum) );
         return Range.merge(rangesToIgnore);
 	}
 
@@ -710,23 +710,23 @@ public final class PeakAnalysis {
      */
     public static Collection<IndexSet> intersectWidthRanges(final Spectrum spectrum) {
         List<IndexSet> indicesToIgnore = collectRegionDeletions(spectrum);
-        IndexSet wholeSpectrum = rangeInPoints(AppConfig.SPECTRUM_RANGE, Unit.PPM, Unit.PTS, spectrum).toIndexSet();
+        IndexSet wholeSpectrum = convertRange(AppConfig.SPECTRUM_RANGE, Unit.PPM, Unit.PTS, spectrum).toIndexSet();
         indicesToIgnore.add(Windowing.unwindowedRange(spectrum, true).toIndexSet().intersect(wholeSpectrum));
         return IndexSet.merge(indicesToIgnore);
     }
 
 	/**
 	 * Converts a range between units in the specified dataset.
-	 * @param rangePpm the range to convert
+	 * @param range the range to convert
 	 * @param forwardUnit the units of the range
 	 * @param backwardUnit the units to convert to
 	 * @param spectrum the dataset describing conversion context
 	 * @return a new range expressed in the specified units
 	 */
-	public static Range rangeInPoints(final Range rangePpm, final Unit forwardUnit,
+	public static Range convertRange(final Range range, final Unit forwardUnit,
             final Unit backwardUnit, final Spectrum spectrum) {
-	    final double converted1 = spectrum.convert(forwardUnit, backwardUnit, rangePpm.getLower());
-	    final double converted2 = spectrum.convert(forwardUnit, backwardUnit, rangePpm.getUpper());
+	    final double converted1 = spectrum.convert(forwardUnit, backwardUnit, range.getLower());
+	    final double converted2 = spectrum.convert(forwardUnit, backwardUnit, range.getUpper());
 	    final double min = Math.min(converted1, converted2);
 	    final double max = Math.max(converted1, converted2);
 	    return new Range(min, max);
@@ -737,7 +737,7 @@ public final class PeakAnalysis {
 	    final IndexSet wholeSpectrum = new IndexSet(0, spectrum.getData().length - 1);
 
 	    return merged.stream()
-            .map(range -> rangeInPoints(range, Unit.PPM, Unit.PTS, spectrum).toIndexSet().restrict(wholeSpectrum))
+            .map(range -> convertRange(range, Unit.PPM, Unit.PTS, spectrum).toIndexSet().restrict(wholeSpectrum))
             .sorted(Comparator.comparingInt(r -> r.low()))
             .collect(Collectors.toList());
 	}

@@ -123,7 +123,7 @@ public class FitSettings
     public static FitSettings fromProfile(Spectrum profile)
         {
         Range allPtsRange = new Range(0.0, profile.getSize());
-        Range inclusionRegionPPM = PeakAnalysis.rangeInPoints(allPtsRange, Unit.PTS, Unit.PPM, profile);
+        Range inclusionRegionPPM = PeakAnalysis.convertRange(allPtsRange, Unit.PTS, Unit.PPM, profile);
         Range[] inclusionRegions = new Range[]
             {
             inclusionRegionPPM
