@@ -604,19 +604,19 @@ public final class PeakAnalysis {
 	private static final double[] findHighestPeaks(final double[] data, final Range inRange,
 			final int maxPeaks, final double minPeakHeight) {
 		final double[] emptyResult = new double[0];
-		final int startRemove = (int)Math.round(inRange.getLower());
-		final int endRemove = (int)Math.round(inRange.getUpper());
+		final int startPt = (int)Math.round(inRange.getLower());
+		final int endPt = (int)Math.round(inRange.getUpper());
 		final TreeMap<Double, Double> tmp = Maps.newTreeMap();
-		if ((data == null) || (startRemove < 0) || (endRemove >= data.length)
-				|| ((endRemove - startRemove) < 2) || (maxPeaks <= 0) || (minPeakHeight < 0.0)) {
+		if ((data == null) || (startPt < 0) || (endPt >= data.length)
+				|| ((endPt - startPt) < 2) || (maxPeaks <= 0) || (minPeakHeight < 0.0)) {
 			Log.info("findHighestPeaksInRange failed: illogical parameters");
 			return emptyResult;
 		}
-		assert (endRemove - startRemove) >= 2 : "assertion 1";
+		assert (endPt - startPt) >= 2 : "assertion 1";
 
 		// put all local maxima of at least minPeakHeight into the treemap, keyed by height.
 		//   When two peaks have equal heights, the later one replaces the earlier one.
-		for (int i = startRemove + 1; i <= endRemove - 1; i++) {
+		for (int i = startPt + 1; i <= endPt - 1; i++) {
 			if ((data[i] >= minPeakHeight) && (data[i] >= data[i - 1]) && (data[i] >= data[i + 1])) {
 				tmp.put(data[i], (double)i);
 				if (tmp.size() > maxPeaks) {	// too big, so remove min
