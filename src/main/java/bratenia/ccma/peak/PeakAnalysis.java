@@ -628,8 +628,7 @@ public final class PeakAnalysis {
 		// collect values allowing for fewerPeaks
 		final int nPeaks = tmp.size();
 		assert nPeaks <= maxPeaks : "assertion 2";
-		final Double[] peaksArrayStupid = new Double[nPeaks];
-		Double[] peaksArray = tmp.values().toArray(peaksArrayStupid);
+		Double[] peaksArray = tmp.values().toArray(new Double[nPeaks]);
 		final double[] peaks = new double[nPeaks];	// note we force this to double array!
 
 		for (int i = 0; i < nPeaks; i++) {	// flip the ordering so the highest comes first
