@@ -184,8 +184,7 @@ public class SpectrumUtils {
 				if(rangeIntersection == null) rangeIntersection = rangeOfPeak;
 				else rangeIntersection = rangeIntersection.intersect(rangeOfPeak);
 
-				PhasePoint tmpPP = PhasePoint.of(areaHz, posPxCnpd, lwHzCnpd);
-				ppList.add(tmpPP);
+				ppList.add(PhasePoint.of(areaHz, posPxCnpd, lwHzCnpd));
 			}
 
 			if(rangeIntersection != null) {
