@@ -210,10 +210,10 @@ final class BaselineCorrectionPane extends ProcessorPanel {
         "    -fx-background-radius: 4;\n" +
         "    -fx-border-radius: 4;\n";
 
-        final var tipLabel = new InfoTooltip("Load baseline from CNX file");
-        tipLabel.setShowDelay(Duration.seconds(2));
-        tipLabel.setStyle(tooltipStyle);
-        loadFileButton.setTooltip(tipLabel);
+        final var loadFileTip = new InfoTooltip("Load baseline from CNX file");
+        loadFileTip.setShowDelay(Duration.seconds(2));
+        loadFileTip.setStyle(tooltipStyle);
+        loadFileButton.setTooltip(loadFileTip);
 
         actionButton.setOnAction(event -> {
             if (isAutoBaselineSelected()) {
@@ -294,15 +294,15 @@ final class BaselineCorrectionPane extends ProcessorPanel {
 
         });
 
-        final var tipLabel1 = new InfoTooltip("Baseline type");
-        tipLabel1.setShowDelay(Duration.seconds(2));
-        tipLabel1.setStyle(tooltipStyle);
-        baselineTypeBox.setTooltip(tipLabel1);
+        final var typeTip = new InfoTooltip("Baseline type");
+        typeTip.setShowDelay(Duration.seconds(2));
+        typeTip.setStyle(tooltipStyle);
+        baselineTypeBox.setTooltip(typeTip);
 
-        final var tipLabel2 = new InfoTooltip("Baseline settings");
-        tipLabel2.setShowDelay(Duration.seconds(2));
-        tipLabel2.setStyle(tooltipStyle);
-        settingsButton.setTooltip(tipLabel2);
+        final var settingsTip = new InfoTooltip("Baseline settings");
+        settingsTip.setShowDelay(Duration.seconds(2));
+        settingsTip.setStyle(tooltipStyle);
+        settingsButton.setTooltip(settingsTip);
 
         mapListener = new MapChangeListener() {
             @Override
