@@ -110,7 +110,6 @@ public final class RegionScalingDialog extends BaseDialog {
                 .stream()
                 .toArray(Range[]::new);
 
-        new LabeledTextField(excludedRegionArray, fullRange);
         excludedRegions = new LabeledTextField(excludedRegionArray, fullRange);
         excludedRegions.setHelp(image, excludeTip);
 
