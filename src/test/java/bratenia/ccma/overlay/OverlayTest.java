@@ -5,7 +5,6 @@ import bratenia.ccma.app.graph.core.plots.LineBase;
 import bratenia.ccma.app.ui.legend.LegendEntryBase;
 import bratenia.ccma.application.ProcessingTool;
 import bratenia.ccma.application.settings.Preferences;
-import bratenia.ccma.common.gui.action.item.LegendItem;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.BatchLabels;
 import bratenia.ccma.core.io.cnx.CnxContents;
@@ -328,7 +327,7 @@ class OverlayTest
     {
         List<OverlayId> ids = add(file("a.cnx", 1.0), file("b.cnx", 0.8), file("c.cnx", 0.6));
         fx(() -> {
-            ((LegendItem) row(ids.get(1)).getItems().get(0)).fire(new ActionEvent());
+            row(ids.get(1)).getItems().get(0).fire(new ActionEvent());
             return null;
         });
         await(() -> host.getPlot().getShownLines().size() == 2);
