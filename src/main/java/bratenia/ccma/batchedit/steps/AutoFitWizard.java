@@ -25,16 +25,15 @@ public class AutoFitWizard extends Wizard
         super(new BatchEditModel(), Messages.batchAutoFitWizardTitle$, false, batchContext.getOwnerWindow());
 
         final BatchEditModel model = (BatchEditModel)getWizardModel();
-        final AutoFitWizard wizard = this;
         model.setOperation(Operation.AUTO_FIT);
 
         UiThread.run(() -> {
-            addStep(new FilesStep(batchContext, wizard, Messages.batchAutoFitWiz1Summary$));
-            addStep(new CompSourcePage(batchContext, wizard, referenceFrequencies));
-            addStep(new CompoundsStep(wizard));
-            addStep(new ConcentrationFittingSetting(batchContext, wizard));
-            addStep(new AutofitOptionsPage(batchContext, wizard));
-            addStep(new SummaryStep(wizard));
+            addStep(new FilesStep(batchContext, this, Messages.batchAutoFitWiz1Summary$));
+            addStep(new CompSourcePage(batchContext, this, referenceFrequencies));
+            addStep(new CompoundsStep(this));
+            addStep(new ConcentrationFittingSetting(batchContext, this));
+            addStep(new AutofitOptionsPage(batchContext, this));
+            addStep(new SummaryStep(this));
             ((BatchEditModel)getWizardModel()).setOperation(Operation.AUTO_FIT);
         });
     }

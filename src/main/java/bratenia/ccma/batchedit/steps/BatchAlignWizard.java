@@ -19,12 +19,11 @@ public class BatchAlignWizard extends Wizard
         super(new BatchEditModel(), "Batch Spectral Alignment", true, context.getOwnerWindow());
         ((BatchEditModel) getModel()).setOperation(BatchEditModel.Operation.ALIGN_SPECTRA);
 
-        final BatchAlignWizard wizard = this;   // Passed to the steps created below
         UiThread.runLater(() ->
             {
-            addStep(new FilesStep(context, wizard, Messages.batchAlignTitle$));
-            addStep(new SpectralAlignmentSetting(context, wizard));
-            addStep(new SummaryStep(wizard));
+            addStep(new FilesStep(context, this, Messages.batchAlignTitle$));
+            addStep(new SpectralAlignmentSetting(context, this));
+            addStep(new SummaryStep(this));
             ((BatchEditModel) getModel()).setOperation(BatchEditModel.Operation.ALIGN_SPECTRA);
             });
         }

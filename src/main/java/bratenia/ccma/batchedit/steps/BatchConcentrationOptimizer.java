@@ -22,16 +22,15 @@ public class BatchConcentrationOptimizer extends Wizard{
 	public BatchConcentrationOptimizer(final BatchContext batchContext,final SortedSet<Integer> referenceFrequencies) {
 		super(new BatchEditModel(), "Batch Concentration Optimizer", false, batchContext.getOwnerWindow());
 
-		final BatchConcentrationOptimizer wizard = this;
-		wizard.getStage().sizeToScene();
+		getStage().sizeToScene();
 		((BatchEditModel) getData()).setOperation(BatchEditModel.Operation.LINEAR_FIT);
 
 		UiThread.runLater(() -> {
-			addStep(new FilesStep(batchContext, wizard, Messages.batchAutoFitWiz1Summary$));
-			addStep(new CompSourcePage(batchContext, wizard, referenceFrequencies));
-			addStep(new CompoundsStep(wizard));
-			addStep(new ConcentrationFittingSetting(batchContext, wizard));
-			addStep(new SummaryStep(wizard));
+			addStep(new FilesStep(batchContext, this, Messages.batchAutoFitWiz1Summary$));
+			addStep(new CompSourcePage(batchContext, this, referenceFrequencies));
+			addStep(new CompoundsStep(this));
+			addStep(new ConcentrationFittingSetting(batchContext, this));
+			addStep(new SummaryStep(this));
 			((BatchEditModel) getData()).setOperation(BatchEditModel.Operation.LINEAR_FIT);
 
 		});

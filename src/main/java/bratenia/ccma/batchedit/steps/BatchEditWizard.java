@@ -25,16 +25,15 @@ public final class BatchEditWizard extends Wizard
         super(new BatchEditModel(), Messages.batchEditWizardTitle$, false, batchContext.getOwnerWindow());
 
         final BatchEditModel model = (BatchEditModel)getWizardModel();
-        final BatchEditWizard wizard = this;
         model.setOperation(Operation.STAR);
 
         UiThread.run(() -> {
-            addStep(new FilesStep(batchContext, wizard, Messages.batchEditWiz1Summary$));
-            addStep(new ChooseOperationPage(wizard));
-            addStep(new ChooseClearOperationStep(wizard));
-            addStep(new CompSourcePage(batchContext, wizard, referenceFrequencies));
-            addStep(new CompoundsStep(wizard));
-            addStep(new SummaryStep(wizard));
+            addStep(new FilesStep(batchContext, this, Messages.batchEditWiz1Summary$));
+            addStep(new ChooseOperationPage(this));
+            addStep(new ChooseClearOperationStep(this));
+            addStep(new CompSourcePage(batchContext, this, referenceFrequencies));
+            addStep(new CompoundsStep(this));
+            addStep(new SummaryStep(this));
         });
     }
 }

@@ -18,13 +18,12 @@ public class BatchProfileImport extends Wizard {
 	public BatchProfileImport(final BatchContext batchContext) {
 		super(new BatchEditModel(), "Batch Profile Import", false, batchContext.getOwnerWindow());
 
-		final BatchProfileImport importer = this;
 		((BatchEditModel) getData()).setOperation(BatchEditModel.Operation.IMPORT_PROFILE);
 
 		UiThread.runLater(() -> {
-			addStep(new ChooseFilesStep(batchContext, importer));
-			addStep(new CompoundsStep(importer));
-			addStep(new SummaryStep(importer));
+			addStep(new ChooseFilesStep(batchContext, this));
+			addStep(new CompoundsStep(this));
+			addStep(new SummaryStep(this));
 			((BatchEditModel) getData()).setOperation(BatchEditModel.Operation.IMPORT_PROFILE);
 		});
 	}

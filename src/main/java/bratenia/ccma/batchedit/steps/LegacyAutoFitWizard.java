@@ -25,14 +25,13 @@ public class LegacyAutoFitWizard extends Wizard
         super(new BatchEditModel(), Messages.batchAutoFitWizardTitle$, false, batchContext.getOwnerWindow());
 
         final BatchEditModel model = (BatchEditModel)getWizardModel();
-        final LegacyAutoFitWizard wizard = this;
         model.setOperation(Operation.LEGACYAUTO_FIT);
 
         UiThread.run(() -> {
-            addStep(new FilesStep(batchContext, wizard, Messages.batchAutoFitWiz1Summary$));
-            addStep(new CompSourcePage(batchContext, wizard, referenceFrequencies));
-            addStep(new CompoundsStep(wizard));
-            addStep(new SummaryStep(wizard));
+            addStep(new FilesStep(batchContext, this, Messages.batchAutoFitWiz1Summary$));
+            addStep(new CompSourcePage(batchContext, this, referenceFrequencies));
+            addStep(new CompoundsStep(this));
+            addStep(new SummaryStep(this));
             ((BatchEditModel)getWizardModel()).setOperation(Operation.LEGACYAUTO_FIT);
         });
     }
