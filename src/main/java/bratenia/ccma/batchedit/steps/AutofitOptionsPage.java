@@ -99,10 +99,10 @@ final class AutofitOptionsPage extends WizardStep {
                 "    -fx-background-radius: 4;\n" +
                 "    -fx-border-radius: 4;\n" +
                 "";
-        int maxAllowedByProducet = ProductInfo.getInstance().getMaxCpuCount();
+        int maxAllowedByProduct = ProductInfo.getInstance().getMaxCpuCount();
         int maxFromHardware = CpuInfo.getProcessorCount();
         Log.info("max allowed number of cpus by hardware= "+maxFromHardware);
-        NumericRange cpuRange = NumericRange.of(1, java.lang.Math.min(maxAllowedByProducet,maxFromHardware));
+        NumericRange cpuRange = NumericRange.of(1, java.lang.Math.min(maxAllowedByProduct,maxFromHardware));
         cpuField= new NumberField(cpuRange);
 
 
