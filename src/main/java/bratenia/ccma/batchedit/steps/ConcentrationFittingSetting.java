@@ -205,7 +205,6 @@ final class ConcentrationFittingSetting extends WizardStep{
 				new Object[]{"https://help.example/support/nmrsuite/11.0/#profiler.profileTool.completeAutofit?profiler.automaticFit"})
 		+ "for a description of the available setting options.";
 		final BatchEditModel model=((BatchEditModel) getWizard().getData());
-		MarkupParser.parse("");
 		TextFlow linearFitWarning;
 		if (model.getOperation() != BatchEditModel.Operation.AUTO_FIT) {
 			if(model.isAllProfiled()) {

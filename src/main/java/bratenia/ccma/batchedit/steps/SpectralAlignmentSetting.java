@@ -119,8 +119,6 @@ final class SpectralAlignmentSetting extends WizardStep {
 		final Section spectralAlignOptionSection = new Section("Spectral alignment options", alignmentType);
 		spectralAlignOptionSection.setMinWidth(Spacing.scale(49.0));
 
-		MarkupParser.parse("");
-
 		final TextFlow warningText = MarkupParser.parse(TextUtils.wrapText("This tool will modify the PPM axis in the choosen spectra by shifting the CSI peak.  "
 				+ "You must make sure that the CSI has been properly set and fit in Processor for all the choosen spectra before using this tool.  "
 				+ "Any future calibration of the CSI in Processor will result in the PPM axis to revert to its original calibration.",
