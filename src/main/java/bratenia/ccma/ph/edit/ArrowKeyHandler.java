@@ -89,10 +89,10 @@ public final class ArrowKeyHandler extends KeyNudgeHandler {
         ProfileSession session = editor.getSession();
         ClusterModel model = session.getClusterModel();
         Set<ClusterEntry> selected = session.getSelectedClusterEntries();
-        ClusterId myPHClusterId = selected.isEmpty() ? null : Iterables.getFirst(selected, null).getClusterId();
-        boolean foundMyPHClusterId = model != null && myPHClusterId != null && !model.getConcentration(myPHClusterId).isUnset();
+        ClusterId clusterId = selected.isEmpty() ? null : Iterables.getFirst(selected, null).getClusterId();
+        boolean concentrationKnown = model != null && clusterId != null && !model.getConcentration(clusterId).isUnset();
 
-        if (!foundMyPHClusterId) {
+        if (!concentrationKnown) {
             selected = Collections.emptySet();
         }
 
