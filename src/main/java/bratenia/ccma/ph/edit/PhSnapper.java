@@ -32,7 +32,7 @@ public class PhSnapper {
     final double                     epsilon     = 1.0e-4;
     final double                     threshold;
     final double                     scale;
-    final double                     baseline;
+    final double                     initialConcentration;
     double                           bestScore;
     double[][]                       matrix;
     double[]                         work;
@@ -86,7 +86,7 @@ public class PhSnapper {
         ranges = new IndexSet[nClusters];
         bounds = new IndexSet[nClusters];
         origBounds = new IndexSet[nClusters];
-        baseline = result.getConcentration(phId).value();
+        initialConcentration = result.getConcentration(phId).value();
 
         weights = spectrum.getData().clone();
         squares = spectrum.getData().clone();
@@ -262,7 +262,7 @@ public class PhSnapper {
             iCand--;
         }
 
-        result.setConcentration(phId, Concentration.of(baseline));
+        result.setConcentration(phId, Concentration.of(initialConcentration));
         result.setFlag("snapper", false);
 
         return result;
