@@ -62,7 +62,7 @@ public class Snapper {
     final double scale;
     final double massScale;
     final double ratioScale;
-    final double initialTransform;
+    final double initialConcentration;
     final int sampleCount;
     // =================================================================================================================
     // FIELDS
@@ -198,7 +198,7 @@ public class Snapper {
         initialRanges = new IndexSet[clusterCount];
         allowedRanges = new IndexSet[clusterCount];
         pHFlags = new boolean[clusterCount];
-        initialTransform = transformState.getConcentration(referenceKey).value();
+        initialConcentration = transformState.getConcentration(referenceKey).value();
         // clamp data to be used at zero
         clampedValues = reference.getData().clone();
         referenceBuffer = reference.getData().clone();
@@ -461,7 +461,7 @@ public class Snapper {
             idx--;
         }
 
-        transformState.setConcentration(referenceKey, Concentration.of(initialTransform));
+        transformState.setConcentration(referenceKey, Concentration.of(initialConcentration));
         transformState.setFlag("snapper", false);
         Log.debug(verbose, "done convoluting " + model.getName());
     }
