@@ -290,7 +290,7 @@ public class Snapper {
             int i = key.getIndex();
             // We'll set it back if the cluster is skipped.
             double phase = transformState.getPhase(key).value();
-            boolean f = transformState.getPhase(key).fixed();
+            boolean fixed = transformState.getPhase(key).fixed();
             // Always set to constant transform of zero.
             transformState.setPhase(key, ParameterValue.ZERO);
             Range originalTransform = PeakRange.getRange(model, i);
@@ -328,7 +328,7 @@ public class Snapper {
                 // All peaks fell below the weight threshold.
                 Log.debug(verbose, "skipping cluster " + i);
                 done[i] = true;
-                transformState.setPhase(key, ParameterValue.of(phase, f));
+                transformState.setPhase(key, ParameterValue.of(phase, fixed));
                 continue;
             }
 
