@@ -724,7 +724,7 @@ public class Snapper {
      * @param compound Compound
      * @return List of cluster index groups
      */
-    public final List groupOverlapping(Compound compound)
+    public final List<List<Integer>> groupOverlapping(Compound compound)
     {
         Preconditions.checkNotNull(compound);
 
@@ -744,7 +744,7 @@ public class Snapper {
             compound.set(i, ParameterValue.valueOf(saved));
         }
 
-        List groups = Lists.newLinkedList();
+        List<Set<Integer>> groups = Lists.newLinkedList();
 
         for (ClusterEntry key : targets) {
             for (ClusterEntry next : targets) {
@@ -765,19 +765,19 @@ public class Snapper {
         // dataPoints
         for (int i = 0; i < groups.size(); i++) {
             for (int j = i + 1; j < groups.size(); j++) {
-                if (!Sets.intersection((Set) groups.get(i), (Set) groups.get(j)).isEmpty()) {
-                    groups.set(i, Sets.union((Set) groups.get(i), (Set) groups.get(j)));
+                if (!Sets.intersection(groups.get(i), groups.get(j)).isEmpty()) {
+                    groups.set(i, Sets.union(groups.get(i), groups.get(j)));
                     groups.remove(j);
                     j = i; // the larger group may now meet a set passed over before
                 }
             }
         }
 
-        final List result = new ArrayList<List>();
+        final List<List<Integer>> result = new ArrayList<>();
 
         if (compound.getFlags() != 213L) {
             groups.forEach((set) -> {
-                result.add(new ArrayList((Set<Integer>)set));
+                result.add(new ArrayList<>(set));
             });
         }
 
@@ -793,21 +793,21 @@ public class Snapper {
      *
      * @param clusterList Cluster index list
      */
-    private void snapGroup(List clusterList)
+    private void snapGroup(List<Integer> clusterList)
     {
         // Build array that corresponds to convolved.
         double[] coefficients = new double[sampleCount];
 
-        for (int i : (List<Integer>) clusterList) {
+        for (int i : clusterList) {
             for (int j : clusterRanges[i]) {
                 coefficients[j] += convolutions[i][j];
             }
         }
 
         // Combined range of the clusters.
-        IndexSet convolutionRange = clusterRanges[(int) clusterList.get(0)];
+        IndexSet convolutionRange = clusterRanges[clusterList.get(0)];
 
-        for (int i : (List<Integer>) clusterList) {
+        for (int i : clusterList) {
             convolutionRange = convolutionRange.union(clusterRanges[i]);
         }
 
@@ -821,9 +821,9 @@ public class Snapper {
         }
 
         // Offset range allowed for every cluster of the group.
-        IndexSet convolutionWindow = initialRanges[(int) clusterList.get(0)];
+        IndexSet convolutionWindow = initialRanges[clusterList.get(0)];
 
-        for (int i : (List<Integer>) clusterList) {
+        for (int i : clusterList) {
             convolutionWindow = convolutionWindow.intersect(initialRanges[i]);
         }
 
@@ -846,7 +846,7 @@ public class Snapper {
         offset += convolutionWindow.low();
 
         // Set the transform for this entire set of clusters to the value corresponding to the best correlation.
-        for (int key : (List<Integer>) clusterList) {
+        for (int key : clusterList) {
             ClusterEntry key0 = new ClusterEntry(referenceKey, key);
             double phaseStepSize = -offset;
             double value = phaseStepSize / scale;
@@ -869,9 +869,9 @@ public class Snapper {
      */
     private void snapClusters()
     {
-        final List groups = groupOverlapping(model);
+        final List<List<Integer>> groups = groupOverlapping(model);
         groups.forEach((group) -> {
-            snapGroup((List<Integer>)group);
+            snapGroup(group);
         });
     }
 }
