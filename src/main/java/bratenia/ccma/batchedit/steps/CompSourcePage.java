@@ -67,9 +67,9 @@ final class CompSourcePage extends WizardStep
 
         Preconditions.checkNotNull(a_context);
         
-        FileChooserSpec ff = new FileChooserSpec(a_context.getChooserSettings());
-        ff.getFilters().add(FileChooserSpec.CNX_FILTER);
-        m_fileOpenField = new FileSelector(null, ff, FileSelector.Mode.FILE_OPEN);
+        FileChooserSpec spec = new FileChooserSpec(a_context.getChooserSettings());
+        spec.getFilters().add(FileChooserSpec.CNX_FILTER);
+        m_fileOpenField = new FileSelector(null, spec, FileSelector.Mode.FILE_OPEN);
 
         // add and group the buttons
         new ToggleGroup().getToggles().addAll(m_allProfiledRadio, m_refCompsRadio, m_compoundSetRadio, m_fromProfiledCNXRadio);
@@ -611,9 +611,9 @@ final class CompSourcePage extends WizardStep
         @Override
         protected void readProfiled ()
         {
-            final CnxContents pr = CnxReader.read(m_fileOpenField.getFile());
-            final ClusterModel cm = pr.getClusterModel();
-            final Spectrum data = new Spectrum(pr.getSpectrumData());
+            final CnxContents contents = CnxReader.read(m_fileOpenField.getFile());
+            final ClusterModel cm = contents.getClusterModel();
+            final Spectrum data = new Spectrum(contents.getSpectrumData());
 
             if (cm != null)
             {
