@@ -53,10 +53,10 @@ final class ImportProfileStep extends WizardStep
         this.dialogOwner = dialogOwner;
 
         final String cnxFileTitle = "Select a CNX file to import a Profile from:";
-        FileChooserSpec builder = new FileChooserSpec(dialogOwner.getChooserSettings());
-        builder.setTitle(cnxFileTitle);
-        builder.getFilters().add(FileChooserSpec.CNX_FILTER);
-        fileChooser = new FileSelector(cnxFileTitle, builder, FileSelector.Mode.FILE_OPEN);
+        FileChooserSpec spec = new FileChooserSpec(dialogOwner.getChooserSettings());
+        spec.setTitle(cnxFileTitle);
+        spec.getFilters().add(FileChooserSpec.CNX_FILTER);
+        fileChooser = new FileSelector(cnxFileTitle, spec, FileSelector.Mode.FILE_OPEN);
 
         buildFileChooser();
         bindListeners();
