@@ -19,8 +19,8 @@ final class PeakTrackingMenu extends SpectrumModeOverlay {
          The processor this item is associated with.
       -----------------------------------------------------------------------*/
     private final ProcessorContext processor;
-    private SpectrumProperties.Listener peakListener;
-    private ChangeListener2 historyListener;
+    private SpectrumProperties.Listener propertyListener;
+    private ChangeListener2 moduletListener;
 
     /*=======================================================================
        CONSTRUCTOR
@@ -47,20 +47,20 @@ final class PeakTrackingMenu extends SpectrumModeOverlay {
     }//end dispose
 
     private void registerListeners() {
-        peakListener = (source, property) -> refresh();
+        propertyListener = (source, property) -> refresh();
         processor.getSession().getProperties()
-                .addListener(peakListener,
+                .addListener(propertyListener,
                         SpectrumProperties.Property.CALIB_PEAK,
                         SpectrumProperties.Property.EFFECT_HISTORY,
                         SpectrumProperties.Property.READ_ONLY_FID,
                         SpectrumProperties.Property.SPECTRAL_WIDTH);
-        historyListener = event -> refresh();
-        processor.getSession().addListener(historyListener, ProcessorProperty.MODULET_INSTALLED);
+        moduletListener = event -> refresh();
+        processor.getSession().addListener(moduletListener, ProcessorProperty.MODULET_INSTALLED);
     }
 
     private void unregisterListeners() {
-        processor.getSession().getProperties().removeListener(peakListener);
-        processor.getSession().removeListener(historyListener);
+        processor.getSession().getProperties().removeListener(propertyListener);
+        processor.getSession().removeListener(moduletListener);
     }
 
     @Override
