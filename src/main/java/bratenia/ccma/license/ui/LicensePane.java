@@ -78,7 +78,7 @@ public final class LicensePane extends VBox {
    // ------------------------------------------------------------------------
 
    // Shared date format for showing license save date
-   private static final DateFormat expiryDateFormat = new SimpleDateFormat("MMMM d yyyy, h:mm a");
+   private static final DateFormat saveDateFormat = new SimpleDateFormat("MMMM d yyyy, h:mm a");
 
    // ------------------------------------------------------------------------
    // UI Fields
@@ -735,7 +735,7 @@ public final class LicensePane extends VBox {
       boolean saveMessage = message == null && licenseInfo.getLastSaveDate() != null && !licenseInfo.isEvaluation();
       if (saveMessage) {
          Date saveDate = new Date(licenseInfo.getLastSaveDate());
-         message = new Message(Messages.printf(Messages.licensePaneSaveDateMsg$, expiryDateFormat.format(saveDate)),
+         message = new Message(Messages.printf(Messages.licensePaneSaveDateMsg$, saveDateFormat.format(saveDate)),
                MessageType.OK);
       }
 
