@@ -71,7 +71,7 @@ public class OpenLicenseFileAction extends OpenFileAction {
       outcome = Outcome.SUCCESS;
     }
     else {
-      license = (License)new LicenseFiles().read(path);
+      license = new LicenseFiles().read(path);
       if (license != null) {
         outcome = Outcome.SUCCESS;
       }
