@@ -1,7 +1,6 @@
 package bratenia.ccma.export.license;
 
 import bratenia.ccma.core.ui.dialog.wizard.Wizard;
-import bratenia.ccma.core.ui.dialog.wizard.WizardStep;
 import bratenia.ccma.export.AppContext;
 import bratenia.utils.fx.UiThread;
 
@@ -19,8 +18,7 @@ extends Wizard {
     public ExportPage(final AppContext context) {
         super(new ExportModel(), "Export licenses information", true, context.getOwnerWindow());
         UiThread.run(() -> {
-            final WizardStep step1 = new ChooseFilesStep(context, this);
-            addStep(step1);
+            addStep(new ChooseFilesStep(context, this));
         });
     }
 }
