@@ -280,8 +280,7 @@ public final class OverlayLine extends LineBase {
                 localScale *= (double) overlaySpectrum.getSize() / referenceSpectrum.getSize();
                 this.scale = localScale;
 
-                final double localOffset = overlaySpectrum.getOffset() - this.scale * referenceSpectrum.getOffset();
-                this.offset = localOffset;
+                this.offset = overlaySpectrum.getOffset() - this.scale * referenceSpectrum.getOffset();
 
                 this.gain = gain;
 
