@@ -58,12 +58,12 @@ public final class BaselineCorrection
 
     static
     {
-        final int cmsSplinePropWindows0 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 0).intValue();
-        final int cmsSplinePropWindows1 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 1).intValue();
-        final int cmsSplinePropWindows2 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 2).intValue();
-        final int cmsSplinePropWindows3 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 3).intValue();
-        final int cmsSplinePropWindows4 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 4).intValue();
-        if (INVALID == cmsSplinePropWindows0 || INVALID == cmsSplinePropWindows1 || INVALID == cmsSplinePropWindows2)
+        final int cmxSplinePropWindows0 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 0).intValue();
+        final int cmxSplinePropWindows1 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 1).intValue();
+        final int cmxSplinePropWindows2 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 2).intValue();
+        final int cmxSplinePropWindows3 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 3).intValue();
+        final int cmxSplinePropWindows4 = parseNumberField("platform.bcfinder.cmxspline.bp.num.windows.values", 4).intValue();
+        if (INVALID == cmxSplinePropWindows0 || INVALID == cmxSplinePropWindows1 || INVALID == cmxSplinePropWindows2)
         {
             // revert to defaults
             cmxSplineWindows0 = 15;
@@ -74,11 +74,11 @@ public final class BaselineCorrection
         }
         else
         {
-            cmxSplineWindows0 = cmsSplinePropWindows0;
-            cmxSplineWindows1 = cmsSplinePropWindows1;
-            cmxSplineWindows2 = cmsSplinePropWindows2;
-            cmxSplineWindows3 = cmsSplinePropWindows3;
-            cmxSplineWindows4 = cmsSplinePropWindows4;
+            cmxSplineWindows0 = cmxSplinePropWindows0;
+            cmxSplineWindows1 = cmxSplinePropWindows1;
+            cmxSplineWindows2 = cmxSplinePropWindows2;
+            cmxSplineWindows3 = cmxSplinePropWindows3;
+            cmxSplineWindows4 = cmxSplinePropWindows4;
         }
 
         final int whBpCount0 = parseNumberField("platform.bcfinder.whittaker.num.bp.values", 0).intValue();
