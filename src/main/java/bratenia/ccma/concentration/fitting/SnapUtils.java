@@ -7,7 +7,6 @@ import bratenia.ccma.core.model.fit.ClusterModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.library.CompoundLibrary;
 import bratenia.ccma.core.param.ParameterValue;
-import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler2.clusters.ClusterSet;
 import bratenia.ccma.profiler2.analysis.LinearSystem;
 import bratenia.ccma.ph.edit.Snapper;
@@ -27,7 +26,6 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 public final class SnapUtils
@@ -138,18 +136,18 @@ public final class SnapUtils
         return results;
     }
 
-    static SortedMap publishResults(Map input, ClusterModel model)
+    static SortedMap<ClusterEntry, ParameterValue> publishResults(Map<ClusterEntry, ParameterValue> input, ClusterModel model)
     {
         Preconditions.checkNotNull(model);
 
         // the model is flagged as updating while its peak fits are replaced
         model.setFlag(AutoSnapTask.class.getName(), true);
 
-        TreeMap activated = new TreeMap();
+        TreeMap<ClusterEntry, ParameterValue> activated = new TreeMap<>();
         try
         {
-            input.forEach((BiConsumer<ClusterEntry, ParameterValue>) (sgint, orig) -> activated.put(sgint, model.getPhase(sgint)));
-            input.forEach((BiConsumer<ClusterEntry, ParameterValue>) (sgint, snapped) -> model.setPhase(sgint, snapped));
+            input.forEach((sgint, orig) -> activated.put(sgint, model.getPhase(sgint)));
+            input.forEach((sgint, snapped) -> model.setPhase(sgint, snapped));
         }
         finally
         {
@@ -213,7 +211,7 @@ public final class SnapUtils
         if ( settings != null )
         {
             final Set cFromSettings = new HashSet();
-            settings.forEachConcentration((BiConsumer<ClusterId, Concentration>) (sgint, concentration) -> {
+            settings.forEachConcentration((sgint, concentration) -> {
                 if ( settings.getState(sgint).isHidden() == false )
                 {
                     Compound compound = loadCompound(sgint, params);
