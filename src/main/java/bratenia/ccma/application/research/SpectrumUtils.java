@@ -4,7 +4,6 @@ import bratenia.ccma.core.fit.curve.model.PhasePoint;
 import bratenia.ccma.core.fit.curve.model.BaselineFitter;
 import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.ccma.core.model.library.CompoundLibrary;
-import bratenia.ccma.core.model.compound.cluster.ClusterId;
 import bratenia.ccma.core.model.selection.CompoundSelection;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.ClusterMode;
@@ -35,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 /**
  * Static helpers for spectrum vectors and compounds.
@@ -298,7 +296,7 @@ public class SpectrumUtils {
 		Set<CompoundDefinition> cpndsWithRangeExpn = new HashSet<>();
 		List<CompoundDefinition> cpnds = new ArrayList<>();
 		CompoundLibrary library = CompoundLibrary.getInstance();
-		compoundsToSim.forEach((Consumer<ClusterId>) bUid -> {
+		compoundsToSim.forEach(bUid -> {
 			CompoundDefinition candidateCompound = library.find(bUid);
 			if(candidateCompound != null) {
 				candidateCompound.setSpectrum(experimentData);
