@@ -37,18 +37,15 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeSet;
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 public final class AutoSnapTask extends Task
 {
     private final BatchContext doc;
 
-    private final SortedSet compounds;
+    private final SortedSet<ClusterEntry> compounds;
 
-    private final Set compoundNames;
+    private final Set<ClusterId> compoundNames;
 
     private final boolean subtraction;
 
@@ -69,11 +66,11 @@ public final class AutoSnapTask extends Task
     public static final Command create(BatchContext doc, boolean subtraction)
     {
         final ProfileSession docSession = doc.getSession();
-        SortedSet compounds = new TreeSet();
+        SortedSet<ClusterEntry> compounds = new TreeSet<>();
         if ( docSession.getSelectedClusterEntries().size() > 0 )
         {
             compounds.addAll(docSession.getSelectedClusterEntries());
-            compounds.removeIf((Predicate<ClusterEntry>) cpt -> docSession.getClusterSet().getCompound(cpt.getClusterId()) == null);
+            compounds.removeIf(cpt -> docSession.getClusterSet().getCompound(cpt.getClusterId()) == null);
             Preconditions.checkState(!compounds.isEmpty());
             if (compounds.size() == 0)
             {
@@ -112,7 +109,7 @@ public final class AutoSnapTask extends Task
         final ProfileSession docSession = doc.getSession();
 
         // find the compounds within the search area
-        final SortedSet compounds = new TreeSet();
+        final SortedSet<ClusterEntry> compounds = new TreeSet<>();
         final ClusterSet cache = docSession.getClusterSet();
         for ( final ClusterId id : doc.getSearchRegion().getCompoundIds() )
         {
@@ -134,7 +131,7 @@ public final class AutoSnapTask extends Task
         return new AutoSnapTask(doc, compounds, null, subtraction, compounds.size() > 1, false);
     }
 
-    private AutoSnapTask(BatchContext doc, SortedSet compounds, Map regionMap, boolean subtraction,
+    private AutoSnapTask(BatchContext doc, SortedSet<ClusterEntry> compounds, Map regionMap, boolean subtraction,
             boolean showDialog, boolean quiet)
     {
         super(false, true, quiet);
@@ -151,8 +148,8 @@ public final class AutoSnapTask extends Task
 
         if ( compounds != null )
         {
-            Set names = new HashSet();
-            this.compounds.forEach((Consumer<ClusterEntry>) sg -> names.add(sg.getClusterId()));
+            Set<ClusterId> names = new HashSet<>();
+            this.compounds.forEach(sg -> names.add(sg.getClusterId()));
             compoundNames = names;
         }
         else
@@ -376,14 +373,14 @@ public final class AutoSnapTask extends Task
                 }
                 else
                 {
-                    String cptName = ((ClusterEntry) compounds.first()).getClusterId().getName();
+                    String cptName = compounds.first().getClusterId().getName();
                     doc.getStatusBar().showMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$,
                             peakCount > 1), peakCount, cptName));
                 }
             }
             else if ( compoundNames.size() == 1 )
             {
-                String cptName = ((ClusterEntry) compounds.first()).getClusterId().getName();
+                String cptName = compounds.first().getClusterId().getName();
                 doc.getStatusBar().showMessage(Messages.printf(Messages.pluralize(Messages.snapSuccessStatusText$, peakCount > 1),
                         peakCount, cptName));
             }
@@ -417,7 +414,7 @@ public final class AutoSnapTask extends Task
 
     // ---------------------- private methods ----------------------
 
-    private void applyFilters(SortedSet compounds, double[] data, boolean subtract)
+    private void applyFilters(SortedSet<ClusterEntry> compounds, double[] data, boolean subtract)
     {
         ProfileSession docSession = doc.getSession();
         Spectrum spec = docSession.getSpectrum();
@@ -427,11 +424,11 @@ public final class AutoSnapTask extends Task
         final double ratioScale = spec.getRatioScale();
         final List points = new ArrayList();
 
-        Map m = (Map) compounds.stream()
+        Map<ClusterId, List<ClusterEntry>> m = compounds.stream()
                 .sorted()
                 .collect(Collectors.groupingBy(ClusterEntry::getClusterId));
 
-        m.forEach((BiConsumer<ClusterId, List>) (sgint, sgcxs) -> {
+        m.forEach((sgint, sgcxs) -> {
 
             if ( model.isProfiled(sgint) )
             {
@@ -441,7 +438,7 @@ public final class AutoSnapTask extends Task
                     return;
                 }
 
-                for ( ClusterEntry orig : (List<ClusterEntry>) sgcxs )
+                for ( ClusterEntry orig : sgcxs )
                 {
                     final int pk = orig.getIndex();
                     Range cachedPeak = null;
