@@ -69,16 +69,14 @@ extends ObservableModel {
      * Returns whether every field of this model holds its default value.
      */
     public boolean isDefault() {
-        final boolean isDefault = FileUtils.equal(licensee, "")
-                                  && FileUtils.equal(editionString, DEFAULT_EDITION)
-                                  && FileUtils.equal(licenseKey, DEFAULT_LICENSE_KEY)
-                                  && FileUtils.equal(activationKey, "")
-                                  && FileUtils.equal(expiryDate, defaultExpiryDate())
-                                  && FileUtils.equal(lastSaveDate, DEFAULT_LAST_SAVE_DATE)
-                                  && FileUtils.equal(ncpus, DEFAULT_NCPUS)
-                                  && FileUtils.equal(licenseFeatures, DEFAULT_FEATURES);
-
-        return isDefault;
+        return FileUtils.equal(licensee, "")
+               && FileUtils.equal(editionString, DEFAULT_EDITION)
+               && FileUtils.equal(licenseKey, DEFAULT_LICENSE_KEY)
+               && FileUtils.equal(activationKey, "")
+               && FileUtils.equal(expiryDate, defaultExpiryDate())
+               && FileUtils.equal(lastSaveDate, DEFAULT_LAST_SAVE_DATE)
+               && FileUtils.equal(ncpus, DEFAULT_NCPUS)
+               && FileUtils.equal(licenseFeatures, DEFAULT_FEATURES);
     }
 
 
