@@ -572,9 +572,9 @@ public final class ConcentrationFittingTask extends Task
             {
             if (button == getOkButton())
                 {
-                setResult(new FitSettings((Range[])includedRegions.getValue(), (Range[])excludedRegions.getValue(), 
-                                  ((Number)binSizeField.getValue()).intValue(), ((Number)penaltyField.getValue()).doubleValue(),
-                                  useRadio.isSelected(), ((Number)timesMaxField.getValue()).doubleValue()));
+                setResult(new FitSettings(includedRegions.getValue(), excludedRegions.getValue(), 
+                                  binSizeField.getValue().intValue(), penaltyField.getValue().doubleValue(),
+                                  useRadio.isSelected(), timesMaxField.getValue().doubleValue()));
                 setCancelled(false);
                 }
             else
@@ -656,8 +656,8 @@ public final class ConcentrationFittingTask extends Task
                 // Determine whether any region(s) are left after subtracting
                 // the excluded region(s) from the included region(s).
                 Spectrum spectrum = document.getSession().getSpectrum();
-                if (Ranges.subtract(PeakAnalysis.pointRangesOf(spectrum, (Range[])includedRegions.getValue()),
-                                        PeakAnalysis.pointRangesOf(spectrum, (Range[])excludedRegions.getValue())).size() == 0)
+                if (Ranges.subtract(PeakAnalysis.pointRangesOf(spectrum, includedRegions.getValue()),
+                                        PeakAnalysis.pointRangesOf(spectrum, excludedRegions.getValue())).size() == 0)
                     {
                     valid = false;
                     getValidationPanel().show(Messages.noResultingNetRegionsErr$, ValidationPanel.MessageType.ERR);

@@ -149,7 +149,7 @@ public final  class ConcScaleAction extends Task
 		{
 			if (button == getOkButton())
 			{
-					setResult( ((Number) factorField.getValue()).doubleValue() );
+					setResult( factorField.getValue().doubleValue() );
 					setCancelled (false);
 					
 			}
@@ -179,7 +179,7 @@ public final  class ConcScaleAction extends Task
 		@SuppressWarnings("boxing")
 		private void refreshStatus ()
 		{
-			Number value = (Number) factorField.getValue ();
+			Number value = factorField.getValue ();
 	
 			boolean factorIsValid  = (value != null);
 			if (factorIsValid)

@@ -287,7 +287,7 @@ public final  class PhSuggestionAction extends Task
 		{
 			if (button == getOkButton())
 			{
-					setResult(((Number) newPh.getValue()).doubleValue());
+					setResult(newPh.getValue().doubleValue());
 					setCancelled (false);
 					
 			}
@@ -316,7 +316,7 @@ public final  class PhSuggestionAction extends Task
 		
 		private void refreshStatus ()
 		{
-			Number value = (Number) newPh.getValue ();
+			Number value = newPh.getValue ();
 	
 			boolean newPhIsValid  = (value != null);
 			if (newPhIsValid)
