@@ -60,7 +60,7 @@ import javafx.scene.layout.VBox;
 public final class ConcentrationFittingTask extends Task
     {
     private final BatchContext document;
-    private Set compounds;
+    private Set<ClusterId> compounds;
     private final Map regionMap;
     private Range[] regions;
     private FitSettings fitState = null;
@@ -79,7 +79,7 @@ public final class ConcentrationFittingTask extends Task
         ProfileSession session = context.getSession();
 
         // Get all profiled, listed and optionally selected compounds.
-        Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().getCompounds() : session.getSelectedClusterIds();
+        Set<ClusterId> compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().getCompounds() : session.getSelectedClusterIds();
         return new ConcentrationFittingTask(context, compounds, null, null, compounds.size() > 1, false);
         }
 
@@ -90,7 +90,7 @@ public final class ConcentrationFittingTask extends Task
         // Get all profiled, listed compounds.
         ProfileSession session = context.getSession();
         // Get all profiled, listed and optionally selected compounds
-        Set compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().getCompounds() : session.getSelectedClusterIds();
+        Set<ClusterId> compounds = session.getSelectedClusterIds().isEmpty() ? session.getClusterModel().getCompounds() : session.getSelectedClusterIds();
         FitSettings fitSettings = FitSettings.fromProfile(session.getSpectrum());
         return new ConcentrationFittingTask(context, compounds, null, fitSettings, compounds.size() > 1, false);
         }
@@ -100,12 +100,12 @@ public final class ConcentrationFittingTask extends Task
      * @param compounds The compounds whose concentrations are to be fitted.
      */
 
-    private final void setCompounds(Set compounds)
+    private final void setCompounds(Set<ClusterId> compounds)
         { 
         this.compounds = compounds;
         }
 
-    private ConcentrationFittingTask(BatchContext document, Set compounds, Map regionMap, FitSettings fitSettings, boolean multiCompound, boolean isBackground)
+    private ConcentrationFittingTask(BatchContext document, Set<ClusterId> compounds, Map regionMap, FitSettings fitSettings, boolean multiCompound, boolean isBackground)
         {
         super(false, true, isBackground);
 
@@ -263,25 +263,25 @@ public final class ConcentrationFittingTask extends Task
                         : ProgressDialog.NONE;
 
                 ClusterModel targetModel = new ClusterModel(session.getClusterModel());
-                for (ClusterId cluster : (Set<ClusterId>) compounds)
+                for (ClusterId cluster : compounds)
                     targetModel.addTarget(cluster);
 
                 ClusterModel model = new ClusterModel(session.getClusterModel());
                 Spectrum newSpectrum = new Spectrum(session.getSpectrum());
                 
                 Compound.Options fitOpts = new Compound.Options(progress.getProgress(), progress.getCancelFlag(), null, session.getClusterSet(), residualSpectrum(compounds), null, model, newSpectrum);
-                final Map map;
+                final Map<ClusterId, Concentration> map;
                 Boolean foundError = false;
                 int errorCode = 0;
                 try
                     {
                 	map = FitMapper.fit(compounds, spectrum, session.getClusterModel(), fitOpts, fitState);
 
-                	for (ClusterId key : (Set<ClusterId>)map.keySet())
+                	for (ClusterId key : map.keySet())
                 		if (key.getName() == "ERROR")
                 			{
                 			foundError = true;
-                			errorCode = (int)((Concentration)map.get(key)).value();
+                			errorCode = (int)map.get(key).value();
                 			}
                 	if (foundError)
                 		{
@@ -340,7 +340,7 @@ public final class ConcentrationFittingTask extends Task
             }
         }
 
-    private double[] residualSpectrum(Set compounds)
+    private double[] residualSpectrum(Set<ClusterId> compounds)
     {
     ClusterSet clusters = document.getSession().getClusterSet();
     ClusterModel model = document.getSession().getClusterModel();
@@ -348,8 +348,8 @@ public final class ConcentrationFittingTask extends Task
 
     assert !clusters.isEmpty();
 
-    Set selected = new HashSet();
-    for (ClusterId id : (Set<ClusterId>) compounds)
+    Set<Compound> selected = new HashSet<>();
+    for (ClusterId id : compounds)
         if (model.isProfiled(id))
             {
             Compound n = clusters.getCompound(id);
@@ -362,7 +362,7 @@ public final class ConcentrationFittingTask extends Task
             }
         LinearSystem allSystem = document.spectrumFit().linearSystem();
         LinearSystem justSelectedSystem = new LinearSystem(spectrum, true);
-        justSelectedSystem.addCompounds((Iterable) selected);
+        justSelectedSystem.addCompounds(selected);
 
         double[] spec = allSystem.values(), selectedSpec = justSelectedSystem.values();
         spec = spec.clone();
@@ -388,7 +388,7 @@ public final class ConcentrationFittingTask extends Task
      * The options argument may be null.
      */
 
-    public static void fitInto(Set compounds, Spectrum spectrum, Compound.Options co, ClusterModel model, FitSettings fitState)
+    public static void fitInto(Set<ClusterId> compounds, Spectrum spectrum, Compound.Options co, ClusterModel model, FitSettings fitState)
         {
         UiThread.check(false);
         Preconditions.checkNotNull(spectrum);
@@ -602,7 +602,7 @@ public final class ConcentrationFittingTask extends Task
                 else if (selectedCompoundsRadio.isSelected())
                     setCompounds(session.getSelectedClusterIds());
                 else
-                    setCompounds(new HashSet(document.getCompoundTable().getItems()));
+                    setCompounds(new HashSet<>(document.getCompoundTable().getItems()));
                 };
             allProfiledRadio.setOnAction(h);
             selectedCompoundsRadio.setOnAction(h);
