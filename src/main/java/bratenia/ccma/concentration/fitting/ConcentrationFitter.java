@@ -47,7 +47,7 @@ public class ConcentrationFitter
     
     static boolean useJniFast = Preferences.getBoolean("profiler.fit.usejnifast") && NativeSupport.isAvailable();
     
-    public static Map fitWithSettings(Spectrum profile, ClusterModel model, SortedMap<Compound,Set<ClusterEntry>> selectedSites, 
+    public static Map<ClusterId, Concentration> fitWithSettings(Spectrum profile, ClusterModel model, SortedMap<Compound,Set<ClusterEntry>> selectedSites, 
         FitSettings fitSettings, Progress progressListener, CancelFlag cancelHandle)
         {
         Log.log(logEnabled,"lfp exclusion regions: ");
@@ -58,13 +58,13 @@ public class ConcentrationFitter
             fitSettings.getResolution(), fitSettings.getPenalty(), fitSettings.isUpperBounded(), fitSettings.getPotConcMultiplier(), progressListener, cancelHandle);
         }
 
-    public static Map fitRegions(Spectrum profile, ClusterModel model, SortedMap<Compound,Set<ClusterEntry>> selectedSites,
+    public static Map<ClusterId, Concentration> fitRegions(Spectrum profile, ClusterModel model, SortedMap<Compound,Set<ClusterEntry>> selectedSites,
         Set<Range> simplifiedParticipatingRegionsPPM, Set<Range> simplifiedExcludedRegionsPPM, int binResolution,
         double qpPenalty, boolean isUpperBounded, double potConcMultiplier,
         Progress progressListener, CancelFlag cancelHandle)
         {
         
-        Map result = new HashMap<>();
+        Map<ClusterId, Concentration> result = new HashMap<>();
         
         int npts = profile.getSize();
         
