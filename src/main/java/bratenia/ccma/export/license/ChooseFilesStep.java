@@ -114,7 +114,7 @@ extends WizardStep {
             initial = false;
 
             // Setup a task that, once done scanning the chosen files, will end up populating model.
-            getWizard().getTaskQueue().submit(new ScanStep(chosenFiles));
+            getWizard().getTaskQueue().submit(new ScanFilesTask(chosenFiles));
         });
 
         // Update model on target file chooser change, giving the file the extension of the selected filter.
@@ -224,7 +224,7 @@ extends WizardStep {
     /**
      * Scans the input files/folders for license files and stores them in the model.
      */
-    private class ScanStep
+    private class ScanFilesTask
     extends DelayedScanTask {
 
         /**
@@ -232,7 +232,7 @@ extends WizardStep {
          *
          * @param paths The paths to scan.
          */
-        protected ScanStep(final Path[] paths) {
+        protected ScanFilesTask(final Path[] paths) {
             super(ChooseFilesStep.this, paths, new ExtensionFileFilter(FileType.CNXLIC.getExtension()));
         }
 
