@@ -46,7 +46,7 @@ extends WizardStep {
     /** Monitors changes to the chosen files, the license files and the target file of the {@link ExportModel}. */
     private ChangeListener2 chosenFilesListener;
     /** Updates this step's state whenever the wizard asks it to refresh. */
-    private Refreshable modelListener;
+    private Refreshable refreshListener;
 
 
     /**
@@ -141,14 +141,14 @@ extends WizardStep {
         chosenFilesListener = v -> updateState();
         model.addListener(chosenFilesListener, ExportModel.ExportProperty.CHOSEN_FILES,
                 ExportModel.ExportProperty.CNXLIC_FILES, ExportModel.ExportProperty.TARGET_FILE);
-        modelListener = new RefreshableAdapter() {
+        refreshListener = new RefreshableAdapter() {
 
             @Override
             public void refresh() {
                 updateState();
             }
         };
-        addRefreshable(modelListener);
+        addRefreshable(refreshListener);
     }
 
 
@@ -158,7 +158,7 @@ extends WizardStep {
     private void unbindEvents() {
         licenseFilesChooser.setOnChoose(null);
         ((ExportModel) getWizard().getModel()).removeListener(chosenFilesListener);
-        removeRefreshable(modelListener);
+        removeRefreshable(refreshListener);
     }
 
 
