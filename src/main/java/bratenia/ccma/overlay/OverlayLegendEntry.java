@@ -43,7 +43,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
     /**
      * The menu item to remove all the overlays.
      */
-    private final LegendItem hideAllButton = LegendItemBuilder.create()
+    private final LegendItem removeAllButton = LegendItemBuilder.create()
         .icon("/graphics/icons/common/legend/24x24/hide.item.png")
         .name(BatchLabels.legendRemoveAllOverlaysActionName$)
         .onAction((Event event) -> {
@@ -251,7 +251,7 @@ final class OverlayLegendEntry extends LegendEntryBase {
                     getButtons().add(this.singleColorButton);
                     getButtons().add(this.allSlidersItem);
                 }
-                getButtons().add(this.hideAllButton);
+                getButtons().add(this.removeAllButton);
                 updateColorButton();
             }
             else {
