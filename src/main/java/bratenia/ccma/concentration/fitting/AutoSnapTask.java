@@ -398,7 +398,7 @@ public final class AutoSnapTask extends Task
         return result;
     }
 
-    public static void snapAll(Set clusterIds, Spectrum spec, SnapParams params,
+    public static void snapAll(Set<ClusterId> clusterIds, Spectrum spec, SnapParams params,
             ClusterModel model)
     {
         UiThread.check(false);

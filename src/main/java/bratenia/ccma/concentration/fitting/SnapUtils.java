@@ -17,7 +17,6 @@ import bratenia.utils.progress.ScaledProgress;
 
 import com.google.common.base.Preconditions;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,16 +35,16 @@ public final class SnapUtils
     }
 
     // collects the peaks of the given compounds and snaps them
-    static Map collectPeaks(Set clusterIds, Spectrum spec,
+    static Map<ClusterEntry, ParameterValue> collectPeaks(Set<ClusterId> clusterIds, Spectrum spec,
             AutoSnapTask.SnapParams params)
     {
 
         Preconditions.checkNotNull(spec);
         Preconditions.checkNotNull(clusterIds);
 
-        SortedSet peaks = new TreeSet();
+        SortedSet<ClusterEntry> peaks = new TreeSet<>();
 
-        for ( ClusterId cluster : (Set<ClusterId>) clusterIds )
+        for ( ClusterId cluster : clusterIds )
         {
             Compound compound = loadCompound(cluster, params);
             if ( compound != null )
@@ -55,7 +54,7 @@ public final class SnapUtils
         }
 
         // no peaks, no results: snapCompounds takes no empty set
-        return peaks.isEmpty() ? new TreeMap() : snapCompounds(peaks, spec, params);
+        return peaks.isEmpty() ? new TreeMap<>() : snapCompounds(peaks, spec, params);
     }
 
     /**
@@ -65,7 +64,7 @@ public final class SnapUtils
      * @param params the snap parameters, or null for the defaults
      * @return the snapped peaks; empty when cancelled
      */
-    public static Map snapCompounds(SortedSet compounds, Spectrum spec,
+    public static Map<ClusterEntry, ParameterValue> snapCompounds(SortedSet<ClusterEntry> compounds, Spectrum spec,
             AutoSnapTask.SnapParams params)
     {
         Preconditions.checkNotNull(spec);
@@ -76,19 +75,19 @@ public final class SnapUtils
         AutoSnapTask.SnapParams workingParams =
                 (params == null ? new AutoSnapTask.SnapParams() : params);
 
-        Map results = new TreeMap();
+        Map<ClusterEntry, ParameterValue> results = new TreeMap<>();
         CancelFlag cancelFlag = workingParams.getCancelFlag();
         Progress progress = workingParams.getProgress();
 
         Progress scaledProgress = new ScaledProgress(progress, 1.0);
-        Map peaks = (Map) compounds.stream()
+        Map<ClusterId, List<ClusterEntry>> peaks = compounds.stream()
                 .sorted()
                 .collect(Collectors.groupingBy(ClusterEntry::getClusterId));
         long start = System.currentTimeMillis();
         double total = peaks.size();
         double step = 0;
 
-        for ( List clusterEntries : (Collection<List>) peaks.values() )
+        for ( List<ClusterEntry> clusterEntries : peaks.values() )
         {
             // nothing more is done once cancelled
             if ( cancelFlag.isCancelled() )
@@ -108,7 +107,7 @@ public final class SnapUtils
                 workingCopy.setData(data);
             }
 
-            ClusterId cluster = ((ClusterEntry) clusterEntries.get(0)).getClusterId();
+            ClusterId cluster = clusterEntries.get(0).getClusterId();
             Compound compound = loadCompound(cluster, workingParams);
             if ( compound == null )
             {
