@@ -485,7 +485,7 @@ public final class AutoSnapTask extends Task
 
         private final ClusterSet source;
 
-        private final Map overrides;
+        private final Map<ClusterId, Compound> overrides;
 
         private final double[] offsets;
 
@@ -499,7 +499,7 @@ public final class AutoSnapTask extends Task
         }
 
         public SnapParams(Progress progress, CancelFlag cancelFlag,
-                Map overrides, ClusterSet source,
+                Map<ClusterId, Compound> overrides, ClusterSet source,
                 double[] offsets, ClusterModel settings, ClusterModel baseSettings)
         {
 
@@ -522,7 +522,7 @@ public final class AutoSnapTask extends Task
             return cancelFlag;
         }
 
-        public Map getOverrides()
+        public Map<ClusterId, Compound> getOverrides()
         {
             return overrides;
         }

@@ -161,7 +161,7 @@ public final class SnapUtils
         if ( id != null )
         {
             final CompoundLibrary cache = CompoundLibrary.getInstance();
-            final Map overrides = params.getOverrides();
+            final Map<ClusterId, Compound> overrides = params.getOverrides();
             final ClusterSet source = params.getSource();
 
             if ( compound == null && source != null )
@@ -174,7 +174,7 @@ public final class SnapUtils
             }
             if ( compound == null && overrides != null && overrides.containsKey(id) )
             {
-                compound = (Compound) overrides.get(id);
+                compound = overrides.get(id);
             }
             if ( compound == null && cache.contains(id) )
             {
