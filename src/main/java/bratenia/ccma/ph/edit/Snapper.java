@@ -165,7 +165,7 @@ public class Snapper {
      * @param model The library model compound with fixed transform
      * @param targetKeys List of target cluster keys, each in the range 0 to N-1.
      */
-    public Snapper(Spectrum reference, ClusterModel trans, Compound model, List targetKeys)
+    public Snapper(Spectrum reference, ClusterModel trans, Compound model, List<ClusterEntry> targetKeys)
     {
         assert trans != null;
         assert reference != null;
@@ -176,9 +176,9 @@ public class Snapper {
         this.model = model;
         // Remove these, not processed here.
         targetKeys.removeIf((key) -> {
-            return this.model.isExcluded((ClusterEntry) key);
+            return this.model.isExcluded(key);
         });
-        targets = (ClusterEntry[]) targetKeys.toArray(new ClusterEntry[targetKeys.size()]);
+        targets = targetKeys.toArray(new ClusterEntry[targetKeys.size()]);
         spectrum = reference;
         transformState = trans;
         massScale = spectrum.getMassScale();
