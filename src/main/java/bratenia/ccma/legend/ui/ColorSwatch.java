@@ -118,10 +118,10 @@ public class ColorSwatch
     final Set<Color> colors = new HashSet<Color>();
     {
       final Object group = model.getGroup(subject);
-      final List<?> subjects = model.getLines(group);
-      for (Object subject : subjects)
+      final List<?> lines = model.getLines(group);
+      for (Object line : lines)
       {
-        colors.add(model.getColor(subject));
+        colors.add(model.getColor(line));
       }
     }
     
