@@ -17,8 +17,6 @@ import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
-import javafx.scene.control.ContextMenu;
-
 /**
  * Processor display that installs its overlays, its context menu and the initial zoom range.
  */
@@ -103,7 +101,7 @@ public final class ProcessorContextMenu extends ProcessorBase {
             contextMenu.dispose();
         }
 
-        setContextMenu((ContextMenu) null);
+        setContextMenu(null);
 
         baseLayer.dispose();
         markerLayer.dispose();
