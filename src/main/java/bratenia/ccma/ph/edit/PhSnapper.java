@@ -354,7 +354,7 @@ public class PhSnapper {
                     IndexSet r0 = actual.get(j);
                     IndexSet r1 = actual.get(j + 1);
 
-                    if (r0.overlaps((Interval) r1)) {
+                    if (r0.overlaps(r1)) {
                         actual.remove(j);
                         actual.remove(j);
                         actual.add(j, r0.union(r1));
