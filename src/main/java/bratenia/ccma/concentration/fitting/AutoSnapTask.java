@@ -175,7 +175,7 @@ public final class AutoSnapTask extends Task
                 assert !doc.getSession().getClusterSet().isEmpty();
 
                 boolean mixtureFound =
-                        (Boolean) new Computation()
+                        new Computation<Boolean>()
                         {
                             protected Boolean detect()
                             {

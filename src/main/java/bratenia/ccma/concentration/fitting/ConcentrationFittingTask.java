@@ -135,7 +135,7 @@ public final class ConcentrationFittingTask extends Task
             if (regionMap == null)
                 {
                 assert !document.getSession().getClusterSet().isEmpty();
-                if ((Boolean) new Computation()
+                if (new Computation<Boolean>()
                     {
                     protected Boolean checkConcentrations()
                         {
@@ -143,7 +143,7 @@ public final class ConcentrationFittingTask extends Task
                         }
 
                     @Override
-                    protected Object compute() { return checkConcentrations(); }
+                    protected Boolean compute() { return checkConcentrations(); }
                 }.execute())
                     setCancelled(true);
                 else
