@@ -368,7 +368,7 @@ public final  class PhSuggestionAction extends Task
 			{
 				Compound testcompound = new Compound(compound);
 				testcompound.applySpectrum(testLockA);
-				testcompound.setClusterModel((ClusterModel)null);
+				testcompound.setClusterModel(null);
 				
 				double ppmPosition = compound.getClusterPosition (clusterId);
 				// find the pH at which the cluster sits at its current position
