@@ -12,7 +12,6 @@ import bratenia.utils.fx.UiThread;
 
 import com.google.common.base.Preconditions;
 
-import java.util.Calendar;
 import java.util.EnumSet;
 
 /**
@@ -392,6 +391,6 @@ extends ObservableModel {
      * @return The default value for the {@link #expiryDate} property.
      */
     private long defaultExpiryDate() {
-        return License.normalizeDate(DateUtils.relativeDate(Calendar.DAY_OF_YEAR, 30));
+        return License.normalizeDate(DateUtils.relativeDate(6, 30));
     }
 }

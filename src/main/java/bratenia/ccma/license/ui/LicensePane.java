@@ -43,7 +43,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.Iterator;
@@ -93,17 +92,17 @@ public final class LicensePane extends VBox {
    private final ExpiryDateField expiryDateField = new ExpiryDateField();
    private final LegendItem expiry30DaysLink = LegendItemBuilder.create().name(Messages.licensePaneExpiry30DaysLinkName$)
          .tooltip(Messages.licensePaneExpiry30DaysLinkTooltip$).onAction((EventHandler) (e) -> {
-            long expiry = DateUtils.relativeDate(Calendar.DAY_OF_YEAR, 30);
+            long expiry = DateUtils.relativeDate(6, 30);
             expiryDateField.setValue(expiry);
          }).build();
    private final LegendItem expiry6MonthsLink = LegendItemBuilder.create().name(Messages.licensePaneExpiry6MonthsLinkName$)
          .tooltip(Messages.licensePaneExpiry6MonthsLinkTooltip$).onAction((EventHandler) (e) -> {
-            long expiry = DateUtils.relativeDate(Calendar.MONTH, 6);
+            long expiry = DateUtils.relativeDate(2, 6);
             expiryDateField.setValue(expiry);
          }).build();
    private final LegendItem expiry1YearLink = LegendItemBuilder.create().name(Messages.licensePaneExpiry1YearLinkName$)
          .tooltip(Messages.licensePaneExpiry1YearLinkTooltip$).onAction((EventHandler) (e) -> {
-            long expiry = DateUtils.relativeDate(Calendar.YEAR, 1);
+            long expiry = DateUtils.relativeDate(1, 1);
             expiryDateField.setValue(expiry);
          }).build();
    private final RadioButton neverExpiresRadio = new RadioButton(Messages.licensePaneNeverExpiresRadioText$);
