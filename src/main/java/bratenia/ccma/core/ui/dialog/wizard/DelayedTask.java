@@ -32,7 +32,6 @@ public abstract class DelayedTask
     {
         runInBackground();
         readProfiled();
-        removeCompounds();
     }
 
     /** Runs on the FX thread when the work is done or cancelled. */
@@ -94,11 +93,6 @@ public abstract class DelayedTask
 
     /** Background hook. */
     protected void readProfiled()
-    {
-    }
-
-    /** Background hook. */
-    protected void removeCompounds()
     {
     }
 
