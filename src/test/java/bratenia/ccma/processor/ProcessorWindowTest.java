@@ -355,6 +355,8 @@ class ProcessorWindowTest
         Canvas canvas = fx(() -> find(processor.getChart(), Canvas.class).get(0));
         Color corner = fx(() -> {
             processor.getDisplay().dispose();
+            canvas.getScene().getRoot().applyCss();
+            canvas.getScene().getRoot().layout();
             canvas.getGraphicsContext2D().setFill(Color.RED);
             canvas.getGraphicsContext2D().fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             processor.getSession().fire(ProcessorProperty.MODULET_INSTALLED);
