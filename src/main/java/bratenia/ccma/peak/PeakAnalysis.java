@@ -187,8 +187,7 @@ public final class PeakAnalysis {
 			//   horizontal width abs(x1-x2)
 			double base = Math.min(y1, y2);
 			double triangleHeight = Math.abs(y1-y2);
-			double area = Math.abs(x1-x2) * (base + triangleHeight/2.0);
-			return area;
+			return Math.abs(x1-x2) * (base + triangleHeight/2.0);
 		}
 	}
 
