@@ -164,7 +164,7 @@ public class SpectrumUtils {
 		final double noiseCutoffHeight = 1.0e-5 * frqMhz;
 
 		/* score each cluster and keep the best scores */
-		double squareScoreFMaxSim = 0.0d; // R^2
+		double rSquaredScore = 0.0d; // R^2
 		double minMaxScore = 0.0d;        // M/M
 
 		for(int j = 0; j < cpnd.getClusterCount(); j++) {
@@ -200,22 +200,22 @@ public class SpectrumUtils {
 				corr[0] = simData;
 				bf.render(false, corr);
 
-				double sqSimulScaled = 0.0d;
-				double inputSqSimulScaled = 0.0d, dot = 0.0d;
+				double simSquares = 0.0d;
+				double dataSquares = 0.0d, dot = 0.0d;
 				double sumMax = 0.0d, sumMin = 0.0d;
 				for(int count = rangeIntersection.toIndexSet().low(); count <= rangeIntersection.toIndexSet().high(); count++) {
 					dot += simData[count] * datData[count];
-					sqSimulScaled += simData[count] * simData[count];
-					inputSqSimulScaled += datData[count] * datData[count];
+					simSquares += simData[count] * simData[count];
+					dataSquares += datData[count] * datData[count];
 					sumMax += Math.max(simData[count], datData[count]);
 					sumMin += Math.min(simData[count], datData[count]);
 				}
-				squareScoreFMaxSim = Math.max(squareScoreFMaxSim, ((dot * dot) / sqSimulScaled / inputSqSimulScaled * 100.0d));
+				rSquaredScore = Math.max(rSquaredScore, ((dot * dot) / simSquares / dataSquares * 100.0d));
 				minMaxScore = Math.max(minMaxScore, ((sumMin / sumMax) * 100.0d));
 			}
 		}
 
-		scores[0] = squareScoreFMaxSim;
+		scores[0] = rSquaredScore;
 		scores[1] = minMaxScore;
 
 		return scores;
