@@ -180,7 +180,7 @@ public final  class PhSuggestionAction extends Task
 	// Utility Functions
 	//--
 
-    public static double solvePh (Spectrum lockTarget, Compound compound, int clusterId, double ppmPosition)
+    public static double solvePh (Spectrum spectrum, Compound compound, int clusterId, double ppmPosition)
     {
         double minPpmDelta = Double.POSITIVE_INFINITY;
 
@@ -198,8 +198,8 @@ public final  class PhSuggestionAction extends Task
         {
         	for (ph = min; ph <= max; ph += incrementalSize) 
         	{
-        		lockTarget.setPh (new PhaseParameter (ph));
-        		compound.applySpectrum (lockTarget);
+        		spectrum.setPh (new PhaseParameter (ph));
+        		compound.applySpectrum (spectrum);
         		ppmDelta = Math.abs (ppmPosition - compound.getClusterPosition(clusterId));
         		if (ppmDelta < minPpmDelta) 
         		{
@@ -347,7 +347,7 @@ public final  class PhSuggestionAction extends Task
 
 	
 	public static SortedMap<Double[], String> buildSuggestions (Set<ClusterEntry> clusterEntrySet,
-			ClusterSet clusterSet, Spectrum lockTarget, double bestPh)	
+			ClusterSet clusterSet, Spectrum spectrum, double bestPh)	
 	{
 		//sort by descending ppm change, then by descending pH, so that clusters with the same change keep a line each
 		TreeMap<Double[], String> sortedMap = new TreeMap<Double[], String> ( (new Comparator<Double[]>() {
@@ -357,7 +357,7 @@ public final  class PhSuggestionAction extends Task
 		    	return byChange != 0 ? byChange : o2[1].compareTo(o1[1]);
 		    }
 		}));
-		Spectrum testLockA = new Spectrum(lockTarget);
+		Spectrum testSpectrum = new Spectrum(spectrum);
 		clusterEntrySet.forEach ((entry) ->
 		{
 			int clusterId = entry.getIndex ();
@@ -367,18 +367,18 @@ public final  class PhSuggestionAction extends Task
 			if (compound.getPeak (clusterId, 0).getDependencies().contains ("ph"))
 			{
 				Compound testcompound = new Compound(compound);
-				testcompound.applySpectrum(testLockA);
+				testcompound.applySpectrum(testSpectrum);
 				testcompound.setClusterModel(null);
 				
 				double ppmPosition = compound.getClusterPosition (clusterId);
 				// find the pH at which the cluster sits at its current position
-				double pH = PhSuggestionAction.solvePh (testLockA, testcompound, clusterId, ppmPosition);
+				double pH = PhSuggestionAction.solvePh (testSpectrum, testcompound, clusterId, ppmPosition);
 
-				testLockA.setPh(new PhaseParameter(bestPh-0.10));
-				testcompound.applySpectrum(testLockA);
+				testSpectrum.setPh(new PhaseParameter(bestPh-0.10));
+				testcompound.applySpectrum(testSpectrum);
 				double ppmRange = testcompound.getClusterPosition (clusterId);
-				testLockA.setPh(new PhaseParameter(bestPh+0.10));
-				testcompound.applySpectrum(testLockA);
+				testSpectrum.setPh(new PhaseParameter(bestPh+0.10));
+				testcompound.applySpectrum(testSpectrum);
 				
 				ppmRange = Math.abs(testcompound.getClusterPosition (clusterId)-ppmRange);
 				double avgRate = Math.abs (ppmRange);
@@ -403,7 +403,7 @@ public final  class PhSuggestionAction extends Task
 	//--
 	// scan the pH from coarse to fine steps and keep the pH with the smallest weighted squared position error
 	public static double findBestPh(Set<ClusterEntry> clusterEntrySet, ClusterSet clusterSet, 
-			Spectrum ctxLockTarget, ClusterModel clusterModel)
+			Spectrum spectrum, ClusterModel clusterModel)
 	{
 		double bestph = 0.0;
 		double pHMin, pHMax;
@@ -415,7 +415,7 @@ public final  class PhSuggestionAction extends Task
 
 		double bestError = Double.POSITIVE_INFINITY;
 		double totalError; 
-		bestph = ctxLockTarget.getPh().getValue();
+		bestph = spectrum.getPh().getValue();
 		double delta;
 		double baseDeltaPpm;
 
@@ -445,7 +445,7 @@ public final  class PhSuggestionAction extends Task
 
 			        		  try
 			        		  {
-			        			  baseDeltaPpm = ppmCenter-compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ctxLockTarget.getPh().getValue());
+			        			  baseDeltaPpm = ppmCenter-compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", spectrum.getPh().getValue());
 			        			  delta = baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph);
 			        			  double deltaBelow =   baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph-0.1d);			        					        		 
 			        			  double deltaDown =   Math.abs(baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph+0.1d)-deltaBelow);					        		  
