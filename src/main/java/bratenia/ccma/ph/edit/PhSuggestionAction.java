@@ -441,14 +441,14 @@ public final  class PhSuggestionAction extends Task
 			        		  // use the middle peak of the cluster
 			        		  double ppmPosition = compound.getClusterPosition(clusterId);  
 			        		  double ppmCenter = ppmPosition - clusterModel.getPhase(entry).value();
-			        		  double halfWidthPoint = Math.floor (compound.getPeakCount(clusterId)*0.50);			        		  
+			        		  double middlePeak = Math.floor (compound.getPeakCount(clusterId)*0.50);			        		  
 
 			        		  try
 			        		  {
-			        			  baseDeltaPpm = ppmCenter-compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", spectrum.getPh().getValue());
-			        			  delta = baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph);
-			        			  double deltaBelow =   baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph-0.1d);			        					        		 
-			        			  double deltaDown =   Math.abs(baseDeltaPpm+compound.getPeak (clusterId,(int)halfWidthPoint).evaluate("ph", ph+0.1d)-deltaBelow);					        		  
+			        			  baseDeltaPpm = ppmCenter-compound.getPeak (clusterId,(int)middlePeak).evaluate("ph", spectrum.getPh().getValue());
+			        			  delta = baseDeltaPpm+compound.getPeak (clusterId,(int)middlePeak).evaluate("ph", ph);
+			        			  double deltaBelow =   baseDeltaPpm+compound.getPeak (clusterId,(int)middlePeak).evaluate("ph", ph-0.1d);			        					        		 
+			        			  double deltaDown =   Math.abs(baseDeltaPpm+compound.getPeak (clusterId,(int)middlePeak).evaluate("ph", ph+0.1d)-deltaBelow);					        		  
 						    	  if ( deltaDown >= 0.001)
 						    	  {    
 				        			  totalError += Math.pow(ppmPosition-delta,2)*deltaDown;
