@@ -64,12 +64,12 @@ class FittingTest
      * A fit over one region with the spectrum's default settings, from a profile with both at 1 mmol/L: the fit is
      * bounded by twice the concentration bound of each compound.
      */
-    private static Map<?,?> fit(double low, double high, CancelFlag cancel)
+    private static Map<ClusterId, Concentration> fit(double low, double high, CancelFlag cancel)
     {
         return fit(low, high, cancel, sites("Creatinine", "Lactate"));
     }
 
-    private static Map<?,?> fit(double low, double high, CancelFlag cancel, SortedMap<Compound,Set<ClusterEntry>> sites)
+    private static Map<ClusterId, Concentration> fit(double low, double high, CancelFlag cancel, SortedMap<Compound,Set<ClusterEntry>> sites)
     {
         FitSettings settings = FitSettings.fromProfile(MIXTURE);
         settings.setInclusionRegions(new Range[] {new Range(low, high)});
@@ -82,9 +82,9 @@ class FittingTest
     @Test
     void fitRecoversTheConcentrationsOfATwoCompoundMixture()
     {
-        Map<?,?> result = fit(0.5, 4.5, CancelFlag.NONE);
-        assertEquals(2.0, ((Concentration) result.get(id("Creatinine"))).value(), 0.02);
-        assertEquals(1.0, ((Concentration) result.get(id("Lactate"))).value(), 0.02);
+        Map<ClusterId, Concentration> result = fit(0.5, 4.5, CancelFlag.NONE);
+        assertEquals(2.0, result.get(id("Creatinine")).value(), 0.02);
+        assertEquals(1.0, result.get(id("Lactate")).value(), 0.02);
     }
 
     @Test
@@ -94,12 +94,12 @@ class FittingTest
         Map<Compound,Set<ClusterEntry>> before = new TreeMap<>(sites.comparator());
         sites.forEach((c, entries) -> before.put(c, new HashSet<>(entries)));
         // only lactate's first cluster lies in this region
-        Map<?,?> lactateOnly = fit(0.5, 2.0, CancelFlag.NONE, sites);
+        Map<ClusterId, Concentration> lactateOnly = fit(0.5, 2.0, CancelFlag.NONE, sites);
         assertEquals(Set.of(id("Lactate")), lactateOnly.keySet());
         assertEquals(before, sites);
-        Map<?,?> result = fit(0.5, 4.5, CancelFlag.NONE, sites);
-        assertEquals(2.0, ((Concentration) result.get(id("Creatinine"))).value(), 0.02);
-        assertEquals(1.0, ((Concentration) result.get(id("Lactate"))).value(), 0.02);
+        Map<ClusterId, Concentration> result = fit(0.5, 4.5, CancelFlag.NONE, sites);
+        assertEquals(2.0, result.get(id("Creatinine")).value(), 0.02);
+        assertEquals(1.0, result.get(id("Lactate")).value(), 0.02);
     }
 
     @Test
@@ -118,11 +118,11 @@ class FittingTest
         assertError(4, fit(7.0, 9.0, CancelFlag.NONE));
     }
 
-    private static void assertError(int code, Map<?,?> result)
+    private static void assertError(int code, Map<ClusterId, Concentration> result)
     {
-        ClusterId key = (ClusterId) result.keySet().iterator().next();
+        ClusterId key = result.keySet().iterator().next();
         assertSame("ERROR", key.getName());
-        assertEquals(code, ((Concentration) result.get(key)).value());
+        assertEquals(code, result.get(key).value());
     }
 
     @Test

@@ -99,9 +99,9 @@ class SnapperTest
         List<ClusterEntry> targets = new ArrayList<>();
         for (int i : List.of(2, 6, 5, 3))
             targets.add(new ClusterEntry(c.getId(), i));
-        List<?> groups = new Snapper(s, new ClusterModel(), c, targets).groupOverlapping(c);
+        List<List<Integer>> groups = new Snapper(s, new ClusterModel(), c, targets).groupOverlapping(c);
         assertEquals(1, groups.size(), groups.toString());
-        assertEquals(Set.of(2, 3, 5, 6), new HashSet<>((List<?>) groups.get(0)));
+        assertEquals(Set.of(2, 3, 5, 6), new HashSet<>(groups.get(0)));
     }
 
     @Test
