@@ -351,17 +351,17 @@ public final class PeakAnalysis {
      * Returns whether the specified peak center is within 8.0 of the
      * position of the specified region.
      * 
-     * @param compound the region to test for.
+     * @param region the region to test for.
      * @param center the position to test.
      * @return a boolean indicating whether the specified position is within the
      *         acceptable range or not.
      */
-	public static final boolean isWithinTolerance(final Region /*@ non_null @*/ compound, final double center) {
-		Preconditions.checkNotNull(compound);
+	public static final boolean isWithinTolerance(final Region /*@ non_null @*/ region, final double center) {
+		Preconditions.checkNotNull(region);
 		if (Double.isInfinite(center) || Double.isNaN(center)) { return (false); }
 
 		final double delta = 8.0;
-		if (!(Math.abs(compound.getPosition() - center) <= delta)) { return false; }
+		if (!(Math.abs(region.getPosition() - center) <= delta)) { return false; }
 		return true;
 	}
 
