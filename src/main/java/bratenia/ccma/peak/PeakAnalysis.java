@@ -383,10 +383,10 @@ public final class PeakAnalysis {
             final boolean forceConstantNoise) {
 	    final double[] intensities = spectrum.getData();
 	    final double scaleFactor = spectrum.getFrequency();
-		final double widthStandard = spectrum.getSweepWidth();
-		final double widthStandardPts  = spectrum.convert(Unit.PPM, Unit.PTS, 0.0);
-		return findProminentPeaks(intensities, widthStandard, scaleFactor,
-            widthStandardPts, range, maxPeaks, minPeakHeight, performTrace, forceConstantNoise);
+		final double sweepWidth = spectrum.getSweepWidth();
+		final double zeroPts  = spectrum.convert(Unit.PPM, Unit.PTS, 0.0);
+		return findProminentPeaks(intensities, sweepWidth, scaleFactor,
+            zeroPts, range, maxPeaks, minPeakHeight, performTrace, forceConstantNoise);
 	}
 
 	/**
@@ -395,9 +395,9 @@ public final class PeakAnalysis {
 	 * of at least <code>minPeakHeight</code> are considered, and each of them is
 	 * kept only if its halfwidth can be determined.
 	 * @param intensities the data to search; must have at least 1000 points
-	 * @param widthStandard the sweep width of the data
+	 * @param sweepWidth the sweep width of the data
 	 * @param scaleFactor the factor that converts ppm to the units of the sweep width
-	 * @param widthStandardPts the point position of 0 ppm
+	 * @param zeroPts the point position of 0 ppm
 	 * @param range the ppm range to search
 	 * @param maxPeaks the maximum number of peaks to consider
 	 * @param minPeakHeight peaks lower than this are ignored
@@ -407,7 +407,7 @@ public final class PeakAnalysis {
 	 *         3 values: the peak height, the peak center, and the peak halfwidth.
 	 */
 	public static final List<double[]> findProminentPeaks(final double[] intensities,
-	        final double widthStandard, final double scaleFactor, final double widthStandardPts,
+	        final double sweepWidth, final double scaleFactor, final double zeroPts,
             final Range range, final int maxPeaks, final double minPeakHeight,
             final boolean performTrace, final boolean forceConstantNoise) {
 		final List<double[]> result = Lists.newLinkedList();
@@ -416,8 +416,8 @@ public final class PeakAnalysis {
 		// minimal check on args
 		final int nPts = intensities.length;
         if ((nPts < 1000)
-                || (widthStandard <= 0.0) || (scaleFactor <= 0.0)
-				|| (widthStandardPts < 0.0) || (widthStandardPts >= nPts) || (range == null) || maxPeaks <= 0) {
+                || (sweepWidth <= 0.0) || (scaleFactor <= 0.0)
+				|| (zeroPts < 0.0) || (zeroPts >= nPts) || (range == null) || maxPeaks <= 0) {
 			okay = false;
 			Log.info("findProminentPeaksInRange: bad parameters received");
 		}
@@ -425,9 +425,9 @@ public final class PeakAnalysis {
 		Range rangepts = null;
         if (okay) {
             // get range of points
-            final double ptsPerUnit = nPts * scaleFactor / widthStandard;
-            final double reversedRangeStart = widthStandardPts - range.getUpper() * ptsPerUnit;
-            final double reversedRangeEnd = widthStandardPts - range.getLower() * ptsPerUnit;
+            final double ptsPerUnit = nPts * scaleFactor / sweepWidth;
+            final double reversedRangeStart = zeroPts - range.getUpper() * ptsPerUnit;
+            final double reversedRangeEnd = zeroPts - range.getLower() * ptsPerUnit;
             final double startIndex = Math.max(0, reversedRangeStart);
             final double endIndex = Math.min(intensities.length - 1, reversedRangeEnd);
             rangepts = new Range(startIndex, endIndex);
