@@ -111,10 +111,10 @@ public final class PhaseEstimator {
             throw new IllegalStateException();
         }
         double estimateCenter = (estimate == null ? spectrum.convert(Unit.PPM, Unit.PTS, spectrum.getPhase().getCenterPpm()) : estimate[1]); //0: amplitude; 1: center; 2: width
-        double tentativeFittingRangePts = 4 * spectrum.getRatioScale();
-        Range tentativeFittingRangePpm = new Range(estimateCenter - tentativeFittingRangePts, estimateCenter + tentativeFittingRangePts);
-        Log.log("tentativeFittingRangePts " + tentativeFittingRangePpm.toString());
-        Range fittingRangePpm = PeakAnalysis.convertRange(tentativeFittingRangePpm, Unit.PTS, Unit.PPM, spectrum);
+        double halfWidthPts = 4 * spectrum.getRatioScale();
+        Range tentativeFittingRangePts = new Range(estimateCenter - halfWidthPts, estimateCenter + halfWidthPts);
+        Log.log("tentativeFittingRangePts " + tentativeFittingRangePts.toString());
+        Range fittingRangePpm = PeakAnalysis.convertRange(tentativeFittingRangePts, Unit.PTS, Unit.PPM, spectrum);
         Log.log("tentativeFittingRangePPM " + fittingRangePpm.toString());
         
         // restrict the range to the extent of the spectrum
