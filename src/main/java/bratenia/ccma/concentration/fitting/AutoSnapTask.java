@@ -59,7 +59,7 @@ public final class AutoSnapTask extends Task
      * Creates a task that snaps the peaks selected in the document, or all peaks of the
      * selected compounds when no peaks are selected.
      *
-     * @param doc the {@link Document} in question
+     * @param doc the {@link BatchContext} in question
      * @param subtraction flag indicating whether to snap on the subtraction line
      * @return the newly created task.
      */
@@ -99,7 +99,7 @@ public final class AutoSnapTask extends Task
      * Creates a task that generates an AutoSnap operation for all compounds that contain
      * peaks that intersect the given region.
      *
-     * @param doc the {@link Document} in question
+     * @param doc the {@link BatchContext} in question
      * @param region providing the search/filter criteria
      * @param subtraction flag indicating whether to snap on the subtraction line
      * @return the newly created task.
