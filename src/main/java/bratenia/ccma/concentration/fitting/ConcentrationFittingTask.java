@@ -352,13 +352,13 @@ public final class ConcentrationFittingTask extends Task
     for (ClusterId id : compounds)
         if (model.isProfiled(id))
             {
-            Compound n = clusters.getCompound(id);
-            if (null == n)
+            Compound compound = clusters.getCompound(id);
+            if (null == compound)
                 {
                 Log.debug("skipping " + id.getName() + " with UUID " + id.uuid() + " because not in library");
                 continue;
                 }
-            selected.add(n);
+            selected.add(compound);
             }
         LinearSystem allSystem = document.spectrumFit().linearSystem();
         LinearSystem justSelectedSystem = new LinearSystem(spectrum, true);
