@@ -1,6 +1,5 @@
 package bratenia.ccma.core.model.compound;
 
-import bratenia.ccma.core.data.compound.ModelCompound;
 import bratenia.ccma.core.data.compound.ProcessingMode;
 import bratenia.ccma.core.model.compound.cluster.ClusterEntry;
 import bratenia.ccma.core.model.compound.cluster.ClusterId;
@@ -23,7 +22,7 @@ import java.util.function.IntConsumer;
  * A library compound placed on a spectrum: its peaks at the spectrum's frequency, moved by the offsets and scaled
  * by the concentration of a profile (cluster model), or by its own when set.
  */
-public class Compound implements ClusterPeak, ModelCompound
+public class Compound
 {
     /** The share of a peak's area its range holds. */
     private static final double RANGE_FRACTION = 0.95;
@@ -186,7 +185,6 @@ public class Compound implements ClusterPeak, ModelCompound
         return n;
     }
 
-    @Override
     public int getPeakCount(int cluster)
     {
         return definition.getPeakCount(cluster);
@@ -245,13 +243,11 @@ public class Compound implements ClusterPeak, ModelCompound
         return definition.isPhDependent(cluster);
     }
 
-    @Override
     public boolean isExcluded(ClusterEntry entry)
     {
         return definition.isExcluded(entry.getIndex());
     }
 
-    @Override
     public Range getRange(int cluster, boolean ppm)
     {
         Range range = null;
@@ -283,7 +279,6 @@ public class Compound implements ClusterPeak, ModelCompound
             action.accept(p);
     }
 
-    @Override
     public Expression getPeak(int cluster, int peak)
     {
         return definition.getPeak(cluster, peak);

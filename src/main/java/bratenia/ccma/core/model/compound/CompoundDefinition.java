@@ -21,7 +21,7 @@ import java.util.UUID;
  * relative intensity (protons) and a width relative to the spectrum's line width. A peak's position and a cluster's
  * window bounds may be replaced by formulas of the variables {@code ph}, {@code phdelta} and {@code minxform}.
  */
-public class CompoundDefinition implements ClusterPeak
+public class CompoundDefinition
 {
     /** One cluster of peaks. */
     public static final class Cluster
@@ -185,7 +185,6 @@ public class CompoundDefinition implements ClusterPeak
         return clusters.get(cluster).phDependent;
     }
 
-    @Override
     public int getPeakCount(int cluster)
     {
         return clusters.get(cluster).peaks.size();
@@ -235,7 +234,6 @@ public class CompoundDefinition implements ClusterPeak
     }
 
     /** A peak's position formula: the one set, or the position as a constant. */
-    @Override
     public Expression getPeak(int cluster, int peak)
     {
         Expression e = peakExpressions.get(List.of(cluster, peak));
