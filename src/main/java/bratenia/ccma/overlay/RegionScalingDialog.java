@@ -106,7 +106,7 @@ public final class RegionScalingDialog extends BaseDialog {
         includedRegions = new LabeledTextField(includedRegionArray, fullRange);
         includedRegions.setHelp(image, toolTip);
 
-        excludedRegionArray = (Range[]) PeakAnalysis.peakWidthRanges(spectrum)
+        excludedRegionArray = PeakAnalysis.peakWidthRanges(spectrum)
                 .stream()
                 .toArray(Range[]::new);
 
