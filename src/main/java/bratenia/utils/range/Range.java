@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * An immutable closed range of real values; the constructor accepts its bounds in either order.
  */
-public final class Range implements Interval, bratenia.utils.ranges.Converter
+public final class Range implements Interval
 {
     public static final Range UNIT = new Range(0, 1);
     public static final Range EMPTY = new Range(Double.NaN, Double.NaN);

@@ -4,7 +4,6 @@ import bratenia.ccma.common.ui.controls.fields.validation.RangeValidator;
 import bratenia.ccma.core.format.NumericRange;
 import bratenia.ccma.core.ui.layout.Spacing;
 import bratenia.utils.range.Range;
-import bratenia.utils.ranges.Converter;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ReadOnlyObjectProperty;
@@ -83,11 +82,10 @@ public class RangeSlider extends HBox
     }
 
     /** Shows the range; null empties the fields. */
-    public void setValue(Converter value)
+    public void setValue(Range value)
     {
-        Range r = (Range) value;
-        from.setValue(r == null ? null : r.getLower());
-        to.setValue(r == null ? null : r.getUpper());
+        from.setValue(value == null ? null : value.getLower());
+        to.setValue(value == null ? null : value.getUpper());
     }
 
     public ReadOnlyObjectProperty<Range> rangeProperty()
